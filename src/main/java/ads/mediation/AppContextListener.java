@@ -1,0 +1,12 @@
+package ads.mediation;
+
+import android.content.Context;
+
+import annotation.NonNull;
+
+/**
+ * Called with an application context once one is available.
+ */
+public interface AppContextListener {
+    void onContextReady(@NonNull Context applicationContext);
+}

@@ -1,0 +1,12 @@
+package ads.mediation;
+
+import android.content.Context;
+
+import annotation.NonNull;
+
+public interface AppContextListener4 {
+    /**
+     * Same callback signature as AppContextListener, declared as a separate type.
+     */
+    void onContextReady(@NonNull Context applicationContext);
+}

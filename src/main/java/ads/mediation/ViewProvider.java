@@ -1,0 +1,13 @@
+package ads.mediation;
+
+import android.view.View;
+
+import annotation.NonNull;
+
+/**
+ * getView must not return null.
+ */
+public interface ViewProvider {
+  @NonNull
+  View getView();
+}

@@ -1,0 +1,365 @@
+package app.notification;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.browser.trusted.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.q0_2;
+import androidx.core.content.ContextCompat;
+
+import com.bd.android.shared.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class NotificationHelper {
+    /**
+     * Only createLaunchNotification uses this group key. No summary notification for the group is
+     * built anywhere in this class.
+     */
+    private static final String GROUP_KEY = "GroupWithoutSummaryTrick";
+    public static final String DEFAULT_TAG = "a";
+
+    /**
+     * Channel ids are what the system stores. Renaming one makes a new channel and leaves the old
+     * one in place. The default channel's id comes from a string resource instead of this class.
+     */
+    public static final class ChannelIds {
+        public static final String OFFERS_CHANNEL = "OFFERS";
+        public static final String PRIVACY_CHANNEL = "PRIVACY";
+        public static final String SECURITY_CHANNEL = "SECURITY";
+        public static final String FEATURE_ACTIVATION_CHANNEL = "FEATURE_ACTIVATION";
+        public static final String HIGH_PRIORITY_CHANNEL = "HIGH_PRIORITY";
+        public static final String APP_STATE_CHANNEL = "APP_STATE";
+    }
+
+    /**
+     * Creates the four channels that createAllChannels also creates, with the same ids and
+     * arguments. Keep the two in sync. Re-creating an existing id updates only its name and
+     * description, so calling both methods is harmless. NotificationChannel exists only from API
+     * 26.
+     */
+    @RequiresApi(api = 26)
+    public static void createBaseChannels(@NonNull Context context) {
+        List<NotificationChannel> channels = new ArrayList<>();
+
+        q0_2.a();
+        NotificationChannel appState = j_2
+            .a(ChannelIds.APP_STATE_CHANNEL, context.getString(R.ResourceKeys.app_state_channel_name), 4);
+        appState.setDescription(context.getString(R.ResourceKeys.app_state_channel_description));
+        channels.add(appState);
+
+        q0_2.a();
+        NotificationChannel highPriority = j_2
+            .a(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.ResourceKeys.high_priority_channel_name), 3);
+        highPriority.setDescription(context.getString(R.ResourceKeys.high_priority_channel_description));
+        channels.add(highPriority);
+
+        q0_2.a();
+        NotificationChannel security = j_2
+            .a(ChannelIds.SECURITY_CHANNEL, context.getString(R.ResourceKeys.security_channel_name), 2);
+        security.setDescription(context.getString(R.ResourceKeys.security_channel_description));
+        channels.add(security);
+
+        q0_2.a();
+        NotificationChannel defaultCh = j_2
+            .a(context.getString(R.ResourceKeys.default_channel_id), context.getString(R.ResourceKeys.default_channel_name), 2);
+        // String.replace swaps every "{app_name_long}" in the description. If the placeholder is
+        // absent, the text stays unchanged.
+        defaultCh.setDescription(context.getString(R.ResourceKeys.default_channel_description)
+            .replace("{app_name_long}", context.getString(R.ResourceKeys.app_name_long)));
+        defaultCh.setShowBadge(false);
+        channels.add(defaultCh);
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // If the service lookup returns null, no channel is created and no error is raised.
+        if (nm != null) {
+            nm.createNotificationChannels(channels);
+        }
+    }
+
+    /**
+     * Superset of createBaseChannels, adding PRIVACY, FEATURE_ACTIVATION and OFFERS.
+     * FEATURE_ACTIVATION and OFFERS also get a red light.
+     */
+    @RequiresApi(api = 26)
+    public static void createAllChannels(Context context) {
+        List<NotificationChannel> channels = new ArrayList<>();
+
+        q0_2.a();
+        NotificationChannel appState = j_2
+            .a(ChannelIds.APP_STATE_CHANNEL, context.getString(R.ResourceKeys.app_state_channel_name), 4);
+        appState.setDescription(context.getString(R.ResourceKeys.app_state_channel_description));
+        channels.add(appState);
+
+        q0_2.a();
+        NotificationChannel highPriority = j_2
+            .a(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.ResourceKeys.high_priority_channel_name), 3);
+        highPriority.setDescription(context.getString(R.ResourceKeys.high_priority_channel_description));
+        channels.add(highPriority);
+
+        q0_2.a();
+        NotificationChannel security = j_2
+            .a(ChannelIds.SECURITY_CHANNEL, context.getString(R.ResourceKeys.security_channel_name), 2);
+        security.setDescription(context.getString(R.ResourceKeys.security_channel_description));
+        channels.add(security);
+
+        q0_2.a();
+        NotificationChannel privacy = j_2
+            .a(ChannelIds.PRIVACY_CHANNEL, context.getString(R.ResourceKeys.privacy_channel_name), 2);
+        privacy.setDescription(context.getString(R.ResourceKeys.privacy_channel_description));
+        channels.add(privacy);
+
+        q0_2.a();
+        NotificationChannel feature = j_2
+            .a(ChannelIds.FEATURE_ACTIVATION_CHANNEL, context.getString(R.ResourceKeys.feature_activation_channel_name), 2);
+        feature.enableLights(true);
+        feature.setLightColor(Color.RED);
+        feature.setDescription(context.getString(R.ResourceKeys.feature_activation_channel_description));
+        channels.add(feature);
+
+        q0_2.a();
+        NotificationChannel offers = j_2
+            .a(ChannelIds.OFFERS_CHANNEL, context.getString(R.ResourceKeys.offers_channel_name), 2);
+        offers.enableLights(true);
+        offers.setLightColor(Color.RED);
+        offers.setDescription(context.getString(R.ResourceKeys.offers_channel_description));
+        channels.add(offers);
+
+        q0_2.a();
+        NotificationChannel defaultCh = j_2
+            .a(context.getString(R.ResourceKeys.default_channel_id), context.getString(R.ResourceKeys.default_channel_name), 2);
+        defaultCh.setDescription(context.getString(R.ResourceKeys.default_channel_description)
+            .replace("{app_name_long}", context.getString(R.ResourceKeys.app_name_long)));
+        defaultCh.setShowBadge(false);
+        channels.add(defaultCh);
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) {
+            nm.createNotificationChannels(channels);
+        }
+    }
+
+    /**
+     * Shared base for every notify method. The channel must already exist on API 26 and later, or
+     * the system drops the notification.
+     */
+    private static NotificationCompat.Builder buildNotification(
+            @NonNull Context context,
+            @NonNull String channelId,
+            @NonNull String title,
+            @NonNull String text,
+            int smallIconRes,
+            int largeIconRes,
+            boolean ongoing,
+            boolean autoCancel,
+            boolean onlyAlertOnce,
+            @Nullable PendingIntent contentIntent,
+            @Nullable PendingIntent deleteIntent) {
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+            .O(text)
+            .P(title)
+            .z0(new NotificationCompat.e_2().A(text))
+            .t0(smallIconRes)
+            .D(ongoing)
+            .i0(autoCancel);
+
+        // Resource id 0 means "no icon". The icon is also skipped whenever the
+        // notification_large_icon_enabled bool resource is false.
+        if (largeIconRes != 0
+                && context.getResources().getBoolean(R.BoolIds.notification_large_icon_enabled)) {
+            builder.J(ContextCompat.f(context, largeIconRes));
+        }
+
+        // N always receives a non-null PendingIntent. When the caller passes none, one wrapping an
+        // empty Intent is built here.
+        if (contentIntent != null) {
+            builder.N(contentIntent);
+        } else {
+            builder.N(PendingIntent.getActivity(context, 0, new Intent(), 0));
+        }
+
+        if (deleteIntent != null) {
+            builder.U(deleteIntent);
+        }
+
+        // When onlyAlertOnce is false, G0 is never called, so the builder keeps its own default.
+        if (onlyAlertOnce) {
+            builder.G0(1);
+        }
+        return builder;
+    }
+
+    /**
+     * Returns the builder without posting it, so the caller decides when to show it. It always
+     * uses the default channel.
+     */
+    public static NotificationCompat.Builder createLaunchNotification(Context context, int largeIconRes) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.ResourceKeys.default_channel_id));
+        String content = context.getString(R.ResourceKeys.launch_notification_text);
+
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // getLaunchIntentForPackage returns null when the package has no launcher activity, so
+        // flags can only be set on a real intent. CLEAR_TOP with SINGLE_TOP reuses a running
+        // instance of the activity instead of stacking a new one.
+        if (launchIntent != null) {
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // Every "{company_name}" in the title is replaced with the company_name string.
+        builder.P(context.getString(R.ResourceKeys.launch_notification_title)
+                .replace("{company_name}", context.getString(R.ResourceKeys.company_name)))
+            .O(content)
+            .G0(-1)
+            .z0(new NotificationCompat.e_2().A(content))
+            .t0(R.IntIds.notification_small_icon)
+            .r0(false)
+            .N(pi);
+
+        builder.Z(GROUP_KEY);
+        builder.a0(1);
+
+        // Same large-icon rule as buildNotification: a nonzero id and the bool resource enabled.
+        if (largeIconRes != 0
+                && context.getResources().getBoolean(R.BoolIds.notification_large_icon_enabled)) {
+            builder.J(ContextCompat.f(context, largeIconRes));
+        }
+        return builder;
+    }
+
+    /**
+     * Posting again with the same notificationId replaces the earlier notification from this app
+     * instead of adding a second one.
+     */
+    public static void notify(
+            @NonNull Context context,
+            @NonNull String channelId,
+            int notificationId,
+            @NonNull String title,
+            @NonNull String text,
+            int smallIconRes,
+            int largeIconRes,
+            boolean ongoing,
+            boolean autoCancel,
+            boolean onlyAlertOnce,
+            @Nullable PendingIntent contentIntent,
+            @Nullable PendingIntent deleteIntent) {
+
+        NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+        Notification notification = buildNotification(context, channelId, title, text,
+            smallIconRes, largeIconRes, ongoing, autoCancel, onlyAlertOnce,
+            contentIntent, deleteIntent).h();
+        nm.notify(notificationId, notification);
+    }
+
+    /**
+     * Same as notify, plus an optional full-screen step.
+     */
+    public static void notifyFullScreen(
+            @NonNull Context context,
+            @NonNull String channelId,
+            int notificationId,
+            @NonNull String title,
+            @NonNull String text,
+            int smallIconRes,
+            int largeIconRes,
+            boolean ongoing,
+            boolean autoCancel,
+            boolean onlyAlertOnce,
+            @Nullable PendingIntent contentIntent,
+            @Nullable PendingIntent deleteIntent,
+            boolean fullScreen) {
+
+        NotificationCompat.Builder builder = buildNotification(context, channelId, title, text,
+            smallIconRes, largeIconRes, ongoing, autoCancel, onlyAlertOnce,
+            contentIntent, deleteIntent);
+
+        if (fullScreen) {
+            builder.k0(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 4 : 2);
+            // The full-screen intent is the caller's contentIntent, not the empty-Intent one from
+            // buildNotification. It is null when no contentIntent was passed.
+            builder.setFullScreenIntent(contentIntent, true);
+        }
+
+        NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+        nm.notify(notificationId, builder.h());
+    }
+
+    /**
+     * onlyAlertOnce is always false here. A null actions array adds no buttons, and actions appear
+     * in array order.
+     */
+    public static void notifyWithActions(
+            @NonNull Context context,
+            @NonNull String channelId,
+            int notificationId,
+            @NonNull String title,
+            @NonNull String text,
+            int smallIconRes,
+            int largeIconRes,
+            boolean ongoing,
+            boolean autoCancel,
+            @Nullable PendingIntent contentIntent,
+            @Nullable NotificationCompat.Action[] actions,
+            @Nullable PendingIntent deleteIntent) {
+
+        NotificationCompat.Builder builder = buildNotification(context, channelId, title, text,
+            smallIconRes, largeIconRes, ongoing, autoCancel, false,
+            contentIntent, deleteIntent);
+
+        if (actions != null) {
+            for (NotificationCompat.Action action : actions) {
+                builder.b(action);
+            }
+        }
+
+        NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+        nm.notify(notificationId, builder.h());
+    }
+
+    /**
+     * For example, maxProgress 100 with progress 40 shows 40 percent. With indeterminate true,
+     * both numbers are ignored.
+     */
+    public static void notifyWithProgress(
+            @NonNull Context context,
+            @NonNull String channelId,
+            int notificationId,
+            @NonNull String title,
+            @NonNull String text,
+            @NonNull String subText,
+            int smallIconRes,
+            int largeIconRes,
+            boolean ongoing,
+            @Nullable PendingIntent contentIntent,
+            int maxProgress,
+            int progress,
+            boolean indeterminate) {
+
+        // autoCancel is true only below API 26 (O). On newer versions the notification stays after
+        // being tapped. No delete intent is set.
+        NotificationCompat.Builder builder = buildNotification(context, channelId, title, text,
+            smallIconRes, largeIconRes, ongoing, Build.VERSION.SDK_INT < Build.VERSION_CODES.O, false,
+            contentIntent, null);
+
+        builder.setProgress(maxProgress, progress, indeterminate);
+        builder.M(subText);
+
+        NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+        nm.notify(notificationId, builder.h());
+    }
+}

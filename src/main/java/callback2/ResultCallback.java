@@ -1,0 +1,8 @@
+package callback2;
+
+/**
+ * Has one abstract method, so a lambda or method reference can implement it.
+ */
+public interface ResultCallback<T> {
+    void onResult(T data);
+}

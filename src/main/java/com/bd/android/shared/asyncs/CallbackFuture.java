@@ -1,0 +1,16 @@
+package com.bd.android.shared.asyncs;
+
+import android.os.Looper;
+
+import c.o0_2;
+
+import java.util.concurrent.RunnableFuture;
+
+public interface CallbackFuture<V> extends RunnableFuture<V> {
+    /**
+     * With a null looper the callback runs on the thread that completes the task.
+     */
+    void attachCallback(ResultCallback<V> callback, @o0_2 Looper looper);
+
+    void setCallback(ResultCallback<V> callback);
+}

@@ -1,0 +1,6 @@
+package com.jalnerel.mobilecare.activity;
+
+/**
+ * Final class with no members; it only supplies a type name.
+ */
+public final class PlaceholderActivity {}

@@ -1,0 +1,7 @@
+package com.jalnerel.mobilecare.ad.adload;
+
+/**
+ * Final class that declares no members.
+ */
+public final class AdLoadConstants {
+}

@@ -1,0 +1,7 @@
+package com.jalnerel.mobilecare.clean.booster.taskkill.helper;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class TaskKillConstants {
+}

@@ -1,0 +1,7 @@
+package com.jalnerel.mobilecare.clean.booster.taskkill.ui;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class TaskUiConstantsC {
+}

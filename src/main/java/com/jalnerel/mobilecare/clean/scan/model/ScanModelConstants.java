@@ -1,0 +1,8 @@
+package com.jalnerel.mobilecare.clean.scan.model;
+
+/**
+ * Final and empty. It declares no constants and no members.
+ */
+public final class ScanModelConstants {
+
+}

@@ -1,0 +1,71 @@
+package com.jalnerel.mobilecare.clean.scan.ui;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.helper.LoadingHelper;
+import com.jalnerel.mobilecare.framework.helper.DataHolder;
+import com.jalnerel.mobilecare.framework.ui.BaseActivity;
+import com.jalnerel.mobilecare.framework.util.LogUtil;
+import com.jalnerel.mobilecare.framework.util.BackgroundTask;
+import com.jalnerel.mobilecare.framework.util.StringUtil;
+
+public class ScanLogItemDetailsActivity extends BaseActivity {
+    private LoadingHelper loadingIndicator;
+    private TextView contentView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initViews(R.layout.K3);
+        loadingIndicator = new LoadingHelper(this);
+        contentView = (TextView) findViewById(R.id.ij);
+
+        new LoadDetailsTask().execute(null, null);
+    }
+
+    /**
+     * Reads the entry text that the list screen placed in DataHolder, after a one-second pause.
+     */
+    class LoadDetailsTask extends BackgroundTask<Void, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            LogUtil.debug("startLoading");
+            loadingIndicator.show();
+        }
+        @Override
+        protected String doInBackground(Void... args) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            String data = DataHolder.getInstance().getData();
+            // Empty text takes the same path as missing text.
+            if(StringUtil.isEmpty(data)){
+                data = null;
+            }
+
+            return data;
+        }
+        @Override
+        protected void onPostExecute(String params) {
+            // When there is no text, or the screen is closing, the loading indicator stays up and
+            // nothing is shown.
+            if (params == null || ScanLogItemDetailsActivity.this.isFinishing()) {
+                return;
+            }
+            LogUtil.debug("stopLoading");
+            loadingIndicator.hide();
+            contentView.setText(params);
+
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

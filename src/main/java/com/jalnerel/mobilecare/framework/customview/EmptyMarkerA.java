@@ -1,0 +1,6 @@
+package com.jalnerel.mobilecare.framework.customview;
+
+/**
+ * Final class with no fields or methods, so it cannot be subclassed.
+ */
+public final class EmptyMarkerA {}

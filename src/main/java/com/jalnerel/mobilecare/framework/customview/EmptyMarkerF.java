@@ -1,0 +1,3 @@
+package com.jalnerel.mobilecare.framework.customview;
+
+public final class EmptyMarkerF {}

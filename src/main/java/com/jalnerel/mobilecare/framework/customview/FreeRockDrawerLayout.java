@@ -1,0 +1,186 @@
+package com.jalnerel.mobilecare.framework.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+/**
+ * Drawer layout that can be switched off with setMenuIsShow. While it is off, K and M calls are
+ * dropped and touch events never reach the parent.
+ */
+public class FreeRockDrawerLayout extends DrawerLayout {
+
+	DrawerLayout.d_2 drawerListener;
+	private SidemenuListener sidemenuListener;
+	private boolean menuIsShow = true;
+
+	public FreeRockDrawerLayout(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		// The a and b callbacks report onOpenChanged(true) and onOpenChanged(false).
+		// sidemenuListener is read when each callback fires, so it may be set after construction.
+		// The other two callbacks do nothing.
+		drawerListener = new DrawerLayout.d_2() {
+			@Override
+			public void a(View drawerView) {
+				if (null != sidemenuListener) {
+					sidemenuListener.onOpenChanged(true);
+				}
+			}
+
+			@Override
+			public void b(View drawerView) {
+				if (null != sidemenuListener) {
+					sidemenuListener.onOpenChanged(false);
+				}
+			}
+
+			@Override
+			public void c(int newState) {
+
+			}
+
+			@Override
+			public void d(View drawerView, float slideOffset) {
+			}
+		};
+
+		this.setDrawerListener(drawerListener);
+	}
+
+	public FreeRockDrawerLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		drawerListener = new DrawerLayout.d_2() {
+			@Override
+			public void a(View drawerView) {
+				if (null != sidemenuListener) {
+					sidemenuListener.onOpenChanged(true);
+				}
+			}
+
+			@Override
+			public void b(View drawerView) {
+				if (null != sidemenuListener) {
+					sidemenuListener.onOpenChanged(false);
+				}
+			}
+
+			@Override
+			public void c(int newState) {
+
+			}
+
+			@Override
+			public void d(View drawerView, float slideOffset) {
+			}
+		};
+
+		this.setDrawerListener(drawerListener);
+	}
+
+	public FreeRockDrawerLayout(Context context) {
+		super(context);
+		drawerListener = new DrawerLayout.d_2() {
+			@Override
+			public void a(View drawerView) {
+				if (null != sidemenuListener) {
+					sidemenuListener.onOpenChanged(true);
+				}
+			}
+
+			@Override
+			public void b(View drawerView) {
+				if (null != sidemenuListener) {
+					sidemenuListener.onOpenChanged(false);
+				}
+			}
+
+			@Override
+			public void c(int newState) {
+
+			}
+
+			@Override
+			public void d(View drawerView, float slideOffset) {
+			}
+		};
+
+		this.setDrawerListener(drawerListener);
+	}
+
+	@Override
+	public void K(int drawerLockMode) {
+		// While the menu is off, the request is discarded rather than stored, so turning the menu
+		// back on does not replay it.
+		if (!menuIsShow) {
+			return;
+		}
+		super.K(drawerLockMode);
+	}
+
+	@Override
+	public void M(View drawerView) {
+		if (!menuIsShow) {
+			return;
+		}
+		super.M(drawerView);
+	}
+
+	public boolean getMenuIsShow() {
+		return menuIsShow;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// When the menu is off, or the parent throws, the event is consumed only if this view is
+		// disabled.
+		if (menuIsShow) {
+			try {
+				return super.onInterceptTouchEvent(ev);
+			} catch (Exception e) {
+			}
+		}
+
+		return !isEnabled();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (menuIsShow) {
+			try {
+				return super.onTouchEvent(event);
+			} catch (Exception e) {
+			}
+		}
+
+		return !isEnabled();
+	}
+
+	@Override
+	public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+		// Exceptions from the parent are swallowed here.
+		try {
+			super.requestDisallowInterceptTouchEvent(disallowIntercept);
+		} catch (Exception e) {
+		}
+	}
+
+	public void setMenuIsShow(boolean menuIsShow) {
+		this.menuIsShow = menuIsShow;
+		// Turning the menu off also calls h(). Turning it on calls nothing.
+		if (!this.menuIsShow) {
+			h();
+		}
+	}
+
+	public void setSidemenuListener(SidemenuListener sidemenuListener) {
+		this.sidemenuListener = sidemenuListener;
+	}
+
+	public interface SidemenuListener {
+		void onOpenChanged(boolean isOpen);
+	}
+}

@@ -1,0 +1,116 @@
+package com.jalnerel.mobilecare.slidemenu.appmanager.ui;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import app.storage.SdCardMoveScanner;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.ui.BaseTableActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppManagerActivity extends BaseTableActivity implements View.OnClickListener {
+
+	public static final int TAB_FIRST = 0;
+	public static final int TAB_SECOND = 1;
+	public static final int TAB_THIRD = 2;
+	public static final int TAB_FOURTH = 3;
+	public static final int TAB_FIFTH = 4;
+
+	private boolean hasMoveTab;
+	private List<AppListBaseFragment> pages = new ArrayList<>();
+	private SdCardMoveScanner config;
+
+	public AppManagerActivity() {
+		config = new SdCardMoveScanner();
+	}
+
+	@Override
+	protected Object getTitleData() {
+		return getLocalizedString("app_manager");
+	}
+
+
+	@Override
+	public void onPageSelected(int position) {
+		super.onPageSelected(position);
+	}
+
+
+	@Override
+	public boolean onPrePageChange(int position) {
+		// Asks the page currently shown whether the target position may be selected; currentTab
+		// must be a valid index into pages.
+		return pages.get(currentTab).isItemSelectable(position);
+	}
+
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.kg) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initTabs(R.layout.Q3);
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		if (pages != null) {
+			pages.clear();
+			pages = null;
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The visible page sees the key first; the activity's default handling runs only when that
+		// page returns false.
+		if (pages.get(currentTab).onKeyDown(keyCode, event)) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+
+	@Override
+	protected PagerAdapter createPagerAdapter() {
+
+		// Captured in hasMoveTab only here, when the adapter is built.
+		hasMoveTab = config.isAppMoveSupported();
+
+		String[] titles = new String[]{getLocalizedString("app_manager_categroy_appdelte"),
+				getLocalizedString("app_manager_categroy_apk"),
+				getLocalizedString("app_manager_preinstall"),
+				getLocalizedString("app_manager_categroy_appmove")};
+
+		// The order of these adds fixes each page's tab position, which the TAB_ constants and
+		// currentTab rely on.
+		pages.add(new AppUninstallFragment2());
+		pages.add(new ApkFilesFragment());
+		pages.add(new AppUninstallFragment());
+		// the move page is only added when moving apps is supported
+		if (hasMoveTab) {
+			pages.add(new AppListFragment());
+		}
+		return createTabAdapter(titles, pages);
+	}
+
+}

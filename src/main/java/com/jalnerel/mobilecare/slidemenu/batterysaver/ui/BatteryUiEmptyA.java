@@ -1,0 +1,7 @@
+package com.jalnerel.mobilecare.slidemenu.batterysaver.ui;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class BatteryUiEmptyA {
+}

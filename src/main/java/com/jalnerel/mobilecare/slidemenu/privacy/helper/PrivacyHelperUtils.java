@@ -1,0 +1,4 @@
+package com.jalnerel.mobilecare.slidemenu.privacy.helper;
+
+public final class PrivacyHelperUtils {
+}

@@ -1,0 +1,33 @@
+package com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie;
+
+import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
+
+public class PhoneStatePermissionScan extends PrivacyScanTask {
+	public PhoneStatePermissionScan(String[] titles, String[] descriptions) {
+		super(titles, descriptions);
+	}
+
+	@Override
+	public boolean acceptsItem(ModelItem item) {
+		String permissions[] = item.getPackageInfo().requestedPermissions;
+		if(permissions == null) {
+			return false;
+		}
+		for (String permission : permissions) {
+			if("android.permission.READ_PHONE_STATE".equals(permission)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean init() {
+		super.init();
+		modelItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_PHONE_STATE));
+		modelItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_PHONE_STATE));
+		this.result.name = modelItem.getItemName();
+		this.result.description = this.getDescription(PrivacyScanTask.TYPE_PHONE_STATE);
+		return true;
+	}
+}

@@ -1,0 +1,35 @@
+package com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie;
+
+import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
+
+public class SmsPermissionScan extends PrivacyScanTask {
+
+	public SmsPermissionScan(String[] titles, String[] descriptions) {
+		super(titles, descriptions);
+	}
+
+	@Override
+	public boolean acceptsItem(ModelItem item) {
+		String permissions[] = item.getPackageInfo().requestedPermissions;
+		if(permissions == null) {
+			return false;
+		}
+		for (String permission : permissions) {
+			if("android.permission.READ_SMS".equals(permission)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean init() {
+		super.init();
+		modelItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_SMS));
+		modelItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_SMS));
+		this.result.name = modelItem.getItemName();
+		this.result.description = this.getDescription(PrivacyScanTask.TYPE_SMS);
+		return true;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.jalnerel.mobilecare.slidemenu.privacyadvisor.ui;
+
+//Stub
+public final class PrivacyAdvisorStub {
+}

@@ -1,0 +1,56 @@
+package com.jalnerel.mobilecare.statusbar;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.util.DeviceUtils;
+import com.jalnerel.mobilecare.system.dao.AppPreferences;
+
+public class ProgressNotifier {
+    private NotificationManager manager;
+    private Notification notification;
+    private Context context;
+
+    public ProgressNotifier(Context context, String tickerText, String text) {
+        this.context = context;
+        manager = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
+        notification = new Notification();
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
+
+        switch (AppPreferences.getInstance().getPromoState()) {
+            case 2:
+                notification.icon = R.mipmap.v3;
+                break;
+            case 0:
+            default:
+                notification.icon = R.mipmap.u3;
+        }
+
+        notification.contentView = new RemoteViews(context.getPackageName(), R.layout.o2);
+        notification.contentView.setTextViewText(R.id.Lg, text);
+        notification.contentView.setProgressBar(R.id.E4, 100, 0, false);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(),
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        notification.tickerText = tickerText;
+        manager.notify(1015, notification);
+    }
+
+    public void cancel() {
+        manager.cancel(1015);
+    }
+
+    public void updateProgress(String title, int progress) {
+        notification.contentView = new RemoteViews(context.getPackageName(), R.layout.o2);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(),
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        notification.contentView.setTextViewText(R.id.Lg, title);
+        notification.contentView.setProgressBar(R.id.E4, 100, progress, false);
+        manager.notify(1015, notification);
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalnerel.mobilecare.update;
+
+public final class UpdateHelper {
+}

@@ -1,0 +1,7 @@
+package com.lantavia.scanner;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ScanUtils2 {
+}

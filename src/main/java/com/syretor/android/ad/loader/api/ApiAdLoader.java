@@ -1,0 +1,227 @@
+package com.syretor.android.ad.loader.api;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.syretor.android.ad.Ad;
+import com.syretor.android.ad.SyretorAdLoader;
+import com.syretor.android.ad.a.AdIdStore;
+import com.syretor.android.ad.d.AdHttpClient;
+import com.syretor.android.ad.e.AdUtils;
+import com.syretor.android.ad.loader.AbstractAdLoader;
+import com.syretor.android.ad.loader.AdLoadParams;
+import com.syretor.android.ad.loader.api.snmi.SnmiConfigImpl;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+/**
+ * Base for ad sources fetched over HTTP. Subclasses supply the parameters and turn the response
+ * text into an Ad via createAd.
+ */
+public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends AbstractAdLoader<CONFIG> {
+
+    private final String baseUrl;
+    /**
+     * Shared by every ApiAdLoader in the process.
+     */
+    public static String cachedAdId;
+
+    protected ApiAdLoader(Context context, String baseUrl, CONFIG config, AdLoadParams config2) {
+        super(context, config, config2);
+        this.baseUrl = baseUrl;
+    }
+
+    protected abstract HashMap<String, Object> buildUrlParams(CONFIG config, AdLoadParams config2);
+    /**
+     * Used only for SnmiConfigImpl sources, which are posted. Other sources use buildUrlParams.
+     */
+    protected HashMap<String, String> buildPostParams(CONFIG config, AdLoadParams config2) {
+        return null;
+    }
+    protected abstract Ad createAd(String res, CONFIG config);
+
+    /**
+     * Null is allowed; doLoad then starts from an empty map.
+     */
+    protected HashMap<String, String> buildHeaders() {
+        return null;
+    }
+
+    /**
+     * Lookup order is memory, then disk, then the advertising id service. That service call
+     * blocks, so a first call with nothing stored belongs off the main thread.
+     */
+    public String getAdId() {
+        String adId = cachedAdId;
+        if (!TextUtils.isEmpty(adId)) {
+            return adId;
+        }
+
+        adId = AdIdStore.getInstance().loadAdIdFromDisk();
+        if (TextUtils.isEmpty(adId)) {
+            adId = fetchAdvertisingId();
+            // An empty result is not cached, so the next call asks again.
+            if(!TextUtils.isEmpty(adId)) {
+                AdIdStore.getInstance().saveAdId(adId);
+                cachedAdId = adId;
+            }
+        } else {
+            // use the stored id now and refresh it in the background
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    String aid = fetchAdvertisingId();
+                    // The id is saved only when it differs from the cached one.
+                    if(!TextUtils.isEmpty(aid) && !aid.equals(cachedAdId)) {
+                        AdIdStore.getInstance().saveAdId(aid);
+                        cachedAdId = aid;
+                    }
+                }
+            });
+            // The stored id is cached at once; a different id from the refresh replaces it later.
+            cachedAdId = adId;
+        }
+
+        return adId;
+    }
+
+    protected String getStoredAdId() {
+        return AdIdStore.getInstance().loadStoredAdId();
+    }
+
+    @Override
+    protected void doLoad(final CONFIG adLoaderConfig, final AdLoadParams config2) {
+        new Thread() {
+            @Override
+            public void run() {
+                HashMap<String, String> headers = buildHeaders();
+                if (headers == null) {
+                    headers = new HashMap<>();
+                }
+                // A User-Agent from buildHeaders takes precedence over the global one.
+                if (!headers.containsKey("User-Agent")) {
+                    String ua = SyretorAdLoader.getAdLoaderConfig().getUserAgent();
+                    if (!TextUtils.isEmpty(ua)) {
+                        headers.put("User-Agent", ua);
+                    }
+                }
+
+                String res = null;
+
+                try {
+                    // Snmi sources are posted without the headers built above. All others use GET.
+                    if (adLoaderConfig instanceof SnmiConfigImpl) {
+                        HashMap<String, String> params = buildPostParams(adLoaderConfig, config2);
+                        res = AdHttpClient.post(baseUrl, null, params);
+                    } else {
+                        String url = buildUrl(adLoaderConfig, config2);
+                        // Null params from the subclass end the load as failed.
+                        if (TextUtils.isEmpty(url)) {
+                            onAdLoadFail();
+                            return;
+                        }
+                        logFormat("loadAdOnUIThread()-> url: %s", url);
+                        res = AdHttpClient.get(url, headers);
+                    }
+                } catch (Exception e) {
+                    logFormat("loadAdOnUIThread()-> %s: exception: %s", adLoaderConfig.getAdSourceId(), AdUtils.stackTraceToString(e));
+                }
+
+                // Once the loader is destroyed, neither success nor failure is reported.
+                if (!isDestroyed()) {
+                    logFormat("loadAdOnUIThread()-> %s: result: %s", adLoaderConfig.getAdSourceId(), res);
+
+                    if (!TextUtils.isEmpty(res)) {
+                        Ad ad = createAd(res, adLoaderConfig);
+                        if (ad != null) {
+                            dispatchLoaded(ad);
+                            return;
+                        }
+                    }
+
+                    // Reached on an empty response, on an exception, or when createAd returns
+                    // null.
+                    onAdLoadFail();
+                }
+            }
+        }.start();
+    }
+
+    private String fetchAdvertisingId() {
+        AdvertisingIdClient.Info adInfo = null;
+        try {
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getContext());
+            logFormat("getAdvertisingIdInfo success");
+        } catch (Exception e) {
+            logFormat("getAdvertisingIdInfo fail");
+            e.printStackTrace();
+        }
+        // Null when the service call throws.
+        return adInfo != null ? adInfo.getId() : null;
+    }
+
+    private String buildUrl(CONFIG adLoaderConfig, AdLoadParams config2) {
+        HashMap<String, Object> params = buildUrlParams(adLoaderConfig, config2);
+        if (params == null) {
+            return null;
+        }
+
+        StringBuilder urlBuilder = new StringBuilder(baseUrl);
+
+        // HashMap order is used, so the order of parameters in the URL is not fixed.
+        if (!params.isEmpty()) {
+            for (String key : params.keySet()) {
+                appendParam(urlBuilder, key, params.get(key));
+            }
+        }
+
+        return urlBuilder.toString();
+    }
+
+    /**
+     * Example: appending k="x y" and then n=null to "b" gives "b?k=x+y&n=". An empty key adds
+     * nothing.
+     */
+    private void appendParam(StringBuilder urlBuilder, String key, Object value) {
+        if (TextUtils.isEmpty(key)) {
+            return;
+        }
+        // The whole builder is checked, so a baseUrl that already has a query gets "&" first.
+        if (urlBuilder.toString().contains("?")) {
+            urlBuilder.append("&");
+        } else {
+            urlBuilder.append("?");
+        }
+        // UTF-8 is always supported, so the catch is not reached.
+        try {
+            urlBuilder.append(URLEncoder.encode(key, "UTF-8"));
+            urlBuilder.append("=");
+            if (value != null && !TextUtils.isEmpty(value.toString())) {
+                urlBuilder.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException ignore) {
+        }
+    }
+
+    /**
+     * Returns an empty string for an empty name, an unknown package or any lookup error.
+     */
+    protected String getAppLabel(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return "";
+        }
+
+        try {
+            PackageManager packageManager = getContext().getPackageManager();
+            return packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA).loadLabel(packageManager).toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+}
