@@ -1,6 +1,6 @@
 package callback;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Receives one string result, and implementations may rely on the value being non-null.

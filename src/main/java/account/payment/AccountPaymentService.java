@@ -47,7 +47,7 @@ public class AccountPaymentService extends ServiceComponent {
         } else {
             commonSettings.setAdvancedFeatureEnabled(false);
             securitySettings.setAdvancedFeatureEnabled(false);
-            PaymentGuardPrefs.getInstance().setPaymentGuardEnabled(false);
+            PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.billing;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Compile-time constants: callers inline these strings, so edits need callers recompiled.

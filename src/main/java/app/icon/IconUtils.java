@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import annotation.ColorRes;
-import annotation.DrawableRes;
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 
@@ -48,7 +48,7 @@ public class IconUtils {
             return null;
         }
 
-        Drawable dst = DrawableCompat.r(src);
+        Drawable dst = DrawableCompat.wrap(src);
         DrawableCompat.setTintList(dst, ContextCompat.getColorStateList(context, color));
         return dst;
     }
@@ -107,9 +107,9 @@ public class IconUtils {
                 .path(String.valueOf(resId))
                 .build();
 
-        Glide.E(context).f(imagePath)
-                .H0(android.R.drawable.sym_def_app_icon)
-                .z1(target);
+        Glide.with(context).load(imagePath)
+                .placeholder(android.R.drawable.sym_def_app_icon)
+                .into(target);
     }
 
     /**
@@ -126,7 +126,7 @@ public class IconUtils {
      */
     @NonNull
     public static Drawable tintDrawable(Drawable src, ColorStateList color) {
-        Drawable wrapped = DrawableCompat.r(src);
+        Drawable wrapped = DrawableCompat.wrap(src);
         DrawableCompat.setTintList(wrapped, color);
         return wrapped;
     }

@@ -6,17 +6,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.browser.trusted.j_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.q0_2;
-import androidx.core.content.ContextCompat;
 
 import com.bd.android.shared.R;
 
@@ -54,31 +52,23 @@ public final class NotificationHelper {
     public static void createBaseChannels(@NonNull Context context) {
         List<NotificationChannel> channels = new ArrayList<>();
 
-        q0_2.a();
-        NotificationChannel appState = j_2
-            .a(ChannelIds.APP_STATE_CHANNEL, context.getString(R.ResourceKeys.app_state_channel_name), 4);
-        appState.setDescription(context.getString(R.ResourceKeys.app_state_channel_description));
+        NotificationChannel appState = new NotificationChannel(ChannelIds.APP_STATE_CHANNEL, context.getString(R.string.app_state_channel_name), 4);
+        appState.setDescription(context.getString(R.string.app_state_channel_description));
         channels.add(appState);
 
-        q0_2.a();
-        NotificationChannel highPriority = j_2
-            .a(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.ResourceKeys.high_priority_channel_name), 3);
-        highPriority.setDescription(context.getString(R.ResourceKeys.high_priority_channel_description));
+        NotificationChannel highPriority = new NotificationChannel(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.string.high_priority_channel_name), 3);
+        highPriority.setDescription(context.getString(R.string.high_priority_channel_description));
         channels.add(highPriority);
 
-        q0_2.a();
-        NotificationChannel security = j_2
-            .a(ChannelIds.SECURITY_CHANNEL, context.getString(R.ResourceKeys.security_channel_name), 2);
-        security.setDescription(context.getString(R.ResourceKeys.security_channel_description));
+        NotificationChannel security = new NotificationChannel(ChannelIds.SECURITY_CHANNEL, context.getString(R.string.security_channel_name), 2);
+        security.setDescription(context.getString(R.string.security_channel_description));
         channels.add(security);
 
-        q0_2.a();
-        NotificationChannel defaultCh = j_2
-            .a(context.getString(R.ResourceKeys.default_channel_id), context.getString(R.ResourceKeys.default_channel_name), 2);
+        NotificationChannel defaultCh = new NotificationChannel(context.getString(R.string.default_channel_id), context.getString(R.string.default_channel_name), 2);
         // String.replace swaps every "{app_name_long}" in the description. If the placeholder is
         // absent, the text stays unchanged.
-        defaultCh.setDescription(context.getString(R.ResourceKeys.default_channel_description)
-            .replace("{app_name_long}", context.getString(R.ResourceKeys.app_name_long)));
+        defaultCh.setDescription(context.getString(R.string.default_channel_description)
+            .replace("{app_name_long}", context.getString(R.string.app_name_long)));
         defaultCh.setShowBadge(false);
         channels.add(defaultCh);
 
@@ -97,51 +87,37 @@ public final class NotificationHelper {
     public static void createAllChannels(Context context) {
         List<NotificationChannel> channels = new ArrayList<>();
 
-        q0_2.a();
-        NotificationChannel appState = j_2
-            .a(ChannelIds.APP_STATE_CHANNEL, context.getString(R.ResourceKeys.app_state_channel_name), 4);
-        appState.setDescription(context.getString(R.ResourceKeys.app_state_channel_description));
+        NotificationChannel appState = new NotificationChannel(ChannelIds.APP_STATE_CHANNEL, context.getString(R.string.app_state_channel_name), 4);
+        appState.setDescription(context.getString(R.string.app_state_channel_description));
         channels.add(appState);
 
-        q0_2.a();
-        NotificationChannel highPriority = j_2
-            .a(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.ResourceKeys.high_priority_channel_name), 3);
-        highPriority.setDescription(context.getString(R.ResourceKeys.high_priority_channel_description));
+        NotificationChannel highPriority = new NotificationChannel(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.string.high_priority_channel_name), 3);
+        highPriority.setDescription(context.getString(R.string.high_priority_channel_description));
         channels.add(highPriority);
 
-        q0_2.a();
-        NotificationChannel security = j_2
-            .a(ChannelIds.SECURITY_CHANNEL, context.getString(R.ResourceKeys.security_channel_name), 2);
-        security.setDescription(context.getString(R.ResourceKeys.security_channel_description));
+        NotificationChannel security = new NotificationChannel(ChannelIds.SECURITY_CHANNEL, context.getString(R.string.security_channel_name), 2);
+        security.setDescription(context.getString(R.string.security_channel_description));
         channels.add(security);
 
-        q0_2.a();
-        NotificationChannel privacy = j_2
-            .a(ChannelIds.PRIVACY_CHANNEL, context.getString(R.ResourceKeys.privacy_channel_name), 2);
-        privacy.setDescription(context.getString(R.ResourceKeys.privacy_channel_description));
+        NotificationChannel privacy = new NotificationChannel(ChannelIds.PRIVACY_CHANNEL, context.getString(R.string.privacy_channel_name), 2);
+        privacy.setDescription(context.getString(R.string.privacy_channel_description));
         channels.add(privacy);
 
-        q0_2.a();
-        NotificationChannel feature = j_2
-            .a(ChannelIds.FEATURE_ACTIVATION_CHANNEL, context.getString(R.ResourceKeys.feature_activation_channel_name), 2);
+        NotificationChannel feature = new NotificationChannel(ChannelIds.FEATURE_ACTIVATION_CHANNEL, context.getString(R.string.feature_activation_channel_name), 2);
         feature.enableLights(true);
         feature.setLightColor(Color.RED);
-        feature.setDescription(context.getString(R.ResourceKeys.feature_activation_channel_description));
+        feature.setDescription(context.getString(R.string.feature_activation_channel_description));
         channels.add(feature);
 
-        q0_2.a();
-        NotificationChannel offers = j_2
-            .a(ChannelIds.OFFERS_CHANNEL, context.getString(R.ResourceKeys.offers_channel_name), 2);
+        NotificationChannel offers = new NotificationChannel(ChannelIds.OFFERS_CHANNEL, context.getString(R.string.offers_channel_name), 2);
         offers.enableLights(true);
         offers.setLightColor(Color.RED);
-        offers.setDescription(context.getString(R.ResourceKeys.offers_channel_description));
+        offers.setDescription(context.getString(R.string.offers_channel_description));
         channels.add(offers);
 
-        q0_2.a();
-        NotificationChannel defaultCh = j_2
-            .a(context.getString(R.ResourceKeys.default_channel_id), context.getString(R.ResourceKeys.default_channel_name), 2);
-        defaultCh.setDescription(context.getString(R.ResourceKeys.default_channel_description)
-            .replace("{app_name_long}", context.getString(R.ResourceKeys.app_name_long)));
+        NotificationChannel defaultCh = new NotificationChannel(context.getString(R.string.default_channel_id), context.getString(R.string.default_channel_name), 2);
+        defaultCh.setDescription(context.getString(R.string.default_channel_description)
+            .replace("{app_name_long}", context.getString(R.string.app_name_long)));
         defaultCh.setShowBadge(false);
         channels.add(defaultCh);
 
@@ -169,35 +145,35 @@ public final class NotificationHelper {
             @Nullable PendingIntent deleteIntent) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-            .O(text)
-            .P(title)
-            .z0(new NotificationCompat.e_2().A(text))
-            .t0(smallIconRes)
-            .D(ongoing)
-            .i0(autoCancel);
+            .setContentText(text)
+            .setContentTitle(title)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+            .setSmallIcon(smallIconRes)
+            .setOngoing(ongoing)
+            .setAutoCancel(autoCancel);
 
         // Resource id 0 means "no icon". The icon is also skipped whenever the
         // notification_large_icon_enabled bool resource is false.
         if (largeIconRes != 0
-                && context.getResources().getBoolean(R.BoolIds.notification_large_icon_enabled)) {
-            builder.J(ContextCompat.f(context, largeIconRes));
+                && context.getResources().getBoolean(R.bool.notification_large_icon_enabled)) {
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconRes));
         }
 
-        // N always receives a non-null PendingIntent. When the caller passes none, one wrapping an
+        // setContentIntent always receives a non-null PendingIntent. When the caller passes none, one wrapping an
         // empty Intent is built here.
         if (contentIntent != null) {
-            builder.N(contentIntent);
+            builder.setContentIntent(contentIntent);
         } else {
-            builder.N(PendingIntent.getActivity(context, 0, new Intent(), 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         }
 
         if (deleteIntent != null) {
-            builder.U(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
 
-        // When onlyAlertOnce is false, G0 is never called, so the builder keeps its own default.
+        // When onlyAlertOnce is false, setVisibility is never called, so the builder keeps its own default.
         if (onlyAlertOnce) {
-            builder.G0(1);
+            builder.setVisibility(1);
         }
         return builder;
     }
@@ -207,8 +183,8 @@ public final class NotificationHelper {
      * uses the default channel.
      */
     public static NotificationCompat.Builder createLaunchNotification(Context context, int largeIconRes) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.ResourceKeys.default_channel_id));
-        String content = context.getString(R.ResourceKeys.launch_notification_text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_channel_id));
+        String content = context.getString(R.string.launch_notification_text);
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // getLaunchIntentForPackage returns null when the package has no launcher activity, so
@@ -221,22 +197,22 @@ public final class NotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Every "{company_name}" in the title is replaced with the company_name string.
-        builder.P(context.getString(R.ResourceKeys.launch_notification_title)
-                .replace("{company_name}", context.getString(R.ResourceKeys.company_name)))
-            .O(content)
-            .G0(-1)
-            .z0(new NotificationCompat.e_2().A(content))
-            .t0(R.IntIds.notification_small_icon)
-            .r0(false)
-            .N(pi);
+        builder.setContentTitle(context.getString(R.string.launch_notification_title)
+                .replace("{company_name}", context.getString(R.string.company_name)))
+            .setContentText(content)
+            .setVisibility(-1)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+            .setSmallIcon(R.drawable.notification_small_icon)
+            .setShowWhen(false)
+            .setContentIntent(pi);
 
-        builder.Z(GROUP_KEY);
-        builder.a0(1);
+        builder.setGroup(GROUP_KEY);
+        builder.setGroupAlertBehavior(1);
 
         // Same large-icon rule as buildNotification: a nonzero id and the bool resource enabled.
         if (largeIconRes != 0
-                && context.getResources().getBoolean(R.BoolIds.notification_large_icon_enabled)) {
-            builder.J(ContextCompat.f(context, largeIconRes));
+                && context.getResources().getBoolean(R.bool.notification_large_icon_enabled)) {
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconRes));
         }
         return builder;
     }
@@ -262,7 +238,7 @@ public final class NotificationHelper {
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         Notification notification = buildNotification(context, channelId, title, text,
             smallIconRes, largeIconRes, ongoing, autoCancel, onlyAlertOnce,
-            contentIntent, deleteIntent).h();
+            contentIntent, deleteIntent).build();
         nm.notify(notificationId, notification);
     }
 
@@ -289,14 +265,14 @@ public final class NotificationHelper {
             contentIntent, deleteIntent);
 
         if (fullScreen) {
-            builder.k0(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 4 : 2);
+            builder.setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 4 : 2);
             // The full-screen intent is the caller's contentIntent, not the empty-Intent one from
             // buildNotification. It is null when no contentIntent was passed.
             builder.setFullScreenIntent(contentIntent, true);
         }
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-        nm.notify(notificationId, builder.h());
+        nm.notify(notificationId, builder.build());
     }
 
     /**
@@ -323,12 +299,12 @@ public final class NotificationHelper {
 
         if (actions != null) {
             for (NotificationCompat.Action action : actions) {
-                builder.b(action);
+                builder.addAction(action);
             }
         }
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-        nm.notify(notificationId, builder.h());
+        nm.notify(notificationId, builder.build());
     }
 
     /**
@@ -357,9 +333,9 @@ public final class NotificationHelper {
             contentIntent, null);
 
         builder.setProgress(maxProgress, progress, indeterminate);
-        builder.M(subText);
+        builder.setSubText(subText);
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-        nm.notify(notificationId, builder.h());
+        nm.notify(notificationId, builder.build());
     }
 }

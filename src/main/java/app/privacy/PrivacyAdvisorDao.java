@@ -65,7 +65,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 	{
 		try
 		{
-			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivactAdvisorDao();
+			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 			DeleteBuilder<PrivactAdvisorInfo, Integer> deleteBuilder = privactDao.deleteBuilder();
 			deleteBuilder.where().eq("pkgName", pkgName);
 			if (privactDao.delete(deleteBuilder.prepare()) > 0)
@@ -86,7 +86,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 	{
 		try
 		{
-			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivactAdvisorDao();
+			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 			DeleteBuilder<PrivactAdvisorInfo, Integer> deleteBuilder = privactDao.deleteBuilder();
 			if (deleteBuilder.delete() > 0)
 				return true;
@@ -114,7 +114,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 
 			try
 			{
-				Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivactAdvisorDao();
+				Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 				DeleteBuilder<PrivactAdvisorInfo, Integer> deleteBuilder = privactDao.deleteBuilder();
 				deleteBuilder.where().eq("pkgName", privactInfo.pkgName);
 				privactDao.delete(deleteBuilder.prepare());
@@ -150,7 +150,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 		try
 		{
 			AndroidDatabaseConnection connection = new AndroidDatabaseConnection(getDatabaseHelper().getWritableDatabase(), true);
-			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivactAdvisorDao();
+			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 			// Auto-commit is off, so the inserts are committed together at commit(savepoint).
 			privactDao.setAutoCommit(connection, false);
 			Savepoint savepoint = connection.setSavePoint("PrivactAdvisor");
@@ -191,7 +191,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 	{
 		try
 		{
-			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivactAdvisorDao();
+			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 			QueryBuilder<PrivactAdvisorInfo, Integer> queryBuilder = privactDao.queryBuilder();
 			queryBuilder.where().eq("changeType", changeType);
 			return privactDao.query(queryBuilder.prepare());
@@ -217,7 +217,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 	{
 		try
 		{
-			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivactAdvisorDao();
+			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 
 			return privactDao.queryForAll();
 		}

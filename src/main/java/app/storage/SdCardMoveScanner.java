@@ -21,7 +21,7 @@ public class SdCardMoveScanner extends ItemScanner {
     private boolean sdAvailable = false;
 
     public SdCardMoveScanner() {
-        scanType = CAN_MOVE_APP_ENUM;
+        enumType = CAN_MOVE_APP_ENUM;
     }
 
 
@@ -29,7 +29,7 @@ public class SdCardMoveScanner extends ItemScanner {
      * A null model, or one without app info, is returned untouched with no flags set. Otherwise
      * the same instance comes back with canMove set, and installSd set when a card is present.
      */
-    private ModelItem updateMoveState(ModelItem model) {
+    public ModelItem updateMoveState(ModelItem model) {
         if (model == null)
             return model;
 
@@ -62,7 +62,7 @@ public class SdCardMoveScanner extends ItemScanner {
      * All three checks must pass: the storage state is MEDIA_MOUNTED, DeviceUtils does not report
      * the card unavailable, and an external card is found. The result is cached in sdAvailable.
      */
-    private boolean checkSdMounted(){
+    public boolean checkSdMounted(){
         if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 || DeviceUtils.isSdCardUnavailable()
                 || DeviceUtils.getExternalSdCard()==null){
@@ -74,17 +74,17 @@ public class SdCardMoveScanner extends ItemScanner {
     }
 
     @Override
-    public boolean prepare() {
-        // Without a card the parent's prepare is never called, so no scan setup happens.
+    public boolean start() {
+        // Without a card the parent's start is never called, so no scan setup happens.
         if(!checkSdMounted()){
             return false;
         }
-        return super.prepare();
+        return super.start();
 
     }
 
     @Override
-    public boolean scanItem(ModelItem model) {
+    public boolean attachItem(ModelItem model) {
         if (model != null) {
             // A null or unmovable model returns false and is not added.
             if(updateMoveState(model).canMove()) {

@@ -27,7 +27,7 @@ public class TaskHideDao extends DatabaseHolder {
      */
     public boolean deleteByPkgName(String pkgName) {
         try {
-            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideDao();
+            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideItemDao();
             DeleteBuilder<TaskHideItem, Integer> deleteBuilder = dao.deleteBuilder();
             deleteBuilder.where().eq(pkgNameColumn, pkgName);
             if (dao.delete(deleteBuilder.prepare()) > 0) {
@@ -44,7 +44,7 @@ public class TaskHideDao extends DatabaseHolder {
 
     public void addItem(TaskHideItem reasonInfo) {
         try {
-            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideDao();
+            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideItemDao();
             dao.create(reasonInfo);
 
         } catch (SQLException e) {
@@ -60,7 +60,7 @@ public class TaskHideDao extends DatabaseHolder {
      */
     public void addItems(List<TaskHideItem> list) {
         try {
-            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideDao();
+            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideItemDao();
 
             for (TaskHideItem reasonInfo : list) {
                 dao.create(reasonInfo);
@@ -77,7 +77,7 @@ public class TaskHideDao extends DatabaseHolder {
      */
     public List<TaskHideItem> getAllItems() {
         try {
-            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideDao();
+            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideItemDao();
             return dao.queryForAll();
 
         } catch (SQLException e) {
@@ -95,7 +95,7 @@ public class TaskHideDao extends DatabaseHolder {
     public void replaceItem(TaskHideItem item) {
         try {
             long expireTime = 0;
-            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideDao();
+            Dao<TaskHideItem, Integer> dao = getDatabaseHelper().getTaskHideItemDao();
             Iterator<TaskHideItem> iterator = dao.queryForAll().iterator();
             while (iterator.hasNext()) {
                 TaskHideItem item2 = iterator.next();

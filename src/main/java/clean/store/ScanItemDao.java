@@ -59,7 +59,7 @@ public class ScanItemDao extends DatabaseHolder {
     public boolean removeItem(BaseScanItem item) {
         boolean success = false;
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             DeleteBuilder<BaseScanItem, Integer> deleteBuilder = dao.deleteBuilder();
             deleteBuilder.where()
                     .eq(ENUM_TYPE_FIELD, item.getEnumType())
@@ -85,7 +85,7 @@ public class ScanItemDao extends DatabaseHolder {
     public boolean removeByEnumType(String enumType) {
         boolean success = false;
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             DeleteBuilder<BaseScanItem, Integer> deleteBuilder = dao.deleteBuilder();
             deleteBuilder.where()
                     .eq(ENUM_TYPE_FIELD, enumType);
@@ -111,7 +111,7 @@ public class ScanItemDao extends DatabaseHolder {
     public boolean removeAll() {
         boolean success = false;
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             DeleteBuilder<BaseScanItem, Integer> deleteBuilder = dao.deleteBuilder();
             synchronized (this) {
                 if (deleteBuilder.delete() > 0) {
@@ -131,7 +131,7 @@ public class ScanItemDao extends DatabaseHolder {
         BaseScanItem baseItem = null;
 
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             QueryBuilder<BaseScanItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where()
                     .eq(ENUM_TYPE_FIELD, item.getEnumType())
@@ -157,7 +157,7 @@ public class ScanItemDao extends DatabaseHolder {
         BaseScanItem baseItem = null;
 
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             QueryBuilder<BaseScanItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where()
                     .eq(ENUM_TYPE_FIELD, enumType)
@@ -185,7 +185,7 @@ public class ScanItemDao extends DatabaseHolder {
         BaseScanItem baseItem = null;
 
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             QueryBuilder<BaseScanItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where()
                     .eq(ENUM_TYPE_FIELD, item.getEnumType())
@@ -216,7 +216,7 @@ public class ScanItemDao extends DatabaseHolder {
         List<BaseScanItem> items;
 
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             QueryBuilder<BaseScanItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where().eq(ENUM_TYPE_FIELD, enumType);
 
@@ -246,7 +246,7 @@ public class ScanItemDao extends DatabaseHolder {
      */
     public void saveItem(BaseScanItem item) {
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             synchronized (this) {
                 dao.create(item);
             }
@@ -264,7 +264,7 @@ public class ScanItemDao extends DatabaseHolder {
         List<BaseScanItem> items = null;
 
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             synchronized (this) {
                 items = dao.queryForAll();
             }
@@ -280,7 +280,7 @@ public class ScanItemDao extends DatabaseHolder {
     public List<BaseScanItem> listByEnumType(String enumType) {
         List<BaseScanItem> result = null;
         try {
-            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getScanItemDao();
+            Dao<BaseScanItem, Integer> dao = getDatabaseHelper().getBaseScanItemDao();
             QueryBuilder<BaseScanItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where().eq(ENUM_TYPE_FIELD, enumType);
             PreparedQuery<BaseScanItem> pq = queryBuilder.prepare();

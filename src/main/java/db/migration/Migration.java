@@ -2,7 +2,7 @@ package db.migration;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public abstract class Migration {
 	public final int startVersion;

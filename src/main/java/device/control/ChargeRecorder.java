@@ -90,7 +90,7 @@ public class ChargeRecorder {
 					dao = new LogDao(context);
 				}
 				
-				chargeLogs = dao.getLogsByType(type);
+				chargeLogs = dao.findByType(type);
 				
 				if (chargeLogs != null) {
 					int powerS = 0;
@@ -183,7 +183,7 @@ public class ChargeRecorder {
 					dao = new LogDao(context);
 				}
 				
-				summaryLogs = dao.getLogsByType(4);
+				summaryLogs = dao.findByType(4);
 				
 				if (summaryLogs != null) {
 					int powerS = 0;

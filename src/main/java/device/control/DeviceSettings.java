@@ -180,6 +180,13 @@ public class DeviceSettings {
 		}
 	}
 	
+	/**
+	 * Writes the system brightness as a percentage of the full 0..255 range.
+	 */
+	public void setBrightnessPercent(int percent) {
+		applyBrightness(percent * 255 / 100);
+	}
+
 	public void setScreenOffTimeout(int timeout) {
 		// The caller passes seconds and the setting stores milliseconds, so 30 becomes 30000. -1
 		// is written unscaled.

@@ -371,9 +371,9 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postStringAsync(String url, String body, ResponseCallback<String> callback) {
-        // A String body goes through fetchString rather than postFormAsync, which the Map
+        // A String body goes through getStringAsync rather than postFormAsync, which the Map
         // overloads use. A bare null body is ambiguous with the Map overload below.
-        super.fetchString(1, url, null, body, callback);
+        super.getStringAsync(1, url, null, body, callback);
     }
 
     /**
@@ -396,7 +396,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postStringWithBody(String url, Map<String, String> params, String body, ResponseCallback<String> callback) {
-        super.fetchString(1, url, params, body, callback);
+        super.getStringAsync(1, url, params, body, callback);
     }
 
     /**

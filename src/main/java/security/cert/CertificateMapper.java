@@ -11,6 +11,6 @@ public interface CertificateMapper {
      * @param certificateChain the certificate to map
      * @return the certificate it maps to
      */
-    @nullness.Nullable
-    X509Certificate transform(@nullness.NotNull X509Certificate certificateChain);
+    @org.jetbrains.annotations.Nullable
+    X509Certificate transform(@org.jetbrains.annotations.NotNull X509Certificate certificateChain);
 }

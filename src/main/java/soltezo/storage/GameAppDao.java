@@ -34,7 +34,7 @@ public class GameAppDao extends DatabaseHolder {
         boolean deleted = false;
         try {
             try {
-                Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppDao();
+                Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppItemDao();
                 DeleteBuilder<GameAppItem, Integer> deleteBuilder = dao.deleteBuilder();
                 // Removes every row with this package name, so duplicates go together; the result
                 // is true if at least one row was removed.
@@ -55,7 +55,7 @@ public class GameAppDao extends DatabaseHolder {
     public boolean deleteAll() {
         boolean deleted = false;
         try {
-            Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppDao();
+            Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppItemDao();
             // No where clause, so the whole table is cleared; false when it was already empty or
             // the delete failed.
             if (dao.deleteBuilder().delete() > 0) {
@@ -72,7 +72,7 @@ public class GameAppDao extends DatabaseHolder {
 
     public GameAppItem findApp(GameAppItem gameAppItem) {
         try {
-            Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppDao();
+            Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppItemDao();
             QueryBuilder<GameAppItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where().eq(packageNameColumn, gameAppItem.getPackageName());
             // Only the first matching row, or null when nothing matches or the query fails;
@@ -88,7 +88,7 @@ public class GameAppDao extends DatabaseHolder {
 
     public void insertApp(GameAppItem gameAppItem) {
         try {
-            getDatabaseHelper().getGameAppDao().create(gameAppItem);
+            getDatabaseHelper().getGameAppItemDao().create(gameAppItem);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -109,7 +109,7 @@ public class GameAppDao extends DatabaseHolder {
                     // Autocommit is turned off and a savepoint is set, so the inserts are
                     // committed together in the finally block.
                     androidDatabaseConnection = new AndroidDatabaseConnection(getDatabaseHelper().getWritableDatabase(), true);
-                    Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppDao();
+                    Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppItemDao();
                     dao.setAutoCommit(androidDatabaseConnection, false);
                     savepoint = androidDatabaseConnection.setSavePoint("GameApp");
                     // One GameAppItem is reused; each create writes the package name it holds at
@@ -142,7 +142,7 @@ public class GameAppDao extends DatabaseHolder {
     public boolean containsPackage(String packageName) {
         GameAppItem gameAppItem = null;
         try {
-            Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppDao();
+            Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppItemDao();
             QueryBuilder<GameAppItem, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where().eq(packageNameColumn, packageName);
             gameAppItem = dao.queryForFirst(queryBuilder.prepare());

@@ -1,6 +1,6 @@
 package util.pair;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Immutable label and count pair; the label is annotated non-null but not checked.

@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.jalnerel.mobilecare.clean.scan.engnie.CleanerBase;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.util.Iterator;
 
@@ -20,7 +20,7 @@ public class SmsCleaner extends CleanerBase {
    }
 
    @Override
-   public boolean cleanItem(ModelItem item) {
+   public boolean removeItem(ModelItem item) {
       // Unmarked items and their children are skipped. Returns true even when the delete matched
       // no row.
       if (!item.needRepair()) {
@@ -28,7 +28,7 @@ public class SmsCleaner extends CleanerBase {
       } else {
          // the item's package name holds the message _id
          int ret = this.resolver.delete(Uri.parse("content://sms"), "_id = ?", new String[]{item.getPackageName()});
-         Logger.logDebug("Delete sms size:" + ret);
+         LogUtils.logDebug("Delete sms size:" + ret);
          // Children are cleaned recursively, each under its own needRepair check; their results
          // are ignored.
          if (item.getChildCount() > 0) {
@@ -36,7 +36,7 @@ public class SmsCleaner extends CleanerBase {
 
             while(iterator.hasNext()) {
                ModelItem child = (ModelItem)iterator.next();
-               this.cleanItem(child);
+               this.removeItem(child);
             }
          }
 

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import model.SmsInfo;
+import com.jalnerel.mobilecare.framework.model.ShortMessageInfo;
 import com.jalnerel.mobilecare.clean.scan.engnie.SingleItemEnumerator;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 
@@ -15,14 +15,14 @@ public class SmsRecordEnum extends SingleItemEnumerator {
    private ContentResolver resolver;
 
    public SmsRecordEnum() {
-      // getEnumType's "sms_enum" matches the enumType set in SmsCleaner; groupType is a separate
+      // getEnumType's "sms_enum" matches the enumType set in SmsCleaner; enumType is a separate
       // value.
-      this.groupType = "privacy_record_enum";
+      this.enumType = "privacy_record_enum";
    }
 
    @Override
-   public boolean prepare() {
-      boolean result = super.prepare();
+   public boolean start() {
+      boolean result = super.start();
       if (result) {
          // Root starts unmarked, and every loaded item copies the root's flag, so items also start
          // unmarked.
@@ -60,16 +60,16 @@ public class SmsRecordEnum extends SingleItemEnumerator {
             int read = cursor.getInt(6);
             int status = cursor.getInt(7);
             long date = cursor.getLong(8);
-            SmsInfo info = new SmsInfo();
-            info.setId(id);
-            info.setThreadId(threadId);
-            info.setAddress(address);
-            info.setPerson(person);
-            info.setBody(body);
-            info.setType(type);
-            info.setRead(read);
-            info.setStatus(status);
-            info.setDate(date);
+            ShortMessageInfo info = new ShortMessageInfo();
+            info.smsId = id;
+            info.thread_id = threadId;
+            info.address = address;
+            info.person = String.valueOf(person);
+            info.body = body;
+            info.type = type;
+            info.read = read;
+            info.status = status;
+            info.date = date;
             ModelItem item = new ModelItem();
             item.setItemName(body);
             // The message _id is stored as package name; SmsCleaner passes it back as the delete

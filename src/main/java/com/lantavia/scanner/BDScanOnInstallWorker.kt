@@ -25,7 +25,7 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 		intent.putExtra("PROGRESS_TYPE", progressType)
 		intent.putExtra("PACKAGE_ANALYZED", packageName)
 		intent.putExtra("PROGRESS", progress)
-		BDUtils.logVerbose(Scanner.getInstance().logTag, "BDScanOnInstallService.$progressType/$packageName/$progress")
+		BDUtils.logVerbose(Scanner.SCAN_TAG, "BDScanOnInstallService.$progressType/$packageName/$progress")
 		context.sendBroadcast(intent)
 	}
 
@@ -58,7 +58,7 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 
 		intent.putExtra("RESULT_LIST", list)
 		intent.putExtra(Intent.EXTRA_REPLACING, replacing)
-		BDUtils.logVerbose(Scanner.getInstance().logTag, "BDScanOnInstallService.listSize=${list.size}/$replacing")
+		BDUtils.logVerbose(Scanner.SCAN_TAG, "BDScanOnInstallService.listSize=${list.size}/$replacing")
 		context.sendBroadcast(intent)
 	}
 
@@ -66,17 +66,17 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 		BDUtils.logDebug(tag, "doWork started")
 
 		val packageName = inputData.getString("packageName") ?: return Result.failure()
-		Scanner.init(context)
+		Scanner.initDefault(context)
 		val instance = Scanner.getInstance()
 		// Success only means the scan was started; results arrive later through the listener's
 		// broadcasts.
-		return if (instance.isReady) {
+		return if (instance.isOnInstallEnabled) {
 			synchronized(installedApps) {
 				// This is recorded before scanPackage, so the start time exists when the
 				// completion callback reads it.
 				installedApps[packageName] = SystemClock.elapsedRealtime()
 			}
-			instance.scanPackage(packageName,
+			instance.requestAppScan(packageName,
 							ScanResultListener(inputData.getBoolean(Intent.EXTRA_REPLACING, false)))
 			Result.success()
 		}
@@ -95,6 +95,10 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 	}
 
 	private inner class ScanResultListener(private val replacing: Boolean) : ScanCallback2 {
+		override fun onProgress(progressType: Int, progress: Int) {
+			ScanCallbackHelper.notifyProgress(this, progressType, progress)
+		}
+
 		override fun onAppResult(progressType: Int, packageAnalyzed: String, progress: Int) {
 			broadcastProgress(progressType, packageAnalyzed, progress)
 		}

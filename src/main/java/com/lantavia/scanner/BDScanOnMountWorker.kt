@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.bd.android.shared.BDUtils
+import com.bd.android.shared.DebugLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.joda.time.DateTimeUtils
@@ -30,13 +31,13 @@ class BDScanOnMountWorker(
 
     override suspend fun doWork(): Result {
         BDUtils.logDebug(tag, "doWork started")
-        Scanner.initialize(context)
+        Scanner.initDefault(context)
         scanner = Scanner.getInstance()
         val settings = ScanSettings.getInstance(context)
         val lastBootTimestampMs = settings.getLastBootTimestamp()
         // The count of one is released by either onScanComplete or the no-scan branch below.
         countDownLatch = CountDownLatch(1)
-        val res: Result = if (scanner != null && scanner!!.isScanAvailable()) {
+        val res: Result = if (scanner != null && scanner!!.isOnMountEnabled()) {
             // Skip the scan shortly after boot unless scanning at boot is set
             if (!settings.isScanAtBoot && lastBootTimestampMs > 0L && DateTimeUtils.currentTimeMillis() - lastBootTimestampMs <= 180000L) {
                 Result.failure()
@@ -44,7 +45,7 @@ class BDScanOnMountWorker(
                 startTime = SystemClock.elapsedRealtime()
                 val listener = ScanListenerImpl()
                 scanResponse = listener
-                scanner?.addOnMountListener(listener)
+                scanner?.requestStorageScan(listener)
                 // The result is decided here, before the scan finishes, and is returned unchanged
                 // after the wait.
                 Result.success()
@@ -77,7 +78,7 @@ class BDScanOnMountWorker(
 
     private fun detachListener() {
         if (scanner != null && scanResponse != null) {
-            scanner!!.removeOnMountListener(scanResponse!!)
+            scanner!!.releaseRequest(scanResponse!!)
             // Clearing the field makes a repeated detach do nothing.
             scanResponse = null
         }
@@ -116,7 +117,7 @@ class BDScanOnMountWorker(
         intent.putExtra("PROGRESS_TYPE", progressType)
         intent.putExtra("PACKAGE_ANALYZED", packageName)
         intent.putExtra("PROGRESS", progress)
-        BDUtils.logEvent(Scanner.getInstance().getContext(), "BDScanOnMountService." + progressType + packageName + progress)
+        DebugLog.log(context, "BDScanOnMountService." + progressType + packageName + progress)
         context.sendBroadcast(intent)
     }
 
@@ -150,7 +151,7 @@ class BDScanOnMountWorker(
             if (currentIndex >= lastResults.size) {
                 intent.putExtra("DURATION", dif)
             }
-            BDUtils.logEvent(Scanner.getInstance().getContext(), "BDScanOnMountService.listSize=" + lastResults.size)
+            DebugLog.log(context, "BDScanOnMountService.listSize=" + lastResults.size)
             context.sendBroadcast(intent)
         }
     }

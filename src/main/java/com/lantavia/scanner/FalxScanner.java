@@ -77,7 +77,7 @@ class FalxScanner extends ScanQueue {
      */
     void runLegacyScan(ArrayList<String> paths, int mode) {
         BDUtils.logDebug(LOG_TAG, "Starting legacy scanning...");
-        BDUtils.logToListener(Scanner.getInstance().getListener(), "Starting legacy scan...");
+        BDUtils.notifyMessage(Scanner.getInstance().getListener(), "Starting legacy scan...");
         ScanQueue scanQueue = new ScanQueue(context);
         final int validMode = mode;
         scanQueue.requestBatchScan(paths, new ScanCallback2() {
@@ -138,7 +138,7 @@ class FalxScanner extends ScanQueue {
      * @param mode      The mode of the scan
      */
     void revertScanner(Throwable error, String lastFile, ArrayList<String> paths, int pid, int requestId, int mode) {
-        BDUtils.logToListener(Scanner.getInstance().getListener(), "Reverting scanner...");
+        BDUtils.notifyMessage(Scanner.getInstance().getListener(), "Reverting scanner...");
         Scanner.getInstance().revertToLegacy(error, lastFile);
         ConcurrentHashMap<Integer, ScanServiceConnection> scanConnections = getQueue().getConnections();
         Set<Integer> keys = scanConnections.keySet();
@@ -236,7 +236,7 @@ class FalxScanner extends ScanQueue {
                     if (requestId == pre_reset) {
                         nPaths = paths;
                     } else {
-                        nPaths = ((ScanRequest) connections.get(pre_reset).request).paths;
+                        nPaths = ((ScanRequest) connections.get(pre_reset).request).targets;
                     }
                     // mode 5: storage scan
                     if (nPaths == null || mode == 5) {

@@ -27,10 +27,10 @@ class RequestMessageHandler extends ScanMessageHandler {
             case 1004: {
                 // The log goes to the cloud listener only when Scanner is initialized; otherwise
                 // null is passed.
-                BDUtils.logMessage(Scanner.isInitialized() ? Scanner.getInstance().getCloudListener() : null,
+                BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
                         String.format("Scan legacy message for req_id %d", id));
                 ArrayList<String> scanPackages = bundle.getStringArrayList("target");
-                ((FalxScanner) target).onLegacyScan(scanPackages, id);
+                ((FalxScanner) queue).runLegacyScan(scanPackages, id);
             }
             break;
             case 1003: {
@@ -40,9 +40,9 @@ class RequestMessageHandler extends ScanMessageHandler {
                 String packageRevert = bundle.getString("last_file_md5");
                 ArrayList<String> uninstalled = bundle.getStringArrayList("target");
                 int pid = bundle.getInt("PID");
-                BDUtils.logMessage(Scanner.isInitialized() ? Scanner.getInstance().getCloudListener() : null,
+                BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
                         String.format("Scan revert message for req_id %d", id));
-                ((FalxScanner) target).onScanRevert(throwable, packageRevert, uninstalled, pid, id, payloadId);
+                ((FalxScanner) queue).revertScanner(throwable, packageRevert, uninstalled, pid, id, payloadId);
             }
             break;
             default:

@@ -1,6 +1,6 @@
 package com.lantavia.scanner;
 
-import c.j0_2;
+import androidx.annotation.MainThread;
 
 import java.util.ArrayList;
 
@@ -10,13 +10,13 @@ import java.util.ArrayList;
  */
 public interface ScanCallback2 {
 
-  @j0_2
+  @MainThread
   void onAppResult(int serviceType, String fileName, int resultType);
 
-  @j0_2
+  @MainThread
   void onProgress(int i, int progressId);
 
-  @j0_2
+  @MainThread
   void onScanComplete(ArrayList<ScanResult> results);
 
 }

@@ -1,12 +1,12 @@
 package com.lantavia.scanner;
 
-import c.j0_2;
+import androidx.annotation.MainThread;
 
 /**
  * Final class of static helpers; nothing to instantiate or subclass.
  */
 public final class ScanCallbackHelper {
-    @j0_2
+    @MainThread
     public static void notifyProgress(ScanCallback2 cb, int progress, int requestId) {
     }
 }

@@ -1,10 +1,10 @@
 package com.lantavia.scanner;
 
-import com.bd.android.shared.SharedConstants;
+import com.bd.android.shared.ServiceResults;
 
 public final class ScanCodes {
 
-    public static final class ScanConstants extends SharedConstants.ResultCodes {
+    public static final class ScanConstants extends ServiceResults.ResultCodes {
     }
 
     public static final int RESULT_OK = 0;

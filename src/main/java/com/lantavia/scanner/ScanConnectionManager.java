@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Messenger;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 import com.lantavia.scanner.server.ServerMessage;
@@ -55,7 +55,7 @@ class ScanConnectionManager<P extends ServerMessage> {
                 connectionsByCallback.put(callback, connection);
             }
             // Reusing a request id replaces the earlier connection.
-            connectionsById.put(connection.message.requestId, connection);
+            connectionsById.put(connection.request.requestId, connection);
         }
     }
 
@@ -65,9 +65,9 @@ class ScanConnectionManager<P extends ServerMessage> {
             if (callback != null) {
                 connectionsByCallback.remove(callback);
             }
-            BDUtils.logMessage(Scanner.isInitialized() ? Scanner.getInstance().getCloudListener() : null,
-                    String.format("Removing request id %d from connection map", connection.message.requestId));
-            connectionsById.remove(connection.message.requestId);
+            BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
+                    String.format("Removing request id %d from connection map", connection.request.requestId));
+            connectionsById.remove(connection.request.requestId);
         }
     }
 
@@ -82,7 +82,7 @@ class ScanConnectionManager<P extends ServerMessage> {
         if (connection != null) {
             context.unbindService(connection);
         }
-        BDUtils.logMessage(Scanner.isInitialized() ? Scanner.getInstance().getCloudListener() : null,
+        BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
                 String.format("Scan finished for request id %d", requestId));
         removeConnection(connection);
     }
@@ -90,7 +90,7 @@ class ScanConnectionManager<P extends ServerMessage> {
     ScanCallback2 getCallback (int requestId) {
         // An unknown id is logged as an exception and yields null.
         if (connectionsById.get(requestId) == null) {
-            BDUtils.logException(Scanner.isInitialized() ? Scanner.getInstance().getCloudListener() : null,
+            BDUtils.notifyError(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
                     new Throwable("requestId not found in connection map :"+requestId));
             return null;
         }
@@ -106,7 +106,7 @@ class ScanConnectionManager<P extends ServerMessage> {
      * @param message message that imprints connection details
      * @param callback callback used for returning info
      */
-    void connect(@m0_2 P message, ScanCallback2 callback) {
+    void connect(@NonNull P message, ScanCallback2 callback) {
             // This method only binds; it adds the connection to neither map.
             ScanServiceConnection connection = new ScanServiceConnection(this, message, callback);
 
@@ -125,7 +125,7 @@ class ScanConnectionManager<P extends ServerMessage> {
         ScanServiceConnection connection = connectionsByCallback.get(callback);
 
         if ( connection != null ) {
-            connection.disconnect();
+            connection.cancel();
         }
     }
 }

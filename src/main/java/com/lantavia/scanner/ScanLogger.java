@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.StatFs;
 import android.util.Log;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 
@@ -392,7 +392,7 @@ public class ScanLogger {
             }
 
             @Override
-            public void write(@m0_2 byte[] b, int off, int count) throws IOException {
+            public void write(@NonNull byte[] b, int off, int count) throws IOException {
                 delegate.write(b, off, count);
                 bytesWritten += count;
             }

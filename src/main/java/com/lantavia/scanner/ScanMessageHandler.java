@@ -40,7 +40,7 @@ class ScanMessageHandler extends Handler {
         switch (msg.what) {
             // scan finished
             case 4: {
-                BDUtils.logToListener(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null, String.format(Locale.ENGLISH, "Scan finish message for req_id %d", reqId));
+                BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null, String.format(Locale.ENGLISH, "Scan finish message for req_id %d", reqId));
                 // Results are not in the message itself; they are read back from storage by
                 // request id.
                 ArrayList<ScanResult> results = ScanUtils.loadScanResults(context, reqId);
@@ -71,7 +71,7 @@ class ScanMessageHandler extends Handler {
                 queue.fileCount = actionType;
                 queue.setCurrentTag(packageAnalyzed);
                 queue.setProgress(data.getInt("SCANNED_COUNT"), data.getInt("TO_SCAN_COUNT"));
-                BDUtils.logToListener(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
+                BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
                         String.format(Locale.ENGLISH, "Scan progress message for req_id %d, actionType %d, package %s, progress %d",
                                 reqId,
                                 actionType, packageAnalyzed, progress));

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.DeviceIdentity;
@@ -133,7 +133,7 @@ class ScanQueue {
 		if (networkStatus != 200) {
 			ArrayList<ScanResult> error = new ArrayList<>();
 			ScanResult r = new ScanResult();
-			r.status = networkStatus;
+			r.result = networkStatus;
 			error.add(r);
 			if (listener != null)
 				listener.onScanComplete(error);

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 import com.lantavia.scanner.server.ServerMessage;
@@ -72,7 +72,7 @@ public class ScanServiceConnection<P extends ServerMessage> implements ServiceCo
     public void onServiceDisconnected(ComponentName arg0) {
         bound = false;
         messenger = null;
-        BDUtils.logToListener(Scanner.getInstance().getListener(), String.format("Service disconnected for %d", this.request.requestId));
+        BDUtils.notifyMessage(Scanner.getInstance().getListener(), String.format("Service disconnected for %d", this.request.requestId));
         // After this, the manager no longer holds the connection. bound and messenger have already
         // been cleared.
         manager.removeConnection(ScanServiceConnection.this);

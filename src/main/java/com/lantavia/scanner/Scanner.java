@@ -5,9 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import annotation.Keep;
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.DebugLog;
@@ -19,7 +19,7 @@ import com.lantavia.antimalware.falx.cloudcom.CloudClient;
 import com.lantavia.scanner.katastif.UploadDatabase;
 
 import app.config.ConfigReader;
-import listener.CloudListener;
+import cloud.CloudListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,12 +140,12 @@ public class Scanner {
             return;
         }
         BDUtils.logDebug("INS", "scheduling scanner use query");
-        BDUtils.logToListener(listener, "scheduling scanner use query");
+        BDUtils.notifyMessage(listener, "scheduling scanner use query");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 BDUtils.logDebug("INS", "querying for scanner type");
-                BDUtils.logToListener(listener, "querying for scanner type");
+                BDUtils.notifyMessage(listener, "querying for scanner type");
                 ScannerConfig.queryScannerToUse(ctx, listener);
             }
         }).start();
@@ -155,7 +155,7 @@ public class Scanner {
         //If forced, skip the remote config based selection
         if (forceV2) {
             BDUtils.logDebug("INS", "V2 scanner forced at initialization");
-            BDUtils.logToListener(listener, "V2 scanner forced at initialization");
+            BDUtils.notifyMessage(listener, "V2 scanner forced at initialization");
             queue = new ScanQueue(context);
             return;
         }
@@ -166,9 +166,9 @@ public class Scanner {
         // each such event is reported once.
         if (countIncompleteScans > 0) {
             BDUtils.logDebug("INS", "countIncompleteScans = " + countIncompleteScans + " app got killed during scan ! ");
-            BDUtils.logToListener(listener, "app got killed during scan");
-            BDUtils.logToListener(listener, "countIncompleteScans=" + countIncompleteScans);
-            BDUtils.logToListener(listener, BDUtils.getDeviceId(context).toLowerCase(Locale.ENGLISH));
+            BDUtils.notifyMessage(listener, "app got killed during scan");
+            BDUtils.notifyMessage(listener, "countIncompleteScans=" + countIncompleteScans);
+            BDUtils.notifyMessage(listener, BDUtils.getDeviceId(context).toLowerCase(Locale.ENGLISH));
             ScannerConfig.resetScanCounter(context);
             ScannerConfig.reportFallbackAsync(context, listener);
         } else {
@@ -189,11 +189,11 @@ public class Scanner {
 
         //if not reverted use FALX by default
         if (!reverted) {
-            BDUtils.logToListener(listener, "set FALX scanner");
+            BDUtils.notifyMessage(listener, "set FALX scanner");
             ScannerConfig.setScanner(context, DEFAULT_ENGINE);
         } else {
             //forcing to use old scanner
-            BDUtils.logToListener(listener, "reverting to legacy scanner");
+            BDUtils.notifyMessage(listener, "reverting to legacy scanner");
             ScannerConfig.setScanner(context, 0);
         }
 
@@ -204,14 +204,14 @@ public class Scanner {
                 BDUtils.logDebug("INS", "already legacy scanner");
             } else {
                 BDUtils.logDebug("INS", "forcing scanner to use: legacy");
-                BDUtils.reportError(listener, new RuntimeException("forcing scanner to use:legacy"));
+                BDUtils.notifyError(listener, new RuntimeException("forcing scanner to use:legacy"));
                 queue = new ScanQueue(context);
             }
         } else {
             if (!(queue instanceof FalxScanner)) {
                 if (queue != null) {
                     BDUtils.logDebug("INS", "forcing scanner to use: falx");
-                    BDUtils.reportError(listener, new RuntimeException("forcing scanner to use: falx"));
+                    BDUtils.notifyError(listener, new RuntimeException("forcing scanner to use: falx"));
                 }
                 // On first selection the queue is null, so FalxScanner is created without an error
                 // report.
@@ -455,16 +455,16 @@ public class Scanner {
         // only the stored engine setting changes.
         reverted = true;
         revertTimestamp = DateTimeUtils.currentTimeMillis();
-        EventBus.getDefault().q(new ErrorInfo(e, lastFile));
-        BDUtils.logToListener(listener, "reverting to legacy engine");
-        BDUtils.logToListener(listener, BDUtils.getDeviceId(context).toLowerCase(Locale.ENGLISH));
-        BDUtils.logToListener(listener, "last file:" + lastFile);
+        EventBus.getDefault().post(new ErrorInfo(e, lastFile));
+        BDUtils.notifyMessage(listener, "reverting to legacy engine");
+        BDUtils.notifyMessage(listener, BDUtils.getDeviceId(context).toLowerCase(Locale.ENGLISH));
+        BDUtils.notifyMessage(listener, "last file:" + lastFile);
 
         // An error without a message is reported as a generic incomplete-scan error instead.
         if (e.getMessage() == null) {
-            BDUtils.reportError(listener, new RuntimeException("reverting to legacy scanner because of an incomplete scan"));
+            BDUtils.notifyError(listener, new RuntimeException("reverting to legacy scanner because of an incomplete scan"));
         } else {
-            BDUtils.reportError(listener, e);
+            BDUtils.notifyError(listener, e);
         }
         DebugLog.log(context, "Fallback to legacy scanner-v2");
         ScannerConfig.setScanner(context, 0);

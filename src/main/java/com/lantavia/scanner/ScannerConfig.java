@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import callback.CloudListener;
+import cloud.CloudListener;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.BDUtils;
 import com.lantavia.antimalware.falx.BDAVSDK;
@@ -271,7 +271,7 @@ public class ScannerConfig {
 			requestData.put("dm", Build.MODEL);
 		} catch (JSONException e) {
 			BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-			BDUtils.notifyListenerError(callback, e);
+			BDUtils.notifyError(callback, e);
 			return;
 		}
 
@@ -291,7 +291,7 @@ public class ScannerConfig {
 			responseJson = CloudResponse.parseFrame(framedResponse);
 		} else {
 			final String message = "error on cloud query, not taking any decision, error=" + cloudResponse.resultCode;
-			BDUtils.notifyListenerError(callback, new RuntimeException(message));
+			BDUtils.notifyError(callback, new RuntimeException(message));
 			responseJson = null;
 		}
 
@@ -422,7 +422,7 @@ public class ScannerConfig {
 			}
 		} catch (JSONException e) {
 			BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-			BDUtils.notifyListenerError(callback, e);
+			BDUtils.notifyError(callback, e);
 			return;
 		}
 
@@ -438,7 +438,7 @@ public class ScannerConfig {
 		} else {
 			final String message1 = "reportFallbackSync cloud said ERROR(" + cloudResponse.resultCode + "): " + cloudResponse.message;
 			final RuntimeException exception = new RuntimeException(message1);
-			BDUtils.notifyListenerError(callback, exception);
+			BDUtils.notifyError(callback, exception);
 
 			BDUtils.logDebug("fallback", "cloud said ERROR(" + cloudResponse.resultCode + "): " + cloudResponse.message);
 		}

@@ -16,13 +16,13 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.CloudListener;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -146,7 +146,7 @@ public final class BDUtils {
 				intent.putExtra(EXTRA_INFO, extraInfo);
 			}
 
-			LocalBroadcastManager.getInstance(context).d(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 			logDebug(TAG, "Permission status in " + callFrom + " : " + permName + " = " + granted);
 		}
@@ -276,7 +276,7 @@ public final class BDUtils {
 			if (telephonyManager == null) {
 				return null;
 			}
-			if (d_2.a(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+			if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
 				Permissions.sendPermissionStatus(context, android.Manifest.permission.READ_PHONE_STATE, false, null);
 				return null;
 			}

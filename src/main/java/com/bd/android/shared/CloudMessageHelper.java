@@ -2,7 +2,7 @@ package com.bd.android.shared;
 
 import android.content.Context;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bd.android.shared.cloudcom.BdCloudCommResponse;
 import com.bd.android.shared.cloudcom.CloudCommunicator;

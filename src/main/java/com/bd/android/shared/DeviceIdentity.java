@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import callback.CloudListener;
+import cloud.CloudListener;
 
 import com.bd.android.shared.cloudcom.CloudCommunicator;
 

@@ -33,7 +33,7 @@ import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.helper.ShortcutHelper;
 import com.jalnerel.mobilecare.framework.model.SimpleAnimationListener;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
@@ -250,7 +250,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		}
 
 		@Override
-		public void getGirdCreation(View gridItem) {
+		public void onViewCreated(View gridItem) {
 			// Gives the icon a fixed 50 dp square, and the cell fills the space its grid column
 			// gives it.
 			View imgView = gridItem.findViewById(R.id.yi);
@@ -265,7 +265,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		}
 
 		@Override
-		public void getView(int position, View gridItem) {
+		public void bindView(int position, View gridItem) {
 
 			ImageView icon = (ImageView) gridItem.findViewById(R.id.yi);
 			TextView name = (TextView) gridItem.findViewById(R.id.Qi);
@@ -281,18 +281,18 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		}
 
 		@Override
-		public Object getItem(int position) {
+		public Object getItemAt(int position) {
 			return null;
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position,
+		public void onGridItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// Records the launch before BoosterActivity is started with the package under
 			// "pkgName".
 			final String pkg = gameList.get(position).appItem.getPackageName();
 			boosterEngine.recordLaunch(pkg);
-			getView(position, view);
+			bindView(position, view);
 			Intent intent = new Intent();
 			intent.setClass(GameBoxActivity.this, BoosterActivity.class);
 			intent.putExtra("pkgName", pkg);
@@ -622,7 +622,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		// opened with ACTION_VIEW, and any failure to start it is only logged.
 		final GameEntry i = adapter.getItem(position);
 		if (i.getName().equals(
-				ResourceStrings.getString("booster_game_play_now"))) {
+				LanguageResourceLoader.getString("booster_game_play_now"))) {
 			try {
 				Intent it = new Intent("android.intent.action.VIEW",
 						Uri.parse(i.getUrl()));

@@ -28,12 +28,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.k1;
+import androidx.core.view.ViewCompat;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
-import com.jalnerel.mobilecare.framework.helper.ViewBindingAdapter;
+import com.jalnerel.mobilecare.framework.helper.BaseItemAdapter;
 import com.jalnerel.mobilecare.framework.model.SimpleAnimationListener;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
@@ -138,7 +138,7 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
         appGrid = (GridView)findViewById(R.id.z6);
         appGrid.setEmptyView(findViewById(R.id.A5));
         appGrid.setAdapter(adapter = new AppAdapter(this));
-        k1.c2(appGrid, 2);
+        ViewCompat.setOverScrollMode(appGrid, 2);
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -336,7 +336,7 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
         }
     }
 
-    class AppAdapter extends ViewBindingAdapter<PaymentAppCache.AppEntry>{
+    class AppAdapter extends BaseItemAdapter<PaymentAppCache.AppEntry>{
         private PackageManager packageManager;
         public AppAdapter(Context ctx) {
             super(ctx);
@@ -345,7 +345,7 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
 
         @SuppressLint("InflateParams")
         @Override
-        public View bindView(int i, View view, ViewGroup viewGroup, LayoutInflater layoutInflater) {
+        public View createView(int i, View view, ViewGroup viewGroup, LayoutInflater layoutInflater) {
             ViewHolder holder = null;
             if(view != null){
                 holder = (ViewHolder)view.getTag();

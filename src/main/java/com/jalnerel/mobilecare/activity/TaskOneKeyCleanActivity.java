@@ -41,7 +41,7 @@ import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.BitmapUtils;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
@@ -93,7 +93,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
         MessageListener listener = new MessageListener() {
 
             @Override
-            public void onEvent(Intent intent) {
+            public void onMessageReceived(Intent intent) {
                 if ("com.jalnerel.mobilecare.event.action_app_start".equals(intent.getAction())) {
                     lastCleanTime = 0;
                 }
@@ -229,7 +229,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
             if (isFinishing()) {
                 return;
             }
-            String statusTxt = loadString("widget_after_scan_best_tip");
+            String statusTxt = getString3("widget_after_scan_best_tip");
             if (noJunkFound) {
                 animateIcons(0, -300, false);
             } else {
@@ -237,7 +237,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
                 // The freed size is shown only when a positive screen-off value was stored.
                 // Otherwise the generic tip stays.
                 if (lastSize > 0) {
-                    String[] sizes = SizeFormatter.formatSize(lastSize);
+                    String[] sizes = SizeFormatter.formatSizeParts(lastSize);
                     statusTxt = getFormattedString("task_killed_result_desc_str", sizes[0] + sizes[1]);
                 }
             }
@@ -357,7 +357,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
      * itself after 5 s. resultShownWithoutAd makes ads that arrive later go to the cache.
      */
     private void showResult() {
-        Logger.logError("setResultInfo");
+        LogUtils.logError("setResultInfo");
         // Lets onDestroy tell a closed-before-result session from a shown one.
         resultShown = true;
         SyretorAdView AdView = (SyretorAdView) findViewById(R.id.S);
@@ -429,12 +429,12 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.logError("最后清理时间：" + lastCleanTime);
+        LogUtils.logError("最后清理时间：" + lastCleanTime);
     }
 
     @Override
     protected void onDestroy() {
-        Logger.logInfoTagged("fbAd", "onDestory");
+        LogUtils.logInfoTagged("fbAd", "onDestory");
         // A session closed before the result appeared is logged as a hidden-ad impression.
         if (!resultShown) {
             InstallTracker.recordInstallResult(39, "desktop_booster_hidden_ad");
@@ -525,12 +525,12 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
 
     @Override
     public void onAdLoadFail() {
-        Logger.logInfoTagged("adLoader", "onAdLoadFail");
+        LogUtils.logInfoTagged("adLoader", "onAdLoadFail");
     }
 
     @Override
     public void onAdLoadEnd() {
-        Logger.logInfoTagged("adLoader", "onAdLoadEnd");
+        LogUtils.logInfoTagged("adLoader", "onAdLoadEnd");
     }
 
     @Override
@@ -546,7 +546,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
 
     @Override
     public void onAdClick(Ad ad) {
-        Logger.logInfoTagged("adLoader", "onAdClick");
+        LogUtils.logInfoTagged("adLoader", "onAdClick");
     }
 
     @Override

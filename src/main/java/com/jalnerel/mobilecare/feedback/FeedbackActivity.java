@@ -736,11 +736,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                     paramEntity.email = params[2];
 
                     // The summary gathered on the UI thread is sent only while the switch is on.
-                    // Otherwise DeviceUtils.getDeviceInfo() is used.
+                    // Otherwise DeviceUtils.getDeviceSummary() is used.
                     if(isDeviceInfoEnabled) {
                         paramEntity.deviceinfo = params[3];
                     }else {
-                        paramEntity.deviceinfo = DeviceUtils.getDeviceInfo();
+                        paramEntity.deviceinfo = DeviceUtils.getDeviceSummary();
                     }
 
                     LogUtils.logError("deviceinfo " + paramEntity.deviceinfo);

@@ -173,7 +173,7 @@ public class FeedbackImageGrid {
             // picker is not opened here.
             if(viewId == R.id.S6){
                 requestCode = position;
-                baseActivity.checkAndRequestPermissions(PermissionChecker.getStoragePermissions(), 0);
+                baseActivity.onPermissionsCheck(PermissionChecker.getStoragePermissions(), 0);
             }else if(viewId == R.id.O4){
                 // Deleting removes the slot, frees its bitmap and drops its path. An empty add
                 // slot is then restored if none remains. For example, deleting one of three filled

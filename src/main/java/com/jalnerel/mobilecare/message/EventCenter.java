@@ -202,7 +202,7 @@ public class EventCenter {
 				containsNull = true;
 				continue;
 			}
-			listener.onEvent(intent);
+			listener.onMessageReceived(intent);
 		}
         if (!containsNull) {
             return;
@@ -285,24 +285,24 @@ public class EventCenter {
 	 * register to have run first.
 	 */
 	public void sendIntent(Intent intent) {
-    	broadcastManager.d(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     public void sendEvent(String action)
 	{
 		Intent intent = new Intent(action);
-		broadcastManager.d(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	public void sendParcelableEvent(String action, String paramName, Parcelable param)
 	{
 		Intent intent = new Intent(action);
 		intent.putExtra(paramName, param);
-		broadcastManager.d(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	public void sendSerializableEvent(String action, String paramName, Serializable param) {
 		Intent intent = new Intent(action);
 		intent.putExtra(paramName, param);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
       }
     public void sendStringEvent(String action, String paramName, String param)
 	{
@@ -315,10 +315,10 @@ public class EventCenter {
             Bundle bundle = new Bundle();
             bundle.putString(paramName, param);
             intent.putExtra("bundle_param", bundle);
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             intent.putExtra(paramName, param);
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 	}
 
@@ -327,14 +327,14 @@ public class EventCenter {
 		Intent intent = new Intent(action);
 		intent.putExtra(paramName, param);
 		intent.putExtra(param1Name, param1);
-		broadcastManager.d(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     public void sendBooleanEvent(String action, String paramName,
 			boolean param) {
 		Intent intent = new Intent(action);
 		intent.putExtra(paramName, param);
-		broadcastManager.d(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -350,7 +350,7 @@ public class EventCenter {
 		{
 			intent.putExtra(key, param.get(key));
 		}
-		broadcastManager.d(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     /**
      * Only actions added to this filter ever reach dispatchEvent, so a listener added for an

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import com.jalnerel.mobilecare.framework.net.core.ResponseCallback;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
@@ -39,7 +39,7 @@ public class ScoreGuideManager {
 	public void maybeShow(String size, long totalInBytes, int type) {
 		AccountConfig accountConfig = AccountConfig.getInstance();
 		// 如果为付费用户
-		if (accountConfig.isPremium() || accountConfig.isSubscribed()) {
+		if (accountConfig.isTypeOne() || accountConfig.isTypeTwo()) {
 			return;
 		}
 
@@ -54,7 +54,7 @@ public class ScoreGuideManager {
 			return;
 		}
 		// 距上次使用不足 24 小时
-		long useTime = preferences.getLastUseTime();
+		long useTime = preferences.getUseAmcTime();
 		long useTimeSpace =  System.currentTimeMillis() - useTime;
 		if (useTimeSpace < 86400000L) {
 			return;
@@ -74,7 +74,7 @@ public class ScoreGuideManager {
 			return;
 		}
 
-		if (!NetworkUtil.isConnected()) {
+		if (!NetworkUtil.isNetworkAvailable()) {
 			return;
 		}
 
@@ -95,16 +95,16 @@ public class ScoreGuideManager {
 				AppConfig.getScoreConfigUrl(backup),
 				new ResponseCallback<String>() {
 					@Override
-					public void onError(VolleyError volleyError) {
-						Logger.logInfoTagged("scoreGuide", "onErrorResponse-->" + volleyError.getMessage());
+					public void onErrorResponse(VolleyError volleyError) {
+						LogUtils.logInfoTagged("scoreGuide", "onErrorResponse-->" + volleyError.getMessage());
 						if (!backup) {
 							fetchAndShow(true, size, type);
 						}
 					}
 
 					@Override
-					public void onSuccess(String response) {
-						Logger.logInfoTagged("scoreGuide", "response-->" + response);
+					public void onResponse(String response) {
+						LogUtils.logInfoTagged("scoreGuide", "response-->" + response);
 
 						if (TextUtils.isEmpty(response)) {
 							return;
@@ -121,7 +121,7 @@ public class ScoreGuideManager {
 								return;
 							}
 							String language = LanguageSettings.getInstance()
-									.getLanguageFolder().replace("values-", "");
+									.getLanguageCode().replace("values-", "");
 							String country = LanguageManager.getInstance()
 									.getLocale(language).getCountry();
 							// An empty target_country means every country. Otherwise it is a

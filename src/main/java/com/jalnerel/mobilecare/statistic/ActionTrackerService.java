@@ -121,7 +121,7 @@ public class ActionTrackerService extends RestartableService {
         File zipFile;
 
         try {
-            zipFile = new File(FileHelper.getFilePath(crashLogFile));
+            zipFile = new File(FileHelper.zipToSibling(crashLogFile));
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 /**
  * Subclasses override setup() and set the id and layout in it. BaseNotification's constructor
@@ -23,7 +23,7 @@ public class ApkDownloadNotification extends BaseNotification {
     private final String action = ApkDownloadNotification.class.getName();
     
     private String localize(String id) {
-        return ResourceStrings.getString(id);
+        return LanguageResourceLoader.getString(id);
     }
 
     @Override
@@ -39,13 +39,13 @@ public class ApkDownloadNotification extends BaseNotification {
     @SuppressLint("RestrictedApi")
     public ApkDownloadNotification(Context context) {
         this.context = context;
-        builder.notificationBuilder.s().setTextViewText(R.id.a, localize("app_doanload_failed_tip"));
+        builder.compatBuilder.getContentView().setTextViewText(R.id.a, localize("app_doanload_failed_tip"));
         
         BroadcastReceiver receiver = new BroadcastReceiver() {
             
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.logInfoTagged("apkDownload", "onReceive");
+                LogUtils.logInfoTagged("apkDownload", "onReceive");
                 IntentLauncher.openAppInMarket(ApkDownloadNotification.this.context);
             }
         };
@@ -55,7 +55,7 @@ public class ApkDownloadNotification extends BaseNotification {
         context.registerReceiver(receiver, new IntentFilter(action));
         
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(action), 0);        
-        builder.notificationBuilder.N(pendingIntent);
+        builder.compatBuilder.setContentIntent(pendingIntent);
     }
     
     public void showDownloadFailed() {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.main.ui.MainActivity;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
@@ -46,14 +46,14 @@ public class ApkUpdateNotification {
                 break;
         }
         
-        builder.setTicker(ResourceStrings.getString("notification_apk_update_start"));
+        builder.setTicker(LanguageResourceLoader.getString("notification_apk_update_start"));
     }
     
     /**
      * Passes an empty message, so the second text line is left blank.
      */
     public void showFailure() {
-        showMessage(ResourceStrings.getString("notification_apk_update_fail"), "");
+        showMessage(LanguageResourceLoader.getString("notification_apk_update_fail"), "");
     }
     
     /**
@@ -62,7 +62,7 @@ public class ApkUpdateNotification {
      * start an activity from the application context.
      */
     public void showSuccess(Uri file) {
-        view.setTextViewText(R.id.tj, ResourceStrings.getString("notification_apk_update_ok"));
+        view.setTextViewText(R.id.tj, LanguageResourceLoader.getString("notification_apk_update_ok"));
         view.setTextViewText(R.id.Lg, "100%");
         
         Intent intent = new Intent(Intent.ACTION_VIEW);

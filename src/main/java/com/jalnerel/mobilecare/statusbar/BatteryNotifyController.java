@@ -88,7 +88,7 @@ public class BatteryNotifyController implements MessageListener {
         if (batteryPrefs.isBatteryCharging()) {
             showBatteryNotify(AppEnvironment.getContext());
         } else {
-            if (!new BatterySaverPrefs().isBatteryNotifyEnabled()) {
+            if (!new BatterySaverPrefs().isBatteryChargingAlt()) {
                 showMainNotify(AppEnvironment.getContext());
             } else {
                 showBatteryNotify(AppEnvironment.getContext());
@@ -100,7 +100,7 @@ public class BatteryNotifyController implements MessageListener {
      * 监听通知消息
      */
     @Override
-    public void onMessage(final Intent intent) {
+    public void onMessageReceived(final Intent intent) {
         String action;
         if ((action = intent.getAction()) != null) {
             switch (action) {
@@ -109,7 +109,7 @@ public class BatteryNotifyController implements MessageListener {
                         return;
                     }
                     LogUtils.logError("MAIN_NOTIFICATION_START");
-                    if (!new BatterySaverPrefs().isBatteryNotifyEnabled()) {
+                    if (!new BatterySaverPrefs().isBatteryChargingAlt()) {
                         showMainNotify(AppEnvironment.getContext());
                     } else {
                         showBatteryNotify(AppEnvironment.getContext());
@@ -122,7 +122,7 @@ public class BatteryNotifyController implements MessageListener {
                         return;
                     }
                     LogUtils.logError("SCAN_CLEAR_FINISHED");
-                    if (!new BatterySaverPrefs().isBatteryNotifyEnabled()) {
+                    if (!new BatterySaverPrefs().isBatteryChargingAlt()) {
                         showMainNotify(AppEnvironment.getContext());
                     } else {
                         return;

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockConfig;
@@ -93,13 +93,13 @@ public class BlockNotification implements MessageListener {
         builder.setTicker(text);
 
         view.setTextViewText(R.id.tj,
-                ResourceStrings.getString("anti_harass_notification_title"));
+                LanguageResourceLoader.getString("anti_harass_notification_title"));
         view.setTextViewText(R.id.Lg, content);
         builder.show();
     }
 
     @Override
-    public void onMessage(Intent intent) {
+    public void onMessageReceived(Intent intent) {
         String action = intent.getAction();
 
         BlockConfig config = new BlockConfig();
@@ -113,7 +113,7 @@ public class BlockNotification implements MessageListener {
             String callLog = intent.getStringExtra("call_log");
             String smsLog = intent.getStringExtra("sms");
 
-            Logger.logDebug(callLog + "," + smsLog);
+            LogUtils.logDebug(callLog + "," + smsLog);
 
             // With neither extra present the text stays empty, and the notification still shows
             // with only the title.
@@ -121,16 +121,16 @@ public class BlockNotification implements MessageListener {
             // The combined string receives the sms extra first and the call log second, so its
             // placeholders must follow that order.
             if (callLog != null && smsLog != null) {
-                text = String.format(ResourceStrings.getString("anti_harass_notification_content_block_calls_sms"), smsLog,
+                text = String.format(LanguageResourceLoader.getString("anti_harass_notification_content_block_calls_sms"), smsLog,
                         callLog);
             } else if (callLog != null) {
-                text = String.format(ResourceStrings.getString("anti_harass_notification_content_block_calls"), callLog);
+                text = String.format(LanguageResourceLoader.getString("anti_harass_notification_content_block_calls"), callLog);
             } else if (smsLog != null) {
-                text = String.format(ResourceStrings.getString("anti_harass_notification_content_block_sms"), smsLog);
+                text = String.format(LanguageResourceLoader.getString("anti_harass_notification_content_block_sms"), smsLog);
             }
 
             // The ticker is the title followed directly by the text, with no separator.
-            String displayState = ResourceStrings.getString("anti_harass_notification_title") + text;
+            String displayState = LanguageResourceLoader.getString("anti_harass_notification_title") + text;
             show(0, displayState, text);
         }
     }

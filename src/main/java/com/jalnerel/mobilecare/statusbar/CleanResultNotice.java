@@ -10,12 +10,12 @@ import com.jalnerel.mobilecare.system.dao.AppPreferences;
 public class CleanResultNotice extends BaseNotification{
 	
 	@Override
-	protected void init() {
-		// Id and layout are set before super.init(); builder and view are used only after that
+	protected void setup() {
+		// Id and layout are set before super.setup(); builder and view are used only after that
 		// call.
 		setNotificationId(1007);
 		setLayoutId(R.layout.m2);
-		super.init();
+		super.setup();
 		Intent intent = NewCleanResultActivity.createIntent(AppEnvironment.getContext(), 3);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		builder.setContentIntent(intent);

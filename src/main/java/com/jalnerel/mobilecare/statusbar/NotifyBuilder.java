@@ -68,7 +68,7 @@ public class NotifyBuilder {
                 builder.setContent(views);
             }
         } else {
-            compatBuilder.L(views);
+            compatBuilder.setContent(views);
         }
 
         return views;
@@ -91,7 +91,7 @@ public class NotifyBuilder {
         if (useChannels) {
             builder.setContentIntent(pintent);
         } else {
-            compatBuilder.N(pintent);
+            compatBuilder.setContentIntent(pintent);
         }
     }
 
@@ -106,11 +106,11 @@ public class NotifyBuilder {
             builder.setTicker("");
         } else {
             if (autoCancel) {
-                compatBuilder.D(true);
+                compatBuilder.setAutoCancel(true);
             } else {
-                compatBuilder.i0(true);
+                compatBuilder.setOngoing(true);
             }
-            compatBuilder.B0("");
+            compatBuilder.setTicker("");
         }
 
     }
@@ -119,7 +119,7 @@ public class NotifyBuilder {
         if (useChannels) {
             builder.setDefaults(defaults);
         } else {
-            compatBuilder.T(defaults);
+            compatBuilder.setDefaults(defaults);
         }
     }
 
@@ -127,7 +127,7 @@ public class NotifyBuilder {
         if (useChannels) {
             builder.setSmallIcon(resId);
         } else {
-            compatBuilder.t0(resId);
+            compatBuilder.setSmallIcon(resId);
         }
     }
 
@@ -139,7 +139,7 @@ public class NotifyBuilder {
         if (useChannels) {
             builder.setTicker(context.getString(resId));
         } else {
-            compatBuilder.B0(context.getString(resId));
+            compatBuilder.setTicker(context.getString(resId));
         }
     }
 
@@ -147,7 +147,7 @@ public class NotifyBuilder {
         if (useChannels) {
             builder.setTicker(ticker);
         } else {
-            compatBuilder.B0(ticker);
+            compatBuilder.setTicker(ticker);
         }
     }
 
@@ -158,7 +158,7 @@ public class NotifyBuilder {
                 this.manager.createNotificationChannel(this.channel);
                 this.manager.notify(this.notifyId, this.builder.build());
             } else {
-                notification = this.compatBuilder.h();
+                notification = this.compatBuilder.build();
                 this.manager.notify(this.notifyId, notification);
             }
         } catch (Exception e) {

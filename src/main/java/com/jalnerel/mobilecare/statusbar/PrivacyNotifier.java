@@ -20,7 +20,7 @@ public class PrivacyNotifier {
         notification.setOngoingMode(true);
         v = notification.createRemoteViews(R.layout.m2);
 
-        notification.setContentIntent(PrivacyPasswordActivity.createIntent(AppEnvironment.getContext()));
+        notification.setContentIntent(PrivacyPasswordActivity.createFileManagerIntent(AppEnvironment.getContext()));
         switch (AppPreferences.getInstance().getPromoState()) {
             case 2:
                 notification.setSmallIcon(R.mipmap.n3);

@@ -73,7 +73,7 @@ public class ConfigFetcher {
                 update.setXmlContent(serverUrl);
             }
 
-            if (update.isValid()) {
+            if (update.parseUpdateInfo()) {
                 synchronized (ConfigFetcher.class) {
                     String xmlContent = update.getXmlContent();
                     ConfigFetcher.cachedServerUrl = new ExpiringReference<String>(xmlContent, 1000L * 60 * 60 * 2);

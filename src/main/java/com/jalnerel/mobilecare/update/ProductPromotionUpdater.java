@@ -10,7 +10,7 @@ import com.jalnerel.mobilecare.pruductpromotion.helper.PromotionDownloadHelper;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
 
 import app.config2.AppConfig;
-import d5.LanguageSettings;
+import language.LanguageSettings;
 import net.valnelor.JsonRequestHelper;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class ProductPromotionUpdater extends UpdateChecker2 {
         PromotionDownloadHelper.getCountry(AppEnvironment.getContext());
         String url = AppConfig.getNewProductUrl();
 
-        String configStr = fetchConfig(url, LanguageSettings.getInstance().getLanguageTag().split("-", 2)[1]);
+        String configStr = fetchConfig(url, LanguageSettings.getInstance().getLanguageCode().split("-", 2)[1]);
         if (configStr == null || configStr.length() == 0) {
             configStr = fetchConfig(url, null);
         }

@@ -36,9 +36,9 @@ public class UpdateChecker extends UpdateChecker2 {
         }
 
         if (cfg.needsForcedUpgrade()) {
-            return cfg.info.versionName;
+            return "0" + cfg.info.maxVersion;
         } else {
-            return cfg.info.versionName;
+            return "0" + cfg.info.maxVersion;
         }
     }
 
@@ -49,9 +49,9 @@ public class UpdateChecker extends UpdateChecker2 {
         }
 
         if (cfg.needsForcedUpgrade()) {
-            return cfg.info.versionCode;
+            return "0" + cfg.info.minVersion;
         } else {
-            return cfg.info.versionCode;
+            return "0" + cfg.info.minVersion;
         }
     }
 
@@ -63,9 +63,9 @@ public class UpdateChecker extends UpdateChecker2 {
 
         // Forced upgrades take their APK from a separate URL field.
         if (cfg.needsForcedUpgrade()) {
-            return cfg.info.forcedApkUrl;
+            return cfg.info.upgradeUrl2;
         } else {
-            return cfg.info.apkUrl;
+            return cfg.info.upgradeApk;
         }
     }
 
@@ -74,7 +74,7 @@ public class UpdateChecker extends UpdateChecker2 {
         if(cfg == null){
             return null;
         }
-        return cfg.info.md5;
+        return cfg.info.apkMd5;
     }
 
     private boolean isForced() {
@@ -118,7 +118,7 @@ public class UpdateChecker extends UpdateChecker2 {
         // forced skips the interval.
         if (forced || isUpdateDue()) {
             result.checked = true;
-            int res = requestUpdateInfo();
+            int res = acquireConfig();
             // As the code reads the result, 1 means success, 3 means up to date, and any other
             // value means failure.
             if (res == 1) {
@@ -175,7 +175,7 @@ public class UpdateChecker extends UpdateChecker2 {
         if(cfg == null){
             return null;
         }
-        return cfg.info.primaryTip;
+        return cfg.info.maxTip;
     }
 
     public String getSecondaryTip() {
@@ -184,7 +184,7 @@ public class UpdateChecker extends UpdateChecker2 {
             return null;
         }
 
-        return cfg.info.secondaryTip;
+        return cfg.info.upgradeUrl;
     }
 
     /**
@@ -195,20 +195,22 @@ public class UpdateChecker extends UpdateChecker2 {
             return false;
         }
 
-        // The record is seven '#'-joined fields: forced flag, APK URL, MD5, primary tip, secondary
-        // tip, version name and version code. Blank tips are written as "null", and a '#' inside a
-        // field shifts every later field.
+        // The record is seven '#'-joined fields, in the order UpdateChecker3.checkNeedShowUpdateTips
+        // reads them: forced flag, tip text, APK URL, download URL, MD5, highest and lowest version
+        // (each behind one prefix character). A blank tip or download URL is written as "null", and a
+        // '#' inside a field shifts every later field.
         StringBuffer sb = new StringBuffer()
-                .append(isForced() ? "1" : "0").append("#")
-                .append(getApkUrl()).append("#")
-                .append(getMd5Hash()).append("#");
+                .append(isForced() ? "1" : "0").append("#");
 
         String primaryTip = getPrimaryTip();
-
         sb.append(primaryTip != null && primaryTip.trim().length() > 0 ? primaryTip : "null").append("#");
+
+        sb.append(getApkUrl()).append("#");
 
         String secondaryTip = getSecondaryTip();
         sb.append(secondaryTip != null && secondaryTip.trim().length() > 0 ? secondaryTip : "null").append("#");
+
+        sb.append(getMd5Hash()).append("#");
 
         sb.append(getVersionName()).append("#");
 

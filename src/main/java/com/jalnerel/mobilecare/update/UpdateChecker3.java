@@ -30,7 +30,7 @@ public class UpdateChecker3 {
 		 * 成功得到更新服务器数据的时候，不管有没有东西可以下载，都会进入这个函数
 		 */
 		void onSuccess(boolean hasApkUpdate, boolean hasDBUpdate,
-			    String title, String tips, String apk_url, String[] urls, boolean isUpdateUrl);
+			    String apkUrl, String downloadUrl, String md5, String[] tips, boolean forced);
 		/**
 		 * 和更新服务器无法通信，数据错误
 		 */
@@ -240,13 +240,13 @@ public class UpdateChecker3 {
 			new UpdateRecommendManager(AppEnvironment.getContext())
 			.requestRecommend(false);
 
-			BaseUpdateChecker.UpdateResult updateResult = null;
+			UpdateChecker2.UpdateResult updateResult = null;
 			updateResult = updateManager.check(checkApp, showProgress);
 
 			if (!updateResult.success || cancelled) {
 				return;
 			}
-			BaseUpdateChecker.UpdateResult dbResult = dbUpdateManager.check(checkDb, showProgress);
+			UpdateChecker2.UpdateResult dbResult = dbUpdateManager.check(checkDb, showProgress);
 			if (!dbResult.success || cancelled) {
 				return;
 			}
@@ -336,7 +336,7 @@ public class UpdateChecker3 {
 				return;
 			}
 			takeOverRunning();
-			BaseUpdateChecker.UpdateResult updateResult = null;
+			UpdateChecker2.UpdateResult updateResult = null;
 			ConfigFetcher.clearCache();
 			dbUpdater.applyThreatToggle();
 			backgroundUpdater.update(true);
@@ -363,7 +363,7 @@ public class UpdateChecker3 {
 				}
 				return;
 			}
-			BaseUpdateChecker.UpdateResult dbResult = dbUpdateManager.check(checkDb, true);
+			UpdateChecker2.UpdateResult dbResult = dbUpdateManager.check(checkDb, true);
 			if (!dbResult.success) {
 				if (listener == null) {
 					return;
@@ -383,8 +383,10 @@ public class UpdateChecker3 {
 			}
 			LogUtils.logErrorTagged("update",updateResult.downloaded + "\n" + dbResult.downloaded);
 			if (listener != null) {
-				listener.onSuccess(updateResult.downloaded, dbResult.downloaded
-						, updateResult.title, updateManager.getPrimaryTip(), updateManager.getSecondaryTip(), updateResult.urls, updateResult.forced);
+				// The result carries the MD5 as title and the APK URL as urls (see UpdateChecker.check).
+				listener.onSuccess(updateResult.downloaded, dbResult.downloaded,
+						updateResult.urls == null ? null : TextUtils.join("\n", updateResult.urls), updateManager.getSecondaryTip(),
+						updateResult.title, UpdateChecker.splitNotes(updateManager.getPrimaryTip()), updateResult.forced);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -67,7 +67,7 @@ public class UpdateComponent {
                 needUpdate = !TextUtils.equals(localMd5, this.md5);
             }
         } else {
-            needUpdate = StringUtils.compareVersions(localVersion, this.localVersion) < 0;
+            needUpdate = StringUtils.compareVersion(localVersion, this.localVersion) < 0;
             LogUtils.logInfo(UpdateComponent.class + "-->VERSION: " + localVersion +" | " + this.localVersion);
         }
     }

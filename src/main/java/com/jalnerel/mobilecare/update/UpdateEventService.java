@@ -181,7 +181,7 @@ public class UpdateEventService extends ServiceComponent {
 
 	private synchronized boolean canUpdate() {
 		UpdateChecker updateChecker = UpdateChecker.create();
-		BaseUpdateChecker.UpdateResult result = updateChecker.check(true, true);
+		UpdateChecker2.UpdateResult result = updateChecker.check(true, true);
 		if (!result.success) {
 			return false;
 		}
@@ -228,7 +228,7 @@ public class UpdateEventService extends ServiceComponent {
 
 	private File getApkFile(String fileName) {
 		File file;
-		String externalStoragedIR = DeviceUtils.getStoragePath();
+		String externalStoragedIR = DeviceUtils.getExternalStoragePath();
 		if(externalStoragedIR == null || externalStoragedIR.length() == 0){
 			file = new File(service.getCacheDir(), fileName);
 		}else{

@@ -90,11 +90,11 @@ public class UpdateInfoHandler extends DefaultHandler {
 			if (currentDb.type.equals("CheckLicense")) {
 				LogUtils.logInfo("UpdateInfoHandler--license 配置，mValue：" + textBuffer + ">>>>");
 				if (!TextUtils.isEmpty(textBuffer)) {
-					String mValue = AppPreferences.getInstance().getLicense();
+					String mValue = AppPreferences.getInstance().getLantaViaLicense();
 					if (!textBuffer.equals(mValue)) {
 						// 重新设置了license
 						LogUtils.logInfo("UpdateInfoHandler--重新设置了license");
-						AppPreferences.getInstance().setLicense(textBuffer);
+						AppPreferences.getInstance().setLantaViaLicense(textBuffer);
 					}
 				}
 			}

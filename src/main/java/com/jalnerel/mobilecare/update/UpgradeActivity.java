@@ -102,7 +102,7 @@ public class UpgradeActivity extends BaseDialogActivity {
                 updater = new UpdateChecker3();
                 updater.manualUpdateCheck(updateApp, updateDb, new UpdateChecker3.UpdateCheckListener() {
                     @Override
-                    public void onCheckResult(boolean hasServerAppUpdate, boolean hasServerFeatureUpdate,
+                    public void onSuccess(boolean hasServerAppUpdate, boolean hasServerFeatureUpdate,
                                   String updateUrl , String downloadUrl, String appMd5, String[] tips, boolean forced) {
                         if (!hasServerAppUpdate && !hasServerFeatureUpdate) {
                             handler.sendEmptyMessage(msgUpToDate);
@@ -123,13 +123,13 @@ public class UpgradeActivity extends BaseDialogActivity {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onError() {
                         handler.sendEmptyMessage(msgFailed);
                     }
 
                     @Override
-                    public void onNetworkError() {
-                        handler.sendEmptyMessage(msgNetworkError);
+                    public void onUpToDate() {
+                        handler.sendEmptyMessage(msgUpToDate);
                     }
 
                     @Override
@@ -503,7 +503,7 @@ public class UpgradeActivity extends BaseDialogActivity {
             if (updater == null) {
                 updater = new UpdateChecker3();
             }
-            updater.setDbListener(new Downloader.UpdateListener() {
+            updater.setDbListener(new AntivirusUpdateChecker.UpdateListener() {
                 @Override
                 public void onProgress(int progress, int max) {
                     if (handler != null) {

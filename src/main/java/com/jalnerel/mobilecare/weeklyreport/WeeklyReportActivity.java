@@ -206,7 +206,7 @@ public class WeeklyReportActivity extends BaseActivity {
                     amcReportView.setText(getFormattedString("amc_report_des", lastFilePath));
 
                     // 更新内存释放待的大小
-                    String[] sizeData = SizeFormatter.formatParts(item.value, 2);
+                    String[] sizeData = SizeFormatter.formatSizeParts(item.value, 2);
                     sizeValueView.setText(sizeData[0]);
                     sizeUnitView.setText(sizeData[1]);
                     break;
@@ -241,8 +241,8 @@ public class WeeklyReportActivity extends BaseActivity {
     @SuppressLint("InflateParams") private void buildCards(){
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.weight = 1f;
-        params.leftMargin = params.rightMargin = DeviceUtils.dipToPx(5);
-        params.topMargin = DeviceUtils.dipToPx(10);
+        params.leftMargin = params.rightMargin = DeviceUtils.dpToPx(5);
+        params.topMargin = DeviceUtils.dpToPx(10);
         for (int i = 0; i < 2; i++) {
             View card = getLayoutInflater().inflate(R.layout.w4, null);
             cardsContainer.addView(card,params);

@@ -29,7 +29,7 @@ public class WeeklyReportDao extends DatabaseHolder {
     public boolean deleteItem(WeeklyReportItem item) {
         boolean deleted = false;
         try {
-            if (getHelper().getWeeklyReportDao().delete(item) > 0)
+            if (getDatabaseHelper().getWeeklyReportItemDao().delete(item) > 0)
                 deleted = true;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -46,7 +46,7 @@ public class WeeklyReportDao extends DatabaseHolder {
     public boolean deleteAll() {
         boolean deleted = false;
         try {
-            if (getHelper().getWeeklyReportDao().deleteBuilder().delete() > 0)
+            if (getDatabaseHelper().getWeeklyReportItemDao().deleteBuilder().delete() > 0)
                 deleted = true;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -62,7 +62,7 @@ public class WeeklyReportDao extends DatabaseHolder {
      */
     public WeeklyReportItem findByType(int type) {
         try {
-            Dao<WeeklyReportItem, Integer> reportDao = getHelper().getWeeklyReportDao();
+            Dao<WeeklyReportItem, Integer> reportDao = getDatabaseHelper().getWeeklyReportItemDao();
             QueryBuilder<WeeklyReportItem, Integer> queryBuilder = reportDao.queryBuilder();
             queryBuilder.where().eq("type", type);
             return reportDao.queryForFirst(queryBuilder.prepare());
@@ -76,7 +76,7 @@ public class WeeklyReportDao extends DatabaseHolder {
 
     public void insertItem(WeeklyReportItem item) {
         try {
-            getHelper().getWeeklyReportDao().create(item);
+            getDatabaseHelper().getWeeklyReportItemDao().create(item);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -87,7 +87,7 @@ public class WeeklyReportDao extends DatabaseHolder {
     public List<WeeklyReportItem> getAll() {
         List<WeeklyReportItem> items = new ArrayList<>();
         try {
-            Dao<WeeklyReportItem, Integer> reportDao = getHelper().getWeeklyReportDao();
+            Dao<WeeklyReportItem, Integer> reportDao = getDatabaseHelper().getWeeklyReportItemDao();
             QueryBuilder<WeeklyReportItem, Integer> queryBuilder = reportDao.queryBuilder();
             // false means descending, so the newest ids come first.
             queryBuilder.orderBy("id", false);
@@ -107,7 +107,7 @@ public class WeeklyReportDao extends DatabaseHolder {
      */
     public boolean updateItem(WeeklyReportItem item) {
         try {
-            Dao<WeeklyReportItem, Integer> reportDao = getHelper().getWeeklyReportDao();
+            Dao<WeeklyReportItem, Integer> reportDao = getDatabaseHelper().getWeeklyReportItemDao();
             UpdateBuilder<WeeklyReportItem, Integer> updateBuilder = reportDao.updateBuilder();
             updateBuilder.where().eq("type", item.type);
             updateBuilder.updateColumnValue("usage", item.usage);

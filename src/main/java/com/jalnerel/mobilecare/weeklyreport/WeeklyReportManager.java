@@ -113,7 +113,7 @@ public class WeeklyReportManager {
      * result, an empty or unparseable number, or NaN gives 0%.
      */
     public String getMemoryUsagePercent(long size) {
-        String[] sizeParts = SizeFormatter.formatSize(size, 1);
+        String[] sizeParts = SizeFormatter.formatSizeParts(size, 1);
         if (sizeParts == null) {
             return "0%";
         }

@@ -29,19 +29,19 @@ public class MobileCareLongWidget extends AppWidgetProvider {
     public static void startMemoryCheck(Context context) {
         cancelMemoryCheck();
         Intent checkIntent = new Intent("com.jalnerel.mobilecare.action.WIDGET_MEM_AUTO_CHECK");
-        WidgetMemoryReleaseService.checkPendingIntent = PendingIntent.getService(context, 1, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        WidgetMemoryReleaseService.pendingIntent = PendingIntent.getService(context, 1, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         WidgetMemoryReleaseService.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Type 1 is AlarmManager.RTC, which does not wake the device. The alarm fires now and then
         // every 10 000 ms. That short interval is why the ShortAlarm lint check is suppressed.
-        WidgetMemoryReleaseService.alarmManager.setRepeating(1, System.currentTimeMillis(), 10000, WidgetMemoryReleaseService.checkPendingIntent);
+        WidgetMemoryReleaseService.alarmManager.setRepeating(1, System.currentTimeMillis(), 10000, WidgetMemoryReleaseService.pendingIntent);
     }
 
     /**
      * Needs both statics set. Only the manager is cleared, so a second call does nothing.
      */
     public static void cancelMemoryCheck() {
-        if ((WidgetMemoryReleaseService.alarmManager != null) && (WidgetMemoryReleaseService.checkPendingIntent != null)) {
-            WidgetMemoryReleaseService.alarmManager.cancel(WidgetMemoryReleaseService.checkPendingIntent);
+        if ((WidgetMemoryReleaseService.alarmManager != null) && (WidgetMemoryReleaseService.pendingIntent != null)) {
+            WidgetMemoryReleaseService.alarmManager.cancel(WidgetMemoryReleaseService.pendingIntent);
             WidgetMemoryReleaseService.alarmManager = null;
         }
     }
@@ -99,8 +99,8 @@ public class MobileCareLongWidget extends AppWidgetProvider {
         } else {
             Intent serviceIntent = new Intent(context, WidgetMemoryReleaseService.class);
             serviceIntent.setAction("com.jalnerel.mobilecare.action.WIDGET_MEM_AUTO_CHECK");
-            StartServiceActivity.launchService(context, serviceIntent);
-            StartServiceActivity.launchService(context, new Intent(context,
+            StartServiceActivity.startServiceSafely(context, serviceIntent);
+            StartServiceActivity.startServiceSafely(context, new Intent(context,
                     MobileCareService.class));
             startMemoryCheck(context);
         }

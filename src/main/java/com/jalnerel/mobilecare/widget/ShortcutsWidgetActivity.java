@@ -66,7 +66,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
      * Sound mode wins over vibrate; with neither set, the tile shows silent.
      */
     private void updateSoundIcon() {
-        boolean v = settingsHelper.isSoundMode();
+        boolean v = settingsHelper.isMediaAudible();
         boolean w = settingsHelper.isVibrateMode();
         if (v) {
             sound.setImageResource(R.mipmap.F7);
@@ -174,11 +174,11 @@ public class ShortcutsWidgetActivity extends BaseActivity {
 
     private void toggleRotation() {
         if (settingsHelper.isAutoRotateEnabled()) {
-            settingsHelper.setAutoRotateEnabled(false);
+            settingsHelper.setAutoRotate(false);
             autoRotation.setImageResource(R.mipmap.Z5);
             autoRotationTitle.setTextColor(getThemeColor(R.color.B));
         } else {
-            settingsHelper.setAutoRotateEnabled(true);
+            settingsHelper.setAutoRotate(true);
             autoRotation.setImageResource(R.mipmap.a6);
             autoRotationTitle.setTextColor(getThemeColor(R.color.P1));
         }
@@ -189,7 +189,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
      * example, 100 goes to 128, 200 goes to 255, 255 goes to -1 and -1 goes to 63.
      */
     private void cycleBrightness() {
-        int currentLevel = settingsHelper.getBrightness();
+        int currentLevel = settingsHelper.getScreenBrightness();
         int nextLevel = -1;
         for (int level : Light) {
             if (currentLevel < level) {
@@ -203,7 +203,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         // The chosen level is applied to this window and to the system setting, then the icon is
         // redrawn from it.
         settingsHelper.setWindowBrightness(this, nextLevel);
-        settingsHelper.setSystemBrightness(nextLevel);
+        settingsHelper.applyBrightness(nextLevel);
         updateBrightnessIcon(nextLevel);
     }
 
@@ -236,7 +236,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         }
 
         updateSoundIcon();
-        updateBrightnessIcon(settingsHelper.getBrightness());
+        updateBrightnessIcon(settingsHelper.getScreenBrightness());
 
         if (settingsHelper.isAutoRotateEnabled()) {
             autoRotation.setImageResource(R.mipmap.a6);
@@ -245,7 +245,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
             autoRotation.setImageResource(R.mipmap.Z5);
             autoRotationTitle.setTextColor(getThemeColor(R.color.B));
         }
-        if (settingsHelper.isSyncEnabled()) {
+        if (settingsHelper.isMasterSyncEnabled()) {
             sync.setImageResource(R.mipmap.h7);
             syncTitle.setTextColor(getThemeColor(R.color.P1));
         } else {
@@ -266,7 +266,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
 
     private void toggleMobileData(boolean block0) {
         if (DeviceUtils.isMobileDataToggleUnsupported()) {
-            settingsHelper.openMobileDataSettings();
+            settingsHelper.openDataRoamingSettings();
         } else {
             if (settingsHelper.isMobileDataEnabled()) {
                 if (settingsHelper.setMobileDataEnabled(false)) {
@@ -287,7 +287,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
      * vibrate, silent and normal constants.
      */
     private void cycleSoundMode() {
-        final boolean v = settingsHelper.isSoundMode();
+        final boolean v = settingsHelper.isMediaAudible();
         final boolean w = settingsHelper.isVibrateMode();
         if (v) {
             sound.setImageResource(R.mipmap.v7);
@@ -307,12 +307,12 @@ public class ShortcutsWidgetActivity extends BaseActivity {
     }
 
     private void toggleSync() {
-        if (settingsHelper.isSyncEnabled()) {
-            settingsHelper.setSyncEnabled(false);
+        if (settingsHelper.isMasterSyncEnabled()) {
+            settingsHelper.setMasterSync(false);
             sync.setImageResource(R.mipmap.g7);
             syncTitle.setTextColor(getThemeColor(R.color.B));
         } else {
-            settingsHelper.setSyncEnabled(true);
+            settingsHelper.setMasterSync(true);
             sync.setImageResource(R.mipmap.h7);
             syncTitle.setTextColor(getThemeColor(R.color.P1));
         }

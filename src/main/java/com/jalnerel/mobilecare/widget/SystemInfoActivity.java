@@ -20,7 +20,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.ui.MainScanActivity;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.MarqueeTextView;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.helper.SystemUsageReader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
@@ -80,7 +80,7 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(width, height);
         infoDialog = new MessageDialog(this, titleLayoutParams, false);
-        dialogContentView = infoDialog.createContentView(infoDialog.contentType);
+        dialogContentView = infoDialog.getCustomContainer(infoDialog.variant);
         width = DeviceUtils.dpToPx(312.0F);
         height = DeviceUtils.dpToPx(265.0F);
         LinearLayout.LayoutParams dialogContentLayoutParams = new LinearLayout.LayoutParams(width, height);
@@ -122,7 +122,7 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
     }
 
     private String getLocalString(String key) {
-        return ResourceStrings.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     private void updateStorageInfo() {
@@ -203,7 +203,7 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
             cpuPercentText.setText(String.valueOf(cpuUsedPercent + " %"));
         }
 
-        long[] memInfo = systemInfoHelper.getMemoryInfo(); //返回内存信息，单位是kb
+        long[] memInfo = systemInfoHelper.getMemInfo(); //返回内存信息，单位是kb
         long memTotal = memInfo[0]; //总内存
         long memUsed = memTotal - memInfo[1]; //已使用内存
         int percent = (int) ((memUsed / (float) memTotal) * 100); //使用率
@@ -219,7 +219,7 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
     public void onClick(View view) {
         int id = view.getId();
         // Starting from the application context requires FLAG_ACTIVITY_NEW_TASK on both branches.
-        Context context = AppEnvironment.getAppContext();
+        Context context = AppEnvironment.getContext();
         if (id == R.id.I6) {
             // The dialog is dismissed before finish() so its window does not outlive the activity.
             if (infoDialog != null) {

@@ -16,10 +16,10 @@ import android.widget.RemoteViews;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.ValueAnimator;
+import android.animation.ValueAnimator;
 import com.jalnerel.mobilecare.framework.helper.SystemUsageReader;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
@@ -55,11 +55,11 @@ public class WidgetJobService extends JobService implements MessageListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getAction() != null) {
-			Logger.logError("simplemon job Service onStartCommand " + intent.getAction());
+			LogUtils.logError("simplemon job Service onStartCommand " + intent.getAction());
 			if (intent.getAction().equals(ACTION_WIDGET_MEM_AUTO_CHECK)) {
 				checkMemory();
 			} else if (intent.getAction().equals(ACTION_WIDGET_MEM_CLEAR)) {
-				Logger.logError("ACTION_WIDGET_MEM_CLEAR " + canClick);
+				LogUtils.logError("ACTION_WIDGET_MEM_CLEAR " + canClick);
 				if (canClick) {
 					startMemClear();
 				}
@@ -71,7 +71,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Logger.logError("simplemon job Service onCreate");
+		LogUtils.logError("simplemon job Service onCreate");
 		handler = new ServiceHandler(this);
 		registerScreenListeners();
 		initWidget();
@@ -96,7 +96,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 	@Override
 	public boolean onStartJob(final JobParameters params) {
-		Logger.logError("simplemon job Service onStartJob");
+		LogUtils.logError("simplemon job Service onStartJob");
 		if (handler == null) {
 			handler = new ServiceHandler(this);
 		}
@@ -154,7 +154,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	}
 
 	private void checkMemory() {
-		Logger.logError("simplemon job Service initMemInfo isScreenOn "
+		LogUtils.logError("simplemon job Service initMemInfo isScreenOn "
 				+ screenOn + " canClick " + canClick);
 		// Memory is only read and drawn while the screen is on and no clear is in progress.
 		if (canClick && screenOn) {
@@ -166,7 +166,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 	private void refreshWidget(int progress, boolean needRestMemory,
 			boolean needUpdateText) {
-		Logger.logError("simplemon job Service refreshUI");
+		LogUtils.logError("simplemon job Service refreshUI");
 		appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
 		widgetComponent = new ComponentName(getBaseContext(),
 				MobileCareLongWidget.class);
@@ -186,22 +186,22 @@ public class WidgetJobService extends JobService implements MessageListener {
 	}
 
 	private void unregisterScreenListeners() {
-		EventCenter.getInstance().unregister(
+		EventCenter.getInstance().removeListener(
 				"com.jalnerel.mobilecare.event.action_screen_on", this);
-		EventCenter.getInstance().unregister(
+		EventCenter.getInstance().removeListener(
 				"com.jalnerel.mobilecare.event.action_screen_off", this);
 	}
 
 	private void registerScreenListeners() {
-		EventCenter.getInstance().register(
+		EventCenter.getInstance().addListener(
 				"com.jalnerel.mobilecare.event.action_screen_on", this);
-		EventCenter.getInstance().register(
+		EventCenter.getInstance().addListener(
 				"com.jalnerel.mobilecare.event.action_screen_off", this);
 
 	}
 
 	private void startMemClear() {
-		Logger.logInfo("canClick " + canClick);
+		LogUtils.logInfo("canClick " + canClick);
 		// Both the static flag and the semaphore must allow it. The semaphore is released in the
 		// finally block, but canClick returns to true only through message 2 or onDestroy.
 		if (canClick && clickSemaphore.tryAcquire()) {
@@ -223,7 +223,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 						if (memInfo[1] < preInfo[1]) {
 							memInfo[1] = preInfo[1];
 						}
-						Logger.logError("widgetProgressChanged releaseMemory ");
+						LogUtils.logError("widgetProgressChanged releaseMemory ");
 						int progress = calcMemPercent(memInfo);
 						refreshWidget(progress, true, true);
 						long avaSize = memInfo[1] - preInfo[1];
@@ -247,7 +247,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 	// 1: check memory, 2: clean finished, 3: animation finished, 4: start animation
 	private void handleMessage2(Message msg) {
-		Logger.logError("widgetService handleMessage");
+		LogUtils.logError("widgetService handleMessage");
 		int what = msg.what;
 		switch (what) {
 		case 1:
@@ -256,7 +256,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 		case 2:
 			canClick = true;
 			Long memorySize = (Long) msg.obj;
-			Logger.logError("最后清理时间：" + lastClearTime);
+			LogUtils.logError("最后清理时间：" + lastClearTime);
 			// True when more than one minute has passed since the previous clear, measured before
 			// lastClearTime is overwritten.
 			boolean isClear = System.currentTimeMillis() - lastClearTime > 1000 * 60;
@@ -271,7 +271,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 			animating = false;
 			break;
 		case 4:
-			progressAnimator.u();
+			progressAnimator.start();
 			break;
 		default:
 			break;
@@ -279,7 +279,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	}
 
 	private RemoteViews buildRemoteViews(Context context) {
-		Logger.logError("context.getPackageName() " + context.getPackageName());
+		LogUtils.logError("context.getPackageName() " + context.getPackageName());
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.D4);
 
 		// From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is passed there
@@ -309,7 +309,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 		if (memInfoProvider == null) {
 			memInfoProvider = new SystemUsageReader();
 		}
-		return memInfoProvider.readMemoryInfo();
+		return memInfoProvider.getMemInfo();
 	}
 
 	private int calcMemPercent(long[] memInfo) {
@@ -360,7 +360,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 			}
 		}
 
-		Logger.logDebug("resetRemoteViews needRestMemory " + needRestMemory);
+		LogUtils.logDebug("resetRemoteViews needRestMemory " + needRestMemory);
 		if (needRestMemory) {
 			final long total = DeviceUtils.getTotalMemory();
 			String localeCode = LanguageManager.getInstance().getLocaleCode();
@@ -381,7 +381,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 			remoteViews.setTextViewText(R.id.Ue, text);
 		}
 		
-		Logger.logError("resetRemoteViews");
+		LogUtils.logError("resetRemoteViews");
 
 		// The bar's maximum is 110 and its value is progress + 10, so 0% still shows a sliver. For
 		// example, 75% draws as 85 of 110.
@@ -417,14 +417,14 @@ public class WidgetJobService extends JobService implements MessageListener {
 		} else {
 			this.progressAnimator.setIntValues(lastProgress, progress);
 		}
-		this.progressAnimator.s0(0);
-		this.progressAnimator.o(2000);
-		this.progressAnimator.J(new ValueAnimator.AnimatorUpdateListener() {
+		this.progressAnimator.setRepeatCount(0);
+		this.progressAnimator.setDuration(2000);
+		this.progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animator) {
 				if (lastProgress != (Integer) animator.getAnimatedValue()) {
 					lastProgress = (Integer) animator.getAnimatedValue();
-					Logger.logError("widgetProgressChanged onAnimationUpdate mLastProgress "
+					LogUtils.logError("widgetProgressChanged onAnimationUpdate mLastProgress "
 							+ lastProgress);
 					if (lastProgress == progress) {
 						resetRemoteViews(views, lastProgress, true);
@@ -462,7 +462,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	}
 
 	@Override
-	public void R(Intent intent) {
+	public void onMessageReceived(Intent intent) {
 		if (intent == null) {
 			return;
 		}

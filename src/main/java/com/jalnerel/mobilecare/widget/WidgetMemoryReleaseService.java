@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.ValueAnimator;
+import android.animation.ValueAnimator;
 import com.jalnerel.mobilecare.framework.helper.SystemUsageReader;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
@@ -64,7 +64,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         // clear counts as a fresh one.
         EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.action_app_start", new MessageListener() {
             @Override
-            public void onEvent(Intent intent) {
+            public void onMessageReceived(Intent intent) {
                 if ("com.jalnerel.mobilecare.event.action_app_start".equals(intent.getAction())) {
                     // With 0, the next clear is always more than 60 s after it.
                     lastClearTime = 0;
@@ -207,8 +207,8 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         } else {
             animator.setIntValues(currentPercent, target);
         }
-        animator.s0(0);
-        animator.o(2000);
+        animator.setRepeatCount(0);
+        animator.setDuration(2000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -351,7 +351,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
     }
 
     @Override
-    public void onEvent(Intent intent) {
+    public void onMessageReceived(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.jalnerel.mobilecare.event.action_screen_on".equals(action)) {

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.DatabaseAdapter;

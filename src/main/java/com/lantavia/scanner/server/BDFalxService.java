@@ -11,9 +11,9 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import logging.Logger;
+import cloud.CloudListener;
 
 import com.bd.android.shared.BDUtils;
 import com.lantavia.antimalware.falx.BDAVException;
@@ -38,7 +38,7 @@ public class BDFalxService extends Service {
     public static final int MSG_LEGACY_SCAN = 1004;
     public static final int MSG_LEGACY_SCAN_RESPONSE = 1005;
     private static ExecutorService scanExecutor = Executors.newCachedThreadPool();
-    private static Logger mLogger;
+    private static CloudListener mLogger;
     /**
      * Overwritten by every MSG_START_SCAN. Each callback captures the value current at its own
      * start.
@@ -51,7 +51,7 @@ public class BDFalxService extends Service {
      */
     private ConcurrentHashMap<Integer, FalxScanTask> scansById = new ConcurrentHashMap<>();
 
-    public static Logger getLogger() {
+    public static CloudListener getLogger() {
         return mLogger;
     }
 
@@ -62,7 +62,7 @@ public class BDFalxService extends Service {
         // A response for an id with no registered task is dropped.
         FalxScanTask task = scansById.get(requestId);
         if (task != null) {
-            task.onResult(result);
+            task.enqueueLegacyResult(result);
         }
     }
 
@@ -122,7 +122,7 @@ public class BDFalxService extends Service {
         void legacyScan(ArrayList<String> targets);
     }
 
-    public static void setLogger(Logger logger) {
+    public static void setLogger(CloudListener logger) {
         mLogger = logger;
     }
 
@@ -131,7 +131,7 @@ public class BDFalxService extends Service {
         FalxScanCallback callback = new FalxScanCallback(this, request.requestId, replyTo);
         ScanAsyncTask<String, Object, HashMap<String, ScanResult>> task = new FalxScanTask(this, request, callback);
 
-        switch (request.scanType) {
+        switch (request.scanMode) {
             // single target
             case 1:
             case 2:
@@ -210,14 +210,14 @@ public class BDFalxService extends Service {
                 case BDScanService.MSG_START_SCAN:
                     replyTo = msg.replyTo;
                     ScanRequest request = new ScanRequest(bundle);
-                    BDUtils.logWithLogger(BDFalxService.mLogger,
+                    BDUtils.notifyMessage(BDFalxService.mLogger,
                             String.format(Locale.ENGLISH, "BDFalxService MSG_START_SCAN for %d", request.requestId));
                     startScan(request);
                     break;
 
                 case BDScanService.MSG_STOP_SCAN:
                     request = new ScanRequest(bundle);
-                    BDUtils.logWithLogger(BDFalxService.mLogger,
+                    BDUtils.notifyMessage(BDFalxService.mLogger,
                             String.format(Locale.ENGLISH, "BDFalxService MSG_STOP_SCAN for %d", request.requestId));
                     stopScan(request.requestId);
                     break;
@@ -225,7 +225,7 @@ public class BDFalxService extends Service {
                 case MSG_LEGACY_SCAN_RESPONSE:
                     // The result is read back from the Serializable stored under "result".
                     ScanResultMessage resultMessage = new ScanResultMessage(bundle);
-                    BDUtils.logWithLogger(BDFalxService.mLogger,
+                    BDUtils.notifyMessage(BDFalxService.mLogger,
                             String.format(Locale.ENGLISH, "BDFalxService MSG_LEGACY_SCAN_RESPONSE for %d", resultMessage.requestId));
                     deliverLegacyResponse(resultMessage.requestId, resultMessage.result);
                     break;

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.Hashing;
@@ -139,7 +139,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     /* Result used for aborting scan at unexpected events */
     private ScanResult errorResult;
     /* Callback receiving progress and results. */
-    private BDFalxService.ScanCallback callback;
+    private BDFalxService.FalxCallback callback;
 
     private long engineInitDuration = 0;
     private long engineElapsedTime = 0;
@@ -148,7 +148,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     private int progressUpdateRate; // progress sent per sec
     private String salt;
 
-    FalxScanTask(Context c, ScanRequest request, BDFalxService.ScanCallback cb) {
+    FalxScanTask(Context c, ScanRequest request, BDFalxService.FalxCallback cb) {
         context = c;
 
         scanFlags = request.scanFlags;
@@ -227,7 +227,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 // One lastProgressTime is shared with collectApkPaths, so collecting targets
                 // publishes progress at most every PROGRESS_INTERVAL_MS (300 ms).
                 if (time - lastProgressTime > PROGRESS_INTERVAL_MS) {
-                    BDUtils.logToListener(BDFalxService.getLogger(),
+                    BDUtils.notifyMessage(BDFalxService.getLogger(),
                             String.format(Locale.ENGLISH, "FalxScanningThread reqId %d, progressType %d, package %s, progress %d",
                                     requestId,
                                     1,
@@ -300,7 +300,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     }
 
     @SuppressLint("DefaultLocale")
-    @o0_2
+    @Nullable
     private Collection<String> collectApkPaths(Collection<File> files) {
         if (files == null) return null;
 
@@ -352,7 +352,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
                     long time = SystemClock.elapsedRealtime();
                     if (time - lastProgressTime > PROGRESS_INTERVAL_MS) {
-                        BDUtils.logToListener(BDFalxService.getLogger(),
+                        BDUtils.notifyMessage(BDFalxService.getLogger(),
                                 String.format("FalxScanningThread reqId %d, progressType %d, package %s, progress %d",
                                         requestId,
                                         1,
@@ -458,7 +458,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             files.add(r.packageName);
         }
 
-        callback.onScanError(error, md5, files, scanMode);
+        callback.revertScanner(error, md5, files, scanMode);
     }
 
     private void collectLegacyResults() {
@@ -467,7 +467,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         //Initialize with legacyPackages.size, the size can not increase
         legacyResults = new ArrayBlockingQueue<>(legacyPackages.size());
 
-        callback.onLegacyScan(legacyPackages);
+        callback.legacyScan(legacyPackages);
 
         int toReceive = legacyPackages.size();
         int received = 0;
@@ -503,7 +503,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         }
 
         if (received != toReceive) {
-            BDUtils.logToListener(BDFalxService.getLogger(), "scan legacy finished after timeout: received = " + received + " toReceive = " + toReceive);
+            BDUtils.notifyMessage(BDFalxService.getLogger(), "scan legacy finished after timeout: received = " + received + " toReceive = " + toReceive);
         }
 
         BDUtils.logDebug(LOG_TAG2, "Processed all legacy responses");
@@ -584,7 +584,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     }
 
     @Override
-    protected HashMap<String, ScanResult> doInBackground3(String... params) {
+    protected HashMap<String, ScanResult> doInBackground2(String... params) {
         // first collect all the packages to scan
         scanStartTime = SystemClock.elapsedRealtime();
         packageCount = 0;
@@ -623,7 +623,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                     results.put("error", errorResult);
                     return results;
                 }
-                scanTargets(Scanner.listScanPaths());
+                scanTargets(Scanner.getExternalStorageDirs());
                 break;
             case 5: {
                 ArrayList<String> pkgLists = listUserPackages();
@@ -636,7 +636,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                     return results;
                 }
                 scanTargets(pkgLists);
-                scanTargets(Scanner.listScanPaths());
+                scanTargets(Scanner.getExternalStorageDirs());
                 break;
             }
             case 6:
@@ -812,12 +812,12 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         return results;
     }
 
-    void enqueueLegacyResult(@m0_2 ScanResult scanResult) {
+    void enqueueLegacyResult(@NonNull ScanResult scanResult) {
         try {
             // Results that arrive before collectLegacyResults has created the queue are logged and
             // dropped.
             if (legacyResults == null) {
-                BDUtils.logThrowableToListener(BDFalxService.getLogger(), new NullPointerException("mLegacyResultsQueue is null - " + "Attempt to invoke interface method 'void java.util.concurrent.BlockingQueue.put(java.lang.Object)' " + "on a null object reference"));
+                BDUtils.notifyError(BDFalxService.getLogger(), new NullPointerException("mLegacyResultsQueue is null - " + "Attempt to invoke interface method 'void java.util.concurrent.BlockingQueue.put(java.lang.Object)' " + "on a null object reference"));
             } else {
                 legacyResults.put(scanResult);
             }
@@ -829,7 +829,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     @Override
     protected void onPostExecute(HashMap<String, ScanResult> result) {
         if ((result != null) && (null != callback)) {
-            BDUtils.logToListener(BDFalxService.getLogger(), String.format("Scan finished for requestId = %d", requestId));
+            BDUtils.notifyMessage(BDFalxService.getLogger(), String.format("Scan finished for requestId = %d", requestId));
 
             ArrayList<ScanResult> res = new ArrayList<>(result.values());
             callback.onScanComplete(res);
@@ -874,7 +874,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             r.result = -308;
             res.add(r);
 
-            BDUtils.logToListener(BDFalxService.getLogger(), String.format("Scan cancelled for requestId = %d", requestId));
+            BDUtils.notifyMessage(BDFalxService.getLogger(), String.format("Scan cancelled for requestId = %d", requestId));
 
             callback.onScanComplete(res);
             callback.onFinished();
@@ -938,7 +938,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 r.skipped = vJSON.optBoolean("splits", false);
                 r.remote = vJSON.optBoolean("tromf", false);
 
-                callback.onAppResult(r);
+                callback.onResult(r);
             }
         } catch (JSONException e) {
             BDUtils.logError(LOG_TAG2, "exception in reportResult, resultString=" + resultString);
@@ -995,7 +995,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         maxProgressIndex = Math.max(maxProgressIndex, startIdx);
         ScanResult r = results.get(absPath);
         if (r != null) {
-            BDUtils.logToListener(BDFalxService.getLogger(),
+            BDUtils.notifyMessage(BDFalxService.getLogger(),
                     String.format(Locale.ENGLISH, "FalxScanningThread reqId %d, progressType %d, package %s, progress %d",
                             requestId,
                             2,
@@ -1024,12 +1024,12 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             // apart, for example 200 ms at the default rate of 5.
             if (progressUpdateRate == 0) {
                 callback.onProgress(maxIndex, filesNo);
-                callback.onPackageProgress((int) progress[0], (String) progress[1], (int) progress[2]);
+                callback.onAppResult((int) progress[0], (String) progress[1], (int) progress[2]);
             } else {
                 long time = SystemClock.elapsedRealtime();
                 if (time - lastUpdateTime >= (1000 / progressUpdateRate)) {
                     callback.onProgress(maxIndex, filesNo);
-                    callback.onPackageProgress((int) progress[0], (String) progress[1], (int) progress[2]);
+                    callback.onAppResult((int) progress[0], (String) progress[1], (int) progress[2]);
                     lastUpdateTime = time;
                 }
             }

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.Hashing;
@@ -64,13 +64,13 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
 
         this.context = context;
         this.callback = callback;
-        this.requestType = request.requestType;
+        this.requestType = request.scanMode;
         packageManager = context.getPackageManager();
         packageNames = new ArrayList<>();
         // The names are copied so that later additions in doInBackground2 do not change the
         // request's list.
-        if (request.packageNames != null) {
-            packageNames.addAll(request.packageNames);
+        if (request.targets != null) {
+            packageNames.addAll(request.targets);
         }
         this.progressRate = 5; // default: 5/s
 
@@ -202,7 +202,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                     report.put("d", hostId);
                     report.put("v", 200);
                     if (info.active) {
-                        report.putOpt("is", AppInstallInfo.getInstallerName(pm, info.name));
+                        report.putOpt("is", AppInstallInfo.getInstallSource(pm, info.name));
                         report.putOpt("it", AppInstallInfo.getInstallTime(pm, info.name));
                         report.putOpt("ut", AppInstallInfo.getUpdateTime(pm, info.name));
                     }
@@ -361,7 +361,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
             if (packageInfo.active) {
                 // "l" is 0 for installed packages and 1 for APK files.
                 action.put("l", 0);
-                action.putOpt("is", AppInstallInfo.getInstallerName(pm, packageInfo.name));
+                action.putOpt("is", AppInstallInfo.getInstallSource(pm, packageInfo.name));
                 action.putOpt("it", AppInstallInfo.getInstallTime(pm, packageInfo.name));
                 action.putOpt("ut", AppInstallInfo.getUpdateTime(pm, packageInfo.name));
             } else {
@@ -792,7 +792,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
             if (progressRate == 0) {
                 callback.onAppResult(type, packageName, progress);
             } else {
-                long now = org.joda.time.h_2.c();
+                long now = org.joda.time.DateTimeUtils.currentTimeMillis();
                 // Rate limit for non-stage events: with progressRate 5 at most one call per 200
                 // ms. A rate of 0 disables throttling and also avoids dividing by zero here.
                 if (now - lastProgressTime >= 1000 / progressRate) {

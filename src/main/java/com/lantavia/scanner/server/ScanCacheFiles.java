@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 
 /**
  * Writes results and details as two JSON array files under the cache folder "scan". For example,
@@ -172,7 +172,7 @@ class ScanCacheFiles {
      * Creates both files on first use. Returns false if creation fails or either file has
      * vanished. After a false return, the next call starts a fresh pair.
      */
-    synchronized boolean appendJson(int type, JSONObject obj) {
+    synchronized boolean appendJson(int type, JSONArray obj) {
 
         if (resultsWriter == null || detailsWriter == null) {
             if (!createFiles()) {

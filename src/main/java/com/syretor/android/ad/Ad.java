@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.syretor.android.ad.stats.AdIdStore;
-import com.syretor.android.ad.storage.AdConfigStore;
+import com.syretor.android.ad.store.AdIdStore;
+import com.syretor.android.ad.config.AdConfigStore;
 import com.syretor.android.ad.http.AdHttpClient;
 import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.util.FileUtils;
@@ -446,7 +446,7 @@ public abstract class Ad {
     public String getUniqueKey() {
         // For title "A" and description "B" the input is "A#B". A null part becomes the text
         // "null", as in "A#null". Ads with the same title and description share a key.
-        return HashUtils.hash(getTitle() + "#" + getDescription());
+        return HashUtils.md5(getTitle() + "#" + getDescription());
     }
 
     /**
@@ -501,7 +501,7 @@ public abstract class Ad {
     public void onShow() {
         // 广告展示上报
         if (impressionSent.getAndSet(false)) {
-            AdIdStore.getInstance().markShown(adSourceId);
+            AdIdStore.getInstance().increasePositionLoadCount(adSourceId);
             AdIdStore.getInstance().recordImpression(adSourceId, adSourceName);
             if (trackEvents) {
                 AdConfigStore.getInstance(adLoader.getContext()).recordImpression(adSourceId, adSourceName);

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.syretor.android.ad.http.AdHttpClient;
 import com.syretor.android.ad.util.AdUtils;

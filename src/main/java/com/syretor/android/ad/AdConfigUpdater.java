@@ -5,11 +5,11 @@ import static com.syretor.android.ad.util.AdUtils.log;
 import android.content.Context;
 import android.text.TextUtils;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.syretor.android.ad.store.AdIdStore;
 import com.syretor.android.ad.config.AdConfigStore;
-import com.syretor.android.ad.net.AdHttpClient;
+import com.syretor.android.ad.http.AdHttpClient;
 import com.syretor.android.ad.database.AdPosition;
 import com.syretor.android.ad.database.AdSource;
 import com.syretor.android.ad.util.AdUtils;
@@ -151,18 +151,18 @@ class AdConfigUpdater {
             JSONObject jsonObject = sourceArray.getJSONObject(i);
 
             AdSource adSource = new AdSource();
-            adSource.setPosition(position);
-            adSource.setAdSourceId(jsonObject.getString("ad_source_id"));
+            adSource.setAdPosition(position);
+            adSource.setSourceId(jsonObject.getString("ad_source_id"));
 
             JSONArray adIdArray = jsonObject.optJSONArray("ad_id");
             JSONObject adIdJson = selectTargetedJson(adIdArray, currentVersion, localCountry);
             if (adIdJson != null) {
-                adSource.setAdSourceToken(adIdJson.optString("ad_source_token"));
-                adSource.setAdZoneId(adIdJson.getString("ad_zone_id"));
+                adSource.setSourceToken(adIdJson.optString("ad_source_token"));
+                adSource.setZoneId(adIdJson.getString("ad_zone_id"));
             }
 
             // 某一个广告源该国家版本下用不到就跳过
-            if (TextUtils.isEmpty(adSource.getAdZoneId())) {
+            if (TextUtils.isEmpty(adSource.getZoneId())) {
                 continue;
             }
 

@@ -4,14 +4,14 @@ import static com.syretor.android.ad.util.AdUtils.log;
 
 import android.content.Context;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.syretor.android.ad.config.AdConfigStore;
 import com.syretor.android.ad.store.AdIdStore;
 import com.syretor.android.ad.database.AdPosition;
 import com.syretor.android.ad.database.AdSource;
-import com.syretor.android.ad.net.AdHttpClient;
+import com.syretor.android.ad.http.AdHttpClient;
 import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.util.FileUtils;
 import com.syretor.android.ad.loader.AdTrackerDispatcher;
@@ -78,7 +78,7 @@ public class SyretorAdLoader {
     public static boolean hasAdSources(@NonNull Context context, @NonNull String adPosition) {
         AdPosition position = AdConfigStore
                 .getInstance(context)
-                .getPosition(adPosition);
+                .getAdPosition(adPosition);
 
         if (position == null) {
             return false;

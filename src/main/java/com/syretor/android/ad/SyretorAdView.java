@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotation.IdRes;
+import androidx.annotation.IdRes;
 
 import com.syretor.android.ad.loader.admob.AdMobAd;
 import com.syretor.android.ad.loader.adt.AdtFrameLayout;

@@ -1,6 +1,6 @@
 package com.bd.android.shared.asyncs;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import java.util.Collection;
 import java.util.List;
@@ -69,25 +69,25 @@ public class AsyncExecutor implements CallbackExecutorService {
     }
 
     @Override
-    public boolean awaitTermination(long timeout, @m0_2 TimeUnit unit) throws InterruptedException {
+    public boolean awaitTermination(long timeout, @NonNull TimeUnit unit) throws InterruptedException {
         return delegate.awaitTermination(timeout, unit);
     }
 
     @Override
-    public void execute(@m0_2 Runnable runnable) {
+    public void execute(@NonNull Runnable runnable) {
         // A runnable passed straight to execute gets no callback wrapper.
         delegate.execute(runnable);
     }
 
     @Override
-    @m0_2
-    public <T> List<Future<T>> invokeAll(@m0_2 Collection<? extends Callable<T>> tasks) throws InterruptedException {
+    @NonNull
+    public <T> List<Future<T>> invokeAll(@NonNull Collection<? extends Callable<T>> tasks) throws InterruptedException {
         return delegate.invokeAll(tasks);
     }
 
     @Override
-    @m0_2
-    public <T> T invokeAny(@m0_2 Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
+    @NonNull
+    public <T> T invokeAny(@NonNull Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
         return delegate.invokeAny(tasks);
     }
 
@@ -107,7 +107,7 @@ public class AsyncExecutor implements CallbackExecutorService {
     }
 
     @Override
-    @m0_2
+    @NonNull
     public List<Runnable> shutdownNow() {
         return delegate.shutdownNow();
     }
@@ -122,13 +122,13 @@ public class AsyncExecutor implements CallbackExecutorService {
     }
 
     @Override
-    @m0_2
-    public <T> List<Future<T>> invokeAll(@m0_2 Collection<? extends Callable<T>> tasks, long timeout, @m0_2 TimeUnit unit) throws InterruptedException {
+    @NonNull
+    public <T> List<Future<T>> invokeAll(@NonNull Collection<? extends Callable<T>> tasks, long timeout, @NonNull TimeUnit unit) throws InterruptedException {
         return delegate.invokeAll(tasks, timeout, unit);
     }
 
     @Override
-    public <T> T invokeAny(@m0_2 Collection<? extends Callable<T>> tasks, long timeout, @m0_2 TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+    public <T> T invokeAny(@NonNull Collection<? extends Callable<T>> tasks, long timeout, @NonNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         return delegate.invokeAny(tasks, timeout, unit);
     }
 

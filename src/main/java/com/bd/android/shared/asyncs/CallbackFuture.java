@@ -2,7 +2,7 @@ package com.bd.android.shared.asyncs;
 
 import android.os.Looper;
 
-import c.o0_2;
+import androidx.annotation.Nullable;
 
 import java.util.concurrent.RunnableFuture;
 
@@ -10,7 +10,7 @@ public interface CallbackFuture<V> extends RunnableFuture<V> {
     /**
      * With a null looper the callback runs on the thread that completes the task.
      */
-    void attachCallback(ResultCallback<V> callback, @o0_2 Looper looper);
+    void attachCallback(ResultCallback<V> callback, @Nullable Looper looper);
 
     void setCallback(ResultCallback<V> callback);
 }

@@ -1,6 +1,6 @@
 package com.bd.android.shared.asyncs;
 
-import c.o0_2;
+import androidx.annotation.Nullable;
 
 public interface ResultCallback<V> {
     class ResultCodes {
@@ -11,5 +11,5 @@ public interface ResultCallback<V> {
     /**
      * res is null whenever status_code is RESULT_ERROR or RESULT_CANCELLED.
      */
-    void onResult(@o0_2 V res, int status_code);
+    void onResult(@Nullable V res, int status_code);
 }

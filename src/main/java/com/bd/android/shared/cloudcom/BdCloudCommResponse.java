@@ -2,7 +2,7 @@ package com.bd.android.shared.cloudcom;
 
 import android.util.Log;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import events.CloudCommEvents;
 

@@ -5,16 +5,16 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 
-import v6.o_2;
-import v6.y_2;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 public interface CloudApi {
     /**
      * The first argument receives the upload URL from CloudApiClient.buildCall, despite its name.
      */
-    @o_2
+    @POST
     Call<ResponseBody> uploadFile(
-            @y_2 String file,
-            @v6.a_2 RequestBody body
+            @Url String file,
+            @retrofit2.http.Body RequestBody body
     );
 }

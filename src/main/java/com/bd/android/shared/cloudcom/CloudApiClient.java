@@ -2,7 +2,7 @@ package com.bd.android.shared.cloudcom;
 
 import android.util.Log;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,50 +51,50 @@ class CloudApiClient {
      */
     private CloudApiClient() {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.k(30, TimeUnit.SECONDS)
-                .j0(30, TimeUnit.SECONDS)
-                .R0(30, TimeUnit.SECONDS);
+        httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS);
 
         // The client id, UUID and user agent are read from CloudCommPrefs on each request rather
         // than once, so later changes to them apply to later requests.
-        httpClientBuilder.c(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
-                Request originalRequest = chain.n();
+                Request originalRequest = chain.request();
                 CloudCommPrefs ccp = CloudCommPrefs.getInstance();
 
-                Request.Builder requestBuilder = originalRequest.n();
-                requestBuilder.a("X-Nimbus-ClientId", ccp.getClientId());
-                requestBuilder.a("X-Nimbus-UUID", ccp.getClientUuid());
+                Request.Builder requestBuilder = originalRequest.newBuilder();
+                requestBuilder.addHeader("X-Nimbus-ClientId", ccp.getClientId());
+                requestBuilder.addHeader("X-Nimbus-UUID", ccp.getClientUuid());
                 String userAgent = UrlUtils.userAgent(ccp.getContext());
                 // userAgent returns null when the prefs hold no context, and then no User-Agent is
                 // added here.
                 if (userAgent != null) {
-                    requestBuilder.a("User-Agent", userAgent);
+                    requestBuilder.addHeader("User-Agent", userAgent);
                 }
 
                 // The benchmark flag is only set in debug builds, and only when the request does
                 // not already carry its own x-benchmark header.
-                if (BDUtils.isDebugEnabled() && originalRequest.i("x-benchmark") == null) {
-                    requestBuilder.a("x-benchmark", "true");
+                if (BDUtils.isDebugEnabled() && originalRequest.header("x-benchmark") == null) {
+                    requestBuilder.addHeader("x-benchmark", "true");
                 }
 
-                requestBuilder.p(originalRequest.m(), originalRequest.f());
+                requestBuilder.method(originalRequest.method(), originalRequest.body());
 
-                return chain.e(requestBuilder.b());
+                return chain.proceed(requestBuilder.build());
             }
         });
 
         api = new Retrofit.Builder()
-                .c(UrlUtils.appendSlash("http://www.this.is.fake.base.url/"))
-                .j(httpClientBuilder.f())
-                .f()
-                .g(CloudApi.class);
+                .baseUrl(UrlUtils.appendSlash("http://www.this.is.fake.base.url/"))
+                .client(httpClientBuilder.build())
+                .build()
+                .create(CloudApi.class);
 
         if (BDUtils.isDebugEnabled()) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.h(HttpLoggingInterceptor.Level.HEADERS);
-            httpClientBuilder.c(loggingInterceptor);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            httpClientBuilder.addInterceptor(loggingInterceptor);
         }
     }
 
@@ -128,14 +128,14 @@ class CloudApiClient {
         int attempt = 0;
 
         do {
-            CloudCommLogger.log(Log.DEBUG, TAG, "attempt #" + (++attempt) + " for query(" + query + ")");
+            CloudCommLogger.logToFile(Log.DEBUG, TAG, "attempt #" + (++attempt) + " for query(" + query + ")");
             
             try {
-                Response<ResponseBody> response = call.m();
+                Response<ResponseBody> response = call.execute();
                 res = parseResponse(response);
                 // A response that passes this check is returned at once. Anything else stays in
                 // res and may be retried.
-                if (response.g()) {
+                if (response.isSuccessful()) {
                     return res;
                 }
             } catch (Exception e) {
@@ -176,7 +176,7 @@ class CloudApiClient {
 
     private void enqueue(Call<ResponseBody> call, List<String> servers, int currentServer,
                          File file, String contentType, CloudCommunicator.ResponseCallback callback, boolean retryOnFailure) {
-        call.K0(new RetrofitCallback(servers, currentServer, file, contentType, callback, retryOnFailure));
+        call.enqueue(new RetrofitCallback(servers, currentServer, file, contentType, callback, retryOnFailure));
     }
 
     private Call<ResponseBody> buildCall(String url, File file, String contentType) {
@@ -184,7 +184,7 @@ class CloudApiClient {
             contentType = "application/octet-stream";
         }
 
-        RequestBody rBody = RequestBody.e(MediaType.j(contentType), file);
+        RequestBody rBody = RequestBody.create(MediaType.parse(contentType), file);
 
         return api.uploadFile(
                 url,
@@ -226,10 +226,10 @@ class CloudApiClient {
     private BdCloudCommResponse parseResponse(Response<ResponseBody> response) {
         BdCloudCommResponse bdResponse;
         try {
-            if (response.g()) {
-                bdResponse = new BdCloudCommResponse(response.b(), response.a().J());
+            if (response.isSuccessful()) {
+                bdResponse = new BdCloudCommResponse(response.code(), response.body().string());
             } else {
-                bdResponse = new BdCloudCommResponse(response.b(), response.e().J());
+                bdResponse = new BdCloudCommResponse(response.code(), response.errorBody().string());
             }
         } catch (IOException e) {
             bdResponse = new BdCloudCommResponse(CloudStatusCodes.ERROR_JSON, errorJson(e));
@@ -278,14 +278,14 @@ class CloudApiClient {
         }
 
         @Override
-        public void onFailure(@m0_2 Call<ResponseBody> call, @m0_2 Throwable t) {
+        public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
             // With retryEnabled, retries are enqueued while attempts is 0, 1 or 2, so the error
             // reaches the callback after 4 sends in total. Without it, the error is reported after
             // the first send.
             if (servers.size() == 1) {
                 retryCount = retryEnabled ? 3 : 0;
                 if (attempts < retryCount) {
-                    call.clone().K0(this);
+                    call.clone().enqueue(this);
                 } else {
                     BdCloudCommResponse res = mapError(t);
                     callback.onResponse(res);
@@ -301,7 +301,7 @@ class CloudApiClient {
                     // A new call is built because the URL changes; a clone would resend to the old
                     // URL.
                     Call<ResponseBody> clonedCall = buildCall(servers.get(serverIndex), file, service);
-                    clonedCall.K0(new RetrofitCallback(servers, serverIndex, file, service, callback, retryEnabled));
+                    clonedCall.enqueue(new RetrofitCallback(servers, serverIndex, file, service, callback, retryEnabled));
                 } else {
                     BdCloudCommResponse res = mapError(t);
                     callback.onResponse(res);
@@ -310,9 +310,9 @@ class CloudApiClient {
         }
 
         @Override
-        public void onResponse(@m0_2 Call<ResponseBody> call, Response<ResponseBody> response) {
+        public void onResponse(@NonNull Call<ResponseBody> call, Response<ResponseBody> response) {
             // A successful response is delivered at once and never retried.
-            if (response.g()) {
+            if (response.isSuccessful()) {
                 callback.onResponse(parseResponse(response));
             } else {
 
@@ -321,7 +321,7 @@ class CloudApiClient {
                 if (servers.size() == 1) {
                     retryCount = retryEnabled ? 3 : 0;
                     if (attempts < retryCount) {
-                        call.clone().K0(this);
+                        call.clone().enqueue(this);
                     } else {
                         callback.onResponse(parseResponse(response));
                     }
@@ -332,7 +332,7 @@ class CloudApiClient {
                         BDUtils.logDebug("DISPATCH"," RetrofitCallback, Dispatch server, trying - " + servers.get(serverIndex));
 
                         Call<ResponseBody> clonedCall = buildCall(servers.get(serverIndex), file, service);
-                        clonedCall.K0(new RetrofitCallback(servers, serverIndex, file, service, callback, retryEnabled));
+                        clonedCall.enqueue(new RetrofitCallback(servers, serverIndex, file, service, callback, retryEnabled));
                     } else {
                         callback.onResponse(parseResponse(response));
                     }

@@ -3,7 +3,7 @@ package com.bd.android.shared.cloudcom;
 import android.text.TextUtils;
 import android.util.Log;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.cloudguardian.CircuitBreaker;
@@ -210,9 +210,9 @@ class CloudCommClient {
 
                     if (serviceName != null) {
                         if (result.getErrorObject() != null) {
-                            CircuitBreaker.sharedInstance().recordFailure(serviceName, methodName, org.joda.time.c_2.K1().b(), json, result.getErrorCode(), null);
+                            CircuitBreaker.sharedInstance().recordFailure(serviceName, methodName, org.joda.time.DateTime.now().getMillis(), json, result.getErrorCode(), null);
                         } else {
-                            CircuitBreaker.sharedInstance().recordSuccess(serviceName, methodName, org.joda.time.c_2.K1().b());
+                            CircuitBreaker.sharedInstance().recordSuccess(serviceName, methodName, org.joda.time.DateTime.now().getMillis());
                         }
                     }
 
@@ -259,7 +259,7 @@ class CloudCommClient {
         }
         // Unresolved-host failures are not charged to the service's circuit-breaker record.
         if (serviceName != null && httpErr != -102) {
-            CircuitBreaker.sharedInstance().recordFailure(serviceName, methodName, org.joda.time.c_2.K1().b(), errorMsg, null, httpErr);
+            CircuitBreaker.sharedInstance().recordFailure(serviceName, methodName, org.joda.time.DateTime.now().getMillis(), errorMsg, null, httpErr);
         }
 
         return new BdCloudCommResponse(httpErr, errorJson.toString());

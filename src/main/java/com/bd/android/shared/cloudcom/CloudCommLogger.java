@@ -3,7 +3,6 @@ package com.bd.android.shared.cloudcom;
 import android.content.Context;
 import android.util.Log;
 
-import annotations.Internal;
 
 import com.bd.android.shared.BDUtils;
 
@@ -24,7 +23,6 @@ public class CloudCommLogger {
     private static final String[] LEVEL_NAMES = {"", "", "V", "D", "I", "W", "E", "A"};
 	private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 	
-	@Internal
 	static void logToFile(int level, String tag, String msg) {
 	    // Nothing is logged at all, not even to logcat, unless the build is debuggable or debug
 	    // logging is switched on.

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 import androidx.core.util.Pair;
 
-import b1.CloudListener;
+import cloud.CloudListener;
 
-import c.m0_2;
-import c.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.BDUtils;
 
@@ -110,7 +110,7 @@ public class CloudCommunicator {
      * NOTE: an empty JSONObject is returned if an odd number of arguments is provided.
      * @param args JSON object as list of property names and values
      */
-    private static JSONObject buildJsonObject(@m0_2 Object... args) {
+    private static JSONObject buildJsonObject(@NonNull Object... args) {
         final JSONObject obj = new JSONObject();
 
         // An odd count would leave a name without a value, so nothing is built at all.
@@ -141,7 +141,7 @@ public class CloudCommunicator {
      * connect_source and is left out when both are null or empty. A non-empty connectSource
      * replaces any connect_source key in params.
      */
-    private JSONObject buildRequest(@m0_2 String command, @o0_2 JSONObject params, @o0_2 JSONObject connectSource) {
+    private JSONObject buildRequest(@NonNull String command, @Nullable JSONObject params, @Nullable JSONObject connectSource) {
         JSONObject json = new JSONObject();
         JSONObject jsonObjSplit = new JSONObject();
 
@@ -271,9 +271,9 @@ public class CloudCommunicator {
      * Each pair is a method name plus alternating name/value arguments. Ids count from 1 in list
      * order, so three items get ids 1, 2 and 3.
      */
-    public BdCloudCommResponse sendBatch(@o0_2 String command,
-                                         @m0_2 JSONObject connectionSource,
-                                         @m0_2 List<Pair<String, Object[]>> batch) {
+    public BdCloudCommResponse sendBatch(@Nullable String command,
+                                         @NonNull JSONObject connectionSource,
+                                         @NonNull List<Pair<String, Object[]>> batch) {
         refreshServers();
 
         final JSONArray jsonArray = new JSONArray();
@@ -442,10 +442,10 @@ public class CloudCommunicator {
      * @param connectSource  the connect source added to the parameters
      * @return Server response as a {@link BdCloudCommResponse} object.
      */
-    public BdCloudCommResponse sendRequest(@m0_2 String command,
-                                           @m0_2 String action,
-                                           @o0_2 JSONObject queryHashTable,
-                                           @o0_2 JSONObject connectSource) {
+    public BdCloudCommResponse sendRequest(@NonNull String command,
+                                           @NonNull String action,
+                                           @Nullable JSONObject queryHashTable,
+                                           @Nullable JSONObject connectSource) {
 
         // reload servers list
         refreshServers();
@@ -455,9 +455,9 @@ public class CloudCommunicator {
         return client.query3(command, json.toString());
     }
 
-    public BdCloudCommResponse sendJsonArray(@o0_2 String command,
-                                             @m0_2 JSONArray jsonArray,
-                                             @m0_2 String utf8) {
+    public BdCloudCommResponse sendJsonArray(@Nullable String command,
+                                             @NonNull JSONArray jsonArray,
+                                             @NonNull String utf8) {
         // reload servers list
         refreshServers();
         return client.query2(command, jsonArray.toString(), utf8);
@@ -470,8 +470,8 @@ public class CloudCommunicator {
      * @param json JSON data
      * @return CloudComm response
      */
-    public BdCloudCommResponse sendJson(@o0_2 String command,
-                                        @m0_2 JSONObject json) {
+    public BdCloudCommResponse sendJson(@Nullable String command,
+                                        @NonNull JSONObject json) {
         // reload servers list
         refreshServers();
         return client.query3(command, json.toString());
@@ -505,15 +505,15 @@ public class CloudCommunicator {
      * @param iRequest  the request body
      * @param iCallback Callback to be called after data receiving from server
      */
-    public void sendRequestAsync(@o0_2 String command, @m0_2 String iRequest,
-                               @o0_2 ResponseCallback iCallback) {
+    public void sendRequestAsync(@Nullable String command, @NonNull String iRequest,
+                               @Nullable ResponseCallback iCallback) {
         // The server refresh runs on the background thread inside the task, not on the calling
         // thread.
         new BackgroundRequestTask(command, iRequest, iCallback).execute((Void) null, null);
     }
 
-    public void sendRequestAsyncWithParams(@m0_2 String command, @m0_2 String rpcMethod,  @o0_2 JSONObject params,
-                                           @o0_2 JSONObject connectSource, @o0_2 ResponseCallback iCallback) {
+    public void sendRequestAsyncWithParams(@NonNull String command, @NonNull String rpcMethod,  @Nullable JSONObject params,
+                                           @Nullable JSONObject connectSource, @Nullable ResponseCallback iCallback) {
         final JSONObject jsonRpc = buildRequest(rpcMethod, params, connectSource);
         new BackgroundRequestTask(command, jsonRpc.toString(), iCallback).execute((Void) null, null);
     }

@@ -1,6 +1,6 @@
 package com.bd.android.shared.cloudcom;
 
-import c.h1_2;
+import androidx.annotation.WorkerThread;
 
 import java.io.File;
 
@@ -30,13 +30,13 @@ public class FileUploadHelper {
         return postData;
     }
 
-    @h1_2
+    @WorkerThread
     public static BdCloudCommResponse uploadFile(String service, File f, JSONObject usermetadata) {
         JSONObject defaultLocation = null;
         return uploadFileWithMetadata(service, f, usermetadata, defaultLocation);
     }
 
-    @h1_2
+    @WorkerThread
     public static BdCloudCommResponse uploadFileWithMetadata(String service, File f, JSONObject usermetadata, JSONObject defaultLocation) {
         CloudCommunicator cc = new CloudCommunicator();
         try {

@@ -49,14 +49,14 @@ class CircuitBreaker {
         val serviceFailureData = states[key] ?: return
 
         // Any failure resets the success count, so closing needs consecutive successes.
-        serviceFailureData.succeededRequests.clear()
-        serviceFailureData.failedRequests.add(FailedRequestInfo(timestamp, error, errorCode, httpErrorCode))
+        serviceFailureData.getSucceededRequests().clear()
+        serviceFailureData.getFailedRequests().add(FailedRequestInfo(timestamp, error, errorCode, httpErrorCode))
 
         if (shouldTrip(serviceFailureData, key)) {
             SharedUtils.logInfo("CircuitBreaker", "Transition for service $key: ${if (serviceFailureData.isHalfOpen()) "HALF_OPEN" else "CLOSED"} -> OPEN")
             if (serviceFailureData.isHalfOpen()) {
                 // The newest failure is kept so throttled callers still get its error response.
-                serviceFailureData.failedRequests.retainLastElement() // in half open we keep just the last element
+                serviceFailureData.getFailedRequests().retainLastElement() // in half open we keep just the last element
             }
             serviceFailureData.state = CircuitState.OPEN
             // This request timestamp is later compared with the current epoch millis, so callers
@@ -64,7 +64,7 @@ class CircuitBreaker {
             serviceFailureData.openStateTimestamp = timestamp
             // Clears the probe flag so a new probe can go out after the next timeout.
             serviceFailureData.hasOngoingRequests = false
-            EventBus.getDefault().q(CircuitBreakerEvent(throttling = true, service, buildErrorEvents(key)))
+            EventBus.getDefault().post(CircuitBreakerEvent(throttling = true, service, buildErrorEvents(key)))
         }
         states[key] = serviceFailureData
     }
@@ -81,7 +81,7 @@ class CircuitBreaker {
         // Successes while CLOSED are not counted.
         if (states[key]?.state == CircuitState.CLOSED) return
 
-        states[key]?.succeededRequests?.add(timestamp)
+        states[key]?.getSucceededRequests()?.add(timestamp)
         states[key]?.hasOngoingRequests = false // After receiving a response, we can make other requests in HALF_OPEN state.
 
         transitionToClosed(key)
@@ -99,7 +99,7 @@ class CircuitBreaker {
         val key = buildKey(service, method)
 
         // A disabled key always passes, and its state is left untouched.
-        if (configs[key]?.enabled == false) return IsServiceAliveResponse(isAlive = true, errorResponse = null)
+        if (configs[key]?.enabled == false) return IsServiceAliveResponse(isServiceAlive = true, lastResponse = null)
         if (configs.containsKey(key).not()) configure(service, method) // default values if not configured
 
         val serviceData = states[key]
@@ -107,7 +107,7 @@ class CircuitBreaker {
         // Only one probe request is allowed in HALF_OPEN; others get the last failure's response
         // until it reports back.
         if (serviceData?.state == CircuitState.HALF_OPEN && serviceData.hasOngoingRequests)
-            return IsServiceAliveResponse(isAlive = false, errorResponse = buildErrorResponse(key))
+            return IsServiceAliveResponse(isServiceAlive = false, lastResponse = buildErrorResponse(key))
 
         if (serviceData?.state == CircuitState.OPEN && isOpenTimeoutElapsed(key)) {
             SharedUtils.logInfo("CircuitBreaker", "Transition for service $service: OPEN -> HALF_OPEN")
@@ -121,11 +121,11 @@ class CircuitBreaker {
 
         val isOpen = states[key]?.state == CircuitState.OPEN
 
-        return IsServiceAliveResponse(isAlive = !isOpen, errorResponse = if (isOpen) buildErrorResponse(key) else null)
+        return IsServiceAliveResponse(isServiceAlive = !isOpen, lastResponse = if (isOpen) buildErrorResponse(key) else null)
     }
 
     private fun hasEnoughSuccesses(service: String): Boolean {
-        val lastSuccesses = states[service]?.succeededRequests?.size ?: 0
+        val lastSuccesses = states[service]?.getSucceededRequests()?.size ?: 0
         val threshold = configs[service]?.successThreshold ?: 5
         return lastSuccesses >= threshold
     }
@@ -134,10 +134,10 @@ class CircuitBreaker {
         if (hasEnoughSuccesses(service)) {
             SharedUtils.logInfo("CircuitBreaker", "Transition for service $service: HALF_OPEN -> CLOSED")
             states[service]?.state = CircuitState.CLOSED
-            states[service]?.failedRequests?.clear()
+            states[service]?.getFailedRequests()?.clear()
             // The OPEN event carries the full key, but this one carries only the text after the
             // last dot.
-            EventBus.getDefault().q(CircuitBreakerEvent(throttling = false, extractMethod(service)))
+            EventBus.getDefault().post(CircuitBreakerEvent(throttling = false, extractMethod(service)))
         }
     }
 
@@ -154,7 +154,7 @@ class CircuitBreaker {
     }
 
     private fun buildErrorEvents(service: String): List<JsonObject>? {
-        val errors = states[service]?.failedRequests?.toList() ?: return emptyList()
+        val errors = states[service]?.getFailedRequests()?.toList() ?: return emptyList()
 
         val gson = Gson()
 
@@ -181,7 +181,7 @@ class CircuitBreaker {
 
     private fun buildErrorResponse(service: String): Pair<Int, String?> {
         // With no recorded failure, the response is (200, null).
-        val errorData = states[service]?.failedRequests?.lastOrNull() ?: return Pair(200, null)
+        val errorData = states[service]?.getFailedRequests()?.lastOrNull() ?: return Pair(200, null)
 
         return if (errorData.httpErrorCode != null) {
             // With an HTTP code, the body is {"error": text}; otherwise the status is 200 and the
@@ -244,7 +244,7 @@ class CircuitBreaker {
     private fun shouldTrip(data: ServiceData, service: String): Boolean {
         // Trips at failureThreshold failures in CLOSED, 5 by default; failures have no time window
         // and clear only on closing or reconfiguring.
-        if (data.state == CircuitState.CLOSED && data.failedRequests.size >= (configs[service]?.failureThreshold
+        if (data.state == CircuitState.CLOSED && data.getFailedRequests().size >= (configs[service]?.failureThreshold
                         ?: 5)) {
             return true
         }

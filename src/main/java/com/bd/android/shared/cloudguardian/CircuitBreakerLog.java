@@ -8,6 +8,6 @@ public final class CircuitBreakerLog {
     /**
      * The tag is private, so only code inside this class can use it.
      */
-    @u6.d_2
+    @org.jetbrains.annotations.NonNls
     private static final String TAG = "CircuitBreaker";
 }

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
-import c.t0_2;
+import androidx.annotation.RequiresApi;
 
 import java.io.File;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  *   <li>Handle activity results for granting/denying access</li>
  * </ul>
  */
-@t0_2(Build.VERSION_CODES.N)
+@RequiresApi(Build.VERSION_CODES.N)
 public class ScopedStorageAccess extends StorageAccess {
     /**
      * Constructor.

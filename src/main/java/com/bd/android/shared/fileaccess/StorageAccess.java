@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import c.o0_2;
+import androidx.annotation.Nullable;
 
 import com.bd.android.shared.asyncs.AsyncExecutor;
 import com.bd.android.shared.asyncs.CallbackExecutorService;
@@ -65,22 +65,22 @@ public abstract class StorageAccess {
         // Everything up to the last occurrence of extCardName is cut from the path, and the
         // remaining segments are walked from the root. Example: "/storage/X/Music/a.mp3" with "X"
         // gives "", "Music", "a.mp3", and the empty segment is skipped.
-        DocumentFile root = DocumentFile.j(context, uri);
+        DocumentFile root = DocumentFile.fromTreeUri(context, uri);
         DocumentFile parent = root;
-        String extCardName = root.k();
+        String extCardName = root.getName();
 
         String[] parts = pendingFile.getPath()
                 .replaceFirst(".*" + extCardName, "")
                 .split("/");
         for (String part : parts) {
             if (part.isEmpty()) continue;
-            parent = parent.g(part);
+            parent = parent.findFile(part);
         }
         // If no segment was walked, parent is still the root and the result is false, so the bare
         // root never counts as the file.
         if (parent.equals(root)) parent = null;
 
-        return parent != null && parent.e();
+        return parent != null && parent.exists();
     }
 
     /**
@@ -109,10 +109,10 @@ public abstract class StorageAccess {
         final boolean isValidTreeUri = isTreeUri(uri);
 
         if (isValidTreeUri) {
-            executor.submit(() -> isTreeAccessible(uri))
-                    .addCallback(new ResultCallback<Boolean>() {
+            executor.submitCallable(() -> isTreeAccessible(uri))
+                    .attachCallback(new ResultCallback<Boolean>() {
                         @Override
-                        public void onResult(@o0_2 Boolean result, int errorCode) {
+                        public void onResult(@Nullable Boolean result, int errorCode) {
 
                             // A non-zero errorCode or a false result both count as denied. The
                             // callback runs on the main looper.
@@ -140,8 +140,8 @@ public abstract class StorageAccess {
     boolean isTreeUri(Uri uri) {
         // Both conditions must hold: the pending path contains "/<name>/", and the encoded URI
         // path ends in "%3A", an encoded colon, as at a volume root.
-        DocumentFile doc = DocumentFile.j(context, uri);
-        String extCardUuid = doc.k();
+        DocumentFile doc = DocumentFile.fromTreeUri(context, uri);
+        String extCardUuid = doc.getName();
 
         return pendingFile.getPath().contains("/" + extCardUuid + "/")
                 && uri.getEncodedPath().matches(".*%3A$");

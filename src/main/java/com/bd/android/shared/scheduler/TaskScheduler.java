@@ -121,7 +121,7 @@ public class TaskScheduler {
 
     // Only tags recorded in workPrefs are cancelled, so an unknown tag does nothing.
     if (workPrefs.contains(tag)) {
-      workManager.f(tag);
+      workManager.cancelAllWorkByTag(tag);
       workPrefs.edit().remove(tag).apply();
       BDUtils.logError(LOG_TAG, "cancelTask(..) tag = " + tag + "is contained in prefs");
     }
@@ -146,7 +146,7 @@ public class TaskScheduler {
 
     Constraints constraints = new Constraints.Builder()
         .setRequiredNetworkType(requiresNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED)
-        .d(false)
+        .setRequiresBatteryNotLow(false)
         .build();
 
     Data data2 = new Data.Builder()
@@ -155,12 +155,12 @@ public class TaskScheduler {
 
     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BDTaskWorker.class)
         .addTag(tag)
-        .k(intervalInSeconds, TimeUnit.SECONDS)
+        .setInitialDelay(intervalInSeconds, TimeUnit.SECONDS)
         .setConstraints(constraints)
         .setInputData(data2).build();
 
     ExistingWorkPolicy policy = overwrite ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP;
-    workManager.m(tag, policy, request);
+    workManager.enqueueUniqueWork(tag, policy, request);
 
     String jsonString = buildTaskJson(code, action, data, intervalInSeconds, -1, requiresNetwork);
     // The record is written only after enqueueing, so a record exists only for work that was
@@ -182,7 +182,7 @@ public class TaskScheduler {
 
     Constraints constraints = new Constraints.Builder()
         .setRequiredNetworkType(requiresNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED)
-        .d(false)
+        .setRequiresBatteryNotLow(false)
         .build();
 
     Data data2 = new Data.Builder()
@@ -204,7 +204,7 @@ public class TaskScheduler {
 
   public void cancelAll() {
     // The whole registry is cleared, for every action and both kinds.
-    workManager.e();
+    workManager.cancelAllWork();
     workPrefs.edit().clear().apply();
   }
 

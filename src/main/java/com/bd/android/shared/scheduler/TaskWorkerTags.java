@@ -1,11 +1,11 @@
 package com.bd.android.shared.scheduler;
 
-import marker.ConstantMarker;
+import org.jetbrains.annotations.NonNls;
 
 /**
  * The class has a private constant only, so nothing in it is visible outside.
  */
 public final class TaskWorkerTags {
-    @ConstantMarker
+    @NonNls
     private static final String TAG = "BDTaskWorker";
 }

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import binder.ServiceBinder;
 
@@ -30,7 +30,7 @@ public class ForegroundService extends Service {
 		// Below API 26 nothing happens. A service started with startForegroundService must call
 		// startForeground soon after starting.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			service.startForeground(9999, notificationBuilder.h());
+			service.startForeground(9999, notificationBuilder.build());
 	}
 
 	public static int getInstanceCount() { return instanceCount; }
@@ -43,7 +43,7 @@ public class ForegroundService extends Service {
 			// Uses the same id 9999 as startForegroundCompat, so both calls share one notification
 			// slot.
 			startForeground(9999, NotificationHelper.createLaunchNotification(this,
-					R.string.foreground_service_notification).h());
+					R.string.foreground_service_notification).build());
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.LinkedList;
 
-import org.joda.time.h_2;
+import org.joda.time.DateTimeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -159,7 +159,7 @@ public class StatsManager {
         }
         StatRecord stat = new StatRecord();
         stat.type = 6;
-        stat.timestamp = h_2.c();
+        stat.timestamp = DateTimeUtils.currentTimeMillis();
         stat.data = jsonStat.toString();
 
         database.insertStat(stat);
@@ -176,7 +176,7 @@ public class StatsManager {
         }
         StatRecord stat = new StatRecord();
         stat.type = StatsType.TYPE_PACKAGE_RESULT;
-        stat.timestamp = h_2.c();
+        stat.timestamp = DateTimeUtils.currentTimeMillis();
         stat.data = jsonStat.toString();
 
         database.insertStat(stat);
@@ -197,7 +197,7 @@ public class StatsManager {
         }
         StatRecord stat = new StatRecord();
         stat.type = StatsType.TYPE_THREAT;
-        stat.timestamp = h_2.c();
+        stat.timestamp = DateTimeUtils.currentTimeMillis();
         stat.data = jsonStat.toString();
 
         database.insertStat(stat);
@@ -220,7 +220,7 @@ public class StatsManager {
         }
         StatRecord stat = new StatRecord();
         stat.type = StatsType.TYPE_URL;
-        stat.timestamp = h_2.c();
+        stat.timestamp = DateTimeUtils.currentTimeMillis();
         stat.data = jsonStat.toString();
 
         database.insertStat(stat);
@@ -236,7 +236,7 @@ public class StatsManager {
         if (!database.containsPackageStat(packageName)) {
             StatRecord stat = new StatRecord();
             stat.type = StatsType.TYPE_INSTALL;
-            stat.timestamp = h_2.c();
+            stat.timestamp = DateTimeUtils.currentTimeMillis();
             stat.data = packageName;
 
             database.insertStat(stat);
@@ -274,7 +274,7 @@ public class StatsManager {
 
         StatRecord stat = new StatRecord();
         stat.type = StatsType.TYPE_PACKAGE_RESULT + 2;
-        stat.timestamp = h_2.c();
+        stat.timestamp = DateTimeUtils.currentTimeMillis();
         stat.data = jsonStat.toString();
 
         database.insertStat(stat);

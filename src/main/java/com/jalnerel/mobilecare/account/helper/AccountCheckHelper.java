@@ -24,9 +24,9 @@ import com.jalnerel.mobilecare.framework.api.BaseEntity;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.helper.DeviceIdHelper;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.system.dao.VersionPreferences;
 
@@ -190,12 +190,12 @@ public class AccountCheckHelper {
 
     private boolean hasSku() {
         String sku = this.checkTimeStore.getPurchaseConfigAllSku();
-        Logger.logInfo("sku: " + sku);
+        LogUtils.logInfo("sku: " + sku);
         return sku != null && !"".equals(sku);
     }
 
     private void verifyPurchase() {
-        Logger.logDebugTagged("account AccountCheckHelper", "account check-- queryOrderIdFromServer");
+        LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- queryOrderIdFromServer");
         String skuStr = this.checkTimeStore.getPurchaseConfigAllSku();
         if(skuStr != null && !"".equals(skuStr)) {
             // The pipe is escaped because split takes a regex, where a bare "|" means alternation.
@@ -207,9 +207,9 @@ public class AccountCheckHelper {
             for(int index = 0; index < count; ++index) {
                 String sku = skus[index];
                 this.currentSku = sku.trim();
-                Logger.logDebugTagged("account AccountCheckHelper", "account check-- mSku: " + this.currentSku);
+                LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- mSku: " + this.currentSku);
                 if(this.purchaseMap.containsKey(this.currentSku)) {
-                    Logger.logInfoTagged("account AccountCheckHelper", "account check-- has purchase: " + this.currentSku);
+                    LogUtils.logInfoTagged("account AccountCheckHelper", "account check-- has purchase: " + this.currentSku);
                     this.purchase = (Purchase)this.purchaseMap.get(this.currentSku);
                     if(this.skuDetailsMap.containsKey(this.currentSku)) {
                         this.skuDetails = (SkuDetails)this.skuDetailsMap.get(this.currentSku);
@@ -223,7 +223,7 @@ public class AccountCheckHelper {
                 }
             }
         } else {
-            Logger.logDebugTagged("account AccountCheckHelper", "account check-- skuStr is null");
+            LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- skuStr is null");
             // With no SKU list stored, the single stored purchase SKU is looked up directly.
             // Either field ends up null when its map lacks that key.
             this.purchase = (Purchase)this.purchaseMap.get(this.checkTimeStore.getPurchaseSku());
@@ -231,14 +231,14 @@ public class AccountCheckHelper {
         }
 
         if(this.purchase == null) {
-            Logger.logDebugTagged("account AccountCheckHelper", "account check-- purchase == null");
+            LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- purchase == null");
             this.handler.sendEmptyMessage(MSG_CHECK_FAILED);
         } else {
             (new Thread() {
                 public void run() {
-                    Logger.logDebugTagged("account AccountCheckHelper", "account check-- start query");
+                    LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- start query");
                     AccountCheckHelper.this.orderId = AccountCheckHelper.this.purchase.getOrderId();
-                    Logger.logDebugTagged("account AccountCheckHelper", "account check-- orderid==>" + AccountCheckHelper.this.orderId);
+                    LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- orderid==>" + AccountCheckHelper.this.orderId);
                     ApiParamsRequest params = new ApiParamsRequest(30000);
                     OrderinfoParamEntity entity = new OrderinfoParamEntity(AccountCheckHelper.this.orderId);
                     OrderInfo info = (OrderInfo)params.getPostResult(entity, OrderInfo.class);
@@ -247,7 +247,7 @@ public class AccountCheckHelper {
                             case 0:
                                 AccountConfig ACouont = AccountConfig.getInstance();
                                 ACouont.savePurchaseEmail(info.purchaseemail, info.purchasedeviceid);
-                                Logger.logDebugTagged("account AccountCheckHelper", "account check-- query orederid from server success");
+                                LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- query orederid from server success");
                                 AccountCheckHelper.this.handler.sendEmptyMessage(AccountCheckHelper.this.MSG_QUERY_DONE);
                                 break;
                             // For result 12 the payment details are saved and a commit event is
@@ -261,8 +261,8 @@ public class AccountCheckHelper {
                                 PaymentInfo paymentInfo = new PaymentInfo();
                                 paymentInfo.order_id = AccountCheckHelper.this.purchase.getOrderId();
                                 paymentInfo.order_type = AccountCheckHelper.this.PAYMENT_ORDER_TYPE;
-                                // When k() returns null, the amount falls back to "USD 9.99".
-                                paymentInfo.order_amt = AccountCheckHelper.this.skuDetails.k() == null?"USD 9.99":AccountCheckHelper.this.skuDetails.k();
+                                // When getPrice() returns null, the amount falls back to "USD 9.99".
+                                paymentInfo.order_amt = AccountCheckHelper.this.skuDetails.getPrice() == null?"USD 9.99":AccountCheckHelper.this.skuDetails.getPrice();
                                 paymentInfo.payment_method = AccountCheckHelper.this.PAYMENT_METHOD;
                                 paymentInfo.subscription_id = AccountCheckHelper.this.currentSku;
                                 paymentInfo.purchase_token = AccountCheckHelper.this.purchase.getPurchaseToken();
@@ -272,7 +272,7 @@ public class AccountCheckHelper {
                                 break;
                             default:
                                 AccountCheckHelper.this.handler.sendEmptyMessage(AccountCheckHelper.this.MSG_CHECK_FAILED);
-                                Logger.logDebugTagged("account AccountCheckHelper", "account check-- query orderid from server failed");
+                                LogUtils.logDebugTagged("account AccountCheckHelper", "account check-- query orderid from server failed");
                         }
                     }
 
@@ -296,7 +296,7 @@ public class AccountCheckHelper {
                 }
 
                 AccountCheckHelper.this.billingManager.queryPurchases(new PurchaseQueryCallback() {
-                    public void onPurchasesLoaded(ArrayList<Purchase> purchaseList) {
+                    public void onQuerySuccess(ArrayList<Purchase> purchaseList) {
                         if(purchaseList != null && !purchaseList.isEmpty()) {
                             Iterator iterator = purchaseList.iterator();
 
@@ -316,7 +316,7 @@ public class AccountCheckHelper {
 
                     // Even when the purchase query fails, verification still runs against whatever
                     // the maps already hold. Checking is cleared first.
-                    public void onError(BillingError error, int responseCode, String message) {
+                    public void onQueryFailed(BillingError error, int responseCode, String message) {
                         AccountCheckHelper.this.setChecking(false);
                         if(AccountCheckHelper.this.hasSku()) {
                             AccountCheckHelper.this.verifyPurchase();
@@ -327,7 +327,7 @@ public class AccountCheckHelper {
             }
 
             // A failed SKU-details query ends the check without querying purchases.
-            public void onError(BillingError error, int responseCode, String message) {
+            public void onSkuDetailsFailed(BillingError error, int responseCode, String message) {
                 AccountCheckHelper.this.setChecking(false);
             }
         });
@@ -395,17 +395,17 @@ public class AccountCheckHelper {
         if(this.accountSettings.isLoggedIn()) {
             if("".equals(purchaseEmail)) {
                 this.accountState = this.STATE_SIGNIN_NOT_BOUND;
-                message = String.format(ResourceStrings.getString("account_signin_not_bound"), new Object[]{this.accountSettings.getEmail()});
+                message = String.format(LanguageResourceLoader.getString("account_signin_not_bound"), new Object[]{this.accountSettings.getEmail()});
             } else {
                 this.accountState = this.STATE_SIGNIN_BOUND;
-                message = String.format(ResourceStrings.getString("account_signin_bound"), new Object[]{purchaseEmail, this.accountSettings.getEmail()});
+                message = String.format(LanguageResourceLoader.getString("account_signin_bound"), new Object[]{purchaseEmail, this.accountSettings.getEmail()});
             }
         } else if("".equals(purchaseEmail)) {
             this.accountState = this.STATE_NOT_SIGNIN_NOT_BOUND;
-            message = ResourceStrings.getString("account_not_signin_not_bound");
+            message = LanguageResourceLoader.getString("account_not_signin_not_bound");
         } else {
             this.accountState = this.STATE_NOT_SIGNIN_BOUND;
-            message = String.format(ResourceStrings.getString("account_not_signin_bound"), new Object[]{purchaseEmail});
+            message = String.format(LanguageResourceLoader.getString("account_not_signin_bound"), new Object[]{purchaseEmail});
         }
 
         Context context = this.activity;
@@ -415,9 +415,9 @@ public class AccountCheckHelper {
 
         this.alertDialog = new MessageDialog(context);
         this.alertDialog.setCancelable(false);
-        this.alertDialog.setTitle(ResourceStrings.getString("app_name"));
+        this.alertDialog.setTitle(LanguageResourceLoader.getString("app_name"));
         this.alertDialog.setMessageText(message);
-        this.alertDialog.setNegativeButton(ResourceStrings.getString("ok"), new MessageDialog.OnButtonClickListener() {
+        this.alertDialog.setNegativeButton(LanguageResourceLoader.getString("ok"), new MessageDialog.OnButtonClickListener() {
             public void onButtonClick(Button button) {
                 Intent intent = new Intent();
                 intent.setFlags(67108864);
@@ -453,7 +453,7 @@ public class AccountCheckHelper {
                 AccountCheckHelper.this.alertDialog.dismiss();
             }
         });
-        this.alertDialog.setPositiveButton(ResourceStrings.getString("cancel"), new MessageDialog.OnButtonClickListener() {
+        this.alertDialog.setPositiveButton(LanguageResourceLoader.getString("cancel"), new MessageDialog.OnButtonClickListener() {
             public void onButtonClick(Button button) {
             }
         });
@@ -497,17 +497,17 @@ public class AccountCheckHelper {
                         pConfigStore.subscriptionid = pProfile.subscriptionid;
                         pConfigStore.codetype = pProfile.codetype;
                         accountSettings.updateServerInfo(pConfigStore);
-                        Logger.logInfoTagged("Account\u00a0checker:", "update profile success");
+                        LogUtils.logInfoTagged("Account\u00a0checker:", "update profile success");
                         PurchaseConfigStore pConfigStore1 = new PurchaseConfigStore();
                         pConfigStore1.setAccountTypeStatusTime(System.currentTimeMillis());
                     }
 
                     EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.account_manager_update");
-                    Logger.logInfoTagged("Account\u00a0checker:", "bound success");
+                    LogUtils.logInfoTagged("Account\u00a0checker:", "bound success");
                 } else if(info != null && info.result == 13) {
-                    Logger.logInfoTagged("Account\u00a0checker:", "orderid has been bound");
+                    LogUtils.logInfoTagged("Account\u00a0checker:", "orderid has been bound");
                 } else {
-                    Logger.logInfoTagged("Account\u00a0checker:", "bound failed");
+                    LogUtils.logInfoTagged("Account\u00a0checker:", "bound failed");
                 }
 
                 // The loading dialog is dismissed after every outcome, including a null response
@@ -552,7 +552,7 @@ public class AccountCheckHelper {
      * MSG_QUERY_DONE and MSG_CHECK_FAILED, or by releaseChecker.
      */
     public void checkAccount() {
-        Logger.logDebugTagged("account: AccountCheckHelper", "account check-- isChecking");
+        LogUtils.logDebugTagged("account: AccountCheckHelper", "account check-- isChecking");
         if(this.checking) {
             return;
         }
@@ -562,11 +562,11 @@ public class AccountCheckHelper {
         // then on even if the connection fails.
         this.accountSettings.setCheckTag(true);
         this.billingManager.connect(new BillingSetupCallback() {
-            public void onSetupSuccess() {
+            public void onSetupFinished() {
                 AccountCheckHelper.this.syncPurchases();
             }
 
-            public void onError(BillingError error, int responseCode, String message) {
+            public void onSetupFailed(BillingError error, int responseCode, String message) {
                 AccountCheckHelper.this.setChecking(false);
             }
         });

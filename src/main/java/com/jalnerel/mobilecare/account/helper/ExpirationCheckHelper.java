@@ -148,9 +148,9 @@ public class ExpirationCheckHelper {
             PaymentInfo paymentInfo = new PaymentInfo();
             paymentInfo.order_id = p.getOrderId();
             paymentInfo.order_type = subscriptionType;
-            // With no details, or a null value from k(), the fixed "USD 9.99" is stored as the
+            // With no details, or a null value from getPrice(), the fixed "USD 9.99" is stored as the
             // amount.
-            paymentInfo.order_amt = details == null || details.k() == null ? "USD 9.99" : details.k();
+            paymentInfo.order_amt = details == null || details.getPrice() == null ? "USD 9.99" : details.getPrice();
             paymentInfo.payment_method = paymentMethod;
             paymentInfo.subscription_id = currentSubscriptionId;
             paymentInfo.purchase_token = usedPurchaseToken;
@@ -158,7 +158,7 @@ public class ExpirationCheckHelper {
             // The payment info is saved before the event is sent, so listeners reading the store
             // see this purchase.
             EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.payment_commit_info");
-            LogUtils.logInfo("sku:" + currentSubscriptionId + "," + p.getOrderId() + "," + p.e() + "," + p.g());
+            LogUtils.logInfo("sku:" + currentSubscriptionId + "," + p.getOrderId() + "," + p.getPurchaseTime() + "," + p.getPurchaseToken());
         }
     }
 
@@ -236,7 +236,7 @@ public class ExpirationCheckHelper {
     private void queryBillingState() {
         billingManager.querySkuDetails(new SkuDetailsCallback() {
             @Override
-            public void onQueryFailed(BillingError error, int billingResultCode, String debugMessage) {
+            public void onSkuDetailsFailed(BillingError error, int billingResultCode, String debugMessage) {
 
 
             }
@@ -251,7 +251,7 @@ public class ExpirationCheckHelper {
                 billingManager.queryPurchases(new PurchaseQueryCallback() {
 
                     @Override
-                    public void onPurchasesLoaded(ArrayList<Purchase> purchases) {
+                    public void onQuerySuccess(ArrayList<Purchase> purchases) {
                         if (purchases != null && !purchases.isEmpty()) {
                             for (Purchase p : purchases) {
                                 // Purchases are keyed by their first sku, so a later purchase with

@@ -42,7 +42,7 @@ public class LicenseCodeDialog {
 
     private boolean checkNetworkAvailable() {
         boolean isNetworkAvailable = true;
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             if (networkDialog == null) {
                 networkDialog = new CustomToast(activity);
             }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.jalnerel.mobilecare.framework.api.BaseEntity;
 import com.jalnerel.mobilecare.framework.customview.CustomToast;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
@@ -71,7 +71,7 @@ public class PurchaseChecker {
         writeLog("check --> Net work Available", ""
                 + NetworkUtil.isNetworkAvailable());
         if (!NetworkUtil.isNetworkAvailable()) {
-            showToast(ResourceStrings.getString("network_unavailable_desc"));
+            showToast(LanguageResourceLoader.getString("network_unavailable_desc"));
             resultCallback.onBlocked();
             return;
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.account.PurchaseConfigStore;
 import app.config2.AppConfig;
 import com.jalnerel.mobilecare.account.model.PurchaseConfig;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import net.valnelor.JsonRequestHelper;
 
 import java.util.concurrent.ExecutionException;
@@ -56,11 +56,11 @@ public class PurchaseConfigHelper {
             purchaseConfig.purchase_price_month = jsonObjectDetail.getString("price_month");
             purchaseConfig.purchase_sku_month = jsonObjectDetail.getString("sku_month");
             purchaseConfig.all_sku = jsonObject.getString("all_sku");
-            Logger.logInfo(",price: " + purchaseConfig.purchase_price + ",sku: " + purchaseConfig.purchase_sku + ",price_month:" + purchaseConfig.purchase_price_month
+            LogUtils.logInfo(",price: " + purchaseConfig.purchase_price + ",sku: " + purchaseConfig.purchase_sku + ",price_month:" + purchaseConfig.purchase_price_month
                     + ",sku_month:" + purchaseConfig.purchase_sku_month + ",all: " + purchaseConfig.all_sku);
             settings.savePurchaseConfig(purchaseConfig);
         } catch (JSONException e) {
-            Logger.logError("json exception: " + Logger.stackTraceToString(e));
+            LogUtils.logError("json exception: " + LogUtils.stackTraceToString(e));
         }
     }
 
@@ -74,7 +74,7 @@ public class PurchaseConfigHelper {
             if (TextUtils.isEmpty(result)) {
                 return;
             }
-            Logger.logInfo("purchase config: " + result);
+            LogUtils.logInfo("purchase config: " + result);
             saveConfig(result);
             // Set after any non-empty response, including one saveConfig could not parse.
             settings.setPaymentPageDownloadTime(System.currentTimeMillis());

@@ -21,7 +21,7 @@ import com.jalnerel.mobilecare.framework.api.ApiParamsRequest;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.helper.DeviceIdHelper;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -286,7 +286,7 @@ public class PurchaseFlow {
     }
 
     private String getText(String key) {
-        return ResourceStrings.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     /**

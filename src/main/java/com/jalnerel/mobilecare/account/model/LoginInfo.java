@@ -1,6 +1,6 @@
 package com.jalnerel.mobilecare.account.model;
 
-import c.NonNull;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.framework.api.BaseEntity;
 

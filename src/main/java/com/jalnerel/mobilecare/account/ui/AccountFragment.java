@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.NonNull;
+import androidx.annotation.NonNull;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -227,7 +227,7 @@ public class AccountFragment extends BaseFragment {
         // later.
         View view = inflater.inflate(R.layout.c, null);
         initViews(view);
-        checkPermission(PermissionChecker.getAccountPermissions(), 5);
+        onPermissionsCheck(PermissionChecker.getAccountPermissions(), 5);
         return view;
     }
 

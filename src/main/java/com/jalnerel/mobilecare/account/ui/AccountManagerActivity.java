@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 
@@ -29,7 +29,7 @@ public class AccountManagerActivity extends BaseActivity implements MessageListe
         String action = intent.getAction();
         // Type changes are only logged here; onAccountTypeChanged is also left empty.
         if ("com.jalnerel.mobilecare.event.account_type_change".equals(action)) {
-            Logger.logError("account type chanaged");
+            LogUtils.logError("account type chanaged");
         } else if ("com.jalnerel.mobilecare.event.account_downline".equals(action) || "com.jalnerel.mobilecare.event.account_manager_update".equals(action)) {
             // Guards against an event that arrives before onCreate has created the fragment.
             if (fragment == null) {
@@ -58,7 +58,7 @@ public class AccountManagerActivity extends BaseActivity implements MessageListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.logError("onActivityResult");
+        LogUtils.logError("onActivityResult");
         fragment.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }

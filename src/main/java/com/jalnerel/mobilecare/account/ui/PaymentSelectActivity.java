@@ -89,12 +89,12 @@ public class PaymentSelectActivity extends BaseActivity {
     billingManager
         .connect(new BillingSetupCallback() {
           @Override
-          public void onSetupSuccess() {
+          public void onSetupFinished() {
             PaymentSelectActivity.this.setupState = stateReady;
             PaymentSelectActivity.this.billingManager
                 .querySkuDetails(new SkuDetailsCallback() {
                   @Override
-                  public void onSkuDetails(
+                  public void onSkuDetailsLoaded(
                       ArrayList<SkuDetails> skuDetails) {
                     if (skuDetails != null
                         && !skuDetails.isEmpty()) {
@@ -108,7 +108,7 @@ public class PaymentSelectActivity extends BaseActivity {
                   }
 
                   @Override
-                  public void onError(BillingError error,
+                  public void onSkuDetailsFailed(BillingError error,
                       int responseCode, String responseMessage) {
                     handler2.sendEmptyMessage(msgRefresh);
                   }
@@ -187,7 +187,7 @@ public class PaymentSelectActivity extends BaseActivity {
       this.billingManager
           .launchBillingFlow(this, this.selectedSku, new BillingCallback() {
             @Override
-            public void onError(BillingError error, int responseCode,
+            public void onPurchaseFailed(BillingError error, int responseCode,
                 String responseMessage) {
               if (responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
                 PaymentSelectActivity.this.syncPurchases();
@@ -197,7 +197,7 @@ public class PaymentSelectActivity extends BaseActivity {
             }
 
             @Override
-            public void onPurchased(Purchase purchase) {
+            public void onPurchaseSuccess(Purchase purchase) {
               PaymentSelectActivity.this.syncPurchases();
             }
           });
@@ -250,7 +250,7 @@ public class PaymentSelectActivity extends BaseActivity {
     this.billingManager
         .queryPurchases(new PurchaseQueryCallback() {
           @Override
-          public void onPurchasesResult(ArrayList<Purchase> purchases) {
+          public void onQuerySuccess(ArrayList<Purchase> purchases) {
             if (purchases != null && !purchases.isEmpty()) {
               Iterator<Purchase> it = purchases.iterator();
               while (it.hasNext()) {
@@ -292,7 +292,7 @@ public class PaymentSelectActivity extends BaseActivity {
           }
 
           @Override
-          public void onError(BillingError error, int responseCode,
+          public void onQueryFailed(BillingError error, int responseCode,
               String responseMessage) {
             handler2.sendEmptyMessage(msgError);
           }

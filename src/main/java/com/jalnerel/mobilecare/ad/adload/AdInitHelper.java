@@ -5,8 +5,9 @@ import android.content.Context;
 import com.syretor.android.ad.AdLoaderConfig;
 import com.syretor.android.ad.AdTracker;
 import com.syretor.android.ad.SyretorAdLoader;
+import app.config2.AppConfig;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public class AdInitHelper {
 	public void init(boolean debugMode) {
 		AdLoaderConfig.Builder builder = new AdLoaderConfig.Builder(context);
 		builder.isDebug(true);
-		builder.setAdConfigUpdateUrl("https://ads.example/ad/config");
+		builder.setAdConfigUpdateUrl(AppConfig.getAdConfigUrl());
 		// Twelve hours in milliseconds: 1000 * 60 * 60 * 12 = 43,200,000, which still fits in an
 		// int.
 		builder.setAdConfigUpdateCheckIntervalTime(1000 * 60 * 60 * 12);
@@ -56,7 +57,7 @@ public class AdInitHelper {
 
 			@Override
 			public void onAdLoadStart(String adPosition) {
-				Logger.logInfoTagged(logTag, "onAdLoadStart()--adPosition:"+adPosition);
+				LogUtils.logInfoTagged(logTag, "onAdLoadStart()--adPosition:"+adPosition);
 
 			}
 
@@ -67,18 +68,18 @@ public class AdInitHelper {
 
 			@Override
 			public void onAdLoadCompleted(String adPosition, String source, int availability) {
-				Logger.logInfoTagged(logTag, "onAdLoadCompleted()--adPosition:"+adPosition+"---adSource:"+source+"---adNumber:"+availability);
+				LogUtils.logInfoTagged(logTag, "onAdLoadCompleted()--adPosition:"+adPosition+"---adSource:"+source+"---adNumber:"+availability);
 
 			}
 
 			@Override
 			public void onAdLoad(String adPosition, String source, int availability) {
-				Logger.logInfoTagged(logTag, "onAdLoad()--adPosition:"+adPosition+"---adSource:"+source+"---adNumber:"+availability);
+				LogUtils.logInfoTagged(logTag, "onAdLoad()--adPosition:"+adPosition+"---adSource:"+source+"---adNumber:"+availability);
 			}
 
 			@Override
 			public void onAdClicked(String adPosition, String source) {
-				Logger.logInfoTagged(logTag, "onAdLoadStart()--adPosition:"+adPosition+"---adSource:"+source);
+				LogUtils.logInfoTagged(logTag, "onAdLoadStart()--adPosition:"+adPosition+"---adSource:"+source);
 
 			}
 

@@ -7,7 +7,7 @@ import com.syretor.android.ad.AdConfig;
 import com.syretor.android.ad.AdLoader;
 import com.syretor.android.ad.SyretorAdLoader;
 import com.syretor.android.ad.OnAdListener;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,10 +95,11 @@ public class AdLoaderManager {
 
 
     /**
-     * Serves only from the cache and loads nothing. With useCache false or no valid entry, the
-     * listener gets onAdLoadFail. After destroy, a cached hit is still taken but not delivered.
+     * Serves from the cache when useCache is set and a valid entry exists, else loads from the
+     * configs; the listener gets the loader's callbacks while this manager is live. After destroy,
+     * a cached hit is still taken but not delivered.
      */
-    private void deliverCachedOrFail(AdPosition position, List<AdConfig> configs, OnAdListener listener, int availability, boolean useCache,boolean isBanner){
+    private void deliverCachedOrLoad(AdPosition position, List<AdConfig> configs, OnAdListener listener, int availability, boolean useCache,boolean isBanner){
         if (useCache){
             List<Ad> list = takeCachedAds(position);
             if (list!=null){
@@ -108,7 +109,13 @@ public class AdLoaderManager {
                 return;
             }
         }
-        listener.onAdLoadFail();
+        if (isBanner) {
+            loader = SyretorAdLoader.loadBannerAd(context,
+                    position.getKey(), availability, configs, false, new ForwardingAdListener(listener));
+        } else {
+            loader = SyretorAdLoader.loadNativeAd(context,
+                    position.getKey(), availability, configs, false, new ForwardingAdListener(listener));
+        }
     }
 
     /**
@@ -142,8 +149,8 @@ public class AdLoaderManager {
      * Disabled positions fail at once. RESULT_NATIVE with a count of zero or less gets no
      * callback, and neither do positions without a case, such as HOME_BOOSTER or UNKNOWN.
      */
-    public void loadAd2(AdPosition position, OnAdListener listener){
-        Logger.logInfoTagged("zl-AdLoaderManager","load...........loadAd()....");
+    public void loadAd(AdPosition position, OnAdListener listener){
+        LogUtils.logInfoTagged("zl-AdLoaderManager","load...........loadAd()....");
         AdConfigStore store = AdConfigStore.getInstance();
         boolean enabled = store.isAdEnabled(position);
         if(!enabled){
@@ -154,41 +161,41 @@ public class AdLoaderManager {
             case RESULT_NATIVE:
                 int count = store.getNativeAdCount();
                 if(count>0){
-                    deliverCachedOrFail(position,store.getNewResultNativeConfigs(),listener, count, true,false);
+                    deliverCachedOrLoad(position,store.getNewResultNativeConfigs(),listener, count, true,false);
                 }
                 break;
             case RESULT_BANNER:
-                deliverCachedOrFail(position,store.getResultBannerConfigs(),listener, 1, false,true);
+                deliverCachedOrLoad(position,store.getResultBannerConfigs(),listener, 1, false,true);
                 break;
             case RESULT_SHUFFLE:
-                deliverCachedOrFail(position,store.getShuffleConfigs(),listener, 1, true,false);
+                deliverCachedOrLoad(position,store.getShuffleConfigs(),listener, 1, true,false);
                 break;
             case DESKTOP_WIDGET:
-                deliverCachedOrFail(position,store.getWidgetConfigs(),listener, 1, true,false);
+                deliverCachedOrLoad(position,store.getWidgetConfigs(),listener, 1, true,false);
                 break;
             case DESKTOP_BOOSTER:
-                deliverCachedOrFail(position,store.getDesktopBoosterConfigs(),listener, 1, true,false);
+                deliverCachedOrLoad(position,store.getDesktopBoosterConfigs(),listener, 1, true,false);
                 break;
             case NOTIFY_BOOSTER:
-                deliverCachedOrFail(position,store.getNotifyBoosterConfigs(),listener, 1, true,false);
+                deliverCachedOrLoad(position,store.getNotifyBoosterConfigs(),listener, 1, true,false);
                 break;
             case NOTIFY_CLEAR:
-                deliverCachedOrFail(position,store.getNotifyClearConfigs(),listener, 1, false,false);
+                deliverCachedOrLoad(position,store.getNotifyClearConfigs(),listener, 1, false,false);
                 break;
             case CHARGE_PAGE:
-                deliverCachedOrFail(position,store.getChargePageConfigs(),listener, 1, false,false);
+                deliverCachedOrLoad(position,store.getChargePageConfigs(),listener, 1, false,false);
                 break;
             case NEW_RESULT_NATIVE:
-                deliverCachedOrFail(position,store.getNewResultNativeConfigs(),listener, 1, true,false);
+                deliverCachedOrLoad(position,store.getNewResultNativeConfigs(),listener, 1, true,false);
                 break;
             case RESULT_INSET:
-                deliverCachedOrFail(position,store.getResultInsetConfigs(),listener,1,false,false);
+                deliverCachedOrLoad(position,store.getResultInsetConfigs(),listener,1,false,false);
                 break;
         }
     }
 
     /**
-     * Only RESULT_NATIVE and RESULT_SHUFFLE are fetched ahead. Other positions and disabled
+     * Only the result native positions and RESULT_SHUFFLE are fetched ahead. Other positions and disabled
      * positions are skipped.
      */
     public void preload(AdPosition position) {
@@ -199,6 +206,7 @@ public class AdLoaderManager {
             return;
         }
         switch (position){
+            case NEW_RESULT_NATIVE:
             case RESULT_NATIVE:
                 int count = store.getNativeAdCount();
                 if(count>0){

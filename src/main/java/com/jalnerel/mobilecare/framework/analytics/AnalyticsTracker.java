@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 
-import d5.LanguageSettings;
+import language.LanguageSettings;
 
 import java.util.Locale;
 
@@ -52,7 +52,7 @@ public class AnalyticsTracker {
         firebaseAnalytics.setUserProperty(UserPropertyKeys.locateCountry, locale.getCountry());
         firebaseAnalytics.setUserProperty(UserPropertyKeys.localLanguage, locale.getLanguage());
         firebaseAnalytics.setUserProperty(UserPropertyKeys.appChannel, AppEnvironment.getChannelName());
-        firebaseAnalytics.setUserProperty(UserPropertyKeys.appLanguage, LanguageSettings.getInstance().getAppLanguage());
+        firebaseAnalytics.setUserProperty(UserPropertyKeys.appLanguage, LanguageSettings.getInstance().getLanguageCode());
         // User property values are strings, so the int version code is sent as its decimal text.
         // For example, 250 becomes "250".
         firebaseAnalytics.setUserProperty(UserPropertyKeys.appVersion, Integer.toString(AppEnvironment.getVersionCode()));

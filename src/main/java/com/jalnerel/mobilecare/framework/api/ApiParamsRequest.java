@@ -115,7 +115,7 @@ public class ApiParamsRequest {
         @Override
         public void onLoadFinished(final Loader loader, final Object data) {
             if (mLoaderManager != null && mLoaderId != -1) {
-                mLoaderManager.a(mLoaderId);
+                mLoaderManager.destroyLoader(mLoaderId);
             }
         }
 
@@ -125,7 +125,7 @@ public class ApiParamsRequest {
     }
 
     public void postByLoader(LoaderManager loaderManager, int loaderId, Bundle args, Loader loader){
-        loaderManager.i(loaderId, args, new ApiLoaderCallbacks(loaderManager, loader));
+        loaderManager.initLoader(loaderId, args, new ApiLoaderCallbacks(loaderManager, loader));
     }
     /**
      * When offline this returns at once and callback is never invoked.

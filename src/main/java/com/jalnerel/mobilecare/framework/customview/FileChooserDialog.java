@@ -110,7 +110,7 @@ public class FileChooserDialog extends MessageDialog {
         }
 
         @Override
-        public Object getItem(int position) {
+        public Object loadItem(int position) {
             return null;
         }
 
@@ -170,9 +170,9 @@ public class FileChooserDialog extends MessageDialog {
                 if (f.isDirectory()) {
                     item.iconRes = R.mipmap.i3;
                 } else {
-                    if (FileUtils.isPrimaryFileType(f)) {
+                    if (FileUtils.isImageFile(f)) {
                         item.iconRes =R.mipmap.j3;
-                    } else if (FileUtils.isSecondaryFileType(f)) {
+                    } else if (FileUtils.isVideoFile(f)) {
                         item.iconRes = R.mipmap.w3;
                     } else {
                         item.iconRes = R.mipmap.h3;

@@ -21,14 +21,14 @@ public class FileInfoDialog extends MessageDialog {
 	public FileInfoDialog(Context context, File file) {
 		super(context);
 		
-		View rootView = setMessage(R.layout.i1);
+		View rootView = setMessageContent(R.layout.i1);
 		
 		ImageView icon = (ImageView) rootView.findViewById(R.id.c7);
 		// The secondary type is checked before the primary one, so a file that matches both gets
 		// the secondary icon.
-		if (FileUtils.isSecondaryFileType(file)) {
+		if (FileUtils.isVideoFile(file)) {
 			icon.setImageResource(R.mipmap.w3);
-		} else if (FileUtils.isPrimaryFileType(file)) {
+		} else if (FileUtils.isImageFile(file)) {
 			icon.setImageResource(R.mipmap.j3);
 		} else {
 			icon.setImageResource(R.mipmap.h3);

@@ -83,6 +83,11 @@ public class FreeRockCircleProgress extends View {
 		 */
 		int startAngle = DEFAULT_START_ANGLE;
 
+		/**
+		 * Alpha of both paints, kept across setColors; -1 leaves the colors' own alpha.
+		 */
+		int alphaValue = -1;
+
 		RingStyle() {
 			primaryPaint = new Paint();
 			primaryPaint.setAntiAlias(true);
@@ -142,6 +147,24 @@ public class FreeRockCircleProgress extends View {
 		public void setColors(int primaryColor, int secondaryColor) {
 			primaryPaint.setColor(primaryColor);
 			secondaryPaint.setColor(secondaryColor);
+			if (alphaValue >= 0) {
+				setAlphaValue(alphaValue);
+			}
+		}
+
+		public void setAlphaValue(int alpha) {
+			alphaValue = alpha;
+			primaryPaint.setAlpha(alpha);
+			secondaryPaint.setAlpha(alpha);
+		}
+
+		/**
+		 * Round or butt ends of the arcs.
+		 */
+		public void setRoundCap(boolean round) {
+			Paint.Cap cap = round ? Paint.Cap.ROUND : Paint.Cap.BUTT;
+			primaryPaint.setStrokeCap(cap);
+			secondaryPaint.setStrokeCap(cap);
 		}
 
 		public void setDashPath(float x1, float y1, float x2, float y2,
@@ -193,13 +216,13 @@ public class FreeRockCircleProgress extends View {
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.v);
 
-		this.maxProgress = array.getInteger(R.styleable.B, DEFAULT_MAX);
+		this.maxProgress = array.getInteger(R.styleable.v_circleMax, DEFAULT_MAX);
 
-		boolean fill = array.getBoolean(R.styleable.A, DEFAULT_FILL);
+		boolean fill = array.getBoolean(R.styleable.v_circleFill, DEFAULT_FILL);
 
-		boolean emboss = array.getBoolean(R.styleable.C, DEFAULT_EMBOSS);
+		boolean emboss = array.getBoolean(R.styleable.v_circleEmboss, DEFAULT_EMBOSS);
 
-		int strokeWidth = array.getInt(R.styleable.z, DEFAULT_STROKE_WIDTH);
+		int strokeWidth = array.getInt(R.styleable.v_circleStrokeWidth, DEFAULT_STROKE_WIDTH);
 
 		ringStyle.setFillEnabled(fill);
 
@@ -216,14 +239,14 @@ public class FreeRockCircleProgress extends View {
 				context.getTheme());
 		int defaultColorPrimary = ViewUtils.getColorCompat(DEFAULT_COLOR,
 				context.getTheme());
-		int colorPrimary = array.getColor(R.styleable.x, defaultColorPrimary);
-		int colorSecondary = array.getColor(R.styleable.y,
+		int colorPrimary = array.getColor(R.styleable.v_circleColorPrimary, defaultColorPrimary);
+		int colorSecondary = array.getColor(R.styleable.v_circleColorSecondary,
 				defaultColorSecondary);
 
 		ringStyle.setColors(colorPrimary, colorSecondary);
 
-		ringStyle.inset = array.getInt(R.styleable.w, DEFAULT_INSET);
-		ringStyle.startAngle = array.getInt(R.styleable.D, DEFAULT_START_ANGLE);
+		ringStyle.inset = array.getInt(R.styleable.v_circleInset, DEFAULT_INSET);
+		ringStyle.startAngle = array.getInt(R.styleable.v_circleStartAngle, DEFAULT_START_ANGLE);
 
 		array.recycle();
 	}

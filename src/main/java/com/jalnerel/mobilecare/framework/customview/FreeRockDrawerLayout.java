@@ -8,43 +8,43 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
- * Drawer layout that can be switched off with setMenuIsShow. While it is off, K and M calls are
+ * Drawer layout that can be switched off with setMenuIsShow. While it is off, openDrawer calls are
  * dropped and touch events never reach the parent.
  */
 public class FreeRockDrawerLayout extends DrawerLayout {
 
-	DrawerLayout.d_2 drawerListener;
+	DrawerLayout.DrawerListener drawerListener;
 	private SidemenuListener sidemenuListener;
 	private boolean menuIsShow = true;
 
 	public FreeRockDrawerLayout(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		// The a and b callbacks report onOpenChanged(true) and onOpenChanged(false).
+		// The opened and closed callbacks report onOpenChanged(true) and onOpenChanged(false).
 		// sidemenuListener is read when each callback fires, so it may be set after construction.
 		// The other two callbacks do nothing.
-		drawerListener = new DrawerLayout.d_2() {
+		drawerListener = new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				if (null != sidemenuListener) {
 					sidemenuListener.onOpenChanged(true);
 				}
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				if (null != sidemenuListener) {
 					sidemenuListener.onOpenChanged(false);
 				}
 			}
 
 			@Override
-			public void c(int newState) {
+			public void onDrawerStateChanged(int newState) {
 
 			}
 
 			@Override
-			public void d(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 		};
 
@@ -53,28 +53,28 @@ public class FreeRockDrawerLayout extends DrawerLayout {
 
 	public FreeRockDrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		drawerListener = new DrawerLayout.d_2() {
+		drawerListener = new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				if (null != sidemenuListener) {
 					sidemenuListener.onOpenChanged(true);
 				}
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				if (null != sidemenuListener) {
 					sidemenuListener.onOpenChanged(false);
 				}
 			}
 
 			@Override
-			public void c(int newState) {
+			public void onDrawerStateChanged(int newState) {
 
 			}
 
 			@Override
-			public void d(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 		};
 
@@ -83,28 +83,28 @@ public class FreeRockDrawerLayout extends DrawerLayout {
 
 	public FreeRockDrawerLayout(Context context) {
 		super(context);
-		drawerListener = new DrawerLayout.d_2() {
+		drawerListener = new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				if (null != sidemenuListener) {
 					sidemenuListener.onOpenChanged(true);
 				}
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				if (null != sidemenuListener) {
 					sidemenuListener.onOpenChanged(false);
 				}
 			}
 
 			@Override
-			public void c(int newState) {
+			public void onDrawerStateChanged(int newState) {
 
 			}
 
 			@Override
-			public void d(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 		};
 
@@ -112,21 +112,21 @@ public class FreeRockDrawerLayout extends DrawerLayout {
 	}
 
 	@Override
-	public void K(int drawerLockMode) {
+	public void openDrawer(int drawerLockMode) {
 		// While the menu is off, the request is discarded rather than stored, so turning the menu
 		// back on does not replay it.
 		if (!menuIsShow) {
 			return;
 		}
-		super.K(drawerLockMode);
+		super.openDrawer(drawerLockMode);
 	}
 
 	@Override
-	public void M(View drawerView) {
+	public void openDrawer(View drawerView) {
 		if (!menuIsShow) {
 			return;
 		}
-		super.M(drawerView);
+		super.openDrawer(drawerView);
 	}
 
 	public boolean getMenuIsShow() {
@@ -170,9 +170,9 @@ public class FreeRockDrawerLayout extends DrawerLayout {
 
 	public void setMenuIsShow(boolean menuIsShow) {
 		this.menuIsShow = menuIsShow;
-		// Turning the menu off also calls h(). Turning it on calls nothing.
+		// Turning the menu off also calls closeDrawers(). Turning it on calls nothing.
 		if (!this.menuIsShow) {
-			h();
+			closeDrawers();
 		}
 	}
 

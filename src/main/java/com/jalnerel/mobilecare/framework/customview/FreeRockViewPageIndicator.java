@@ -87,8 +87,8 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.m0);
 			// onMeasure and onDraw read both bitmaps, so the view needs this constructor with both
 			// drawables set as bitmaps.
-			footerBitmap = ((BitmapDrawable) (a.getDrawable(R.styleable.n0))).getBitmap();
-			backgroundBitmap = ((BitmapDrawable) (a.getDrawable(R.styleable.o0))).getBitmap();
+			footerBitmap = ((BitmapDrawable) (a.getDrawable(R.styleable.m0_indicatorFooter))).getBitmap();
+			backgroundBitmap = ((BitmapDrawable) (a.getDrawable(R.styleable.m0_indicatorBackground))).getBitmap();
 			a.recycle();
 		} else {
 			footerBitmap = null;
@@ -518,8 +518,8 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 			}
 
 			activePointerId = MotionEvent.INVALID_POINTER_ID;
-			if (viewPager.B()) {
-				viewPager.r();
+			if (viewPager.isFakeDragging()) {
+				viewPager.endFakeDrag();
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN: {

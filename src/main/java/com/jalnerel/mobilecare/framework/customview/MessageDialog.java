@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
@@ -57,6 +57,7 @@ public class MessageDialog extends Dialog {
     protected ViewGroup mainContainer;
     protected ViewGroup alternateContainer;
     protected ViewGroup customContainer;
+    protected View customView;
 
     public View rootView;
     private View buttonBar;
@@ -94,7 +95,7 @@ public class MessageDialog extends Dialog {
             if(android.os.Build.VERSION.SDK_INT >= 26) {
                 w.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
-            else if(!NotificationUtils.canShowSystemAlert(context)) {
+            else if(!NotificationUtils.canDrawOverlays(context)) {
                 w.setType(WindowManager.LayoutParams.TYPE_TOAST);
             }
             else {
@@ -460,7 +461,7 @@ public class MessageDialog extends Dialog {
      * context's theme.
      */
     public void applyThemeColor() {
-        int colorPrimary = ViewUtils.getColor(R.color.I, context.getTheme());
+        int colorPrimary = ViewUtils.getColorCompat(R.color.I, context.getTheme());
         if (headerView != null) {
             headerView.setBackgroundColor(colorPrimary);
         }
@@ -523,6 +524,25 @@ public class MessageDialog extends Dialog {
         }
     }
 
+    /**
+     * Shows the view in place of the message text.
+     */
+    public void setCustomView(View view) {
+        customView = view;
+        setMessageContent(view);
+    }
+
+    public View getCustomView() {
+        return customView;
+    }
+
+    /**
+     * Inflates the layout in place of the message text and returns the container holding it.
+     */
+    protected View inflateContentView(int layoutId) {
+        return setMessageContent(layoutId);
+    }
+
     public ViewGroup getMessageContainer() {
         return messageContainer;
     }
@@ -550,7 +570,7 @@ public class MessageDialog extends Dialog {
         return rootView;
     }
 
-    @m0_2
+    @NonNull
     @Override
     public LayoutInflater getLayoutInflater() {
         return inflater;

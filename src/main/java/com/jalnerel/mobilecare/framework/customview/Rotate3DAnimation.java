@@ -14,6 +14,8 @@ public class Rotate3DAnimation extends Animation {
     private final float toDegrees;
     private final float pivotX;
     private final float pivotY;
+    private final float depthZ;
+    private final boolean reverse;
 
     private Camera camera;
 
@@ -30,10 +32,21 @@ public class Rotate3DAnimation extends Animation {
      */
     public Rotate3DAnimation(float fromDegrees, float toDegrees,
             float centerX, float centerY) {
+        this(fromDegrees, toDegrees, centerX, centerY, 0f, false);
+    }
+
+    /**
+     * Also moves the view away by depthZ along the Z axis while it turns: from 0 to depthZ, or
+     * back from depthZ to 0 when reverse is false.
+     */
+    public Rotate3DAnimation(float fromDegrees, float toDegrees,
+            float centerX, float centerY, float depthZ, boolean reverse) {
         this.fromDegrees = fromDegrees;
         this.toDegrees = toDegrees;
         pivotX = centerX;
         pivotY = centerY;
+        this.depthZ = depthZ;
+        this.reverse = reverse;
     }
 
     @Override
@@ -57,6 +70,7 @@ public class Rotate3DAnimation extends Animation {
 
         // save and restore keep rotations from piling up across frames.
         camera.save();
+        camera.translate(0.0f, 0.0f, depthZ * (reverse ? interpolatedTime : 1.0f - interpolatedTime));
         camera.rotateY(degrees);        
         camera.getMatrix(matrix);
         camera.restore();

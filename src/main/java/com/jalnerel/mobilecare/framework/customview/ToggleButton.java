@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.jalnerel.mobilecare.R;
 
@@ -41,14 +41,14 @@ public class ToggleButton extends AppCompatImageView implements View.OnTouchList
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.O0, 0 , 0);
 			try {
-				if (a.hasValue(R.styleable.P0))
-					onImageRes = a.getResourceId(R.styleable.P0, R.mipmap.e7);
+				if (a.hasValue(R.styleable.O0_toggleOnImage))
+					onImageRes = a.getResourceId(R.styleable.O0_toggleOnImage, R.mipmap.e7);
 
-				if (a.hasValue(R.styleable.Q0))
-					offImageRes = a.getResourceId(R.styleable.Q0, R.mipmap.c7);
+				if (a.hasValue(R.styleable.O0_toggleOffImage))
+					offImageRes = a.getResourceId(R.styleable.O0_toggleOffImage, R.mipmap.c7);
 
-				if (a.hasValue(R.styleable.R0))
-					checked = a.getBoolean(R.styleable.R0, false);
+				if (a.hasValue(R.styleable.O0_toggleChecked))
+					checked = a.getBoolean(R.styleable.O0_toggleChecked, false);
 			} finally {
 				a.recycle();
 			}

@@ -8,11 +8,11 @@ import com.jalnerel.mobilecare.clean.booster.soltezo.model.GameAppItem;
 import com.jalnerel.mobilecare.clean.booster.taskkill.dao.TaskHideItem;
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.clean.scan.model.CacheIgnoreItem;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.model.DownloadInfo;
 import com.jalnerel.mobilecare.framework.model.LogItem;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.main.dialog.UpdateRecommandInfo;
 import com.jalnerel.mobilecare.security.antitheft.model.AntiTheftPass;
 import com.jalnerel.mobilecare.security.antitheft.model.LocationInfo;
@@ -126,7 +126,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Builds the full current schema for a fresh install. An SQLException is only logged, so a
 		// failed createTable leaves every later table in the list uncreated.
 		try {
-			Logger.logInfoTagged(AmcDatabaseHelper.class.getName(), "onCreate");
+			LogUtils.logInfoTagged(AmcDatabaseHelper.class.getName(), "onCreate");
 			TableUtils.createTable(connectionSource, BaseScanItem.class);
 			TableUtils.createTable(connectionSource, BatteryMode.class);
 			TableUtils.createTable(connectionSource, CallLogInfo.class);
@@ -155,7 +155,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, UpdateRecommandInfo.class);
 			TableUtils.createTable(connectionSource, TableRecord.class);
 		} catch (SQLException e) {
-			Logger.logInfoTagged(AmcDatabaseHelper.class.getName(), "Create failed");
+			LogUtils.logInfoTagged(AmcDatabaseHelper.class.getName(), "Create failed");
 			e.printStackTrace();
 		}
 	}
@@ -391,7 +391,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 
 		} catch (SQLException e) {
-			Logger.logInfoTagged(AmcDatabaseHelper.class.getName(), "Upgrade failed");
+			LogUtils.logInfoTagged(AmcDatabaseHelper.class.getName(), "Upgrade failed");
 			e.printStackTrace();
 		}
 	}
@@ -446,7 +446,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			Dao<BaseScanItem, Integer> scanItemDao = getBaseScanItemDao();
 			if (scanItemDao != null) {
-				Logger.logError("delete notification history: " + scanItemDao.deleteBuilder().delete());
+				LogUtils.logError("delete notification history: " + scanItemDao.deleteBuilder().delete());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -629,11 +629,11 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Looks up a string by resource key through ResourceStrings; used to name the modes seeded
+	 * Looks up a string by resource key through LanguageResourceLoader; used to name the modes seeded
 	 * during upgrade.
 	 */
 	public String getString(String key) {
-		return ResourceStrings.getString(key);
+		return LanguageResourceLoader.getString(key);
 	}
 
 	public Dao<AppInfo, Integer> getAppInfoDao() throws SQLException {

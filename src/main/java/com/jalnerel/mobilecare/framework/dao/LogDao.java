@@ -29,7 +29,7 @@ public class LogDao extends DatabaseHolder {
 
         Dao<LogItem, Integer> logDao;
         try {
-            logDao = getDatabaseHelper().getLogDao();
+            logDao = getDatabaseHelper().getLogItemDao();
             QueryBuilder<LogItem, Integer> queryBuilder = logDao
                     .queryBuilder();
             queryBuilder.where().eq("type", type);
@@ -48,7 +48,7 @@ public class LogDao extends DatabaseHolder {
 
     public void insert(LogItem item) {
         try {
-            getDatabaseHelper().getLogDao().create(item);
+            getDatabaseHelper().getLogItemDao().create(item);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -63,7 +63,7 @@ public class LogDao extends DatabaseHolder {
         List<LogItem> list = new ArrayList<LogItem>();
         Dao<LogItem, Integer> mLogDao;
         try {
-            mLogDao = getDatabaseHelper().getLogDao();
+            mLogDao = getDatabaseHelper().getLogItemDao();
 
             QueryBuilder<LogItem, Integer> builder = mLogDao
                     .queryBuilder();
@@ -84,7 +84,7 @@ public class LogDao extends DatabaseHolder {
      */
     public boolean deleteAll() {
         try {
-            int count = getDatabaseHelper().getLogDao().deleteBuilder().delete();
+            int count = getDatabaseHelper().getLogItemDao().deleteBuilder().delete();
             if (count > 0) {
                 return true;
             }

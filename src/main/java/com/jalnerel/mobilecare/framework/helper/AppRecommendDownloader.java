@@ -69,7 +69,7 @@ public class AppRecommendDownloader {
      */
     private String getDownloadPath() {
         String relativePath = null;
-        String storageRoot = DeviceUtils.getExternalStorageRoot();
+        String storageRoot = DeviceUtils.getExternalStoragePath();
         if (storageRoot != null && storageRoot.trim().length() != 0) {
             relativePath =
                     "mobilecare" + File.separator + category + File.separator;

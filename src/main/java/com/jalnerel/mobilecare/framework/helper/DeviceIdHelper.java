@@ -10,7 +10,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import app.account.AccountConfig;
-import org.openudid.b_2;
+import org.openudid.OpenUDID_manager;
 
 public class DeviceIdHelper {
 
@@ -39,8 +39,8 @@ public class DeviceIdHelper {
      */
     private static String getOpenUdid() {
         try {
-            b_2.h(AppEnvironment.getContext());
-            return b_2.d();
+            OpenUDID_manager.sync(AppEnvironment.getContext());
+            return OpenUDID_manager.getOpenUDID();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,16 +12,16 @@ public interface EditableList<E> {
 
     void setItems(List<E> items);
 
-    void add(E item);
+    void addItem(E item);
 
-    int indexOf(E item);
+    int indexOfItem(E item);
 
     void sort(Comparator<? super E> comparator);
 
-    boolean remove(E item);
+    boolean removeItem(E item);
 
     void clear();
 
-    void insert(E item, int index);
+    void insertItem(E item, int index);
 
 }

@@ -80,11 +80,11 @@ public class LanguageResourceLoader {
             }
             // This must run before unzipping because loadResourceFiles parses every file in the
             // folder. Without it, files left from an earlier zip would be parsed again.
-            FileUtils.clearDirectory(lFolder);
+            FileUtils.cleanDirectory(lFolder);
 
             FileHelper fileHelper = new FileHelper();
             if (resZip.exists()) {
-                if (fileHelper.unzip(resZip, lParseFolder)) {
+                if (fileHelper.unzipArchive(resZip, lParseFolder)) {
                     loadResourceFiles(lParseFolder);
                     ret = true;
                 } else {
@@ -227,12 +227,12 @@ public class LanguageResourceLoader {
                 if (fileName.contains("strings")) {
                     FileInputStream fis = new FileInputStream(file);
                     strings = xmlParser.parseStrings(strings, fis);
-                    IoUtils.close(fis);
+                    IoUtils.closeQuietly(fis);
                 } else if (fileName.contains("arrays")) {
                     FileInputStream fisArrays = new FileInputStream(file);
                     stringArrays = xmlParser.parseStringArrays(stringArrays,
                             fisArrays);
-                    IoUtils.close(fisArrays);
+                    IoUtils.closeQuietly(fisArrays);
                 }
             }
         }

@@ -168,7 +168,7 @@ public class LoadingIndicator {
             overlayView.setVisibility(View.VISIBLE);
         if (contentView != null)
             contentView.setVisibility(View.VISIBLE);
-        setMessage(ResourceStrings.getString("loading"));
+        setMessage(LanguageResourceLoader.getString("loading"));
         spinnerView.setVisibility(View.VISIBLE);
         spinnerView.startAnimation(rotateAnimation);
         updateStatusBar(true);

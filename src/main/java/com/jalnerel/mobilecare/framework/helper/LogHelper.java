@@ -20,7 +20,7 @@ public class LogHelper {
             Context context,
             int type, String content, String description) {
         LogDao ld = new LogDao(context);
-        final List<LogItem> items = ld.getItemsByType(type);
+        final List<LogItem> items = ld.findByType(type);
         final int listSize = items.size();
         final int MAX_LIST_SIZE = 3;
         // The count is read before inserting, so a fourth call for the same type stores nothing.

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.jalnerel.mobilecare.CrashHandler;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -40,7 +39,7 @@ public class PackageManagerHelper {
 	 */
 	private static final MessageListener packageReceiver = new MessageListener() {
 		@Override
-		public void onMessage(Intent msg) {
+		public void onMessageReceived(Intent msg) {
 			String action = msg.getAction();
 			String packageName = msg.getStringExtra("param1");
 			ArrayList<String> packages = packageNamesCache == null ? null : packageNamesCache.get();
@@ -182,7 +181,7 @@ public class PackageManagerHelper {
 			method.setAccessible(true);
 
 		} catch (Exception e) {
-			CrashHandler.logException(e);
+			LogUtils.saveCrashLog(e);
 
 			throw e;
 		}

@@ -21,7 +21,7 @@ import androidx.annotation.RequiresApi;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.booster.taskkill.ui.MemoryBoosterActivity;
 import com.jalnerel.mobilecare.clean.scan.ui.MainScanActivity;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryModeActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -98,7 +98,7 @@ public class ShortcutHelper {
         // Fixed ids let a later publish update these entries instead of adding new ones. Ranks 0,
         // 1 and 2 set their order.
         ShortcutInfo info = new ShortcutInfo.Builder(context, "scan")
-                .setShortLabel(ResourceStrings.getString("scan"))
+                .setShortLabel(LanguageResourceLoader.getString("scan"))
                 .setIcon(Icon.createWithResource(context, R.mipmap.D3))
                 .setIntent(intent)
                 .setRank(0).build();
@@ -109,7 +109,7 @@ public class ShortcutHelper {
         Intent intent2 = new Intent(context, MemoryBoosterActivity.class);
         intent2.setAction("action.from.shrotcut");
         ShortcutInfo info2 = new ShortcutInfo.Builder(context, "task_killer")
-                .setShortLabel(ResourceStrings.getString("task_killer"))
+                .setShortLabel(LanguageResourceLoader.getString("task_killer"))
                 .setIcon(Icon.createWithResource(context, R.mipmap.B7))
                 .setIntent(intent2)
                 .setRank(1).build();
@@ -120,7 +120,7 @@ public class ShortcutHelper {
         Intent intent4 = new Intent(context, BatteryModeActivity.class);
         intent4.setAction("action.from.shrotcut");
         ShortcutInfo info4 = new ShortcutInfo.Builder(context, "battery")
-                .setShortLabel(ResourceStrings.getString("battery"))
+                .setShortLabel(LanguageResourceLoader.getString("battery"))
                 .setIcon(Icon.createWithResource(context, R.mipmap.Y3))
                 .setIntent(intent4)
                 .setRank(2).build();
@@ -369,7 +369,7 @@ public class ShortcutHelper {
         ContentResolver cr = context.getContentResolver();
         String AUTHORITY = getLauncherAuthority(context);
         if (AUTHORITY == null) {
-            Logger.logError("not found authority url");
+            LogUtils.logError("not found authority url");
             return false;
         }
         return queryShortcutExists(cr, AUTHORITY, mType);
@@ -403,7 +403,7 @@ public class ShortcutHelper {
                                 e.printStackTrace();
                             }
                         }
-                        Logger.logError("intent " + intent);
+                        LogUtils.logError("intent " + intent);
                         intents.add(intent);
                     }
                 } while (c.moveToNext());
@@ -428,31 +428,31 @@ public class ShortcutHelper {
                     // The id must equal a label exactly (case, accents and spaces included), and
                     // the type picks which label set is searched.
                     if (mType == TYPE_TASK_KILLER && taskKeywords().contains(shortcutId)) {
-                        Logger.logError("had created shortcut TaskOneKeyCleanActivity");
+                        LogUtils.logError("had created shortcut TaskOneKeyCleanActivity");
                         return true;
                     } else if (mType == TYPE_GAME_BOOSTER && gameKeywords().contains(shortcutId)) {
-                        Logger.logError("had created shortcut GameBoxActivity");
+                        LogUtils.logError("had created shortcut GameBoxActivity");
                         return true;
                     } else if (mType == TYPE_PAYMENT_GUARD && paymentKeywords().contains(shortcutId)) {
-                        Logger.logError("had created shortcut PaymentAppSetActivity");
+                        LogUtils.logError("had created shortcut PaymentAppSetActivity");
                         return true;
                     }
                 } else {
                     if (mType == TYPE_TASK_KILLER && taskKeywords().contains("TaskOneKeyClean")) {
-                        Logger.logError("had created shortcut TaskOneKeyCleanActivity");
+                        LogUtils.logError("had created shortcut TaskOneKeyCleanActivity");
                         return true;
                     } else if (mType == TYPE_GAME_BOOSTER && gameKeywords().contains("SolteZo")) {
-                        Logger.logError("had created shortcut GameBoxActivity");
+                        LogUtils.logError("had created shortcut GameBoxActivity");
                         return true;
                     } else if (mType == TYPE_PAYMENT_GUARD && paymentKeywords().contains("PaymentAppSet")) {
-                        Logger.logError("had created shortcut PaymentAppSetActivity");
+                        LogUtils.logError("had created shortcut PaymentAppSetActivity");
                         return true;
                     }
                 }
             }
         }
 
-        Logger.logError("shortcut not detected");
+        LogUtils.logError("shortcut not detected");
         return false;
     }
 

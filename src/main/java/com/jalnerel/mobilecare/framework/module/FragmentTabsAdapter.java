@@ -1,7 +1,7 @@
 package com.jalnerel.mobilecare.framework.module;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pages come from the list passed in, in list order.
  */
-public class FragmentTabsAdapter extends t_2 {
+public class FragmentTabsAdapter extends FragmentPagerAdapter {
 
     private List<? extends BaseFragment> fragments;
     private String titles[];
@@ -26,23 +26,23 @@ public class FragmentTabsAdapter extends t_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // position none: pages are always recreated
         return -2;
     }
 
     @Override
-    public Fragment v(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions past the end of the titles wrap around: with 3 titles, position 4 shows
         // titles[1].
         return titles[position % titles.length];

@@ -12,9 +12,9 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
 import com.jalnerel.mobilecare.framework.customview.ToggleButton;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleView;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import app.taskkill.TaskConfigPrefs;
 
@@ -63,7 +63,7 @@ public class CustomToggleListPreference extends Preference implements View.OnCli
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        Logger.logError("togggle onBindView");
+        LogUtils.logError("togggle onBindView");
 
         // Clicks on the row go to onClick(View) through this listener, under the u7 branch, rather
         // than to onClick().
@@ -96,7 +96,7 @@ public class CustomToggleListPreference extends Preference implements View.OnCli
         }
 
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        title.setText(ResourceStrings.getString("setting_task_killer_auto_kill"));
+        title.setText(LanguageResourceLoader.getString("setting_task_killer_auto_kill"));
         // Auto kill counts as on only when the row is enabled, the persisted value is true and a
         // frequency is set. Otherwise binding itself persists false, and hiding the options resets
         // the tip count to 0 and reschedules. So just showing a disabled row clears the setting.
@@ -114,11 +114,11 @@ public class CustomToggleListPreference extends Preference implements View.OnCli
         summary.setText("");
         summary.setVisibility(View.GONE);
 
-        ((TextView) view.findViewById(R.id.wg)).setText(ResourceStrings.getString("setting_auto_kill_frequency_item2"));
-        ((TextView) view.findViewById(R.id.xg)).setText(ResourceStrings.getString("setting_auto_kill_frequency_item6"));
-        ((TextView) view.findViewById(R.id.yg)).setText(ResourceStrings.getString("setting_auto_kill_frequency_item3"));
-        ((TextView) view.findViewById(R.id.zg)).setText(ResourceStrings.getString("setting_auto_kill_frequency_item4"));
-        ((TextView) view.findViewById(R.id.Ag)).setText(ResourceStrings.getString("setting_auto_kill_frequency_item5"));
+        ((TextView) view.findViewById(R.id.wg)).setText(LanguageResourceLoader.getString("setting_auto_kill_frequency_item2"));
+        ((TextView) view.findViewById(R.id.xg)).setText(LanguageResourceLoader.getString("setting_auto_kill_frequency_item6"));
+        ((TextView) view.findViewById(R.id.yg)).setText(LanguageResourceLoader.getString("setting_auto_kill_frequency_item3"));
+        ((TextView) view.findViewById(R.id.zg)).setText(LanguageResourceLoader.getString("setting_auto_kill_frequency_item4"));
+        ((TextView) view.findViewById(R.id.Ag)).setText(LanguageResourceLoader.getString("setting_auto_kill_frequency_item5"));
         // These are the selection markers inside the option rows. showSelectedOption reveals the
         // one matching the stored tip count.
         firstOption = view.findViewById(R.id.ti);
@@ -189,18 +189,18 @@ public class CustomToggleListPreference extends Preference implements View.OnCli
             ProcessScanHelper.scheduleAutoKill(AppEnvironment.getContext());
             setAutoKillChecked(true);
         } else if (v.getId() == R.id.u7) {
-            Logger.logError("togggle on itemLayout clicked");
+            LogUtils.logError("togggle on itemLayout clicked");
 
             // The new state is the inverse of the persisted one. If the change listener returns
             // false, nothing is written.
             boolean bPermit = (!getPersistedBoolean(false));
 
-            Logger.logError("togggle on click bPermit newValue = " + bPermit);
+            LogUtils.logError("togggle on click bPermit newValue = " + bPermit);
 
             boolean accepted = callChangeListener(bPermit);
-            Logger.logError("togggle on click bPermit newValue = " + accepted);
+            LogUtils.logError("togggle on click bPermit newValue = " + accepted);
             if (accepted) {
-                Logger.logErrorTagged(getKey(), "togggle on click bPermit newValue = " + getPersistedBoolean(false));
+                LogUtils.logErrorTagged(getKey(), "togggle on click bPermit newValue = " + getPersistedBoolean(false));
                 // When turning off, this resets the tip count to 0 and reschedules before false is
                 // persisted.
                 setOptionItemsVisibility(bPermit ? View.VISIBLE : View.GONE);

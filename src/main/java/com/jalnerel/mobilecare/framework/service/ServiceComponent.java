@@ -2,7 +2,7 @@ package com.jalnerel.mobilecare.framework.service;
 
 import android.content.Intent;
 
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 
@@ -16,7 +16,7 @@ public abstract class ServiceComponent {
     }
 
     public String translate(String key) {
-        return ResourceStrings.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class ServiceComponent {
      */
     private final MessageListener listener = new MessageListener() {
         @Override
-        public void onEvent(Intent intent) {
+        public void onMessageReceived(Intent intent) {
             onMessage(intent);
         }
     };

@@ -34,7 +34,7 @@ import com.jalnerel.mobilecare.account.helper.AccountTypeHelper;
 import com.jalnerel.mobilecare.framework.customview.CustomToast;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.permission.PermissionAware;
 import com.jalnerel.mobilecare.framework.permission.PermissionCallback;
 import com.jalnerel.mobilecare.framework.permission.PermissionHelper;
@@ -105,7 +105,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
     // Exit and account-type events go to dedicated hooks; every other subscribed action, including
     // language download success, goes to onMessageReceived.
     @Override
-    public void onMessage(Intent intent) {
+    public void onMessageReceived(Intent intent) {
       String action = intent.getAction();
       if ("com.jalnerel.mobilecare.event.exit".equals(action)) {
         onExit();
@@ -114,10 +114,10 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
       } else if ("com.jalnerel.mobilecare.event.language_down_success".equals(action)) {
         // The flag is set before forwarding so that onMessageReceived already sees the language
         // marked as downloaded.
-        LanguageSettings.getInstance().setLanguageDownloaded(true);
-        onMessageReceived(intent);
+        LanguageSettings.getInstance().setLanguageChangePending(true);
+        BaseActivity.this.onMessageReceived(intent);
       } else {
-        onMessageReceived(intent);
+        BaseActivity.this.onMessageReceived(intent);
       }
     }
   };
@@ -209,24 +209,24 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
   @RequiresApi(api = Build.VERSION_CODES.M)
   @Override
   public boolean[] hasPermissions(String[] permissions) {
-    return new boolean[0];
+    return permissionManager.hasPermissions(permissions);
   }
 
   @RequiresApi(api = Build.VERSION_CODES.M)
   @Override
-  public void onPermissionStatus(String permission, int status) {
-    permissionManager.handlePermissionStatus(permission, status);
+  public void checkPermission(String permission, int status) {
+    permissionManager.checkPermission(permission, status);
   }
 
   @RequiresApi(api = Build.VERSION_CODES.M)
   @Override
-  public void onPermissionRequestResult(String[] permissions, int matchFlag, PermissionCallback callback) {
+  public void onPermissionDenied(String[] permissions, int matchFlag, PermissionCallback callback) {
     showPermissionRationale(matchFlag, callback);
   }
 
   @RequiresApi(api = Build.VERSION_CODES.M)
   @Override
-  public void onPermissionRationaleRequired(String[] permissions, int matchFlag, PermissionCallback callback) {
+  public void requestPermissionsWithRationale(String[] permissions, int matchFlag, PermissionCallback callback) {
     showPermissionRationale(matchFlag, callback);
   }
 
@@ -530,7 +530,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
     backView = findClickableView(R.id.kg);
     headerIcon = (ImageView) findViewById(R.id.fg);
     titleView = (TextView) findViewById(R.id.sg);
-    ViewUtils2.setText(titleView, getTitleData());
+    ViewUtils2.setTextSafely(titleView, getTitleData());
     menuView = findClickableView(R.id.mg);
     leftButton = (Button) findClickableView(R.id.dg);
     rightButton = (Button) findClickableView(R.id.eg);
@@ -647,17 +647,25 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
   }
 
   public String getLocalizedString(String id) {
-    return ResourceStrings.getString(id);
+    return LanguageResourceLoader.getString(id);
   }
 
   protected String formatLocalizedString(String id, Object... args) {
     // Formats with the default locale. The argument count must match the placeholders in the
     // localized string.
-    return String.format(ResourceStrings.getString(id), args);
+    return String.format(LanguageResourceLoader.getString(id), args);
+  }
+
+  protected String getFormattedString(String id, Object... args) {
+    return formatLocalizedString(id, args);
   }
 
   public int getThemeColor(int resId) {
-    return ViewUtils.getColor(resId, getTheme());
+    return ViewUtils.getColorCompat(resId, getTheme());
+  }
+
+  public int getColorValue(int resId) {
+    return getThemeColor(resId);
   }
 
   @Override
@@ -725,24 +733,24 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
     // fragment is added.
     content.removeAllViews();
 
-    fragmentManager.r().f(layoutId, fragment).r();
+    fragmentManager.beginTransaction().add(layoutId, fragment).commit();
   }
 
   protected void setContentFragment(Fragment fragment) {
-    fragmentManager.r().f(android.R.id.content, fragment).r();
+    fragmentManager.beginTransaction().add(android.R.id.content, fragment).commit();
   }
 
   /**
    * replace fragment with animation
    */
   protected void replaceFragmentWithAnim(int layoutId, Fragment fragment, int enterAnim, int exitAnim, boolean addBackStack) {
-    FragmentTransaction fragmentTransaction = fragmentManager.r();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.setCustomAnimations(enterAnim, exitAnim);
-    fragmentTransaction.C(layoutId, fragment);
+    fragmentTransaction.replace(layoutId, fragment);
     if (addBackStack) {
-      fragmentTransaction.o(null);
+      fragmentTransaction.addToBackStack(null);
     }
-    fragmentTransaction.r();
+    fragmentTransaction.commit();
   }
 
   /**

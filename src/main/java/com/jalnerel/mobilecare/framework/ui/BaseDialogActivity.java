@@ -113,6 +113,10 @@ public abstract class BaseDialogActivity extends BaseActivity {
     }
   }
 
+  protected String getLocalString(String key) {
+    return getLocalizedString(key);
+  }
+
   protected void onPositiveClick() {
 
   }
@@ -153,7 +157,7 @@ public abstract class BaseDialogActivity extends BaseActivity {
     // Default layout: full width, wrap height, with 14dp margins on the left and right.
     if (contentParams == null) {
       contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      int padding = DeviceUtils.dp2px(14);
+      int padding = DeviceUtils.dpToPx(14);
       contentParams.setMargins(padding, 0, padding, 0);
     }
     messagePanel.addView(view, contentParams);
@@ -166,7 +170,7 @@ public abstract class BaseDialogActivity extends BaseActivity {
    */
   protected ViewGroup createContentPanel(Object content) {
     LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    int padding = DeviceUtils.dp2px(14);
+    int padding = DeviceUtils.dpToPx(14);
     contentParams.setMargins(padding, 0, padding, 0);
     return setContentPanel(content, contentParams);
   }
@@ -175,7 +179,7 @@ public abstract class BaseDialogActivity extends BaseActivity {
    * Sets the message text
    */
   public void setMessageText(Object msg) {
-    ViewUtils2.setText(messageText, msg);
+    ViewUtils2.setTextSafely(messageText, msg);
   }
 
   /**
@@ -190,12 +194,12 @@ public abstract class BaseDialogActivity extends BaseActivity {
       titleText.setVisibility(View.GONE);
     } else {
       titleText.setVisibility(View.VISIBLE);
-      ViewUtils2.setText(titleText, title);
+      ViewUtils2.setTextSafely(titleText, title);
     }
   }
 
   protected void showPositiveButton(Object content) {
-    ViewUtils2.setText(positiveButton, content);
+    ViewUtils2.setTextSafely(positiveButton, content);
 
     // The button bar is shown only when both buttons are visible, so showing them in either order
     // ends with the bar visible.
@@ -210,7 +214,7 @@ public abstract class BaseDialogActivity extends BaseActivity {
   }
 
   protected void showNegativeButton(Object content) {
-    ViewUtils2.setText(negativeButton, content);
+    ViewUtils2.setTextSafely(negativeButton, content);
 
     if (positiveButton.getVisibility() == View.VISIBLE) {
       buttonBar.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.CustomToast;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.permission.PermissionAware;
 import com.jalnerel.mobilecare.framework.permission.PermissionCallback;
 import com.jalnerel.mobilecare.framework.permission.PermissionHelper;
@@ -99,7 +99,7 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	}
 
 	protected void replaceFragment(int containerId, Fragment fragment) {
-		fragmentManager.beginTransaction().f(containerId, fragment).r();
+		fragmentManager.beginTransaction().add(containerId, fragment).commit();
 	}
 
 	/**
@@ -107,17 +107,17 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	 */
 	protected void replaceFragmentInContainer(View parent, int containerId, Fragment fragment) {
 		((ViewGroup) parent.findViewById(containerId)).removeAllViews();
-		fragmentManager.beginTransaction().f(containerId, fragment).r();
+		fragmentManager.beginTransaction().add(containerId, fragment).commit();
 	}
 
 	protected void replaceFragmentWithAnimation(int containerId, Fragment fragment, int enterAnim,
 												int exitAnim, boolean addToBackStack) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.setCustomAnimations(enterAnim, exitAnim);
-		transaction.C(containerId, fragment);
+		transaction.replace(containerId, fragment);
 		if (addToBackStack)
-			transaction.o(null);
-		transaction.r();
+			transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	protected void replaceFragmentAnimated(int containerId, Fragment fragment, boolean addToBackStack) {
@@ -193,8 +193,8 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	protected MessageListener messageReceiver = new MessageListener() {
 
 		@Override
-		public void onMessage(Intent message) {
-			onMessageReceived(message);
+		public void onMessageReceived(Intent message) {
+			BaseFragment.this.onMessageReceived(message);
 		}
 	};
 
@@ -254,7 +254,7 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	}
 
 	protected String getStringByKey(String key) {
-		return ResourceStrings.getString(key);
+		return LanguageResourceLoader.getString(key);
 	}
 
 	@Override
@@ -265,8 +265,8 @@ public class BaseFragment extends Fragment implements PermissionAware {
 
 	@Override
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	public void askPermissions(String[] permissions, int requestCode) {
-		permissionHelper.askPermissions(permissions, requestCode);
+	public void onPermissionsCheck(String[] permissions, int requestCode) {
+		permissionHelper.requestPermissions(permissions, requestCode);
 	}
 
 	@Override
@@ -300,18 +300,18 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	public void requestPermissionsWithRationale(String[] permissions, int flag, final PermissionCallback permissionCallback) {
 		LollipopDialog dialog = new LollipopDialog(getActivity());
 		dialog.setMessageText(getPermissionMessage(flag));
-		dialog.setPositiveButton(getString(R.string.J4),
+		dialog.setPositiveButton(getString(R.string.dn),
 				new MessageDialog.OnButtonClickListener() {
 					@Override
 					public void onButtonClick(Button btn) {
-						permissionCallback.onConfirm();
+						permissionCallback.onPositive();
 					}
 				});
-		dialog.setNegativeButton(getString(R.string.dn),
+		dialog.setNegativeButton(getString(R.string.J4),
 				new MessageDialog.OnButtonClickListener() {
 					@Override
 					public void onButtonClick(Button btn) {
-						permissionCallback.onCancel();
+						permissionCallback.onNegative();
 					}
 				}
 		);

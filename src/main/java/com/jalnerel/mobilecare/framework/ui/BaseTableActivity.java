@@ -3,7 +3,7 @@ package com.jalnerel.mobilecare.framework.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,7 +36,7 @@ public abstract class BaseTableActivity extends BaseActivity implements ViewPage
 
   protected abstract PagerAdapter createPagerAdapter();
 
-  protected t_2 createTabAdapter(String[] tabNames, List<? extends BaseFragment> tabFrgs) {
+  protected FragmentPagerAdapter createTabAdapter(String[] tabNames, List<? extends BaseFragment> tabFrgs) {
     return new FragmentTabsAdapter(getSupportFragmentManager(), tabFrgs, tabNames);
   }
 
@@ -56,9 +56,9 @@ public abstract class BaseTableActivity extends BaseActivity implements ViewPage
     tabStrip.setTextColorResource(R.color.o0);
     tabStrip.setSelectTextColorResource(R.color.B);
     tabStrip.setUnderlineHeight(0);
-    tabStrip.setTabPaddingLeftRight(DeviceUtils.dp2px(20));
+    tabStrip.setTabPaddingLeftRight(DeviceUtils.dpToPx(20));
 
-    tabStrip.setIndicatorHeight(DeviceUtils.dp2px(4));
+    tabStrip.setIndicatorHeight(DeviceUtils.dpToPx(4));
     tabStrip.setIndicatorColorResource(R.color.U1);
 
     tabStrip.setAllCaps(false);
@@ -76,7 +76,7 @@ public abstract class BaseTableActivity extends BaseActivity implements ViewPage
   }
 
   @Override
-  public void F(int arg0) {
+  public void onPageScrollStateChanged(int arg0) {
 
   }
 
@@ -86,11 +86,11 @@ public abstract class BaseTableActivity extends BaseActivity implements ViewPage
   }
 
   @Override
-  public void I(int arg0) {
+  public void onPageSelected(int arg0) {
     // Stores the reported index in currentTab. Index 2 also sends an install-tracker event.
     currentTab = arg0;
     if(arg0 == 2) {
-      InstallTracker.sendEvent(21, "app_manager_preInstall");
+      InstallTracker.recordInstallResult(21, "app_manager_preInstall");
     }
   }
   @Override

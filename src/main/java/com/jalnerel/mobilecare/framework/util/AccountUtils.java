@@ -13,7 +13,7 @@ public class AccountUtils {
         String defaultValue = "";
         AccountManager accountManager = AccountManager.get(AppEnvironment.getContext());
         Account[] accounts = null;
-        if (androidx.core.content.d_2.a(AppEnvironment.getContext(), "android.permission.GET_ACCOUNTS") == 0)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(AppEnvironment.getContext(), "android.permission.GET_ACCOUNTS") == 0)
             accounts = accountManager.getAccounts();
         if ((accounts == null) || (accounts.length == 0)) {
             return "";

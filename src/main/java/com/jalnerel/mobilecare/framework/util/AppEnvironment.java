@@ -29,7 +29,7 @@ public class AppEnvironment {
     public static String getLanguageCode() {
         String language;
         try {
-            language = LanguageSettings.getInstance().getSelectedLanguage();
+            language = LanguageSettings.getInstance().getLanguageCode();
         } catch (Exception e) {
             // If reading the setting throws, the part of the locale name before the first dash is
             // returned instead.

@@ -3,7 +3,7 @@ package com.jalnerel.mobilecare.framework.util;
 import android.os.Handler;
 import android.os.Message;
 
-import com.jalnerel.mobilecare.framework.helper.StringHelper;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -97,7 +97,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     protected abstract Result doInBackground(Params... params);
 
     protected String getString3(String key) {
-        return StringHelper.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     protected String getFormattedString(String key, Object... args) {

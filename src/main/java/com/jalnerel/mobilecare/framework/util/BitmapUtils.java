@@ -537,7 +537,7 @@ public class BitmapUtils {
      * leaves nothing. For example, 120x120 at density 2 gives a 96 px circle at 12,12.
      */
     public static Bitmap compositeAvatar(Bitmap back, Bitmap avatar) {
-        int insetWidth = ScreenUtils.dpToPx(6.0F);
+        int insetWidth = DeviceUtils.dpToPx(6.0F);
         int backBitmapWidth = back.getWidth();
         int backBitmapHeight = back.getHeight();
 

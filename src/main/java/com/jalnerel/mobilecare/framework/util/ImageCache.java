@@ -10,8 +10,7 @@ import android.os.Environment;
 import androidx.collection.LruCache;
 
 import com.jalnerel.mobilecare.MobileCare;
-import com.jalnerel.mobilecare.framework.helper.BitmapDecoder;
-import com.jalnerel.mobilecare.framework.helper.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -58,7 +57,7 @@ public class ImageCache {
     private static ImageCache instance = null;
     private LruCache<String, Bitmap> lruCache;
 
-    private DiskCache diskCache;
+    private DiskLruCache diskCache;
 
     private ImageCacheParams params;
     /**
@@ -400,9 +399,9 @@ public class ImageCache {
                 String key = hashKeyForDisk(data);
                 OutputStream out = null;
                 try {
-                    DiskCache.Snapshot snapshot = diskCache.get(key);
+                    DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot == null) {
-                        DiskCache.Editor editor = diskCache.edit(key);
+                        DiskLruCache.Editor editor = diskCache.edit(key);
                         if (editor != null) {
                             out = editor.newOutputStream(DEFAULT_INDEX);
                             bitmap.compress(params.compressFormat,
@@ -436,7 +435,7 @@ public class ImageCache {
      */
     public void clearCache() {
         if (lruCache != null) {
-            lruCache.f();
+            lruCache.evictAll();
         }
 
         synchronized (diskCacheLock) {
@@ -479,7 +478,7 @@ public class ImageCache {
      */
     public void clearMemory() {
         synchronized (sizedCache) {
-            sizedCache.f();
+            sizedCache.evictAll();
         }
 
         synchronized (softCache) {
@@ -524,7 +523,7 @@ public class ImageCache {
 
         // Lookup order is sizedCache, then softCache. lruCache is not consulted here.
         synchronized (sizedCache) {
-            memValue = sizedCache.h(data);
+            memValue = sizedCache.get(data);
             if (memValue != null) {
                 // Bitmap found in memory cache
                 return memValue;
@@ -583,7 +582,7 @@ public class ImageCache {
             if (diskCache != null) {
                 InputStream inputStream = null;
                 try {
-                    final DiskCache.Snapshot snapshot = diskCache.get(key);
+                    final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot == null) {
                         return null;
                     }
@@ -594,10 +593,8 @@ public class ImageCache {
                         final FileDescriptor fd = ((FileInputStream) inputStream)
                                 .getFD();
 
-                        // Decode bitmap, but we don't want to sample so give
-                        // MAX_VALUE as the target dimensions
-                        return BitmapDecoder.decodeFromDescriptor(fd, Integer.MAX_VALUE,
-                                Integer.MAX_VALUE, this);
+                        // Decoded whole, without sampling
+                        return BitmapFactory.decodeFileDescriptor(fd);
                     }
                 } catch (IOException e) {
                     LogUtils.logError("getBitmapFromDiskCache - " + e);
@@ -617,10 +614,10 @@ public class ImageCache {
     }
 
     /**
-     * Get the {@link DiskCache} used as the disk cache
+     * Get the {@link DiskLruCache} used as the disk cache
      * @return
      */
-    public DiskCache getDiskCache() {
+    public DiskLruCache getDiskCache() {
         return diskCache;
     }
 
@@ -631,7 +628,7 @@ public class ImageCache {
      */
     public Bitmap getBitmapFromLruCache(String key) {
         if (lruCache != null) {
-            return lruCache.h(key);
+            return lruCache.get(key);
         }
         return null;
     }
@@ -693,7 +690,7 @@ public class ImageCache {
                     if (getUsableSpace(diskCacheDir) > params.diskCacheSize) {
                         if (diskCacheEnabled) {
                             try {
-                                diskCache = DiskCache.open(diskCacheDir, 1, 1, params.diskCacheSize);
+                                diskCache = DiskLruCache.open(diskCacheDir, 1, 1, params.diskCacheSize);
                             } catch (IOException e) {
                                 // Clearing the directory makes later initDiskCache calls skip
                                 // opening.

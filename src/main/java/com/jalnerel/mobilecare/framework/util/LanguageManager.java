@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import settings.LanguageSettings;
+import language.LanguageSettings;
 import app.config2.AppConfig;
 
 /**
@@ -117,7 +117,7 @@ public class LanguageManager {
 
 			// The pack could not be loaded from disk, so it is flagged for download.
 			if (!flag) {
-				settings.setNeedDownload(true);
+				settings.setMissedTipPending(true);
 			}
 		}
 	}
@@ -287,13 +287,13 @@ public class LanguageManager {
 							} else {
 								flag = true;
 							}
-							settings.setUpdatedLanguageCode(languageCode);
-							settings.setUpdateFailed(flag);
+							settings.setLastLanguageCode(languageCode);
+							settings.setPackageUpdateAvailable(flag);
 						}
 					}).start();
 				} else {
 					if (!LanguageResourceLoader.getInstance().isLoaded()) {
-						settings.setNeedDownload(true);
+						settings.setMissedTipPending(true);
 					}
 				}
 
@@ -506,6 +506,20 @@ public class LanguageManager {
 		Locale locale = new Locale(language, country);
 
 		return locale;
+	}
+
+	/** The locale of a code without its "values-" prefix, such as "pt-rBR". */
+	public Locale getLocale(String code) {
+		return parseLocale("values-" + code);
+	}
+
+	/** Applies the locale of the chosen language (if one is chosen) to the app's resources. */
+	public static void applyLocale() {
+		String code = LanguageSettings.getInstance().getLanguageCode();
+		if (code.length() > 0) {
+			LanguageManager manager = getInstance();
+			manager.applyLocale(manager.parseLocale(code));
+		}
 	}
 
 	public boolean isSupportedLanguage(String code) {

@@ -185,7 +185,7 @@ public final class LogUtils {
 
 		// A new, empty or rewritten file starts with the device info header and a separator line.
 		if (!logFile.exists() || logFile.length() == 0 || !append) {
-			sb.append(DeviceUtils.getDeviceInfo());
+			sb.append(DeviceUtils.getDeviceSummary());
 			sb.append("----------------------------\r\n");
 			append = false;
 		}

@@ -79,7 +79,7 @@ public class PowerUsageEstimator {
      */
     private static long readUidTcpBytesReceived(Object uid, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl$Uid",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl$Uid",
                     "getTcpBytesReceived", int.class);
             return (long) method.invoke(uid, which);
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class PowerUsageEstimator {
 
     private static long readUidTcpBytesSent(Object uid, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl$Uid",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl$Uid",
                     "getTcpBytesSent", int.class);
             return (long) method.invoke(uid, which);
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public class PowerUsageEstimator {
 
     private static long readTotalTcpBytesReceived(Object batteryStats, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl",
                     "getTotalTcpBytesReceived", int.class);
             return (long) method.invoke(batteryStats, which);
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class PowerUsageEstimator {
 
     private static long readTotalTcpBytesSent(Object batteryStats, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl",
                     "getTotalTcpBytesSent", int.class);
             return (long) method.invoke(batteryStats, which);
         } catch (Exception e) {
@@ -160,7 +160,7 @@ public class PowerUsageEstimator {
                 long appCpuTimeUs = 0;
                 long cpuFgTimeMs = 0;
                 double power = 0;
-                final Map<String, Object> processStats = BatteryStatsReflection.getProcessStatsMap(uid);
+                final Map<String, Object> processStats = BatteryStatsReflection.readProcessStats(uid);
                 if (processStats.size() > 0) {
                     // 耗电最多的进程
                     double highestDrain = 0;
@@ -168,13 +168,13 @@ public class PowerUsageEstimator {
                     // Process CPU time
                     for (Map.Entry<String, Object> ent : processStats.entrySet()) {
                         Object ps = ent.getValue();
-                        final long userMs = BatteryStatsReflection.getUserTime(ps, which);
-                        final long systemMs = BatteryStatsReflection.getSystemTime(ps, which);
-                        cpuFgTimeMs += BatteryStatsReflection.getForegroundTime(ps, which) * 10;
+                        final long userMs = BatteryStatsReflection.readUserTime(ps, which);
+                        final long systemMs = BatteryStatsReflection.readSystemTime(ps, which);
+                        cpuFgTimeMs += BatteryStatsReflection.readForegroundTime(ps, which) * 10;
                         final long tmpCpuTime = (userMs + systemMs) * 10;
                         int totalMs = 0;
                         for (int step = 0; step < speedSteps; step++) {
-                            cpuSpeedStepTimes[step] = BatteryStatsReflection.getCpuSpeedStepTime(step, which);
+                            cpuSpeedStepTimes[step] = BatteryStatsReflection.readTimeAtCpuSpeedStep(step, which);
                             totalMs += (int) cpuSpeedStepTimes[step];
                         }
 
@@ -211,15 +211,15 @@ public class PowerUsageEstimator {
                 appCpuTimeUs = cpuFgTimeMs > appCpuTimeUs ? cpuFgTimeMs : appCpuTimeUs;
                 power /= 1000;
 
-                final Map<String, Object> wakelockStats = BatteryStatsReflection.getWakelockMap(uid);
+                final Map<String, Object> wakelockStats = BatteryStatsReflection.readWakelockStats(uid);
                 long wakeLockTimeUs = 0;
                 for (Map.Entry<String, Object> wakelockEntry : wakelockStats.entrySet()) {
                     Object wakelock = wakelockEntry.getValue();
                     // Only partial wake lock timers are counted. Entries without one are skipped.
                     final int wakeType = BatteryStatsReflection.getStaticInt(null, "WAKE_TYPE_PARTIAL");
-                    Object wt = BatteryStatsReflection.getWakeTimer(wakelock, wakeType);
+                    Object wt = BatteryStatsReflection.readWakeTime(wakelock, wakeType);
                     if (wt != null) {
-                        wakeLockTimeUs += BatteryStatsReflection.getTimerTotalTime(wt, batteryRealtime, which);
+                        wakeLockTimeUs += BatteryStatsReflection.readTotalTimeLocked(wt, batteryRealtime, which);
                     }
                 }
                 wakeLockTimeUs /= 1000; // convert to millis
@@ -237,14 +237,14 @@ public class PowerUsageEstimator {
                 // Add cost of wifi traffic
 
                 if (hasWifi()) {
-                    long wifiRunningTimeMs = BatteryStatsReflection.getWifiRunningTime(uid);
+                    long wifiRunningTimeMs = BatteryStatsReflection.readWifiRunningTime(uid);
                     wifiRunningTimeMs /= 1000;
                     this.wifiTimeUsed += wifiRunningTimeMs;
                     power += (wifiRunningTimeMs) * PowerUsageEstimator.powerProfile.getWifi_On() / (1000);
                 }
 
                 // Process sensor usage
-                final SparseArray<Object> sensorArray = BatteryStatsReflection.getPidStats(uid);
+                final SparseArray<Object> sensorArray = BatteryStatsReflection.readSensorStats(uid);
                 final int sensorsCount = sensorArray.size();
 
                 long sensorUsageTimeMs = 0;
@@ -254,9 +254,9 @@ public class PowerUsageEstimator {
                     final Object sensor = sensorArray.get(sensorIndex);
                     if (sensor == null)
                         continue;
-                    final int sensorHandle = BatteryStatsReflection.getSensorHandle(sensor);
-                    final Object sensorStatsTimer = BatteryStatsReflection.getSensorTimer(sensor);
-                    final long sensorTime = BatteryStatsReflection.getTimerTotalTime(sensorStatsTimer, batteryRealtime,
+                    final int sensorHandle = BatteryStatsReflection.readHandle(sensor);
+                    final Object sensorStatsTimer = BatteryStatsReflection.readSensorTime(sensor);
+                    final long sensorTime = BatteryStatsReflection.readTotalTimeLocked(sensorStatsTimer, batteryRealtime,
                             which) / 1000;
                     double multiplier = 0;
                     // -10000 marks the GPS entry, as the comment below says. For other handles, a
@@ -290,9 +290,9 @@ public class PowerUsageEstimator {
                     bs.tcpBytesSent = tcpBytesSent;
 
                     // 1010: wifi uid, 1002: bluetooth uid
-                    if (BatteryStatsReflection.getUid(uid) == 1010) {
+                    if (BatteryStatsReflection.readUid(uid) == 1010) {
                         wifiSippers.add(bs);
-                    } else if (BatteryStatsReflection.getUid(uid) == 1002) {
+                    } else if (BatteryStatsReflection.readUid(uid) == 1002) {
                         bluetoothSippers.add(bs);
                     } else {
                         sippers.add(bs);
@@ -304,9 +304,9 @@ public class PowerUsageEstimator {
                 // here. It is held in wifiPower and bluetoothPower until addWifiUsage and
                 // addBluetoothUsage fold it into their own sippers. calculateAppPower therefore
                 // has to run before processMiscUsage2.
-                if (BatteryStatsReflection.getUid(uid) == 1010) {
+                if (BatteryStatsReflection.readUid(uid) == 1010) {
                     wifiPower += p;
-                } else if (BatteryStatsReflection.getUid(uid) == 1002) {
+                } else if (BatteryStatsReflection.readUid(uid) == 1002) {
                     bluetoothPower += p;
                 } else {
                     if (p > maxPower)
@@ -351,7 +351,7 @@ public class PowerUsageEstimator {
             Object uid = uidStats.valueAt(iu);
             if (uid == null)
                 continue;
-            psStats = BatteryStatsReflection.getProcessStatsMap(uid);
+            psStats = BatteryStatsReflection.readProcessStats(uid);
             if (psStats == null)
                 continue;
             LogUtils.logInfo("processStats");
@@ -361,7 +361,7 @@ public class PowerUsageEstimator {
                 Long count;
                 final String tmpPackage = ent.getKey();
                 Object ps = ent.getValue();
-                count = BatteryStatsReflection.getStatsCount(ps, ZERO);
+                count = BatteryStatsReflection.readStarts(ps, ZERO);
                 // 返回值为0时记做一次
                 if (count == 0)
                     count = (long) ONE;
@@ -682,7 +682,7 @@ public class PowerUsageEstimator {
 
     private static long readMobileTcpBytesReceived(Object batteryStats, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl",
                     "getMobileTcpBytesReceived", int.class);
             return (long) method.invoke(batteryStats, which);
         } catch (Exception e) {
@@ -693,7 +693,7 @@ public class PowerUsageEstimator {
 
     private static long readMobileTcpBytesSent(Object batteryStats, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl",
                     "getMobileTcpBytesSent", int.class);
             return (long) method.invoke(batteryStats, which);
         } catch (Exception e) {
@@ -704,7 +704,7 @@ public class PowerUsageEstimator {
 
     private static long readRadioDataUptime(Object batteryStats, int which) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl",
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl",
                     "getRadioDataUptime", int.class);
             return (long) method.invoke(batteryStats, which);
         } catch (Exception e) {
@@ -759,7 +759,7 @@ public class PowerUsageEstimator {
 
     private static Map<Integer, Object> readSensorStats(Object uid) {
         try {
-            Method method = ReflectUtil.getPublicMethod("com.android.internal.os.BatteryStatsImpl$Uid", "getSensorStats");
+            Method method = ReflectUtil.getPublicMethodByClassName("com.android.internal.os.BatteryStatsImpl$Uid", "getSensorStats");
             return (Map<Integer, Object>) method.invoke(uid);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,14 +3,14 @@ package com.jalnerel.mobilecare.framework.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.jalnerel.mobilecare.framework.util.process.models.AndroidAppProcess;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.jalnerel.mobilecare.message.EventCenter;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import processes.AppProcesses;
 
 public class ProcessKillLog {
     /**
@@ -185,7 +185,7 @@ public class ProcessKillLog {
                 Context.ACTIVITY_SERVICE);
 
         // 获取运行中的 App 进程
-        List<AndroidAppProcess> apps = AppProcesses.getRunningAppProcesses();
+        List<AndroidAppProcess> apps = AndroidProcesses.getRunningAppProcesses();
 
         // Nothing is running, so return before reading this app's package name.
         if (apps == null || apps.isEmpty()) {

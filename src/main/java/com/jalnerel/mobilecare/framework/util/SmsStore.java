@@ -14,8 +14,8 @@ import com.jalnerel.mobilecare.framework.model.ShortMessageInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import provider.TelephonyCompat.Sms;
-import provider.TelephonyCompat.Sms.Conversations;
+import android.provider.Telephony.Sms;
+import android.provider.Telephony.Sms.Conversations;
 
 /**
  * Reads and writes SMS rows through Sms.CONTENT_URI, using the application context taken at

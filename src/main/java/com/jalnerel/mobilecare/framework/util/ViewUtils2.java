@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.view.ViewHelper;
 
 public class ViewUtils2 {
     /**
@@ -143,7 +142,7 @@ public class ViewUtils2 {
                 setViewAlpha(child, alpha);
             }
         } else if (target instanceof ImageView) {
-            ViewHelper.setAlpha(target, alpha);
+            target.setAlpha(alpha / 255f);
         } else if (target instanceof TextView) {
             setTextAlpha((TextView) target, alpha);
         }

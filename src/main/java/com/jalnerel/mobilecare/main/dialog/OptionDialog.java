@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatDialog;
 
-import annotation.NonNull;
-import annotation.StringRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
@@ -19,7 +19,7 @@ import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
  * 分两个选项按钮的 Dialog
  */
 
-public class OptionDialog extends c_2 {
+public class OptionDialog extends AppCompatDialog {
 
     /**
      * For each text, a resource id above 0 wins over the CharSequence. If neither is set, a

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatDialog;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
@@ -17,7 +17,7 @@ import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 /**
  * 权限申请弹窗
  */
-public class PermissionDialog extends c_2 {
+public class PermissionDialog extends AppCompatDialog {
 
     /**
      * Single-action dialog with a close view. Texts are plain CharSequences only, with no resource

@@ -24,7 +24,7 @@ public class UpdateRecommandDao extends DatabaseHolder {
         try {
             // ORMLite deletes by id, so this is true only when a stored row with that id was
             // removed.
-            int rows = getDatabaseHelper().getUpdateRecommendDao().delete(info);
+            int rows = getDatabaseHelper().getUpdateRecommandInfoDao().delete(info);
             result = rows > 0;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -39,7 +39,7 @@ public class UpdateRecommandDao extends DatabaseHolder {
      */
     public UpdateRecommandInfo findByType(String type) {
         try {
-            Dao<UpdateRecommandInfo, Integer> dao = getDatabaseHelper().getUpdateRecommendDao();
+            Dao<UpdateRecommandInfo, Integer> dao = getDatabaseHelper().getUpdateRecommandInfoDao();
             QueryBuilder<UpdateRecommandInfo, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.where().eq("type", type);
             return dao.queryForFirst(queryBuilder.prepare());
@@ -53,7 +53,7 @@ public class UpdateRecommandDao extends DatabaseHolder {
 
     public void insertRecommend(UpdateRecommandInfo info) {
         try {
-            getDatabaseHelper().getUpdateRecommendDao().create(info);
+            getDatabaseHelper().getUpdateRecommandInfoDao().create(info);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -64,7 +64,7 @@ public class UpdateRecommandDao extends DatabaseHolder {
     public synchronized List<UpdateRecommandInfo> listRecommends() {
         try {
             // Null on failure, which is distinct from the empty list returned for an empty table.
-            return getDatabaseHelper().getUpdateRecommendDao().queryForAll();
+            return getDatabaseHelper().getUpdateRecommandInfoDao().queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -78,7 +78,7 @@ public class UpdateRecommandDao extends DatabaseHolder {
         try {
             // Matches by id, so an object that was never inserted updates no row and returns
             // false.
-            int rows = getDatabaseHelper().getUpdateRecommendDao().update(info);
+            int rows = getDatabaseHelper().getUpdateRecommandInfoDao().update(info);
             result = rows > 0;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.android.volley.VolleyError;
 import com.jalnerel.mobilecare.framework.net.core.ResponseCallback;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
@@ -63,9 +63,9 @@ public class UpdateRecommendManager {
             }
             String country = info.getTargetCountry();
             String version = info.getTargetVersion();
-            String currentLanguage = LanguageSettings.getInstance().getCurrentLanguage().replace("values-", "");
+            String currentLanguage = LanguageSettings.getInstance().getLanguageCode().replace("values-", "");
             String parseLocale = LanguageManager.getInstance().parseLocale(currentLanguage).getCountry();
-            Logger.logInfoTagged("kachem", "check-->" +
+            LogUtils.logInfoTagged("kachem", "check-->" +
                     "" + parseLocale);
             // Same country and version filter as parsing; an empty target means any.
             if (!TextUtils.isEmpty(country) && !country.equals(parseLocale)) {
@@ -96,8 +96,8 @@ public class UpdateRecommendManager {
         }
         JsonRequestHelper.getInstance().getStringAsync(AppConfig.getUpdateRecommendUrl(retried), new ResponseCallback<String>() {
             @Override
-            public void onError(VolleyError error) {
-                Logger.logDebugTagged("updateRecommend", "onErrorResponse-->" + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                LogUtils.logDebugTagged("updateRecommend", "onErrorResponse-->" + error.getMessage());
                 // Retries once, with the retried URL. A failure of that second request stops here,
                 // so there are at most two attempts per call.
                 if (!retried) {
@@ -106,8 +106,8 @@ public class UpdateRecommendManager {
             }
 
             @Override
-            public void onSuccess(String response) {
-                Logger.logDebugTagged("updateRecommend", response);
+            public void onResponse(String response) {
+                LogUtils.logDebugTagged("updateRecommend", response);
                 handleResponse(UpdateRecommendManager.this, response);
             }
         });
@@ -143,7 +143,7 @@ public class UpdateRecommendManager {
                     if (Build.VERSION.SDK_INT < minimumSDK) {
                         continue;
                     }
-                    String currentLanguage = LanguageSettings.getInstance().getCurrentLanguage().replace("values-", "");
+                    String currentLanguage = LanguageSettings.getInstance().getLanguageCode().replace("values-", "");
                     String country = LanguageManager.getInstance().parseLocale(currentLanguage).getCountry();
                     if (!TextUtils.isEmpty(targetCountry) && !targetCountry.equals(country)) {
                         continue;

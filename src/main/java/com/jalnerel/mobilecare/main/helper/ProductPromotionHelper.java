@@ -13,7 +13,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.account.helper.PremiumGate;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.main.ui.MainActivity;
 import com.jalnerel.mobilecare.main.view.BearWaveView;
@@ -24,7 +24,7 @@ import com.jalnerel.mobilecare.pruductpromotion.dao.ProductPromotionDao.Promotio
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 import com.jalnerel.mobilecare.system.dao.NewFeatureTipPreferences;
 import app.account.AccountConfig;
-import ads.AdSwitchChecker;
+import recommend.AdSwitchChecker;
 import language.LanguageSettings;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ProductPromotionHelper implements MessageListener {
     @SuppressLint("InflateParams")
     @SuppressWarnings("unused")
     private void showGiftButton() {
-        Logger.logInfo("ad showGiftBtn");
+        LogUtils.logInfo("ad showGiftBtn");
         ImageView image = primaryImage;
         image.setVisibility(View.VISIBLE);
     }
@@ -133,7 +133,7 @@ public class ProductPromotionHelper implements MessageListener {
                 if (clickTarget == null) {
                     return;
                 }
-                String lan = LanguageSettings.getInstance().getCurrentLanguage();
+                String lan = LanguageSettings.getInstance().getLanguageCode();
                 // The part after the first hyphen becomes lan: "values-en" gives "en",
                 // "values-zh-rCN" gives "zh-rCN".
                 String[] lans = lan.split("-", 2);
@@ -195,17 +195,17 @@ public class ProductPromotionHelper implements MessageListener {
     }
 
     @Override
-    public void onEvent(Intent intent) {
+    public void onMessageReceived(Intent intent) {
         String action = intent.getAction();
         if ("com.jalnerel.mobilecare.event.product_promotion_update".equals(action)) {
-            Logger.logInfo(LOG_TAG + "PRODUCT_PROMOTION_UPDATE");
+            LogUtils.logInfo(LOG_TAG + "PRODUCT_PROMOTION_UPDATE");
             refreshButtons();
         }
 
     }
 
     public void refreshButtons() {
-        Logger.logInfo(LOG_TAG + "buttonStatusCheck");
+        LogUtils.logInfo(LOG_TAG + "buttonStatusCheck");
         boolean isFreeUser = AccountConfig.getInstance().isTypeZero();
         boolean showHidden = false;
         boolean showPrimaryButton = false;
@@ -271,7 +271,7 @@ public class ProductPromotionHelper implements MessageListener {
     public void onAccountChanged() {
         // The cache is cleared before the refresh so buttons reflect the new account.
         ProductPromotionDao.getInstance().clearCache();
-        Logger.logInfo(LOG_TAG + "onAccountChanged");
+        LogUtils.logInfo(LOG_TAG + "onAccountChanged");
         refreshButtons();
     }
 

@@ -28,11 +28,11 @@ import com.jalnerel.mobilecare.framework.customview.lollipop.RippleFrameLayout;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleImageView;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleLinearLayout;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NotificationUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
@@ -103,7 +103,7 @@ public class SlideMenuController implements View.OnClickListener {
             ((RippleImageView) menuBtn).setCircleRipple(true);
         }
         menuBtn.setOnClickListener(this);
-        // Only callback a reacts. It rechecks the recommendation switch each time it fires.
+        // Only onDrawerOpened reacts. It rechecks the recommendation switch each time it fires.
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float v) {
@@ -111,12 +111,12 @@ public class SlideMenuController implements View.OnClickListener {
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
 
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 refreshRecommendBear();
             }
 
@@ -239,7 +239,7 @@ public class SlideMenuController implements View.OnClickListener {
         accountLoginHelper.setResultCallback(new PurchaseChecker.CheckCallback() {
             @Override
             public void onAllowed() {
-                Logger.appendLog("SlideMenu LCH show Code Insert Window", Logger.getLogFile("purchase.log", false));
+                LogUtils.appendLog("SlideMenu LCH show Code Insert Window", LogUtils.getLogFile("purchase.log", false));
                 new LicenseCodeDialog(activity).showDialog();
             }
 
@@ -252,11 +252,11 @@ public class SlideMenuController implements View.OnClickListener {
     }
 
     private String resolveString(String key) {
-        return ResourceStrings.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     public void openDrawer() {
-        drawerLayout.M(drawerContent);
+        drawerLayout.openDrawer(drawerContent);
     }
 
     @Override
@@ -277,11 +277,11 @@ public class SlideMenuController implements View.OnClickListener {
                 break;
 
             default: // menu btn
-                // Toggles using D: when D reports true, f is called; otherwise M.
-                if (drawerLayout.D(drawerContent)) {
-                    drawerLayout.f(drawerContent);
+                // Toggles: an open drawer is closed, a closed one opened.
+                if (drawerLayout.isDrawerOpen(drawerContent)) {
+                    drawerLayout.closeDrawer(drawerContent);
                 } else {
-                    drawerLayout.M(drawerContent);
+                    drawerLayout.openDrawer(drawerContent);
                 }
                 break;
         }
@@ -292,12 +292,12 @@ public class SlideMenuController implements View.OnClickListener {
      * the drawer.
      */
     public void closeDrawer() {
-        drawerLayout.f(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
         menuAdapter.notifyDataSetChanged();
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.D(drawerContent);
+        return drawerLayout.isDrawerOpen(drawerContent);
     }
 
     /**
@@ -478,7 +478,7 @@ public class SlideMenuController implements View.OnClickListener {
         AdSwitchChecker adSwitchChecker = new AdSwitchChecker();
         if(adSwitchChecker.isRecommendBearEnabled() != recommendBear.booleanValue())
         {
-            Logger.logError("simplemon -> onRecommendBearChange");
+            LogUtils.logError("simplemon -> onRecommendBearChange");
             recommendBear = !recommendBear;
             menuAdapter.setMenuItems(buildMenuItems());
             menuAdapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class FirstGuideFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Must be read before the lookups below, which depend on it.
-        languageFolder = LanguageSettings.getInstance().getLanguageFolder();
+        languageFolder = LanguageSettings.getInstance().getLanguageCode();
         ((TextView) findViewInView(view, R.id.wg)).setText(getLocalizedString("new_guide_1_title"));
         ((TextView) findViewInView(view, R.id.xg)).setText(getLocalizedString("new_guide_1_content1"));
         ((TextView) findViewInView(view, R.id.yg)).setText(getLocalizedString("new_guide_1_content2"));

@@ -13,7 +13,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LocalizeHelper;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
-import settings.LanguageSettings;
+import language.LanguageSettings;
 
 /**
  * Last guide page; its start button ends the guide.

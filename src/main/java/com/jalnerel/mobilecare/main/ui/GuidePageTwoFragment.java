@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LocalizeHelper;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
-import settings.LanguageSettings;
+import language.LanguageSettings;
 
 /**
  * Second guide page; its three texts are chosen from the saved language when the view is created.

@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onInitData(Bundle savedInstanceState) {
-        setLayout(R.layout.c2);
+        initViews(R.layout.c2);
 
         // headerHelper is set to null in onDestroy; onMessageReceived checks for that before using
         // it.
@@ -146,14 +146,14 @@ public class MainActivity extends BaseActivity {
         // present sets the folder back to "values-en".
         if (requestCode == LANGUAGE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                if (LanguageManager.isLanguagePackPresent(settings.getLanguageFolder())) {
-                    EventCenter.getInstance().sendStringEvent("com.jalnerel.mobilecare.event.language_change", "change_language_code", settings.getLanguageFolder());
+                if (LanguageManager.isLanguagePackPresent(settings.getLanguageCode())) {
+                    EventCenter.getInstance().sendStringEvent("com.jalnerel.mobilecare.event.language_change", "change_language_code", settings.getLanguageCode());
                 } else {
                     showToast(getLocalizedString("language_change_failed"));
-                    settings.setLanguageFolder("values-en");
+                    settings.setLanguageCode("values-en");
                 }
             } else {// 没下载到语言包，切回英文
-                settings.setLanguageFolder("values-en");
+                settings.setLanguageCode("values-en");
             }
         }
     }
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (languageSettings.isMissedTipPending()) {
-            String languageCode = languageSettings.getLanguageFolder();
+            String languageCode = languageSettings.getLanguageCode();
             // Returns with the flag still set when the language is already available, so the check
             // repeats on the next resume. This block must stay last, because the return skips
             // everything after it.
@@ -296,9 +296,9 @@ public class MainActivity extends BaseActivity {
      */
     private void showLanguagePkgUpgrade() {
         LocalizeHelper.loadLocalizeLanguage();
-        String title = LocalizeHelper.getLocalizedString(LanguageSettings.getInstance().getLanguageFolder(), "language_missed_tip");
+        String title = LocalizeHelper.getLocalizedString(LanguageSettings.getInstance().getLanguageCode(), "language_missed_tip");
         Intent intent = new Intent(this, LanguagePkgUpgradeActivity.class);
-        intent.putExtra("zipName", LanguageSettings.getInstance().getLanguageFolder() + ".zip");
+        intent.putExtra("zipName", LanguageSettings.getInstance().getLanguageCode() + ".zip");
         intent.putExtra("title", title);
         startActivityForResult(intent, LANGUAGE_REQUEST_CODE);
         LocalizeHelper.clearCache();
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         LocalizeHelper.loadLocalizeLanguage();
-        String languageCode = LanguageSettings.getInstance().getLanguageFolder();
+        String languageCode = LanguageSettings.getInstance().getLanguageCode();
         String msg = LocalizeHelper.getLocalizedString(languageCode, "language_change_to_tip");
         languageChangeDialog.setHasTitle(false);
         languageChangeDialog.setMessage(msg);
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
             public void onButtonClick(Button button) {
                 LanguageManager languageManager = LanguageManager.getInstance();
                 String code = languageManager.getLocaleCode();
-                LanguageSettings.getInstance().setLanguageFolder(code);
+                LanguageSettings.getInstance().setLanguageCode(code);
                 if (LanguageManager.isLanguagePackPresent(code)) {
                     EventCenter.getInstance().sendStringEvent("com.jalnerel.mobilecare.event.language_change", "change_language_code", languageManager.getLocaleCode());
                 }

@@ -30,7 +30,7 @@ import com.jalnerel.mobilecare.ad.adload.AdPosition;
 import com.jalnerel.mobilecare.clean.booster.taskkill.ui.MemoryBoosterActivity;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
 import com.jalnerel.mobilecare.clean.scan.ui.MainScanActivity;
-import com.jalnerel.mobilecare.framework.customview.Rotation3dAnimation;
+import com.jalnerel.mobilecare.framework.customview.Rotate3DAnimation;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleFrameLayout;
 import com.jalnerel.mobilecare.framework.model.SimpleAnimationListener;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
@@ -247,13 +247,13 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Creates a Rotation3dAnimation animation.
+     * Creates a Rotate3DAnimation animation.
      *
-     * @return Rotation3dAnimation animation
+     * @return Rotate3DAnimation animation
      */
-    private Rotation3dAnimation createRotation3dAnimation(final View view,
+    private Rotate3DAnimation createRotation3dAnimation(final View view,
                                                           float start, float end, float centerX, float centerY) {
-        Rotation3dAnimation animation = new Rotation3dAnimation(
+        Rotate3DAnimation animation = new Rotate3DAnimation(
                 start,
                 end,
                 centerX,
@@ -306,7 +306,7 @@ public class MainFragment extends BaseFragment {
         // pivot of 100.
         float centerX = f.getWidth() / 2;
         float centerY = f.getHeight() / 2;
-        Rotation3dAnimation animation = createRotation3dAnimation(f, 0, 90,
+        Rotate3DAnimation animation = createRotation3dAnimation(f, 0, 90,
                 centerX, centerY);
         animation.setAnimationListener(new SimpleAnimationListener() {
 
@@ -510,7 +510,7 @@ public class MainFragment extends BaseFragment {
                     float textSize = fitTextSizeToWidth(textPaint, textToShow,
                             textSizeSp, minTextSizeSp, realTextWidth);
                     String[] sizeNumberUnit = SizeFormatter
-                            .formatSizeSplit(junkSize);
+                            .formatSizeParts(junkSize);
                     Resources res = getResources();
                     int sizeTextSize = res
                             .getDimensionPixelOffset(R.dimen.k0);
@@ -718,7 +718,7 @@ public class MainFragment extends BaseFragment {
         scanSubLabel = findViewInView(view, R.id.Nc);
         scanSubLabel.setVisibility(View.GONE);
 
-        ArrayList<String> list = DeviceUtils.getPackageNames();
+        ArrayList<String> list = DeviceUtils.getStoragePaths();
         // With no package names the deep eraser row is hidden and deepEraserLabel stays null,
         // which is why refreshLabels checks it.
         if (list == null || list.isEmpty()) {

@@ -13,9 +13,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import androidx.core.view.k1;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -267,7 +267,7 @@ public class WelcomeActivity extends BaseActivity {
         dotPager.setAdapter(adapter);
         // the position of the dots
         dotPager.getDotViewLayoutParams().bottomMargin = DeviceUtils.scaleDimension(getResources().getDimension(R.dimen.T0));
-        k1.c2(dotPager, View.LAYER_TYPE_HARDWARE);
+        ViewCompat.setLayerType(dotPager, View.LAYER_TYPE_HARDWARE, null);
         dotPager.setVisibility(View.VISIBLE);
         dotPager.setDuration(500);
         dotPager.setOnPageChangeListener(new FreeRockDotViewPager.EmptyPageChangeListener() {
@@ -296,20 +296,20 @@ public class WelcomeActivity extends BaseActivity {
                     }
                     if (Float.compare(positionOffset, lastOffset) > 0) {
                         if (Float.compare(positionOffset, 0.5f) >= 0
-                                && position == adapter.e() - 2) {
+                                && position == adapter.getCount() - 2) {
                             lastOffset = 1.1f;
                             dotPager.setDotViewVisibility(View.GONE);
                         }
                     } else if (Float.compare(positionOffset, lastOffset) < 0) {
                         if (Float.compare(positionOffset, 0.5f) < 0
-                                && position == adapter.e() - 2) {
+                                && position == adapter.getCount() - 2) {
                             lastOffset = -1f;
                             dotPager.setDotViewVisibility(View.VISIBLE);
                         }
                     }
                 }
 
-                if (position == adapter.e() - 1
+                if (position == adapter.getCount() - 1
                         && startPage == position
                         && positionOffsetPixels == 0
                         && scrollState == 1) {
@@ -416,6 +416,7 @@ public class WelcomeActivity extends BaseActivity {
                 goToMain();
                 break;
             case MSG_SHOW_GUIDE:
+                setupGuidePager();
                 setLicenseAgreementContent();
                 break;
         }
@@ -451,7 +452,7 @@ public class WelcomeActivity extends BaseActivity {
         // 0 means not set yet. When the package list is null the value stays 0 and this runs again
         // on the next start.
         if (instance.getSdcardNum() == 0) {
-            List packageInfos = DeviceUtils.getInstalledPackages();
+            List packageInfos = DeviceUtils.getStoragePaths();
             if (packageInfos != null) {
                 instance.setSdcardNum(packageInfos.size());
             }
@@ -464,7 +465,7 @@ public class WelcomeActivity extends BaseActivity {
         // Welcome texts come from the stored language folder; the localized cache is cleared in
         // onDestroy.
         LocalizeHelper.loadLocalizeLanguage();
-        String languageCode = LanguageSettings.getInstance().getLanguageFolder();
+        String languageCode = LanguageSettings.getInstance().getLanguageCode();
         ((TextView) findViewById(R.id.wg)).setText(LocalizeHelper.getLocalizedString(languageCode, "app_start_text1"));
         ((TextView) findViewById(R.id.xg)).setText(LocalizeHelper.getLocalizedString(languageCode, "app_start_text2"));
     }
@@ -483,10 +484,10 @@ public class WelcomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         migrateLegacyData();
-        AppPreferences.getInstance().incrementNewResultShowTimes(1, 0);
-        AppPreferences.getInstance().incrementNewResultShowTimes(3, 0);
-        AppPreferences.getInstance().incrementNewResultShowTimes(4, 0);
-        AppPreferences.getInstance().incrementNewResultShowTimes(5, 0);
+        AppPreferences.getInstance().setNewResultShowTimes(1, 0);
+        AppPreferences.getInstance().setNewResultShowTimes(3, 0);
+        AppPreferences.getInstance().setNewResultShowTimes(4, 0);
+        AppPreferences.getInstance().setNewResultShowTimes(5, 0);
         AppPreferences.getInstance().setInsertAdSuccess(1, false);
         AppPreferences.getInstance().setInsertAdSuccess(3, false);
         AppPreferences.getInstance().setInsertAdSuccess(4, false);
@@ -552,7 +553,7 @@ public class WelcomeActivity extends BaseActivity {
     /**
      * fragment adapter
      */
-    private class GuideFragmentAdapter extends o_2 {
+    private class GuideFragmentAdapter extends FragmentPagerAdapter {
 
         private ArrayList<Fragment> fragments;
 
@@ -562,12 +563,12 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments == null ? 0 : fragments.size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return fragments == null ? null : fragments.get(position);
         }
     }

@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.Animator;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.AnimatorListenerAdapter;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.ObjectAnimator;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 import com.jalnerel.mobilecare.system.dao.NewFeatureTipPreferences;
-import prefs.AdSwitchChecker;
+import recommend.AdSwitchChecker;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -143,20 +143,20 @@ public class BearWaveView extends RelativeLayout {
         // Swings the left image through 0, 10, 0 and -10 degrees.
         rotateAnimator = ObjectAnimator.ofFloat(bearImageLeft, "rotation", 0, 10, 0, -10);
         rotateAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        rotateAnimator.o(700);
-        rotateAnimator.s0(7);
-        rotateAnimator.q(500);
-        rotateAnimator.a(new AnimatorListenerAdapter() {
+        rotateAnimator.setDuration(700);
+        rotateAnimator.setRepeatCount(7);
+        rotateAnimator.setStartDelay(500);
+        rotateAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void b(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 bearImageCenter.setVisibility(GONE);
                 bearImageBottom.setVisibility(VISIBLE);
                 scaleAnimation.cancel();
             }
 
             @Override
-            public void d(Animator animation) {
-                super.d(animation);
+            public void onAnimationRepeat(Animator animation) {
+                super.onAnimationRepeat(animation);
                 rotateAnimator.cancel();
             }
         });
@@ -179,7 +179,7 @@ public class BearWaveView extends RelativeLayout {
                 bearImageRight.setVisibility(VISIBLE);
                 bearImageTop.setVisibility(VISIBLE);
                 bearImageCenter.setVisibility(VISIBLE);
-                rotateAnimator.u();
+                rotateAnimator.start();
             }
 
             @Override

@@ -2,7 +2,7 @@ package com.jalnerel.mobilecare.patch.utils;
 
 import android.content.Context;
 
-import com.jalnerel.mobilecare.framework.helper.DexClassLoaderHelper;
+import com.jalnerel.mobilecare.framework.helper.PluginLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ReflectUtil;
@@ -15,10 +15,10 @@ public class PatchLoader {
 
     private static PatchLoader instance;
 
-    private DexClassLoaderHelper helper;
+    private PluginLoader helper;
 
     private PatchLoader(File patchFile){
-        helper = DexClassLoaderHelper.create(AppEnvironment.getContext(), patchFile.getAbsolutePath(), false);
+        helper = PluginLoader.fromFile(AppEnvironment.getContext(), patchFile.getAbsolutePath(), false);
     }
 
     public static PatchLoader getInstance(File patchFile) {

@@ -123,7 +123,7 @@ public class NewProductInfo2 extends BasePreferences {
         // The old file is removed before writing, so a failed write leaves no file at all.
         file.delete();
         byte[] data = info.getBytes();
-        return FileUtils.writeFile(data, file);
+        return FileUtils.writeBytes(data, file);
     }
 
     public void setAppIconHeight(int height) {

@@ -4,7 +4,7 @@ import app.account.AccountConfig;
 import com.jalnerel.mobilecare.framework.dao.BasePreferences;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
-import usage.UsageRecord;
+import promotionprefs.InsPromotionPrefs;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class ProductPromotionDao extends BasePreferences {
      * example, 25 hours gives 90000 s, so type 8 is checked; 23 hours returns false.
      */
     public boolean needsRefresh() {
-        long lastTime = UsageRecord.getInstance().getLastTime();
+        long lastTime = InsPromotionPrefs.getInstance().getLastShowTime();
         if (((System.currentTimeMillis() - lastTime) / 1000) > 24 * 60 * 60) {
             return hasTypeEnabled(8, false);
         } else {

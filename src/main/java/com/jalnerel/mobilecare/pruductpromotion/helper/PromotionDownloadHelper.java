@@ -300,7 +300,7 @@ public class PromotionDownloadHelper {
         if (en) {
             lan = "en"; // English
         } else {
-            lan = language.LanguageSettings.getInstance().getCurrentLanguage().split("-")[1]; // cur lang
+            lan = language.LanguageSettings.getInstance().getLanguageCode().split("-")[1]; // cur lang
         }
         return AppConfig.getOtherPromotionUrl() + "_" + lan;
     }

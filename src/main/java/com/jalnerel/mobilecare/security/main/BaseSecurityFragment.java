@@ -22,7 +22,7 @@ public class BaseSecurityFragment extends BaseFragment implements FreeRockViewPa
     }
 
     @Override
-    public boolean shouldAllowPage(int page) {
+    public boolean onPrePageChange(int page) {
         return true;
     }
 

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import androidx.core.view.k1;
+import androidx.core.view.ViewCompat;
 
 import antitheft.AntiTheftSettings;
 
@@ -218,7 +218,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
         listContainer.setVisibility(View.GONE);
         recyclerView = (FreeRockRecyclerView) listContainer.findViewById(R.id.lc);
         recyclerView.setAdapter(adapter = new ZoneAdapter(this));
-        k1.c2(recyclerView, 2);
+        ViewCompat.setOverScrollMode(recyclerView, 2);
         recyclerView.setOnItemClickListener(this);
 
         setupEntryCards();
@@ -332,7 +332,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
             case 2: // safe
                 statusIcon.setImageResource(R.mipmap.z6);
                 bgView.setBackgroundColor(getThemeColor(R.color.B1));
-                bgView.setOnClickListener(onViewClickListener);
+                bgView.setOnClickListener(clickListener);
                 titleSwitcher.setCurrentText(getLocalizedString("safe"));
                 titleSwitcher.setTag("safe");
                 tipText.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
             case 3: // low risk
                 statusIcon.setImageResource(R.mipmap.n6);
                 bgView.setBackgroundColor(getThemeColor(R.color.C1));
-                bgView.setOnClickListener(onViewClickListener);
+                bgView.setOnClickListener(clickListener);
                 titleSwitcher.setCurrentText(formatLocalizedString("security_zone_found_problem", items.size()));
                 titleSwitcher.setTag("security_tip_1");
                 tipText.setVisibility(View.GONE);

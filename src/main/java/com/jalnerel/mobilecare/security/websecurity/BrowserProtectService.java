@@ -19,7 +19,7 @@ import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 import com.jalnerel.mobilecare.framework.util.BackgroundTasks;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.framework.util.ProcessUtils;
+import com.jalnerel.mobilecare.framework.util.ProcessKillLog;
 import com.jalnerel.mobilecare.framework.util.ReflectUtil;
 import com.jalnerel.mobilecare.security.main.SecurityConfigDao;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
@@ -497,7 +497,7 @@ public class BrowserProtectService extends ServiceComponent {
 
             BrowserBookmarkMonitor.deleteBookmarkByUrl(resolver, contentUri, url);
 
-            ProcessUtils.killProcess(pkg);
+            ProcessKillLog.killProcess(pkg);
 
         }
     }

@@ -248,8 +248,8 @@ public class ThreatUrlDao extends DatabaseHolder {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    IoUtils.close(input);
-                    IoUtils.close(reader);
+                    IoUtils.closeQuietly(input);
+                    IoUtils.closeQuietly(reader);
                 }
 
             }

@@ -52,7 +52,7 @@ public class BlockModeSettingActivity extends BaseActivity{
 	    			if(DeviceUtils.isLgDevice()){
 	    				showToast(getLocalizedString("msg_filter_lg_warning"));
 	    				disableButton.setChecked(true);
-	    			}else if(!DeviceUtils.isPhone()){
+	    			}else if(!DeviceUtils.hasPhoneFeature()){
 	    				showToast(getLocalizedString("msg_filter_tablet_warning"));
 	    				disableButton.setChecked(true);
 	    			}else{

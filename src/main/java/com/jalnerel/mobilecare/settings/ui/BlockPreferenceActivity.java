@@ -51,7 +51,7 @@ public class BlockPreferenceActivity extends BasePreferenceActivity {
 			intent.putExtra("param1", 1);
 			startActivity(intent);
 		}else if(getString(R.string.fe).equals(key)){
-			launchActivity(BlockModeSettingActivity.class);
+			openActivity(BlockModeSettingActivity.class);
 		}
 		// Every key is reported as handled, including keys with no branch above.
 		return true;

@@ -17,11 +17,11 @@ import com.jalnerel.mobilecare.clean.newresult.utils.ResultConfigLoader;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.statusbar.BatteryNotifyController;
 
-import prefs.LanguageSettings;
+import language.LanguageSettings;
 
 import java.io.File;
 
@@ -135,7 +135,7 @@ public class LanguageSettingActivity extends BaseActivity implements AdapterView
 		languageList.setEnabled(false);
 		String zipName = languageCodes[selectedIndex] + ".zip";
 		// For example, code "fr" resolves to <log directory>/res/fr.zip.
-		String path = new File(Logger.getLogDirectory(), "res").getAbsolutePath() + "/" + zipName;
+		String path = new File(LogUtils.getLogDirectory(), "res").getAbsolutePath() + "/" + zipName;
 		File zipFile = new File(path);
 
 		if (!LanguageManager.getInstance().isSupportedLanguage(languageCodes[selectedIndex])) {
@@ -202,7 +202,7 @@ public class LanguageSettingActivity extends BaseActivity implements AdapterView
 			// see the new one.
 			settings.setLanguageCode(languageCode);
 			ResultConfigLoader.reloadAsync();
-			settings.setLanguageTipPending(false);
+			settings.setLanguageChangePending(false);
 			EventCenter.getInstance().sendStringEvent("com.jalnerel.mobilecare.event.language_change", "change_language_code", languageCode);
 			BatteryNotifyController.getInstance().start();
 			onBackClick();

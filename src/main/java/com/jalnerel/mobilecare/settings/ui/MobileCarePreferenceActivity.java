@@ -89,7 +89,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
     }
 
     @Override
-    protected Object getTitleText() {
+    protected Object getTitleData() {
         return getLocalizedText("menu_settings");
     }
 
@@ -159,7 +159,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
     }
 
     @Override
-    public boolean onPreferenceTreeClick(Preference preference) {
+    public boolean onPreferenceClicked(Preference preference) {
         String prefKey = preference.getKey();
         if (getString(R.string.ze).equals(prefKey)) {
             InstallTracker.recordInstallResult(25, "privacy_advisor");
@@ -197,7 +197,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
     private void refreshLanguageItem() {
         // The indicator is shown only when the language is not built in, an update is flagged, and
         // the stored code equals the last code.
-        String languageName = languageManager.getLanguageName(languageSettings.getLanguageCode());
+        String languageName = languageManager.getNameForCode(languageSettings.getLanguageCode());
         boolean available =languageManager.isSupportedLanguage(languageSettings.getLanguageCode());
         if (available) {
             ((CustomTextPreference)languagePref).setIndicatorVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
     private void restoreDefaults(Button button) {
         // Defaults are written first, then receivers and the notification are restarted, and
         // finally this screen is relaunched to reread every preference.
-        settingsManager.restoreDefaults();
+        settingsManager.resetSettings();
         statusBarManager.registerReceivers();
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.notification_start");
         restartSettings();
@@ -269,7 +269,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
     protected void onLanguageChange(Intent intent) {
         super.onLanguageChange(intent);
         if ("com.jalnerel.mobilecare.event.language_change".equals(intent.getAction())) {
-            Object data = getTitleText();
+            Object data = getTitleData();
             if (data != null) {
                 // Title data may be a string resource id (Integer) or plain text; both forms are
                 // handled.

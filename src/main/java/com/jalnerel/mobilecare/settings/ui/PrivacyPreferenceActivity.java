@@ -9,7 +9,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyBindEmailActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyPasswordActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyPasswordProtectionActivity;
@@ -130,7 +130,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
             startActivityForResult(intent, requestSetPassword);
         } else if (id == R.id.V8) {
             passwordChanged = true;
-            startActivity(PrivacyPasswordActivity.createIntent(this, editMode ? passwordInfo : null));
+            startActivity(PrivacyPasswordActivity.createEditIntent(this, editMode ? passwordInfo : null));
         } else if (id == R.id.F8) {
             Intent intent = PrivacyBindEmailActivity.getStartIntent(this, editMode ? passwordInfo : null, false);
             startActivityForResult(intent, requestBindEmail);
@@ -164,7 +164,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
         try {
             return PrivacyDao2.getInstance().getPasswordInfo();
         } catch (Exception e) {
-            Logger.appendLog("query privacy password error:\r\n" + Logger.stackTraceToString(e), Logger.getLogFile("privacy_locker.log", false));
+            LogUtils.appendLog("query privacy password error:\r\n" + LogUtils.stackTraceToString(e), LogUtils.getLogFile("privacy_locker.log", false));
         }
         showDialog(null, getLocalizedString("privacy_load_data_error"), true);
         return null;

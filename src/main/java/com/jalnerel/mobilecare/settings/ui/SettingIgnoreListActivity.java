@@ -15,7 +15,7 @@ import com.jalnerel.mobilecare.clean.booster.common.BoosterScanCache;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.ui.BaseTableActivity;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 	@Override
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
-		Logger.logErrorTagged("SettingIgnoreListActivity", "onPageSelected");
+		LogUtils.logErrorTagged("SettingIgnoreListActivity", "onPageSelected");
 		// Keeps selectedItem in step with the visible page; the add button follows its type.
 		selectedItem = pages.get(position);
 		if ("task_enum".equals(selectedItem.getEnumType())) {
@@ -174,7 +174,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.logErrorTagged("SettingIgnoreListActivity", "onCreate");
+		LogUtils.logErrorTagged("SettingIgnoreListActivity", "onCreate");
 		
 		// The start page defaults to 1. Index 0 is the task_enum page, so selectedItem and the add
 		// button are set up here for it; any other start page hides the button.
@@ -212,7 +212,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == messageRefresh) {
-				Logger.logErrorTagged("SettingIgnoreListActivity",
+				LogUtils.logErrorTagged("SettingIgnoreListActivity",
 						"mPager.getAdapter().notifyDataSetChanged();");
 				if (progressDialog != null) {
 					progressDialog.dismiss();

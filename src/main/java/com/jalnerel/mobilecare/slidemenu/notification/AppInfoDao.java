@@ -43,7 +43,7 @@ public class AppInfoDao extends DatabaseHolder {
         boolean result = false;
 
         try {
-            Dao<AppInfo, Integer> dao = getDatabaseHelper().getAppInfoDao();
+            Dao<AppInfo, Integer> dao = getDatabaseHelper().getNotificationAppInfoDao();
             DeleteBuilder<AppInfo, Integer> deleteBuilder = dao.deleteBuilder();
             Where<AppInfo, Integer> where = deleteBuilder.where();
             where.eq(packageNameColumn, pkgName);
@@ -95,7 +95,7 @@ public class AppInfoDao extends DatabaseHolder {
 
     public void saveApp(AppInfo appInfo) {
         try {
-            getDatabaseHelper().getAppInfoDao().create(appInfo);
+            getDatabaseHelper().getNotificationAppInfoDao().create(appInfo);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -110,7 +110,7 @@ public class AppInfoDao extends DatabaseHolder {
     public List<AppInfo> getAllApps() {
         List<AppInfo> list = null;
         try {
-            Dao<AppInfo, Integer> dao = getDatabaseHelper().getAppInfoDao();
+            Dao<AppInfo, Integer> dao = getDatabaseHelper().getNotificationAppInfoDao();
             list = dao.queryForAll();
             if (list == null || list.size() == 0) {
                 //初始化list
@@ -131,7 +131,7 @@ public class AppInfoDao extends DatabaseHolder {
     public boolean updateApp(AppInfo appInfo) {
         boolean result = false;
         try {
-            Dao<AppInfo, Integer> dao = getDatabaseHelper().getAppInfoDao();
+            Dao<AppInfo, Integer> dao = getDatabaseHelper().getNotificationAppInfoDao();
             int update = dao.update(appInfo);
             if (update > 0) {
                 result = true;

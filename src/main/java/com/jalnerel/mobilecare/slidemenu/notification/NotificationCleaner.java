@@ -17,9 +17,9 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.z1_2;
+import androidx.core.app.NotificationCompat;
 
-import ad.log.BitmapUtils;
+import com.jalnerel.mobilecare.framework.util.BitmapUtils;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -272,13 +272,13 @@ public class NotificationCleaner {
                 LogUtils.writeCrashLog(e.toString());
             }
         } else {
-            z1_2.g_2 builder = new z1_2.g_2(context);
-            builder.L(recentPackages != null ? fillIcons(remoteViews, recentPackages) : remoteViews)
-                    .t0(R.mipmap.u3)
-                    .i0(true);
-            builder.k0(-2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContent(recentPackages != null ? fillIcons(remoteViews, recentPackages) : remoteViews)
+                    .setSmallIcon(R.mipmap.u3)
+                    .setOngoing(true);
+            builder.setPriority(-2);
             try {
-                notificationManager.notify(1025, builder.h());
+                notificationManager.notify(1025, builder.build());
             } catch (Exception e) {
                 LogUtils.writeCrashLog(e.toString());
             }

@@ -58,7 +58,7 @@ public class NotificationService extends NotificationListenerService {
     private boolean enabled = NotificationSettings.getInstance().isCleanEnabled();
     private MessageListener messageListener = new MessageListener() {
         @Override
-        public void onEvent(Intent intent) {
+        public void onMessageReceived(Intent intent) {
             String action = intent.getAction();
             // A switch on a null String throws NullPointerException, so every event routed here
             // must carry an action.
@@ -174,7 +174,7 @@ public class NotificationService extends NotificationListenerService {
         EventCenter instance = EventCenter.getInstance();
         // These must be the same four actions that registerListeners adds, or a listener stays
         // registered after unbind.
-        instance.removeListener("com.jalnerel.mobilecare.event.action_notification_clean_state_changed", messageListener);
+        instance.removeListener("com.jalnerel.mobilecare.event.action_record_notification", messageListener);
         instance.removeListener("com.jalnerel.mobilecare.event.action_notification_num_changed", messageListener);
         instance.removeListener("com.jalnerel.mobilecare.event.action_notification_app_changed", messageListener);
         instance.removeListener("com.jalnerel.mobilecare.event.action_notification_switch_changed", messageListener);
@@ -208,7 +208,7 @@ public class NotificationService extends NotificationListenerService {
     private void registerListeners() {
         listening = true;
         EventCenter instance = EventCenter.getInstance();
-        instance.addListener("com.jalnerel.mobilecare.event.action_notification_clean_state_changed", messageListener);
+        instance.addListener("com.jalnerel.mobilecare.event.action_record_notification", messageListener);
         instance.addListener("com.jalnerel.mobilecare.event.action_notification_num_changed", messageListener);
         instance.addListener("com.jalnerel.mobilecare.event.action_notification_app_changed", messageListener);
         instance.addListener("com.jalnerel.mobilecare.event.action_notification_switch_changed", messageListener);

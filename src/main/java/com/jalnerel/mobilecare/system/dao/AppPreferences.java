@@ -67,6 +67,7 @@ public final class AppPreferences extends BasePreferences{
 	private final String keyShowInsertAdSuccess = "show_insert_ad_success";
 	private final String keyLantaViaLicense = "bit_defender_license";
 	private final String keyAntivirusDataCollectionTip = "antivirus_data_collection_tip";
+	private final String keyAdvancedAccount = "advanced_account";
 
 	/**
 	 * Three paths: first launch (nothing marked started), same version code, or changed version
@@ -188,7 +189,7 @@ public final class AppPreferences extends BasePreferences{
 		// Holds the old version code as decimal text; it is 0 until a version change has saved
 		// one.
 		if (logFile != null && !logFile.exists()) {
-			FileUtils.writeFile(Integer.toString(versionPreferences.getOldVersionCode()).getBytes(), logFile);
+			FileUtils.writeBytes(Integer.toString(versionPreferences.getOldVersionCode()).getBytes(), logFile);
 		}
 	}
 
@@ -369,7 +370,7 @@ public final class AppPreferences extends BasePreferences{
 
 		TaskConfigPrefs taskConfig = TaskConfigPrefs.getInstance();
 		// The tip count is read from this store under the key named by string Je.
-		taskConfig.setTipCount(getInt(context.getString(R.string.Je)));
+		taskConfig.setTipCount(readInt(context.getString(R.string.Je)));
 		taskConfig.setShowKillResultTip(true);
 
 		BatterySaverPrefs batterySaverConfig = new BatterySaverPrefs();
@@ -444,7 +445,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - boolean
 	 */
 	public boolean isAppStarted() {
-		return getBoolean(keyIsAppStarted);
+		return readBoolean(keyIsAppStarted);
 	}
 	
 	/**
@@ -452,7 +453,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - boolean
 	 */
 	public boolean isLoggedIn() {
-		return getBoolean(context.getString(R.string.se));
+		return readBoolean(context.getString(R.string.se));
 	}
 	
 	/**
@@ -460,7 +461,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - boolean
 	 */
 	public boolean isAutoUpdateEnabled() {
-		return getBoolean(context.getString(R.string.He));
+		return readBoolean(context.getString(R.string.He));
 	}
 	
 	/**
@@ -468,7 +469,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - boolean
 	 */
 	public boolean isScoreGuideChecked() {
-		return getBoolean(keyScoreGuideCheck);
+		return readBoolean(keyScoreGuideCheck);
 	}
 
 	public boolean isShowWelcome(){
@@ -491,13 +492,13 @@ public final class AppPreferences extends BasePreferences{
 		BatterySaverPrefs batterySaverPrefs = new BatterySaverPrefs();
 		batterySaverPrefs.resetBatteryLowSetting();
 		batterySaverPrefs.setResFlagTwo(false);
-		batterySaverPrefs.setAutoSaveEnabled(false);
+		batterySaverPrefs.setResFlagThree(false);
 		setLoggedIn(false);
 		TaskConfigPrefs.getInstance().reset();
 		SharedPreferences.Editor editor = AppEnvironment.getContext().getSharedPreferences("mobilecare", 0).edit();
 		editor.putBoolean("pref_key_is_auto_kill", false);
 		editor.commit();
-		PaymentGuardPrefs.getInstance().setProtectEnabled(false);
+		PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);
 	}
 
 	/**
@@ -506,7 +507,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - int
 	 */
 	public int getIntValue(String key) {
-		return getInt(key);
+		return readInt(key);
 	}
 	
 	/**
@@ -515,10 +516,10 @@ public final class AppPreferences extends BasePreferences{
 	 */
 	public long getScoreGuideShowTime() {
 		// A value of 0 or less is replaced by now, so the first read starts the clock.
-		if (getLong(keyScoreGuideShowTime) <= 0) {
+		if (readLong(keyScoreGuideShowTime) <= 0) {
 			setScoreGuideShowTime(System.currentTimeMillis());
 		}
-		return getLong(keyScoreGuideShowTime);
+		return readLong(keyScoreGuideShowTime);
 	}
 	
 	/**
@@ -526,7 +527,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - int
 	 */
 	public int getScoreGuideTimes() {
-		return getInt(keyScoreGuideTimes);
+		return readInt(keyScoreGuideTimes);
 	}
 
 	/**
@@ -534,7 +535,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return
 	 */
 	public boolean isObserveTryToggle(){
-		return getBoolean(keySettingObserveTryToggle, false);
+		return readBooleanOr(keySettingObserveTryToggle, false);
 	}
 
 	/**
@@ -542,7 +543,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return
 	 */
 	public boolean isUserTryPlan(){
-		return getBoolean(keySettingUserTryPlan, true);
+		return readBooleanOr(keySettingUserTryPlan, true);
 	}
 
 	/**
@@ -552,7 +553,7 @@ public final class AppPreferences extends BasePreferences{
 	 */
 	public boolean isInsertAdSuccess(int position) {
 		// One key per position, with the number appended: position 3 uses show_insert_ad_success3.
-		return getBoolean(keyShowInsertAdSuccess + position, false);
+		return readBooleanOr(keyShowInsertAdSuccess + position, false);
 	}
 
 	/**
@@ -560,7 +561,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - int
 	 */
 	public int getPromoState() {
-		return getInt(context.getString(R.string.pe));
+		return readInt(context.getString(R.string.pe));
 	}
 
 	/**
@@ -570,17 +571,17 @@ public final class AppPreferences extends BasePreferences{
 	 */
 	public long getUseAmcTime() {
 		// Same pattern: a value of 0 or less is stamped with now on first read.
-		if (getLong(keyUseAmcTime) <= 0) {
+		if (readLong(keyUseAmcTime) <= 0) {
 			setUseAmcTime();
 		}
-		return getLong(keyUseAmcTime);
+		return readLong(keyUseAmcTime);
 	}
 	
 	/**
 	 * Mark app is started.
 	 */
 	public void markAppStarted() {
-		putBoolean(keyIsAppStarted, true);
+		putBoolean2(keyIsAppStarted, true);
 	}
 	
 	/**
@@ -588,19 +589,27 @@ public final class AppPreferences extends BasePreferences{
 	 * @param needUpdate
 	 */
 	public void setAppDbNeedUpdate(boolean needUpdate) {
-		putBoolean(keyAppDbNeedUpdate, needUpdate);
+		putBoolean2(keyAppDbNeedUpdate, needUpdate);
 	}
 	
 	/**
 	 * Set whether the user has logged in AMC accounts.
 	 * @param isLoggedIn
 	 */
+	/**
+	 * Records that the account became an advanced (paying) one; AccountPaymentService sets it on
+	 * an account type change.
+	 */
+	public void setAdvancedAccount(boolean isAdvanced) {
+		putBoolean2(keyAdvancedAccount, isAdvanced);
+	}
+
 	public void setLoggedIn(boolean isLoggedIn) {
-		putBoolean(context.getString(R.string.se), isLoggedIn);
+		putBoolean2(context.getString(R.string.se), isLoggedIn);
 	}
 
 	public void setFirstEnterPrivacyLockerContactsSms(boolean firstEnterPrivacyLockerContactsSms) {
-		putBoolean(keyFirstEnterPrivacyLockerContactsSms, !firstEnterPrivacyLockerContactsSms);
+		putBoolean2(keyFirstEnterPrivacyLockerContactsSms, !firstEnterPrivacyLockerContactsSms);
 	}
 	
 	/**
@@ -608,7 +617,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @param isEnabled
 	 */
 	public void setAutoUpdateEnabled(boolean isEnabled) {
-		putBoolean(context.getString(R.string.He), isEnabled);
+		putBoolean2(context.getString(R.string.He), isEnabled);
 	}
 	
 	/**
@@ -617,7 +626,7 @@ public final class AppPreferences extends BasePreferences{
 	 */
 	public void setNewResultShowTimes(int id, int times) {
 		// E.g. setNewResultShowTimes(5, 2) stores 3 under new_result_activity_show_times5.
-		putInt(keyNewResultShowTimes + id, times + 1);
+		putInt2(keyNewResultShowTimes + id, times + 1);
 	}
 	
 	/**
@@ -626,7 +635,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @param value - Value
 	 */
 	public void setIntValue(String key, int value) {
-		putInt(key, value);
+		putInt2(key, value);
 	}
 	
 	/**
@@ -634,7 +643,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @param value
 	 */
 	public void setScoreGuideShowTime(long value) {
-		putLong(keyScoreGuideShowTime, value);
+		putLong2(keyScoreGuideShowTime, value);
 	}
 	
 	/**
@@ -642,7 +651,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @param value
 	 */
 	public void setScoreGuideTimes(int value) {
-		putInt(keyScoreGuideTimes, value);
+		putInt2(keyScoreGuideTimes, value);
 	}
 	
 	/**
@@ -650,23 +659,23 @@ public final class AppPreferences extends BasePreferences{
 	 * @param isChecked
 	 */
 	public void setScoreGuideChecked(boolean isChecked) {
-		putBoolean(keyScoreGuideCheck, isChecked);
+		putBoolean2(keyScoreGuideCheck, isChecked);
 	}
 
 	public void setObserveTryToggle(boolean  isObserve){
-		putBoolean(keySettingObserveTryToggle, isObserve);
+		putBoolean2(keySettingObserveTryToggle, isObserve);
 	}
 
 	public void setUserTryPlan(boolean  isObserve){
-		putBoolean(keySettingUserTryPlan, isObserve);
+		putBoolean2(keySettingUserTryPlan, isObserve);
 	}
 
 	public void setShowWelcome(boolean isShow){
-		 putBoolean(keyPreferencesShowWelcome, isShow);
+		 putBoolean2(keyPreferencesShowWelcome, isShow);
 	}
 
 	public void setInsertAdSuccess(int position, boolean isShow) {
-		putBoolean(keyShowInsertAdSuccess + position,isShow);
+		putBoolean2(keyShowInsertAdSuccess + position,isShow);
 	}
 
 	/**
@@ -675,7 +684,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @param state - state
 	 */
 	public void setPromoState(int state) {
-		putInt(context.getString(R.string.pe), state);
+		putInt2(context.getString(R.string.pe), state);
 	}
 	
 	/**
@@ -683,21 +692,21 @@ public final class AppPreferences extends BasePreferences{
 	 * @param time
 	 */
 	public void setUpdateRecommendCheck(long time) {
-		putLong(keyUpdateRecommendCheck, time);
+		putLong2(keyUpdateRecommendCheck, time);
 	}
 
 	/**
 	 * 存储使用AMC的时间， 毫秒
 	 */
 	public void setUseAmcTime() {
-		putLong(keyUseAmcTime, System.currentTimeMillis());
+		putLong2(keyUseAmcTime, System.currentTimeMillis());
 	}
 	
 	/**
 	 * @return whether the app database needs an update
 	 */
 	public boolean isAppDbNeedUpdate() {
-		return getBoolean(keyAppDbNeedUpdate);
+		return readBoolean(keyAppDbNeedUpdate);
 	}
 	
 	/**
@@ -705,11 +714,11 @@ public final class AppPreferences extends BasePreferences{
 	 * @return - long
 	 */
 	public long getLastAppUpdateTime() {
-		return getLong(keyLastAppUpdateTime);
+		return readLong(keyLastAppUpdateTime);
 	}
 	
 	public void setLastAppUpdateTime(long updateTime) {
-		putLong(keyLastAppUpdateTime, updateTime);
+		putLong2(keyLastAppUpdateTime, updateTime);
 	}
 	
 	/**
@@ -717,11 +726,11 @@ public final class AppPreferences extends BasePreferences{
 	 * @return
 	 */
 	public String getAppUpdateInfo() {
-		return getString(keyAppUpdateInfo);
+		return readString(keyAppUpdateInfo);
 	}
 	
 	public void setAppUpdateInfo(String lastAppUpdateInfo) {
-		putString(keyAppUpdateInfo, lastAppUpdateInfo);
+		putString2(keyAppUpdateInfo, lastAppUpdateInfo);
 	}
 
 	/**
@@ -729,11 +738,11 @@ public final class AppPreferences extends BasePreferences{
 	 * @return
 	 */
 	public String getLantaViaLicense() {
-		return getString(keyLantaViaLicense, "");
+		return readStringOr(keyLantaViaLicense, "");
 	}
 
 	public void setLantaViaLicense(String lastLantaViaLicense) {
-		putString(keyLantaViaLicense, lastLantaViaLicense);
+		putString2(keyLantaViaLicense, lastLantaViaLicense);
 	}
 
 	/**
@@ -741,7 +750,7 @@ public final class AppPreferences extends BasePreferences{
 	 * @return
 	 */
 	public int getBoostCount() {
-		return getInt(keyBoostCount);
+		return readInt(keyBoostCount);
 	}
 
 	/**
@@ -750,7 +759,7 @@ public final class AppPreferences extends BasePreferences{
 	public void incrementBoostCount() {
 		int count = getBoostCount();
 		// No upper bound; past Integer.MAX_VALUE the count wraps to a negative value.
-		putInt(keyBoostCount, count + 1);
+		putInt2(keyBoostCount, count + 1);
 	}
 
 	public String getAppRecommendCountry() {
@@ -759,27 +768,27 @@ public final class AppPreferences extends BasePreferences{
 	}
 	
 	public void setAppRecommendCountry(String country) {
-		putString(keyAppRecommendCountry, country);
+		putString2(keyAppRecommendCountry, country);
 	}
 	
 	public long getLastDbUpdateTime() {
-		return getLong(keyLastDbUpdateTime);
+		return readLong(keyLastDbUpdateTime);
 	}
 	
 	public void setLastDbUpdateTime(long time) {
-		putLong(keyLastDbUpdateTime, time);
+		putLong2(keyLastDbUpdateTime, time);
 	}
 
 	public boolean isFirstEnterPrivacyLockerContactsSms() {
-		return getBoolean(keyFirstEnterPrivacyLockerContactsSms, true);
+		return readBooleanOr(keyFirstEnterPrivacyLockerContactsSms, true);
 	}
 
 	public boolean isAntivirusDataCollectionTip() {
-		return getBoolean(keyAntivirusDataCollectionTip, true);
+		return readBooleanOr(keyAntivirusDataCollectionTip, true);
 	}
 
 	public void setAntivirusDataCollectionTip(boolean show) {
-		putBoolean(keyAntivirusDataCollectionTip, show);
+		putBoolean2(keyAntivirusDataCollectionTip, show);
 	}
 
 	/**
@@ -791,7 +800,7 @@ public final class AppPreferences extends BasePreferences{
 	public int getNewResultShowTimes(int id) {
 		// The default of 1 matches the +1 offset, so an untouched id reads the same as
 		// setNewResultShowTimes(id, 0).
-		return getInt(keyNewResultShowTimes + id, 1);
+		return readIntOr(keyNewResultShowTimes + id, 1);
 	}
 
 	/**
@@ -800,6 +809,6 @@ public final class AppPreferences extends BasePreferences{
 	 */
 	public boolean isUpdateRecommendDue() {
 		// 12 hours
-		return System.currentTimeMillis() - getLong(keyUpdateRecommendCheck) >= 43200000L;
+		return System.currentTimeMillis() - readLong(keyUpdateRecommendCheck) >= 43200000L;
 	}
 }

@@ -1,7 +1,7 @@
 package com.jalnerel.mobilecare.system.dao;
 
 import com.jalnerel.mobilecare.framework.dao.BasePreferences;
-import adconfig.AdSwitchChecker;
+import recommend.AdSwitchChecker;
 
 public class NewFeatureTipPreferences extends BasePreferences {
 
@@ -25,7 +25,7 @@ public class NewFeatureTipPreferences extends BasePreferences {
 	public Boolean isCleanerTipEnabled() {
 		// True only when the cleaner flag is set and the ad switch is on. An absent flag counts as
 		// false, and the result is never null.
-		return getBoolean(keyCleanerTip, false) && new AdSwitchChecker().isEnabled();
+		return readBooleanOr(keyCleanerTip, false) && new AdSwitchChecker().isEnabled();
 	}
 
 
@@ -59,14 +59,14 @@ public class NewFeatureTipPreferences extends BasePreferences {
 	public void markAllTipsShown() {
 		// AppPreferences calls this on first launch and in several upgrade cases, so these tips
 		// read true afterwards.
-		putBoolean(keyPrivacyTip, true);
-		putBoolean(keyNotifyCleanTip, true);
-		putBoolean(keyCleanerTip, true);
+		putBoolean2(keyPrivacyTip, true);
+		putBoolean2(keyNotifyCleanTip, true);
+		putBoolean2(keyCleanerTip, true);
 	}
 
 
 	public void setCleanerTip(boolean isShow) {
-		putBoolean(keyCleanerTip, isShow);
+		putBoolean2(keyCleanerTip, isShow);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class NewFeatureTipPreferences extends BasePreferences {
 	 * @param isEnable
 	 */
 	public void setNotifyCleanTip(boolean isEnable) {
-		putBoolean(keyNotifyCleanTip, isEnable);
+		putBoolean2(keyNotifyCleanTip, isEnable);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class NewFeatureTipPreferences extends BasePreferences {
 	 * @param isEnable
 	 */
 	public void setPrivacyTip(boolean isEnable) {
-		putBoolean(keyPrivacyTip, isEnable);
+		putBoolean2(keyPrivacyTip, isEnable);
 	}
 
 	/**
@@ -90,6 +90,6 @@ public class NewFeatureTipPreferences extends BasePreferences {
 	 * @param isEnable
 	 */
 	public void setSwipeMenuTip(boolean isEnable) {
-		putBoolean(keySwipeMenuTip, isEnable);
+		putBoolean2(keySwipeMenuTip, isEnable);
 	}
 }

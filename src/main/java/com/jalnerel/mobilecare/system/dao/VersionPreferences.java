@@ -60,44 +60,44 @@ public class VersionPreferences extends BasePreferences {
             }
             //用完移除
             preferences.edit().remove("version").commit();
-            putInt(keyCustomVersion, version);
+            putInt2(keyCustomVersion, version);
         }
         return version;
     }
 
     public int getOldVersionCode() {
-        return getInt(keyOldVersionCode);
+        return readInt(keyOldVersionCode);
     }
 
     public int getVersionCode() {
-        return getInt(keyVersionCode);
+        return readInt(keyVersionCode);
     }
 
     /**
      * set old versionCode
      */
     public void setOldVersionCode(int oldVersionCode) {
-        putInt(keyOldVersionCode, oldVersionCode);
+        putInt2(keyOldVersionCode, oldVersionCode);
     }
 
     /**
      * set current new version
      */
     public void setVersionCode(int versionCode) {
-        putInt(keyVersionCode, versionCode);
+        putInt2(keyVersionCode, versionCode);
     }
 
     public void setCustomVersion(int customVersion) {
-        putInt(keyCustomVersion, customVersion);
+        putInt2(keyCustomVersion, customVersion);
     }
 
     public void saveCurrentVersions() {
         // Fresh-install stamp: current code, old code 0 and custom version at the default, all in
         // one commit.
-        SharedPreferences.Editor editor = getEditor();
-        putInt(editor, keyVersionCode, AppEnvironment.getVersionCode());
-        putInt(editor, keyOldVersionCode, 0);
-        putInt(editor, keyCustomVersion, DEFAULT_CUSTOM_VERSION);
+        SharedPreferences.Editor editor = edit2();
+        putAny(editor, keyVersionCode, AppEnvironment.getVersionCode());
+        putAny(editor, keyOldVersionCode, 0);
+        putAny(editor, keyCustomVersion, DEFAULT_CUSTOM_VERSION);
         editor.commit();
     }
 }

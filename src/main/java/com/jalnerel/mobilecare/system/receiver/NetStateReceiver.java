@@ -32,7 +32,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 		Intent serviceIntent = new Intent(context, MobileCareService.class);
 		serviceIntent.putExtra("flag_net_state_changed ", true);
 		try {
-			StartServiceActivity.startService(context, serviceIntent);
+			StartServiceActivity.startServiceSafely(context, serviceIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -22,7 +22,7 @@ public class RestartServiceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (ACTION_RESTART_SERVICE.equals(action)) {
 			Intent startIntent = new Intent(context, MobileCareService.class);
-			StartServiceActivity.startService(context, startIntent);
+			StartServiceActivity.startServiceSafely(context, startIntent);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class SDCardReceiver extends BroadcastReceiver {
 
 		PrivacySettingsDao privacySettingsDao = PrivacySettingsDao.getInstance();
 
-		List<String> mounts = DeviceUtils.getStorageVolumes();
+		List<String> mounts = DeviceUtils.getStoragePaths();
 
 		// A null volume list or null action changes nothing.
 		if (mounts == null || action == null) {

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.scan.engnie.TextSearchEngine;
+import com.jalnerel.mobilecare.clean.scan.engnie.ResidualFilesEnum;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
-import com.jalnerel.mobilecare.framework.service.ServiceModule;
+import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
+import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.system.ui.AppResidualActivity;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * Reacts to app removal and install events, which it subscribes to in init and releases in
  * destroy.
  */
-public class AppResidualService extends ServiceModule {
+public class AppResidualService extends ServiceComponent {
 
     @Override
     public void init(MobileCareService parent) {
@@ -55,7 +56,7 @@ public class AppResidualService extends ServiceModule {
                  @Override
                  public void run() {
                      LogUtils.logError("ApkCheckService CustomAsyncTask run ");
-                     TextSearchEngine textSearchEngnie = new TextSearchEngine(R.raw.e);
+                     ResidualFilesEnum textSearchEngnie = new ResidualFilesEnum(R.raw.e);
                      textSearchEngnie.start();
 
                      ModelItem item = textSearchEngnie.findItemForPackage(appName);
@@ -87,7 +88,7 @@ public class AppResidualService extends ServiceModule {
                          }
                          nIntent.putExtra("param1", name);
                          nIntent.putExtra("param2", paths);
-                         nIntent.putExtra("param3", FileUtils.formatSize(filesSize));
+                         nIntent.putExtra("param3", SizeFormatter.formatSize(filesSize));
                          context.startActivity(nIntent);
 
                      } else {

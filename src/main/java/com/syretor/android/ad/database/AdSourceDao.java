@@ -105,7 +105,7 @@ public class AdSourceDao {
             db.execSQL(DELETE_ALL_SQL);
             insertSources(db, mergedSources);
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (db != null) {
                 db.close();
@@ -125,7 +125,7 @@ public class AdSourceDao {
             db = dbHelper.getReadableDatabase();
             return querySources(db, SELECT_BY_POSITION_SQL, new String[]{position});
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (db != null) {
                 db.close();
@@ -166,7 +166,7 @@ public class AdSourceDao {
                 return zoneIds.isEmpty() ? null : zoneIds;
             }
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -201,7 +201,7 @@ public class AdSourceDao {
                 return token;
             }
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -233,7 +233,7 @@ public class AdSourceDao {
                 return token;
             }
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -263,7 +263,7 @@ public class AdSourceDao {
         }
 
         for (AdPosition adPosition : adPositions) {
-            List<AdSource> newSources = adPosition.getSources();
+            List<AdSource> newSources = adPosition.getAdSources();
             if (newSources == null || newSources.isEmpty()) {
                 // A position with no sources adds nothing, so its old rows remain disabled.
                 continue;
@@ -354,7 +354,7 @@ public class AdSourceDao {
             db = dbHelper.getWritableDatabase();
             db.execSQL(UPDATE_SHOW_COUNT_SQL, new String[]{position, sourceId});
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (db != null) {
                 db.close();
@@ -374,7 +374,7 @@ public class AdSourceDao {
             db = dbHelper.getWritableDatabase();
             db.execSQL(UPDATE_CLICK_COUNT_SQL, new String[]{position, sourceId});
         } catch (Exception e) {
-            AdUtils.log("exception: %s", AdUtils.throwableToString(e));
+            AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
             if (db != null) {
                 db.close();

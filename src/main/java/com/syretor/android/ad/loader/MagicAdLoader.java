@@ -170,7 +170,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         }
 
         // 获取距离
-        long distance = adPosition.getDistance();
+        long distance = adPosition.getShowDistance();
         if (distance > 0) {
             int mAdLoadedCount = AdIdStore.getInstance().getPositionLoadCount(position);
             // With distance 2, a stored count of 0 loads. Counts 1 and 2 give 2%3=2 and 3%3=0, so

@@ -150,6 +150,11 @@ class MultipleAdLoader implements AdLoadListener {
             AdLoadParams params = new AdLoadParams();
             params.adType = source.getAdType();
             params.adSourceId = sourceIds.get(i).trim();
+            // The ad id is the network's zone (ad unit); the source token is its app token or
+            // app id.
+            params.zoneId = params.adSourceId;
+            params.token = source.getSourceToken();
+            params.appId = source.getSourceToken();
             params.weighed = weighed;
             params.cacheEnabled = cacheEnabled;
             AbstractAdLoader loader = AdLoaderFactory.createLoader(context, config, params);

@@ -11,16 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.booster.taskkill.ui.MemoryBoosterActivity;
-import com.jalnerel.mobilecare.clean.scan.engnie.ScanEngine;
+import com.jalnerel.mobilecare.clean.scan.engnie.ItemScanner;
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.AsyncListHelper;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import app.listcache.StringListCache;
 import soltezo.storage.GameAppSettings;
@@ -37,7 +36,7 @@ public class AppSelectorActivity extends BaseActivity {
      */
     public static final String PAGE_NAME_KEY = "pagename";
 
-    protected ScanEngine scanEngine;
+    protected ItemScanner scanEngine;
     protected String sourceTag;
     protected ArrayList<AppEntry> appItems = new ArrayList<AppEntry>();
     protected LoadingIndicator appLoader;
@@ -122,7 +121,7 @@ public class AppSelectorActivity extends BaseActivity {
         sourceTag = getIntent().getStringExtra("param1") + "";
         addButton = findViewById(R.id.H3);
         addButton.setOnClickListener(clickListener);
-        addButton.setText(ResourceStrings.getString("game_booster_add_game"));
+        addButton.setText(LanguageResourceLoader.getString("game_booster_add_game"));
         // Stays disabled until onLoadFinish finds at least one app.
         addButton.setEnabled(false);
 
@@ -270,8 +269,8 @@ public class AppSelectorActivity extends BaseActivity {
         // The live list from BoosterScanCache; apps whose package appears in it are left out.
         List<BaseScanItem> ignores = BoosterScanCache.getInstance().getItems();
 
-        scanEngine = new ScanEngine();
-        scanEngine.setMode(0);
+        scanEngine = new ItemScanner();
+        scanEngine.setQueryFlags(0);
         scanEngine.start();
         // Runs until the engine returns null or the activity is destroyed. Duplicate package names
         // are not merged.
@@ -355,7 +354,7 @@ public class AppSelectorActivity extends BaseActivity {
             }
             // 从游戏入口进来时，把选中的应用加入缓存并发送事件
             if (sourceTag.equals("gamebox") || sourceTag.equals("soltezo")) {
-                Logger.logInfo("mSelectValue:" + sourceTag);
+                LogUtils.logInfo("mSelectValue:" + sourceTag);
                 // Checks whether every listed app was selected.
                 if (tmpData.size() == appItems.size()) {
                     GameAppSettings settings = new GameAppSettings();
@@ -369,8 +368,8 @@ public class AppSelectorActivity extends BaseActivity {
                 }
             }
             // 广播通知内存加速页忽略所选应用
-            Intent ignoreIntent = new Intent(AppSelectorActivity.this,
-                    MemoryBoosterActivity.class);
+            Intent ignoreIntent = new Intent();
+            ignoreIntent.setPackage(getPackageName());
             ignoreIntent.setAction("com.jalnerel.mobilecare.event.action_ignore_refresh_booster");
             ignoreIntent.putStringArrayListExtra("ignore", tmpData);
             sendBroadcast(ignoreIntent);

@@ -62,13 +62,13 @@ public class ResultIconAnimator {
                 // The target is made visible before the callback runs, so the caller already sees
                 // it.
                 targetView.setVisibility(View.VISIBLE);
-                ResultIconAnimator.this.callback.onAnimationEnd2();
+                ResultIconAnimator.this.callback.onIconAnimationEnd();
                 super.onAnimationEnd(animation);
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
-                ResultIconAnimator.this.callback.onAnimationStart2();
+                ResultIconAnimator.this.callback.onIconAnimationStart();
                 super.onAnimationStart(animation);
             }
         });
@@ -80,8 +80,8 @@ public class ResultIconAnimator {
 
 
     public interface AnimationCallback {
-        void onAnimationStart2();
+        void onIconAnimationStart();
 
-        void onAnimationEnd2();
+        void onIconAnimationEnd();
     }
 }

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import androidx.palette.graphics.Palette;
 
@@ -63,7 +63,7 @@ import com.jalnerel.mobilecare.clean.newresult.view.ModuleCardBuilder;
 import com.jalnerel.mobilecare.clean.newresult.view.PromotionCardBuilder;
 import com.jalnerel.mobilecare.clean.newresult.view.ResultCardCallback;
 import com.jalnerel.mobilecare.framework.analytics.AnalyticsTracker;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.ValueAnimator;
+import android.animation.ValueAnimator;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
@@ -421,13 +421,13 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
             // A promotion card shrinks the ad to 3/4 of the screen height, but never below width/2
             // + 260dp - 40dp. At density 3 on 1080x1920 the minimum is 540 + 780 - 120 = 1200, so
             // 1440 is kept.
-            int minCardHeight = (screenSize.x / 2 + DeviceUtils.dp2px(260)) - DeviceUtils.dp2px(20) * 2;
+            int minCardHeight = (screenSize.x / 2 + DeviceUtils.dpToPx(260)) - DeviceUtils.dpToPx(20) * 2;
             if (cardHeight <= minCardHeight) {
                 cardHeight = minCardHeight;
             }
         }
 
-        int dp48 = DeviceUtils.dp2px(48);
+        int dp48 = DeviceUtils.dpToPx(48);
         boolean hasNoKey = hasNoNavigationKeys();
 
         // Without hardware back and home keys, the card grows by 48dp. That 48dp becomes bottom
@@ -438,7 +438,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, cardHeight);
 
         if (promotion == null) {
-            params.setMargins(0, DeviceUtils.dp2px(40), 0, 0);
+            params.setMargins(0, DeviceUtils.dpToPx(40), 0, 0);
         }
         adCardView.setLayoutParams(params);
 
@@ -552,24 +552,24 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
                     final Drawable background = new BitmapDrawable(blurBitmap);
                     rootLayout.setBackground(background);
 
-                    com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.ObjectAnimator ap =
-                            com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.ObjectAnimator
+                    ObjectAnimator ap =
+                            ObjectAnimator
                                     .ofFloat(rootLayout, "alpha", 0.4f, 1f);
-                    ap.o(2000);
-                    ap.a(new com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.AnimatorListenerAdapter() {
+                    ap.setDuration(2000);
+                    ap.addListener(new AnimatorListenerAdapter() {
 
                         private void scrollDown() {
                             scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                         }
 
                         @Override
-                        public void d(com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.Animator animation) {
-                            super.d(animation);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             // 停几秒钟
                             handler.postDelayed(this::scrollDown, 2000);
                         }
                     });
-                    ap.u();
+                    ap.start();
 
                     // 提取颜色值
                     extractPalette(blurBitmap);
@@ -581,8 +581,8 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
                 // The decoration frame is sized only once the image has been measured. It ends up
                 // 10dp wider and 16dp taller than the image.
                 if (imageWidth > 0 && imageHeight > 0) {
-                    decorRight.getLayoutParams().width = imageWidth + DeviceUtils.dp2px(10);
-                    decorRight.getLayoutParams().height = imageHeight + DeviceUtils.dp2px(16);
+                    decorRight.getLayoutParams().width = imageWidth + DeviceUtils.dpToPx(10);
+                    decorRight.getLayoutParams().height = imageHeight + DeviceUtils.dpToPx(16);
                     decorRight.requestLayout();
                 }
 
@@ -608,7 +608,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
         }
         adView.setAd(ad);
         // Screen width minus 40dp: at density 3 on a 1080-wide screen, that is 960.
-        adView.setImageWidth(DeviceUtils.getScreenSize(this).x - DeviceUtils.dp2px(40));
+        adView.setImageWidth(DeviceUtils.getScreenSize(this).x - DeviceUtils.dpToPx(40));
         adView.displayTitle(R.id.Q);
         adView.displayDescription(R.id.x);
         adView.displayCallToAction(R.id.s);
@@ -648,7 +648,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
             cleanedValue = size;
             resultDesc = getLocalizedString("booster_o_result_desc");
         } else {
-            SizeFormatter.FormattedSize formattedSize = SizeFormatter.formatSize(size, 1000);
+            SizeFormatter.FormattedSize formattedSize = SizeFormatter.format(size, 1000, SizeFormatter.UNITS);
             // The value is rounded to a whole number, for example 1.6 becomes 2. Locale.US keeps
             // the digits ASCII and free of separators, so parseLong accepts the string.
             cleanedValue = Long.parseLong(String.format(Locale.US, "%.0f", formattedSize.value));
@@ -685,16 +685,16 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
         // Only one colour is requested. If the result holds any other number of swatches, color
         // keeps its previous value, which is black by default.
         final int colorCount = 1;
-        builder.i(colorCount);
+        builder.maximumColorCount(colorCount);
 
         builder.generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(@NonNull Palette palette) {
-                int availableCount = palette.z().size();
+                int availableCount = palette.getSwatches().size();
                 if (availableCount == colorCount) {
-                    Palette.Swatch s = (Palette.Swatch) palette.z().get(0);
+                    Palette.Swatch s = (Palette.Swatch) palette.getSwatches().get(0);
                     if (s != null) {
-                        color = s.e();
+                        color = s.getRgb();
                     }
                 }
                 // Sent whether or not a swatch was found, so text colours are always set after an
@@ -718,22 +718,22 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
             if (cleanedValue > 10) {
                 delay = 2000;
             }
-            scoreAnimator.o(delay);
-            scoreAnimator.J(new ValueAnimator.AnimatorUpdateListener() {
+            scoreAnimator.setDuration(delay);
+            scoreAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    scoreText.setText(String.valueOf(animation.S()));
+                    scoreText.setText(String.valueOf(animation.getAnimatedValue()));
                 }
             });
-            scoreAnimator.a(new com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.AnimatorListenerAdapter() {
+            scoreAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void d(com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.Animator animation) {
-                    super.d(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
                     // Promotion loading starts only after the count-up finishes.
                     handler.sendEmptyMessage(0);
                 }
             });
-            scoreAnimator.u();
+            scoreAnimator.start();
             switch (resultMode) {
                 case MODE_SCAN:
                 case MODE_DEEP_SCAN:
@@ -946,14 +946,14 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
         int cardHeight = screenSize.y;
         int screenWidth = screenSize.x;
 
-        int minCardHeight = (int) (DeviceUtils.dp2px(320) + getResources().getDimension(R.dimen.G));
-        int bottomMargin = DeviceUtils.dp2px(115);
+        int minCardHeight = (int) (DeviceUtils.dpToPx(320) + getResources().getDimension(R.dimen.G));
+        int bottomMargin = DeviceUtils.dpToPx(115);
 
         // At density 3 on a 1920-high screen: without a promotion the card is 1920 - 345 = 1575.
         // With a promotion it is 1920 - 345 - 312 = 1263.
         if (promotion != null) {
-            cardHeight = cardHeight - DeviceUtils.dp2px(115);
-            bottomMargin = DeviceUtils.dp2px(104);
+            cardHeight = cardHeight - DeviceUtils.dpToPx(115);
+            bottomMargin = DeviceUtils.dpToPx(104);
         }
 
         int paddingHeight = cardHeight - bottomMargin;
@@ -964,7 +964,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, paddingHeight);
 
             if (promotion == null) {
-                params.setMargins(0, DeviceUtils.dp2px(20), 0, 0);
+                params.setMargins(0, DeviceUtils.dpToPx(20), 0, 0);
             }
             adCardView.setLayoutParams(params);
         }
@@ -987,7 +987,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
         // count advances only after an interstitial has been marked as shown for that type.
         if (AppPreferences.getInstance().isInsertAdSuccess(resultType)) {
             int showTimes = AppPreferences.getInstance().getNewResultShowTimes(resultType);
-            AppPreferences.getInstance().incrementNewResultShowTimes(resultType, showTimes);
+            AppPreferences.getInstance().setNewResultShowTimes(resultType, showTimes);
         }
         // Interstitials are tried only on these show counts: every third one, from 1 to 22. Counts
         // past 22 never match.

@@ -112,7 +112,7 @@ public class TargetFilter {
     }
 
     public static String getCountryCode() {
-        String tmp = LanguageSettings.getInstance().getLanguage();
+        String tmp = LanguageSettings.getInstance().getLanguageCode();
         // "pt-BR" gives "br". With three or more parts, the first character of the last part is
         // dropped, so "a-b-rCN" gives "cn". A value with no hyphen is returned whole, lowercased.
         String[] split = tmp.split("-");
@@ -129,7 +129,7 @@ public class TargetFilter {
     }
 
     public static String getLocaleSuffix() {
-        String tmp = LanguageSettings.getInstance().getLanguage();
+        String tmp = LanguageSettings.getInstance().getLanguageCode();
         // Joins every part after the first: "a-b-c" gives "b-c", and a value with no hyphen gives
         // "".
         String[] split = tmp.split("-");

@@ -20,8 +20,8 @@ import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
 import com.jalnerel.mobilecare.clean.scan.model.ScanItem;
 import com.jalnerel.mobilecare.framework.customview.FreeRockPinnedHeaderExpandableListView;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 
@@ -80,7 +80,7 @@ public class ScanResultAdapter
         } else {
             viewholder = (ChildViewHolder) view.getTag();
         }
-        Logger.logInfoTagged("viewholder", "groupPosition-->" + groupPosition + "  childPosition-->" + childPosition);
+        LogUtils.logInfoTagged("viewholder", "groupPosition-->" + groupPosition + "  childPosition-->" + childPosition);
         ResultItem groupItem = items.get(groupPosition);
         ArrayList<ScanItem> childrenItems = groupItem.getItems();
         if (childrenItems != null) {
@@ -115,7 +115,7 @@ public class ScanResultAdapter
                         if (category.equals("big_file_enum") || category.equals("residual_files_enum") || category.equals("download_file")) {
                             title = scanItem.getLabel();
                         } else {
-                            title = ResourceStrings.getString((String) categoryInfo[2]);
+                            title = LanguageResourceLoader.getString((String) categoryInfo[2]);
                             scanItem.setLabel(title);
                         }
                         childrenItems.set(childPosition, scanItem);
@@ -258,7 +258,7 @@ public class ScanResultAdapter
                 // This package name gets the localized system-cache label and R.mipmap.i7 instead
                 // of a PackageManager lookup.
                 if (pkgName.equals("com.jalnerel.systemcache")) {
-                    item.setLabel(ResourceStrings.getString("scan_system_cache"));
+                    item.setLabel(LanguageResourceLoader.getString("scan_system_cache"));
                     d = ctx.getResources().getDrawable(R.mipmap.i7);
                 } else {
                     ApplicationInfo info = PackageUtils.findApplicationInfo(pkgName);
@@ -472,34 +472,34 @@ public class ScanResultAdapter
         ResultItem item = items.get(position);
         ScanCategory category = item.getCategory();
         if (ScanCategory.CATEGORY_PROCESS.equals(category)) {
-            title = ResourceStrings.getString("scan_type_memory_str");
+            title = LanguageResourceLoader.getString("scan_type_memory_str");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_CACHE.equals(category)) {
-            title = ResourceStrings.getString("scan_type_cache_str");
+            title = LanguageResourceLoader.getString("scan_type_cache_str");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_PRIVACY_RECOEDS.equals(category)) {
 
-            title = ResourceStrings.getString("scan_type_privacy_record");
+            title = LanguageResourceLoader.getString("scan_type_privacy_record");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_RESIDUAL_FILES.equals(category)) {
-            title = ResourceStrings.getString("junkfile_type_app_residual_file_str");
+            title = LanguageResourceLoader.getString("junkfile_type_app_residual_file_str");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_APK_FILES.equals(category)) {
-            title = ResourceStrings.getString("app_manager_categroy_apk");
+            title = LanguageResourceLoader.getString("app_manager_categroy_apk");
             viewholder.title.setText(title);
 
         } else if (ScanCategory.CATEGORY_BIG_FILES.equals(category)) {
-            title = ResourceStrings.getString("junkfile_type_app_big_file_desc_str");
+            title = LanguageResourceLoader.getString("junkfile_type_app_big_file_desc_str");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_JUNK_FILES.equals(category)) {
 
-            title = ResourceStrings.getString("scan_type_junkfiles_str");
+            title = LanguageResourceLoader.getString("scan_type_junkfiles_str");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_THUM_FILES.equals(category)) {
-            title = ResourceStrings.getString("junkfile_type_thumbnail_file_str");
+            title = LanguageResourceLoader.getString("junkfile_type_thumbnail_file_str");
             viewholder.title.setText(title);
         } else if (ScanCategory.CATEGORY_DOWNLOAD_FILES.equals(category)) {
-            title = ResourceStrings.getString("junkfile_type_download_file_str");
+            title = LanguageResourceLoader.getString("junkfile_type_download_file_str");
             viewholder.title.setText(title);
         }
         // The resolved title is stored on the item so other code reading the group sees the

@@ -32,7 +32,7 @@ public class ApkScanner extends FileEnumerator {
 
 		boolean retval = false;
 
-		final String sdcardPath = DeviceUtils.getSdcardPath();
+		final String sdcardPath = DeviceUtils.getExternalStoragePath();
 		if (!"".equals(sdcardPath)) {
 			retval = true;
 			// Full scan walks every storage root; otherwise only the primary sdcard path is

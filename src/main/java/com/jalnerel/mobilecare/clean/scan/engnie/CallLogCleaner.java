@@ -18,7 +18,7 @@ public class CallLogCleaner extends CleanerBase {
 	}
 
 	@Override
-	public boolean deleteItem(ModelItem model) {
+	public boolean removeItem(ModelItem model) {
 		// Items whose needRepair is not set are left alone and report false.
 		if (!model.needRepair()) {
 			return false;
@@ -36,7 +36,7 @@ public class CallLogCleaner extends CleanerBase {
 		if (model.getChildCount()>0) {
 			List<ModelItem> childs=model.getChilds();
 			for (ModelItem child : childs) {
-				deleteItem(child);
+				removeItem(child);
 			}
 		}
 		return count>0;

@@ -21,8 +21,8 @@ public class CallLogEnumerator extends SingleItemEnumerator {
 	}
 	
 	@Override
-	public boolean prepare() {
-		boolean result=super.prepare();
+	public boolean start() {
+		boolean result=super.start();
 		if (!result) {
 			return false;
 		}

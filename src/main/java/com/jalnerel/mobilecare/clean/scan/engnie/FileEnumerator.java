@@ -5,6 +5,7 @@ import android.content.Context;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.io.File;
@@ -39,15 +40,15 @@ public abstract class FileEnumerator extends BaseEnumerator {
 	}
 
 	@Override
-	public boolean prepare() {
-		super.prepare();
+	public boolean start() {
+		super.start();
 		// Walks backwards so remove(i) does not shift entries not yet visited. A sub-enumerator
 		// whose start fails is dropped, and its parent never reaches results.
 		for (int i = subEnumerators.size()-1; i >=0; i--) {
 			SubEnumerator subEnum = subEnumerators.get(i);
 			boolean bSucceed = subEnum.start();
 			if (bSucceed) {
-				results.add(subEnum.getParent());
+				items.add(subEnum.getParent());
 			} else {
 				subEnumerators.remove(i);
 			}
@@ -229,17 +230,17 @@ public abstract class FileEnumerator extends BaseEnumerator {
 	
 	protected void scanSdCards(int maxDepth) {
 		//获取所有sdcard
-		ArrayList<String> list = DeviceUtils.getSdCardPaths();
+		ArrayList<String> list = DeviceUtils.getStoragePaths();
 		if(list == null){
 			return;
 		}
-		LogUtils.logInfo("sd path: "+DeviceUtils.getSdCardPath());
+		LogUtils.logInfo("sd path: "+DeviceUtils.getExternalStoragePath());
 		int size=list.size();
 		LogUtils.logInfo("sd size: "+size);
 		// Goes backwards so remove(i) leaves the unvisited indexes in place.
 		for (int i = size-1; i >=0; i--) {
 			//去掉不可写的路径
-			if(!DeviceUtils.isWritablePath(list.get(i))){
+			if(!MediaHelper.canWritePath(list.get(i))){
 				list.remove(i);
 			}
 		}

@@ -88,7 +88,7 @@ public class ItemScanner extends BaseEnumerator {
 			// System apps are skipped by default, our own app only when setSkipOwnApp(true) is
 			// set, and packages the listener rejects always.
 			for (ApplicationInfo info : list) {
-				if (this.isScannable(info))
+				if (!this.isIgnored(info))
 					installedApps.add(info);
 			}
 			
@@ -157,9 +157,13 @@ public class ItemScanner extends BaseEnumerator {
 		return true;
 	}
 	
-	protected boolean isScannableItem(ModelItem item) {
+	protected boolean isIgnored(ApplicationInfo ai) {
+		return !isScannable(ai);
+	}
+
+	public boolean accept(ModelItem item) {
 		ApplicationInfo ai = item.getAppInfo();
-		return this.isScannable(ai);
+		return !this.isIgnored(ai);
 	}
 	
 	public void setQueryFlags(int flags) {

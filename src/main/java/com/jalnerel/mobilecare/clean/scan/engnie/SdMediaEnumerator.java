@@ -58,8 +58,8 @@ public class SdMediaEnumerator extends FileEnumerator {
 	}
 
 	@Override
-	public boolean prepare() {
-		boolean result = super.prepare();
+	public boolean start() {
+		boolean result = super.start();
 		if (!result) {
 			return result;
 		}
@@ -186,7 +186,7 @@ public class SdMediaEnumerator extends FileEnumerator {
 			Message msg = handler.obtainMessage(messageWhat, item);
 			handler.sendMessage(msg);
 		} else {
-			results.add(item);
+			items.add(item);
 		}
 	}
 }

@@ -14,10 +14,10 @@ public abstract class SingleItemEnumerator extends BaseEnumerator {
 	private boolean pending;
 
 	@Override
-	public boolean prepare() {
-		super.prepare();
+	public boolean start() {
+		super.start();
 		// A disabled type returns false and leaves rootItem and results untouched.
-		if (isTypeDisabled(getEnumType())) {
+		if (isExcluded(getEnumType())) {
 			return false;
 		}
 		this.context = AppEnvironment.getContext();
@@ -28,8 +28,8 @@ public abstract class SingleItemEnumerator extends BaseEnumerator {
 		rootItem.setPackageName(getEnumType());
 		rootItem.setNeedRepair(true);
 		// The root is the only result. Its records are attached later as children.
-		results.clear();
-		results.add(rootItem);
+		items.clear();
+		items.add(rootItem);
 		return true;
 	}
 

@@ -2,8 +2,8 @@ package com.jalnerel.mobilecare.clean.scan.helper;
 
 import android.content.Context;
 
-import listener.ScanCallback;
-import listener.ScanListener;
+import scan.ScanCallback;
+import scan.ScanListener;
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
 import com.jalnerel.mobilecare.clean.scan.model.ScanItem;
@@ -163,20 +163,20 @@ public class AmcScanHelper implements ScanListener {
                         }
                     }
                 }
-                logger.write(item.getTitle() + ":" + SizeFormatter.formatSize(logSize, 0));
+                logger.writeLine(item.getTitle() + ":" + SizeFormatter.formatSize(logSize, 0));
 
             }
         }
         cleanListener = new CleanCallback() {
             @Override
             public void onBegin() {
-                logger.write("param1");
+                logger.writeLine("param1");
                 logger.close();
             }
 
             @Override
             public void onDeleted(String path) {
-                logger.write("Deleted: " + path);
+                logger.writeLine("Deleted: " + path);
             }
         };
     }
@@ -197,10 +197,10 @@ public class AmcScanHelper implements ScanListener {
                         }
                     }
                 }
-                logger1.write(item.getTitle() + ":" + SizeFormatter.formatSize(logSize, 0));
+                logger1.writeLine(item.getTitle() + ":" + SizeFormatter.formatSize(logSize, 0));
             }
         }
-        logger1.write("param1");
+        logger1.writeLine("param1");
         logger1.close();
     }
 

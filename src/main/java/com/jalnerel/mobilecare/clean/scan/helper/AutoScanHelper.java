@@ -231,7 +231,7 @@ public class AutoScanHelper implements ScanListener {
                         // Only cache and junk files get their own label; every other category is
                         // logged under the task label.
                         String str = item.getCategory().equals(ScanCategory.CATEGORY_CACHE)? LanguageResourceLoader.getString("scan_log_cache"):(item.getCategory().equals(ScanCategory.CATEGORY_JUNK_FILES)?LanguageResourceLoader.getString("scan_type_junkfiles_str"):LanguageResourceLoader.getString("scan_log_task"));
-                        logger.write(str+":"+ SizeFormatter.format(size,0));
+                        logger.writeLine(str+":"+ SizeFormatter.formatSize(size,0));
                 }
             }
         deleteListener = new DeleteListener() {
@@ -240,13 +240,13 @@ public class AutoScanHelper implements ScanListener {
             @Override
             public void onFileDeleted(String filePath) {
                 LogUtils.logDebugTagged("AMCScanHelper","deleteFile: "+filePath);
-                logger.write("Deleted: "+filePath);
+                logger.writeLine("Deleted: "+filePath);
             }
 
             @Override
             public void onDeleteEnd() {
                 LogUtils.logDebugTagged("AMCScanHelper","deleteEnd");
-                logger.write("param1");
+                logger.writeLine("param1");
                 logger.close();
             }
         };
@@ -286,9 +286,9 @@ public class AutoScanHelper implements ScanListener {
     }
 
     @Override
-    public void onScanStart(ScanCategory category) {
+    public void onCategoryStart(ScanCategory category) {
         if (listener != null) {
-            listener.onScanStart();
+            listener.onStarted();
             LogUtils.logDebugTagged("AMCScanHelper","scanStart-->"+category.toString());
         }else{
             LogUtils.logDebugTagged("AMCScanHelper","scanStart--> mListener == null");
@@ -301,17 +301,17 @@ public class AutoScanHelper implements ScanListener {
     }
 
     @Override
-    public void onSizeChanged(long size) {
+    public void onSizeFound(long size) {
 
     }
 
     @Override
-    public void onDirectoryScanned(String filePath) {
+    public void onPath(String filePath) {
 
     }
 
     @Override
-    public void onCleanStart() {
+    public void onStart() {
 
     }
 
@@ -320,7 +320,7 @@ public class AutoScanHelper implements ScanListener {
      * run, nothing is logged.
      */
     @Override
-    public void onFileDeleted(String filePath) {
+    public void onDeleted(String filePath) {
         if (deleteListener != null) {
             deleteListener.onFileDeleted(filePath);
         }
@@ -332,7 +332,7 @@ public class AutoScanHelper implements ScanListener {
      * happens.
      */
     @Override
-    public void onCleanCompleted(ScanCategory scanCategory) {
+    public void onCategoryEnd(ScanCategory scanCategory) {
         LogUtils.logDebugTagged("AMCScanHelper","cleanCompleted");
         if (scanCategory == ScanCategory.CATEGORY_RESIDUAL_FILES) {
             if (listener != null) {
@@ -340,7 +340,7 @@ public class AutoScanHelper implements ScanListener {
                 String text = LanguageResourceLoader.getString("auto_scan_finish_tip");
                 ScanLogNotification notification = new ScanLogNotification();
                 notification.showText(text);
-                listener.onAutoScanFinished();
+                listener.onFinished();
                 if (deleteListener != null) {
                     deleteListener.onDeleteEnd();
                 }else{
@@ -376,7 +376,7 @@ public class AutoScanHelper implements ScanListener {
         } else if (scanCategory == ScanCategory.CATEGORY_RESIDUAL_FILES) {
             addResult(scanCategory,residualScanHelper);
             if (listener != null) {
-                listener.onResultsReady(results, false);
+                listener.reportResults(results, false);
             }else{
                 LogUtils.logDebugTagged("AMCScanHelper","listener == null");
             }

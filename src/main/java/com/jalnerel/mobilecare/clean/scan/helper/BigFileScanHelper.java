@@ -53,7 +53,7 @@ class BigFileScanHelper extends FileScanHelper {
                 }
             }
         }
-        fileSize = FileUtils.getFileSize(file);
+        fileSize = FileUtils.getSize(file);
         // Only created items add to totalSize; excluded files return earlier.
         totalSize += fileSize;
         ScanItem scanItem = new ScanItem();

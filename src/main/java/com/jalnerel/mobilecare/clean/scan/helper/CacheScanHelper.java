@@ -11,14 +11,14 @@ import android.os.RemoteException;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import store.IgnoreStore;
-import listener.ScanListener;
+import clean.store.CacheIgnoreDao;
+import scan.ScanListener;
 import com.jalnerel.mobilecare.clean.scan.model.CacheIgnoreItem;
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
 import com.jalnerel.mobilecare.clean.scan.model.ScanItem;
 import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -40,7 +40,7 @@ class CacheScanHelper extends ScanHelper {
      * The ignore list for external caches is loaded once in prepare() and read in addCacheItem to
      * switch off needRepair for listed packages.
      */
-    private IgnoreStore ignoreStore;
+    private CacheIgnoreDao ignoreStore;
     private List<CacheIgnoreItem> ignoreItems;
     private String packageName;
     /**
@@ -69,9 +69,9 @@ class CacheScanHelper extends ScanHelper {
     protected boolean prepare() {
         super.prepare();
         finished = true;
-        ignoreStore = new IgnoreStore(context);
+        ignoreStore = new CacheIgnoreDao(context);
         ignoreItems = ignoreStore.findByEnumType("External_cache_enum");
-        ignoreStore.close();
+        ignoreStore.release();
         return true;
     }
 
@@ -87,7 +87,7 @@ class CacheScanHelper extends ScanHelper {
             if (scanItems != null) {
                 for (ScanItem scanItem : scanItems) {
                     if (!scanItem.hasInnerCache()) {
-                        FileUtils.delete(new File(scanItem.getPath()));
+                        FileUtils.deleteFile(new File(scanItem.getPath()));
                     }
                 }
             }
@@ -127,7 +127,7 @@ class CacheScanHelper extends ScanHelper {
     private void scanExternalCache() throws Exception {
         LogUtils.logInfoTagged("cacheScan", "scanExternelCache");
         // Each subdirectory of Android/data on the SD card is named after a package.
-        String tempPath = DeviceUtils.getSdCardPath() + "/Android/data";
+        String tempPath = DeviceUtils.getExternalStoragePath() + "/Android/data";
         File rootFile = new File(tempPath);
         if(!rootFile.exists()){
             LogUtils.logInfoTagged("cacheScan", "rootFile is not exists");
@@ -327,7 +327,7 @@ class CacheScanHelper extends ScanHelper {
             }
         }
         if (isInnerCache) {
-            appName = ResourceStrings.getString("scan_system_cache");
+            appName = LanguageResourceLoader.getString("scan_system_cache");
         } else {
             if (info != null) {
                 appName = PackageUtils.getAppLabel(info);

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import callback.ScanListener;
+import scan.ScanListener;
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
@@ -114,7 +114,7 @@ class ClipboardHistoryScanner extends ScanHelper {
             clearClipboard();
         }
         if (scanListener != null) {
-            scanListener.onCleanFinished(ScanCategory.CATEGORY_PRIVACY_RECOEDS);
+            scanListener.onCategoryEnd(ScanCategory.CATEGORY_PRIVACY_RECOEDS);
         }
     }
 
@@ -125,15 +125,15 @@ class ClipboardHistoryScanner extends ScanHelper {
         if (scanListener == null) {
             return;
         }
-        scanListener.onCategoryStarted(ScanCategory.CATEGORY_PRIVACY_RECOEDS);
-        scanListener.onScanningText("junkfile_type_clipboard_history_desc_str");
+        scanListener.onCategoryStart(ScanCategory.CATEGORY_PRIVACY_RECOEDS);
+        scanListener.onPath("junkfile_type_clipboard_history_desc_str");
         List<ScanItem> collectClipboardItems = collectClipboardItems();
         if (collectClipboardItems != null && collectClipboardItems.size() > 0) {
             this.scanItems.addAll(collectClipboardItems);
             collectClipboardItems.clear();
         }
         // Both calls report the cumulative total, including any item just added.
-        scanListener.onSizeScanned(this.totalSize);
-        scanListener.onCategoryScanned(ScanCategory.CATEGORY_PRIVACY_RECOEDS, this.scanItems, this.totalSize);
+        scanListener.onSizeFound(this.totalSize);
+        scanListener.onScanCompleted(ScanCategory.CATEGORY_PRIVACY_RECOEDS, this.scanItems, this.totalSize);
     }
 }

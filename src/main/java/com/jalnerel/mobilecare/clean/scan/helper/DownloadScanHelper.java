@@ -62,7 +62,7 @@ public class DownloadScanHelper extends ScanHelper {
                     if (isIgnored(file.getAbsolutePath())) {
                         continue;
                     }
-                    long fileSize = FileUtils.getFileSize(file);
+                    long fileSize = FileUtils.getSize(file);
                     totalSize+=fileSize;
                     ScanItem scanItem = new ScanItem();
                     scanItem.setPath(file.getAbsolutePath());
@@ -87,12 +87,12 @@ public class DownloadScanHelper extends ScanHelper {
                     }
                     LogUtils.logInfoTagged("downloadscan","file-->"+file.getAbsolutePath());
                     if (listener != null) {
-                        listener.onSizeChanged(fileSize);
+                        listener.onSizeFound(fileSize);
                     }
                 }else{
                     LogUtils.logInfoTagged("downloadscan","drictory-->"+file.getAbsolutePath());
                     if (listener != null) {
-                        listener.onDirectoryScanned(file.getPath());
+                        listener.onPath(file.getPath());
                     }
                     scanFolder(file);
                 }
@@ -114,15 +114,15 @@ public class DownloadScanHelper extends ScanHelper {
     public void bindResults(ScanListener listener, ArrayList<ResultItem> resultItems) {
         super.bindResults(listener, resultItems);
         if (scanItems == null || scanItems.size() == 0) {
-            listener.onCleanCompleted(category);
+            listener.onCategoryEnd(category);
         } else {
             try {
                 for (ScanItem scanItem:scanItems) {
                     if (scanItem != null && scanItem.isNeedRepair()) {
                         File file = new File(scanItem.getPath());
-                        FileUtils.delete(file);
+                        FileUtils.deleteFile(file);
                         if(listener!=null&&!this.category.equals(ScanCategory.CATEGORY_APK_FILES)){
-                            listener.onFileDeleted(scanItem.getPath());
+                            listener.onDeleted(scanItem.getPath());
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public class DownloadScanHelper extends ScanHelper {
                 e.printStackTrace();
             } finally {
                 if (listener != null) {
-                    listener.onCleanCompleted(category);
+                    listener.onCategoryEnd(category);
                 }
             }
         }

@@ -41,7 +41,7 @@ class FileScanHelper extends ScanHelper{
      * @return
      */
     private ArrayList<String> getScanRoots(){
-        ArrayList<String> roots = DeviceUtils.getStorageRoots();
+        ArrayList<String> roots = DeviceUtils.getStoragePaths();
         if(roots==null){
             return null;
         }
@@ -100,7 +100,7 @@ class FileScanHelper extends ScanHelper{
                         addScanItem(subFile, false);
                         scanDirectory(path + "/" + temp, currentDepth, maxDepth);
                         if (listener != null) {
-                            listener.onDirectoryScanned(subFile.getPath());
+                            listener.onPath(subFile.getPath());
                         }
                     } else {
                         continue;
@@ -117,15 +117,15 @@ class FileScanHelper extends ScanHelper{
     public synchronized void bindResults(ScanListener listener, ArrayList<ResultItem> resultItems) {
         super.bindResults(listener,resultItems);
         if (scanItems == null || scanItems.size() == 0) {
-            listener.onCleanCompleted(category);
+            listener.onCategoryEnd(category);
         } else {
             try {
                 for (ScanItem scanItem:scanItems) {
                     if (scanItem != null && scanItem.isNeedRepair()) {
                         File file = new File(scanItem.getPath());
-                        FileUtils.delete(file);
+                        FileUtils.deleteFile(file);
                         if(listener!=null&&!this.category.equals(ScanCategory.CATEGORY_APK_FILES)){
-                            listener.onFileDeleted(scanItem.getPath());
+                            listener.onDeleted(scanItem.getPath());
                         }
                     }
                 }
@@ -133,7 +133,7 @@ class FileScanHelper extends ScanHelper{
                 e.printStackTrace();
             } finally {
                 if (listener != null) {
-                    listener.onCleanCompleted(category);
+                    listener.onCategoryEnd(category);
                 }
             }
         }
@@ -181,7 +181,7 @@ class FileScanHelper extends ScanHelper{
         if (item != null) {
             scanItems.add(item);
             if (listener != null) {
-                listener.onSizeChanged(item.getSize());
+                listener.onSizeFound(item.getSize());
                 progressStep += 3;
                 // This equals progressStep < 100, so per-item updates stop after 33 items (33 * 3
                 // = 99), leaving 100 to be reported at the end.

@@ -3,13 +3,13 @@ package com.jalnerel.mobilecare.clean.scan.helper;
 import android.content.Context;
 import android.text.TextUtils;
 
-import callback.ScanListener;
+import scan.ScanListener;
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
 import com.jalnerel.mobilecare.clean.scan.model.ScanItem;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import clean.store.ScanItemDao;
 
 import java.io.File;
@@ -80,9 +80,9 @@ class JunkFileScanner extends FileScanHelper {
                                 // that were actually removed.
                                 boolean deleted = new File(path).delete();
                                 if (deleted && scanListener != null) {
-                                    scanListener.onFileDeleted(path);
+                                    scanListener.onDeleted(path);
                                 }
-                                Logger.i("deleteJunk", deleted + "  " + path);
+                                LogUtils.logInfoTagged("deleteJunk", deleted + "  " + path);
                             }
                         }
                     }
@@ -90,12 +90,12 @@ class JunkFileScanner extends FileScanHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                scanListener.onCleanFinished(this.category);
+                scanListener.onCategoryEnd(this.category);
             }
             return;
         }
         // Completion is reported even when there is nothing to clean.
-        scanListener.onCleanFinished(this.category);
+        scanListener.onCategoryEnd(this.category);
     }
 
     @Override
@@ -116,7 +116,7 @@ class JunkFileScanner extends FileScanHelper {
             if (createScanItem != null) {
                 this.scanItems.add(createScanItem);
             } else {
-                Logger.i("apkScan", "item is null");
+                LogUtils.logInfoTagged("apkScan", "item is null");
             }
         }
     }
@@ -129,7 +129,7 @@ class JunkFileScanner extends FileScanHelper {
         // zero-size item.
         switch (this.currentScanType) {
             case "lost_file_enum":
-                size = FileUtils.getFileSize(file);
+                size = FileUtils.getSize(file);
                 scanItem.setCategory("lost_file_enum");
                 this.lostFiles.add(file.getAbsolutePath());
                 break;
@@ -140,12 +140,12 @@ class JunkFileScanner extends FileScanHelper {
                 size = 1024;
                 break;
             case "temp_file_enum":
-                size = FileUtils.getFileSize(file);
+                size = FileUtils.getSize(file);
                 scanItem.setCategory("temp_file_enum");
                 this.tempFiles.add(file.getAbsolutePath());
                 break;
             case "log_file_enum":
-                size = FileUtils.getFileSize(file);
+                size = FileUtils.getSize(file);
                 scanItem.setCategory("log_file_enum");
                 this.logFiles.add(file.getAbsolutePath());
                 break;
@@ -159,7 +159,7 @@ class JunkFileScanner extends FileScanHelper {
         scanItem.setSize(size);
         ScanListener listener = this.listener;
         if (listener != null) {
-            listener.onSizeScanned(size);
+            listener.onSizeFound(size);
         }
         return scanItem;
     }

@@ -29,10 +29,10 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
-import com.jalnerel.mobilecare.framework.util.ProcessUtils;
+import com.jalnerel.mobilecare.framework.util.ProcessKillLog;
 import com.jalnerel.mobilecare.statusbar.CleanResultNotice;
 import com.jalnerel.mobilecare.weeklyreport.WeeklyReportManager;
-import s4.ScanCallback2;
+import scan.ScanListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -419,7 +419,7 @@ public class ProcessScanHelper extends ScanHelper{
             }
             // needRepair is false for listed packages, and killSelected and bindResults skip those
             // items.
-            repairable = !socialAppPackages.contains(ai.packageName);
+            boolean repairable = !socialAppPackages.contains(ai.packageName);
             bean.setNeedRepair(repairable);
 
             if(isReturnImage) {
@@ -431,10 +431,10 @@ public class ProcessScanHelper extends ScanHelper{
             // prepare() sets progress to 100, so reported values run from 100 upward. For example,
             // itemCount 3 of 10 gives 100 + 100 * 3 / 10 = 130.
             if (listener != null) {
-                listener.onProgressChanged(progress + 100
+                listener.onProgress(progress + 100
                         * itemCount / totalCount);
-                listener.onScanningLabel(label);
-                listener.onSizeScanned(size);
+                listener.onPath(label);
+                listener.onSizeFound(size);
             }
             totalSize += size;
             return bean;
@@ -620,7 +620,7 @@ public class ProcessScanHelper extends ScanHelper{
 
         TaskConfigPrefs.getInstance().setBoosterSize(totalMb);
         CleanResultNotice notice = new CleanResultNotice();
-        notice.setStatusText(appName + " " + LanguageResourceLoader.getString("auto_booster_result_tip"));
+        notice.updateText(appName + " " + LanguageResourceLoader.getString("auto_booster_result_tip"));
         WeeklyReportManager.getInstance(context).recordTypeFive();
     }
 
@@ -652,7 +652,7 @@ public class ProcessScanHelper extends ScanHelper{
                 if(!item.isNeedRepair()){
                     continue;
                 }
-                ProcessUtils.killProcess(item.getPkgName());
+                ProcessKillLog.killProcess(item.getPkgName());
             }
         }
     }
@@ -670,7 +670,7 @@ public class ProcessScanHelper extends ScanHelper{
     }
 
     @Override
-    public synchronized void bindResults(ScanCallback2 listener, ArrayList<ResultItem> scanResults){
+    public synchronized void bindResults(ScanListener listener, ArrayList<ResultItem> scanResults){
         // After the base class binds results, each killable process is killed and hidden for 3
         // minutes (1000 * 60 * 3 = 180,000 ms).
         super.bindResults(listener, scanResults);
@@ -682,7 +682,7 @@ public class ProcessScanHelper extends ScanHelper{
                 if (!processBean.isNeedRepair()) {
                     continue;
                 }
-                ProcessUtils.killProcess(processBean.getPkgName());
+                ProcessKillLog.killProcess(processBean.getPkgName());
 
                 TaskHideItem hideItem = new TaskHideItem();
                 hideItem.pkgName = processBean.getPkgName();
@@ -700,18 +700,18 @@ public class ProcessScanHelper extends ScanHelper{
             }
         }
         if(listener != null){
-            listener.onCleanFinished(ScanCategory.CATEGORY_PROCESS);
+            listener.onCategoryEnd(ScanCategory.CATEGORY_PROCESS);
         }
     }
 
     @Override
-    public synchronized void start(ScanCallback2 listener) {
+    public synchronized void start(ScanListener listener) {
         super.start(listener);
         // Uses the running-services scan directly, whatever the usage stats permission, and reuses
         // the skipSystemApps value from the last scan.
         scanItems.addAll(scanProcesses(false, skipSystemApps, false));
         if(listener != null){
-            listener.onScanFinished(ScanCategory.CATEGORY_PROCESS, scanItems, totalSize);
+            listener.onScanCompleted(ScanCategory.CATEGORY_PROCESS, scanItems, totalSize);
         }
     }
 

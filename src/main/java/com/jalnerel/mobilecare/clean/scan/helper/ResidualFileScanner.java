@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import listener.ScanListener;
+import scan.ScanListener;
 
 /**
  * Finds data left on shared storage by apps that are no longer installed. A bundled SQLite table
@@ -204,7 +204,7 @@ public class ResidualFileScanner extends ScanHelper {
             dbFile.delete();
             return this.dbReady;
         }
-        this.residualDirs = DeviceUtils.getStorageDirs();
+        this.residualDirs = DeviceUtils.getStoragePaths();
         if (this.residualDirs == null || this.residualDirs.size() == 0) {
             return this.dbReady;
         }
@@ -227,13 +227,13 @@ public class ResidualFileScanner extends ScanHelper {
                 if (item.isNeedRepair()) {
                     FileUtils.deleteFile(new File(item.getPath()));
                     if (listener != null) {
-                        listener.onFileDeleted(item.getPath());
+                        listener.onDeleted(item.getPath());
                     }
                 }
             }
         }
         if (listener != null) {
-            listener.onCleanFinished(ScanCategory.CATEGORY_RESIDUAL_FILES);
+            listener.onCategoryEnd(ScanCategory.CATEGORY_RESIDUAL_FILES);
         }
     }
 
@@ -246,7 +246,7 @@ public class ResidualFileScanner extends ScanHelper {
         super.start(this.listener);
         SQLiteDatabase db = openDatabase();
         if (db == null) {
-            listener.onScanFinished(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
+            listener.onScanCompleted(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
         } else if (this.cancelled) {
             db.close();
         } else {
@@ -254,7 +254,7 @@ public class ResidualFileScanner extends ScanHelper {
             try {
                 cursor = db.query("app_residual_files", this.columns, null, null, null, null, null);
                 if (cursor == null || cursor.getCount() <= 0) {
-                    listener.onScanFinished(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
+                    listener.onScanCompleted(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
                     return;
                 }
                 // Rows are grouped by relative path, so a path claimed by several packages is
@@ -262,7 +262,7 @@ public class ResidualFileScanner extends ScanHelper {
                 Map<String, List<ResidualEntry>> resMap = new HashMap();
                 List<String> packageNames = listInstalledPackages();
                 if (packageNames == null) {
-                    listener.onScanFinished(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
+                    listener.onScanCompleted(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
                     return;
                 }
                 while (cursor.moveToNext() && !this.cancelled) {
@@ -334,8 +334,8 @@ public class ResidualFileScanner extends ScanHelper {
                 if (listener != null) {
                     // onScanSize gets the item count times 1024, not totalSize. For example, 3
                     // items report 3072.
-                    listener.onScanSize(this.scanItems.size() * 1024);
-                    listener.onScanFinished(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
+                    listener.onSizeFound(this.scanItems.size() * 1024);
+                    listener.onScanCompleted(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);
                 }
                 resMap.clear();
                 packageNames.clear();

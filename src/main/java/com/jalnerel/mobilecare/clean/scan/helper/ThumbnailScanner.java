@@ -15,7 +15,7 @@ import com.jalnerel.mobilecare.framework.util.LogUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import listener.ScanListener;
+import scan.ScanListener;
 
 /**
  * Gathers gallery thumbnail files known to MediaStore into one ScanItem that holds all their
@@ -93,7 +93,7 @@ class ThumbnailScanner extends ScanHelper {
                         for (String path : paths) {
                             boolean deleted = new File(path).delete();
                             if (deleted && listener != null) {
-                                listener.onFileDeleted(path);
+                                listener.onDeleted(path);
                             }
                             LogUtils.logInfoTagged("deleteJunk", deleted + "  " + path);
                         }
@@ -102,7 +102,7 @@ class ThumbnailScanner extends ScanHelper {
             }
         }
         if (listener != null) {
-            listener.onCleanFinished(ScanCategory.CATEGORY_THUM_FILES);
+            listener.onCategoryEnd(ScanCategory.CATEGORY_THUM_FILES);
         }
     }
 
@@ -116,19 +116,19 @@ class ThumbnailScanner extends ScanHelper {
         try {
             scanThumbnails();
             if (listener != null) {
-                listener.onScanSize(this.totalSize);
-                listener.onScanFinished(ScanCategory.CATEGORY_THUM_FILES, this.scanItems, this.totalSize);
+                listener.onSizeFound(this.totalSize);
+                listener.onScanCompleted(ScanCategory.CATEGORY_THUM_FILES, this.scanItems, this.totalSize);
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onScanSize(this.totalSize);
-                listener.onScanFinished(ScanCategory.CATEGORY_THUM_FILES, this.scanItems, this.totalSize);
+                listener.onSizeFound(this.totalSize);
+                listener.onScanCompleted(ScanCategory.CATEGORY_THUM_FILES, this.scanItems, this.totalSize);
             }
         } catch (Throwable th) {
             if (listener != null) {
-                listener.onScanSize(this.totalSize);
-                listener.onScanFinished(ScanCategory.CATEGORY_THUM_FILES, this.scanItems, this.totalSize);
+                listener.onSizeFound(this.totalSize);
+                listener.onScanCompleted(ScanCategory.CATEGORY_THUM_FILES, this.scanItems, this.totalSize);
             }
             throw th;
         }

@@ -12,7 +12,7 @@ import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 import com.jalnerel.mobilecare.statusbar.BatteryNotifyController;
@@ -22,7 +22,7 @@ import com.jalnerel.mobilecare.system.receiver.ChargingReceiver;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ScanCallback;
+import scan.ScanCallback;
 import clean.store.ScanPreferences;
 
 /**
@@ -61,7 +61,7 @@ public class AutoScanService extends ServiceComponent {
         // True only for the auto-scan action, so other messages are left to other handlers.
         boolean isAutoScanAction = false;
         if("com.jalnerel.mobilecare.event.auto_scan".equals(evt.getAction())){
-            Logger.logInfo("auto scan start");
+            LogUtils.logInfo("auto scan start");
             isAutoScanAction = true;
             // A missing extra gives 0, which takes the AutoScanHelper path like every value except
             // 5.
@@ -74,24 +74,24 @@ public class AutoScanService extends ServiceComponent {
             }else{
                 AutoScanHelper.getInstance().startAutoScan(scanListener);
             }
-            Logger.logInfo("scanModel: " + scanMode);
+            LogUtils.logInfo("scanModel: " + scanMode);
         }
         return isAutoScanAction;
     }
 
     private ScanCallback scanListener = new ScanCallback() {
         @Override
-        public void onCategoryStarted(ScanCategory category) {
+        public void onCategoryStart(ScanCategory category) {
 
         }
 
         @Override
-        public void onCategoryFinished(ScanCategory category, List<ScanItem> item, long size) {
+        public void onScanCompleted(ScanCategory category, List<ScanItem> item, long size) {
 
         }
 
         @Override
-        public void onScanStarted() {
+        public void onStarted() {
 
         }
 
@@ -101,12 +101,12 @@ public class AutoScanService extends ServiceComponent {
         }
 
         @Override
-        public void onSizeUpdated(long totalSize) {
+        public void onSizeFound(long totalSize) {
 
         }
 
         @Override
-        public void onScanCancelled() {
+        public void onCancelled() {
 
         }
 
@@ -121,17 +121,27 @@ public class AutoScanService extends ServiceComponent {
         }
 
         @Override
-        public void onPathScanned(String path) {
+        public void onPath(String path) {
 
         }
 
         @Override
-        public void onScanFinished(final ArrayList<ResultItem> list, boolean isAutoScan) {
+        public void onFinished() {
+
+        }
+
+        @Override
+        public void onCategoryEnd(ScanCategory category) {
+
+        }
+
+        @Override
+        public void reportResults(final ArrayList<ResultItem> list, boolean isAutoScan) {
             // mode 3 hands the results over for automatic cleaning
             if (scanMode == 3) {
                 AutoScanHelper.getInstance().startAutoClean(list);
             } else {
-                Logger.logInfoTagged("autoScan","扫描完成");
+                LogUtils.logInfoTagged("autoScan","扫描完成");
                 // A null or empty list writes nothing and leaves scannedSize unchanged.
                 if (list != null && list.size() > 0) {
                     for(ResultItem item : list) {
@@ -146,11 +156,11 @@ public class AutoScanService extends ServiceComponent {
                     // comparison widens it. The notification is skipped while a BaseActivity is in
                     // the foreground.
                     if (scannedSize >= 300 * 1000 * 1000 && !BaseActivity.isForeground) {
-                        String statisSize = SizeFormatter.format(scannedSize);
+                        String statisSize = SizeFormatter.formatSize(scannedSize);
                         // MainScanActivity clears this flag back to 0 when the scan screen opens.
                         junkRecord.setScanNotification(1);
                         junkRecord.setScanSize(statisSize);
-                        Logger.logInfoTagged("autoScan","ChargingReceiver.isCharging-->"+ChargingReceiver.batteryUpdated);
+                        LogUtils.logInfoTagged("autoScan","ChargingReceiver.isCharging-->"+ChargingReceiver.batteryUpdated);
                         // The main notification needs both batteryUpdated false and auto update
                         // enabled.
                         if (!ChargingReceiver.batteryUpdated) {

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import clean.store.ScanPreferences;
-import scanner.ScanCallback;
+import scan.ScanCallback;
 
 /**
  * 
@@ -186,7 +186,7 @@ public class BaseScanFragment extends BaseFragment {
 	scanButton.setText(getStringByKey("stop"));
 	statusText.setVisibility(View.VISIBLE);
 	statusText.setText(formatString("scanning", getStringByKey("init_scan")));
-	sizeParts = SizeFormatter.formatSize(displayedSize, 0);
+	sizeParts = SizeFormatter.formatSizeParts(displayedSize, 0);
 	sizeText.setText(sizeParts[0]);
 	unitText.setText(sizeParts[1]);
     }
@@ -243,7 +243,7 @@ public class BaseScanFragment extends BaseFragment {
 			    if (displayedSize > totalSize) {
 				displayedSize = totalSize;
 			    }
-			    sizeParts = SizeFormatter.formatSize(displayedSize, 0);
+			    sizeParts = SizeFormatter.formatSizeParts(displayedSize, 0);
 			    final String sizeFront = sizeParts[0];
 			    if (null == sizeFront) {
 				continue;
@@ -252,9 +252,9 @@ public class BaseScanFragment extends BaseFragment {
 			    // Longer parts keep the argument-0 result.
 			    final int length = sizeFront.length();
 			    if (length == 1) {
-				sizeParts = SizeFormatter.formatSize(displayedSize, 2);
+				sizeParts = SizeFormatter.formatSizeParts(displayedSize, 2);
 			    } else if (length == 2) {
-				sizeParts = SizeFormatter.formatSize(displayedSize, 1);
+				sizeParts = SizeFormatter.formatSizeParts(displayedSize, 1);
 			    }
 
 			    if (null != sizeText) {
@@ -296,7 +296,7 @@ public class BaseScanFragment extends BaseFragment {
 		    }
 		}
 		// Formats the exact total, since the 1% steps never reach it.
-		sizeParts = SizeFormatter.formatSize(totalSize, 0);
+		sizeParts = SizeFormatter.formatSizeParts(totalSize, 0);
 		sizeText.post(sizeUpdateTask);
 	    }
 	}).start();
@@ -366,13 +366,13 @@ public class BaseScanFragment extends BaseFragment {
     ScanCallback scanListener = new ScanCallback() {
 
 	@Override
-	public void onScanPath(String packageName) {
+	public void onPath(String packageName) {
 	    LogUtils.logInfoTagged("BaseScanFragment", "scanPath" + packageName);
 	    currentPath = packageName;
 	}
 
 	@Override
-	public void onCategoryCompleted(final ScanCategory category, List<ScanItem> items,
+	public void onScanCompleted(final ScanCategory category, List<ScanItem> items,
 		long curAllTotalSize) {
 	    mainActivity.handler.post(new Runnable() {
 		@Override
@@ -385,7 +385,7 @@ public class BaseScanFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onTotalSize(long allTotalSize) {
+	public void onSizeFound(long allTotalSize) {
 	    totalSize = allTotalSize;
 	    scanLock.release();
 	    LogUtils.logInfoTagged("BaseScanFragment", "scanSize" + allTotalSize);
@@ -405,7 +405,7 @@ public class BaseScanFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onScanStart() {
+	public void onStarted() {
 	    // Guards against starting a second progress thread.
 	    if (!scanning) {
 		LogUtils.logInfoTagged("BaseScanFragment", "startScan");
@@ -415,14 +415,14 @@ public class BaseScanFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onScanStopped() {
+	public void onCancelled() {
 	    // The release lets the progress thread pass its acquire and leave its loop.
 	    scanning = false;
 	    scanLock.release();
 	}
 
 	@Override
-	public void onScanEnd(final ArrayList<ResultItem> results, final boolean isDeepScan) {
+	public void reportResults(final ArrayList<ResultItem> results, final boolean isDeepScan) {
 	    // scanning must be false before the release so the progress thread exits instead of
 	    // looping again.
 	    scanning = false;
@@ -442,24 +442,34 @@ public class BaseScanFragment extends BaseFragment {
 		    synchronized (BaseScanFragment.this) {
 			LogUtils.logInfoTagged("BaseScanFragment", "scanEnd isDeepScan-->"
 				+ isDeepScan);
-			onScanCompleted(results);
+			BaseScanFragment.this.onScanCompleted(results);
 		    }
 		}
 	    });
 	}
 
 	@Override
-	public void onScanResumed() {
+	public void onResumed() {
 
 	}
 
 	@Override
-	public void onScanPaused() {
+	public void onPaused() {
 
 	}
 
 	@Override
 	public void onCategoryStart(ScanCategory category) {
+
+	}
+
+	@Override
+	public void onFinished() {
+
+	}
+
+	@Override
+	public void onCategoryEnd(ScanCategory category) {
 
 	}
 
@@ -508,7 +518,7 @@ public class BaseScanFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
 	// The collections are created before initViews and initCategories, which both use them.
-	ScanPreferences.getInstance().setCleanedSize(0L);
+	ScanPreferences.getInstance().setRepairCurrentSize(0L);
 	categoryLabels = new HashMap<ScanCategory, String>();
 	categoryViews = new Hashtable<ScanCategory, CategoryHolder>();
 	resultItems = new ArrayList<ScanCategory>();
@@ -525,7 +535,7 @@ public class BaseScanFragment extends BaseFragment {
 	if (null == mainActivity) {
 	    mainActivity = (MainScanActivity) getActivity();
 	}
-	mainActivity.scanExecutor.cancelScan();
+	mainActivity.scanExecutor.stopScan();
 	getActivity().onBackPressed();
     }
 

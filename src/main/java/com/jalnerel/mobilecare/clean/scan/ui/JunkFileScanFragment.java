@@ -157,9 +157,9 @@ public class JunkFileScanFragment extends ScanResultFragment {
 
         WeeklyReportManager.getInstance(activity).recordTypeSix();
         if (!bigFileMode) {
-            statsStore.setLastCleanTime(System.currentTimeMillis());
+            statsStore.setScanLastTime(System.currentTimeMillis());
         } else {
-            statsStore.setLastBigFileCleanTime(System.currentTimeMillis());
+            statsStore.setDeepScanLastTime(System.currentTimeMillis());
         }
         statsStore.setLastCleanType(4);
 

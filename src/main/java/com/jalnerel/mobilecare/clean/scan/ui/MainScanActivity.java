@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ad.adload.AdLoaderManager;
@@ -17,18 +17,18 @@ import com.jalnerel.mobilecare.ad.adload.AdPosition;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
 import com.jalnerel.mobilecare.clean.scan.helper.AmcScanHelper;
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
-import com.jalnerel.mobilecare.framework.customview.Rotate3dAnimation;
+import com.jalnerel.mobilecare.framework.customview.Rotate3DAnimation;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 import com.jalnerel.mobilecare.statusbar.BatteryNotifyController;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
 import java.util.ArrayList;
 
-import callback.ScanCallback;
+import scan.ScanCallback;
 import clean.store.ScanPreferences;
 
 /**
@@ -96,11 +96,11 @@ public class MainScanActivity extends BaseActivity {
         if (standardFragment.isHidden()) {
             animateFragmentSwitch(true, false, oldFragment, standardFragment, 0, 90);
         } else if (oldFragment.equals(progressFragment)) {
-            fragmentManager.r()
-                    .R(0)
-                    .B(oldFragment)
-                    .f(R.id.A4, standardFragment)
-                    .r();
+            fragmentManager.beginTransaction()
+                    .setTransition(0)
+                    .remove(oldFragment)
+                    .add(R.id.A4, standardFragment)
+                    .commit();
             subtitleView.setText(getLocalizedString("standard_scan"));
         } else {
             animateFragmentSwitch(true, true, oldFragment, standardFragment, 0, 90);
@@ -117,11 +117,11 @@ public class MainScanActivity extends BaseActivity {
             progressFragment = new DeepScanFragment(initialSize);
         }
         if (isFirstAdd) {
-            fragmentManager.r()
-                    .R(0)
-                    .f(R.id.A4, progressFragment)
-                    .y(oldFragment)
-                    .r();
+            fragmentManager.beginTransaction()
+                    .setTransition(0)
+                    .add(R.id.A4, progressFragment)
+                    .hide(oldFragment)
+                    .commit();
         }
     }
 
@@ -135,11 +135,11 @@ public class MainScanActivity extends BaseActivity {
         if (deepEraserFragment.isHidden()) {
             animateFragmentSwitch(false, false, oldFragment, deepEraserFragment, 0, -90);
         } else {
-            fragmentManager.r()
-                    .R(0)
-                    .B(oldFragment)
-                    .f(R.id.A4, deepEraserFragment)
-                    .r();
+            fragmentManager.beginTransaction()
+                    .setTransition(0)
+                    .remove(oldFragment)
+                    .add(R.id.A4, deepEraserFragment)
+                    .commit();
             subtitleView.setText(getLocalizedString("deep_eraser"));
         }
     }
@@ -174,7 +174,7 @@ public class MainScanActivity extends BaseActivity {
         adLoader.preload(AdPosition.NEW_RESULT_NATIVE);
         // onDestroy calls stopScan on this without a null check, so this method must run first.
         scanExecutor = new AmcScanHelper(AppEnvironment.getContext());
-        Logger.logInfoTagged("scanLog","initVariables");
+        LogUtils.logInfoTagged("scanLog","initVariables");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class MainScanActivity extends BaseActivity {
             deepEraserFragment.startPrivacyScan();
             // Cached here, so collectResults reuses this list instead of reading the adapter
             // again.
-            deepResults = deepEraserFragment.adapter.getSelectedResults();
+            deepResults = deepEraserFragment.adapter.getResultItems();
             totalSize = deepEraserFragment.selectedSize;
         } else if (standardFragment != null && standardFragment.isVisible()) {
             scanMode = SCAN_MODE_ALL;
@@ -232,7 +232,7 @@ public class MainScanActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        Logger.logInfoTagged("scanLog","onDestroy");
+        LogUtils.logInfoTagged("scanLog","onDestroy");
         scanExecutor.stopScan();
         super.onDestroy();
     }
@@ -267,7 +267,7 @@ public class MainScanActivity extends BaseActivity {
         final float centerX = fragmentContainer.getWidth() / 2f;
         final float centerY = fragmentContainer.getHeight() / 2f;
 
-        Animation animation = new Rotate3dAnimation(fromDegrees, toDegrees, centerX,
+        Animation animation = new Rotate3DAnimation(fromDegrees, toDegrees, centerX,
                 centerY, 1f, true);
         animation.setDuration(200);
         // Fill-after holds the container at the end angle until the swap runnable starts the
@@ -290,7 +290,7 @@ public class MainScanActivity extends BaseActivity {
         // The adapter is read only while deepResults is null. After that the cached list is used
         // even if the selection changes.
         if(deepResults == null && deepEraserFragment != null){
-            deepResults = deepEraserFragment.adapter.getSelectedResults();
+            deepResults = deepEraserFragment.adapter.getResultItems();
         }
 
         if(deepResults != null && deepResults.size() > 0){
@@ -298,7 +298,7 @@ public class MainScanActivity extends BaseActivity {
         }
 
         if(standardFragment != null && !standardOnly){
-            ArrayList<ResultItem> standardResults = standardFragment.adapter.getSelectedResults();
+            ArrayList<ResultItem> standardResults = standardFragment.adapter.getResultItems();
             if(standardResults != null && standardResults.size() > 0){
                 allResults.addAll(standardResults);
             }
@@ -371,13 +371,13 @@ public class MainScanActivity extends BaseActivity {
             final float centerY = fragmentContainer.getHeight() / 2f;
 
             Animation animation;
-            v_2 transaction = fragmentManager.r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // isAdd picks which transaction chain runs. The subtitle follows the type of
             // newFragment.
             if (isAdd) {
-                transaction.f(R.id.A4, newFragment).y(oldFragment);
+                transaction.add(R.id.A4, newFragment).hide(oldFragment);
             } else {
-                transaction.T(newFragment).y(oldFragment);
+                transaction.show(newFragment).hide(oldFragment);
             }
 
             if (newFragment instanceof PrivacyScanFragment) {
@@ -389,14 +389,14 @@ public class MainScanActivity extends BaseActivity {
             // The second half always ends at 0. The standard switch goes 0 to 90, then -90 to 0.
             // The deep switch goes 0 to -90, then 90 to 0.
             if (nextIsLast) {
-                animation = new Rotate3dAnimation(-90, 0, centerX,
+                animation = new Rotate3DAnimation(-90, 0, centerX,
                         centerY, 1f, false);
             } else {
-                animation = new Rotate3dAnimation(90, 0, centerX,
+                animation = new Rotate3DAnimation(90, 0, centerX,
                         centerY, 1f, false);
             }
 
-            transaction.r();
+            transaction.commit();
 
             animation.setDuration(200);
             animation.setFillAfter(true);

@@ -135,7 +135,7 @@ public class PrivacyScanFragment extends ScanResultFragment {
         // A privacy clean records type 0, reports type 0 and saves a clean result of 0 rather than
         // a size.
         statsStore.setLastCleanType(0);
-        statsStore.setLastCleanTime(System.currentTimeMillis());
+        statsStore.setScanLastTime(System.currentTimeMillis());
 
         final ArrayList<ResultItem> results = activity.collectResults(true);
         new Thread(new Runnable() {

@@ -58,12 +58,12 @@ public class ScanItemDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindItem(ItemViewHolder holder, int position, Bitmap bitmap, boolean selected) {
+        public void bindItem(ItemViewHolder holder, int position, Bitmap bitmap, boolean selected) {
 
         }
 
         @Override
-        public ItemViewHolder onCreateItemHolder(ViewGroup parent, int viewType, LayoutInflater inflater) {
+        public ItemViewHolder createViewHolder(ViewGroup parent, int viewType, LayoutInflater inflater) {
             return null;
         }
 

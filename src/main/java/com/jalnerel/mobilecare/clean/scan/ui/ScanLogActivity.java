@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.SelectableListAdapter;
+import com.jalnerel.mobilecare.framework.helper.CheckableItemAdapter;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.AsyncListHelper;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
@@ -72,17 +72,17 @@ public class ScanLogActivity extends BaseActivity {
         deleteButton.setText(getLocalizedString("delete"));
         deleteButton.setEnabled(false);
         adapter = new LogAdapter(this);
-        adapter.setChoiceMode(SelectableListAdapter.ChoiceMode.CHOICE_MODE_MULTIPLE);
+        adapter.setChoiceMode(CheckableItemAdapter.ChoiceMode.CHOICE_MODE_MULTIPLE);
         // The select-all label and the delete button follow the selection count. At zero the label
         // offers "select all" and delete is disabled; otherwise the label offers "cancel all".
-        adapter.setSelectionListener(new SelectableListAdapter.OnSelectionChangeListener() {
+        adapter.setChoiceListener(new CheckableItemAdapter.ChoiceListener() {
             @Override
-            public void onItemToggled(int position) {
+            public void onCheckedPositionChanged(int position) {
 
             }
 
             @Override
-            public void onSelectionCountChanged(int selectedCount) {
+            public void onCheckedCountChanged(int selectedCount) {
                 if (selectedCount == 0) {
                     selectAllButton.setText(getLocalizedString("select_all_item_str"));
                     deleteButton.setEnabled(false);
@@ -107,8 +107,8 @@ public class ScanLogActivity extends BaseActivity {
             intent.setClass(ScanLogActivity.this, ScanLogDetailActivity.class);
             intent.putExtra("param1", logEntry.file.getPath());
             intent.putExtra("param2", logEntry.date);
-            LogUtils.logMessage(logEntry.file.getPath());
-            LogUtils.logMessage(logEntry.date);
+            LogUtils.logInfo(logEntry.file.getPath());
+            LogUtils.logInfo(logEntry.date);
             startActivity(intent);
         }
 
@@ -117,7 +117,7 @@ public class ScanLogActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem3(int position) {
+        public Object loadItem(int position) {
             return null;
         }
 
@@ -244,7 +244,7 @@ public class ScanLogActivity extends BaseActivity {
                     listHelper.loadData();
                 }
 
-            }.execute(adapter.getAllItems());
+            }.execute(adapter.getSelectedItems());
 
         }
     }
@@ -278,14 +278,14 @@ public class ScanLogActivity extends BaseActivity {
         }
     }
 
-    class LogAdapter extends SelectableListAdapter<LogEntry> {
+    class LogAdapter extends CheckableItemAdapter<LogEntry> {
         public LogAdapter(Context context) {
             super(context);
         }
 
         @Override
         @SuppressLint("InflateParams")
-        public View createItemView(final int position, View convertView, ViewGroup parent, LayoutInflater inflater, boolean isSelected) {
+        public View createCheckableView(final int position, View convertView, ViewGroup parent, LayoutInflater inflater, boolean isSelected) {
             LogItemHolder holder = null;
             // A recycled view is reused only when it carries a holder; otherwise a fresh row is
             // inflated.
@@ -295,9 +295,9 @@ public class ScanLogActivity extends BaseActivity {
             if (holder == null) {
                 convertView = inflater.inflate(R.layout.L3, null);
                 holder = new LogItemHolder();
-                holder.dateText = (TextView) findChildView(convertView, R.id.tj);
-                holder.typeText = (TextView) findChildView(convertView, R.id.dj);
-                holder.checkIcon = (ImageView) findChildView(convertView, R.id.m4);
+                holder.dateText = (TextView) findView(convertView, R.id.tj);
+                holder.typeText = (TextView) findView(convertView, R.id.dj);
+                holder.checkIcon = (ImageView) findView(convertView, R.id.m4);
                 convertView.setTag(holder);
             }
             LogEntry logEntry = (LogEntry) getItem(position);
@@ -314,7 +314,7 @@ public class ScanLogActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    toggleItem(position);
+                    toggleSelection(position);
                 }
             });
             return convertView;

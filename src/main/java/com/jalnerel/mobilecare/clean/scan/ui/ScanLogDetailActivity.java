@@ -11,15 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.scan.helper.ScanLogHelper;
-import com.jalnerel.mobilecare.framework.helper.LoadingHelper;
-import com.jalnerel.mobilecare.framework.helper.DataHolder;
+import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
+import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
+import com.jalnerel.mobilecare.framework.helper.ConfigHolder;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.framework.util.LogUtil;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
-import com.jalnerel.mobilecare.framework.util.DateUtil;
-import com.jalnerel.mobilecare.framework.util.StringUtil;
-import com.jalnerel.mobilecare.framework.util.IoUtil;
+import com.jalnerel.mobilecare.framework.util.DateHelper;
+import com.jalnerel.mobilecare.framework.util.StringUtils;
+import com.jalnerel.mobilecare.framework.util.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +33,7 @@ public class ScanLogDetailActivity extends BaseActivity {
     private ListView listView;
     private LogAdapter adapter;
     private TextView emptyView;
-    private LoadingHelper loadingIndicator;
+    private LoadingIndicator loadingIndicator;
     private ArrayList<LogEntry> logEntries = new ArrayList<LogEntry>();
     private LayoutInflater inflater;
     private String cacheLabel;
@@ -65,7 +65,7 @@ public class ScanLogDetailActivity extends BaseActivity {
             // five-second rule always keeps one of them.
             File logTargetFile = primaryFile != null ? primaryFile : secondaryFile;
             long time = logTargetFile.lastModified();
-            String text = DateUtil.format(time, "yyyy-MM-dd");
+            String text = DateHelper.formatMillis(time, "yyyy-MM-dd");
             titleView.setText(text);
             // No argument is needed, because filesReady is already true and the task parses the
             // chosen files instead of args[0].
@@ -84,7 +84,7 @@ public class ScanLogDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             String path = logEntries.get(position).path;
-            if (StringUtil.isEmpty(path)) {
+            if (StringUtils.isEmpty(path)) {
                 return;
             }
             if (intent == null) {
@@ -92,7 +92,7 @@ public class ScanLogDetailActivity extends BaseActivity {
             }
             // The entry text reaches the details screen through the shared DataHolder rather than
             // as an intent extra, and onDestroy clears it.
-            DataHolder.getInstance().setData(path);
+            ConfigHolder.getInstance().setValue(path);
             startActivity(intent);
         }
         public void bind(int position, ViewHolder viewHolder) {
@@ -211,10 +211,10 @@ public class ScanLogDetailActivity extends BaseActivity {
      * content, and lines after the last "param1" are never added.
      */
     private void parseLog(File file) {
-        LogUtil.debug("readFile");
+        LogUtils.logDebug("readFile");
         boolean isPri = file.getName().startsWith(String.valueOf(0));
         final int totalLine = isPri ? 7 : 6;
-        LogUtil.info(""+totalLine);
+        LogUtils.logInfo(""+totalLine);
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(file));
@@ -227,7 +227,7 @@ public class ScanLogDetailActivity extends BaseActivity {
             while ((line = br.readLine()) != null) {
                 line = localizeLabel(line);
                 if ("param1".equals(line)) {
-                    LogUtil.info("add data");
+                    LogUtils.logInfo("add data");
                     entry.path = content;
                     entry.lineCount = lineCount;
                     entry.content = te.trim();
@@ -241,7 +241,7 @@ public class ScanLogDetailActivity extends BaseActivity {
                     te = "";
                     line = "";
                 }
-                LogUtil.debug("line: " + line);
+                LogUtils.logDebug("line: " + line);
                 lineCount++;
                 if (lineCount == 1) {
                     entry = new LogEntry();
@@ -254,9 +254,9 @@ public class ScanLogDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception | Error ex) {
-            LogUtil.info(ex.getMessage());
+            LogUtils.logInfo(ex.getMessage());
         } finally {
-            IoUtil.closeQuietly(br);
+            IoUtils.closeQuietly(br);
         }
     }
 
@@ -278,7 +278,7 @@ public class ScanLogDetailActivity extends BaseActivity {
         initViews(R.layout.J3);
         emptyView = (TextView) findViewById(R.id.Cf);
         listView = (ListView) findViewById(R.id.x9);
-        loadingIndicator = new LoadingHelper(this);
+        loadingIndicator = new LoadingIndicator(this);
         inflater = LayoutInflater.from(this);
         // When opened with a file path in "param1" and a title in "param2", only that file is
         // parsed.
@@ -291,9 +291,9 @@ public class ScanLogDetailActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    ScanLogHelper logger = new ScanLogHelper();
-                    primaryFile = logger.getLogFile(0);
-                    secondaryFile = logger.getLogFile(1);
+                    ScanLogger logger = new ScanLogger();
+                    primaryFile = logger.findLatestLog(0);
+                    secondaryFile = logger.findLatestLog(1);
 
                     // With neither file present nothing is posted, so no title, list or empty view
                     // is set.
@@ -345,7 +345,7 @@ public class ScanLogDetailActivity extends BaseActivity {
         protected void onPostExecute(Void params) {
             loadingIndicator.hide();
             if (logEntries != null && logEntries.size() > 0) {
-                LogUtil.debug("mLogList: " + logEntries.size());
+                LogUtils.logDebug("mLogList: " + logEntries.size());
                 // Sorting happens on the main thread after parsing, before the adapter is
                 // attached.
                 Collections.sort(logEntries, new LogEntryComparator());
@@ -364,7 +364,7 @@ public class ScanLogDetailActivity extends BaseActivity {
         }
         // ScanLogItemDetailsActivity reads this holder, so clearing it keeps old text from showing
         // on a later open.
-        DataHolder.getInstance().setData(null);
+        ConfigHolder.getInstance().setValue(null);
         super.onDestroy();
     }
 }

@@ -4,22 +4,22 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.LoadingHelper;
-import com.jalnerel.mobilecare.framework.helper.DataHolder;
+import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
+import com.jalnerel.mobilecare.framework.helper.ConfigHolder;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.framework.util.LogUtil;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
-import com.jalnerel.mobilecare.framework.util.StringUtil;
+import com.jalnerel.mobilecare.framework.util.StringUtils;
 
 public class ScanLogItemDetailsActivity extends BaseActivity {
-    private LoadingHelper loadingIndicator;
+    private LoadingIndicator loadingIndicator;
     private TextView contentView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews(R.layout.K3);
-        loadingIndicator = new LoadingHelper(this);
+        loadingIndicator = new LoadingIndicator(this);
         contentView = (TextView) findViewById(R.id.ij);
 
         new LoadDetailsTask().execute(null, null);
@@ -31,7 +31,7 @@ public class ScanLogItemDetailsActivity extends BaseActivity {
     class LoadDetailsTask extends BackgroundTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
-            LogUtil.debug("startLoading");
+            LogUtils.logDebug("startLoading");
             loadingIndicator.show();
         }
         @Override
@@ -42,9 +42,9 @@ public class ScanLogItemDetailsActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            String data = DataHolder.getInstance().getData();
+            String data = ConfigHolder.getInstance().getValue();
             // Empty text takes the same path as missing text.
-            if(StringUtil.isEmpty(data)){
+            if(StringUtils.isEmpty(data)){
                 data = null;
             }
 
@@ -57,7 +57,7 @@ public class ScanLogItemDetailsActivity extends BaseActivity {
             if (params == null || ScanLogItemDetailsActivity.this.isFinishing()) {
                 return;
             }
-            LogUtil.debug("stopLoading");
+            LogUtils.logDebug("stopLoading");
             loadingIndicator.hide();
             contentView.setText(params);
 

@@ -20,8 +20,8 @@ import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.preference.BasePreferenceActivity;
 import com.jalnerel.mobilecare.framework.preference.CustomProTogglePreference;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
-import com.jalnerel.mobilecare.framework.util.ResourceUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
+import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 
@@ -44,7 +44,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
     private View timeRow;
     private MessageListener accountChangeListener = new MessageListener() {
         @Override
-        public void onMessage(Intent intent) {
+        public void onMessageReceived(Intent intent) {
             refreshWeekdays();
         }
     };
@@ -84,11 +84,11 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
         schedulePreference.setTitle(getLocalizedString("scheduled_eraser"));
         findPreferenceItem(getString(R.string.Se)).setTitle(getLocalizedString("scan_log"));
         scanEnabled = scanConfig.isAutoScanEnabled();
-        timeText.setText(scanConfig.getScanTime());
+        timeText.setText(scanConfig.getAutoScanTime());
 
         // The header stays hidden unless scanning is on and the account is premium. INVISIBLE
         // keeps its space in the list.
-        if (scanEnabled && accountManager.isPremium()) {
+        if (scanEnabled && accountManager.isAdvanced()) {
             setTextAlphaRecursive(timeRow,255);
             timeRow.setEnabled(true);
         } else {
@@ -98,7 +98,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
         refreshWeekdays();
 
         // Paired with the unregister in onDestroy, so the listener does not outlive the activity.
-        EventCenter.getInstance().register("com.jalnerel.mobilecare.event.account_type_change",accountChangeListener);
+        EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.account_type_change",accountChangeListener);
     }
 
     /**
@@ -107,7 +107,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
      */
     private void setTextAlphaRecursive(View v, int alpha){
         if (v instanceof TextView) {
-            ViewUtils.setTextAlpha((TextView) v, alpha);
+            ViewUtils2.setTextAlpha((TextView) v, alpha);
         }else {
             if (v instanceof ViewGroup) {
                 ViewGroup p = (ViewGroup) v;
@@ -120,7 +120,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
         }
     }
     private void refreshWeekdays(){
-        String weekDays = scanConfig.getScanWeekDays();
+        String weekDays = scanConfig.getAutoScanWeek();
         createWeekdayRow(weekDays, headerView.findViewById(R.id.f9), Calendar.SUNDAY);
         createWeekdayRow(weekDays, headerView.findViewById(R.id.P8), Calendar.MONDAY);
         createWeekdayRow(weekDays, headerView.findViewById(R.id.k9), Calendar.TUESDAY);
@@ -166,7 +166,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
         // A day is selected only if its number appears in the stored list and the account is
         // premium. Day numbers are single digits from 1 to 7, so a substring check is exact: with
         // "2,4" stored, Monday and Wednesday are selected.
-        row.enabled = weekDays.contains(row.dayValue) && accountManager.isPremium();
+        row.enabled = weekDays.contains(row.dayValue) && accountManager.isAdvanced();
         row.rowView = rowView;
         updateRowState(row);
 
@@ -180,17 +180,17 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
 
 
     @Override
-    protected Object getPageTitle() {
+    protected Object getTitleData() {
         return getLocalizedString("setting_scan");
     }
 
     @Override
-    protected boolean onPreferenceValueChange(Preference preference, Object newValue) {
+    protected boolean onPreferenceChanged(Preference preference, Object newValue) {
         String key = preference.getKey();
         boolean isChecked = (Boolean) newValue;
         // Only a premium user toggling the schedule preference is handled here. Every other case
         // shows the premium prompt and returns false.
-        if (accountManager.isPremium() && getString(R.string.Ue).equals(key)) {
+        if (accountManager.isAdvanced() && getString(R.string.Ue).equals(key)) {
             if (isChecked) {
                 headerView.setVisibility(View.VISIBLE);
                 scanEnabled = true;
@@ -202,7 +202,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
                setTextAlphaRecursive(this.timeRow,255);
                 // Scheduling uses the stored days and time, which the weekday and time handlers
                 // keep current.
-                AutoScanHelper.schedule(scanConfig.getScanWeekDays(), scanConfig.getScanTime());
+                AutoScanHelper.scheduleAutoScan(scanConfig.getAutoScanWeek(), scanConfig.getAutoScanTime());
             } else {
                 headerView.setVisibility(View.INVISIBLE);
                 scanEnabled = false;
@@ -212,11 +212,11 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
                 }
                 this.timeRow.setEnabled(scanEnabled);
                 setTextAlphaRecursive(this.timeRow,100);
-                AutoScanHelper.cancel();
+                AutoScanHelper.cancelAutoScan();
             }
             return true;
         }
-        PremiumGate.getInstance().showPremiumPrompt();
+        PremiumGate.getInstance().checkPurchase();
         return false;
     }
 
@@ -235,7 +235,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
     protected void onStart() {
         // The lock is re-evaluated on every start, so an account change made while the screen was
         // away shows on return.
-        if (accountManager.isPremium()) {
+        if (accountManager.isAdvanced()) {
             schedulePreference.setLocked(false);
         }else {
             schedulePreference.setLocked(true);
@@ -269,7 +269,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
         dialog.setNegativeButton(getLocalizedString("cancel"), null);
         dialog.setPositiveButton(getLocalizedString("ok"), new MessageDialog.OnButtonClickListener() {
             @Override
-            public void onClick(Button button) {
+            public void onButtonClick(Button button) {
                 // Clearing focus commits a value still being typed into the picker, so the read
                 // below sees it.
                 timePicker.clearFocus();
@@ -292,14 +292,14 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        EventCenter.getInstance().unregister("com.jalnerel.mobilecare.event.account_type_change", accountChangeListener);
+        EventCenter.getInstance().removeListener("com.jalnerel.mobilecare.event.account_type_change", accountChangeListener);
         super.onDestroy();
     }
 
     @Override
     protected void onViewClick(View v) {
         // Non-premium users cannot change the days or the time; all clicks are ignored.
-        if (!accountManager.isPremium()) {
+        if (!accountManager.isAdvanced()) {
             return;
         }
         if (v.getId() == R.id.s8) {
@@ -335,7 +335,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
             modifyRow.enabled = !modifyRow.enabled;
             showToast(getLocalizedString("auto_scan_week_no_choose"));
         } else {
-            scanConfig.setScanWeekDays(day);
+            scanConfig.setAutoScanWeek(day);
             updateRowState(modifyRow);
         }
     }
@@ -370,8 +370,8 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
      * row background color. An unselected day's indicator is hidden in both cases.
      */
     public void setRowAlpha(WeekdayRow row, int alpha) {
-        ViewUtils.setTextAlpha(row.labelText, alpha);
-        int backgroundColor = ResourceUtils.getColor(R.color.V, getTheme());
+        ViewUtils2.setTextAlpha(row.labelText, alpha);
+        int backgroundColor = ViewUtils.getColorCompat(R.color.V, getTheme());
         if (alpha == 255) {
             row.rowView.setBackgroundColor(backgroundColor);
             if (row.enabled) {

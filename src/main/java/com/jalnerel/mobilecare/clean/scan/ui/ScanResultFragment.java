@@ -35,7 +35,7 @@ import com.jalnerel.mobilecare.framework.model.SimpleAnimationListener;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -88,10 +88,10 @@ public class ScanResultFragment extends BaseFragment implements
      * decimals.
      */
     private String[] formatSize(long size) {
-        String[] result = SizeFormatter.formatParts(size, 0);
+        String[] result = SizeFormatter.formatSizeParts(size, 0);
         if (result[0].length() == 1) {
             // Show decimal places when there is only one integer place
-            result = SizeFormatter.formatParts(size, 2);
+            result = SizeFormatter.formatSizeParts(size, 2);
         }
         return result;
     }
@@ -361,7 +361,7 @@ public class ScanResultFragment extends BaseFragment implements
     }
 
     @Override
-    public void updateGroupIndicator(View groupView, int groupPosition) {
+    public void updateHeaderView(View groupView, int groupPosition) {
         // The pinned header reuses the group holder. The icon follows the group's current expanded
         // state before the group is bound again.
         ScanResultAdapter.GroupViewHolder holder = adapter.createGroupHolder(groupView);
@@ -417,13 +417,13 @@ public class ScanResultFragment extends BaseFragment implements
     @Override
     public void onChildClicked(int groupPosition, int childPosition,
                                ScanCategory category) {
-        Logger.i("eventLog", "onChildClick");
+        LogUtils.logInfoTagged("eventLog", "onChildClick");
     }
 
     @Override
     public void onChildIconClicked(int[] positions, View itemView,
                                    ScanCategory category) {
-        Logger.i("eventLog", "onChildCheck");
+        LogUtils.logInfoTagged("eventLog", "onChildCheck");
 
         ScanItem item = adapter.getChild(positions[0], positions[1]);
         // A non-empty big file that is not yet marked goes to onBigFileUnchecked and is not
@@ -448,7 +448,7 @@ public class ScanResultFragment extends BaseFragment implements
 
     @Override
     public void onGroupClicked(int groupPosition) {
-        Logger.i("eventLog", "onGroupExpand");
+        LogUtils.logInfoTagged("eventLog", "onGroupExpand");
         if (listView.isGroupExpanded(groupPosition)) {
             listView.collapseGroupAnimated(groupPosition);
         } else {
@@ -459,7 +459,7 @@ public class ScanResultFragment extends BaseFragment implements
     @Override
     public void onGroupCheckClicked(final View itemView, final ResultItem group,
                                     final int groupPosition) {
-        Logger.i("eventLog", "onGroupClick");
+        LogUtils.logInfoTagged("eventLog", "onGroupClick");
         // Flagged categories ask for confirmation before an unselected,
         // non-empty group is checked
         if (!adapter.isFileCategory(group.getCategory())) {
@@ -519,8 +519,8 @@ public class ScanResultFragment extends BaseFragment implements
         // The toast shows both the total and the selected size, formatted with no decimals.
         if (selectedSize <= 0) {
             showShortToast(formatString("scan_result_msg",
-                    SizeFormatter.format(totalSize, 0),
-                    SizeFormatter.format(selectedSize, 0)));
+                    SizeFormatter.formatSize(totalSize, 0),
+                    SizeFormatter.formatSize(selectedSize, 0)));
             return false;
         }
         return true;
@@ -533,7 +533,7 @@ public class ScanResultFragment extends BaseFragment implements
         long totalCleanSize = selectedSize + cleanSize;
         if (totalCleanSize > 0) {
             WeeklyReportManager.getInstance(getActivity().getApplicationContext()).recordValue(totalCleanSize);
-            statsStore.setLastCleanSize(totalCleanSize);
+            statsStore.setRepairCurrentSize(totalCleanSize);
 
             long oldTotal = statsStore.getRepairTotalSize();
             statsStore.setRepairTotalSize(oldTotal + totalCleanSize);
@@ -629,7 +629,7 @@ public class ScanResultFragment extends BaseFragment implements
         String[] sizes = formatSize(selectedSize);
         selectedText.setText(getStringByKey("selected_str") + " " + sizes[0]
                 + sizes[1]);
-        Logger.i("selectedSize", getStringByKey("selected_str") + " " + sizes[0]
+        LogUtils.logInfoTagged("selectedSize", getStringByKey("selected_str") + " " + sizes[0]
                 + sizes[1]);
     }
 

@@ -18,13 +18,13 @@ import java.util.List;
  * Owns its own copy of the items and passes row clicks to the listener that FreeRockRecyclerView
  * installs.
  */
-public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.BaseViewHolder> extends RecyclerView.h_2<RVH> implements ItemCollection<E> {
+public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.BaseViewHolder> extends RecyclerView.Adapter<RVH> implements ItemCollection<E> {
     private Context context;
     private OnItemClickListener itemClickListener;
     protected final List<E> items;
     protected LayoutInflater inflater;
 
-    public abstract static class BaseViewHolder extends RecyclerView.e0_2 implements View.OnClickListener {
+    public abstract static class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         protected BaseRecyclerAdapter<?, ?> owner;
 
         public BaseViewHolder(View itemView) {
@@ -52,7 +52,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
             // Only holders built with an owner forward clicks, and onItemClick does nothing unless
             // overridden.
             if (this.owner != null) {
-                this.owner.onItemClick(view, B());
+                this.owner.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -94,7 +94,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
 
     @Override
     public List<E> getItems() {
-        // Returns the internal list itself; changes made through it do not call G().
+        // Returns the internal list itself; changes made through it do not call notifyDataSetChanged().
         return this.items;
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
         if (!isNullOrEmpty(list)) {
             this.items.addAll(list);
         }
-        G();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -114,8 +114,8 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
 
     @Override
     public void add(E item) {
-        // Appends at A(), the current size.
-        insert(item, A());
+        // Appends at getItemCount(), the current size.
+        insert(item, getItemCount());
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
     @Override
     public void clear() {
         this.items.clear();
-        G();
+        notifyDataSetChanged();
     }
 
     public Context getContext() {
@@ -144,7 +144,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
     @Override
     public void sort(Comparator<? super E> comparator) {
         Collections.sort(this.items, comparator);
-        G();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -166,7 +166,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
             }
             // Throws only for a start past the end; a negative start is clamped to 0.
             int index = checkPosition(location);
-            int last = A() - 1;
+            int last = getItemCount() - 1;
             int end = index + size;
             // The end is clamped to the last item: with 5 items, location 3 and size 4, items 4
             // and 3 are removed. Removing from the back keeps lower indices valid.
@@ -177,14 +177,14 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
                 this.items.remove(last);
                 last--;
             }
-            P(index, size);
+            notifyItemRangeRemoved(index, size);
         }
     }
 
     @Override
     public void removeFrom(int startPosition) {
         // With 5 items, removeFrom(2) removes 3.
-        removeRange(startPosition, A() - startPosition);
+        removeRange(startPosition, getItemCount() - startPosition);
     }
 
     @Override
@@ -193,7 +193,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
         // List.remove.
         if (location >= 0) {
             this.items.remove(location);
-            Q(location);
+            notifyItemRemoved(location);
             return true;
         }
         return false;
@@ -206,7 +206,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
         // for null.
         if (item != null) {
             this.items.add(index, item);
-            J(index);
+            notifyItemInserted(index);
         }
     }
 
@@ -221,20 +221,20 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
             }
             int index = checkPosition(location);
             this.items.addAll(index, list);
-            O(index, size);
+            notifyItemRangeInserted(index, size);
         }
     }
 
     @Override
     public void addAll(List<E> list) {
-        insertAll(list, A());
+        insertAll(list, getItemCount());
     }
 
     /**
      * A position equal to the size is allowed and means append.
      */
     private int checkPosition(int wantedLocation) {
-        if (wantedLocation > A()) {
+        if (wantedLocation > getItemCount()) {
             throw new ArrayIndexOutOfBoundsException();
         }
         if (wantedLocation < 0) {
@@ -244,21 +244,21 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public final RVH U(ViewGroup parent, int viewType) {
+    public final RVH onCreateViewHolder(ViewGroup parent, int viewType) {
         RVH viewHolder = createViewHolder(parent, viewType, this.inflater);
         return viewHolder;
     }
 
     @Override
-    public final void S(final RVH holder, int position) {
+    public final void onBindViewHolder(final RVH holder, int position) {
         // pos is read from the holder when clicked, not captured from position at bind time. The
-        // id passed on is B(pos), which equals the position.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        // id passed on is getItemId(pos), which equals the position.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listenerOf(BaseRecyclerAdapter.this) != null) {
-                    int pos = holder.u();
-                    listenerOf(BaseRecyclerAdapter.this).onItemClick(v, pos, BaseRecyclerAdapter.this.B(pos));
+                    int pos = holder.getAdapterPosition();
+                    listenerOf(BaseRecyclerAdapter.this).onItemClick(v, pos, BaseRecyclerAdapter.this.getItemId(pos));
                 }
             }
         });
@@ -280,12 +280,32 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public int A() {
+    public int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public long B(int position) {
+    public long getItemId(int position) {
         return position;
+    }
+
+    public long getItemIdAt(int position) {
+        return getItemId(position);
+    }
+
+    public int getDataCount() {
+        return getItemCount();
+    }
+
+    public void add2(E item) {
+        add(item);
+    }
+
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    public void notifyDataChanged() {
+        notifyDataSetChanged();
     }
 }

@@ -26,7 +26,7 @@ public class FreeRockRecyclerView extends RecyclerView {
     private int savedOffset = 0;
     private int gravity = 80;
 
-    private class ReturnViewScrollListener extends RecyclerView.t_2 {
+    private class ReturnViewScrollListener extends RecyclerView.OnScrollListener {
         private int offset;
 
         private ReturnViewScrollListener() {
@@ -34,7 +34,7 @@ public class FreeRockRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // The offset grows when scrolling down. For top gravity the sign is flipped, so the
             // same logic runs with negative values.
             if (FreeRockRecyclerView.this.gravity == 80) {
@@ -171,7 +171,7 @@ public class FreeRockRecyclerView extends RecyclerView {
         }
         setHasFixedSize(true);
         setLayoutManager(new LinearLayoutManager(getContext()));
-        setItemAnimator(new androidx.recyclerview.widget.j_2());
+        setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // Bridges adapter clicks to this view's own listener type; setAdapter installs it.
         this.itemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class FreeRockRecyclerView extends RecyclerView {
     }
 
     public Object getItem(int position) {
-        RecyclerView.h_2 adapter = getAdapter();
+        RecyclerView.Adapter adapter = getAdapter();
         if (adapter instanceof BaseRecyclerAdapter) {
             return ((BaseRecyclerAdapter) adapter).getItem(position);
         }
@@ -205,7 +205,7 @@ public class FreeRockRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(RecyclerView.h_2 adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         super.setAdapter(adapter);
         // Only a BaseRecyclerAdapter gets the bridge; other adapters never reach
         // onItemClickListener.

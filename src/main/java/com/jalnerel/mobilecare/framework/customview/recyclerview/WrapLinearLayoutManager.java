@@ -18,23 +18,23 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         this.childSize = new int[2];
     }
 
-    private void measureChild(RecyclerView.w_2 recycler, int position, int widthSpec, int heightSpec, int[] dims) {
-        View view = recycler.p(position);
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dims) {
+        View view = recycler.getViewForPosition(position);
         if (view != null) {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-            view.measure(ViewGroup.getChildMeasureSpec(widthSpec, o0() + p0(), p.width), ViewGroup.getChildMeasureSpec(heightSpec, r0() + m0(), p.height));
+            view.measure(ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width), ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height));
             // Child sizes include margins.
             dims[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             dims[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.C(view);
+            recycler.recycleView(view);
         }
     }
 
     @Override
-    public void q1(RecyclerView.w_2 recycler, RecyclerView.b0_2 state, int widthSpec, int heightSpec) {
-        // When g0() is 0 the default measuring is used.
-        if (g0() == 0) {
-            super.q1(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        // When getItemCount() is 0 the default measuring is used.
+        if (getItemCount() == 0) {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
         int widthMode = View.MeasureSpec.getMode(widthSpec);
@@ -43,11 +43,11 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        for (int i = 0; i < g0(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, 0), View.MeasureSpec.makeMeasureSpec(i, 0), this.childSize);
-            // When M2() is 0, widths are summed and the height comes from the first child only.
+            // When getOrientation() is 0, widths are summed and the height comes from the first child only.
             // Otherwise heights are summed and the width comes from the first child.
-            if (M2() == 0) {
+            if (getOrientation() == 0) {
                 width += this.childSize[0];
                 if (i == 0) {
                     height = this.childSize[1];
@@ -60,6 +60,6 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             }
         }
         // 1073741824 is MeasureSpec.EXACTLY; an exact spec overrides the summed size.
-        X1(widthMode == 1073741824 ? widthSize : width, heightMode == 1073741824 ? heightSize : height);
+        setMeasuredDimension(widthMode == 1073741824 ? widthSize : width, heightMode == 1073741824 ? heightSize : height);
     }
 }

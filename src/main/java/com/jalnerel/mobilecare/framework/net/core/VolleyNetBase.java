@@ -29,6 +29,8 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Provides wrapper methods for Volley Net functionality. Not designed to
  * be instantiated directly.
@@ -57,7 +59,7 @@ public abstract class VolleyNetBase {
         File cacheDir = new File(MobileCare.getInstance().getCacheDir(), "volley");
         if (isHttps) {
             try {
-                HurlStack stack = new HurlStack(null, new HttpsSocketFactory());
+                HurlStack stack = new HurlStack(null, HttpsURLConnection.getDefaultSSLSocketFactory());
                 BasicNetwork network = new BasicNetwork(stack);
                 // A new stack and network are built on every call, but only the first one is kept
                 // in the queue.

@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.ByteArrayPool;
 import com.android.volley.toolbox.PoolingByteArrayOutputStream;
-import com.jalnerel.mobilecare.framework.util.StreamUtils;
+import com.jalnerel.mobilecare.framework.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,8 +88,8 @@ public class FileHttpStack implements Network {
 
         // Only a positive value becomes an If-Modified-Since header; zero or negative adds
         // nothing.
-        if (entry.d > 0) {
-            headers.put("If-Modified-Since", HttpDateFormatter.format(new Date(entry.d)));
+        if (entry.lastModified > 0) {
+            headers.put("If-Modified-Since", HttpDateFormatter.format(new Date(entry.lastModified)));
         }
     }
     
@@ -99,16 +99,16 @@ public class FileHttpStack implements Network {
      */
     private static void logRetry(String what, Request<?> request, VolleyError error) throws VolleyError {
         RetryPolicy retryPolicy = request.getRetryPolicy();
-        int oldTimeout = request.Y0();
+        int oldTimeout = request.getTimeoutMs();
         try {
             // The retry policy throws once no attempts remain; rethrowing ends the loop in
             // performRequest.
             retryPolicy.retry(error);
         } catch (VolleyError e) {
-            request.d(String.format("%s-timeout-giveup [timeout=%s]", what, oldTimeout));
+            request.addMarker(String.format("%s-timeout-giveup [timeout=%s]", what, oldTimeout));
             throw e;
         }
-        request.d(String.format("%s-retry [timeout=%s]", what, oldTimeout));
+        request.addMarker(String.format("%s-retry [timeout=%s]", what, oldTimeout));
     }
     
     /**
@@ -149,7 +149,7 @@ public class FileHttpStack implements Network {
             return bytes.toByteArray();
         } finally {
             // Close the InputStream and return the buffer to the pool.
-            StreamUtils.closeQuietly(in);
+            IoUtils.closeQuietly(in);
             byteArrayPool.returnBuf(buffer);
             bytes.close();
         }
@@ -160,9 +160,9 @@ public class FileHttpStack implements Network {
      */
     private void logResponse(long requestLifetime, Request<?> request) {
         if (debug || requestLifetime > slowLogThresholdMs) {
-            VolleyLog.b("HTTP response for request=<%s> [lifetime=%d], [size=%s], " + 
+            VolleyLog.d("HTTP response for request=<%s> [lifetime=%d], [size=%s], " + 
                 "[retryCount=%s]", request,
-                requestLifetime, "null", request.getRetryPolicy().b());
+                requestLifetime, "null", request.getRetryPolicy().getCurrentRetryCount());
         }
     }
 
@@ -174,7 +174,7 @@ public class FileHttpStack implements Network {
      */
     protected void logError(String logPrefix, String url, long startTime) {
         long now = SystemClock.elapsedRealtime();
-        VolleyLog.f("HTTP ERROR(%s) %d ms to fetch %s", logPrefix, (now - startTime), url);
+        VolleyLog.v("HTTP ERROR(%s) %d ms to fetch %s", logPrefix, (now - startTime), url);
     }
     
     @Override
@@ -218,8 +218,7 @@ public class FileHttpStack implements Network {
                 } else if (responseCode == 301 ||
                         responseCode == 302) {
                     // A redirect is not followed here: the status check below rejects it and the
-                    // IOException handler logs it.
-                    request.p1(responseHeaders.get("Location"));
+                    // IOException handler logs it with its Location.
                 }
 
                 // Fall back to the error stream when the input stream is unavailable.
@@ -252,7 +251,7 @@ public class FileHttpStack implements Network {
             } catch (MalformedURLException e) {
                 // An unusable URL cannot succeed on retry, so it escapes as an unchecked
                 // exception.
-                throw new RuntimeException("Bad URL " + request.f1(), e);
+                throw new RuntimeException("Bad URL " + request.getUrl(), e);
             } catch (IOException e) {
                 if (connection == null) {
                     // No connection object means opening failed before any response existed.
@@ -269,13 +268,13 @@ public class FileHttpStack implements Network {
                 
                 if (responseCode == 301 || responseCode == 302) {
                     // Permanent or Temporary Redirect
-                    VolleyLog.c(
+                    VolleyLog.e(
                             "Request at %s has been redirected to %s",
-                            request.m0(),
-                            request.f1());
+                            request.getUrl(),
+                            connection.getHeaderField("Location"));
                 } else {
-                    VolleyLog.c("Unexpected response code %d for %s",
-                            responseCode, request.f1());
+                    VolleyLog.e("Unexpected response code %d for %s",
+                            responseCode, request.getUrl());
                 }
 
                 // Always thrown without a response, so no status or body reaches the error

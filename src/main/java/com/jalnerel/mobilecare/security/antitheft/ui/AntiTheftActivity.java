@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import antitheft.AntiTheftPassDao;
 import antitheft.AntiTheftSettings;
@@ -131,7 +131,7 @@ public class AntiTheftActivity extends BaseActivity {
         protectTitle.setText(getLocalizedString("phone_protect"));
         statusText = (TextView) findViewById(R.id.Rf);
         protectToggle = (ToggleButton) findViewById(R.id.Of);
-        protectToggle.setOnClickListener(viewClickListener);
+        protectToggle.setOnClickListener(clickListener);
 
         introText = (TextView) findViewById(R.id.s0);
         introText.setText(getLocalizedString("anti_theft_func_introduce"));

@@ -28,7 +28,7 @@ import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.InputValidator;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.framework.util.SmsSender;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
@@ -105,7 +105,7 @@ public class AntiTheftCommandActivity extends BaseActivity implements AdapterVie
      * request shows until the result event arrives.
      */
     private void showSendResult() {
-        Logger.logDebugTagged("AntiTheftCommandActivity", "showResults type " + commandType);
+        LogUtils.logDebugTagged("AntiTheftCommandActivity", "showResults type " + commandType);
         if (commandType == 1) {
             this.phoneEdit.setText("");
             this.passwordEdit.setText("");

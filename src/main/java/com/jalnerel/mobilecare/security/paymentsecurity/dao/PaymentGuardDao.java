@@ -8,7 +8,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
 import com.jalnerel.mobilecare.framework.util.IoUtils;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
 
@@ -50,9 +50,9 @@ public class PaymentGuardDao {
 
     static {
         // Once the log exceeds 10485760 bytes (10 MiB), it is fetched again with true.
-        PaymentGuardDao.logFile = Logger.getLogFile("payment_guard.log", false);
+        PaymentGuardDao.logFile = LogUtils.getLogFile("payment_guard.log", false);
         if (PaymentGuardDao.logFile != null && PaymentGuardDao.logFile.length() > 10485760L) {
-            PaymentGuardDao.logFile = Logger.getLogFile("payment_guard.log", true);
+            PaymentGuardDao.logFile = LogUtils.getLogFile("payment_guard.log", true);
         }
 
         PaymentGuardDao.encryptedDbFile = new File(AppEnvironment.getContext().getFilesDir(), "PaymentGuardDB");
@@ -76,7 +76,7 @@ public class PaymentGuardDao {
                     PaymentGuardDao.this.initDatabase();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    PaymentGuardDao.this.writeLog(Logger.stackTraceToString(e));
+                    PaymentGuardDao.this.writeLog(LogUtils.stackTraceToString(e));
                 } finally {
                     // Released in finally so a failed initialization does not block readers for
                     // good.
@@ -116,7 +116,7 @@ public class PaymentGuardDao {
         // Copied from the raw resource only if no encrypted file exists yet; an existing one is
         // kept. If the copy fails, this throws.
         if(!PaymentGuardDao.encryptedDbFile.exists()
-                && !FileUtils.copyRawToFile(R.raw.j, PaymentGuardDao.encryptedDbFile)) {
+                && !FileUtils.copyRawResource(R.raw.j, PaymentGuardDao.encryptedDbFile)) {
             this.logInfo("PaymentGuardDao extractFromRaw failed 100");
             throw new IllegalStateException("R.raw.paymentguard copy failed");
         }
@@ -141,7 +141,7 @@ public class PaymentGuardDao {
 
         byte[] encrypted;
         try {
-            encrypted = IoUtils.readFileBytes(PaymentGuardDao.encryptedDbFile);
+            encrypted = IoUtils.readBytes(PaymentGuardDao.encryptedDbFile);
         } catch(FileNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -157,7 +157,7 @@ public class PaymentGuardDao {
             stream.flush();
             this.logInfo("PaymentGuardDao desCoder completed");
         } catch(Exception e) {
-            this.logInfo("PaymentGuardDao desCoder Exception: " + Logger.stackTraceToString(e));
+            this.logInfo("PaymentGuardDao desCoder Exception: " + LogUtils.stackTraceToString(e));
             throw new RuntimeException(e);
         } finally {
             IoUtils.closeQuietly(stream);
@@ -245,7 +245,7 @@ public class PaymentGuardDao {
             database = this.openReadableDatabase();
         } catch(Exception e) {
             e.printStackTrace();
-            this.writeLog(Logger.stackTraceToString(e));
+            this.writeLog(LogUtils.stackTraceToString(e));
             this.closeDatabase(null);
             return null;
         }
@@ -268,7 +268,7 @@ public class PaymentGuardDao {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            this.writeLog(Logger.stackTraceToString(e));
+            this.writeLog(LogUtils.stackTraceToString(e));
             return null;
         } finally {
             this.closeCursor(cursor);
@@ -300,7 +300,7 @@ public class PaymentGuardDao {
             database = this.openReadableDatabase();
         } catch(Exception e) {
             e.printStackTrace();
-            this.writeLog(Logger.stackTraceToString(e));
+            this.writeLog(LogUtils.stackTraceToString(e));
             this.closeDatabase(null);
             return null;
         }
@@ -329,7 +329,7 @@ public class PaymentGuardDao {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            this.writeLog(Logger.stackTraceToString(e));
+            this.writeLog(LogUtils.stackTraceToString(e));
             return null;
         } finally {
             this.closeCursor(cursor);
@@ -362,7 +362,7 @@ public class PaymentGuardDao {
         }
         catch(Exception e) {
             e.printStackTrace();
-            this.writeLog(Logger.stackTraceToString(e));
+            this.writeLog(LogUtils.stackTraceToString(e));
         }
         finally {
             this.dbLock.release();
@@ -373,7 +373,7 @@ public class PaymentGuardDao {
      * Each line is prefixed with TAG and "-->".
      */
     public void writeLog(String message) {
-        Logger.appendLog(PaymentGuardDao.TAG + "-->" + message, PaymentGuardDao.logFile);
+        LogUtils.appendLog(PaymentGuardDao.TAG + "-->" + message, PaymentGuardDao.logFile);
     }
 
     public void logInfo(String message) {

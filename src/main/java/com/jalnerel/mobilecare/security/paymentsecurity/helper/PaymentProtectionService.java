@@ -156,7 +156,7 @@ public class PaymentProtectionService extends ServiceComponent {
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = params.y = 0;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.height = DeviceUtils.dp(50.0F);
+        params.height = DeviceUtils.dpToPx(50.0F);
 
         try {
             windowManager.addView(overlayLayout, params);
@@ -207,8 +207,8 @@ public class PaymentProtectionService extends ServiceComponent {
         ImageView lock = new ImageView(context);
         lock.setScaleType(ImageView.ScaleType.FIT_XY);
         FrameLayout.LayoutParams lockLayoutParams = new FrameLayout.LayoutParams(
-                DeviceUtils.dp(45.0F), DeviceUtils.dp(45.0F), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        lockLayoutParams.setMargins(0, 0, DeviceUtils.dp(16.0F), 0);
+                DeviceUtils.dpToPx(45.0F), DeviceUtils.dpToPx(45.0F), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        lockLayoutParams.setMargins(0, 0, DeviceUtils.dpToPx(16.0F), 0);
         lock.setLayoutParams(lockLayoutParams);
         lock.setImageResource(R.mipmap.Z4);
         layout.addView(lock);

@@ -2,7 +2,7 @@ package com.jalnerel.mobilecare.security.paymentsecurity.helper;
 
 import android.content.Context;
 
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.jni.PapScanHelper;
@@ -55,7 +55,7 @@ public class PaymentScanner {
     }
 
     private static String getLocalizedString(final String key) {
-        return ResourceStrings.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     public static void scan(ProgressListener listener) {

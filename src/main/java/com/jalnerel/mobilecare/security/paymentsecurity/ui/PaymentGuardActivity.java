@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.k1;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.jalnerel.mobilecare.R;
@@ -64,7 +64,7 @@ public class PaymentGuardActivity extends BaseSecurityAppListActivity implements
         appRecyclerView = (FreeRockRecyclerView) findViewById(R.id.y6);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
         appRecyclerView.setLayoutManager(layoutManager);
-        k1.c2(appRecyclerView, 2);
+        ViewCompat.setOverScrollMode(appRecyclerView, 2);
         appRecyclerView.setOnItemClickListener(this);
         adapter = new PaymentGuardAdapter(this);
         appRecyclerView.setAdapter(adapter);

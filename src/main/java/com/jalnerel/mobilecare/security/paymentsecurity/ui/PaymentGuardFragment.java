@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m0_2;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
@@ -68,7 +68,7 @@ public class PaymentGuardFragment extends BaseFragment {
 
     @SuppressLint("InlinedApi")
     @Override
-    public void onViewCreated(@m0_2 View view, Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         container = (RelativeLayout) findViewInView(view, R.id.Cc);
         recyclerView = (FreeRockRecyclerView) findViewInView(view, R.id.x9);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -78,7 +78,7 @@ public class PaymentGuardFragment extends BaseFragment {
         // The list starts disabled. The touch listener below intercepts every gesture while it is
         // disabled, so rows cannot be scrolled or touched during the scan.
         recyclerView.setEnabled(false);
-        recyclerView.p(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
@@ -86,13 +86,13 @@ public class PaymentGuardFragment extends BaseFragment {
 
             // Swallow touches while the list is disabled
             @Override
-            public boolean onInterceptTouchEvent(@m0_2 RecyclerView rv, @m0_2 MotionEvent e) {
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 // Returning true sends the gesture to onTouchEvent, which ignores it.
                 return !recyclerView.isEnabled();
             }
 
             @Override
-            public void onTouchEvent(@m0_2 RecyclerView rv, @m0_2 MotionEvent e) {
+            public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
 
             }
         });

@@ -25,7 +25,7 @@ import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentSubmitDao;
@@ -280,7 +280,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
 
     private void submitApps() {
         // No task is started while offline, so the loading indicator is never shown.
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             showToast(getLocalizedString("network_unavailable_desc"));
             return;
         }
@@ -369,7 +369,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
 
     @Override
     public void onCheckedPositionChanged(int position) {
-        Logger.logInfo("onItemSelectedPositionChanged: " + position);
+        LogUtils.logInfo("onItemSelectedPositionChanged: " + position);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
             submitButton.setEnabled(false);
             submitButton.setTextColor(getThemeColor(R.color.o0));
         }
-        Logger.logInfo("onItemSelectedCountChanged: " + selectedCount);
+        LogUtils.logInfo("onItemSelectedCountChanged: " + selectedCount);
     }
 
     /**

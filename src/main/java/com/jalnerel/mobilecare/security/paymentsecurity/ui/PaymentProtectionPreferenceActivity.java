@@ -40,7 +40,7 @@ public class PaymentProtectionPreferenceActivity extends BasePreferenceActivity 
     }
 
     @Override
-    protected boolean onPreferenceClick(Preference preference) {
+    protected boolean onPreferenceClicked(Preference preference) {
         if (getString(R.string.re).equals(preference.getKey())) {
             showCreateShortcutDialog();
             return true;
@@ -59,13 +59,13 @@ public class PaymentProtectionPreferenceActivity extends BasePreferenceActivity 
             overridePendingTransition(0, 0);
             return true;
         }
-        return super.onPreferenceClick(preference);
+        return super.onPreferenceClicked(preference);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initContentView(R.layout.T2);
+        setContentLayout(R.layout.T2);
         addPreferencesFromResource(R.xml.f);
         findPreferenceByKey(getString(R.string.re)).setTitle(getLocalizedString("pap_create_payment_protection_shortcut"));
         findPreferenceByKey(getString(R.string.Oe)).setTitle(getLocalizedString("virus_update_db"));

@@ -8,10 +8,10 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.Nullable;
+import androidx.annotation.Nullable;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.security.paymentsecurity.model.WifiSecurityMode;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 
@@ -75,20 +75,20 @@ public class WifiSecurityPopActivity extends Activity {
 
         switch (type) {
             case 1: // Wi-Fi attack
-                messageTv.setText(ResourceStrings.getString("wifi_attack"));
+                messageTv.setText(LanguageResourceLoader.getString("wifi_attack"));
                 break;
             case 2: // Wi-Fi disconnect
-                messageTv.setText(ResourceStrings.getString("wifi_disconnect"));
+                messageTv.setText(LanguageResourceLoader.getString("wifi_disconnect"));
                 break;
             case 3: // Wi-Fi unsecured
-                titleTv.setText(String.format(ResourceStrings.getString("wifi_unsecured"), ssid));
-                messageTv.setText(ResourceStrings.getString("wifi_unsecured_des"));
+                titleTv.setText(String.format(LanguageResourceLoader.getString("wifi_unsecured"), ssid));
+                messageTv.setText(LanguageResourceLoader.getString("wifi_unsecured_des"));
                 break;
         }
 
         // multimedia is the trust button and images is the block button.
-        multimedia.setText(ResourceStrings.getString("trust"));
-        images.setText(ResourceStrings.getString("block"));
+        multimedia.setText(LanguageResourceLoader.getString("trust"));
+        images.setText(LanguageResourceLoader.getString("block"));
 
         multimedia.setOnClickListener(new View.OnClickListener() {
 

@@ -16,7 +16,7 @@ import appstate.ViewStateHelper;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.DropDownPopup;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.framework.util.PowerUsageEstimator;
 
@@ -167,7 +167,7 @@ public class AppListManager {
                             String pkg = item.packageName;
                             Long count = launchCounts.get(pkg);
                             if(count != null) {
-                                item.info.setLaunchCount(count);
+                                item.modelItem.setLaunchCount(count);
                             }
                         }
                     }
@@ -191,8 +191,8 @@ public class AppListManager {
         @Override
         public int compare(AppItem i1, AppItem i2) {
 
-            long count2 = i2.info.getLaunchCount();
-            long count1 = i1.info.getLaunchCount();
+            long count2 = i2.modelItem.getLaunchCount();
+            long count1 = i1.modelItem.getLaunchCount();
             long ret = count2 - count1;
             if ( ret > 0 ) {
                 return -1;
@@ -213,9 +213,9 @@ public class AppListManager {
         @Override
         public int compare(AppItem i1, AppItem i2) {
 
-            String name1 = i1.info.getItemName();
+            String name1 = i1.modelItem.getItemName();
             name1 = name1 != null?name1:"";
-            String name2 = i2.info.getItemName();
+            String name2 = i2.modelItem.getItemName();
             name2 = name2 != null?name2:"";
 
             return (name1.trim()).compareToIgnoreCase(name2.trim());
@@ -238,16 +238,16 @@ public class AppListManager {
     class SizeAscComparator implements Comparator<AppItem> {
         @Override
         public int compare(AppItem i1, AppItem i2) {
-            if(i1.info.getSize() == 0) {
-                File f=new File(i1.info.getSourceDir());
-                i1.info.setSize(f.length());
+            if(i1.modelItem.getSize() == 0) {
+                File f=new File(i1.modelItem.getSourceDir());
+                i1.modelItem.setSize(f.length());
             }
-            if(i2.info.getSize() == 0) {
-                File f=new File(i2.info.getSourceDir());
-                i2.info.setSize(f.length());
+            if(i2.modelItem.getSize() == 0) {
+                File f=new File(i2.modelItem.getSourceDir());
+                i2.modelItem.setSize(f.length());
             }
 
-            long ret = i2.info.getSize() - i1.info.getSize();
+            long ret = i2.modelItem.getSize() - i1.modelItem.getSize();
             if ( ret > 0 ) {
                 return -1;
             } else if( ret < 0 ) {
@@ -273,15 +273,15 @@ public class AppListManager {
     class SizeDescComparator implements Comparator<AppItem> {
         @Override
         public int compare(AppItem i1, AppItem i2) {
-            if(i1.info.getSize() == 0) {
-                File f=new File(i1.info.getSourceDir());
-                i1.info.setSize(f.length());
+            if(i1.modelItem.getSize() == 0) {
+                File f=new File(i1.modelItem.getSourceDir());
+                i1.modelItem.setSize(f.length());
             }
-            if(i2.info.getSize() == 0) {
-                File f=new File(i2.info.getSourceDir());
-                i2.info.setSize(f.length());
+            if(i2.modelItem.getSize() == 0) {
+                File f=new File(i2.modelItem.getSourceDir());
+                i2.modelItem.setSize(f.length());
             }
-            long ret = i1.info.getSize() - i2.info.getSize();
+            long ret = i1.modelItem.getSize() - i2.modelItem.getSize();
             if ( ret > 0 ) {
                 return -1;
             } else if( ret < 0 ) {
@@ -371,7 +371,7 @@ public class AppListManager {
 
         for (AppItem item : items) {
             if(item.label == null) {
-                String label = PackageUtils.getAppLabelByPackage(item.info.getPackageName());
+                String label = PackageUtils.getAppLabelByPackage(item.modelItem.getPackageName());
                 item.label = label;
             }
             // search text is matched literally
@@ -484,7 +484,7 @@ public class AppListManager {
         @Override
         public void onClick(View v) {
             popupWindow.dismiss();
-            Logger.logInfo("size:" + apps.size());
+            LogUtils.logInfo("size:" + apps.size());
             int id = v.getId();
             if (id == R.id.Gi) {
                 sortByLaunchCount(apps);

@@ -12,7 +12,7 @@ import appmodel.AppItem;
 
 import com.jalnerel.mobilecare.framework.customview.FreeRockMorePagesListView;
 import com.jalnerel.mobilecare.framework.customview.LoadMoreSectionAdapter;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class PagedAppListController {
         if (loading) {
             return;
         }
-        Logger.logInfo("loading");
+        LogUtils.logInfo("loading");
         loading = true;
         listener.onLoadStarted();
         loaderThread = new DataLoaderThread();

@@ -19,8 +19,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.engnie.ApkScanner;
@@ -32,7 +32,7 @@ import com.jalnerel.mobilecare.framework.customview.lollipop.MarqueeTextView;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.permission.PermissionCallback;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
@@ -43,7 +43,7 @@ import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.slidemenu.appmanager.helper.AppListManager;
 import com.jalnerel.mobilecare.slidemenu.appmanager.helper.PagedAppListController;
 
-import model.AppItem;
+import appmodel.AppItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         scanner = new ApkScanner();
         // Limits how deep the scanner descends into directories.
         scanner.setMaxDepth(3);
-        scanReady = scanner.prepare();
+        scanReady = scanner.start();
         if (!scanReady) {
             handler.sendEmptyMessage(4);
             return;
@@ -482,7 +482,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
 
         if (appItem.installed && appItem.version != null) {
             version.setVisibility(View.VISIBLE);
-            version.setText(ResourceStrings.getString("app_version_code") + ":" + appItem.version);
+            version.setText(LanguageResourceLoader.getString("app_version_code") + ":" + appItem.version);
         } else {
             version.setVisibility(View.GONE);
         }
@@ -563,11 +563,11 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
     }
 
     @Override
-    public void onIdle() {
+    public void onNegative() {
     }
 
     @Override
-    public void openUnknownSourcesSettings() {
+    public void onPositive() {
         // ACTION_MANAGE_UNKNOWN_APP_SOURCES only exists from API 26, so nothing happens below
         // that.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -759,11 +759,11 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
                         if (section.size() > 0) {
                             AppItem appItem = section.get(0);
                             if (appItem.installed) {
-                                strings[i] = ResourceStrings.getString("apk_file_isinstall");
+                                strings[i] = LanguageResourceLoader.getString("apk_file_isinstall");
                             } else if (!appItem.hasAppInfo) {
-                                strings[i] = ResourceStrings.getString("apk_file_damage");
+                                strings[i] = LanguageResourceLoader.getString("apk_file_damage");
                             } else {
-                                strings[i] = ResourceStrings.getString("apk_file_noinstall");
+                                strings[i] = LanguageResourceLoader.getString("apk_file_noinstall");
                             }
                         }
                         i++;

@@ -54,7 +54,7 @@ public class AppListBaseFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean isItemSelectable(int position) {
+    public boolean onPrePageChange(int position) {
         return true;
     }
 

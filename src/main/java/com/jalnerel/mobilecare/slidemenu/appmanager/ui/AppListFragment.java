@@ -94,7 +94,7 @@ public class AppListFragment extends AppListBaseFragment {
         // missing package.
         if (position >= 0 && position < systemApps.size()) {
             AppItem removed = systemApps.remove(position);
-            removed.item.setInstallSd(true);
+            removed.modelItem.setInstallSd(true);
             removed.onSdCard = true;
             sdCardApps.add(removed);
             changed = true;
@@ -102,7 +102,7 @@ public class AppListFragment extends AppListBaseFragment {
             position = indexOfPackage(packageName, sdCardApps);
             if (position >= 0 && position < sdCardApps.size()) {
                 AppItem removed = sdCardApps.remove(position);
-                removed.item.setInstallSd(false);
+                removed.modelItem.setInstallSd(false);
                 removed.onSdCard = false;
                 systemApps.add(removed);
                 changed = true;
@@ -132,7 +132,7 @@ public class AppListFragment extends AppListBaseFragment {
         if (scanned == null) {
             return;
         }
-        if (!appScanner.updateMoveState(scanned)) {
+        if (!appScanner.updateMoveState(scanned).canMove()) {
             return;
         }
 
@@ -189,7 +189,7 @@ public class AppListFragment extends AppListBaseFragment {
     private int indexOfPackage(String packageName, List<AppItem> apps) {
         // Stops at the smaller of the starting size and the current size.
         for (int i = 0, size = apps.size(); i < size && i < apps.size(); ++i) {
-            String currentName = apps.get(i).item.getPackageName();
+            String currentName = apps.get(i).modelItem.getPackageName();
             if (packageName.equals(currentName)) {
                 return i;
             }
@@ -211,7 +211,7 @@ public class AppListFragment extends AppListBaseFragment {
 
         // scanReady also gates the package broadcast hooks, which are ignored until this check
         // passes.
-        scanReady = appScanner.checkSdMounted();
+        scanReady = appScanner.start();
         if (scanReady) {
 
             sections.add(systemApps);
@@ -230,7 +230,7 @@ public class AppListFragment extends AppListBaseFragment {
                     break;
                 }
 
-                if (appScanner.updateMoveState(scanned)) {
+                if (appScanner.updateMoveState(scanned).canMove()) {
                     String packageName = scanned.getPackageName();
                     // Skips blank names and this app's own package.
                     if (packageName != null && packageName.trim().length() != 0 && !packageName.equals(AppEnvironment.getContext().getPackageName())) {
@@ -278,25 +278,25 @@ public class AppListFragment extends AppListBaseFragment {
     private AppItem createAppItem(ModelItem scanned) {
         AppItem appItem = new AppItem();
         appItem.packageName = scanned.getPackageName();
-        appItem.item = scanned;
+        appItem.modelItem = scanned;
         appItem.icon = scanned.extractDrawableIcon();
         appItem.name = scanned.extractItemName();
         // The size shown is the byte length of the file at the source dir.
-        File sourceDir = new File(appItem.item.getSourceDir());
+        File sourceDir = new File(appItem.modelItem.getSourceDir());
         long size = sourceDir.length();
-        appItem.item.setSize(size);
+        appItem.modelItem.setSize(size);
 
         // Formats with no decimals first, to count the digits in the number part. One digit is
         // reformatted with 2 decimals, two digits with 1 decimal, and three or more keep 0
         // decimals.
-        String[] formatedSize = SizeFormatter.formatSize(size, 0);
+        String[] formatedSize = SizeFormatter.formatSizeParts(size, 0);
         if (formatedSize[0].length() == 1) {
             // 如果有1位的话,只显示2位小数
-            formatedSize = SizeFormatter.formatSize(size, 2);
+            formatedSize = SizeFormatter.formatSizeParts(size, 2);
         } else if (formatedSize[0].length() == 2) {
             // 如果有2位的话,只显示1位小数
 
-            formatedSize = SizeFormatter.formatSize(size, 1);
+            formatedSize = SizeFormatter.formatSizeParts(size, 1);
         }
 
         appItem.sizeText = formatedSize[0] + formatedSize[1];
@@ -406,7 +406,7 @@ public class AppListFragment extends AppListBaseFragment {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position,
+        public void onItemClick3(AdapterView<?> parent, View view, int position,
                                 long id) {
             AppItem item = null;
             // Turns a flat list position into an index within its section by subtracting the sizes
@@ -522,7 +522,7 @@ public class AppListFragment extends AppListBaseFragment {
 
         @Override
         public void onItemUpdated(AppItem appItem) {
-            if (appItem.item.isInstallSd()) {
+            if (appItem.modelItem.isInstallSd()) {
                 appItem.onSdCard = true;
                 sdCardApps.add(appItem);
             } else {
@@ -552,7 +552,7 @@ public class AppListFragment extends AppListBaseFragment {
         }
 
         if (appScanner != null) {
-            appScanner.cancel();
+            appScanner.stop();
         }
 
         if (sections != null) {

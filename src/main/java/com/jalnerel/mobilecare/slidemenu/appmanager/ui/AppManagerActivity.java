@@ -46,7 +46,7 @@ public class AppManagerActivity extends BaseTableActivity implements View.OnClic
 	public boolean onPrePageChange(int position) {
 		// Asks the page currently shown whether the target position may be selected; currentTab
 		// must be a valid index into pages.
-		return pages.get(currentTab).isItemSelectable(position);
+		return pages.get(currentTab).onPrePageChange(position);
 	}
 
 
@@ -94,7 +94,7 @@ public class AppManagerActivity extends BaseTableActivity implements View.OnClic
 	protected PagerAdapter createPagerAdapter() {
 
 		// Captured in hasMoveTab only here, when the adapter is built.
-		hasMoveTab = config.isAppMoveSupported();
+		hasMoveTab = config.checkSdMounted();
 
 		String[] titles = new String[]{getLocalizedString("app_manager_categroy_appdelte"),
 				getLocalizedString("app_manager_categroy_apk"),

@@ -29,7 +29,7 @@ import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.customview.lollipop.MarqueeTextView;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
@@ -38,7 +38,7 @@ import com.jalnerel.mobilecare.root.helper.RootEnvironment;
 import com.jalnerel.mobilecare.root.helper.RootOperation;
 import com.jalnerel.mobilecare.slidemenu.appmanager.helper.AppListManager;
 import com.jalnerel.mobilecare.slidemenu.appmanager.helper.PagedAppListController;
-import uistate.ViewStateHelper;
+import appstate.ViewStateHelper;
 import appmodel.AppItem;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 				// least one app is checked.
 				if(rootMode) {
 					bottomBar.setVisibility(View.VISIBLE);
-					uninstallButton.setText(ResourceStrings.getString("uninstall"));
+					uninstallButton.setText(LanguageResourceLoader.getString("uninstall"));
 					uninstallButton.setEnabled(false);
 					tipView.setVisibility( viewState.isTipEnabled() ? View.VISIBLE : View.GONE);
 					tipView.setFocusable(true);
@@ -151,14 +151,14 @@ public class AppUninstallFragment extends AppListBaseFragment {
 					checksize += appItem.modelItem.getSize();
 					hasChecked = true;
 					uninstallButton.setEnabled(true);
-					uninstallButton.setText(ResourceStrings.getString("uninstall")+"("+Formatter.formatFileSize(getActivity(), checksize)+")");
+					uninstallButton.setText(LanguageResourceLoader.getString("uninstall")+"("+Formatter.formatFileSize(getActivity(), checksize)+")");
 				}
 			}
 		}
 		// With nothing checked the button returns to the plain disabled state.
 		if(!hasChecked){
 			uninstallButton.setEnabled(false);
-			uninstallButton.setText(ResourceStrings.getString("uninstall"));
+			uninstallButton.setText(LanguageResourceLoader.getString("uninstall"));
 		}
 	}
 
@@ -168,8 +168,8 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		// result is handled by this fragment's callback and not by the caller.
 		messageHandler.sendMessage(callerHandler.obtainMessage(MSG_ROOT_CHECKED, rootMode));
 		appScanner = new SystemAppFilter();
-		appScanner.configure(false);
-		if (!appScanner.prepare()) {
+		appScanner.setSkipSystemApps(false);
+		if (!appScanner.start()) {
 			return;
 		}
 
@@ -219,15 +219,15 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		// file is missing.
 		long fileSize = new File(appItem.modelItem.getSourceDir()).length();
 		appItem.modelItem.setSize(fileSize);
-		String[] transedSize = SizeFormatter.formatSize(fileSize, 0);
+		String[] transedSize = SizeFormatter.formatSizeParts(fileSize, 0);
 		// pick the precision by how many digits the integer part has
 		int unitLen = transedSize[0].length();
 		// A one-digit integer part is reformatted with precision 2 and a two-digit one with 1;
 		// three or more digits keep the precision-0 result.
 		if(unitLen == 1){
-			transedSize = SizeFormatter.formatSize(fileSize, 2);
+			transedSize = SizeFormatter.formatSizeParts(fileSize, 2);
 		}else if(unitLen == 2){
-			transedSize = SizeFormatter.formatSize(fileSize, 1);
+			transedSize = SizeFormatter.formatSizeParts(fileSize, 1);
 		}
 		appItem.sizeText = transedSize[0]+ transedSize[1];
 		appItem.versionName = PackageUtils.getVersionName(appItem.packageName);
@@ -238,17 +238,17 @@ public class AppUninstallFragment extends AppListBaseFragment {
 	PagedAppListController.ListEventListener adapterCallback = new PagedAppListController.ListEventListener() {
 
 		@Override
-		public void onLoadStart() {
+		public void onLoadStarted() {
 			pageStateHelper.show();
 		}
 
 		@Override
-		public void loadInBackground(Handler h) {
+		public void attachHandler(Handler h) {
 			scanApps(h);
 		}
 
 		@Override
-		public void onLoadStopped() {
+		public void onLoadFinished() {
 			tipView.setEnabled(true);
 			stopped=false;
 		}
@@ -259,7 +259,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		}
 
 		@Override
-		public void onLoadFinished() {
+		public void onSectionsReady() {
 			stopped = false;
 			tipView.setEnabled(true);
 			tipView.setFocusable(true);
@@ -267,33 +267,33 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view,
+		public void onItemClick3(AdapterView<?> parent, View view,
 				int position, long id) {
 			handleItemClick(parent, view, position, id);
 		}
 
 		@Override
-		public void onLoadComplete() {
+		public void onDataReady() {
 			pageStateHelper.hide();
 			tipView.setEnabled(true);
 		}
 
 		@Override
-		public void onItemViewCreated(View v, int position) {
+		public void onHeaderBound(View v, int position) {
 		}
 
 		@Override
-		public void onItemLoaded(AppItem appItem) {
+		public void onItemUpdated(AppItem appItem) {
 			appList.add(appItem);
 		}
 
 		@Override
-		public void onItemCheckChanged(View v, int position, boolean checked) {
+		public void onItemChecked(View v, int position, boolean checked) {
 		}
 
 
 		@Override
-		public void onLoadReset() {
+		public void onPageReady() {
 			stopped = false;
 		}
 
@@ -309,7 +309,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 				imgView.setImageResource(R.mipmap.A);
 			}
 			labelTextView.setText(appItem.label);
-			String infos = ResourceStrings.getString("app_version_code") + ":" + appItem.versionName;
+			String infos = LanguageResourceLoader.getString("app_version_code") + ":" + appItem.versionName;
 
 			versionTextView.setText(infos);
 			sizeTextView.setText(appItem.sizeText);
@@ -509,7 +509,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		if(getActivity()==null) return rootView;
 		appListView = (FreeRockMorePagesListView) rootView.findViewById(R.id.Ta);
 		uninstallButton = (RippleButton) rootView.findViewById(R.id.H3);
-		uninstallButton.setText(ResourceStrings.getString("uninstall"));
+		uninstallButton.setText(LanguageResourceLoader.getString("uninstall"));
 		uninstallButton.setEnabled(false);
 		uninstallButton.setOnClickListener(this);
 		emptyView = (TextView) rootView.findViewById(R.id.hj);
@@ -519,7 +519,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		pageStateHelper = new LoadingIndicator(rootView);
 		tipView =(MarqueeTextView) rootView.findViewById(R.id.oj);
 		bottomBar = rootView.findViewById(R.id.t8);
-		tipView.setText(ResourceStrings.getString("preinstall_no_root_view_top_tip"));
+		tipView.setText(LanguageResourceLoader.getString("preinstall_no_root_view_top_tip"));
 		// The null check keeps the receiver from being registered twice on this instance;
 		// onDestroy unregisters it.
 		if(intentFilter==null) {
@@ -541,7 +541,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		initialized = false;
 		activity.unregisterReceiver(removeReceiver);
 		if(appScanner != null) {
-			appScanner.cancel();
+			appScanner.stop();
 		}
 
 		if (appList != null) {

@@ -251,12 +251,12 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
         }
 
         uninstallButton.setEnabled(true);
-        String[] parts = SizeFormatter.formatSize(selectedSize, 0);
+        String[] parts = SizeFormatter.formatSizeParts(selectedSize, 0);
         int len = parts[0].length();
         if (len == 1) {
-            parts = SizeFormatter.formatSize(selectedSize, 2);
+            parts = SizeFormatter.formatSizeParts(selectedSize, 2);
         } else if (len == 2) {
-            parts = SizeFormatter.formatSize(selectedSize, 1);
+            parts = SizeFormatter.formatSizeParts(selectedSize, 1);
         }
 
         String sizeString = parts[0] + parts[1];
@@ -556,13 +556,13 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
         File sourceFile = new File(entry.modelItem.getSourceDir());
         long size = sourceFile.length();
         entry.modelItem.setSize(size);
-        String[] parts = SizeFormatter.formatSize(size, 0);
+        String[] parts = SizeFormatter.formatSizeParts(size, 0);
 
         int len = parts[0].length();
         if (len == 1) {
-            parts = SizeFormatter.formatSize(size, 2);
+            parts = SizeFormatter.formatSizeParts(size, 2);
         } else if (len == 2) {
-            parts = SizeFormatter.formatSize(size, 1);
+            parts = SizeFormatter.formatSizeParts(size, 1);
         }
 
         entry.sizeText = parts[0] + parts[1];

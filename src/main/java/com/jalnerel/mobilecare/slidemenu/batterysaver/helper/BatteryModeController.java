@@ -3,14 +3,14 @@ package com.jalnerel.mobilecare.slidemenu.batterysaver.helper;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.jalnerel.mobilecare.framework.helper.StringResHelper;
-import com.jalnerel.mobilecare.framework.util.AppContext;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
+import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DeviceFeatures;
-import com.jalnerel.mobilecare.framework.util.LogUtil;
-import com.jalnerel.mobilecare.framework.util.PowerUtils;
-import com.jalnerel.mobilecare.message.MessageCenter;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
+import com.jalnerel.mobilecare.framework.util.PowerUsageEstimator;
+import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatteryMode;
-import com.jalnerel.mobilecare.statusbar.StatusBarController;
+import com.jalnerel.mobilecare.statusbar.BatteryNotifyController;
 import com.jalnerel.mobilecare.system.receiver.ChargingReceiver;
 
 import battery.saver.BatteryModeDao;
@@ -47,7 +47,7 @@ public class BatteryModeController {
     /**
      * The power profile helper used to weigh each component.
      */
-    private PowerUtils hardwarePower;
+    private PowerUsageEstimator hardwarePower;
 
     /**
      * The stored "last" mode, refreshed from the current settings.
@@ -240,10 +240,10 @@ public class BatteryModeController {
         map.put("addTime", String.valueOf(addTime));
         map.put("brightValue", String.valueOf(brightPercent));
         // Listeners receive addTime and the 0–255 (or -1) brightness as strings.
-        MessageCenter.getInstance().sendMapEvent("com.jalnerel.mobilecare.event.mode_changed", map);
+        EventCenter.getInstance().sendMapEvent("com.jalnerel.mobilecare.event.mode_changed", map);
         map.clear();
 
-        StatusBarController.getInstance().start();
+        BatteryNotifyController.getInstance().start();
 
     }
 
@@ -254,8 +254,8 @@ public class BatteryModeController {
     public String formatDuration(int minutes) {
         int hs = minutes / 60;
         int mis = minutes % 60;
-        return hs + " " + StringResHelper.getString("battery_time_hours") + " " + mis
-                + " " + StringResHelper.getString("battery_time_minutes");
+        return hs + " " + LanguageResourceLoader.getString("battery_time_hours") + " " + mis
+                + " " + LanguageResourceLoader.getString("battery_time_minutes");
     }
 
     /**
@@ -282,7 +282,7 @@ public class BatteryModeController {
         }
         lastMode=null;
         // A missing "battery mode last" row ends the method without writing anything.
-        lastMode = modeDao.getSingleMode("battery mode last");
+        lastMode = modeDao.findModeByName("battery mode last");
         if (lastMode == null) {
             return;
         }
@@ -310,10 +310,10 @@ public class BatteryModeController {
 
         if (modeDao == null) {
             // The DAO is created lazily and then reused by every loader in this class.
-            modeDao = new BatteryModeDao(AppContext.get());
+            modeDao = new BatteryModeDao(AppEnvironment.getContext());
         }
         // Returns null when no mode has this name; the result is also kept in selectedMode.
-        selectedMode = modeDao.getSingleMode(modeName);
+        selectedMode = modeDao.findModeByName(modeName);
         return selectedMode;
     }
 
@@ -336,7 +336,7 @@ public class BatteryModeController {
         // while it is false.
         if (acChargePower > 0 && acChargeTime > 0 && history.isChargingPlugged()) {
             // AC Charging
-            LogUtil.log("AC record:" + acChargePower + ","
+            LogUtils.logInfo("AC record:" + acChargePower + ","
                     + acChargeTime);
             // Integer minutes per percent, e.g. 300 / 100 = 3. At level 40 this gives (100 − 40) *
             // 3 = 180.
@@ -344,7 +344,7 @@ public class BatteryModeController {
             minutesLeft = (100 - batteryLevel) * minutesLeft;
         } else if (usbChargePower > 0 && usbChargeTime > 0 && !history.isChargingPlugged()) {
             // USB Charging
-            LogUtil.log("USB record:" + usbChargePower + ","
+            LogUtils.logInfo("USB record:" + usbChargePower + ","
                     + usbChargeTime);
             minutesLeft = usbChargeTime / usbChargePower;
             minutesLeft = (100 - batteryLevel) * minutesLeft;
@@ -354,7 +354,7 @@ public class BatteryModeController {
         // gives 180 − 60 = 120, and level 60 gives 125 − 60 = 65.
         if (minutesLeft <= 0 || minutesLeft > 600) {
             // Default drain
-            LogUtil.log("custom record,"
+            LogUtils.logInfo("custom record,"
                     + acChargePower + "," + usbChargePower);
             int upTime = 0;
             if (batteryLevel < halfLevel && batteryLevel > smallLevel) {
@@ -367,8 +367,8 @@ public class BatteryModeController {
 
         long hsLeft = minutesLeft / 60;
         long mLeft = minutesLeft % 60;
-        timeLeft = hsLeft + " " + StringResHelper.getString("battery_time_hours") + " "
-                + mLeft + " " + StringResHelper.getString("battery_time_minutes");
+        timeLeft = hsLeft + " " + LanguageResourceLoader.getString("battery_time_hours") + " "
+                + mLeft + " " + LanguageResourceLoader.getString("battery_time_minutes");
         return timeLeft;
 
     }
@@ -381,14 +381,14 @@ public class BatteryModeController {
      */
     public BatteryMode loadInitialMode() {
         if (modeDao == null) {
-            modeDao = new BatteryModeDao(AppContext.get());
+            modeDao = new BatteryModeDao(AppEnvironment.getContext());
         }
-        BatteryMode initialMode = modeDao.getSingleMode("battery mode initial");
+        BatteryMode initialMode = modeDao.findModeByName("battery mode initial");
         if (initialMode == null) {
             // Seeding also deletes the "battery mode default" and "battery mode last" rows, so a
             // saved last mode is lost on this path.
             BatteryModeRepository.getInstance().ensureDefaultModes();
-            initialMode = modeDao.getSingleMode("battery mode initial");
+            initialMode = modeDao.findModeByName("battery mode initial");
         }
         // Still null when the table held other modes, since seeding only runs on an empty table.
         if (initialMode == null) {
@@ -445,7 +445,7 @@ public class BatteryModeController {
      */
     public int componentDrain(int componentIDX) {
         if (hardwarePower == null) {
-            hardwarePower = new PowerUtils();
+            hardwarePower = new PowerUsageEstimator();
         }
 
         // The total power is cached once it is non-zero; a zero total is queried again on every
@@ -665,10 +665,10 @@ public class BatteryModeController {
     public void applyModeByName(String modeName) {
 
         if (modeDao == null) {
-            modeDao = new BatteryModeDao(AppContext.get());
+            modeDao = new BatteryModeDao(AppEnvironment.getContext());
         }
         // A missing mode leaves the device settings untouched, and selectedMode becomes null.
-        selectedMode = modeDao.getSingleMode(modeName);
+        selectedMode = modeDao.findModeByName(modeName);
         if (selectedMode == null) {
             return;
         }

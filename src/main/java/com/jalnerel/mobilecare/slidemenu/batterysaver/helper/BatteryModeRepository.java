@@ -1,7 +1,7 @@
 package com.jalnerel.mobilecare.slidemenu.batterysaver.helper;
 
-import com.jalnerel.mobilecare.framework.helper.StringResHelper;
-import com.jalnerel.mobilecare.framework.util.AppContext;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
+import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatteryMode;
 
 import battery.saver.BatteryModeDao;
@@ -46,7 +46,7 @@ public class BatteryModeRepository {
     }
 
     public String localize(String id) {
-        return StringResHelper.getString(id);
+        return LanguageResourceLoader.getString(id);
     }
 
     /**
@@ -54,14 +54,14 @@ public class BatteryModeRepository {
      * every mode.
      */
     public void ensureDefaultModes() {
-        BatteryModeDao modeDao = new BatteryModeDao(AppContext.get());
+        BatteryModeDao modeDao = new BatteryModeDao(AppEnvironment.getContext());
 
-        BatteryMode defaultMode = modeDao.getSingleMode("battery mode default");
+        BatteryMode defaultMode = modeDao.findModeByName("battery mode default");
         if (defaultMode != null) {
             modeDao.deleteMode(defaultMode);
         }
 
-        BatteryMode lastMode = modeDao.getSingleMode("battery mode last");
+        BatteryMode lastMode = modeDao.findModeByName("battery mode last");
         if (lastMode != null) {
             modeDao.deleteMode(lastMode);
         }

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.StringResHelper;
-import com.jalnerel.mobilecare.framework.util.LogUtil;
-import com.jalnerel.mobilecare.framework.util.PowerUtils;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
+import com.jalnerel.mobilecare.framework.util.PowerUsageEstimator;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatterySipper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the sorted, labelled list of power-consuming items from PowerUtils sippers.
+ * Builds the sorted, labelled list of power-consuming items from PowerUsageEstimator sippers.
  */
 public class BatterySipperLoader {
 
@@ -27,10 +27,10 @@ public class BatterySipperLoader {
     }
 
     /**
-     * The same PowerUtils instance is reused, so the minimum percent set in loadItems() stays set
+     * The same PowerUsageEstimator instance is reused, so the minimum percent set in loadItems() stays set
      * on it.
      */
-    private PowerUtils mPowerUtils = new PowerUtils();
+    private PowerUsageEstimator mPowerUtils = new PowerUsageEstimator();
 
     private BatterySipperComparator filter = new BatterySipperComparator();
 
@@ -48,7 +48,7 @@ public class BatterySipperLoader {
 
 
     private void log(String value) {
-        LogUtil.debug("battery sipper ", value);
+        LogUtils.logDebugTagged("battery sipper ", value);
     }
 
     /**
@@ -100,48 +100,48 @@ public class BatterySipperLoader {
                 // items. Unnamed sippers of any other type are dropped below.
                 switch (item.getDrainType()) {
                     case PHONE:
-                        item.appName = StringResHelper.getString("power_phone");
+                        item.appName = LanguageResourceLoader.getString("power_phone");
                         item.appIcon = resources.getDrawable(R.mipmap.s3);
                         item.isSystemTag = true;
                         break;
 
                     case BLUETOOTH:
-                        item.appName = StringResHelper.getString("power_bluetooth");
+                        item.appName = LanguageResourceLoader.getString("power_bluetooth");
                         item.appIcon = resources.getDrawable(R.mipmap.o3);
                         item.isSystemTag = true;
                         break;
 
                     case KERNEL:
-                        item.appName = StringResHelper.getString("process_kernel_label");
+                        item.appName = LanguageResourceLoader.getString("process_kernel_label");
                         item.appIcon = resources.getDrawable(R.mipmap.l3);
                         item.isSystemTag = true;
                         break;
                     case MEDIASERVER:
-                        item.appName = StringResHelper.getString("process_mediaserver_label");
+                        item.appName = LanguageResourceLoader.getString("process_mediaserver_label");
                         item.appIcon = resources.getDrawable(R.mipmap.l3);
                         item.isSystemTag = true;
                         break;
 
                     case SCREEN:
-                        item.appName = StringResHelper.getString("power_screen");
+                        item.appName = LanguageResourceLoader.getString("power_screen");
                         item.appIcon = resources.getDrawable(R.mipmap.q3);
                         item.isSystemTag = true;
                         break;
 
                     case WIFI:
-                        item.appName = StringResHelper.getString("power_wifi");
+                        item.appName = LanguageResourceLoader.getString("power_wifi");
                         item.appIcon = resources.getDrawable(R.mipmap.t3);
                         item.isSystemTag = true;
                         break;
 
                     case CELL:
-                        item.appName = StringResHelper.getString("power_cell");
+                        item.appName = LanguageResourceLoader.getString("power_cell");
                         item.appIcon = resources.getDrawable(R.mipmap.p3);
                         item.isSystemTag = true;
                         break;
 
                     case IDLE:
-                        item.appName = StringResHelper.getString("power_idle");
+                        item.appName = LanguageResourceLoader.getString("power_idle");
                         item.appIcon = resources.getDrawable(R.mipmap.r3);
                         item.isSystemTag = true;
                         break;

@@ -45,9 +45,9 @@ public class BatteryStatsReflection {
 
 		try {
 			// getDeclaredMethod() matches only a method declared on the object's own runtime class
-			// with exactly a boxed Integer parameter. Inherited methods are not found.
+			// with exactly an int parameter. Inherited methods are not found.
 			Method mIndex = clazz.getDeclaredMethod("getForegroundTime",
-					new Class[] { Integer.class });
+					new Class[] { int.class });
 			// A null or non-Long result lands in the catch and leaves 0.
 			mValue = (Long) mIndex.invoke(mActivity, new Object[] { procState });
 		} catch (Exception e) {
@@ -129,7 +129,7 @@ public class BatteryStatsReflection {
 
 		try {
 			Method mIndex = clazz.getDeclaredMethod("getStarts",
-					new Class[] { Integer.class });
+					new Class[] { int.class });
 			mValue = (Long) mIndex.invoke(mActivity, new Object[] { procState });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,7 +144,7 @@ public class BatteryStatsReflection {
 
 		try {
 			Method mIndex = clazz.getDeclaredMethod("getSystemTime",
-					new Class[] { Integer.class });
+					new Class[] { int.class });
 			mValue = (Long) mIndex
 					.invoke(mActivity, new Object[] { procState });
 		} catch (Exception e) {
@@ -160,7 +160,7 @@ public class BatteryStatsReflection {
 
 		try {
 			Method mIndex = clazz.getDeclaredMethod("getTimeAtCpuSpeedStep",
-					new Class[] { Integer.class });
+					new Class[] { int.class });
 			mValue = (Long) mIndex
 					.invoke(mActivity, new Object[] { procState });
 		} catch (Exception e) {
@@ -171,7 +171,7 @@ public class BatteryStatsReflection {
 	}
 
 	/**
-	 * Looks for getTotalTimeLocked declared with boxed Long and Integer parameters; any failure
+	 * Looks for getTotalTimeLocked declared with long and int parameters; any failure
 	 * returns 0.
 	 */
 	public static long readTotalTimeLocked(Object mBatteryStats, long batteryUptime, int which) {
@@ -179,7 +179,7 @@ public class BatteryStatsReflection {
 		Method proc = null;
 		long proc_result = 0L;
 		try {
-			proc = clazz.getDeclaredMethod("getTotalTimeLocked", new Class[] { Long.class, Integer.class});
+			proc = clazz.getDeclaredMethod("getTotalTimeLocked", new Class[] { long.class, int.class});
 			proc_result = (Long) proc.invoke(mBatteryStats, new Object[] { batteryUptime, which });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -209,7 +209,7 @@ public class BatteryStatsReflection {
 
 		try {
 			Method mIndex = clazz.getDeclaredMethod("getUserTime",
-					new Class[] { Integer.class });
+					new Class[] { int.class });
 			mValue = (Long) mIndex.invoke(mActivity, new Object[] { procState });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -223,7 +223,7 @@ public class BatteryStatsReflection {
 		Object mValue = null;
 		try {
 			Method mIndex = clazz.getDeclaredMethod("getWakeTime",
-					new Class[] { Integer.class });
+					new Class[] { int.class });
 			// Returns the raw wake-time object, or null on failure.
 			mValue = mIndex.invoke(mActivity, new Object[] { procState });
 		} catch (Exception e) {

@@ -91,7 +91,7 @@ public class BatterySipper implements Comparable<BatterySipper>{
     }
     
     	private void getQuickNameIconForUid(Object uidObj){
-    		final int uid = BatteryStatsReflection.getUid(uidObj);
+    		final int uid = BatteryStatsReflection.readUid(uidObj);
     		//UID 对应名称简陋处理，针对系统进行名称替换
     		final String uidString = Integer.toString(uid);
     		// On a cache hit, name, icon, package and flags are copied and no PackageManager
@@ -121,7 +121,7 @@ public class BatterySipper implements Comparable<BatterySipper>{
     
       private void getNameIcon(){
           PackageManager packageManager = mContext.getPackageManager();
-    	  int uid = BatteryStatsReflection.getUid(uidObj);
+    	  int uid = BatteryStatsReflection.readUid(uidObj);
     	  final Drawable defaultActivityIcon = packageManager.getDefaultActivityIcon();
     	  final String[] packages = packageManager.getPackagesForUid(uid);
           if (packages == null) {
@@ -189,7 +189,7 @@ public class BatterySipper implements Comparable<BatterySipper>{
           }
           {
               // Stored even when no packages exist, in which case the name is the uid string.
-              final String uidString = Integer.toString(BatteryStatsReflection.getUid(uidObj));
+              final String uidString = Integer.toString(BatteryStatsReflection.readUid(uidObj));
               final UidToDetail utd = new UidToDetail();
               utd.name = appName;
               utd.icon = appIcon;
@@ -207,7 +207,7 @@ public class BatterySipper implements Comparable<BatterySipper>{
     	if(this.uidObj == null){
     		appUid = this.appUid;
     	}else{
-    		appUid = BatteryStatsReflection.getUid(uidObj);
+    		appUid = BatteryStatsReflection.readUid(uidObj);
     	}
     	return appUid;
     }

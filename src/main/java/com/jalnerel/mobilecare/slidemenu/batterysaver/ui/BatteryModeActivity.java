@@ -182,8 +182,8 @@ public class BatteryModeActivity extends BaseActivity {
         // the "#0.0" format.
         double f = state.getTemperature() * 9D / 5D + 32D;
 
-        String celsius = StringEncoder.encodeString("℃".getBytes(), "UTF-8");
-        String fahrenheit = StringEncoder.encodeString("℉".getBytes(), "UTF-8");
+        String celsius = StringEncoder.bytesToString("℃".getBytes(), "UTF-8");
+        String fahrenheit = StringEncoder.bytesToString("℉".getBytes(), "UTF-8");
 
         // Voltage always shows two decimals, so 4.2 is displayed as "4.20V".
         NumberFormat numberFormatter = new DecimalFormat("#0.00");
@@ -584,10 +584,10 @@ public class BatteryModeActivity extends BaseActivity {
         powerImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         // The line's offset is the level's share of a 150dp track. For example, 40% puts it 60dp
         // from the left.
-        int marginLeft = (int) (powerValue / 100.0f * DeviceUtils.dp(150));
+        int marginLeft = (int) (powerValue / 100.0f * DeviceUtils.dpToPx(150));
         LogUtils.logInfoTagged("marginLeft", "marginLeft=" + marginLeft);
-        powerLineParams.width = DeviceUtils.dp(1);
-        powerLineParams.height = DeviceUtils.dp(122);
+        powerLineParams.width = DeviceUtils.dpToPx(1);
+        powerLineParams.height = DeviceUtils.dpToPx(122);
         powerLineParams.setMargins(marginLeft, 0, 0, 0);
         powerLineParams.addRule(RelativeLayout.CENTER_VERTICAL);
         powerImageView.setLayoutParams(powerLineParams);
@@ -604,10 +604,10 @@ public class BatteryModeActivity extends BaseActivity {
         lightView.setScaleType(ImageView.ScaleType.FIT_XY);
         // The light strip is 30dp wide and ends at the line. Since 30dp is 20% of the 150dp track,
         // marginLeftLight is only positive above about 20%, so no light is shown at lower levels.
-        int marginLeftLight = marginLeft - DeviceUtils.dp(30);
-        lightParams.width = DeviceUtils.dp(30);
+        int marginLeftLight = marginLeft - DeviceUtils.dpToPx(30);
+        lightParams.width = DeviceUtils.dpToPx(30);
         // The strip is 2dp shorter than the measured progress bar height.
-        lightParams.height = levelLineHeight - DeviceUtils.dp(2);
+        lightParams.height = levelLineHeight - DeviceUtils.dpToPx(2);
         lightParams.setMargins(marginLeftLight, 0, 0, 0);
         lightParams.addRule(RelativeLayout.CENTER_VERTICAL);
         lightView.setLayoutParams(lightParams);

@@ -30,8 +30,9 @@ import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
+import com.jalnerel.mobilecare.framework.util.DeviceFeatures;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils;
+import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.helper.BatteryModeController;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.helper.NotificationPermissionHelper;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatteryMode;
@@ -214,7 +215,7 @@ public class BatteryModeModifyActivity extends BaseActivity
             editIcon.setVisibility(View.VISIBLE);
             // Generated names come from a fixed pair: custom1 while no stored mode has that name,
             // otherwise custom2. saveMode uses this name as the mode's key.
-            if (modeDao.findByName("battery mode custom1") == null) {
+            if (modeDao.findModeByName("battery mode custom1") == null) {
                 customModeName = "battery mode custom1";
             } else {
                 customModeName = "battery mode custom2";
@@ -222,7 +223,7 @@ public class BatteryModeModifyActivity extends BaseActivity
 
             // defaults from system settings
             int brightness = (int) Math
-                    .ceil((float) modeSettings.getBrightness() * 100 / BRIGHTNESS_MAX);
+                    .ceil((float) modeSettings.getScreenBrightness() * 100 / BRIGHTNESS_MAX);
             // Ringer mode 0 maps to -1 and mode 1 maps to 0 in that encoding; any other mode uses
             // the current ring volume.
             int ringVolume = modeSettings.getRingerMode();
@@ -231,15 +232,15 @@ public class BatteryModeModifyActivity extends BaseActivity
             } else if (ringVolume == 1) { // vibrate
                 ringVolume = 0;
             } else {
-                ringVolume = modeSettings.getRingVolume();
+                ringVolume = modeSettings.getMediaVolume();
             }
-            int timeout = modeSettings.getScreenTimeout();
+            int timeout = modeSettings.getScreenOffTimeout();
             // Only the exact value tested counts as off; any other state, including an unknown
             // one, shows the toggle as on.
             boolean wifi = modeSettings.getWifiState() != 1;
-            boolean mobileData = modeSettings.getMobileDataState() != 0;
+            boolean mobileData = modeSettings.getMobileDataSetting() != 0;
             boolean bluetooth = modeSettings.getBluetoothState() != 10;
-            boolean autoSync = modeSettings.isAutoSyncEnabled();
+            boolean autoSync = modeSettings.isMasterSyncEnabled();
 
             // setProgress fires onProgressChanged whenever the value changes. Loading the form
             // therefore already writes brightness, and any ring level above 0, to the system.
@@ -302,7 +303,7 @@ public class BatteryModeModifyActivity extends BaseActivity
         autoSyncToggle.setChecked(syncSwitch);
 
         // mobile data
-        if (!DeviceUtils.isMobileDataSupported()) {
+        if (!DeviceFeatures.hasMobileData()) {
             // Unsupported features are disabled and forced off, so saveMode stores false for them.
             mobileDataRow.setEnabled(false);
             mobileDataToggle.setEnabled(false);
@@ -315,7 +316,7 @@ public class BatteryModeModifyActivity extends BaseActivity
             updateLabelColor(mobileDataLabel, true);
         }
         // bluetooth
-        if (!DeviceUtils.isBluetoothSupported()) {
+        if (!DeviceFeatures.hasBluetooth()) {
             bluetoothRow.setEnabled(false);
             bluetoothToggle.setEnabled(false);
             bluetoothToggle.setChecked(false);
@@ -348,7 +349,7 @@ public class BatteryModeModifyActivity extends BaseActivity
 
         modeNameText = (TextView) findViewById(R.id.sg);
         modeNameText.setVisibility(View.VISIBLE);
-        ViewUtils.setText(modeNameText, getTitleData());
+        ViewUtils2.setTextSafely(modeNameText, getTitleData());
         modeNameInputLayout = (RelativeLayout) findViewById(R.id.rg);
         modeNameInputLayout.setVisibility(View.GONE);
 
@@ -452,7 +453,7 @@ public class BatteryModeModifyActivity extends BaseActivity
         volumeSeekBar.setOnSeekBarChangeListener(this);
         // The volume bar runs from 0 to the system's maximum ring volume, so its progress is a raw
         // stream level, not a percentage.
-        volumeSeekBar.setMax(modeSettings.getMaxRingVolume());
+        volumeSeekBar.setMax(modeSettings.getMaxMediaVolume());
         ((TextView) volumePanel.findViewById(R.id.rj)).setText(getLocalizedString("battery_switch_ring_mute"));
         volumeMuteCheckBox
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -463,20 +464,20 @@ public class BatteryModeModifyActivity extends BaseActivity
                         // Checkbox changes write the ringer mode immediately, not only on save.
                         if (isChecked) {
                             volumeSeekBar.setEnabled(false);
-                            modeSettings.setRingerSilent();
+                            modeSettings.setSilentMode();
                             volumeValueText.setText(getLocalizedString("battery_switch_ring_mute"));
                         } else {
                             // Unchecking restores the ringer from the bar: 0 means vibrate, and
                             // above 0 means normal ringing at that level.
                             if (volumeSeekBar.getProgress() == 0) {
-                                modeSettings.setRingerVibrate();
+                                modeSettings.setVibrateMode();
                                 volumeValueText.setText(getLocalizedString("battery_mode_sound_vibrate"));
                             } else if (volumeSeekBar.getProgress() > 0) {
-                                modeSettings.setRingerNormal();
-                                modeSettings.setRingVolume(volumeSeekBar.getProgress());
+                                modeSettings.setNormalMode();
+                                modeSettings.setMediaVolume(volumeSeekBar.getProgress());
                                 volumeValueText.setText(getLocalizedString("battery_mode_sound_ring"));
                             } else {
-                                modeSettings.setRingerSilent();
+                                modeSettings.setSilentMode();
                                 volumeValueText.setText(getLocalizedString("battery_switch_ring_mute"));
                             }
 
@@ -603,21 +604,21 @@ public class BatteryModeModifyActivity extends BaseActivity
             // compares modeName, not the editable tag name.
             newMode.setModeName(customModeName);
             newMode.setModeDescription(getLocalizedString("battery_mode_name_custom_desc"));
-            modeDao.insert(newMode);
+            modeDao.addMode(newMode);
         } else {
             newMode.setModeName(batteryMode.getModeName());
-            modeDao.update(newMode);
+            modeDao.updateMode(newMode);
         }
 
         // set other modes as unchecked
-        for (BatteryMode otherMode : modeDao.queryAll()) {
+        for (BatteryMode otherMode : modeDao.getAllModes()) {
             // Every stored mode whose modeName differs is unchecked; the saved one keeps its
             // checked flag.
             if (otherMode.getModeName().equals(newMode.getModeName())) {
                 continue;
             }
             otherMode.setChecked(false);
-            modeDao.update(otherMode);
+            modeDao.updateMode(otherMode);
         }
         // The mode is applied only after all rows are written, and then the screen closes.
         modeSwitcher.applyMode(newMode);
@@ -650,15 +651,15 @@ public class BatteryModeModifyActivity extends BaseActivity
         modeSettings.setBrightnessPercent(percent * 100 / BRIGHTNESS_MAX);
         if (percent == 0) {
             // A value of 0 is written as 1; -1 reaches setScreenBrightness unchanged.
-            modeSettings.setScreenBrightness(this, percent + BRIGHTNESS_MIN);
+            modeSettings.setWindowBrightness(this, percent + BRIGHTNESS_MIN);
         } else {
-            modeSettings.setScreenBrightness(this, percent);
+            modeSettings.setWindowBrightness(this, percent);
         }
     }
 
     /** Applies a ring volume level to the system. */
     private void applyRingVolume(int volume) {
-        modeSettings.setRingVolume(volume);
+        modeSettings.setMediaVolume(volume);
     }
 
     // =====================================================================

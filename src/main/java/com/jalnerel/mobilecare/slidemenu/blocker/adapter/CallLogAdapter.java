@@ -58,7 +58,7 @@ public class CallLogAdapter extends ImportNumberCursorAdapter {
 		title = "-";
 	    }
 	    // Any value that fails the check is shown as the localized unknown-number text.
-	    if (!InputValidator.isPhoneNumber(title)) {
+	    if (!InputValidator.isValidPhoneNumber(title)) {
 		title = localize("unknown_number_str");
 	    }
 	}

@@ -39,9 +39,9 @@ public class BlackWhiteListDao extends DatabaseHolder {
 
     public BlackWhiteListDao(Context context) {
 	super(context);
-	whiteListFile = new File(new File(DeviceUtils.getStorageRoot(), "Callblockbackup"),
+	whiteListFile = new File(new File(DeviceUtils.getExternalStoragePath(), "Callblockbackup"),
 		"white.db");
-	blackListFile = new File(new File(DeviceUtils.getStorageRoot(), "Callblockbackup"),
+	blackListFile = new File(new File(DeviceUtils.getExternalStoragePath(), "Callblockbackup"),
 		"black.db");
     }
 

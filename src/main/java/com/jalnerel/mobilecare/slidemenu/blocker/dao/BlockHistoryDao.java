@@ -33,7 +33,7 @@ public class BlockHistoryDao extends DatabaseHolder {
     public boolean deleteEntry(BlockHistoryEntity entity) {
         boolean ret = false;
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             DeleteBuilder<BlockHistoryEntity, Integer> builder = dao
                     .deleteBuilder();
             // An entry is matched by category, number and date together, not by _id, so every row
@@ -59,7 +59,7 @@ public class BlockHistoryDao extends DatabaseHolder {
     public boolean deleteByCategory(String category) {
         boolean ret = false;
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             DeleteBuilder<BlockHistoryEntity, Integer> builder = dao
                     .deleteBuilder();
             // Returns false when the category had no rows, the same as on an SQL error.
@@ -82,7 +82,7 @@ public class BlockHistoryDao extends DatabaseHolder {
      */
     public void addEntry(BlockHistoryEntity item) {
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             dao.create(item);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class BlockHistoryDao extends DatabaseHolder {
      */
     public List<BlockHistoryEntity> getEntriesByCategory(String category) {
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             QueryBuilder<BlockHistoryEntity, Integer> builder = dao
                     .queryBuilder();
             builder.where().eq(mCategoryColumn, category);
@@ -120,7 +120,7 @@ public class BlockHistoryDao extends DatabaseHolder {
         // effect on the result. Returns 0 on SQL error.
         int count = 0;
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             QueryBuilder<BlockHistoryEntity, Integer> builder = dao
                     .queryBuilder();
             builder.where().eq(mCategoryColumn, category);
@@ -141,7 +141,7 @@ public class BlockHistoryDao extends DatabaseHolder {
     public int countUnread(String category) {
         int count = 0;
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             QueryBuilder<BlockHistoryEntity, Integer> builder = dao
                     .queryBuilder();
             // Unread means mRead equals 0. markAsRead writes 1, so a row with any other value is
@@ -164,7 +164,7 @@ public class BlockHistoryDao extends DatabaseHolder {
     public boolean markAsRead(BlockHistoryEntity entity) {
         boolean ret = false;
         try {
-            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryDao();
+            Dao<BlockHistoryEntity, Integer> dao = getDatabaseHelper().getBlockHistoryEntityDao();
             UpdateBuilder<BlockHistoryEntity, Integer> builder = dao
                     .updateBuilder();
             // Uses the same three-column match as deleteEntry, so all duplicate rows are marked

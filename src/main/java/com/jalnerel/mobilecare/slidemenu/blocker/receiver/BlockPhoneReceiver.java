@@ -14,6 +14,7 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.ContactReader;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ReflectUtil;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlackWhiteListDao;
@@ -24,8 +25,8 @@ import com.jalnerel.mobilecare.slidemenu.blocker.model.BlockHistoryEntity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.PopupDialogActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.services.CallLogInterceptionService;
 
-import settings.CallProtectionSettings;
-import callstate.CallStateManager;
+import caller.CallProtectionSettings;
+import phonestate.CallStateManager;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -265,7 +266,7 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
         for (BlackWhiteList list : wbList) {
             // Numbers are compared with isSameNumber, not plain equality. A null or empty list
             // means no match.
-            if (StringUtils.isSameNumber(phoneNumber, list.getPhoneNumber())) {
+            if (MediaHelper.isSamePhoneNumber(phoneNumber, list.getPhoneNumber())) {
                 return true;
             }
         }
@@ -283,7 +284,7 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
         }
 
         for (BlackWhiteList list : wbList) {
-            if (StringUtils.isSameNumber(phoneNumber, list.getPhoneNumber())) {
+            if (MediaHelper.isSamePhoneNumber(phoneNumber, list.getPhoneNumber())) {
                 // Side effect: saveBlockedCall uses the name taken from the blacklist entry.
                 contactName = list.getContactName();
                 LogUtils.logInfoTagged("blockLog", "hasBlackList-->true");

@@ -15,8 +15,9 @@ import com.jalnerel.mobilecare.framework.util.ContactReader;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ReflectUtil;
 import com.jalnerel.mobilecare.framework.util.ServiceUtil;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
-import com.jalnerel.mobilecare.message.MessageBus;
+import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlackWhiteListDao;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockConfig;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockHistoryDao;
@@ -25,7 +26,7 @@ import com.jalnerel.mobilecare.slidemenu.blocker.model.BlockHistoryEntity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.PopupDialogActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.services.CallLogInterceptionService;
 
-import protection.CallProtectionSettings;
+import caller.CallProtectionSettings;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -88,9 +89,9 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
         }
 
         String contactName = ContactReader.getContactNameByNumber(AppEnvironment.getContext(), phoneNumber);
-        // No popup while CallProtectionSettings is enabled. Type 2 means answered. Type 1 means it
-        // ended unanswered and was not blocked here.
-        if(!CallProtectionSettings.getInstance().isEnabled()){
+        // Popups only while call protection is on, as in BlockPhoneReceiver. Type 2 means
+        // answered. Type 1 means it ended unanswered and was not blocked here.
+        if(!CallProtectionSettings.getInstance().isPopupDisabled()){
             if (answered) {
                 //本次通话，是通过接听中断的
                 if (contactName == null && blockSettings.isTipShow()) {
@@ -230,7 +231,7 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
 
         if (blackWhiteList != null && !blackWhiteList.isEmpty()) {
             for (BlackWhiteList b : blackWhiteList) {
-                if (StringUtils.isSameNumber(phoneNum, b.getPhoneNumber())) {
+                if (MediaHelper.isSamePhoneNumber(phoneNum, b.getPhoneNumber())) {
                     return true;
                 }
             }
@@ -243,7 +244,7 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
         List<BlackWhiteList> whiteList = blackWhiteListDao.findByType(1);
         if (whiteList != null && !whiteList.isEmpty()) {
             for (BlackWhiteList b : whiteList) {
-                if (StringUtils.isSameNumber(phoneNum, b.getPhoneNumber())) {
+                if (MediaHelper.isSamePhoneNumber(phoneNum, b.getPhoneNumber())) {
                     // Side effect: the list entry's name is stored for saveBlockHistory.
                     callerName = b.getContactName();
                     return true;
@@ -393,7 +394,7 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
         } else {
             map.put("sms", null);
         }
-        MessageBus.getInstance().sendMapEvent("com.jalnerel.mobilecare.event.block_notification", map);
+        EventCenter.getInstance().sendMapEvent("com.jalnerel.mobilecare.event.block_notification", map);
     }
 
     public void showPopup(int type, String phoneNum) {

@@ -10,8 +10,9 @@ import android.telephony.SmsMessage;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.ContactReader;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
-import com.jalnerel.mobilecare.message.MessageBus;
+import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlackWhiteListDao;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockConfig;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockHistoryDao;
@@ -22,7 +23,7 @@ import com.jalnerel.mobilecare.slidemenu.pl.services.SmsInterceptionService;
 
 import antitheft.AntiTheftSettings;
 
-import compat.Telephony;
+import android.provider.Telephony;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
             return false;
         }
         if (("alarm#" + password).equalsIgnoreCase(smsBody)) {
-            MessageBus
+            EventCenter
                     .getInstance()
                     .sendStringEvent("com.jalnerel.mobilecare.event.anti_theft_change",
                             "anti_theft_command", smsBody);
@@ -82,7 +83,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
                         .decryptBase64String(smsBody);
                 String[] array = smsBody.split("#");
                 if (array.length == 3    && array[2].equals(password)) {
-                    MessageBus
+                    EventCenter
                             .getInstance()
                             .sendStringEvent(
                                     "com.jalnerel.mobilecare.event.anti_theft_change",
@@ -127,7 +128,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
 
         if (blackWhiteList != null && !blackWhiteList.isEmpty()) {
             for (BlackWhiteList b : blackWhiteList) {
-                if (StringUtils.isSameNumber(phoneNum, b.getPhoneNumber())) {
+                if (MediaHelper.isSamePhoneNumber(phoneNum, b.getPhoneNumber())) {
                     return true;
                 }
             }
@@ -142,7 +143,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
                 .findByType(1);
         if (whiteList != null && !whiteList.isEmpty()) {
             for (BlackWhiteList b : whiteList) {
-                if (StringUtils.isSameNumber(phoneNum, b.getPhoneNumber())) {
+                if (MediaHelper.isSamePhoneNumber(phoneNum, b.getPhoneNumber())) {
                     // Side effect: the list entry's name is stored for saveSmsHistory.
                     contactName = b.getContactName();
                     return true;
@@ -165,12 +166,23 @@ public class BlockSmsReceiver extends BroadcastReceiver {
      * 如果返回true，则表示需要拦截.
      */
     public boolean isBlocked(String phoneNum) {
-        return false;
+        // Same rule as the call blocker. isInWhiteList reads the type-1 (black) list and
+        // isInBlackList the type-0 (white) list.
+        switch (blockSettings.getMode()) {
+            case 0:
+                return isInWhiteList(phoneNum);
+            case 1:
+                return !isInBlackList(phoneNum);
+            case 2:
+                return !isInBlackList(phoneNum) && !isContact(phoneNum);
+            default:
+                return false;
+        }
     }
 
     public void refreshBlockCount(){
         BlockHistoryDao dao = new BlockHistoryDao(AppEnvironment.getContext());
-        MessageBus bus = MessageBus.getInstance();
+        EventCenter bus = EventCenter.getInstance();
         Map<String, String> map = new HashMap<String, String>();
         int phoneNewNum = dao.countUnread("call_log");
         if (phoneNewNum > 0) {
@@ -201,7 +213,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
         LogUtils.logError("Receive sms msg");
         SmsMessage[] messages = null;
         try {
-            messages = Telephony.Sms.SmsIntentParser
+            messages = Telephony.Sms.Intents
                     .getMessagesFromIntent(intent);
         } catch (Exception e) {
             LogUtils.logError("Something goes wrong here");

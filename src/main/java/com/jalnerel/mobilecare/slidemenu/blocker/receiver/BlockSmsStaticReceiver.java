@@ -17,6 +17,7 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.ContactReader;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ServiceUtil;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -34,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import antitheft.AntiTheftSettings;
-import telephony.Telephony;
+import android.provider.Telephony;
 
 /**
  * The fields senderNumber, contactName and messageType carry state from onReceive and the list
@@ -196,7 +197,7 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
             return false;
         }
         for (BlackWhiteList blackWhiteList : blacklist) {
-            if (StringUtils.isSameNumber(phoneNumber, blackWhiteList.getPhoneNumber())) {
+            if (MediaHelper.isSamePhoneNumber(phoneNumber, blackWhiteList.getPhoneNumber())) {
                 return true;
             }
         }
@@ -213,7 +214,7 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
             return false;
         }
         for (BlackWhiteList blackWhiteList : whitelist) {
-            if (StringUtils.isSameNumber(phoneNumber, blackWhiteList.getPhoneNumber())) {
+            if (MediaHelper.isSamePhoneNumber(phoneNumber, blackWhiteList.getPhoneNumber())) {
                 // Side effect: the whitelist entry's name becomes contactName, which
                 // saveBlockHistory then uses instead of a contact lookup.
                 contactName = blackWhiteList.getContactName();
@@ -232,10 +233,20 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
     }
 
     /**
-     * 判断短信是否要拦截（目前始终返回 false）
+     * 判断短信是否要拦截. Same rule as the call blocker: isInWhitelist reads the type-1 (black)
+     * list and isInBlacklist the type-0 (white) list.
      */
     public boolean isBlockedNumber(String phoneNumber) {
-        return false;
+        switch (blockSettings.getMode()) {
+            case 0:
+                return isInWhitelist(phoneNumber);
+            case 1:
+                return !isInBlacklist(phoneNumber);
+            case 2:
+                return !isInBlacklist(phoneNumber) && !hasContact(phoneNumber);
+            default:
+                return false;
+        }
     }
 
     /**
@@ -247,7 +258,7 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
         int unReadSmsCount = dao.countUnread("sms");
         EventCenter.getInstance().sendSerializableEvent("com.jalnerel.mobilecare.event.refresh_unread_sms_count", "param1", unReadSmsCount);
         // Both keys are always present. A count of zero is sent as null rather than "0".
-        Map<Object, Object> map = new HashMap<Object, Object>();
+        Map<String, String> map = new HashMap<String, String>();
         if (unReadCallCount > 0) {
             map.put("call_log", unReadCallCount + "");
         } else {
@@ -277,7 +288,7 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
         } else if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
             return;
         }
-        SmsMessage[] messages = Telephony.Sms.SmsIntentParser.getMessages(intent);
+        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         if(messages != null && messages.length > 0) {
             List<SmsMessage> otherMessages = new ArrayList<>();
             List<SmsMessage> privateMessages = new ArrayList<>();

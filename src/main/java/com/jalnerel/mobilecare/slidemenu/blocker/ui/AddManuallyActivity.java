@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.slidemenu.blocker.model.BlackWhiteList;
 
@@ -99,7 +100,7 @@ public class AddManuallyActivity extends BaseActivity implements TextWatcher {
 
 			blackWhiteList.setmDate(System.currentTimeMillis());
 			// The number is stored normalized rather than as typed.
-			blackWhiteList.setPhoneNumber(StringUtils.normalizeNumber(contactPhone));
+			blackWhiteList.setPhoneNumber(MediaHelper.normalizePhoneNumber(contactPhone));
 			// A set is returned even for a single entry, matching the set-valued import extra.
 			HashSet<BlackWhiteList> set = new HashSet<BlackWhiteList>();
 			set.add(blackWhiteList);

@@ -62,7 +62,7 @@ public class BlockActivity extends BaseTableActivity {
 	@Override
 	public boolean onPrePageChange(int newPosition) {
 		// The current page decides whether a swipe to newPosition may go ahead.
-		return pages.get(currentTab).allowSwipe(newPosition);
+		return pages.get(currentTab).onPrePageChange(newPosition);
 	}
 
 	@Override

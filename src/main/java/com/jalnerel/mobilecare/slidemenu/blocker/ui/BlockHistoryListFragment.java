@@ -144,11 +144,11 @@ public class BlockHistoryListFragment extends BlockerBaseFragment implements Ada
     }
 
     @Override
-    public boolean allowSwipe(int direct) {
+    public boolean onPrePageChange(int direct) {
         setEditMode(false);
         reloadData();
         updateEditBar();
-        return super.allowSwipe(direct);
+        return super.onPrePageChange(direct);
     }
 
     public void updateEditBar() {
@@ -215,7 +215,7 @@ public class BlockHistoryListFragment extends BlockerBaseFragment implements Ada
             // one.
             addPopup = new AddMenuPopupWindow(getActivity(), clickListener);
             if (!addPopup.isShowing()) {
-                addPopup.showAtLocation(getActivity().findViewById(R.id.K2), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                addPopup.showAtLocation((View) getActivity().findViewById(R.id.K2), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else if (id == R.id.V) {
             addPopup.dismiss();
@@ -323,7 +323,7 @@ public class BlockHistoryListFragment extends BlockerBaseFragment implements Ada
                 //刷新 顶部tab SMS
                 int unreadNum = historyDao.countUnread(category);
                 if (!"call_log".equals(category)) {
-                    EventCenter.getInstance().sendIntEvent("com.jalnerel.mobilecare.event.refresh_unread_sms_count", "param1", unreadNum);
+                    EventCenter.getInstance().sendSerializableEvent("com.jalnerel.mobilecare.event.refresh_unread_sms_count", "param1", unreadNum);
                 }
                 reloadData();
             }

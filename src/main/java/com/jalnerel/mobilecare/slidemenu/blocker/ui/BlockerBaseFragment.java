@@ -34,15 +34,15 @@ public class BlockerBaseFragment extends BaseFragment implements FreeRockViewPag
     }
 
     protected void replaceFragmentWithAnim(int holderId, BaseSecurityFragment fragment, int enterAnim, int exitAnim) {
-        FragmentTransaction ft = getChildFragmentManager().r();
-        ft.M(enterAnim, exitAnim);
-        ft.C(holderId, fragment);
-        ft.o(null);
-        ft.r();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.setCustomAnimations(enterAnim, exitAnim);
+        ft.replace(holderId, fragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override
-    public boolean allowSwipe(int pos) {
+    public boolean onPrePageChange(int pos) {
         // Every page allows swiping.
         return true;
     }
@@ -51,9 +51,9 @@ public class BlockerBaseFragment extends BaseFragment implements FreeRockViewPag
         Activity mActivity = this.getActivity();
         // Nothing is removed once the activity is gone or finishing.
         if (mActivity != null && !mActivity.isFinishing()) {
-            FragmentTransaction ft = this.getFragmentManager().r();
-            ft.B(this);
-            ft.r();
+            FragmentTransaction ft = this.getFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commit();
         }
     }
 }

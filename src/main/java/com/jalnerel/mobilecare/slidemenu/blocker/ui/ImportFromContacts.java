@@ -20,6 +20,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.ContactReader;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.slidemenu.blocker.helper.ContactPhotoLoader;
 import com.jalnerel.mobilecare.slidemenu.blocker.model.BlackWhiteList;
@@ -62,7 +63,7 @@ public class ImportFromContacts extends ImportNumberBase {
 								String contactName = ContactReader.getContactNameByNumber(
 										AppEnvironment.getContext(), number);
 								wl.setContactName(contactName);
-								wl.setPhoneNumber(StringUtils.formatNumber(number));
+								wl.setPhoneNumber(MediaHelper.normalizePhoneNumber(number));
 								wl.setmDate(System.currentTimeMillis());
 								result.add(wl);
 							}
@@ -243,7 +244,7 @@ public class ImportFromContacts extends ImportNumberBase {
 	}
 
 	@Override
-	public void filterList(CharSequence s) {
+	public void onSearchTextChanged(CharSequence s) {
 		((ContactPickerAdapter) adapter).getFilter().filter(s);
 	}
 

@@ -28,6 +28,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.slidemenu.blocker.helper.ContactPhotoLoader;
 
@@ -185,7 +186,7 @@ public class ImportNumFromContacts extends BaseActivity implements View.OnClickL
 			// Every number is formatted, but only the last one in cursor order is kept.
 			for (String nb : numbers) {
 				number = nb;
-				number = StringUtils.formatNumber(number);
+				number = MediaHelper.normalizePhoneNumber(number);
 			}
 			if (intent != null) {
 				intent.putExtra("num", number);

@@ -22,6 +22,7 @@ import com.jalnerel.mobilecare.framework.customview.ItemViewHolder;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.InputValidator;
+import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.slidemenu.blocker.model.BlackWhiteList;
@@ -77,11 +78,11 @@ public abstract class ImportNumberBase extends BaseActivity implements
 							if(!TextUtils.isEmpty(name)) dataInfo.setContactName(name);
 							// An invalid number replaces any contact name with the localized
 							// unknown-number label.
-							if(!InputValidator.isValidNumber(number))
+							if(!InputValidator.isValidPhoneNumber(number))
 								dataInfo.setContactName(getLocalizedString("unknown_number_str"));
 							// The date is the moment of import, not a value read from the cursor.
 							dataInfo.setmDate(System.currentTimeMillis());
-							dataInfo.setPhoneNumber(StringUtils.formatNumber(number));
+							dataInfo.setPhoneNumber(MediaHelper.normalizePhoneNumber(number));
 							importList.add(dataInfo);
 						}
 					}

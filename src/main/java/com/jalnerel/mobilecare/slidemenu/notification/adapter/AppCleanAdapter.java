@@ -180,7 +180,7 @@ public class AppCleanAdapter extends RecyclerView.Adapter<AppCleanAdapter.AppVie
      * Maps to an appList index. With a header, 1 becomes 0.
      */
     public int getAppPosition(AppViewHolder holder) {
-        int position = holder.z();
+        int position = holder.getLayoutPosition();
         if (headerView != null) {
             return position - 1;
         }

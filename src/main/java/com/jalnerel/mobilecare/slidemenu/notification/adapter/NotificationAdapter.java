@@ -65,12 +65,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 if (context instanceof NotificationCleanActivity) {
                     ((NotificationCleanActivity) context).finish();
                     Intent intent = new Intent(context, NewNotificationResultActivity.class);
-                    intent.putExtra(NewNotificationResultActivity.cleanNumKey, removedCount);
+                    intent.putExtra(NewNotificationResultActivity.KEY_CLEAN_NUM, removedCount);
                     context.startActivity(intent);
                 }
             } else {
                 LogUtils.logInfoTagged("notifyCancel", "notifyItemRemoved-->" + position);
-                Q(position);
+                notifyItemRemoved(position);
             }
             // Sent for every removal, including the last, carrying the removed row's package.
             EventCenter.getInstance().sendStringEvent(
@@ -122,10 +122,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public void onClick(View v) {
             if (pendingIntent != null) {
                 try {
-                    LogUtils.logInfoTagged("notifyCancel", "click position-->" + u());
+                    LogUtils.logInfoTagged("notifyCancel", "click position-->" + getAdapterPosition());
                     // The row is removed before the intent is sent. If send throws
                     // CanceledException, the row stays removed.
-                    removeItem(u());
+                    removeItem(getAdapterPosition());
                     pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();

@@ -53,7 +53,7 @@ public class SwipeDismissCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Forwards every swipe to the listener. The direction is ignored.
-        listener.onItemDismiss(viewHolder.u());
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SwipeDismissCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean s() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.palette.graphics.Palette;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.dao.AppInfoDao;
 
@@ -47,13 +47,10 @@ import com.jalnerel.mobilecare.ad.adload.AdPosition;
 import com.jalnerel.mobilecare.clean.newresult.helper.ResultIconAnimator;
 import com.jalnerel.mobilecare.clean.newresult.utils.BitmapBlurHelper;
 import com.jalnerel.mobilecare.clean.newresult.utils.ResultConfigLoader;
-import com.jalnerel.mobilecare.clean.newresult.view.ResultAppPromotion;
-import com.jalnerel.mobilecare.clean.newresult.view.ResultGuideCallback;
-import com.jalnerel.mobilecare.clean.newresult.view.ResultGuideModule;
+import com.jalnerel.mobilecare.clean.newresult.view.PromotionCardBuilder;
+import com.jalnerel.mobilecare.clean.newresult.view.ResultCardCallback;
+import com.jalnerel.mobilecare.clean.newresult.view.ModuleCardBuilder;
 import com.jalnerel.mobilecare.framework.analytics.AnalyticsTracker;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.AnimationListenerAdapter;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.BaseAnimator;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.animation.PropertyAnimator;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -64,7 +61,7 @@ import recommend.RecommendIndexManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NewNotificationResultActivity extends BaseActivity implements ResultIconAnimator.AnimationCallback, ResultGuideCallback, OnAdListener {
+public class NewNotificationResultActivity extends BaseActivity implements ResultIconAnimator.AnimationCallback, ResultCardCallback, OnAdListener {
 
     public static String KEY_CLEAN_NUM = "key_clean_num";
     private static int SHOW_TIMES_INDEX = 5;
@@ -107,7 +104,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     private ScrollView scrollView;
 
     @Override
-    public void closePage() {
+    public void closeResult() {
         finish();
 
     }
@@ -170,7 +167,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     }
 
     @Override
-    public void hideProgressLayout() {
+    public void onIconAnimationStart() {
         progressLayout.setVisibility(View.GONE);
     }
 
@@ -185,26 +182,26 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     }
 
     @Override
-    public void onResultAnimationEnd() {
-        LogUtils.log("onResultAnimationEnd");
+    public void onIconAnimationEnd() {
+        LogUtils.logInfo("onResultAnimationEnd");
         resultIcon.setVisibility(View.GONE);
         resultContainer.setVisibility(View.VISIBLE);
         // configShown makes the recommended module or promotion appear only once, even if the
-        // animation ends more than once. Only the "module" view gets this activity as its callback
-        // for closePage and hideProgressLayout.
+        // animation ends more than once. Only the "module" card gets this activity as its
+        // ResultCardCallback (closeResult).
         if (!configShown) {
             configShown = true;
             if (cleanResult != null) {
-                LogUtils.log("config " + cleanResult.toString());
+                LogUtils.logInfo("config " + cleanResult.toString());
                 String type = cleanResult.getType();
                 switch (type) {
                     case "module":
-                        ResultGuideModule activityResultGuideModule = new ResultGuideModule();
-                        activityResultGuideModule.show(this, cleanResult, adContainer, this);
+                        ModuleCardBuilder activityResultGuideModule = new ModuleCardBuilder();
+                        activityResultGuideModule.build(this, cleanResult, adContainer, this);
                         break;
                     case "promotion":
-                        ResultAppPromotion activityResultAppPromotion = new ResultAppPromotion();
-                        activityResultAppPromotion.show(this, cleanResult, adContainer);
+                        PromotionCardBuilder activityResultAppPromotion = new PromotionCardBuilder();
+                        activityResultAppPromotion.build(this, cleanResult, adContainer);
                         break;
                     default:
                         break;
@@ -214,7 +211,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     }
 
     private void startIconAnimation() {
-        LogUtils.log("animationUp");
+        LogUtils.logInfo("animationUp");
 
         needsAnimation = false;
 
@@ -234,7 +231,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     private void blurBackground(Bitmap bitmap) {
         Palette.Builder builder =
             new Palette.Builder(bitmap);
-        builder.i(1);
+        builder.maximumColorCount(1);
         builder.generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(@NonNull Palette palette) {
@@ -245,7 +242,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
                 if (palette.getSwatches().size() == 1) {
                     Palette.Swatch lightVibrantSwatch = palette.getSwatches().get(0);
                     if (lightVibrantSwatch != null) {
-                        backgroundColor = lightVibrantSwatch.e();
+                        backgroundColor = lightVibrantSwatch.getRgb();
                     }
 
                 }
@@ -263,7 +260,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     }
 
     private void initRecommendView() {
-        LogUtils.log("initRecommendView");
+        LogUtils.logInfo("initRecommendView");
         loadAd();
     }
 
@@ -285,7 +282,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
         if (adLoading) return;
         adLoading = true;
 
-        LogUtils.log("loadAd ");
+        LogUtils.logInfo("loadAd ");
         adLayout = LayoutInflater.from(this).inflate(R.layout.L1, null, false);
 
         Point point = DeviceUtils.getScreenSize(this);
@@ -341,11 +338,11 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
         adLoaded = false;
         // Insert ads are only tried on show counts 1, 4, 7 up to 22, one visit in three. Either
         // way the NOTIFY_CLEAR ad loads afterwards with this activity as its listener.
-        if (insertAdSlots.contains(AppPreferences.getInstance().getShowTimes(SHOW_TIMES_INDEX))) {
+        if (insertAdSlots.contains(AppPreferences.getInstance().getNewResultShowTimes(SHOW_TIMES_INDEX))) {
             adLoaderManager.loadAd(AdPosition.RESULT_INSET, new OnAdListener() {
                 @Override
                 public void onAdClose() {
-                    LogUtils.logWithTag("adu notification result", "insert  onAdClose()");
+                    LogUtils.logInfoTagged("adu notification result", "insert  onAdClose()");
                 }
 
                 @Override
@@ -356,10 +353,10 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
                         // The show count is read again when the ad arrives, and only AdMobIsAd or
                         // SmaatoIsAd results are shown. Any other ad type is dropped, but the
                         // NOTIFY_CLEAR load still follows.
-                        if (insertAdSlots.contains(AppPreferences.getInstance().getShowTimes(SHOW_TIMES_INDEX))) {
+                        if (insertAdSlots.contains(AppPreferences.getInstance().getNewResultShowTimes(SHOW_TIMES_INDEX))) {
                             ad.onShow();
-                            AppPreferences.getInstance().setAdShown(SHOW_TIMES_INDEX, true);
-                            AnalyticsTracker.getInstance().logEvent("result_insert_ad_show");
+                            AppPreferences.getInstance().setInsertAdSuccess(SHOW_TIMES_INDEX, true);
+                            AnalyticsTracker.getInstance().trackEvent("result_insert_ad_show");
                         }
                     }
                     adLoaderManager.loadAd(AdPosition.NOTIFY_CLEAR, NewNotificationResultActivity.this);
@@ -368,19 +365,19 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
 
                 @Override
                 public void onAdLoadEnd() {
-                    LogUtils.logWithTag("adu notification result", "insert  onAdLoadEnd()");
+                    LogUtils.logInfoTagged("adu notification result", "insert  onAdLoadEnd()");
 
                 }
 
                 @Override
                 public void onAdLoadFail() {
-                    LogUtils.logWithTag("adu notification result", "insert  onAdLoadFail()");
+                    LogUtils.logInfoTagged("adu notification result", "insert  onAdLoadFail()");
                     adLoaderManager.loadAd(AdPosition.NOTIFY_CLEAR, NewNotificationResultActivity.this);
                 }
 
                 @Override
                 public void onAdClick(Ad ad) {
-                    LogUtils.logWithTag("adu notification result", "insert  onAdClick()");
+                    LogUtils.logInfoTagged("adu notification result", "insert  onAdClick()");
 
                 }
             });
@@ -400,7 +397,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
                 adBackgroundImage.setDrawingCacheEnabled(true);
                 Bitmap bitmap = adBackgroundImage.getDrawingCache();
                 if (bitmap == null) {
-                    LogUtils.i("zx-ResultActivity", "bitmap == null");
+                    LogUtils.logInfoTagged("zx-ResultActivity", "bitmap == null");
                 } else {
                     BitmapBlurHelper blurHelper = new BitmapBlurHelper();
                     // Blurred with radius 25. The root fades from 0.4 to full alpha over 2s, then
@@ -409,11 +406,11 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
                     rootLayout
                         .setBackground(new BitmapDrawable(bitmap));
 
-                    PropertyAnimator animator = PropertyAnimator.ofFloat(rootLayout, "alpha", 0.4f, 1.0f);
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(rootLayout, "alpha", 0.4f, 1.0f);
                     animator.setDuration(2000);
-                    animator.addListener(new AnimationListenerAdapter() {
+                    animator.addListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void onAnimationEnd(BaseAnimator animator) {
+                        public void onAnimationEnd(Animator animator) {
                             super.onAnimationEnd(animator);
                             scrollView.fullScroll(View.FOCUS_DOWN);
                         }
@@ -441,7 +438,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
             adMediaView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    LogUtils.i("ResultActivity", "bitmap in adMedia");
+                    LogUtils.logInfoTagged("ResultActivity", "bitmap in adMedia");
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -483,7 +480,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
                 cleanResults = appDao.getAll();
 
                 if (cleanResults == null || cleanResults.isEmpty()) {
-                    cleanResults = ResultConfigLoader.getDefaultConfigs();
+                    cleanResults = ResultConfigLoader.loadDefaultPromotions();
                 }
 
                 runOnUiThread(new Runnable() {
@@ -530,18 +527,18 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     }
 
     private void updateTextColor() {
-        LogUtils.d("zx", "color=" + backgroundColor);
-        // Dark backgrounds get l0 text and all others U1. The ad views are touched too, so this
+        LogUtils.logDebugTagged("zx", "color=" + backgroundColor);
+        // Light backgrounds get l0 text and all others U1. The ad views are touched too, so this
         // must only run after loadAd has looked them up.
-        if (new BitmapBlurHelper().isDarkColor(backgroundColor)) {
-            LogUtils.d("zx", "is LightColor");
+        if (new BitmapBlurHelper().isLightColor(backgroundColor)) {
+            LogUtils.logDebugTagged("zx", "is LightColor");
             bodyCountView.setTextColor(getThemeColor(R.color.l0));
             bodyContentView.setTextColor(getThemeColor(R.color.l0));
 
             adTitleView.setTextColor(getThemeColor(R.color.l0));
             adDescriptionView.setTextColor(getThemeColor(R.color.l0));
         } else {
-            LogUtils.d("zx", "is Not LightColor");
+            LogUtils.logDebugTagged("zx", "is Not LightColor");
             bodyCountView.setTextColor(getThemeColor(R.color.U1));
             bodyContentView.setTextColor(getThemeColor(R.color.U1));
 
@@ -557,7 +554,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     }
 
     private void startAdAnimation() {
-        LogUtils.log("startAdAnimation");
+        LogUtils.logInfo("startAdAnimation");
         topIconFrame.setVisibility(View.VISIBLE);
         bottomIconFrame.setVisibility(View.VISIBLE);
         ObjectAnimator animation1 = ObjectAnimator.ofFloat(topIconFrame, "rotation", 0, 6);
@@ -582,7 +579,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
 
     @Override
     public void onAdLoaded(List<Ad> ads) {
-        LogUtils.log("onAdLoaded");
+        LogUtils.logInfo("onAdLoaded");
         if (ads != null && ads.size() > 0) {
             final Ad ad = ads.get(0);
             adLoaded = true;
@@ -618,12 +615,12 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
 
     @Override
     public void onAdLoadFail() {
-        LogUtils.log("onAdLoadFail");
+        LogUtils.logInfo("onAdLoadFail");
         // A config is picked only when there is at least one, so cleanResult stays null and the
         // animation is skipped on an empty list.
         if (cleanResults.size() > 0) {
             updateCountText();
-            LogUtils.log("recommend config found");
+            LogUtils.logInfo("recommend config found");
 
             pickRecommendConfig();
         }
@@ -647,8 +644,8 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
         super.onCreate(savedInstanceState);
         // The show counter is brought up to date before the slots are filled. loadAd compares it
         // against these slots later.
-        if (AppPreferences.getInstance().needsUpdate(SHOW_TIMES_INDEX)) {
-            AppPreferences.getInstance().updateShowTimes(SHOW_TIMES_INDEX, AppPreferences.getInstance().getShowTimes(SHOW_TIMES_INDEX));
+        if (AppPreferences.getInstance().isInsertAdSuccess(SHOW_TIMES_INDEX)) {
+            AppPreferences.getInstance().setNewResultShowTimes(SHOW_TIMES_INDEX, AppPreferences.getInstance().getNewResultShowTimes(SHOW_TIMES_INDEX));
         }
 
         // Appends to the list, so it must run only once per instance; onCreate guarantees that.
@@ -658,7 +655,7 @@ public class NewNotificationResultActivity extends BaseActivity implements Resul
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ResultConfigLoader.release();
+        ResultConfigLoader.reloadAsync();
         // The manager is only created in onAfterCreate, hence the null check.
         if (adLoaderManager != null) {
             adLoaderManager.destroy();

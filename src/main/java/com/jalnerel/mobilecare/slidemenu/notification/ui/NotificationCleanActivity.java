@@ -14,7 +14,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 import com.jalnerel.mobilecare.slidemenu.notification.NotificationCleaner;
@@ -45,7 +45,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
      */
     private MessageListener updateReceiver = new MessageListener() {
         @Override
-        public void onReceive(Intent intent) {
+        public void onMessageReceived(Intent intent) {
             if (intent == null) {
                 return;
             }
@@ -57,7 +57,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
                     // updates arriving before that are dropped.
                     if (adapter != null && notifications != null) {
                         adapter.setNotifications(notifications);
-                        adapter.G();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
             }
@@ -112,7 +112,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void onRightImageClick() {
-        Logger.logInfoTagged("notificationClean", "onTopBarRightImageClick3");
+        LogUtils.logInfoTagged("notificationClean", "onTopBarRightImageClick3");
         startActivity(new Intent(this, NotifySetActivity.class));
     }
 
@@ -128,9 +128,9 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
         // clearing.
         final int count = adapter.getTotalCount();
         NotificationService.reset();
-        int startIndex = layoutManager.x2();
-        int endIndex = layoutManager.A2();
-        Logger.logInfoTagged("cleanNotify", "startIndex-->" + startIndex + "  endIndex-->" + endIndex);
+        int startIndex = layoutManager.findFirstVisibleItemPosition();
+        int endIndex = layoutManager.findLastVisibleItemPosition();
+        LogUtils.logInfoTagged("cleanNotify", "startIndex-->" + startIndex + "  endIndex-->" + endIndex);
         // Moving each row by the full screen width takes it completely off the left edge.
         int width = DeviceUtils.getScreenSize(this).x;
 
@@ -171,7 +171,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
                         NotificationCleaner.getInstance(NotificationCleanActivity.this).clearNotification();
                         Intent newintent = new Intent(NotificationCleanActivity.this, NewNotificationResultActivity.class);
                         // Uses the count taken before NotificationService.reset.
-                        newintent.putExtra(NewNotificationResultActivity.cleanNumKey, count);
+                        newintent.putExtra(NewNotificationResultActivity.KEY_CLEAN_NUM, count);
                         NotificationCleanActivity.this.startActivity(newintent);
                         finish();
                     }

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.slidemenu.notification.NotificationService;
 import com.jalnerel.mobilecare.slidemenu.notification.NotificationSettings;
 
@@ -44,7 +44,7 @@ public class NotifyGuideActivity extends Activity {
 				}
 			}
 		);
-		((TextView) findViewById(R.id.Fh)).setText(ResourceStrings.getString("notify_guide_tip"));
+		((TextView) findViewById(R.id.Fh)).setText(LanguageResourceLoader.getString("notify_guide_tip"));
 		
 	}
 

@@ -29,7 +29,7 @@ import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NotificationUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -144,7 +144,7 @@ public class NotifySetActivity extends BaseActivity {
     private SearchView.SearchListener searchListener = new SearchView.SearchListener() {
         @Override
         public void onSearchTextChanged(String newText) {
-            Logger.logInfoTagged("searchView", "onQueryTextChange-->" + newText);
+            LogUtils.logInfoTagged("searchView", "onQueryTextChange-->" + newText);
             // Each query filters the full appList rather than the previous result, so successive
             // filters do not compound.
             adapter.filterApps(appList, newText);
@@ -152,7 +152,7 @@ public class NotifySetActivity extends BaseActivity {
 
         @Override
         public void onSearchSubmitted(String query) {
-            Logger.logInfoTagged("searchView", "onQueryTextSubmit-->" + query);
+            LogUtils.logInfoTagged("searchView", "onQueryTextSubmit-->" + query);
             adapter.filterApps(appList, query);
         }
 
@@ -163,7 +163,7 @@ public class NotifySetActivity extends BaseActivity {
 
         @Override
         public void onSearchOpened() {
-            Logger.logInfoTagged("searchView", "expandSearch");
+            LogUtils.logInfoTagged("searchView", "expandSearch");
             titleText.setVisibility(View.GONE);
         }
     };
@@ -181,7 +181,7 @@ public class NotifySetActivity extends BaseActivity {
                 List<ResolveInfo> packageInfoList = NotificationUtils.getLauncherActivities(getPackageManager());
                 AppInfoDao appInfoDao = new AppInfoDao(getApplicationContext());
                 appList = appInfoDao.getAllApps();
-                Logger.logInfoTagged("notifySet", "packageInfoList-->" + packageInfoList.size());
+                LogUtils.logInfoTagged("notifySet", "packageInfoList-->" + packageInfoList.size());
                 // Null means nothing is stored yet, so the table is seeded and read again.
                 if (appList == null) {
                     appInfoDao.initAppList();
@@ -232,7 +232,7 @@ public class NotifySetActivity extends BaseActivity {
                         }
                     }
                 }
-                Logger.logInfoTagged("notifySet", "appInfoList-->" + appList.size());
+                LogUtils.logInfoTagged("notifySet", "appInfoList-->" + appList.size());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -160,7 +160,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 	PrivacyRestoreTask.RestoreListener listener=new PrivacyRestoreTask.RestoreListener() {
 
 		@Override
-		public void onRestoreSucceeded(PrivacyProtectionInfo info) {
+		public void onDeleted(PrivacyProtectionInfo info) {
 			PrivacyDao2.getInstance().removeFromCache(info);
 			showToast2(getLocalizedString("delete_ok"));
 			dataChanged=true;
@@ -168,12 +168,12 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 		}
 
 		@Override
-		public void onFilesChanged(ArrayList<File> definedFiles,
+		public void onRestoredFiles(ArrayList<File> definedFiles,
 				ArrayList<Integer> typeArray) {
 		}
 
 		@Override
-		public void onDecodeSucceeded(PrivacyProtectionInfo info) {
+		public void onDecoded(PrivacyProtectionInfo info) {
 			//remove the info
 			showToast2(getLocalizedString("decoder_success"));
 			dataChanged=true;
@@ -192,7 +192,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 		}
 
 		@Override
-		public void onCompleted(String decodeParentPath) {
+		public void onFinished(String decodeParentPath) {
 			if (!TextUtils.isEmpty(decodeParentPath)) {
 				showDialog(
 						formatLocalizedString(

@@ -131,7 +131,7 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
         leftImage.setVisibility(View.VISIBLE);
         // The field is set while the argument is evaluated, before the Runnable can run, so the
         // Runnable can read it to hide the layout.
-        ViewUtils.post(
+        ViewUtils.runOnceOnLayout(
                 contentLayout=(LinearLayout)findViewById(R.id.H6), new Runnable() {
 
                     @Override

@@ -196,7 +196,7 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
         this.privacySettingsSet = false;
         this.resultChanged = false;
         initTabs(R.layout.b3);
-        this.tabStrip.setTabPaddingLeftRight(DeviceUtils.dip2px(50.0f));
+        this.tabStrip.setTabPaddingLeftRight(DeviceUtils.dpToPx(50.0f));
         this.leftImage.setImageResource(R.mipmap.w4);
         this.leftImage.setVisibility(View.VISIBLE);
         registerMessage("com.jalnerel.mobilecare.event.privacy_private_calllog_changed");
@@ -208,7 +208,7 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
 
     protected void onDestroy() {
         if (this.stateHelper != null) {
-            this.stateHelper.release();
+            this.stateHelper.onDestroy();
         }
         unregisterMessage("com.jalnerel.mobilecare.event.privacy_private_calllog_changed");
         unregisterMessage("com.jalnerel.mobilecare.event.privacy_private_sms_changed");
@@ -221,14 +221,14 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (this.stateHelper != null) {
-            this.stateHelper.restoreInstanceState(savedInstanceState);
+            this.stateHelper.onRestoreInstanceState(savedInstanceState);
         }
     }
 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.stateHelper != null) {
-            this.stateHelper.saveInstanceState(outState);
+            this.stateHelper.onSaveInstanceState(outState);
         }
     }
 

@@ -205,7 +205,7 @@ public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivi
 		importDialog.setTitle(title);
 		importDialog.setCancelable(false);
 
-		View view = importDialog.setMessage(R.layout.V0);
+		View view = importDialog.setMessageContent(R.layout.V0);
 		progressView = (FreeRockSpringProgressView) view.findViewById(R.id.Xi);
 		progressView.setBackgroundColor(getThemeColor(R.color.x0));
 		progressView.setProgressColor(getThemeColor(R.color.h1));
@@ -311,7 +311,7 @@ public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivi
 		} else {
 			titleView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.o5, 0, 0, 0);
 		}
-		titleView.setCompoundDrawablePadding(DeviceUtils.dpToPixels(10.0F));
+		titleView.setCompoundDrawablePadding(DeviceUtils.dpToPx(10.0F));
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		leftImage.setImageResource(R.drawable.g1);
 		leftImage.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public class PrivacyBindEmailActivity extends PrivacyPasswordVerifyActivity {
         emailEdit = (EditText) findViewById(R.id.w5);
 
         if (passwordInfo == null) {
-            Intent intent1 = PrivacyPasswordActivity.getStartIntent(this);
+            Intent intent1 = PrivacyPasswordActivity.createResetIntent(this);
             startActivityForResult(intent1, requestCode);
         }
 

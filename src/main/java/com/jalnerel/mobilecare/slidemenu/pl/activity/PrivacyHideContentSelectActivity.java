@@ -162,7 +162,7 @@ public class PrivacyHideContentSelectActivity extends BaseContactAndSMSActivity
         adapter = new SelectAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
-        adapter.setActivity(this);
+        adapter.setChoiceListener(this);
 
         emptyTipView = findViewById(R.id.qa);
 

@@ -167,7 +167,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         adapter = new MediaAdapter(this, recyclerView);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
-        adapter.setOnChoiceListener(this);
+        adapter.setChoiceListener(this);
 
         findViewById(R.id.ac).setVisibility(View.GONE);
         addButton = (Button) findClickableView(R.id.O4);
@@ -279,7 +279,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                             }
 
                         } else if (fileType == 2) {
-                            // Video files must also pass MediaHelper.isUsable. Images listed
+                            // Video files must also pass MediaHelper.canWriteDir. Images listed
                             // inside a folder skip that check.
                             queryMediaFiles(cursor, thumbnailSize, thumbnailSize, true);
                         } else {
@@ -312,7 +312,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                 } else {
                     selectAllCheckBox.setEnabled(true);
                 }
-                if (adapter.getDataCount() <= 0) {
+                if (adapter.getItemCount() <= 0) {
                     selectAllCheckBox.setEnabled(false);
                     emptyTipsView.setVisibility(View.VISIBLE);
                 } else {
@@ -323,7 +323,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             @Override
             protected void onProgressUpdate(MediaItem... values) {
                 // Items arriving while select-all is on are added already checked.
-                adapter.addItem(values[0], checkAll);
+                adapter.appendItemWithSelection(values[0], checkAll);
             }
         };
 
@@ -362,7 +362,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                 if (files.contains(parentFile)) {
                     continue;
                 }
-                if (!MediaHelper.isUsable(parentFile)) {
+                if (!MediaHelper.canWriteDir(parentFile)) {
                     files.add(parentFile);
                     continue;
                 }
@@ -412,7 +412,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             item.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
             File file = new File(item.path);
             if (checkPath) {
-                if (!MediaHelper.isUsable(file)) continue;
+                if (!MediaHelper.canWriteDir(file)) continue;
             }
             // Files that cannot be read or written are not offered for selection.
             if (!file.exists() || !file.canRead() || !file.canWrite())
@@ -443,7 +443,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             recyclerView.setLayoutManager(new GridLayoutManager(this, thumbnailColumns));
             adapter = new MediaAdapter(this, recyclerView);
             recyclerView.setAdapter(adapter);
-            adapter.setOnChoiceListener(this);
+            adapter.setChoiceListener(this);
             if (selectMode == SELECT_MODE_SINGLE) {
                 adapter.setChoiceMode(SelectableAdapter.ChoiceMode.CHOICE_MODE_SINGLE);
             }
@@ -451,8 +451,8 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         } else {
 
             // The click is ignored when the position is outside the loaded items.
-            if (position >= 0 && position < adapter.getDataCount()) {
-                adapter.toggleChecked(position);
+            if (position >= 0 && position < adapter.getItemCount()) {
+                adapter.selectItem(position);
             }
 
         }
@@ -467,7 +467,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
 
         // With no items and nothing checked, 0 equals 0 and the box is checked, but onPostExecute
         // has already disabled it.
-        if (count == adapter.getDataCount()) {
+        if (count == adapter.getItemCount()) {
             selectAllCheckBox.setChecked(true);
         } else {
             selectAllCheckBox.setChecked(false);
@@ -495,7 +495,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         if (fileType == 1 && !showFolders && bucketName == null) {
             addButton.setText(getLocalizedString("add"));
             checkAll = false;
-            adapter.clearChecked();
+            adapter.clearSelection();
             showFolders = true;
             resetAdapter();
             folderHeaderView.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             recyclerView.setLayoutManager(new GridLayoutManager(this, folderColumns));
             adapter = new MediaAdapter(this, recyclerView);
             recyclerView.setAdapter(adapter);
-            adapter.setOnChoiceListener(this);
+            adapter.setChoiceListener(this);
             // onAfterCreate creates and runs a new loadTask, because resetAdapter cancelled and
             // cleared the previous one.
             onAfterCreate();
@@ -515,8 +515,8 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
     @Override
     protected void onDestroy() {
         // Listeners are detached before the bitmaps are recycled and the adapter released.
-        adapter.setOnItemClickListener(null);
-        adapter.setOnChoiceListener(null);
+        recyclerView.setOnItemClickListener(null);
+        adapter.setChoiceListener(null);
         resetAdapter();
         super.onDestroy();
     }
@@ -539,7 +539,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         final int id = v.getId();
 
         if (id == R.id.O4) {
-            List<MediaItem> list = adapter.getCheckedItems();
+            List<MediaItem> list = adapter.getAllItems();
             if (list != null && !list.isEmpty()) {
 
                 ArrayList<String> selectedFiles = new ArrayList<>();
@@ -564,10 +564,10 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             if (selectAllCheckBox.isChecked()) {
                 // This is remembered so items still loading arrive checked.
                 checkAll = true;
-                adapter.checkAll();
+                adapter.selectAll();
             } else {
                 checkAll = false;
-                adapter.clearChecked();
+                adapter.clearSelection();
             }
         }
     }
@@ -589,7 +589,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             Bitmap bitmap = null;
             try {
                 if (fileType == 1) {
-                    bitmap = MediaHelper.decodeImageThumbnail(mi.path, mi.width, mi.height);
+                    bitmap = MediaHelper.createThumbnailFromFile(mi.path, mi.width, mi.height);
                 } else {
                     bitmap = MediaHelper.createVideoThumbnail(mi.path, mi.width, mi.height);
                 }
@@ -605,16 +605,16 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             if (bitmap != null) {
                 MediaItem item = getItem(taskId);
                 if (item != null) {
-                    LogUtils.debug("pl->thumbailLoadResult: " + taskId + ",is null:" + (item.thumbnail == null));
+                    LogUtils.logDebug("pl->thumbailLoadResult: " + taskId + ",is null:" + (item.thumbnail == null));
                     item.thumbnail = bitmap;
-                    refreshItem(taskId);
+                    notifyItemChanged(taskId);
                 }
             }
         }
 
         @Override
         public void bindItem(MediaViewHolder holder, int position, MediaItem item, boolean isChecked) {
-            LogUtils.debug("position: " + position + ", isSelected:" + isChecked);
+            LogUtils.logDebug("position: " + position + ", isSelected:" + isChecked);
             if (isChecked) {
                 holder.checkView.setVisibility(View.VISIBLE);
             } else {
@@ -639,7 +639,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                     holder.thumbnailView.setImageResource(R.mipmap.C4);
                 }
                 // The placeholder shows until the decoded bitmap arrives through onBitmapEvicted.
-                loadThumbnail(position);
+                releaseBitmap(position);
             }
 
             int bottomPadding = 0;
@@ -665,7 +665,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                 rightPadding = ((position % folderColumns) == 0 ? thumbnailPadding : 0);
 
             }
-            holder.rootView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+            holder.itemView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 
         }
 

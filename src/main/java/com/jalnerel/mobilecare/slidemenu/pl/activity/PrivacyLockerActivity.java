@@ -88,17 +88,18 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 	}
 
 	/**
-	 * Decides whether the fourth tab exists; every use of TAB_CONTACTS below is guarded by
+	 * Decides whether the fourth tab exists: only when the address database cannot be read, since
+	 * private numbers are added from that tab. Every use of TAB_CONTACTS below is guarded by
 	 * !noContacts because fragments then holds only three entries.
 	 */
 	private boolean hasNoContacts() {
-		return PrivacyDao.getInstance().queryContactRecords(passwordInfo).isEmpty();
+		return PrivacyDao.getInstance().queryContactRecords(passwordInfo) == null;
 	}
 
 	private void showContactsSmsTip() {
 		MessageDialog dialog = new MessageDialog(this);
 		dialog.setMessageText(getLocalizedString("privacy_locker_contacts_sms_tip"));
-		dialog.setConfirmButton(getLocalizedString("ok"), null);
+		dialog.setPositiveButton(getLocalizedString("ok"), null);
 		dialog.show();
 		AppPreferences.getInstance().setFirstEnterPrivacyLockerContactsSms(true);
 	}
@@ -186,6 +187,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 			}
 
 			callLogFragment.startLocker();
+			rightImage.setVisibility(View.VISIBLE);
 
 			if(AppPreferences.getInstance().isFirstEnterPrivacyLockerContactsSms()) {
 				showContactsSmsTip();
@@ -308,7 +310,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 		// initTabs leaves fragments null, which onDestroy allows for.
 		if (passwordInfo == null) {
 			finish();
-			startActivity(PrivacyPasswordActivity.getLaunchIntent(this));
+			startActivity(PrivacyPasswordActivity.createBaseIntent(this));
 			return;
 		}
 
@@ -446,7 +448,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 		fragments.add(PhotoGridFragment.newInstance(passwordInfo));
 		fragments.add(PrivacyFileListFragment.newInstance(passwordInfo));
 
-		// The address book tab is only shown when there are stored contact records
+		// The address book tab is shown whenever the address database can be read
 		noContacts = hasNoContacts();
 		if (!noContacts) {
 			fragments.add(PrivacyCallLogFragment.newInstance(passwordInfo));

@@ -213,7 +213,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
         Intent intent = new Intent(PrivacyPasswordActivity.this, PrivacyLockerActivity.class);
         intent.putExtra("tab_index", 3);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("param2", passwordInfo);
+        intent.putExtra("param1", passwordInfo);
         startActivity(intent);
     }
 
@@ -491,7 +491,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.v3);
+        initViews(R.layout.v3);
         Intent intent = this.getIntent();
         openMode = intent.getIntExtra("param1", mDefaultMode);
         if (openMode == MODE_SETUP) {
@@ -532,12 +532,12 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
 
     PrivacyRestoreTask.RestoreListener migrationListener = new PrivacyRestoreTask.RestoreListener() {
         @Override
-        public void onRestoreSucceeded(PrivacyProtectionInfo info) {
+        public void onDeleted(PrivacyProtectionInfo info) {
 
         }
 
         @Override
-        public void onDecodeSucceeded(PrivacyProtectionInfo info) {
+        public void onDecoded(PrivacyProtectionInfo info) {
 
         }
 
@@ -552,13 +552,13 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
         }
 
         @Override
-        public void onFilesChanged(ArrayList<File> decodeFiles, ArrayList<Integer> deleteFiles) {
+        public void onRestoredFiles(ArrayList<File> decodeFiles, ArrayList<Integer> deleteFiles) {
             fileMigrator = new FileEncodeHelper(PrivacyPasswordActivity.this, passwordInfo, taskListener, decodeFiles, deleteFiles, true);
             fileMigrator.startEncoding();
         }
 
         @Override
-        public void onCompleted(String message) {
+        public void onFinished(String message) {
 
         }
     };

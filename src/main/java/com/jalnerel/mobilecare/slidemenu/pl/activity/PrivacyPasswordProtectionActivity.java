@@ -28,7 +28,7 @@ import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.vie
 import com.jalnerel.mobilecare.framework.customview.recyclerview.BaseRecyclerAdapter;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.FreeRockRecyclerView;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.SelectableAdapter;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.model.SimpleAnimationListener;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
@@ -92,8 +92,8 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
             case 1:
                 if (resultCode == RESULT_OK) {
                     passwordInfo = (PasswordInfo) data.getSerializableExtra("param2");
-                    if (passwordInfo.question != null) {
-                        questionView.setText(PrivacyFileCrypter.decryptBase64String(passwordInfo.question));
+                    if (passwordInfo.mB != null) {
+                        questionView.setText(PrivacyFileCrypter.decryptBase64String(passwordInfo.mB));
                     }
                 } else {
                     finish();
@@ -104,7 +104,7 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        problems = ResourceStrings.getStringArray("password_problems");
+        problems = LanguageResourceLoader.getStringArray("password_problems");
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         super.onCreate(savedInstanceState);
@@ -178,7 +178,7 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
         type = getIntent().getIntExtra("type", defaultType);
         if (type == TYPE_VERIFY) {
             try {
-                questionView.setText(PrivacyFileCrypter.decryptBase64String(passwordInfo.question));
+                questionView.setText(PrivacyFileCrypter.decryptBase64String(passwordInfo.mB));
             } catch (Exception e) {
                 finish();
                 return;
@@ -205,10 +205,10 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
         } else {
             forgetAnswerView.setVisibility(View.GONE);
             questionView.setText(problems[0]);
-            questionBar.setOnClickListener(viewClickListener);
+            questionBar.setOnClickListener(clickListener);
         }
 
-        if (type != TYPE_VERIFY && passwordInfo != null && StringUtils.isEmpty(passwordInfo.question)) {
+        if (type != TYPE_VERIFY && passwordInfo != null && StringUtils.isEmpty(passwordInfo.mB)) {
             TextView customQuestionHintView = (TextView) findViewById(R.id.sj);
             customQuestionHintView.setVisibility(View.VISIBLE);
             customQuestionHintView.setText(getLocalizedString("set_password_problem_msg"));
@@ -224,7 +224,7 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
         if (this.type == TYPE_VERIFY) {
             String answer = answerInput.getText().toString();
 
-            if (passwordInfo.answer.equals(Md5Utils.md5(answer))) {
+            if (passwordInfo.mC.equals(Md5Utils.getMd5String(answer))) {
                 hideKeyboard();
                 setResult(RESULT_OK);
                 finish();
@@ -310,7 +310,7 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
             return;
         }
 
-        if (passwordInfo.question != null) {
+        if (passwordInfo.mB != null) {
             isNewPassword = false;
         } else {
             isNewPassword = true;

@@ -14,7 +14,7 @@ import android.widget.ViewSwitcher;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.FreeRockDragImageView;
-import com.jalnerel.mobilecare.framework.util.ViewLayoutUtils;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyThumbnailLoader;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
@@ -85,7 +85,7 @@ public class SeeImageActivity extends BaseSeePrivacyItemActivity implements
 					if (info.getKey().equals(curView.getTag(tagKey))) {
 						FreeRockDragImageView imageView = (FreeRockDragImageView) curView
 								.findViewById(R.id.zi);
-						loader.hideLoading();
+						loader.hide();
 						imageView.setVisibility(View.VISIBLE);
 						if (bitmap == null || bitmap.isRecycled())
 							ViewUtils2.setImageSafely(imageView, null);
@@ -125,7 +125,7 @@ public class SeeImageActivity extends BaseSeePrivacyItemActivity implements
 
 		// Sizing waits for the first layout pass with a real height, because before that the
 		// switcher's width and height are still zero.
-		ViewLayoutUtils.runOnceOnLayout(viewSwitcher, new Runnable() {
+		ViewUtils.runOnceOnLayout(viewSwitcher, new Runnable() {
 			@Override
 			public void run() {
 				if (viewSwitcher.getHeight() == 0)
@@ -159,7 +159,7 @@ public class SeeImageActivity extends BaseSeePrivacyItemActivity implements
 		// The image stays hidden until the loader callback fills it.
 		view.findViewById(R.id.zi).setVisibility(View.GONE);
 		pageLoader.loadThumbnail(currentInfo);
-		loader.showLoading();
+		loader.show();
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 				synchronized (SeeVideoActivity.this) {
 					View curView = viewSwitcher.getCurrentView();
 					curView.findViewById(R.id.I8).setVisibility(View.VISIBLE);
-					loader.hideLoading();
+					loader.hide();
 					TextView showFileName = (TextView) curView
 							.findViewById(R.id.rj);
 					showFileName.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 		currentInfo = infoList.get(currentIndex);
 		view.setTag(tagKey, currentInfo.getKey());
 		view.findViewById(R.id.I8).setVisibility(View.GONE);
-		loader.showLoading();
+		loader.show();
 		pageLoader.loadThumbnail(currentInfo);
 		titleView.setText(currentInfo.getFileName());
 	}

@@ -48,12 +48,12 @@ public abstract class BitmapCachingAdapter<E, RVH extends BaseRecyclerAdapter.Ba
                     // GridLayoutManager extends LinearLayoutManager, so it must be tested first.
                     if (layoutManager instanceof GridLayoutManager) {
                         GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                        firstPosition = gridLayoutManager.x2();
-                        lastPosition = gridLayoutManager.A2();
+                        firstPosition = gridLayoutManager.findFirstVisibleItemPosition();
+                        lastPosition = gridLayoutManager.findLastVisibleItemPosition();
                     } else if (layoutManager instanceof LinearLayoutManager) {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                        firstPosition = linearLayoutManager.x2();
-                        lastPosition = linearLayoutManager.A2();
+                        firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
+                        lastPosition = linearLayoutManager.findLastVisibleItemPosition();
                     }
                     recycleOutOfRange(firstPosition, lastPosition);
                 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalnerel.mobilecare.framework.util.DeviceUtils;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
 
 import java.io.File;
 
@@ -186,9 +186,12 @@ public class PrivacyProtectionInfo implements Parcelable {
         return decodeFile.getName();
     }
 
+    /**
+     * The decrypted copy lives in the temp folder beside the vault database, the folder that
+     * PrivacyThumbnailLoader clears.
+     */
     public File getCacheFile() {
-        File cachePath = new File(DeviceUtils.getStorageRoot(), "mobilecare/important/.privacy");
-        File cacheFile = new File(cachePath, "temp");
+        File cacheFile = new File(new File(dbFile).getParentFile(), PrivacyDao2.TEMP_DIR_NAME);
         return new File(cacheFile, getFileName());
     }
 

@@ -12,7 +12,7 @@ import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.statusbar.PrivacyNotifier;
 
-import telephony.TelephonyContract;
+import android.provider.Telephony;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class SmsInterceptionService extends BasePLInterceptionService<ShortMessa
 
         if (instance.privacyHelper.canMoveSms(messages, password)) {
             EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.privacy_private_sms_changed");
-            PrivacyNotifier.getInstance().updateText(
+            PrivacyNotifier.createPrimary().updateText(
                     translate("privacy_private_record_sms_tip_1"),
                     translate("privacy_private_record_sms_tip_2"));
             return true;
@@ -102,7 +102,7 @@ public class SmsInterceptionService extends BasePLInterceptionService<ShortMessa
 
     @Override
     protected Uri getContentUri() {
-        return TelephonyContract.Sms.CONTENT_URI;
+        return Telephony.Sms.CONTENT_URI;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SmsInterceptionService extends BasePLInterceptionService<ShortMessa
         // The event is sent for every non-empty batch, including outgoing-only ones.
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.privacy_private_sms_changed");
         if (hasNewIncoming)
-            PrivacyNotifier.getInstance().updateText(
+            PrivacyNotifier.createPrimary().updateText(
                     translate("privacy_private_record_sms_tip_1"),
                     translate("privacy_private_record_sms_tip_2"));
     }

@@ -107,7 +107,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         adapter = new PrivacyItemAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
-        adapter.setOnChoiceListener(this);
+        adapter.setChoiceListener(this);
 
         emptyText = (TextView) findViewInView(paramView, R.id.pa);
         emptyText.setText(getStringByKey("privacy_no_records_found"));
@@ -252,7 +252,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         }
 
         if (this.fileTask != null) {
-            this.fileTask.stop();
+            this.fileTask.stopTask();
         }
     }
 
@@ -289,18 +289,18 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onFilesChanged(ArrayList<File> paramArrayList, ArrayList<Integer> paramArrayList1) {
+    public void onRestoredFiles(ArrayList<File> paramArrayList, ArrayList<Integer> paramArrayList1) {
 
     }
 
     @Override
-    public void onRestoreSucceeded(PrivacyProtectionInfo info) {
+    public void onDeleted(PrivacyProtectionInfo info) {
         // The cache is updated even after the activity is gone; the list is changed only while it
         // is still there.
-        privacyDataManager.removeCachedItem(info);
+        passwordDao.removeFromCache(info);
         if (!isActivityGone())
         {
-            adapter.removeItem(info);
+            adapter.remove(info);
             adapter.notifyDataSetChanged();
         }
     }
@@ -314,7 +314,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     public void onFileEncoded(PrivacyProtectionInfo info) {
         // The new item is cached first; the view is touched only while the activity is still
         // there.
-        privacyDataManager.addCachedItem(pageType, info);
+        passwordDao.addToCache(pageType, info);
         if (!isActivityGone()) {
             scrollToLastItem();
             emptyText.setVisibility(View.GONE);
@@ -325,15 +325,15 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
 
     @Override
     protected List<PrivacyProtectionInfo> queryItems(boolean forceReload) {
-        ArrayList<PrivacyProtectionInfo> infos = privacyDataManager.getCachedItems(pageType);
+        ArrayList<PrivacyProtectionInfo> infos = passwordDao.getCachedPrivacyInfo(pageType);
         // The cache is used unless it is empty or a reload is forced; a forced reload clears the
         // cache before loading.
         if (isCollectionEmpty(infos) || forceReload) {
             try {
                 if (forceReload) {
-                    privacyDataManager.clearCache();
+                    passwordDao.clearCache();
                 }
-                ArrayList<PrivacyProtectionInfo> result = privacyDataManager.loadItems(passwordInfo, pageType);
+                ArrayList<PrivacyProtectionInfo> result = passwordDao.queryPrivacyInfoOfType(passwordInfo, pageType);
                 infos = new ArrayList<>();
                 // With an empty load result the cache is not updated and an empty list is
                 // returned.
@@ -344,7 +344,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
                         // Entries whose decoded file is missing or unreadable are deleted from the
                         // store and left out of the list.
                         if (!file.exists() || !file.canRead()) {
-                            privacyDataManager.deleteInvalidItem(info);
+                            passwordDao.deletePrivacyInfo(info);
                         } else {
                             // Stored thumbnail bytes are dropped from the kept entries;
                             // createThumbnail loads them again when a bitmap is needed.
@@ -353,7 +353,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
                         }
                     }
                     result.clear();
-                    privacyDataManager.putCachedItems(pageType, infos);
+                    passwordDao.putCache(pageType, infos);
                 }
             } catch (Exception e) {
                 PrivacyDao2.logMessage("query all privacy ids error:\r\n" +
@@ -401,10 +401,10 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onDecodeSucceeded(PrivacyProtectionInfo info) {
-        privacyDataManager.removeCachedItem(info);
+    public void onDecoded(PrivacyProtectionInfo info) {
+        passwordDao.removeFromCache(info);
         if (!isActivityGone()) {
-            adapter.removeItem(info);
+            adapter.remove(info);
             adapter.notifyDataSetChanged();
         }
     }
@@ -418,7 +418,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
 
         byte[] thumbnail = null;
         // Items of version 4 or later read the thumbnail from the file in mDef3; older items load
-        // it through privacyDataManager.loadThumbnailInfo.
+        // it through passwordDao.queryPrivacyInfoById.
         if (info.mVersion >= 4) {
             if (info.mDef3 == null) {
                 return null;
@@ -451,7 +451,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
                 IoUtils.closeQuietly(outputStream);
             }
         } else {
-            PrivacyProtectionInfo storedInfo = privacyDataManager.loadThumbnailInfo(info);
+            PrivacyProtectionInfo storedInfo = passwordDao.queryPrivacyInfoById(info);
             if (storedInfo != null) {
                 thumbnail = storedInfo.mThumbnail;
             }
@@ -461,7 +461,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onCompleted(String paramString) {
+    public void onFinished(String paramString) {
         // Only when the finished task has left the list empty are the empty hints shown and select
         // mode toggled.
         if (adapter.getItemCount() > 0) {
@@ -632,7 +632,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     protected void scrollToLastItem() {
-        recyclerView.F1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
@@ -802,9 +802,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         }
 
         @Override
-        public void onBindItem(VH holder, int position, PrivacyProtectionInfo info, boolean selected) {
+        public void bindItem(VH holder, int position, PrivacyProtectionInfo info, boolean selected) {
             LogUtils.logInfo("position: " + position + ", isSelected: " + selected);
-            bindItem(holder, position, info, selected);
+            BasePrivacyListFragment.this.bindItem(holder, position, info, selected);
         }
 
         @Override

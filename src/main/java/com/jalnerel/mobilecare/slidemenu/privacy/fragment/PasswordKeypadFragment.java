@@ -53,7 +53,7 @@ public class PasswordKeypadFragment extends BaseFragment {
 	 * Digits are then submitted automatically and the K3 view stays hidden.
 	 */
 	private boolean isPasswordCheckMode() {
-		if (hostActivity instanceof PrivacyPasswordActivity && ((PrivacyPasswordActivity) hostActivity).mode == 1) {
+		if (hostActivity instanceof PrivacyPasswordActivity && ((PrivacyPasswordActivity) hostActivity).openMode == 1) {
 			return ((PrivacyPasswordActivity) hostActivity).passwordInfo != null;
 		} else if (hostActivity instanceof AntitheftPasswordActivity && (((AntitheftPasswordActivity) hostActivity).mode == AntitheftPasswordActivity.MODE_VERIFY || ((AntitheftPasswordActivity) hostActivity).mode == AntitheftPasswordActivity.MODE_VERIFY_OLD)) {
 			return true;

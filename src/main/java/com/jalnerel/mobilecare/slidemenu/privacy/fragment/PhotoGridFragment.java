@@ -30,12 +30,12 @@ public class PhotoGridFragment extends BasePrivacyListFragment<PhotoGridFragment
 
     @Override
     protected int getFirstVisiblePosition() {
-        return gridLayoutManager.x2();
+        return gridLayoutManager.findFirstVisibleItemPosition();
     }
 
     @Override
     protected int getLastVisiblePosition() {
-        return gridLayoutManager.A2();
+        return gridLayoutManager.findLastVisibleItemPosition();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class PhotoGridFragment extends BasePrivacyListFragment<PhotoGridFragment
 
     @Override
     public void startScan() {
-        reloadItems(false, true);
+        reloadList(false, true);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PhotoGridFragment extends BasePrivacyListFragment<PhotoGridFragment
         ImageView checkMarkView;
         MarqueeTextView nameView;
 
-        public PhotoViewHolder(View itemView, BasePrivacyListFragment<PhotoViewHolder>.ItemAdapter adapter) {
+        public PhotoViewHolder(View itemView, BasePrivacyListFragment<PhotoViewHolder>.PrivacyItemAdapter adapter) {
             super(itemView, adapter);
 
             // Update the view size

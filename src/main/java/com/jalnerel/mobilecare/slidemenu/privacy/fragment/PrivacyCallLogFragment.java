@@ -119,10 +119,11 @@ public class PrivacyCallLogFragment extends PasswordFragmentBase {
         if (PrivacyLockerActivity.currentTab2 == 3) {
             topIcon.setImageResource(R.mipmap.k);
         }
-        // On every resume the bottom icon gets its image and listener but stays hidden.
+        // On every resume the bottom icon (the add button) gets its image and listener, and shows
+        // only while this tab is current.
         bottomIcon.setImageResource(R.mipmap.i);
         bottomIcon.setOnClickListener(clickListener);
-        bottomIcon.setVisibility(View.GONE);
+        bottomIcon.setVisibility(PrivacyLockerActivity.currentTab2 == 3 ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class PrivacyFileListFragment extends BasePrivacyListFragment<PrivacyFile
     }
 
     @Override
-    protected void bindViewHolder(FileViewHolder holder, int position, PrivacyProtectionInfo item, boolean isSelected) {
+    protected void bindItem(FileViewHolder holder, int position, PrivacyProtectionInfo item, boolean isSelected) {
         holder.fileNameView.setText(item.getFileName());
         long size = item.getFileSize();
 

@@ -58,10 +58,9 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 		return fragment;
 	}
 
-	@Override
 	public void onRefresh() {
 		if (isAlbumMode) {
-			reloadItems(false, false);
+			reloadList(false, false);
 		}
 	}
 
@@ -87,7 +86,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 			}
 
 
-			adapter.clearItems();
+			adapter.clear();
 		} else {
 			// currentParentPath must be non-null in folder mode. An empty path passes the items
 			// through unfiltered.
@@ -107,7 +106,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 					}
 					items = selectedItems;
 				}
-				adapter.clearItems();
+				adapter.clear();
 			}
 
 		}
@@ -116,32 +115,32 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 	}
 
 	@Override
-	public void onRestoreSucceeded(PrivacyProtectionInfo info) {
+	public void onDeleted(PrivacyProtectionInfo info) {
 		// Keeps the list handed to the image viewer in step with the adapter.
 		selectedItems.remove(info);
-		super.onRestoreSucceeded(info);
+		super.onDeleted(info);
 	}
 
 	@Override
-	public void onDecodeSucceeded(PrivacyProtectionInfo info) {
+	public void onDecoded(PrivacyProtectionInfo info) {
 		selectedItems.remove(info);
-		super.onDecodeSucceeded(info);
+		super.onDecoded(info);
 	}
 
 	@Override
 	protected int getFirstVisiblePosition() {
-		return layoutManager.x2();
+		return layoutManager.findFirstVisibleItemPosition();
 	}
 
 	@Override
 	protected int getLastVisiblePosition() {
-		return layoutManager.A2();
+		return layoutManager.findLastVisibleItemPosition();
 	}
 
 	@Override
 	public void onItemClick(FreeRockRecyclerView parent, View view, int position, long id) {
 		if (selectMode) {
-			adapter.toggleSelection(position);
+			adapter.selectItem(position);
 		} else {
 			// Opening a folder collects the items from allItems that share the tapped item's
 			// parent path, then switches to 3 columns.
@@ -162,10 +161,10 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 					}
 				}
 				spanCount = 3;
-				layoutManager.M3(3);
-				adapter.clearItems();
+				layoutManager.setSpanCount(3);
+				adapter.clear();
 				adapter.setItems(selectedItems);
-				adapter.refresh();
+				adapter.notifyDataSetChanged();
 				// Setting the adapter again discards existing holders. Holder sizing depends on
 				// isAlbumMode at creation, so the new holders pick up the folder layout.
 				recyclerView.setAdapter(adapter);
@@ -203,7 +202,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 	@Override
 	protected void scrollToLastItem() {
 		// Only scroll when the new item starts a new row.
-		if (adapter.getDataCount() % spanCount == 1) {
+		if (adapter.getItemCount() % spanCount == 1) {
 			super.scrollToLastItem();
 		}
 	}
@@ -260,7 +259,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 		FrameLayout bottomBar;
 		public TextView bucketLabel;
 
-		public PhotoViewHolder(View itemView, BasePrivacyListFragment<PhotoViewHolder>.RecordAdapter adapter) {
+		public PhotoViewHolder(View itemView, BasePrivacyListFragment<PhotoViewHolder>.PrivacyItemAdapter adapter) {
 			super(itemView, adapter);
 			findView(itemView, R.id.ia).setVisibility(View.GONE);
 			thumbnailView = findView(itemView, R.id.j5);
@@ -300,7 +299,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 
 	@Override
 	public void startScan() {
-		reloadItems(false, true);
+		reloadList(false, true);
 	}
 
 	@Override
@@ -311,10 +310,10 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 	}
 
 	@Override
-	public void onCompleted(String reason) {
+	public void onFinished(String reason) {
 		// An empty folder sends the user back to the albums. An empty album view shows the empty
 		// and scan hints instead.
-		if (adapter.getDataCount() <= 0) {
+		if (adapter.getItemCount() <= 0) {
 			if (isAlbumMode) {
 				emptyText.setVisibility(View.VISIBLE);
 				scanTipText.setVisibility(View.VISIBLE);
@@ -325,14 +324,14 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 				isAlbumMode = true;
 			}
 		}
-		reloadItems(false, false);
+		reloadList(false, false);
 
 	}
 
 	@Override
 	public void onFileEncoded(PrivacyProtectionInfo info) {
 		// Always recorded in the data manager. The on-screen list only grows in folder mode.
-		privacyDataManager.addFile(pageType, info);
+		passwordDao.addToCache(pageType, info);
 		if (!isAlbumMode) {
 			selectedItems.add(info);
 		}
@@ -343,7 +342,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 		}
 
 		if (!isAlbumMode) {
-			adapter.addItem(info);
+			adapter.add(info);
 		}
 		scrollToLastItem();
 		emptyText.setVisibility(View.GONE);
@@ -363,7 +362,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 			skipNextReload = true;
 			selectedItems = data.getParcelableArrayListExtra("itemList");
 			adapter.setItems(selectedItems);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 
 		}
 	}
@@ -376,15 +375,15 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 		if (!isAlbumMode) {
 			if (selectMode) {
 				toggleSelectMode();
-				reloadItems(false, false);
+				reloadList(false, false);
 			} else {
 				isAlbumMode = true;
 				spanCount = 2;
-				layoutManager.M3(spanCount);
-				adapter.clearItems();
-				adapter.refresh();
+				layoutManager.setSpanCount(spanCount);
+				adapter.clear();
+				adapter.notifyDataSetChanged();
 				recyclerView.setAdapter(adapter);
-				reloadItems(false, false);
+				reloadList(false, false);
 			}
 			return true;
 		} else {
@@ -399,14 +398,14 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 		headerIcon.setImageResource(R.mipmap.f6);
 		if (!isAlbumMode) {
 			// A folder emptied elsewhere returns to the albums on resume.
-			if (adapter.getDataCount() <= 0) {
+			if (adapter.getItemCount() <= 0) {
 				onBackPressed();
 			}
 
 		}
 
 		if (!skipNextReload) {
-			reloadItems(false, false);
+			reloadList(false, false);
 		}
 		// Only one resume is skipped per result.
 		skipNextReload = false;

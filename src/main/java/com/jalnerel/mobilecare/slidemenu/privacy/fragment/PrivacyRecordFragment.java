@@ -137,14 +137,14 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
     @Override
     public void onItemClick(FreeRockRecyclerView recyclerView, View itemView, int position, long itemId) {
         // toggle the item's checked status.
-        adapter.toggleChecked(position);
+        adapter.selectItem(position);
     }
 
     public void exitEditMode() {
         inEditMode = false;
         reboundButton.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -154,10 +154,10 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
     protected synchronized boolean enterEditMode(View itemView) {
         if (!inEditMode) {
             inEditMode = true;
-            adapter.uncheckAll();
+            adapter.clearSelection();
             reboundButton.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             deleteButton.setEnabled(false);
             restoreButton.setEnabled(false);
             return true;
@@ -202,10 +202,10 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
         } else if (id == R.id.ad) {
             // Select-all clears every check when all items are checked, and otherwise checks all
             // of them.
-            if (adapter.getCheckedCount() == adapter.getItemCount()) {
-                adapter.uncheckAll();
+            if (adapter.getSelectedCount() == adapter.getItemCount()) {
+                adapter.clearSelection();
             } else {
-                adapter.checkAll();
+                adapter.selectAll();
             }
         } else if (id == R.id.Q5) {
             // call/send sms
@@ -371,9 +371,9 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
                     recyclerView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                     if (recordType == TYPE_CALL_LOG) {
-                        emptyText.setText(getLocalizedString("privacy_no_calllog_tips"));
+                        emptyText.setText(getStringByKey("privacy_no_calllog_tips"));
                     } else {
-                        emptyText.setText(getLocalizedString("privacy_no_sms_tips"));
+                        emptyText.setText(getStringByKey("privacy_no_sms_tips"));
                     }
                 } else {
                     // show the details...
@@ -439,7 +439,7 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
         recyclerView.setOnItemClickListener(this);
         adapter = new RecordAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        adapter.setOnChoiceListener(this);
+        adapter.setChoiceListener(this);
         emptyText = (TextView) findViewInView(view, R.id.qa);
         // This is placeholder text. loadRecords replaces it with a call log or message hint when
         // the list is empty.
@@ -497,7 +497,7 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
         progressDialog = new MessageDialog(this.getActivity());
         progressDialog.setTitle(title);
         progressDialog.setCancelable(false);
-        View view = progressDialog.setMessage(R.layout.V0);
+        View view = progressDialog.setMessageContent(R.layout.V0);
 
         progressBar = view.findViewById(R.id.Xi);
         progressBar.setBackgroundColor(getColorById(R.color.x0));

@@ -6,7 +6,7 @@ import android.view.View;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
@@ -72,7 +72,7 @@ public class CreatePasswordTask extends BackgroundTask<String, Integer, Boolean>
         if (success) {
             callback.onSuccess(passwordInfo);
         } else {
-            callback.onError(ResourceStrings.getString("create_password_error"));
+            callback.onError(LanguageResourceLoader.getString("create_password_error"));
         }
     }
 

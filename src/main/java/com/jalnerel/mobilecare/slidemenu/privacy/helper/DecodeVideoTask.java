@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
@@ -95,7 +97,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
         progressDialog = new MessageDialog(activity, layoutParams);
 
         // 进度显示视图
-        View progressView =  progressDialog.setMessage(R.layout.S0);
+        View progressView =  progressDialog.setMessageContent(R.layout.S0);
         statusText = (TextView) progressView.findViewById(R.id.hj);
         statusText.setText(getString3("decoding"));
         percentText = (TextView) progressView.findViewById(R.id.ij);
@@ -121,7 +123,9 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
     private void playVideo() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri build = Uri.parse(info.getCacheFile().getPath());
+            // Other apps get the decrypted copy through the app's FileProvider.
+            Uri build = FileProvider.getUriForFile(activity, "com.jalnerel.mobilecare.fileprovider", info.getCacheFile());
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             String mimetype = "video/*";
             intent.setDataAndType(build, mimetype);

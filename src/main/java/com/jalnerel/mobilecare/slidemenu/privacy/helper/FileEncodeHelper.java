@@ -155,7 +155,7 @@ public class FileEncodeHelper {
     private void showProgressDialog() {
         dismissDialog();
         progressDialog = new MessageDialog(activity);
-        View contentView = progressDialog.setMessage(R.layout.S0);
+        View contentView = progressDialog.setMessageContent(R.layout.S0);
         countView = (TextView) contentView.findViewById(R.id.hj);
         countView.setText(LanguageResourceLoader.getString("endcoding"));
         percentView = (TextView) contentView.findViewById(R.id.ij);
@@ -363,7 +363,7 @@ public class FileEncodeHelper {
                     try {
                         MediaScannerConnection.scanFile(context,
                                 new String[] {
-                                        new File(path).getName()
+                                        path
                                 }, null, null);
                     } catch (SecurityException e) {
                         // scanning may be refused; ignore
@@ -483,10 +483,10 @@ public class FileEncodeHelper {
                     // The MediaStore entry is removed before the source is deleted, and the path
                     // is rescanned afterwards, so galleries stop listing the file.
                     if(FileUtils.isImageFile(file)){
-                        BitmapUtils.deleteImageFromMediaStore(file);
+                        BitmapUtils.deleteImageFile(file);
                         bMediaChanged = true;
                     } else if(FileUtils.isVideoFile(file)){
-                        BitmapUtils.deleteVideoFromMediaStore(file);
+                        BitmapUtils.deleteVideoFile(file);
                         bMediaChanged = true;
                     }
                     updateProgress(1, 1);

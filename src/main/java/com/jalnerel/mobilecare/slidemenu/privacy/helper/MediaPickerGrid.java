@@ -291,7 +291,7 @@ public class MediaPickerGrid extends SelectionSource {
             resultHandler.sendEmptyMessage(STATE_DONE);
             loadedCount = 0;
             try {
-                scanEngine.prepare();
+                scanEngine.start();
 
                 // The scan stops when the activity finishes or when get() returns null.
                 while (activity != null && !activity.isFinishing()) {

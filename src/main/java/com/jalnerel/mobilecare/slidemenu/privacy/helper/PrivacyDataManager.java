@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.BackgroundTasks;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
  * 数据迁移，到主SD卡.privacy/tagroot/匹配目录,路径检查：mobilecare/important/.privacy/
  */
 public class PrivacyDataManager implements Handler.Callback{
-	private static final String	DIRECTORY_EXPLAIN			= ResourceStrings.getString("privacy_directory_explain");
+	private static final String	DIRECTORY_EXPLAIN			= LanguageResourceLoader.getString("privacy_directory_explain");
 	private static final String	LOCHER_DB_NAME				= "privacy_locher";
 	private static final String	AB_LOCKER_DB_NAME			= "privacy_ab_locker";
 	private static final String	STATUS_MARK					= "0";
@@ -48,7 +48,7 @@ public class PrivacyDataManager implements Handler.Callback{
 	static {
 		try {
 			// A failed load is only logged, so the class still initialises.
-			CryptoApi.loadLib();
+			CryptoApi.loadLibraries();
 		} catch (UnsatisfiedLinkError e) {
 			logVerifyError("Call CryptoApi.loadLib() fail: " + LogUtils.stackTraceToString(e));
 		}
@@ -412,7 +412,7 @@ public class PrivacyDataManager implements Handler.Callback{
 		if (installedFile != null && installedFile.exists() && !FileUtils.copyFile(dbFile, installedFile)) {
 			logVerifyError("Copy DB failed from install dir.");
 		}
-		if (!dbFile.exists() && !FileUtils.extractRawResource(rawId, dbFile)) {
+		if (!dbFile.exists() && !FileUtils.copyRawResource(rawId, dbFile)) {
 			logVerifyError("Extract DB failed from raw: " + dbFile);
 			return false;
 		}
@@ -435,7 +435,7 @@ public class PrivacyDataManager implements Handler.Callback{
 		if (!isArrayEmpty(files)) {
 			for (File file : files) {
 				// The first matching directory wins.
-				if (file.isDirectory() && MediaHelper.isRootTagName(file.getName())) {
+				if (file.isDirectory() && MediaHelper.isRootTagged(file.getName())) {
 					info.privacyDir = file;
 					break;
 				}
@@ -446,9 +446,9 @@ public class PrivacyDataManager implements Handler.Callback{
 			if (!isArrayEmpty(dbFiles)) {
 				for (File file : dbFiles) {
 					String name = file.getName();
-					if (MediaHelper.isAbTagName(name)) {
+					if (MediaHelper.isAbTagged(name)) {
 						info.abLockerFile = file;
-					} else if (MediaHelper.isMfTagName(name)) {
+					} else if (MediaHelper.isMfTagged(name)) {
 						info.locherFile = file;
 					}
 					// Stops once both files are found. Until then a later match overwrites an
@@ -565,7 +565,7 @@ public class PrivacyDataManager implements Handler.Callback{
 			// the insert would write back into the source file.
 			password.dbFile = main.locherFile.getAbsolutePath();
 			try {
-				dao.addPrivacyInfos(list, password);
+				dao.insertPrivacyInfoList(list, password);
 			} catch (Exception e) {
 				logVerifyError("Add external data failed: " + LogUtils.stackTraceToString(e));
 				return false;
@@ -791,7 +791,7 @@ public class PrivacyDataManager implements Handler.Callback{
 	private ArrayList<PrivacyProtectionInfo> queryPrivacyInfos(PasswordInfo password, SourceInfo source) {
 		password.dbFile = source.locherFile.getAbsolutePath();
 		try {
-			return PrivacyDao2.getInstance().queryPrivacyInfos(password);
+			return PrivacyDao2.getInstance().queryPrivacyInfoByPassword(password);
 		} catch (Exception e) {
 			logVerifyError("Query PrivacyInfo failed: " + LogUtils.stackTraceToString(e));
 			return null;
@@ -871,7 +871,7 @@ public class PrivacyDataManager implements Handler.Callback{
 	}
 
 	private static void logVerifyError(String message) {
-		PrivacyDao2.writeLog("Verify: " + message);
+		PrivacyDao2.logMessage("Verify: " + message);
 	}
 
 	private String keyOfRecord(PrivacyRecord r) {

@@ -163,8 +163,8 @@ public class PrivacyFileCrypter {
             e.printStackTrace();
             return null;
         } catch (NumberFormatException e) {
-            LogUtils.appendToLog("Header information is wrong or has been modified"
-                    + LogUtils.getStackTraceString(e), LogUtils.getLogFile("privacy_locker.log", false));
+            LogUtils.appendLog("Header information is wrong or has been modified"
+                    + LogUtils.stackTraceToString(e), LogUtils.getLogFile("privacy_locker.log", false));
             return null;
         } finally {
             IoUtils.closeQuietly(raf);
@@ -271,9 +271,9 @@ public class PrivacyFileCrypter {
             }
         } catch (Exception e) {
             if (logErrors) {
-                LogUtils.appendToLog("sourseFile:" + sourseFile.getPath()
+                LogUtils.appendLog("sourseFile:" + sourseFile.getPath()
                         + ",destFile:" + destFile.getPath()
-                        + ",isCoder:" + isCoder + "\r\n" + LogUtils.getStackTraceString(e),
+                        + ",isCoder:" + isCoder + "\r\n" + LogUtils.stackTraceToString(e),
                         LogUtils.getLogFile("privacy_locker.log", false));
             }
             return false;
@@ -357,9 +357,9 @@ public class PrivacyFileCrypter {
             }
         } catch (Exception e) {
             if (logErrors) {
-                LogUtils.appendToLog("sourseFile:" + sourseFile.getPath()
+                LogUtils.appendLog("sourseFile:" + sourseFile.getPath()
                         + ",destFile:" + destFile.getPath()
-                        + ",isCoder:" + isCoder + "\r\n" + LogUtils.getStackTraceString(e),
+                        + ",isCoder:" + isCoder + "\r\n" + LogUtils.stackTraceToString(e),
                         LogUtils.getLogFile("privacy_locker.log", false));
             }
         } finally {

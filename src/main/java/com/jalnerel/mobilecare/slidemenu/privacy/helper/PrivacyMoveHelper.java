@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.collection.LongSparseArray;
 
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.model.ShortMessageInfo;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.SmsStore;
@@ -127,7 +127,7 @@ public class PrivacyMoveHelper extends PrivacyHelperBase {
                         } else {
                             if (DeviceUtils.isSmsDeleteRestricted()) {
                                 result.smsMoved++;
-                                result.message = ResourceStrings.getString("privacy_sms_del_failed_tip") +  "\n\n" + ResourceStrings.getString("privacy_sms_del_failed_tip2");
+                                result.message = LanguageResourceLoader.getString("privacy_sms_del_failed_tip") +  "\n\n" + LanguageResourceLoader.getString("privacy_sms_del_failed_tip2");
                             } else {
                                 privacyDao.deleteCallRecordById(passwordInfo, ids.get(rowId));
                             }
@@ -282,7 +282,7 @@ public class PrivacyMoveHelper extends PrivacyHelperBase {
                         } else {
                             if (DeviceUtils.isSmsDeleteRestricted()) {
                                 result.smsMoved++;
-                                result.message = ResourceStrings.getString("privacy_sms_del_failed_tip") +  "\n\n" + ResourceStrings.getString("privacy_sms_del_failed_tip2");
+                                result.message = LanguageResourceLoader.getString("privacy_sms_del_failed_tip") +  "\n\n" + LanguageResourceLoader.getString("privacy_sms_del_failed_tip2");
                             } else {
                                 privacyDao.deleteCallRecordById(passwordInfo, rowId);
                                 // Delete the contact from Privacy

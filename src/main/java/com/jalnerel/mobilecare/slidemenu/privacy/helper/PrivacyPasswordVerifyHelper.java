@@ -31,14 +31,14 @@ public class PrivacyPasswordVerifyHelper implements MessageListener {
         try {
             onDestroy();
             activity.finish();
-            activity.startActivity(PrivacyPasswordActivity.createIntent(activity, reason));
+            activity.startActivity(PrivacyPasswordActivity.createOpenIntent(activity, reason));
             activity.overridePendingTransition(0, 0);
         } catch (Throwable e) {
         }
     }
 
     @Override
-    public void onEvent(Intent intent) {
+    public void onMessageReceived(Intent intent) {
         LogUtils.logInfo("--PrivacyPasswordVerifyHelper: onReceive " + intent.getAction());
         synchronized (PrivacyPasswordVerifyHelper.class) {
             String action = intent.getAction();
@@ -63,7 +63,7 @@ public class PrivacyPasswordVerifyHelper implements MessageListener {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean(SAVE_STATE_KEY, false)) {
-                onEvent(new Intent("com.jalnerel.mobilecare.event.action_screen_off"));
+                onMessageReceived(new Intent("com.jalnerel.mobilecare.event.action_screen_off"));
             }
         }
         LogUtils.logInfo("--PrivacyPasswordVerifyHelper onRestoreInstanceState");

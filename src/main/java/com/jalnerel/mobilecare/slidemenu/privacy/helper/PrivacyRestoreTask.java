@@ -197,7 +197,7 @@ public class PrivacyRestoreTask extends Thread {
 		if(f.mOldFileIsChanged){
 		    result.outputDir = dFile.getAbsolutePath();
 		}
-        long freeSpace = FileUtils.getFreeSpace(dFile);
+        long freeSpace = FileUtils.getAvailableSpace(dFile);
         long fileSize;
         if (batchMode) {
             // Batch mode decrypts without a header, so the whole encrypted length is the expected
@@ -272,7 +272,7 @@ public class PrivacyRestoreTask extends Thread {
 
     private boolean decryptFile(int version, int filetype, File srcFile, File destFile, long fileSize) {
         if (batchMode) {
-            return cryptor.decryptWithoutHeader(version, srcFile, destFile,
+            return cryptor.copyStreamCrypt(version, srcFile, destFile,
                     fileSize,
                     false, new PrivacyFileCrypter.ProgressListener() {
                         @Override
@@ -287,7 +287,7 @@ public class PrivacyRestoreTask extends Thread {
                     }, true);
         } else {
             boolean z = filetype == 3;
-            return cryptor.decryptWithHeader(version, srcFile, headerInfo, destFile,
+            return cryptor.copyAndCrypt(version, srcFile, headerInfo, destFile,
                     fileSize,
                     false, new PrivacyFileCrypter.ProgressListener() {
                         @Override
@@ -338,7 +338,7 @@ public class PrivacyRestoreTask extends Thread {
         dismissDialog();
         progressDialog = new MessageDialog(activity);
 
-        View contentView = progressDialog.setContentLayout(R.layout.S0);
+        View contentView = progressDialog.setMessageContent(R.layout.S0);
         statusText = (TextView) contentView.findViewById(R.id.hj);
         statusText.setText(LanguageResourceLoader.getString("decoding"));
         percentText = (TextView) contentView.findViewById(R.id.ij);
@@ -510,7 +510,7 @@ public class PrivacyRestoreTask extends Thread {
 
         try {
             for (String s : outputDirs) {
-                MediaScannerConnection.scanFile(activity, new String[]{new File(s).getName()}, null, null);
+                MediaScannerConnection.scanFile(activity, new String[]{s}, null, null);
             }
         } catch (SecurityException e) {
         }
@@ -524,7 +524,7 @@ public class PrivacyRestoreTask extends Thread {
 
     }
 
-    public void stop() {
+    public void stopTask() {
         cancelled = true;
     }
 

@@ -166,7 +166,7 @@ public class PrivacyThumbnailLoader {
 
     private void deleteTempFolder(String dbPath) {
         File tempDir = new File(new File(dbPath).getParent(), "temp");
-        FileUtils.deleteDir(tempDir);
+        FileUtils.deleteFile(tempDir);
     }
 
     public void reset() {

@@ -37,7 +37,7 @@ import com.jalnerel.mobilecare.framework.customview.recyclerview.BaseRecyclerAda
 import com.jalnerel.mobilecare.framework.customview.recyclerview.FreeRockRecyclerView;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.SelectableAdapter;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.model.ShortMessageInfo;
 import com.jalnerel.mobilecare.framework.model.SimpleAnimationListener;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
@@ -46,7 +46,7 @@ import com.jalnerel.mobilecare.framework.util.ContactBatchBuilder;
 import com.jalnerel.mobilecare.framework.util.ContactReader;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.SmsStore;
-import com.jalnerel.mobilecare.framework.util.TextViewHelper;
+import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
@@ -251,7 +251,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
                                     // Marked as selected with the number's record count;
                                     // PrivateEntry keeps checked only when that count is above
                                     // zero.
-                                    entry = new PrivateEntry(record, true, dao.countRecordsMatching(passwordInfo, record.number));
+                                    entry = new PrivateEntry(record, true, dao.countRecords(passwordInfo, record.number));
                                     matched = true;
                                 }
                                 // The matching latest record is removed even when its date is -1
@@ -446,7 +446,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
 
             @Override
             protected void onPreExecute() {
-                showProgress(getString("privacy_add_private_phone_number"));
+                showProgress(translate("privacy_add_private_phone_number"));
             }
 
             @Override
@@ -613,9 +613,9 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
             @Override
             protected void onPreExecute() {
                 if (type == 1) {
-                    showProgress(getString("delete_private_phone_number"));
+                    showProgress(translate("delete_private_phone_number"));
                 } else {
-                    showProgress(getString("restore_private_phone_number"));
+                    showProgress(translate("restore_private_phone_number"));
                 }
             }
 
@@ -657,11 +657,11 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
             dataChanged = true;
             // An emptied list switches straight to the empty view without changing the tip texts
             // that updateEmptyState sets.
-            if (adapter.getDataCount() <= 0) {
+            if (adapter.getItemCount() <= 0) {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
             } else {
-                adapter.notifyItemsChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -922,7 +922,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
             if (record == null) {
                 continue;
             }
-            ArrayList<PrivacyRecord> linked = dao.queryRecordsByNumber(passwordInfo, record.number);
+            ArrayList<PrivacyRecord> linked = dao.queryAllRecordsByNumber(passwordInfo, record.number);
             if (linked == null) {
                 continue;
             }
@@ -1022,7 +1022,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
         progressDialog.setTitle(title);
         // Not cancelable, so the dialog stays up until the background work calls dismissProgress.
         progressDialog.setCancelable(false);
-        View ctView = progressDialog.setMessage(R.layout.V0);
+        View ctView = progressDialog.setMessageContent(R.layout.V0);
         progressBar = (FreeRockSpringProgressView) ctView.findViewById(R.id.Xi);
         progressBar.setBackgroundColor(getColorById(R.color.x0));
         progressBar.setProgressColor(getColorById(R.color.h1));
@@ -1044,14 +1044,14 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
         }
         MessageDialog messageDialog = new MessageDialog(activity);
         messageDialog.setCancelable(true);
-        messageDialog.setHeaderText(msg);
+        messageDialog.setTitleText(msg);
         TextView messageView = new TextView(activity);
         messageView.setTextColor(getColorById(R.color.B));
         messageView.setTextSize(14.0f);
         messageView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        TextViewHelper.setText(messageView, msg);
-        messageDialog.setMessage(messageView);
-        messageDialog.addButton(translate("ok"), null);
+        ViewUtils2.setTextSafely(messageView, msg);
+        messageDialog.setMessageContent(messageView);
+        messageDialog.setPositiveButton(translate("ok"), null);
         messageDialog.show();
     }
 
@@ -1109,7 +1109,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
     }
 
     @Override
-    public void onMessage(Intent intent) {
+    public void onMessageReceived(Intent intent) {
         reloadList();
     }
 
@@ -1267,7 +1267,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
 
         @Override
         public void onItemClick(View view, int position) {
-            PrivateContactsController.this.onItemClick(recyclerView, view, position, getDataItemId(position));
+            PrivateContactsController.this.onItemClick(recyclerView, view, position, getItemId(position));
         }
 
         @Override
@@ -1275,7 +1275,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
             // The tag holds the position stored at bind time. It is range-checked because
             // deletions can leave it past the end.
             int position = (Integer) v.getTag();
-            if (position < 0 || position >= getDataCount()) {
+            if (position < 0 || position >= getItemCount()) {
                 return false;
             }
 
@@ -1306,7 +1306,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
     }
 
     protected String translate(String key) {
-        return ResourceStrings.getString(key);
+        return LanguageResourceLoader.getString(key);
     }
 
     protected int getColorById(int id) {

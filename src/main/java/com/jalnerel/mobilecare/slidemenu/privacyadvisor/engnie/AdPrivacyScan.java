@@ -11,7 +11,7 @@ public class AdPrivacyScan extends PrivacyScanTask {
 	}
 
 	@Override
-	public boolean acceptsItem(ModelItem item) {
+	public boolean accepts(ModelItem item) {
 		// Cleared first because scanApp only appends to it.
 		dexScanner.resultModel.clear();
 		boolean result = false;
@@ -36,14 +36,21 @@ public class AdPrivacyScan extends PrivacyScanTask {
 	@Override
 	public boolean init() {
 		super.init();
-		modelItem.setChildEnumType("app_ad_enum");
-		result.name = modelItem.getItemName();
+		parentItem.setChildEnumType("app_ad_enum");
+		result.name = parentItem.getItemName();
 		adStore = new PrivacyAdStore();
 		adStore.load();
 		dexScanner = new PrivacyAdScanner();
 		return dexScanner.init();
 	}
 	
+	/**
+	 * Writes the ignore and ad sets to their files once a scan is over.
+	 */
+	public void finish() {
+		adStore.save();
+	}
+
 	@Override
 	public void clearResults() {
 		// After clearAds nothing matches until init reloads the data.

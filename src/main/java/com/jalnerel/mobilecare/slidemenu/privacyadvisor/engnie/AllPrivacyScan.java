@@ -12,15 +12,15 @@ public class AllPrivacyScan extends PrivacyScanTask {
 	 * Matches no item; this task only supplies its grouping model item.
 	 */
 	@Override
-	public boolean acceptsItem(ModelItem item) {
+	public boolean accepts(ModelItem item) {
 		return false;
 	}
 
 	@Override
 	public boolean init() {
 		super.init();
-		modelItem.setChildEnumType("app_all_privacy_enum");
-		this.result.name = modelItem.getItemName();
+		parentItem.setChildEnumType("app_all_privacy_enum");
+		this.result.name = parentItem.getItemName();
 		return true;
 	}
 

@@ -9,7 +9,7 @@ public class ContactsPermissionScan extends PrivacyScanTask {
 	}
 
 	@Override
-	public boolean acceptsItem(ModelItem item) {
+	public boolean accepts(ModelItem item) {
 		String permissions[] = item.getPackageInfo().requestedPermissions;
 		if(permissions == null) {
 			return false;
@@ -25,9 +25,9 @@ public class ContactsPermissionScan extends PrivacyScanTask {
 	@Override
 	public boolean init() {
 		super.init();
-		modelItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_CONTACTS));
-		modelItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_CONTACTS));
-		this.result.name = modelItem.getItemName();
+		parentItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_CONTACTS));
+		parentItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_CONTACTS));
+		this.result.name = parentItem.getItemName();
 		this.result.description = this.getDescription(PrivacyScanTask.TYPE_CONTACTS);
 		return true;
 	}

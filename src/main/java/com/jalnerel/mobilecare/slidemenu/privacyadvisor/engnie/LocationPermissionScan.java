@@ -9,7 +9,7 @@ public class LocationPermissionScan extends PrivacyScanTask {
 	}
 
 	@Override
-	public boolean acceptsItem(ModelItem item) {
+	public boolean accepts(ModelItem item) {
 		String permissions[] = item.getPackageInfo().requestedPermissions;
 		if (permissions == null) {
 			return false;
@@ -28,9 +28,9 @@ public class LocationPermissionScan extends PrivacyScanTask {
 	@Override
 	public boolean init() {
 		super.init();
-		modelItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_LOCATION));
-		modelItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_LOCATION));
-		this.result.name = modelItem.getItemName();
+		parentItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_LOCATION));
+		parentItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_LOCATION));
+		this.result.name = parentItem.getItemName();
 		this.result.description = this
 				.getDescription(PrivacyScanTask.TYPE_LOCATION);
 		return true;

@@ -8,7 +8,7 @@ public class PhoneStatePermissionScan extends PrivacyScanTask {
 	}
 
 	@Override
-	public boolean acceptsItem(ModelItem item) {
+	public boolean accepts(ModelItem item) {
 		String permissions[] = item.getPackageInfo().requestedPermissions;
 		if(permissions == null) {
 			return false;
@@ -24,9 +24,9 @@ public class PhoneStatePermissionScan extends PrivacyScanTask {
 	@Override
 	public boolean init() {
 		super.init();
-		modelItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_PHONE_STATE));
-		modelItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_PHONE_STATE));
-		this.result.name = modelItem.getItemName();
+		parentItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_PHONE_STATE));
+		parentItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_PHONE_STATE));
+		this.result.name = parentItem.getItemName();
 		this.result.description = this.getDescription(PrivacyScanTask.TYPE_PHONE_STATE);
 		return true;
 	}

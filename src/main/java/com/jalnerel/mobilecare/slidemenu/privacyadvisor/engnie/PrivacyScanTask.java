@@ -46,16 +46,15 @@ public class PrivacyScanTask extends ItemFilter {
 		this.descriptions = descriptions;
 	}
 	/**
-	 * Subclasses call this first because it creates modelItem and result, which they then fill.
+	 * Subclasses call this first because it creates parentItem and result, which they then fill.
 	 * The model item carries this task as its tag.
 	 */
-	@Override
 	public boolean init() {
 		context = AppEnvironment.getContext();
-		modelItem = new ModelItem();
+		parentItem = new ModelItem();
 		result = new ScanResult();
-		modelItem.setTag(this);
-		modelItem.setEnumType("privacy_enum");
+		parentItem.setTag(this);
+		parentItem.setEnumType("privacy_enum");
 		return true;
 	}
 

@@ -9,7 +9,7 @@ public class SmsPermissionScan extends PrivacyScanTask {
 	}
 
 	@Override
-	public boolean acceptsItem(ModelItem item) {
+	public boolean accepts(ModelItem item) {
 		String permissions[] = item.getPackageInfo().requestedPermissions;
 		if(permissions == null) {
 			return false;
@@ -25,9 +25,9 @@ public class SmsPermissionScan extends PrivacyScanTask {
 	@Override
 	public boolean init() {
 		super.init();
-		modelItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_SMS));
-		modelItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_SMS));
-		this.result.name = modelItem.getItemName();
+		parentItem.setChildEnumType(Integer.toString(PrivacyScanTask.TYPE_SMS));
+		parentItem.setItemName(this.getTitle(PrivacyScanTask.TYPE_SMS));
+		this.result.name = parentItem.getItemName();
 		this.result.description = this.getDescription(PrivacyScanTask.TYPE_SMS);
 		return true;
 	}

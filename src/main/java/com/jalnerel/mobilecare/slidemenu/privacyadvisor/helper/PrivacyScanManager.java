@@ -4,17 +4,17 @@ import android.content.pm.PackageManager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.engnie.AppScanner;
-import com.jalnerel.mobilecare.clean.scan.engnie.ScanRule;
+import com.jalnerel.mobilecare.clean.scan.engnie.ItemFilter;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
-import com.jalnerel.mobilecare.framework.util.ContextHolder;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.FifthCategoryRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.FirstCategoryRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.FourthCategoryRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.PrivacyRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.RootRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.SecondCategoryRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.SecondaryRule;
-import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.ThirdCategoryRule;
+import com.jalnerel.mobilecare.framework.util.AppEnvironment;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.AdPrivacyScan;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.AllPrivacyScan;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.CallPhonePermissionScan;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.ContactsPermissionScan;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.LocationPermissionScan;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.PhoneStatePermissionScan;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.PrivacyScanTask;
+import com.jalnerel.mobilecare.slidemenu.privacyadvisor.engnie.SmsPermissionScan;
 import com.jalnerel.mobilecare.slidemenu.privacyadvisor.model.DelimitedText;
 import com.jalnerel.mobilecare.slidemenu.privacyadvisor.model.PackageGroup;
 
@@ -37,14 +37,14 @@ public class PrivacyScanManager {
 		void onItem(ModelItem item);
 	}
 
-	String[] sensitivePackages = ContextHolder.getContext().getResources()
+	String[] sensitivePackages = AppEnvironment.getContext().getResources()
 			.getStringArray(R.array.g);
-	String[] sensitiveNames = ContextHolder.getContext().getResources()
+	String[] sensitiveNames = AppEnvironment.getContext().getResources()
 			.getStringArray(R.array.h);
 	private AppScanner scanner;
-	private RootRule rootRule;
-	private PrivacyRule secondaryRule;
-	private LinkedList<PrivacyRule> rules;
+	private AdPrivacyScan rootRule;
+	private PrivacyScanTask secondaryRule;
+	private LinkedList<PrivacyScanTask> rules;
 	private AtomicBoolean stopped=new AtomicBoolean(false);
 
 	ItemScanListener listener;
@@ -57,9 +57,9 @@ public class PrivacyScanManager {
 		scanner.setNeedRootDir(true);
 		scanner.setNeedFingerprint(true);
 		rules = new LinkedList<>();
-		rootRule = new RootRule(sensitivePackages, sensitiveNames);
+		rootRule = new AdPrivacyScan(sensitivePackages, sensitiveNames);
 		rootRule.init();
-		secondaryRule = new SecondaryRule(sensitivePackages, sensitiveNames);
+		secondaryRule = new AllPrivacyScan(sensitivePackages, sensitiveNames);
 		secondaryRule.init();
 	}
 
@@ -74,7 +74,7 @@ public class PrivacyScanManager {
 			g = new PackageGroup(item.getPackageName());
 			item.setTag(g);
 		}
-		g.setTag(new DelimitedText(rootRule.info.text));
+		g.setTag(new DelimitedText(rootRule.dexScanner.resultModel));
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class PrivacyScanManager {
 	 * and rootRule.finish() runs either way.
 	 */
 	public boolean scanItems(ItemHandler handler) {
-		PackageManager packageManager = ContextHolder.getContext().getPackageManager();
+		PackageManager packageManager = AppEnvironment.getContext().getPackageManager();
 		while (!stopped.get()) {
 			ModelItem item = scanner.get();
 			if (item == null) {
@@ -159,9 +159,9 @@ public class PrivacyScanManager {
 			if (stopped.get()) {
 				break;
 			}
-			Iterator<PrivacyRule> itRule = rules.iterator();
+			Iterator<PrivacyScanTask> itRule = rules.iterator();
 			while (itRule.hasNext()) {
-				ScanRule rule = itRule.next();
+				ItemFilter rule = itRule.next();
 				// Clearing the item and leaving the rule loop lets the check below end the scan,
 				// so the handler never sees a partly classified item.
 				if (stopped.get()) {
@@ -171,7 +171,7 @@ public class PrivacyScanManager {
 				// An item can match several rules. Each match adds it under that rule's parent and
 				// records the parent in the item's PackageGroup, which removePackage relies on to
 				// undo it.
-				if (rule.match(item)) {
+				if (rule.accepts(item)) {
 					item.setEnumType(rule.getParent().getChildEnumType());
 					rule.getParent().addChild(item);
 					addToSecondaryGroup(item);
@@ -181,7 +181,7 @@ public class PrivacyScanManager {
 			if (stopped.get()) {
 				break;
 			}
-			if (rootRule.match(item)) {
+			if (rootRule.accepts(item)) {
 				addToRootGroup(item);
 			}
 			handler.handle(item);
@@ -209,7 +209,7 @@ public class PrivacyScanManager {
 	/**
 	 * Returns the live list, so callers' changes affect scanning.
 	 */
-	public final LinkedList<PrivacyRule> getRules() {
+	public final LinkedList<PrivacyScanTask> getRules() {
 		return rules;
 	}
 
@@ -230,16 +230,16 @@ public class PrivacyScanManager {
 	 * stop was requested while the rules were initialising.
 	 */
 	public boolean initRules() {
-		if (scanner.prepare() == false) {
+		if (scanner.start() == false) {
 			return false;
 		}
-		rules.add(new FirstCategoryRule(sensitivePackages, sensitiveNames));
-		rules.add(new SecondCategoryRule(sensitivePackages, sensitiveNames));
-		rules.add(new ThirdCategoryRule(sensitivePackages, sensitiveNames));
-		rules.add(new FourthCategoryRule(sensitivePackages, sensitiveNames));
-		rules.add(new FifthCategoryRule(sensitivePackages, sensitiveNames));
+		rules.add(new CallPhonePermissionScan(sensitivePackages, sensitiveNames));
+		rules.add(new SmsPermissionScan(sensitivePackages, sensitiveNames));
+		rules.add(new ContactsPermissionScan(sensitivePackages, sensitiveNames));
+		rules.add(new PhoneStatePermissionScan(sensitivePackages, sensitiveNames));
+		rules.add(new LocationPermissionScan(sensitivePackages, sensitiveNames));
 
-		for (PrivacyRule rule : rules) {
+		for (PrivacyScanTask rule : rules) {
 			rule.init();
 		}
 		if (stopped.get() == true) {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.k1;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.privacy.PrivacyAdvisorDao;
@@ -79,7 +79,7 @@ public class PrivacyAdvisorActivity extends BasePrivacyAdvisorActivity implement
     private void initRecyclerView() {
         recyclerView = (FreeRockRecyclerView) findViewById(R.id.Vb);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        k1.c2(recyclerView, 2);
+        ViewCompat.setOverScrollMode(recyclerView, 2);
         adapter = new AppListAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
@@ -166,7 +166,7 @@ public class PrivacyAdvisorActivity extends BasePrivacyAdvisorActivity implement
     }
 
     @Override
-    protected void onPackageRemoved(String pkgName) {
+    protected void onParam(String pkgName) {
         // The stored row is deleted even when no list row matches the package.
         PrivacyAdvisorDao dao = new PrivacyAdvisorDao(this);
         dao.deleteByPkgName(pkgName);
@@ -175,8 +175,8 @@ public class PrivacyAdvisorActivity extends BasePrivacyAdvisorActivity implement
         // list.
         for (PrivacyItem item : list) {
             if (item.getPackageName().equals(pkgName)) {
-                adapter.remove2(item);
-                adapter.refreshItems();
+                adapter.remove(item);
+                adapter.notifyDataSetChanged();
                 // Remembered so that saveScanResult deletes this package again after writing a
                 // scan that may still contain it.
                 removedPackages.add(pkgName);
@@ -227,7 +227,7 @@ public class PrivacyAdvisorActivity extends BasePrivacyAdvisorActivity implement
         public boolean handleMessage(Message msg) {
             if (msg.what == 0x1) {
                 PrivacyItem item = (PrivacyItem) msg.obj;
-                adapter.add2(item);
+                adapter.add(item);
                 if (loadingHelper.isShowing()) {
                     loadingHelper.hide();
                 }

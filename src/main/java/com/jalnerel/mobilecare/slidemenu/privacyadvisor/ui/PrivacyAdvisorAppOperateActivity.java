@@ -269,7 +269,7 @@ public class PrivacyAdvisorAppOperateActivity extends
 	 * The package name is not checked, so any removal reported to this screen closes it.
 	 */
 	@Override
-	protected void onPackageRemoved(String pkgname) {
+	protected void onParam(String pkgname) {
 		finish();
 	}
 }

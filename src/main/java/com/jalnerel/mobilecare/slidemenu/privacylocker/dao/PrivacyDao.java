@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.jalnerel.mobilecare.framework.model.ShortMessageInfo;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -80,7 +80,7 @@ public class PrivacyDao {
                 // The lock is released here, before rethrowing, because the caller gets no handle
                 // and so never calls closeDatabase.
                 releaseLock();
-                logMessage("openReadOnlyDatabase failed: " + Logger.stackTraceToString(e));
+                logMessage("openReadOnlyDatabase failed: " + LogUtils.stackTraceToString(e));
                 throw e;
             }
         }
@@ -103,7 +103,7 @@ public class PrivacyDao {
                         SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE);
             } catch (Exception e) {
                 releaseLock();
-                logMessage("openReadWriteDatabase failed: " + Logger.stackTraceToString(e));
+                logMessage("openReadWriteDatabase failed: " + LogUtils.stackTraceToString(e));
                 throw e;
             }
         }
@@ -1165,7 +1165,7 @@ public class PrivacyDao {
     }
 
     public void logException(Throwable throwable) {
-        logMessage(Logger.stackTraceToString(throwable));
+        logMessage(LogUtils.stackTraceToString(throwable));
     }
 
     public void logMessage(String message) {
@@ -1256,8 +1256,8 @@ public class PrivacyDao {
      * without aborting the batch, and the transaction still commits. Returns null when the
      * database cannot be opened or an exception escapes.
      */
-    public androidx.collection.f_2<Long> insertCallLogs(List<CallLogInfo> list, PasswordInfo passwordInfo) {
-        androidx.collection.f_2<Long> idMaps = new androidx.collection.f_2<>(10);
+    public androidx.collection.LongSparseArray<Long> insertCallLogs(List<CallLogInfo> list, PasswordInfo passwordInfo) {
+        androidx.collection.LongSparseArray<Long> idMaps = new androidx.collection.LongSparseArray<>(10);
         SQLiteDatabase db = null;
         try {
             db = openReadWriteDatabase(new File(passwordInfo.addrDBFile));
@@ -1280,7 +1280,7 @@ public class PrivacyDao {
                 id = db.insert(PrivacyTableB.TABLE_NAME, null,
                         buildCallValues(log.mCallNumber, log.mCallDate, encodeContent(jsonString), passwordInfo));
                 if (id >= 0) {
-                    idMaps.r(log.calllogId, id);
+                    idMaps.put(log.calllogId, id);
                 }
             }
             db.setTransactionSuccessful();
@@ -1535,8 +1535,8 @@ public class PrivacyDao {
     /**
      * Same skipping and commit rules as insertCallLogs, applied to short messages.
      */
-    public androidx.collection.f_2<Long> insertSmsLogs(List<ShortMessageInfo> list, PasswordInfo passwordInfo) {
-        androidx.collection.f_2<Long> idMaps = new androidx.collection.f_2<>(10);
+    public androidx.collection.LongSparseArray<Long> insertSmsLogs(List<ShortMessageInfo> list, PasswordInfo passwordInfo) {
+        androidx.collection.LongSparseArray<Long> idMaps = new androidx.collection.LongSparseArray<>(10);
         SQLiteDatabase db = null;
         try {
             db = openReadWriteDatabase(new File(passwordInfo.addrDBFile));
@@ -1559,7 +1559,7 @@ public class PrivacyDao {
                 id = db.insert(PrivacyTableB.TABLE_NAME, null,
                         buildSmsValues(sms.address, sms.date, encodeContent(jsonString), passwordInfo));
                 if (id >= 0) {
-                    idMaps.r(sms.smsId, id);
+                    idMaps.put(sms.smsId, id);
                 }
             }
             db.setTransactionSuccessful();

@@ -10,7 +10,7 @@ import android.util.SparseIntArray;
 
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyDataManager.SourceInfo;
@@ -41,7 +41,7 @@ public class PrivacyDao2 {
 	 */
 	public static final int VERSION = 5;
 	
-	private static final File LOG_FILE = Logger
+	private static final File LOG_FILE = LogUtils
 			.getLogFile("privacy_locker.log", false);
 
 	/**
@@ -161,7 +161,7 @@ public class PrivacyDao2 {
 			} catch (Exception e) {
 				releaseLock();
 				logMessage("openReadWriteDatabase failed: "
-						+ Logger.stackTraceToString(e));
+						+ LogUtils.stackTraceToString(e));
 				throw e;
 			}
 		}
@@ -187,7 +187,7 @@ public class PrivacyDao2 {
 			} catch (Exception e) {
 				releaseLock();
 				logMessage("openReadOnlyDatabase failed: "
-						+ Logger.stackTraceToString(e));
+						+ LogUtils.stackTraceToString(e));
 				throw e;
 			}
 		}
@@ -210,11 +210,11 @@ public class PrivacyDao2 {
 	}
 
 	public static void logMessage(String msg) {
-		Logger.appendLog(msg, LOG_FILE);
+		LogUtils.appendLog(msg, LOG_FILE);
 	}
 
 	public static void logException(Throwable e) {
-		logMessage(Logger.stackTraceToString(e));
+		logMessage(LogUtils.stackTraceToString(e));
 	}
 
 	/**
@@ -482,8 +482,8 @@ public class PrivacyDao2 {
 					new String[] { password, String.valueOf(fileType) }, null,
 					null, PrivacyTable.COLUMN_ID);
 			if (cursor != null) {
-				Logger.logInfo("mDBFile.getPath(): " + mainDbFile.getPath());
-				Logger.logInfo("db.getPath(): " + db.getPath());
+				LogUtils.logInfo("mDBFile.getPath(): " + mainDbFile.getPath());
+				LogUtils.logInfo("db.getPath(): " + db.getPath());
 				ArrayList<PrivacyProtectionInfo> result = new ArrayList<PrivacyProtectionInfo>();
 				result.addAll(readPrivacyInfoList(cursor,db.getPath()));
 				return result;
@@ -548,7 +548,7 @@ public class PrivacyDao2 {
 			}
 		} catch (Exception e) {
 			logMessage("query old privacy info count error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -647,7 +647,7 @@ public class PrivacyDao2 {
 			}
 		} catch (Exception e) {
 			logMessage("query privacy file by id error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -715,7 +715,7 @@ public class PrivacyDao2 {
 			id = db.insert(PrivacyTable.TABLE_NAME, null, values);
 		} catch (Exception e) {
 			logMessage("add privacy info error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 		} finally {
 			closeDatabase(db);
 		}
@@ -841,7 +841,7 @@ public class PrivacyDao2 {
 			return result;
 		} catch (Exception e) {
 			logMessage("update privacy info path error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 		} finally {
 			if (db != null) {
 				db.endTransaction();
@@ -871,7 +871,7 @@ public class PrivacyDao2 {
 					new String[] { String.valueOf(info.mId) }) > 0 ? true : false;
 		} catch (Exception e) {
 			logMessage("delete privacy info error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 		} finally {
 			closeDatabase(db);
 		}
@@ -931,7 +931,7 @@ public class PrivacyDao2 {
 			pi.mDBVersion = version;
 		} catch (Exception e) {
 			logMessage("updatePasswordInfoVersion error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 			return false;
 		} finally {
 			closeDatabase(db);
@@ -1120,7 +1120,7 @@ public class PrivacyDao2 {
 			return countMap;
 		} catch (Exception e) {
 			logMessage("query privacy file count error: \n"
-							+ Logger.stackTraceToString(e));
+							+ LogUtils.stackTraceToString(e));
 			return null;
 		} finally {
 			if (cursor != null) {

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.syretor.android.ad.Ad;
-import com.syretor.android.ad.e.AdUtils;
+import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.loader.AbstractAdLoader;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -108,7 +108,7 @@ public class AdMobAd extends Ad {
     public String getCallToAction() {
         CharSequence cta = null;
         if (nativeAd != null) {
-            cta = nativeAd.g();
+            cta = nativeAd.getCallToAction();
         }
         // Empty or missing text becomes "GO". Description and title return null instead.
         return TextUtils.isEmpty(cta) ? "GO" : cta.toString();
@@ -118,7 +118,7 @@ public class AdMobAd extends Ad {
     public String getDescription() {
         CharSequence value = null;
         if (nativeAd != null) {
-            value = nativeAd.f();
+            value = nativeAd.getBody();
         }
         return value == null ? null : value.toString();
     }
@@ -144,7 +144,7 @@ public class AdMobAd extends Ad {
     public String getTitle() {
         CharSequence value = null;
         if (nativeAd != null) {
-            value = nativeAd.i();
+            value = nativeAd.getHeadline();
         }
         return value == null ? null : value.toString();
     }
@@ -154,7 +154,7 @@ public class AdMobAd extends Ad {
         // The reference is dropped after the call, so later getters take their empty paths.
         super.onDestroy();
         if (nativeAd != null) {
-            nativeAd.b();
+            nativeAd.destroy();
             nativeAd = null;
         }
     }

@@ -77,7 +77,7 @@ public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
         AdLoader.Builder builder = new AdLoader.Builder(getContext(), config2.zoneId);
         NativeAdListener nativeAdListener = new NativeAdListener(AdMobAdLoader.this);
         // The same listener object is passed to both builder calls.
-        builder.f(nativeAdListener).g(nativeAdListener);
+        builder.forUnifiedNativeAd(nativeAdListener).withAdListener(nativeAdListener);
 
         AdLoader adLoader = builder.build();
         AdRequest request = new AdRequest.Builder().build();
@@ -104,7 +104,7 @@ public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
             if (ad == null) {
                 onAdLoadFail();
             } else {
-                dispatchLoaded(ad);
+                AdMobAdLoader.this.onAdLoaded(ad);
             }
         }
 
@@ -119,7 +119,7 @@ public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
 
         public void onAdFailedToLoad(int i) {
 
-            logFormat("ad load failed: errorCode=%d", i);
+            logInfo("ad load failed: errorCode=%d", i);
 
             // 失败了，直接通知下层
             onAdLoadFail();

@@ -51,7 +51,7 @@ public class AdMobIsAdLoader extends AbstractAdLoader<AdmobIsConfigImpl> {
             if (ad == null) {
                 onAdLoadFail();
             } else {
-                dispatchLoaded(ad);
+                AdMobIsAdLoader.this.onAdLoaded(ad);
             }
         }
 
@@ -67,7 +67,7 @@ public class AdMobIsAdLoader extends AbstractAdLoader<AdmobIsConfigImpl> {
          * No ad is created on failure, so later clicks on this listener are ignored.
          */
         public void onAdFailedToLoad(int i) {
-            logFormat("ad load failed: errorCode=%d", i);
+            logInfo("ad load failed: errorCode=%d", i);
             // 失败了，直接通知下层
             onAdLoadFail();
         }

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.SyretorAdLoader;
-import com.syretor.android.ad.a.AdIdStore;
-import com.syretor.android.ad.d.AdHttpClient;
-import com.syretor.android.ad.e.AdUtils;
+import com.syretor.android.ad.store.AdIdStore;
+import com.syretor.android.ad.http.AdHttpClient;
+import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.loader.AbstractAdLoader;
 import com.syretor.android.ad.loader.AdLoadParams;
 import com.syretor.android.ad.loader.api.snmi.SnmiConfigImpl;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 /**
  * Base for ad sources fetched over HTTP. Subclasses supply the parameters and turn the response
- * text into an Ad via createAd.
+ * text into an Ad via parseResult.
  */
 public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends AbstractAdLoader<CONFIG> {
 
@@ -36,14 +36,14 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
         this.baseUrl = baseUrl;
     }
 
-    protected abstract HashMap<String, Object> buildUrlParams(CONFIG config, AdLoadParams config2);
+    protected abstract HashMap<String, Object> createRequestParams(CONFIG config, AdLoadParams config2);
     /**
-     * Used only for SnmiConfigImpl sources, which are posted. Other sources use buildUrlParams.
+     * Used only for SnmiConfigImpl sources, which are posted. Other sources use createRequestParams.
      */
     protected HashMap<String, String> buildPostParams(CONFIG config, AdLoadParams config2) {
         return null;
     }
-    protected abstract Ad createAd(String res, CONFIG config);
+    protected abstract Ad parseResult(String res, CONFIG config);
 
     /**
      * Null is allowed; doLoad then starts from an empty map.
@@ -91,7 +91,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
     }
 
     protected String getStoredAdId() {
-        return AdIdStore.getInstance().loadStoredAdId();
+        return AdIdStore.getInstance().loadAdIdFromDisk();
     }
 
     @Override
@@ -125,26 +125,26 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
                             onAdLoadFail();
                             return;
                         }
-                        logFormat("loadAdOnUIThread()-> url: %s", url);
+                        logInfo("loadAdOnUIThread()-> url: %s", url);
                         res = AdHttpClient.get(url, headers);
                     }
                 } catch (Exception e) {
-                    logFormat("loadAdOnUIThread()-> %s: exception: %s", adLoaderConfig.getAdSourceId(), AdUtils.stackTraceToString(e));
+                    logInfo("loadAdOnUIThread()-> %s: exception: %s", adLoaderConfig.getAdSourceId(), AdUtils.getStackTraceString(e));
                 }
 
                 // Once the loader is destroyed, neither success nor failure is reported.
                 if (!isDestroyed()) {
-                    logFormat("loadAdOnUIThread()-> %s: result: %s", adLoaderConfig.getAdSourceId(), res);
+                    logInfo("loadAdOnUIThread()-> %s: result: %s", adLoaderConfig.getAdSourceId(), res);
 
                     if (!TextUtils.isEmpty(res)) {
-                        Ad ad = createAd(res, adLoaderConfig);
+                        Ad ad = parseResult(res, adLoaderConfig);
                         if (ad != null) {
-                            dispatchLoaded(ad);
+                            onAdLoaded(ad);
                             return;
                         }
                     }
 
-                    // Reached on an empty response, on an exception, or when createAd returns
+                    // Reached on an empty response, on an exception, or when parseResult returns
                     // null.
                     onAdLoadFail();
                 }
@@ -156,9 +156,9 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
         AdvertisingIdClient.Info adInfo = null;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getContext());
-            logFormat("getAdvertisingIdInfo success");
+            logInfo("getAdvertisingIdInfo success");
         } catch (Exception e) {
-            logFormat("getAdvertisingIdInfo fail");
+            logInfo("getAdvertisingIdInfo fail");
             e.printStackTrace();
         }
         // Null when the service call throws.
@@ -166,7 +166,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
     }
 
     private String buildUrl(CONFIG adLoaderConfig, AdLoadParams config2) {
-        HashMap<String, Object> params = buildUrlParams(adLoaderConfig, config2);
+        HashMap<String, Object> params = createRequestParams(adLoaderConfig, config2);
         if (params == null) {
             return null;
         }

@@ -12,12 +12,12 @@ import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 
-import allowlist.AllowListStore;
+import whitelist.WhiteListManager;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.booster.deepsleep.model.AppInfo;
 import com.jalnerel.mobilecare.clean.scan.model.ScanItem;
 import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,12 +36,12 @@ public class DeepSleepHelper {
     }
 
     /**
-     * Builds a new AllowListStore on every call; an app counts as protected when the store finds
+     * Builds a new WhiteListManager on every call; an app counts as protected when the store finds
      * an entry for it.
      */
     private boolean isProtected(AppInfo info) {
-        AllowListStore allowListStore = new AllowListStore(context.getApplicationContext());
-        Object itemstore = allowListStore.findItem(info);
+        WhiteListManager allowListStore = new WhiteListManager(context.getApplicationContext());
+        Object itemstore = allowListStore.find(info);
         return itemstore != null;
     }
 
@@ -276,8 +276,8 @@ public class DeepSleepHelper {
     public SpannableString formatRemainingTime(int remainTime) {
         int mAbsoluteSizeSet = 20;
         int mColorSet = context.getResources().getColor(R.color.M);
-        String hour = ResourceStrings.getString("power_boost_hour");
-        String endStr = ResourceStrings.getString("power_boost_end_str");
+        String hour = LanguageResourceLoader.getString("power_boost_hour");
+        String endStr = LanguageResourceLoader.getString("power_boost_end_str");
         ForegroundColorSpan colorSpan = null;
         SpannableString msp = null;
 

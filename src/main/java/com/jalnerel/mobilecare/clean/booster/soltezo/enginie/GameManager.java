@@ -25,7 +25,7 @@ public class GameManager {
     public GameManager(Context context) {
         scanner = new GameScanner(context);
         // Loads the native libraries and syncs the version before any scan.
-        scanner.prepare();
+        scanner.start();
         items = new LinkedList<GameItem>();
     }
 

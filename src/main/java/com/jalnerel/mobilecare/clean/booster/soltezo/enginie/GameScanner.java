@@ -28,20 +28,16 @@ public class GameScanner extends ItemScanner {
     }
 
     @Override
-    public void start() {
-        super.start();
-        NativeVersionHelper.startNativeUpdate(context);
-    }
-
-    @Override
-    public boolean prepare() {
+    public boolean start() {
         NativeVersionHelper.loadLibraries();
         NativeVersionHelper.syncVersion(context);
-        return super.prepare();
+        boolean started = super.start();
+        NativeVersionHelper.startNativeUpdate(context);
+        return started;
     }
 
     @Override
-    protected boolean accept(ModelItem item) {
+    public boolean accept(ModelItem item) {
         String packageName = item.getPackageName();
 
         // Cleared first so that a rejected or newly checked package never carries the previous
@@ -87,7 +83,7 @@ public class GameScanner extends ItemScanner {
     @Override
     public GameItem get() {
 
-        if (iterator == null) {
+        if (appIterator == null) {
             return null;
         }
 
@@ -108,7 +104,7 @@ public class GameScanner extends ItemScanner {
                 return game;
             }
 
-            if (!iterator.hasNext()) {
+            if (!appIterator.hasNext()) {
                 break;
             }
         }

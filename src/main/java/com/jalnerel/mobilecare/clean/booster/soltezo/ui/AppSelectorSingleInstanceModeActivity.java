@@ -52,7 +52,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
     protected AsyncListHelper listHelper;
 
     /**
-     * Drives AsyncListHelper. loadItems fills items through loadApps, and loadItemData fills in
+     * Drives AsyncListHelper. loadItems fills items through loadApps, and loadItem fills in
      * icon and label per row only when needed.
      */
     AsyncListHelper.ListCallback adapterListener = new AsyncListHelper.ListCallback() {
@@ -76,7 +76,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
         }
 
         @Override
-        public Object loadItemData(int i) {
+        public Object loadItem(int i) {
             AppItem item = items.get(i);
             // Returning null means there is nothing new to rebind, so onItemLoaded only ever gets
             // a freshly loaded AppItem.
@@ -116,7 +116,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
             if (item.icon != null) {
                 icon.setImageDrawable(item.icon);
             } else {
-                // Placeholder until loadItemData has produced the real icon.
+                // Placeholder until loadItem has produced the real icon.
                 icon.setImageResource(R.mipmap.A);
             }
 
@@ -218,7 +218,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
         // Set first so loadApps stops adding to items once destruction starts.
         destroyed = true;
         if (scanner != null) {
-            scanner.cancel();
+            scanner.stop();
         }
         if (items != null) {
             items.clear();
@@ -267,7 +267,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
         List<BaseScanItem> filters = BoosterScanCache.getInstance().getItems();
 
         scanner = new ItemScanner();
-        scanner.setMode(0);
+        scanner.setQueryFlags(0);
         scanner.start();
         scanLoop:
         while (!destroyed) {
@@ -374,7 +374,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
     }
 
     /**
-     * One row. icon and label stay null until loadItemData fills them; selected is toggled by row
+     * One row. icon and label stay null until loadItem fills them; selected is toggled by row
      * clicks.
      */
     class AppItem {

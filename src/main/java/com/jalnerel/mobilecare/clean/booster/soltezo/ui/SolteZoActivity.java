@@ -96,7 +96,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		this.addButton = (ReboundImageView) findViewById(R.id.a6);
 		this.addButton.setOnClickListener(this);
 
-		if (DeviceUtils.isTablet()) {
+		if (DeviceUtils.isPad()) {
 			columnCount = 4;
 		}
 
@@ -287,7 +287,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 	}
 
 	@Override
-	public void onEventReceived(Intent event) {
+	public void onMessageReceived(Intent event) {
 		if ("com.jalnerel.mobilecare.event.app_remove".equals(event.getAction())) {
 			Iterator<AppItem> it = this.gameItems.iterator();
 			while (it.hasNext()) {
@@ -474,7 +474,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 	private boolean isAccountRestricted() {
 		AccountTypeHelper accountHelper = AccountTypeHelper.getInstance();
 		AccountConfig accountConfig = AccountConfig.getInstance();
-		return !accountHelper.isLoggedIn() || accountConfig.getAccountType() == 3;
+		return !accountHelper.isSignedIn() || accountConfig.getAccountType() == 3;
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -494,7 +494,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 
 		final MessageDialog dialog = new MessageDialog(this) {
 			@Override
-			protected boolean useSlideAnimation() {
+			protected boolean isUseSlideAnimation() {
 				return false;
 			}
 		};

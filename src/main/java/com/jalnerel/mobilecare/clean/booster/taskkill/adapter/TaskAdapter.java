@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.booster.taskkill.helper.TaskKillHelper;
@@ -77,7 +77,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
      * position 3 becomes index 2.
      */
     private int getAdjustedPosition(TaskKillViewHolder holder) {
-        int adjustedPosition = holder.z();
+        int adjustedPosition = holder.getAdapterPosition();
         if (headerView != null) {
             adjustedPosition--;
         }
@@ -184,16 +184,16 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
             int adjustedPosition = getAdjustedPosition(holder);
             if (adjustedPosition <= items.size()) {
                 final ScanItem item = items.get(adjustedPosition);
-                item.setPosition(holder.u());
+                item.setPosition(holder.getLayoutPosition());
 
-                if (item.getIcon() != null) {
-                    holder.iconView.setImageDrawable(item.getIcon());
+                if (item.getIconDrawable() != null) {
+                    holder.iconView.setImageDrawable(item.getIconDrawable());
                 } else {
-                    holder.iconView.setImageDrawable(PackageUtils.getIconDrawableByPackage(item.getPackageName()));
+                    holder.iconView.setImageDrawable(PackageUtils.getIconDrawableByPackage(item.getPkgName()));
                 }
 
-                if (item.getTitle() != null) {
-                    holder.titleText.setText(item.getTitle());
+                if (item.getLabel() != null) {
+                    holder.titleText.setText(item.getLabel());
                 }
 
                 // On API 26 and above the size line is hidden entirely.
@@ -202,11 +202,11 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
                 } else {
                     // The second argument depends on the length of the first part: length 1 uses
                     // 2, length 2 uses 1, and longer lengths keep 0.
-                    String[] subTitleStr = SizeFormatter.formatSize(item.getSize(), 0);
+                    String[] subTitleStr = SizeFormatter.formatSizeParts(item.getSize(), 0);
                     if (subTitleStr[0].length() == 1) {
-                        subTitleStr = SizeFormatter.formatSize(item.getSize(), 2);
+                        subTitleStr = SizeFormatter.formatSizeParts(item.getSize(), 2);
                     } else if (subTitleStr[0].length() == 2) {
-                        subTitleStr = SizeFormatter.formatSize(item.getSize(), 1);
+                        subTitleStr = SizeFormatter.formatSizeParts(item.getSize(), 1);
                     }
                     String subTitleEndStr = subTitleStr[0] + subTitleStr[1];
                     holder.subtitleText.setText(subTitleEndStr);
@@ -220,7 +220,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
 
                 // Items in helper.cache get no check toggle, and the toggle's tag is set only when
                 // it is visible.
-                if (helper.cache.contains(item)) {
+                if (helper.cache.isTaskItem(item)) {
                     holder.checkView.setVisibility(View.GONE);
                 } else {
                     holder.checkView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onItemClick((ScanItem) holder.itemView.getTag(), holder.itemView, holder.z());
+                        listener.onItemClick((ScanItem) holder.itemView.getTag(), holder.itemView, holder.getAdapterPosition());
                     }
                 });
             }
@@ -377,7 +377,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
         @Override
         public void onItemClick(ScanItem item, View view, int number) {
             if (enterAnimationEnabled) {
-                activity.showItemActions(item, number);
+                activity.onItemMenuRequested(item, number);
             }
         }
 

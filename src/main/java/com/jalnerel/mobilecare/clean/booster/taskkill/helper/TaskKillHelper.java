@@ -31,7 +31,7 @@ import com.jalnerel.mobilecare.framework.customview.CustomToast;
 import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.framework.util.ProcessUtils;
+import com.jalnerel.mobilecare.framework.util.ProcessKillLog;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.weeklyreport.WeeklyReportManager;
 
@@ -179,7 +179,7 @@ public class TaskKillHelper {
             Runtime.getRuntime().exec(cmd);
         } catch (Exception e){
             LogUtils.logErrorTagged("killProcess fail with", "pid: "+pid + "\n" + e.toString());
-            ProcessUtils.killProcess(pkgName);
+            ProcessKillLog.killProcess(pkgName);
             e.printStackTrace();
         }
     }
@@ -344,12 +344,12 @@ public class TaskKillHelper {
                         try {
                             killProcess(pid+"", pkgName);
                         } catch (Exception e) {
-                            ProcessUtils.killProcess(pkgName);
+                            ProcessKillLog.killProcess(pkgName);
                             e.printStackTrace();
                         }
 
                     } else {
-                        ProcessUtils.killProcess(pkgName);
+                        ProcessKillLog.killProcess(pkgName);
                     }
 
                     TaskHideItem hideItem = new TaskHideItem();
@@ -475,14 +475,14 @@ public class TaskKillHelper {
         // abs keeps the figure positive if available memory is reported above total.
         long usedMem = total - freeMem;
 
-        String[] usedSizes = SizeFormatter.formatSize(Math.abs(usedMem), 0);
+        String[] usedSizes = SizeFormatter.formatSizeParts(Math.abs(usedMem), 0);
         // A one-character number is formatted again with precision 2 instead of 0.
         if(usedSizes[0].length() == 1){
-            usedSizes = SizeFormatter.formatSize(Math.abs(usedMem), 2);
+            usedSizes = SizeFormatter.formatSizeParts(Math.abs(usedMem), 2);
         }
-        String[] totalSizes = SizeFormatter.formatSize(total, 0);
+        String[] totalSizes = SizeFormatter.formatSizeParts(total, 0);
         if(totalSizes[0].length() == 1) {
-            totalSizes = SizeFormatter.formatSize(total, 2);
+            totalSizes = SizeFormatter.formatSizeParts(total, 2);
         }
         return usedSizes[0] + usedSizes[1] + "/" + totalSizes[0] + totalSizes[1];
     }

@@ -7,10 +7,10 @@ import android.text.format.Formatter;
 
 import com.jalnerel.mobilecare.MobileCare;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
-import com.jalnerel.mobilecare.framework.helper.ResourceStrings;
+import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
-import com.jalnerel.mobilecare.framework.util.Logger;
-import com.jalnerel.mobilecare.statusbar.StatusBarNotifier;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
+import com.jalnerel.mobilecare.statusbar.CleanResultNotice;
 
 import app.taskkill.TaskConfigPrefs;
 
@@ -42,19 +42,19 @@ public class AutoKillReceiver extends BroadcastReceiver {
     }
 
     private void showResult(){
-        String msg = ResourceStrings.getString("widget_after_scan_best_tip");
+        String msg = LanguageResourceLoader.getString("widget_after_scan_best_tip");
         long clearSize = TaskConfigPrefs.getInstance().getLastScreenoffSize();
-        Logger.logError("執行了清理！ 結果是否展示："+TaskConfigPrefs.getInstance().isShowKillResultTip() + " 清理size = "+clearSize);
+        LogUtils.logError("執行了清理！ 結果是否展示："+TaskConfigPrefs.getInstance().isShowKillResultTip() + " 清理size = "+clearSize);
         // Only a positive size replaces the default message with the formatted amount.
         if(clearSize > 0) {
-            msg = String.format(ResourceStrings.getString("task_killed_result_desc_str"), Formatter.formatFileSize(context, clearSize));
+            msg = String.format(LanguageResourceLoader.getString("task_killed_result_desc_str"), Formatter.formatFileSize(context, clearSize));
         }
 
         if(clearSize != 0) {
             ProcessScanHelper.showAutoBoosterResult(context, Formatter.formatFileSize(context, clearSize), clearSize);
         }else{
-            StatusBarNotifier notifier = new StatusBarNotifier();
-            notifier.setStatusText(msg);
+            CleanResultNotice notifier = new CleanResultNotice();
+            notifier.updateText(msg);
         }
     }
 

@@ -9,7 +9,7 @@ import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 
 import app.taskkill.TaskConfigPrefs;
@@ -36,14 +36,14 @@ public class ScreenKillService extends ServiceComponent {
             }
             killTask = new ScreenKillTask();
             killTask.execute(null, null);
-            Logger.logInfoTagged("screenkill","screen kill start");
+            LogUtils.logInfoTagged("screenkill","screen kill start");
         }
     }
 
     private void showKillResult(){
         translate("widget_after_scan_best_tip");
         long clearSize = TaskConfigPrefs.getInstance().getLastScreenoffSize();
-        Logger.logInfoTagged("screenkill","screen kill size-->" + clearSize);
+        LogUtils.logInfoTagged("screenkill","screen kill size-->" + clearSize);
         if(clearSize > 0) {
             String.format(translate("task_killed_result_desc_str"), Formatter.formatFileSize(context, clearSize));
         }
@@ -78,7 +78,7 @@ public class ScreenKillService extends ServiceComponent {
     @Override
     public boolean onMessage(Intent intent) {
         String action = intent.getAction();
-        Logger.logDebug("---------task service:"+action);
+        LogUtils.logDebug("---------task service:"+action);
         if ("com.jalnerel.mobilecare.event.action_screen_off".equals(action)) {
             startScreenKill();
         }
@@ -95,7 +95,7 @@ public class ScreenKillService extends ServiceComponent {
 
         @Override
         protected void onPostExecute(Void result) {
-            Logger.logInfoTagged("screenkill","screen config-->" + TaskConfigPrefs.getInstance().isShowKillResultTip());
+            LogUtils.logInfoTagged("screenkill","screen config-->" + TaskConfigPrefs.getInstance().isShowKillResultTip());
             if(TaskConfigPrefs.getInstance().isShowKillResultTip()) {
                 showKillResult();
             }

@@ -29,7 +29,7 @@ import com.jalnerel.mobilecare.clean.booster.deepsleep.helper.DeepSleepHelper;
 import com.jalnerel.mobilecare.clean.booster.deepsleep.model.AppInfo;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.SolteZoActivity;
 import com.jalnerel.mobilecare.clean.booster.taskkill.adapter.TaskAdapter;
-import com.jalnerel.mobilecare.clean.booster.taskkill.adapter.animator.TaskKillItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import com.jalnerel.mobilecare.clean.booster.taskkill.dao.TaskHideItem;
 import com.jalnerel.mobilecare.clean.booster.taskkill.helper.TaskKillHelper;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
@@ -44,7 +44,7 @@ import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
-import com.jalnerel.mobilecare.framework.util.ProcessUtils;
+import com.jalnerel.mobilecare.framework.util.ProcessKillLog;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.main.dialog.PermissionDialog;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -119,7 +119,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
      */
     MessageListener killProcessListener = new MessageListener() {
         @Override
-        public void onMessage(Intent intent) {
+        public void onMessageReceived(Intent intent) {
             if ("com.jalnerel.mobilecare.event.kill_process".equals(intent.getAction())) {
                 handler.sendEmptyMessage(MSG_RELOAD);
             }
@@ -131,7 +131,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         // lastScanTime to 0, so the next scan in any instance always rescans.
         MessageListener behaviorListener = new MessageListener() {
             @Override
-            public void onMessage(Intent intent) {
+            public void onMessageReceived(Intent intent) {
                 String action = intent.getAction();
                 if ("com.jalnerel.mobilecare.event.action_app_start".equals(action)) {
                     MemoryBoosterActivity.setLastScanTime(0);
@@ -176,7 +176,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
     private void startMemoryScan() {
 
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recyclerView.setItemAnimator(new TaskKillItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -186,8 +186,8 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                     WrapContentLinearLayoutManager layoutManagerq = (WrapContentLinearLayoutManager) layoutManager;
                     // Recorded on every scroll state change and read by the kill animation in
                     // MSG_KILL_DONE.
-                    setLastItemPosition(MemoryBoosterActivity.this, layoutManagerq.A2());
-                    setFirstItemPosition(MemoryBoosterActivity.this, layoutManagerq.x2());
+                    setLastItemPosition(MemoryBoosterActivity.this, layoutManagerq.findLastVisibleItemPosition());
+                    setFirstItemPosition(MemoryBoosterActivity.this, layoutManagerq.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -314,7 +314,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                 selectAllButton.setImageResource(R.mipmap.v2);
             }
 
-            taskAdapter.refreshItems();
+            taskAdapter.notifyDataSetChanged();
             updateSummary(needRefresh, taskKillHelper.getSelectedSize(scanItems, usageStatsSupported), true);
         }
     }
@@ -424,7 +424,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 itemActionLayout.setVisibility(View.GONE);
-                ProcessUtils.killProcess(item.getPkgName());
+                ProcessKillLog.killProcess(item.getPkgName());
                 if (hideItemStore == null) {
                     hideItemStore = new TaskHideDao(getApplicationContext());
                 }
@@ -486,7 +486,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                 taskKillHelper.removeIgnoredItems(scanItems, list);
                 handler.sendEmptyMessage(MSG_REFRESH);
                 if (getTaskAdapter(MemoryBoosterActivity.this) != null && getScanItems() != null) {
-                    getTaskAdapter(MemoryBoosterActivity.this).refreshItems();
+                    getTaskAdapter(MemoryBoosterActivity.this).notifyDataSetChanged();
                 }
             } else if (action.equals("com.jalnerel.mobilecare.event.action_delete_ignore_refresh_booster")) {
                 String deleteIgnore = intent.getStringExtra("deleteIgnore");
@@ -533,10 +533,10 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                     }
                     if (removeItem == null)
                         return;
-                    ProcessUtils.killProcess(removeItem.getPkgName());
+                    ProcessKillLog.killProcess(removeItem.getPkgName());
                     getScanItems().remove(removeItem);
                     if (getTaskAdapter(MemoryBoosterActivity.this) != null) {
-                        getTaskAdapter(MemoryBoosterActivity.this).refreshItems();
+                        getTaskAdapter(MemoryBoosterActivity.this).notifyDataSetChanged();
                     }
                 }
             }
@@ -587,7 +587,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                 }
                 exitPending = (Boolean) msg.obj;
                 if (taskKillHelper.getKilledCount() == 0) {
-                    taskKillHelper.showTip(getLocalizedString("task_killer_alert_desc_str"));
+                    taskKillHelper.showMessage(getLocalizedString("task_killer_alert_desc_str"));
                 } else {
                     // canScrollVertically returns this flag, so from here the list cannot be
                     // scrolled by the user while rows animate out.
@@ -703,7 +703,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(Void... params) {
             InstallTracker.recordInstallResult(6, "btn_booster_all");
-            NotificationManager nm = (NotificationManager) DeviceUtils.getSystemServiceByName(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 // Cancels the notification with id 1024 before killing.
                 nm.cancel(1024);
@@ -794,7 +794,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                     rightImage.setEnabled(false);
                     startKillTask();
                 } else {
-                    taskKillHelper.showTip(getLocalizedString("task_killer_alert_desc_str"));
+                    taskKillHelper.showMessage(getLocalizedString("task_killer_alert_desc_str"));
                 }
             }
         } else if (id == R.id.N3) {
@@ -846,7 +846,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initLayout(R.layout.x0);
+        initViews(R.layout.x0);
         // API 26 is O. From here the summary counts items instead of bytes.
         if (Build.VERSION.SDK_INT >= 26) {
             usageStatsSupported = true;
@@ -855,8 +855,15 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jalnerel.mobilecare.event.action_ignore_refresh_booster");
         filter.addAction("com.jalnerel.mobilecare.event.action_delete_ignore_refresh_booster");
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        registerReceiver(packageReceiver, filter);
+        IntentFilter removedFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+        removedFilter.addDataScheme("package");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(packageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(packageReceiver, removedFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(packageReceiver, filter);
+            registerReceiver(packageReceiver, removedFilter);
+        }
         EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.kill_process", killProcessListener);
 
         taskKillHelper = new TaskKillHelper(this);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import com.jalnerel.mobilecare.framework.util.Logger;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -51,7 +51,7 @@ public class RiseNumTextVew extends TextView {
     }
 
     private void animateFloat() {
-        Logger.logVerbose("initFloat");
+        LogUtils.logVerbose("initFloat");
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(currentFloat, targetValue);
         valueAnimator.setDuration(duration);//动画持续时间
         valueAnimator.setInterpolator(new DecelerateInterpolator());
@@ -77,7 +77,7 @@ public class RiseNumTextVew extends TextView {
     }
 
     private void animateInteger() {
-        Logger.logVerbose("initInteger");
+        LogUtils.logVerbose("initInteger");
         // The cast truncates toward zero, so a target of 123.99 ends at 123.
         ValueAnimator valueAnimator = ValueAnimator.ofInt(currentInt, (int)targetValue);
         if (Integer.parseInt("0") <= 10)
@@ -159,7 +159,7 @@ public class RiseNumTextVew extends TextView {
             val = (String)obj;
             val = val.replace("%", "");
             val = val.replace(",", ".");
-            Logger.logVerbose("setRiseText--", "String, Num: " + val);
+            LogUtils.logVerboseTagged("setRiseText--", "String, Num: " + val);
 
             // Check Persian language
             if (val.indexOf("\u066b") != -1) {
@@ -176,27 +176,27 @@ public class RiseNumTextVew extends TextView {
                 val = val.replace("\u0669", "9");
             }
 
-            Logger.logVerbose("setRiseText--", "String, Num: " + val);
+            LogUtils.logVerboseTagged("setRiseText--", "String, Num: " + val);
 
             targetValue = Float.parseFloat(val);
-            Logger.logVerbose("setRiseText--", "String, Num: " + targetValue);
+            LogUtils.logVerboseTagged("setRiseText--", "String, Num: " + targetValue);
             val = "setRiseText--String, Num: " + targetValue;
         }
         // Integer, Long and Float are stored as float; any other type keeps the previous target. A
         // Long above 2^24 can lose precision, e.g. 16777217 becomes 16777216.
         if (obj instanceof Integer) {
             targetValue = (Integer)obj;
-            Logger.logVerbose("setRiseText--", "Integer, Num: " + targetValue);
+            LogUtils.logVerboseTagged("setRiseText--", "Integer, Num: " + targetValue);
             val = "setRiseText--Integer, Num: " + targetValue;
         }
         if (obj instanceof Long) {
             targetValue = (Long)obj;
-            Logger.logVerbose("setRiseText--", "Long, Num: " + targetValue);
+            LogUtils.logVerboseTagged("setRiseText--", "Long, Num: " + targetValue);
             val = "setRiseText--Long, Num: " + targetValue;
         }
         if (obj instanceof Float) {
             targetValue = (Float)obj;
-            Logger.logVerbose("setRiseText--", "Float, Num: " + targetValue);
+            LogUtils.logVerboseTagged("setRiseText--", "Float, Num: " + targetValue);
             val = "setRiseText--Float, Num: " + targetValue;
         }
 
@@ -205,7 +205,7 @@ public class RiseNumTextVew extends TextView {
         float f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
         targetValue = f1;
 
-        Logger.logVerbose(val + "\nLast Num: " + targetValue);
+        LogUtils.logVerbose(val + "\nLast Num: " + targetValue);
         startAnimation();
     }
 

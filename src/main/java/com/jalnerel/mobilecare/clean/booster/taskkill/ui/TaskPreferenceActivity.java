@@ -24,12 +24,12 @@ public class TaskPreferenceActivity extends BasePreferenceActivity{
     protected LanguageManager preferenceHelper = LanguageManager.getInstance();
 
     @Override
-    protected String getPreferencesName() {
+    protected String getPreferenceName() {
         return "task_config";
     }
 
     @Override
-    protected Object getActivityTitle() {
+    protected Object getTitleData() {
         return getLocalizedString("task_killer");
     }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ignorelist.IgnoreRecord;
 import ignorelist.TableStore;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;

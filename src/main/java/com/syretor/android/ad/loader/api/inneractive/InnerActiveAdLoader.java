@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
-import com.syretor.android.ad.utils.HashUtils;
-import com.syretor.android.ad.utils.NetworkUtils;
+import com.syretor.android.ad.util.HashUtils;
+import com.syretor.android.ad.util.NetworkUtils;
 import com.syretor.android.ad.loader.AdLoadParams;
 import com.syretor.android.ad.loader.api.APIAdSourceConfig;
 import com.syretor.android.ad.loader.api.ApiAdLoader;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.SyretorAdLoader;
-import com.syretor.android.ad.utils.AdUtils;
+import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.loader.AdLoadParams;
 import com.syretor.android.ad.loader.api.APIAdSourceConfig;
 import com.syretor.android.ad.loader.api.ApiAdLoader;
@@ -102,7 +102,7 @@ public class IOmobiAdLoader extends ApiAdLoader {
             }
 
             // record the ad titles when debugging
-            if (AdUtils.isDebugEnabled()) {
+            if (AdUtils.isDebug()) {
                 if(!adConfig.mTitle.isEmpty()) adConfig.mTitle.add("\r\n");
                 for (int i = 0; i < adArray.length(); i++) {
                     adObj = adArray.getJSONObject(i);
@@ -119,7 +119,7 @@ public class IOmobiAdLoader extends ApiAdLoader {
                 }
             }
         } catch (Exception e) {
-            logInfo("exception: %s", AdUtils.formatException(e));
+            logInfo("exception: %s", AdUtils.getStackTraceString(e));
         }
 
         return null;

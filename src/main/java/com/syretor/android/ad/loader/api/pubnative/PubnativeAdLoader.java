@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.SyretorAdLoader;
-import com.syretor.android.ad.utils.AdUtils;
-import com.syretor.android.ad.utils.HashUtils;
+import com.syretor.android.ad.util.AdUtils;
+import com.syretor.android.ad.util.HashUtils;
 import com.syretor.android.ad.loader.AdLoadParams;
 import com.syretor.android.ad.loader.api.APIAdSourceConfig;
 import com.syretor.android.ad.loader.api.ApiAdLoader;
@@ -97,7 +97,7 @@ public class PubnativeAdLoader extends ApiAdLoader {
                 }
             }
         } catch (Exception e) {
-            logInfo("exception: %s", AdUtils.formatException(e));
+            logInfo("exception: %s", AdUtils.getStackTraceString(e));
         }
 
         return null;

@@ -74,12 +74,12 @@ public class BoosterCoverBlade extends SurfaceView implements SurfaceHolder.Call
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.t0);
-        dotCount = typedArray.getInt(R.styleable.z0, 10);
-        dotMaxRadius = typedArray.getDimensionPixelSize(R.styleable.x0, dipToPx(10));
-        dotMinRadius = typedArray.getDimensionPixelSize(R.styleable.y0, dipToPx(2));
-        fillColor = typedArray.getColor(R.styleable.u0, Color.WHITE);
+        dotCount = typedArray.getInt(R.styleable.t0_bladeDotCount, 10);
+        dotMaxRadius = typedArray.getDimensionPixelSize(R.styleable.t0_bladeDotMaxRadius, dipToPx(10));
+        dotMinRadius = typedArray.getDimensionPixelSize(R.styleable.t0_bladeDotMinRadius, dipToPx(2));
+        fillColor = typedArray.getColor(R.styleable.t0_bladeDotColor, Color.WHITE);
         // Both colours are read from the same attribute, so fill and stroke always match.
-        strokeColor = typedArray.getColor(R.styleable.u0, Color.WHITE);
+        strokeColor = typedArray.getColor(R.styleable.t0_bladeDotColor, Color.WHITE);
         typedArray.recycle();
 
         SurfaceHolder holder = getHolder();

@@ -1,6 +1,6 @@
 package com.jalnerel.mobilecare.clean.booster.taskkill.adapter.animator;
 
-import androidx.core.view.t1_2;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -10,6 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 public interface ItemAnimationListener {
     public void onRemoveStarting(RecyclerView.ViewHolder item);
     public void onRemoveFinished(RecyclerView.ViewHolder item);
-    public void onAddStarting(RecyclerView.ViewHolder item, t1_2 listener);
-    public void onAddFinished(RecyclerView.ViewHolder item, t1_2 listener);
+    public void onAddStarting(RecyclerView.ViewHolder item, ViewPropertyAnimatorListener listener);
+    public void onAddFinished(RecyclerView.ViewHolder item, ViewPropertyAnimatorListener listener);
 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.syretor.android.ad.SyretorAdView;
 import com.jalnerel.mobilecare.R;
@@ -37,7 +37,7 @@ import com.jalnerel.mobilecare.slidemenu.batterysaver.chargingscreen.ui.TouchVie
 import com.jalnerel.mobilecare.slidemenu.batterysaver.helper.BatteryModeController;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 
-import callstate.CallStateManager;
+import phonestate.CallStateManager;
 import battery.saver.BatterySaverPrefs;
 
 /**
@@ -154,7 +154,7 @@ public class ChargingFragment extends Fragment {
             adLoader = new AdLoaderManager(getActivity());
         SyretorAdView adView = rootView.findViewById(R.id.S);
         if (adView != null)
-            adLoader.loadAd2(com.jalnerel.mobilecare.ad.adload.AdPosition.CHARGE_PAGE, new ChargingAdListener(this, adView));
+            adLoader.loadAd(com.jalnerel.mobilecare.ad.adload.AdPosition.CHARGE_PAGE, new ChargingAdListener(this, adView));
     }
 
     private void registerBatteryReceiver() {

@@ -1,0 +1,10 @@
+package billing;
+
+/**
+ * Result of IabManager.connect.
+ */
+public interface BillingSetupCallback {
+    void onSetupFinished();
+
+    void onSetupFailed(BillingError error, int responseCode, String debugMessage);
+}

@@ -1,0 +1,28 @@
+package com.jalnerel.mobilecare.framework.customview.lollipop;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * One line of text that scrolls when it is too long, without needing the focus.
+ */
+public class MarqueeTextView extends TextView {
+
+  public MarqueeTextView(Context context) {
+    this(context, null);
+  }
+
+  public MarqueeTextView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setSingleLine(true);
+    setEllipsize(TextUtils.TruncateAt.MARQUEE);
+    setMarqueeRepeatLimit(-1);
+  }
+
+  @Override
+  public boolean isFocused() {
+    return true;
+  }
+}
