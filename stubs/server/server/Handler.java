@@ -41,6 +41,7 @@ public abstract class Handler {
     public static class Request {
         public String method;
         public String path;
+        public String contentType;
         /** Parameters of the URL's query and, for a form post, of the body. */
         public Map<String, String> params;
         public byte[] body;

@@ -112,6 +112,7 @@ public final class ReplacementServer {
         }
         request.params = parseParams(exchange.getRequestURI().getRawQuery());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        request.contentType = contentType;
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             request.params.putAll(parseParams(request.bodyText()));
         }
@@ -131,7 +132,7 @@ public final class ReplacementServer {
 
     private Handler.Reply answer(Handler.Request request) {
         if (request.path.equals(apiPath)) {
-            return Handler.Reply.json(api(request.params.get("json")).toString());
+            return Handler.Reply.json(api(request.params.get("json"), request).toString());
         }
         Handler handler = byPath.get(request.path);
         if (handler != null) {
@@ -149,7 +150,7 @@ public final class ReplacementServer {
         return new Handler.Reply(404, "text/plain", ("not held: " + request.path).getBytes(StandardCharsets.UTF_8));
     }
 
-    private JsonObject api(String json) {
+    private JsonObject api(String json, Handler.Request request) {
         JsonObject entity;
         try {
             entity = JsonParser.parseString(json).getAsJsonObject();
@@ -158,6 +159,17 @@ public final class ReplacementServer {
         }
         String type = entity.has("type") && !entity.get("type").isJsonNull() ? entity.get("type").getAsString() : null;
         Handler handler = type == null ? null : byType.get(type);
+        if (request.contentType != null && request.contentType.startsWith("multipart/form-data")) {
+            // uploaded files: kept at "api/TYPE/N/NAME", their paths listed in the entity's "files"
+            com.google.gson.JsonArray files = new com.google.gson.JsonArray();
+            int n = store.list("api/" + type).size();
+            for (Map.Entry<String, byte[]> part : StatisticsHandler.multipart(request.body).entrySet()) {
+                String path = "api/" + type + "/" + n + "/" + part.getKey();
+                store.putFile(path, part.getValue());
+                files.add(path);
+            }
+            entity.add("files", files);
+        }
         store.add("api/" + type, entity);
         if (handler == null) {
             return failed(type);

@@ -1,7 +1,7 @@
 package ads;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.facebook.ads.NativeAd;
 import com.smaato.soma.internal.utilities.g_2;

@@ -76,14 +76,14 @@ public class AntiTheftSettings extends BasePreferences {
 	 */
 	public void recordLocationSendTime() {
 		// This is wall-clock milliseconds, so a change to the device clock shifts it.
-		putLong(lastLocationTimeKey, System.currentTimeMillis());
+		putLong2(lastLocationTimeKey, System.currentTimeMillis());
 	}
 
 	/**
 	 * 保存反盗邮箱
 	 */
 	public void setEmail(String email) {
-		putString(emailKey, email);
+		putString2(emailKey, email);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class AntiTheftSettings extends BasePreferences {
 	 * 设置当前是否处于锁屏状态
 	 */
 	public void setLockScreen(boolean lockScreen) {
-		putBoolean(lockScreenKey, lockScreen);
+		putBoolean2(lockScreenKey, lockScreen);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package callback2;
 
-import annotations.Qualifier;
+import javax.inject.Qualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;

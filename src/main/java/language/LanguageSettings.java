@@ -79,6 +79,10 @@ public class LanguageSettings extends BasePreferences {
     }
 
     /** Whether that refresh failed, so a newer pack is still to be downloaded. */
+    public boolean isPackageUpdateAvailable() {
+        return readBoolean(KEY_PACKAGE_UPDATE_AVAILABLE);
+    }
+
     public void setPackageUpdateAvailable(boolean available) {
         putBoolean2(KEY_PACKAGE_UPDATE_AVAILABLE, available);
     }

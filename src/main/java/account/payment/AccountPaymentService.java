@@ -45,7 +45,7 @@ public class AccountPaymentService extends ServiceComponent {
         if (isAdvanced) {
             AppPreferences.getInstance().setAdvancedAccount(true);
         } else {
-            commonSettings.setAdvancedFeatureEnabled(false);
+            commonSettings.setAutoScanEnabled(false);
             securitySettings.setAdvancedFeatureEnabled(false);
             PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);
         }

@@ -2,7 +2,7 @@ package ads.mediation;
 
 import android.content.Context;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Same callback signature as AppContextListener, declared as a separate type.

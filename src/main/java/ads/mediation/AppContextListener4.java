@@ -2,7 +2,7 @@ package ads.mediation;
 
 import android.content.Context;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public interface AppContextListener4 {
     /**

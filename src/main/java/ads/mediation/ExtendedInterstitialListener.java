@@ -1,6 +1,6 @@
 package ads.mediation;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Load, failure and show-failure callbacks on top of AdCallback; the string show-failure form is

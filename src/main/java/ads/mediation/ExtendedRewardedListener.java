@@ -1,6 +1,6 @@
 package ads.mediation;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Adds reward and close callbacks to the load and failure set of AdCallback.

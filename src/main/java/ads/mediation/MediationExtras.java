@@ -2,7 +2,7 @@ package ads.mediation;
 
 import android.os.Bundle;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Pairs an ad size with an extras Bundle. Both are stored as given and never replaced, and

@@ -1,6 +1,6 @@
 package ads.mediation;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.mediation.MediationNativeAdapter;
 

@@ -2,7 +2,7 @@ package ads.mediation;
 
 import android.view.View;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * getView must not return null.

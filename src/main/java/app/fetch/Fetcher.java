@@ -1,6 +1,6 @@
 package app.fetch;
 
-import c.NonNull;
+import androidx.annotation.NonNull;
 import callback.Callback;
 
 public interface Fetcher<T> {

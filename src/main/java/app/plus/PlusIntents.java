@@ -1,7 +1,7 @@
 package app.plus;
 
-import c.NonNull;
-import marker.Marker;
+import androidx.annotation.NonNull;
+import callback2.Marker;
 
 @Marker
 public interface PlusIntents {

@@ -37,7 +37,7 @@ public final class QuadrantReader
 		for (int i = 0; i < points.length; i++)
 		{
 			ResultPoint p = points[i];
-			points[i] = new ResultPoint(p.c() + dx, p.d() + dy);
+			points[i] = new ResultPoint(p.getX() + dx, p.getY() + dy);
 		}
 	}
 
@@ -50,8 +50,8 @@ public final class QuadrantReader
 	@Override
 	public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException
 	{
-		int w = image.e();
-		int h = image.d();
+		int w = image.getWidth();
+		int h = image.getHeight();
 		// Integer halves drop odd pixels. For example, w = 101 gives w2 = 50, so column 100
 		// belongs to no quadrant.
 		int w2 = w / 2;
@@ -74,7 +74,7 @@ public final class QuadrantReader
 		{
 			BinaryBitmap q = image.crop(w2, 0, w2, h2);
 			Result result = delegate.decode(q, hints);
-			shiftPoints(result.f(), w2, 0);
+			shiftPoints(result.getResultPoints(), w2, 0);
 			return result;
 		}
 		catch (NotFoundException ignored)
@@ -85,7 +85,7 @@ public final class QuadrantReader
 		{
 			BinaryBitmap q = image.crop(0, h2, w2, h2);
 			Result result = delegate.decode(q, hints);
-			shiftPoints(result.f(), 0, h2);
+			shiftPoints(result.getResultPoints(), 0, h2);
 			return result;
 		}
 		catch (NotFoundException ignored)
@@ -96,7 +96,7 @@ public final class QuadrantReader
 		{
 			BinaryBitmap q = image.crop(w2, h2, w2, h2);
 			Result result = delegate.decode(q, hints);
-			shiftPoints(result.f(), w2, h2);
+			shiftPoints(result.getResultPoints(), w2, h2);
 			return result;
 		}
 		catch (NotFoundException ignored)
@@ -110,7 +110,7 @@ public final class QuadrantReader
 		// the caller.
 		BinaryBitmap crop = image.crop(cx, cy, w2, h2);
 		Result result = delegate.decode(crop, hints);
-		shiftPoints(result.f(), cx, cy);
+		shiftPoints(result.getResultPoints(), cx, cy);
 		return result;
 	}
 

@@ -56,11 +56,11 @@ public final class RecursiveMultiReader
 			return;
 		}
 		boolean found = false;
-		// Results are matched by g() with equals. A match is not stored twice, but the regions
+		// Results are matched by getText() with equals. A match is not stored twice, but the regions
 		// around it are still searched.
 		for (Result r : results)
 		{
-			if (r.g().equals(result.g()))
+			if (r.getText().equals(result.getText()))
 			{
 				found = true;
 				break;
@@ -73,14 +73,14 @@ public final class RecursiveMultiReader
 			results.add(translateResult(result, xOffset, yOffset));
 		}
 		// Bounding box of the result points
-		ResultPoint[] points = result.f();
+		ResultPoint[] points = result.getResultPoints();
 		// Without points there is no box to search around, so this branch stops.
 		if (points == null || points.length == 0)
 		{
 			return;
 		}
-		int width = image.e();
-		int height = image.d();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		float minX = width;
 		float minY = height;
 		float maxX = 0.0f;
@@ -91,8 +91,8 @@ public final class RecursiveMultiReader
 			{
 				continue;
 			}
-			float x = point.c();
-			float y = point.d();
+			float x = point.getX();
+			float y = point.getY();
 			if (x < minX)
 			{
 				minX = x;
@@ -155,7 +155,7 @@ public final class RecursiveMultiReader
 	{
 		// Builds a new Result and leaves the input unchanged. Null points return the same object,
 		// and null entries stay null.
-		ResultPoint[] points = result.f();
+		ResultPoint[] points = result.getResultPoints();
 		if (points == null)
 		{
 			return result;
@@ -166,12 +166,12 @@ public final class RecursiveMultiReader
 			ResultPoint point = points[i];
 			if (point != null)
 			{
-				translatedPoints[i] = new ResultPoint(point.c() + xOffset, point.d() + yOffset);
+				translatedPoints[i] = new ResultPoint(point.getX() + xOffset, point.getY() + yOffset);
 			}
 		}
-		Result newResult = new Result(result.g(), result.d(), result.c(),
-			translatedPoints, result.b(), result.h());
-		newResult.i(result.e());
+		Result newResult = new Result(result.getText(), result.getRawBytes(), result.getNumBits(),
+			translatedPoints, result.getBarcodeFormat(), result.getTimestamp());
+		newResult.putAllMetadata(result.getResultMetadata());
 		return newResult;
 	}
 

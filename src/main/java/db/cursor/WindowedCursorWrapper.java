@@ -6,18 +6,19 @@ import android.database.Cursor;
 import android.database.CursorWindow;
 import android.database.CursorWrapper;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * A CursorWrapper that exposes the underlying Cursor's CursorWindow.
  */
-@api.PublicApi
+@Keep
 public class WindowedCursorWrapper extends CursorWrapper implements CrossProcessCursor {
 
     private AbstractWindowedCursor windowedCursor;
 
-    @api.PublicApi
+    @Keep
     public WindowedCursorWrapper(@NonNull final Cursor delegate) {
         super(delegate);
 
@@ -36,20 +37,20 @@ public class WindowedCursorWrapper extends CursorWrapper implements CrossProcess
         }
     }
 
-    @api.PublicApi
+    @Keep
     public void applyWindow(@Nullable final CursorWindow w) {
         windowedCursor.setWindow(w);
     }
 
     @Override
-    @api.PublicApi
+    @Keep
     public void fillWindow(final int i, @NonNull final CursorWindow cursorWindow) {
         windowedCursor.fillWindow(i, cursorWindow);
     }
 
     @Override
     @Nullable
-    @api.PublicApi
+    @Keep
     public CursorWindow getWindow() {
         return windowedCursor.getWindow();
     }

@@ -10,6 +10,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
 import com.google.zxing.aztec.decoder.Decoder;
 import com.google.zxing.aztec.detector.Detector;
 import com.google.zxing.common.DecoderResult;
@@ -26,8 +27,8 @@ public final class AztecReader implements Reader {
    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
       DecoderResult decoderResult = (DecoderResult)null;
       ResultPoint[] points = (ResultPoint[])null;
-      // One detector serves both passes, so both read the same image.b() matrix.
-      Detector detector = new Detector(image.b());
+      // One detector serves both passes, so both read the same image.getBlackMatrix() matrix.
+      Detector detector = new Detector(image.getBlackMatrix());
       NotFoundException notFoundException;
       FormatException formatException;
       ResultPointCallback rpcb;
@@ -36,9 +37,9 @@ public final class AztecReader implements Reader {
       try {
          // First pass with false. On success decoderResult is non-null and the mirrored retry is
          // skipped.
-         AztecDetectorResult detectorResult = detector.b(false);
-         points = detectorResult.b();
-         decoderResult = new Decoder().c(detectorResult);
+         AztecDetectorResult detectorResult = detector.detect(false);
+         points = detectorResult.getPoints();
+         decoderResult = new Decoder().decode(detectorResult);
          notFoundException = null;
          formatException = null;
       } catch (NotFoundException e) {
@@ -54,9 +55,9 @@ public final class AztecReader implements Reader {
          // Second pass with true. If it fails too, the first pass's exception is thrown; the
          // second one surfaces only when the first pass threw nothing.
          try {
-            AztecDetectorResult detectorResult = detector.b(true);
-            points = detectorResult.b();
-            decoderResult = new Decoder().c(detectorResult);
+            AztecDetectorResult detectorResult = detector.detect(true);
+            points = detectorResult.getPoints();
+            decoderResult = new Decoder().decode(detectorResult);
          } catch (NotFoundException | FormatException e) {
             // the first attempt's failure takes precedence
             if (notFoundException != null) {
@@ -77,23 +78,23 @@ public final class AztecReader implements Reader {
             // Each point from the successful pass goes to the callback before the Result is built.
             for(int i = 0, count = points.length; i < count; ++i) {
                ResultPoint point = points[i];
-               rpcb.a(point);
+               rpcb.foundPossibleResultPoint(point);
             }
          }
       }
 
       // The timestamp is taken when decoding finishes, not when the image was captured.
-      result = new Result(decoderResult.j(), decoderResult.g(), decoderResult.e(), points, BarcodeFormat.AZTEC, System.currentTimeMillis());
-      List byteSegments = decoderResult.a();
+      result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), decoderResult.getNumBits(), points, BarcodeFormat.AZTEC, System.currentTimeMillis());
+      List byteSegments = decoderResult.getByteSegments();
       // Metadata keys are added only when the decoder supplied a value; otherwise they stay
       // absent.
       if (byteSegments != null) {
-         result.j(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+         result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
       }
 
-      ec = decoderResult.b();
+      ec = decoderResult.getECLevel();
       if (ec != null) {
-         result.j(ResultMetadataType.ERROR_CORRECTION_LEVEL, ec);
+         result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ec);
       }
 
       return result;

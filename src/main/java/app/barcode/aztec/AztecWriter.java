@@ -13,12 +13,12 @@ import java.util.Map;
 
 public final class AztecWriter implements Writer {
    private static BitMatrix renderMatrix(AztecCode code, int width, int height) {
-      BitMatrix input = code.c();
+      BitMatrix input = code.getMatrix();
       if (input == null) {
          throw new IllegalStateException();
       } else {
-         int inputWidth = input.p();
-         int inputHeight = input.i();
+         int inputWidth = input.getWidth();
+         int inputHeight = input.getHeight();
          // Requested size is raised to at least the symbol size, so the output never crops
          // modules; a width or height of 0 gives the bare symbol size.
          int outputWidth = Math.max(width, inputWidth);
@@ -36,8 +36,8 @@ public final class AztecWriter implements Writer {
             int inputX = 0;
 
             for(; inputX < inputWidth; ++inputX) {
-               if (input.e(inputX, inputY)) {
-                  output.u(outputX, outputY, multiple, multiple);
+               if (input.get(inputX, inputY)) {
+                  output.setRegion(outputX, outputY, multiple, multiple);
                }
 
                // Each source module advances by multiple output pixels; pixels left over after
@@ -90,7 +90,7 @@ public final class AztecWriter implements Writer {
       } else {
          // Characters the charset cannot map become getBytes's replacement bytes instead of
          // failing.
-         AztecCode aztecCode = Encoder.e(contents.getBytes(charset), eccPercent, layers);
+         AztecCode aztecCode = Encoder.encode(contents.getBytes(charset), eccPercent, layers);
          return renderMatrix(aztecCode, width, height);
       }
    }

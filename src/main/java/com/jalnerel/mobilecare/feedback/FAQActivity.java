@@ -91,7 +91,7 @@ public class FAQActivity extends BaseActivity {
         StringBuilder urlBuilder = new StringBuilder();
         if (NetworkUtil.isNetworkAvailable()) {
             urlBuilder.append(AppConfig.getFaqUrl());
-            urlBuilder.append("?lan=").append(AppEnvironment.getLanguage());
+            urlBuilder.append("?lan=").append(AppEnvironment.getLanguageCode());
             urlBuilder.append("&version=").append(AppEnvironment.getVersionName());
         } else {
             urlBuilder.append("file:///android_asset/html/faq.html");

@@ -41,7 +41,7 @@ import com.jalnerel.mobilecare.framework.customview.lollipop.RippleView;
 import com.jalnerel.mobilecare.framework.helper.FileHelper;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.helper.SelectableListAdapter;
+import com.jalnerel.mobilecare.framework.helper.CheckableItemAdapter;
 import com.jalnerel.mobilecare.framework.net.file.MultipartFile;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.AccountUtils;
@@ -78,7 +78,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
     private EditText contentInput;
     private EditText typeInput;
     private PopupWindow typePopup;
-    private SelectableListAdapter<String> typeAdapter;
+    private CheckableItemAdapter<String> typeAdapter;
 
     private File scanLogFile;
     private File crashLogFile;
@@ -484,7 +484,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
         try {
             int tag = (Integer) typeInput.getTag();
             if (tag >= 0) {
-                typeAdapter.setSelectedPosition(tag);
+                typeAdapter.deselect(tag);
             }
         } catch (Exception e) {
             LogUtils.logDebugTagged("AB:FeedbackActivity------>","Exception with inti pop");
@@ -497,7 +497,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
 
                 typeInput.setText(typeAdapter.getItem(position));
                 typeInput.setTag(position);
-                typeAdapter.setSelectedPosition(position);
+                typeAdapter.deselect(position);
                 typePopup.dismiss();
 
                 updateSubmitEnabled();
@@ -517,7 +517,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                     if (dir.exists()) {
                         String fromLocation = dir.getAbsolutePath();
                         try {
-                            FileHelper.zipDirectory(fromLocation, toLocation);
+                            FileHelper.zipPathToPath(fromLocation, toLocation);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -613,9 +613,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void setupTypeList() {
-        (typeAdapter = new SelectableListAdapter<String>(this) {
+        (typeAdapter = new CheckableItemAdapter<String>(this) {
             @Override
-            public View getItemView(int position, View convertView, ViewGroup parent, LayoutInflater inflater,
+            public View createCheckableView(int position, View convertView, ViewGroup parent, LayoutInflater inflater,
                                     boolean isSelected) {
                 LogUtils.logInfo("position: " + position + ", isSelected:" + isSelected);
                 if (convertView == null) {
@@ -631,7 +631,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                 }
                 return convertView;
             }
-        }).setChoiceMode(SelectableListAdapter.ChoiceMode.CHOICE_MODE_SINGLE);
+        }).setChoiceMode(CheckableItemAdapter.ChoiceMode.CHOICE_MODE_SINGLE);
 
         String[] originTypes = LanguageResourceLoader.getStringArray("feedback_request_type");
         // Pads a list shorter than ten entries so the hard-coded positions 0, 6, 7 and 8 used

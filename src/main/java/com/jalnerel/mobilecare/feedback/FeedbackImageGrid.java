@@ -110,7 +110,7 @@ public class FeedbackImageGrid {
     }
 
     public void openImagePicker() {
-        Intent intent = PrivacyLoackerSelectorActivity.newIntent(activity);
+        Intent intent = PrivacyLoackerSelectorActivity.createSingleSelectIntent(activity);
         // The slot index is the request code, and onImagePicked expects it back as its
         // requestCode.
         activity.startActivityForResult(intent, requestCode);

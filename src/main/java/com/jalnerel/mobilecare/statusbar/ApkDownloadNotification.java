@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
@@ -39,7 +40,7 @@ public class ApkDownloadNotification extends BaseNotification {
     @SuppressLint("RestrictedApi")
     public ApkDownloadNotification(Context context) {
         this.context = context;
-        builder.compatBuilder.getContentView().setTextViewText(R.id.a, localize("app_doanload_failed_tip"));
+        view.setTextViewText(R.id.a, localize("app_doanload_failed_tip"));
         
         BroadcastReceiver receiver = new BroadcastReceiver() {
             
@@ -52,10 +53,18 @@ public class ApkDownloadNotification extends BaseNotification {
         
         // The action is this class's name, so the broadcast pending intent below reaches this
         // receiver. A tap on the notification then opens the app's market page.
-        context.registerReceiver(receiver, new IntentFilter(action));
+        // From API 33 a runtime receiver must say whether other apps may reach it: this one only
+        // hears the app's own pending intent.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
         
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(action), 0);        
-        builder.compatBuilder.setContentIntent(pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(action).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        builder.setContentIntent(pendingIntent);
     }
     
     public void showDownloadFailed() {

@@ -401,7 +401,18 @@ public class BatteryNotifyController implements MessageListener {
     class IndexCache {
         private int index = 0;
         private int px = 0;
-        int[] values = new int[]{};
+        /** The small icon of each battery level 0..100: one placeholder per ten percent. */
+        int[] values = new int[101];
+
+        {
+            int[] steps = {R.mipmap.shell_battery_0, R.mipmap.shell_battery_10, R.mipmap.shell_battery_20,
+                    R.mipmap.shell_battery_30, R.mipmap.shell_battery_40, R.mipmap.shell_battery_50,
+                    R.mipmap.shell_battery_60, R.mipmap.shell_battery_70, R.mipmap.shell_battery_80,
+                    R.mipmap.shell_battery_90, R.mipmap.shell_battery_100};
+            for (int level = 0; level < values.length; level++) {
+                values[level] = steps[(level + 5) / 10];
+            }
+        }
 
         private void setIndex(int index) {
             this.index = index;

@@ -95,6 +95,15 @@ public class NotifyBuilder {
         }
     }
 
+    /** Sets a ready pending intent (such as a broadcast) as the content intent. */
+    void setContentIntent(PendingIntent pendingIntent) {
+        if (useChannels) {
+            builder.setContentIntent(pendingIntent);
+        } else {
+            compatBuilder.setContentIntent(pendingIntent);
+        }
+    }
+
     public void setOngoingMode(boolean autoCancel) {
         if (useChannels) {
             if (autoCancel) {

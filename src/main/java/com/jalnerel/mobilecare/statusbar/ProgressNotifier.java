@@ -1,6 +1,7 @@
 package com.jalnerel.mobilecare.statusbar;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -20,7 +21,14 @@ public class ProgressNotifier {
     public ProgressNotifier(Context context, String tickerText, String text) {
         this.context = context;
         manager = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
-        notification = new Notification();
+        if (Build.VERSION.SDK_INT >= 26) {
+            // From API 26 a notification shows only in a channel: NotifyBuilder's.
+            manager.createNotificationChannel(new NotificationChannel("AMC_Security_1",
+                    "AMC Security notify", NotificationManager.IMPORTANCE_LOW));
+            notification = new Notification.Builder(context, "AMC_Security_1").build();
+        } else {
+            notification = new Notification();
+        }
         notification.flags = Notification.FLAG_ONGOING_EVENT;
 
         switch (AppPreferences.getInstance().getPromoState()) {

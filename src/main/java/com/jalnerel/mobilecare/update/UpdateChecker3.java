@@ -259,8 +259,10 @@ public class UpdateChecker3 {
 				if(BaseActivity.isForeground) {
 					// 本地没有数据库时才提示数据库更新
 					boolean noLocalDb = !dbUpdateManager.hasLocalDb();
-					showUpgradePage(AppEnvironment.getContext(),updateResult.showAppInfo,updateResult.downloaded,updateResult.urls,updateResult.title,updateResult.tip
-                            ,updateResult.url,updateResult.forced,noLocalDb && dbResult.downloaded,noLocalDb && dbResult.downloaded);
+					// The result carries the MD5 as title, the tip text as tip, the download URL as url
+					// and the APK URL as urls (see UpdateChecker.check).
+					showUpgradePage(AppEnvironment.getContext(),updateResult.downloaded,updateResult.downloaded,UpdateChecker.splitNotes(updateResult.tip),
+                            updateResult.urls == null ? null : TextUtils.join("\n", updateResult.urls),updateResult.url,updateResult.title,updateResult.forced,noLocalDb && dbResult.downloaded,noLocalDb && dbResult.downloaded);
 					if(dbResult.downloaded && dbUpdateManager.hasLocalDb()){
 							boolean dbDownloadOk = dbUpdateManager.downloadAll(null, false);
 							if (dbDownloadOk) {

@@ -60,7 +60,7 @@ public class ShareTextActivity extends BaseActivity implements AdapterView.OnIte
         initViews(R.layout.c4);
         if (statusBarTint != null) {
             statusBarTint.setTintAlpha(0f);
-            statusBarTint.setStatusAlpha(0f);
+            statusBarTint.setStatusBarAlpha(0f);
         }
         Intent intent = getIntent();
         if (intent != null) {

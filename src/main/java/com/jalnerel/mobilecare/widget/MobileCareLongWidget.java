@@ -29,7 +29,8 @@ public class MobileCareLongWidget extends AppWidgetProvider {
     public static void startMemoryCheck(Context context) {
         cancelMemoryCheck();
         Intent checkIntent = new Intent("com.jalnerel.mobilecare.action.WIDGET_MEM_AUTO_CHECK");
-        WidgetMemoryReleaseService.pendingIntent = PendingIntent.getService(context, 1, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        WidgetMemoryReleaseService.pendingIntent = PendingIntent.getService(context, 1, checkIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         WidgetMemoryReleaseService.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Type 1 is AlarmManager.RTC, which does not wake the device. The alarm fires now and then
         // every 10 000 ms. That short interval is why the ShortAlarm lint check is suppressed.

@@ -12,11 +12,11 @@ final class m_2<T> extends ScopeCoroutine<T> {
     }
 
     @Override // kotlinx.coroutines.internal.ScopeCoroutine
-    public boolean r0(@NotNull Throwable cause) {
-        // ChildCancelledException is absorbed and reports true without calling i0; any other cause
-        // goes to i0 and its result is returned.
+    public boolean childCancelled(@NotNull Throwable cause) {
+        // ChildCancelledException is absorbed and reports true without calling cancelImpl; any other cause
+        // goes to cancelImpl and its result is returned.
         if (!(cause instanceof ChildCancelledException)) {
-            return i0(cause);
+            return cancelImpl$kotlinx_coroutines_core(cause);
         }
         return true;
     }

@@ -20,11 +20,11 @@ public final class o_2 {
     }
 
     /**
-     * Rethrows unless abortFlowException.a() is this very collector, compared by identity rather
+     * Rethrows unless abortFlowException.owner is this very collector, compared by identity rather
      * than equals.
      */
     public static final void b(@NotNull AbortFlowException abortFlowException, @NotNull FlowCollector<?> flowCollector) {
-        if (abortFlowException.a() != flowCollector) {
+        if (abortFlowException.owner != flowCollector) {
             throw abortFlowException;
         }
     }

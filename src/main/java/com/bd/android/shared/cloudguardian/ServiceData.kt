@@ -8,7 +8,7 @@ package com.bd.android.shared.cloudguardian
  * @property succeededRequests Ordered list of the timestamps of the succeeded requests
  * @property hasOngoingRequests Information about whether the server got asked in the last period
  */
-data class ServiceData(var state: CircuitState,
+internal data class ServiceData(var state: CircuitState,
                        var openStateTimestamp: Long = 0,
                        private val failedRequests: ArrayList<FailedRequestInfo> = ArrayList(),
                        private val succeededRequests: ArrayList<Long> = ArrayList(),

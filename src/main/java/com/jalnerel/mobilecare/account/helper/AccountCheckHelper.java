@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Button;
 
@@ -92,8 +93,9 @@ public class AccountCheckHelper {
         this.skuDetails = null;
         this.skuDetailsMap = new HashMap();
         this.purchaseMap = new HashMap();
-        // Background work posts its results back to the main thread through these messages
-        this.handler = new Handler(new Handler.Callback() {
+        // Background work posts its results back to the main thread through these messages; the
+        // main looper is named, since ExpirationCheckHelper first creates this helper on a worker.
+        this.handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_LOAD_SKU:

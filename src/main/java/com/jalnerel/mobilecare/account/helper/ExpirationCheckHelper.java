@@ -287,9 +287,9 @@ public class ExpirationCheckHelper {
                     int type = Integer.valueOf(checkType);
                     if (accountProfile.isTypeZero() && type == 2) {
                         if (currentSubscriptionId == null || "".equals(currentSubscriptionId)) {
-                            // Runs on this worker thread and finishes before the message below is
-                            // sent.
-                            PurchaseSyncHelper.getInstance().syncPurchases();
+                            // Starts the Play purchase sync: AccountCheckHelper connects billing
+                            // and commits the purchase it finds.
+                            AccountCheckHelper.getInstance().checkAccount();
                         }
                     }
                     LogUtils.logDebugTagged("account ExpirationCheckHelper", "checkType: " + checkType);

@@ -35,7 +35,7 @@ public class AccountManagerActivity extends BaseActivity implements MessageListe
             if (fragment == null) {
                 return;
             }
-            fragment.refreshData();
+            fragment.updateAccountViews();
         } else if ("com.jalnerel.mobilecare.event.payment_commit_info".equals(action) || "com.jalnerel.mobilecare.event.account_manager_switch_account".equals(action)) {
             // A committed payment or an account switch closes this screen; the isFinishing check
             // stops a second finish.
@@ -52,7 +52,7 @@ public class AccountManagerActivity extends BaseActivity implements MessageListe
 
     @Override
     protected void onCenterImageClick() {
-        fragment.handleCenterImageClick();
+        fragment.refreshAccount();
 
     }
 

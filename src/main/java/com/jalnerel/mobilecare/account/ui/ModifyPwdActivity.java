@@ -160,11 +160,11 @@ public class ModifyPwdActivity extends BaseActivity {
         final ApiParamsRequest request = new ApiParamsRequest();
         // A new id for each submission gives each attempt its own loader.
         int requestId = IdGenerator.nextId();
-        request.postByLoader(getSupportLoaderManager(), requestId, null, new androidx.loader.content.a_2<ModifyPwdInfo>(
+        request.postByLoader(getSupportLoaderManager(), requestId, null, new androidx.loader.content.AsyncTaskLoader<ModifyPwdInfo>(
                 getApplicationContext()) {
 
             @Override
-            public ModifyPwdInfo J() {
+            public ModifyPwdInfo loadInBackground() {
                 ModifyPwdParamEntity paramEntity = new ModifyPwdParamEntity();
                 paramEntity.newhash = newHash;
                 // The old password is hashed here, while the new hash was computed before the
@@ -177,8 +177,8 @@ public class ModifyPwdActivity extends BaseActivity {
             }
 
             @Override
-            protected void t() {
-                i();
+            protected void onStartLoading() {
+                forceLoad();
                 // Hiding first means only one indicator is ever shown; showLoadingDialog creates
                 // it only on first use.
                 dismissLoadingDialog();
@@ -186,7 +186,7 @@ public class ModifyPwdActivity extends BaseActivity {
             }
 
             @Override
-            public void g(ModifyPwdInfo modifyPwdInfo) {
+            public void deliverResult(ModifyPwdInfo modifyPwdInfo) {
                 // A null reply is treated as a timeout.
                 if (modifyPwdInfo == null) {
                     dismissLoadingDialog();

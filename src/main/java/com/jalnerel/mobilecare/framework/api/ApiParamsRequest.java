@@ -50,8 +50,8 @@ public class ApiParamsRequest {
      * thrown; exceptions are printed, not rethrown. A result of 5 logs the account out and
      * broadcasts the account_downline event.
      */
-    public BaseEntity getPostResult(BaseApiParamEntity entity, Class<? extends BaseEntity> mClazz){
-        BaseEntity baseEntity=null;
+    public <T extends BaseEntity> T getPostResult(BaseApiParamEntity entity, Class<T> mClazz){
+        T baseEntity=null;
         try{
             if(!NetworkUtil.isNetworkAvailable()) return null;
             Gson gson=new Gson();
@@ -74,8 +74,8 @@ public class ApiParamsRequest {
      * Same as getPostResult, except that a result of 5 only logs out. No account_downline event is
      * sent.
      */
-    public BaseEntity getPostResult1(BaseApiParamEntity entity, Class<? extends BaseEntity> mClazz){
-        BaseEntity baseEntity=null;
+    public <T extends BaseEntity> T getPostResult1(BaseApiParamEntity entity, Class<T> mClazz){
+        T baseEntity=null;
         try{
             if(!NetworkUtil.isNetworkAvailable()) return null;
             Gson gson=new Gson();

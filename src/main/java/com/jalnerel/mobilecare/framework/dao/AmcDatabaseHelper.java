@@ -453,7 +453,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
-	public Dao<PaymentSubmit, Integer> getPaymentSecurityDao()
+	public Dao<PaymentSubmit, Integer> getPaymentSubmitDao()
 			throws SQLException {
 		if (paymentSecurityDao == null) {
 			paymentSecurityDao = getDao(PaymentSubmit.class);
@@ -562,7 +562,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return weeklyReportItemDao;
 	}
 
-	public Dao<UrlInfo, Integer> getUrlInfoDao() throws SQLException {
+	public Dao<UrlInfo, Integer> getThreatUrlDao() throws SQLException {
 		if (urlInfoDao == null) {
 			urlInfoDao = getDao(UrlInfo.class);
 		}

@@ -233,6 +233,20 @@ public class FileHelper {
         return null;
     }
 
+    /** Copies the stream (left open) into the file, replacing it. */
+    public static void copyToFile(InputStream in, File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
     /**
      * False when inFile does not exist. unzipStream closes the stream it is given.
      */

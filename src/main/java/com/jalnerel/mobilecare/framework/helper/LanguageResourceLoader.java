@@ -84,7 +84,7 @@ public class LanguageResourceLoader {
 
             FileHelper fileHelper = new FileHelper();
             if (resZip.exists()) {
-                if (fileHelper.unzipArchive(resZip, lParseFolder)) {
+                if (fileHelper.unzipArchive(resZip, lParseFolder + File.separator)) {
                     loadResourceFiles(lParseFolder);
                     ret = true;
                 } else {

@@ -438,13 +438,13 @@ public class ShortcutHelper {
                         return true;
                     }
                 } else {
-                    if (mType == TYPE_TASK_KILLER && taskKeywords().contains("TaskOneKeyClean")) {
+                    if (mType == TYPE_TASK_KILLER && str.contains("TaskOneKeyClean")) {
                         LogUtils.logError("had created shortcut TaskOneKeyCleanActivity");
                         return true;
-                    } else if (mType == TYPE_GAME_BOOSTER && gameKeywords().contains("SolteZo")) {
+                    } else if (mType == TYPE_GAME_BOOSTER && str.contains("SolteZo")) {
                         LogUtils.logError("had created shortcut GameBoxActivity");
                         return true;
-                    } else if (mType == TYPE_PAYMENT_GUARD && paymentKeywords().contains("PaymentAppSet")) {
+                    } else if (mType == TYPE_PAYMENT_GUARD && str.contains("PaymentAppSet")) {
                         LogUtils.logError("had created shortcut PaymentAppSetActivity");
                         return true;
                     }

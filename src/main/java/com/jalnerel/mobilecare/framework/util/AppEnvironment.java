@@ -48,6 +48,15 @@ public class AppEnvironment {
         return language;
     }
 
+    public static String getVersionName() {
+        try {
+            return getContext().getPackageManager().getPackageInfo(PACKAGE_NAME, 0).versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
     public static int getVersionCode() {
         try {
             PackageManager packageManager = getContext().getPackageManager();

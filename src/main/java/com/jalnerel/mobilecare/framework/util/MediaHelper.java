@@ -92,10 +92,11 @@ public class MediaHelper {
      */
     private static String base64Transform(String text, boolean isEncode) {
         byte[] result = text.getBytes();
+        // URL_SAFE: the result names files and folders, where '/' would nest them
         if (isEncode) {
-            result = Base64.encode(result, Base64.NO_PADDING);
+            result = Base64.encode(result, Base64.NO_PADDING | Base64.URL_SAFE);
         } else {
-            result = Base64.decode(result, Base64.NO_PADDING);
+            result = Base64.decode(result, Base64.NO_PADDING | Base64.URL_SAFE);
         }
         String ret = new String(result);
         return ret.replace("\n", "");

@@ -777,7 +777,7 @@ public class PowerUsageEstimator {
             }
             try {
                 System.gc();
-                byte[] data = IBatteryStatsHelper.getStatisticsBytes(batteryStats);
+                byte[] data = IBatteryStatsHelper.getStatisticsBytes(statsService);
                 Parcel parcel = Parcel.obtain();
                 parcel.unmarshall(data, 0, data.length);
                 // unmarshall leaves the position at the end of the data, so it has to be reset
@@ -788,8 +788,8 @@ public class PowerUsageEstimator {
             } catch (Exception e) {
                 LogUtils.logErrorTagged("PowerUtils", e.toString());
             }
+            return batteryStats;
         }
-        return null;
     }
 
     /**

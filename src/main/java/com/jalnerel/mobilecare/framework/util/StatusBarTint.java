@@ -39,6 +39,13 @@ public class StatusBarTint {
         apply();
     }
 
+    /** The alpha of both bars. */
+    public void setTintAlpha(float alpha) {
+        statusBarAlpha = alpha;
+        navigationBarAlpha = alpha;
+        apply();
+    }
+
     public void setNavigationBarAlpha(float alpha) {
         navigationBarAlpha = alpha;
         apply();

@@ -37,6 +37,7 @@ import com.jalnerel.mobilecare.framework.util.NotificationUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.settings.ui.MobileCarePreferenceActivity;
+import com.jalnerel.mobilecare.settings.ui.CallPreferenceActivity;
 import com.jalnerel.mobilecare.slidemenu.about.AboutActivity;
 import com.jalnerel.mobilecare.slidemenu.appmanager.ui.AppManagerActivity;
 import com.jalnerel.mobilecare.slidemenu.backup.RestoreContactsActivity;
@@ -404,6 +405,14 @@ public class SlideMenuController implements View.OnClickListener {
         mNotifyClean.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mNotifyClean.type = MenuItem.ACTION_OPEN_ACTIVITY;
         menuItems.add(mNotifyClean);
+
+        MenuItem caller = new MenuItem();
+        caller.title = resolveString("slide_menu_caller_title");
+        caller.iconRes = R.mipmap.T6;
+        caller.intent = new Intent(context, CallPreferenceActivity.class);
+        caller.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        caller.type = MenuItem.ACTION_OPEN_ACTIVITY;
+        menuItems.add(caller);
 
         // Backup shows only after a backup has been recorded. For example, backupTime 0 leaves it
         // out.

@@ -37,6 +37,9 @@ import com.jalnerel.mobilecare.patch.utils.PatchManager;
 import com.jalnerel.mobilecare.settings.ui.LanguagePkgUpgradeActivity;
 import com.jalnerel.mobilecare.system.dao.NewFeatureTipPreferences;
 import com.jalnerel.mobilecare.update.UpdateChecker3;
+import com.jalnerel.mobilecare.pruductpromotion.dao.PromotionConfig;
+import com.jalnerel.mobilecare.weeklyreport.ReportPrefs;
+import com.jalnerel.mobilecare.weeklyreport.WeeklyReportActivity;
 import app.taskkill.TaskConfigPrefs;
 import language.LanguageSettings;
 
@@ -189,6 +192,11 @@ public class MainActivity extends BaseActivity {
 
             UpdateRecommendManager updateRecommendManager = new UpdateRecommendManager(this);
             updateRecommendManager.showRecommend();
+
+        // The weekly report opens once a week while the server's switch allows it ("1").
+        if ("1".equals(new PromotionConfig().getWeeklyReportStatus()) && new ReportPrefs().isReportDue()) {
+            startActivity(new Intent(this, WeeklyReportActivity.class));
+        }
 
     }
 

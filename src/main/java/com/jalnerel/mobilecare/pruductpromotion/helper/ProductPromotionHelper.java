@@ -17,6 +17,7 @@ import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
 import com.jalnerel.mobilecare.pruductpromotion.ui.AppLaunchADActivity;
+import com.jalnerel.mobilecare.pruductpromotion.ui.NewAppADActivity;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
 import java.util.ArrayList;
@@ -119,7 +120,9 @@ public class ProductPromotionHelper {
         // Exact string match against the targets of the first product configured for position 3.
         if (info != null && info.mTargets != null && info.mTargets.contains(pkg)) {
             LogUtils.logDebugTagged("LQ:-----version code------->",AppEnvironment.getVersionCode()+"");
-            Intent intent = new Intent(context, AppLaunchADActivity.class);
+            // A product without button texts is shown by NewAppADActivity, which needs none.
+            Intent intent = new Intent(context, info.mBtns == null || info.mBtns.length < 2
+                    ? NewAppADActivity.class : AppLaunchADActivity.class);
             // The context may not be an Activity, and starting an activity from a non-Activity
             // context needs NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

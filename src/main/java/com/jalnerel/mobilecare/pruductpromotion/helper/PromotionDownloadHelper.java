@@ -311,7 +311,7 @@ public class PromotionDownloadHelper {
     public Drawable loadIcon(final String id, final String url, ImageLoader.ImageLoadCallback callback) {
         File file = new File(iconCachePath, id);
         String path = file.getAbsolutePath();
-        return iconLoader.load(path, url, callback);
+        return iconLoader.loadDrawable(path, url, callback);
     }
 
     protected int getMaxRetries() {

@@ -31,11 +31,11 @@ public class BaseSecurityFragment extends BaseFragment implements FreeRockViewPa
      * it.
      */
     protected void addChildFragmentWithAnimation(int viewId, BaseSecurityFragment fragment, int enterAnim, int exitAnim) {
-        FragmentTransaction transaction = getChildFragmentManager().r();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(enterAnim, exitAnim);
-        transaction.C(viewId, fragment);
-        transaction.o(null);
-        transaction.r();
+        transaction.replace(viewId, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     protected void onAccountTypeChanged(boolean isAdvanced) {
@@ -89,9 +89,9 @@ public class BaseSecurityFragment extends BaseFragment implements FreeRockViewPa
     public void removeSelf() {
         // Nothing happens when the activity is gone, and that includes this fragment being hidden.
         if (!isActivityGone()) {
-            FragmentTransaction transaction = getFragmentManager().r();
-            transaction.B(this);
-            transaction.r();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 

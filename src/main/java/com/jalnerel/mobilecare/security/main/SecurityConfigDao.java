@@ -6,7 +6,7 @@ import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 
 import antitheft.AntiTheftSettings;
-import scan.ScanSettings;
+import wifi.ScanSettings;
 
 /**
  * Security-zone settings, stored in the "sz_config" preferences.

@@ -44,6 +44,8 @@ import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.security.antiphishing.AntiPhishingActivity;
+import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftActivity;
+import com.jalnerel.mobilecare.security.lantavia.ui.LantaViaMainActivity;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.security.paymentsecurity.ui.PaymentGuardActivity;
 import com.jalnerel.mobilecare.security.securityguard.SecurityAuditActivity;
@@ -52,7 +54,7 @@ import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyLockerActivity;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 
-import securityaudit.ScanSettings;
+import wifi.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,6 +283,12 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
                 break;
             case R.id.Yc:
                 startActivity(new Intent(this, SecurityAuditActivity.class));
+                break;
+            case R.id.security_zone_anti_theft:
+                startActivity(new Intent(this, AntiTheftActivity.class));
+                break;
+            case R.id.security_zone_virus_scan:
+                startActivity(new Intent(this, LantaViaMainActivity.class));
                 break;
             case R.id.Tg:
                 // Ignored while auto-fix runs, because the header is being animated.
@@ -617,6 +625,8 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
         setupEntryCard(R.id.gb, "privacy", R.mipmap.y6);
         setupEntryCard(R.id.Yd, "surfing_guard", R.mipmap.p6);
         setupEntryCard(R.id.Yc, "security_audit_str", R.mipmap.o6);
+        setupEntryCard(R.id.security_zone_anti_theft, "phone_protect", R.mipmap.m);
+        setupEntryCard(R.id.security_zone_virus_scan, "anti_virus", R.mipmap.S5);
     }
 
     private void setupEntryCard(int containerId, String titleKey, int iconId) {

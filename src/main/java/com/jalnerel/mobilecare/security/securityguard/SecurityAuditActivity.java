@@ -71,7 +71,7 @@ public class SecurityAuditActivity extends BaseActivity {
         initViews(R.layout.S3);
         recyclerView = (FreeRockRecyclerView) findViewById(R.id.Vb);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ViewCompat.c2(recyclerView, 2);
+        ViewCompat.setOverScrollMode(recyclerView, 2);
         adapter = new AuditAdapter(SecurityAuditActivity.this);
         recyclerView.setAdapter(adapter);
 

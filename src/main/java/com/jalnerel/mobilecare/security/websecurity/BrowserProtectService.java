@@ -67,7 +67,7 @@ public class BrowserProtectService extends ServiceComponent {
      * before setup finishes are dropped by checkUrls.
      */
     private final AtomicBoolean started = new AtomicBoolean(false);
-    private BrowserBookmarkMonitor.BrowserBookmarkListener browserListener = new BrowserBookmarkMonitor.BrowserBookmarkListener() {
+    private BrowserBookmarkMonitor.BookmarkListener browserListener = new BrowserBookmarkMonitor.BookmarkListener() {
         @Override
         public void onNewBookmarks(ArrayList<BrowserBookmarkMonitor.BookmarkInfo> bookmarks,String browserType) {
 

@@ -28,7 +28,7 @@ public class FileUtils {
         }
         File file = null;
         try {
-            file = File.createTempFile("ad", null, folder);
+            file = File.createTempFile("syretor_ad", null, folder);
             return AdHttpClient.downloadFile(url, null, file).getAbsolutePath();
         } catch (Exception e) {
             AdUtils.log("download fail: %s", AdUtils.getStackTraceString(e));

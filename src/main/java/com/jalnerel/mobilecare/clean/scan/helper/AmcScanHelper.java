@@ -95,8 +95,8 @@ public class AmcScanHelper implements ScanListener {
 
     /**
      * Null results finish immediately. MODE_CACHE_ONLY moves the five deep-scan categories out of
-     * results, so the deep helpers below are bound to a list without them. MODE_FULL binds only
-     * the quick-scan helpers and does not call onFinished.
+     * results into their own list, which their helpers are bound to. MODE_FULL binds only the
+     * quick-scan helpers and does not call onFinished.
      */
     public synchronized void reportResults(ArrayList<ResultItem> results, int filter){
         if (results == null) {
@@ -105,8 +105,11 @@ public class AmcScanHelper implements ScanListener {
             }
             return;
         }
+        // The cache, process, privacy, APK and residual helpers are bound to these items: results,
+        // or in MODE_CACHE_ONLY the five categories moved out of it.
+        ArrayList<ResultItem> cacheItems = results;
         if(filter == MODE_CACHE_ONLY){
-            ArrayList<ResultItem> cacheItems = new ArrayList<>();
+            cacheItems = new ArrayList<>();
             Iterator<ResultItem> iter = results.iterator();
             while (iter.hasNext()){
                 ResultItem item = iter.next();
@@ -131,11 +134,11 @@ public class AmcScanHelper implements ScanListener {
             notifyHelpers(results);
         }else{
             initAllHelpers();
-            cacheHelper.bindResults(this, results);
-            processHelper.bindResults(this, results);
-            privacyHelper.bindResults(this, results);
-            residualHelper.bindResults(this, results);
-            apkHelper.bindResults(this, results);
+            cacheHelper.bindResults(this, cacheItems);
+            processHelper.bindResults(this, cacheItems);
+            privacyHelper.bindResults(this, cacheItems);
+            residualHelper.bindResults(this, cacheItems);
+            apkHelper.bindResults(this, cacheItems);
             if(filter == MODE_CACHE_ONLY){
                 notifyHelpers(results);
             }
@@ -163,7 +166,7 @@ public class AmcScanHelper implements ScanListener {
                         }
                     }
                 }
-                logger.writeLine(item.getTitle() + ":" + SizeFormatter.formatSize(logSize, 0));
+                logger.writeLine(logTag(item) + ":" + SizeFormatter.formatSize(logSize, 0));
 
             }
         }
@@ -182,6 +185,31 @@ public class AmcScanHelper implements ScanListener {
     }
 
     /**
+     * The English tag that ScanLogDetailActivity reads back for the category; categories without
+     * one keep their shown title.
+     */
+    private static String logTag(ResultItem item) {
+        switch (item.getCategory()) {
+            case CATEGORY_CACHE:
+                return ScanLogger.CACHE_TAG;
+            case CATEGORY_PROCESS:
+                return ScanLogger.TASK_TAG;
+            case CATEGORY_PRIVACY_RECOEDS:
+                return ScanLogger.PRIVACY_RECORD_TAG;
+            case CATEGORY_APK_FILES:
+                return ScanLogger.JUNK_APK_TAG;
+            case CATEGORY_JUNK_FILES:
+                return ScanLogger.JUNK_FILES_TAG;
+            case CATEGORY_RESIDUAL_FILES:
+                return ScanLogger.RESIDUAL_FILES_TAG;
+            case CATEGORY_THUM_FILES:
+                return ScanLogger.THUMBNAILS_TAG;
+            default:
+                return item.getTitle();
+        }
+    }
+
+    /**
      * Mode 0 log: category totals are written and the log is closed at once.
      */
     private void writeLog(ArrayList<ResultItem> results){
@@ -197,7 +225,7 @@ public class AmcScanHelper implements ScanListener {
                         }
                     }
                 }
-                logger1.writeLine(item.getTitle() + ":" + SizeFormatter.formatSize(logSize, 0));
+                logger1.writeLine(logTag(item) + ":" + SizeFormatter.formatSize(logSize, 0));
             }
         }
         logger1.writeLine("param1");

@@ -31,8 +31,8 @@ public class DownloadScanHelper extends ScanHelper {
     }
 
     /**
-     * Paths stored under "big_file_enum" are skipped here too, so a file excluded from the big
-     * file scan is also hidden from this list.
+     * Paths ignored as "download_file" are skipped, and those stored under "big_file_enum" too, so
+     * a file excluded from the big file scan is also hidden from this list.
      */
     private boolean isIgnored(String filePath) {
             if (ignoredItems2 != null && ignoredItems2.size() > 0) {
@@ -107,6 +107,10 @@ public class DownloadScanHelper extends ScanHelper {
         super.prepare();
         configManager = ScanItemDao.getInstance();
         ignoredItems2 = configManager.listByEnumType("big_file_enum");
+        List<BaseScanItem> ignoredDownloads = configManager.listByEnumType("download_file");
+        if (ignoredItems2 != null && ignoredDownloads != null) {
+            ignoredItems2.addAll(ignoredDownloads);
+        }
         return true;
     }
 

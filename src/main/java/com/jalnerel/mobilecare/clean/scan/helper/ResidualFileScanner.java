@@ -243,7 +243,7 @@ public class ResidualFileScanner extends ScanHelper {
      */
     @Override
     public synchronized void start(ScanListener listener) {
-        super.start(this.listener);
+        super.start(listener);
         SQLiteDatabase db = openDatabase();
         if (db == null) {
             listener.onScanCompleted(ScanCategory.CATEGORY_RESIDUAL_FILES, this.scanItems, this.totalSize);

@@ -269,7 +269,7 @@ public class AntiTheftActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.L);
+        initViews(R.layout.L);
         leftImage.setVisibility(View.VISIBLE);
         centerImage.setVisibility(View.VISIBLE);
         centerImage.setImageResource(R.mipmap.Y2);

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ignorelist.IgnoreListStore;
-import ignorelist.IgnoreRecord;
+import ignorelist.TableStore;
+import tablerecord.TableRecord;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class LantaViaIgnoreActivity extends BaseActivity {
 
-	private List<IgnoreRecord> ignoreList;
+	private List<TableRecord> ignoreList;
 	private RecyclerView recyclerView;
 	private LantaViaIgnoreAdapter adapter;
 	/**
@@ -55,10 +55,10 @@ public class LantaViaIgnoreActivity extends BaseActivity {
 	@Override
 	protected void registerEvents() {
 		super.registerEvents();
-		IgnoreListStore dbHelper = new IgnoreListStore(this);
+		TableStore dbHelper = new TableStore(this);
 		// onInitData treats a null list the same as an empty one, so the empty view shows if
 		// nothing was loaded here.
-		ignoreList = dbHelper.getAll();
+		ignoreList = dbHelper.loadRecords();
 	}
 
 	@Override
@@ -117,11 +117,11 @@ public class LantaViaIgnoreActivity extends BaseActivity {
 			@Override
 			public void onButtonClick(Button btn) {
 				LogUtils.logInfoTagged(TAG,"remove all + ignoreListSize+"+ignoreList.size());
-				IgnoreListStore dbHelper = new IgnoreListStore(LantaViaIgnoreActivity.this);
+				TableStore dbHelper = new TableStore(LantaViaIgnoreActivity.this);
 				// Storage is wiped before the list is copied, but ignoreList still holds every
 				// record, so each one still reaches removedInfos.
 				dbHelper.deleteAll();
-				for (IgnoreRecord item : ignoreList) {
+				for (TableRecord item : ignoreList) {
 					removedInfos.add(toVirusInfo(item));
 				}
 				// Hiding the list container, instead of refreshing the adapter, is what makes the
@@ -135,16 +135,16 @@ public class LantaViaIgnoreActivity extends BaseActivity {
 	}
 
 	/**
-	 * Rebuilds a VirusInfo from a stored record. scannedPackage must not be null. A value
+	 * Rebuilds a VirusInfo from a stored record. Its filePath must not be null. A value
 	 * containing a path separator is treated as a file and marked not installed; a bare name such
 	 * as "com.example.app" counts as installed.
 	 */
-	public VirusInfo toVirusInfo(IgnoreRecord ignoreInfo) {
+	public VirusInfo toVirusInfo(TableRecord ignoreInfo) {
 		VirusInfo info = new VirusInfo();
 		info.setPackageName(ignoreInfo.packageName);
 		info.setThreatName(ignoreInfo.threatName);
-		info.setScannedPackage(ignoreInfo.scannedPackage);
-		if (ignoreInfo.scannedPackage.contains(File.separator)) {
+		info.setScannedPackage(ignoreInfo.filePath);
+		if (ignoreInfo.filePath.contains(File.separator)) {
 			info.setInstalled(false);
 		} else {
 			info.setInstalled(true);

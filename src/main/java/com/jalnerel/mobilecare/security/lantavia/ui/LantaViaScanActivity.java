@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lantavia.scanner.g_2;
-import com.lantavia.scanner.h_2;
-import com.lantavia.scanner.l_2;
+import com.lantavia.scanner.ScanCallbackHelper;
+import com.lantavia.scanner.ScanCallback2;
+import com.lantavia.scanner.ScanResult;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Runs one scan and shows the timer, item count and progress bar. Found threats are handed to the
  * result screen.
  */
-public class LantaViaScanActivity extends BaseActivity implements h_2 {
+public class LantaViaScanActivity extends BaseActivity implements ScanCallback2 {
     private final String TAG = "LantaViaScanActivity";
 
     private ImageView radarImage;
@@ -240,7 +240,7 @@ public class LantaViaScanActivity extends BaseActivity implements h_2 {
     }
 
     @Override
-    public void J(int status, String packageName, int progress) {
+    public void onAppResult(int status, String packageName, int progress) {
         LogUtils.logInfoTagged(TAG, "progress:" + progress);
         // Every progress callback counts as one scanned item, whatever its status.
         int count = ++scannedItems;
@@ -262,19 +262,19 @@ public class LantaViaScanActivity extends BaseActivity implements h_2 {
     }
 
     @Override
-    public void N(final int appsFound, final int totalProgress) {
-        g_2.a(this, appsFound, totalProgress);
+    public void onProgress(final int appsFound, final int totalProgress) {
+        ScanCallbackHelper.notifyProgress(this, appsFound, totalProgress);
     }
 
     @Override
-    public void P(ArrayList<l_2> resultList) {
+    public void onScanComplete(ArrayList<ScanResult> resultList) {
         // A result list means the scan is over, so the bar is filled.
         progressDrawable.setLevel(10000);
         int i = 0;
-        for (l_2 scanResult : resultList) {
+        for (ScanResult scanResult : resultList) {
             i++;
             // A result code of -308 closes the screen without showing any results.
-            if (scanResult.c == -308) {
+            if (scanResult.result == -308) {
                 LogUtils.logErrorTagged(TAG, "Stop");
                 finish();
                 return;

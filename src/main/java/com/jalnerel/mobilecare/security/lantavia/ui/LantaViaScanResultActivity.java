@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ignorelist.IgnoreRecord;
+import tablerecord.TableRecord;
 import ignorelist.TableStore;
 
 import com.jalnerel.mobilecare.R;
@@ -110,7 +110,7 @@ public class LantaViaScanResultActivity extends BaseActivity {
         if (virusList != null && !virusList.isEmpty()) {
             registerMessage("com.jalnerel.mobilecare.event.action_bit_defender_ignore_exit");
             TableStore ts = new TableStore(this);
-            List<IgnoreRecord> records = ts.loadRecords();
+            List<TableRecord> records = ts.loadRecords();
             if (records != null && !records.isEmpty()) {
                 removeIgnoredEntries(records);
             }
@@ -119,13 +119,13 @@ public class LantaViaScanResultActivity extends BaseActivity {
     }
 
     // Drops results that are on the ignore list and forgets ignore entries of packages no longer installed
-    private void removeIgnoredEntries(List<IgnoreRecord> records) {
+    private void removeIgnoredEntries(List<TableRecord> records) {
         ArrayList<VirusInfo> needRemovedVirus = new ArrayList<>();
-        List<IgnoreRecord> expiredRecords = new ArrayList<>();
+        List<TableRecord> expiredRecords = new ArrayList<>();
         for (VirusInfo virus : virusList) {
             // A result matches a record only when both the package name and the scanned path are
             // equal.
-            for (IgnoreRecord record : records) {
+            for (TableRecord record : records) {
                 if (virus.getPackageName().equals(record.packageName)
                         && virus.getScannedPackage().equals(record.filePath)) {
                     if (virusList.contains(virus)) {
@@ -145,7 +145,7 @@ public class LantaViaScanResultActivity extends BaseActivity {
         // for-each over virusList would throw ConcurrentModificationException.
         virusList.removeAll(needRemovedVirus);
         TableStore ts = new TableStore(this);
-        for (IgnoreRecord record : expiredRecords) {
+        for (TableRecord record : expiredRecords) {
             ts.deleteRecord(record);
         }
     }

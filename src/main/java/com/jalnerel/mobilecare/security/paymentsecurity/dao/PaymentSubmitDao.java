@@ -81,7 +81,7 @@ public class PaymentSubmitDao extends DatabaseHolder {
                 Dao<PaymentSubmit, Integer> dao = this.getDatabaseHelper().getPaymentSubmitDao();
                 DeleteBuilder<PaymentSubmit, Integer> builder = dao.deleteBuilder();
                 // Matches on package name only, so every row with that package is deleted.
-                builder.where().eq("pkg", submit.getPackageName());
+                builder.where().eq("packageName", submit.getPackageName());
                 deleted = dao.delete(builder.prepare()) > 0;
             }
             catch(SQLException e) {

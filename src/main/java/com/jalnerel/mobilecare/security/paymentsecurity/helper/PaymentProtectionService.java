@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import scan.ScanSettings;
+import wifi.ScanSettings;
 
 /**
  * Shows a top-of-screen overlay with a filling progress bar and lock icon when a payment app

@@ -24,7 +24,7 @@ import com.jalnerel.mobilecare.security.paymentsecurity.model.WifiSecurityMode;
 import com.jalnerel.mobilecare.security.paymentsecurity.ui.WifiSecurityPopActivity;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 import com.jalnerel.mobilecare.weeklyreport.WeeklyReportManager;
-import dao.WifiSecurityDao;
+import wifi.WifiSecurityDao;
 import device.control.DeviceSettings;
 
 import java.io.BufferedReader;
@@ -229,22 +229,21 @@ public class WifiSecurityHelper {
         return instance;
     }
 
-    /**
-     * context is still unset when the dao is built, because setContext can only run after
-     * construction.
-     */
     @SuppressLint("WifiManagerPotentialLeak")
     private WifiSecurityHelper() {
-        if (dao==null) {
-            dao = new WifiSecurityDao(context);
-        }
         if (checker==null) {
             checker = new DeviceSettings();
         }
     }
 
+    /**
+     * The dao is built here, once the context is known.
+     */
     public void setContext(Context context){
         this.context = context;
+        if (dao==null) {
+            dao = new WifiSecurityDao(context);
+        }
     }
 
     private void scheduleTimeout() {
@@ -279,8 +278,8 @@ public class WifiSecurityHelper {
         if (ssid.equals("0x")) return;
 
         this.currentMode = dao.findByBssid(bssid);
-        // Only BSSIDs already stored in the dao are checked. An unknown BSSID returns without
-        // checking.
+        // A stored BSSID is skipped while trusted, ignored or checked within the last day. An
+        // unknown BSSID is checked and stored.
         if (this.currentMode!=null) {
             /*如果加锁时间未过期 不检测*/
             if (currentMode.getLockIgnoreTime()>System.currentTimeMillis()||currentMode.isTrust()) {
@@ -296,6 +295,8 @@ public class WifiSecurityHelper {
                 LogUtils.logErrorTagged(tag, "check wifi stats within one day");
                 return;
             }
+        }
+        {
             // The time is stamped before the checks run, so another call within a day is skipped
             // whatever the checks find.
             saveWifiMode(bssid, currentMode);
@@ -405,7 +406,7 @@ public class WifiSecurityHelper {
                 tipDialog.dismiss();
             }
             tipDialog = new MessageDialog(context.getApplicationContext());
-            View messageView = tipDialog.setMessage(R.layout.I4);
+            View messageView = tipDialog.setMessageContent(R.layout.I4);
             TextView titleText = (TextView) messageView.findViewById(R.id.Le);
             TextView msgText = (TextView) messageView.findViewById(R.id.Me);
             tipDialog.showAlternateContainer();

@@ -33,7 +33,7 @@ import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentScanner;
-import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentScanner.ScanItem;
+import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentScanner.ScanItem2;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class PaymentGuardFragment extends BaseFragment {
     private RelativeLayout container;
 
     private OnScanFinishedListener listener;
-    private BackgroundTask<Void, ScanItem, Void> scanTask;
+    private BackgroundTask<Void, ScanItem2, Void> scanTask;
     /**
      * scanDone is set when stop arrives while hiding is true. In that case onPostExecute does not
      * store the guard setting as on.
@@ -72,7 +72,7 @@ public class PaymentGuardFragment extends BaseFragment {
         container = (RelativeLayout) findViewInView(view, R.id.Cc);
         recyclerView = (FreeRockRecyclerView) findViewInView(view, R.id.x9);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ViewCompat.c2(recyclerView, 2);
+        ViewCompat.setOverScrollMode(recyclerView, 2);
         adapter = new ResultAdapter(getActivity(), PaymentScanner.getScanItems());
         recyclerView.setAdapter(adapter);
         // The list starts disabled. The touch listener below intercepts every gesture while it is
@@ -194,9 +194,9 @@ public class PaymentGuardFragment extends BaseFragment {
                 // The fragment removes itself only after the panel is hidden. The listener is
                 // called after that.
                 FragmentManager fm = getFragmentManager();
-                FragmentTransaction transaction = fm.r();
-                transaction.y(PaymentGuardFragment.this);
-                transaction.r();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(PaymentGuardFragment.this);
+                transaction.commit();
 
                 if (listener != null) {
                     listener.onScanFinished();
@@ -207,7 +207,7 @@ public class PaymentGuardFragment extends BaseFragment {
     }
 
     private void startScan() {
-        scanTask = new BackgroundTask<Void, ScanItem, Void>() {
+        scanTask = new BackgroundTask<Void, ScanItem2, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 // The scanner callback runs on the background thread. publishProgress hands each
@@ -216,7 +216,7 @@ public class PaymentGuardFragment extends BaseFragment {
                 return null;
             }
 
-            private void publishItem(ScanItem item, int totalSize) {
+            private void publishItem(ScanItem2 item, int totalSize) {
                 publishProgress(item);
             }
 
@@ -230,24 +230,24 @@ public class PaymentGuardFragment extends BaseFragment {
 
                 // The view may already be gone. In that case the button label is left alone.
                 if (!isActivityGone()) {
-                    stopButton.setText(getString("ok"));
+                    stopButton.setText(getStringByKey("ok"));
                 }
             }
 
             @Override
-            protected void onProgressUpdate(ScanItem... values) {
+            protected void onProgressUpdate(ScanItem2... values) {
                 if (isActivityGone()) {
                     return;
                 }
 
                 // publishItem always passes exactly one item, so only values[0] is read.
-                ScanItem item = values[0];
+                ScanItem2 item = values[0];
 
                 // The first row with the same type takes the new values. An item whose type
                 // matches no row is dropped.
-                for (ScanItem t : adapter.getItems()) {
+                for (ScanItem2 t : adapter.getItems()) {
                     if (t.type == item.type) {
-                        t.update(item);
+                        t.copyFrom(item);
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -257,14 +257,14 @@ public class PaymentGuardFragment extends BaseFragment {
         scanTask.execute();
     }
 
-    class ResultAdapter extends BaseRecyclerAdapter<ScanItem, ResultViewHolder> {
+    class ResultAdapter extends BaseRecyclerAdapter<ScanItem2, ResultViewHolder> {
 
-        public ResultAdapter(Context context, List<ScanItem> items) {
+        public ResultAdapter(Context context, List<ScanItem2> items) {
             super(context, items);
         }
 
         @Override
-        public void bindItem(ResultViewHolder holder, int position, ScanItem item) {
+        public void bindItem(ResultViewHolder holder, int position, ScanItem2 item) {
             holder.title.setText(item.title);
 
             // Types 1 to 4 choose an icon. Any other type keeps whatever icon the recycled row
@@ -286,7 +286,7 @@ public class PaymentGuardFragment extends BaseFragment {
 
             // 0 hides both indicators, 1 shows the spinner, and 2 or any other value shows a
             // status icon with different images.
-            switch (item.status) {
+            switch (item.state) {
                 case 0:
                     holder.progress.setVisibility(View.GONE);
                     holder.statusIcon.setVisibility(View.GONE);

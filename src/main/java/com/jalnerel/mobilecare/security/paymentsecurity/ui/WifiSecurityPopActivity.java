@@ -98,7 +98,7 @@ public class WifiSecurityPopActivity extends Activity {
                 // The mode is queried once and cached. If no record exists for bssid, nothing is
                 // stored but the pop-up still closes.
                 if (mode == null) {
-                    mode = securityHelper.queryMode(bssid);
+                    mode = securityHelper.findByBssid(bssid);
                 }
 
                 if (mode != null) {
@@ -135,7 +135,7 @@ public class WifiSecurityPopActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (mode == null) {
-                    mode = securityHelper.queryMode(bssid);
+                    mode = securityHelper.findByBssid(bssid);
                 }
 
                 if (mode != null) {

@@ -15,6 +15,7 @@ import com.jalnerel.mobilecare.framework.customview.FreeRockViewPager;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
+import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 
 /**
@@ -76,8 +77,17 @@ public class AppListBaseFragment extends BaseFragment implements View.OnClickLis
     protected void onPackageChanged(String getDataString, String getAction) {
     }
 
+    /**
+     * The app manager's search box: a query filters the page through onPackageChanged("0",
+     * query), and clearing it passes an empty query.
+     */
     @Override
     public void onMessageReceived(Intent message) {
+        if (EventCenter.APP_MANAGER_SEARCH.equals(message.getAction())) {
+            onPackageChanged("0", message.getStringExtra("param1"));
+        } else if (EventCenter.APP_MANAGER_SEARCH_CLEAR.equals(message.getAction())) {
+            onPackageChanged("0", "");
+        }
     }
 
     @Override
@@ -105,12 +115,18 @@ public class AppListBaseFragment extends BaseFragment implements View.OnClickLis
             getActivity().registerReceiver(externalAppsReceiver, packageFilter);
             onReceiversRegistered();
         }
+        EventCenter.getInstance().addListener(EventCenter.APP_MANAGER_SEARCH, this);
+        EventCenter.getInstance().addListener(EventCenter.APP_MANAGER_SEARCH_CLEAR, this);
+        EventCenter.getInstance().addListener(EventCenter.APP_MANAGER_SORT_CLICK, this);
     }
 
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(packageReceiver);
         getActivity().unregisterReceiver(externalAppsReceiver);
+        EventCenter.getInstance().removeListener(EventCenter.APP_MANAGER_SEARCH, this);
+        EventCenter.getInstance().removeListener(EventCenter.APP_MANAGER_SEARCH_CLEAR, this);
+        EventCenter.getInstance().removeListener(EventCenter.APP_MANAGER_SORT_CLICK, this);
         super.onDestroy();
     }
 

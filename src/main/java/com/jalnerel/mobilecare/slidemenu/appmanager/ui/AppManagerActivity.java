@@ -9,7 +9,9 @@ import androidx.viewpager.widget.PagerAdapter;
 import app.storage.SdCardMoveScanner;
 
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.customview.SearchView;
 import com.jalnerel.mobilecare.framework.ui.BaseTableActivity;
+import com.jalnerel.mobilecare.message.EventCenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,36 @@ public class AppManagerActivity extends BaseTableActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initTabs(R.layout.Q3);
+		// search box and sort button: the pages listen for the app_manager_* events
+		SearchView searchView = (SearchView) findViewById(R.id.Wc);
+		searchView.setVisibility(View.VISIBLE);
+		searchView.setActivityAndListener(this, new SearchView.SearchListener() {
+			@Override
+			public void onSearchTextChanged(String newText) {
+				EventCenter.getInstance().sendStringEvent(EventCenter.APP_MANAGER_SEARCH, "param1", newText);
+			}
+
+			@Override
+			public void onSearchSubmitted(String query) {
+				EventCenter.getInstance().sendStringEvent(EventCenter.APP_MANAGER_SEARCH, "param1", query);
+			}
+
+			@Override
+			public void onSearchClosed() {
+				EventCenter.getInstance().sendEvent(EventCenter.APP_MANAGER_SEARCH_CLEAR);
+			}
+
+			@Override
+			public void onSearchOpened() {
+			}
+		});
+		rightImage.setImageResource(R.mipmap.tools_sort);
+		rightImage.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected void onRightImageClick() {
+		EventCenter.getInstance().sendEvent(EventCenter.APP_MANAGER_SORT_CLICK);
 	}
 
 

@@ -25,6 +25,7 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
+import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.slidemenu.appmanager.helper.AppListManager;
 import com.jalnerel.mobilecare.slidemenu.appmanager.helper.PagedAppListController;
 
@@ -116,6 +117,28 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
         if (sections != null && scanReady) {
             removeApp(packageName);
             uninstallSelected();
+        }
+    }
+
+    /**
+     * Refreshes the list once the sort menu has reordered the items.
+     */
+    private final Handler sortHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(android.os.Message msg) {
+            if (adapter != null) {
+                adapter.refresh();
+            }
+            return true;
+        }
+    });
+
+    @Override
+    public void onMessageReceived(Intent message) {
+        super.onMessageReceived(message);
+        // The sort button of the app manager's title bar opens the sort menu under it.
+        if (EventCenter.APP_MANAGER_SORT_CLICK.equals(message.getAction()) && items != null && getActivity() != null) {
+            new AppListManager(sortHandler).showSortMenu(getActivity().findViewById(R.id.og), items);
         }
     }
 

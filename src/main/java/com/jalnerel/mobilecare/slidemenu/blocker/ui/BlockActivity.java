@@ -51,6 +51,11 @@ public class BlockActivity extends BaseTableActivity {
 		args.putString("param1", "call_log");
 		call.setArguments(args);
 		pages.add(call);
+		BlockHistoryListFragment sms = new BlockHistoryListFragment();
+		Bundle smsArgs = new Bundle();
+		smsArgs.putString("param1", "sms");
+		sms.setArguments(smsArgs);
+		pages.add(sms);
 		return createTabAdapter(tabs, pages);
 	}
 

@@ -98,6 +98,7 @@ public class BlockHistoryListFragment extends BlockerBaseFragment implements Ada
         cancelBtn.setText(getStringByKey("cancel"));
         selectAllBox = (CheckBox) findClickableInView(actionBar, R.id.ad);
         selectAllBox.setChecked(false);
+        findClickableInView(rootView, R.id.Y);
         return rootView;
     }
 

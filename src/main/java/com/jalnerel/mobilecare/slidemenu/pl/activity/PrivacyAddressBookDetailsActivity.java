@@ -49,14 +49,14 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
         switch (tabIndex) {
             case TAB_MESSAGE:
                 if (hasPendingTab0Save) {
-                    PrivacyDao.getInstance().removeCallNumber(passwordInfo, phoneNumber);
+                    PrivacyDao.getInstance().removeSmsNumber(passwordInfo, phoneNumber);
                     hasPendingTab0Save = false;
                     resultChanged = true;
                 }
                 break;
             case TAB_CALL_LOG:
                 if (hasPendingTab1Save) {
-                    PrivacyDao.getInstance().removeSmsNumber(passwordInfo, phoneNumber);
+                    PrivacyDao.getInstance().removeCallNumber(passwordInfo, phoneNumber);
                     hasPendingTab1Save = false;
                     resultChanged = true;
                 }
@@ -107,8 +107,8 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
      */
     private void loadPendingChanges() {
         PrivacyDao dao = PrivacyDao.getInstance();
-        this.hasPendingTab1Save = dao.countSmsRecords(this.passwordInfo, this.phoneNumber) > 0;
-        this.hasPendingTab0Save = dao.countCallRecords(this.passwordInfo, this.phoneNumber) > 0;
+        this.hasPendingTab1Save = dao.countCallRecords(this.passwordInfo, this.phoneNumber) > 0;
+        this.hasPendingTab0Save = dao.countSmsRecords(this.passwordInfo, this.phoneNumber) > 0;
     }
 
     public void setPrivacySettingsSet(boolean privacySettingsSet) {

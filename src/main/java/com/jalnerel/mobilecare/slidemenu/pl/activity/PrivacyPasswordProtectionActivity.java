@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.view.ViewHelper;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.BaseRecyclerAdapter;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.FreeRockRecyclerView;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.SelectableAdapter;
@@ -262,7 +261,7 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         questionView.setCompoundDrawables(null, null, drawable, null);
 
-        Animation maskAnim = new AlphaAnimation(ViewHelper.a(maskView), 0f);
+        Animation maskAnim = new AlphaAnimation(maskView.getAlpha(), 0f);
         maskAnim.setDuration(300);
         maskView.startAnimation(maskAnim);
 
@@ -285,7 +284,7 @@ public class PrivacyPasswordProtectionActivity extends BasePrivacyActivity {
         questionView.setCompoundDrawables(null, null, drawable, null);
 
         maskView.setVisibility(View.VISIBLE);
-        Animation maskAnim = new AlphaAnimation(0f, ViewHelper.a(maskView));
+        Animation maskAnim = new AlphaAnimation(0f, maskView.getAlpha());
         maskAnim.setDuration(300);
         maskView.startAnimation(maskAnim);
 

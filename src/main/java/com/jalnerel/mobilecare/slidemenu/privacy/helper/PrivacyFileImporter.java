@@ -174,9 +174,11 @@ public class PrivacyFileImporter extends Thread {
             scanRoot = findStorageRoot();
             scanDirectory(new File(scanRoot));
             updateDatabase();
-            handler.sendEmptyMessage(MSG_FINISH);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // A failed scan also ends, so the caller's progress dialog does not spin forever.
+            handler.sendEmptyMessage(MSG_FINISH);
         }
     }
 }

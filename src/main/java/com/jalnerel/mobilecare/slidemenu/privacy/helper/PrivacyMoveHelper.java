@@ -207,7 +207,7 @@ public class PrivacyMoveHelper extends PrivacyHelperBase {
                 }
             }
             if (listener != null) {
-                listener.onProgress((float)order / ids.length);
+                listener.onProgress(100f * order / ids.length);
                 order++;
             }
         }
@@ -298,7 +298,7 @@ public class PrivacyMoveHelper extends PrivacyHelperBase {
                 }
 
                 if (listener != null) {
-                    listener.onProgress((float)order / ids.length);
+                    listener.onProgress(100f * order / ids.length);
                     order++;
                 }
             }

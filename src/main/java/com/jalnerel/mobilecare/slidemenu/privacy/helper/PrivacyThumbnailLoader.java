@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.slidemenu.privacy.helper;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
 import com.jalnerel.mobilecare.framework.util.BitmapUtils;
@@ -62,9 +63,12 @@ public class PrivacyThumbnailLoader {
                 if (info.mVersion >= 4) {
                     if (info.mDef3 != null) {
                         try {
-                            data = IoUtils.readBytes(new File(info.mDef3));
+                            // The thumbnail file holds a header followed by the plain JPEG bytes.
+                            File thumbFile = new File(info.mDef3);
+                            data = IoUtils.readBytes(thumbFile);
+                            int headerLength = PrivacyFileCrypter.readPrivacyHeader(thumbFile).get("info").length();
+                            thumbnail = BitmapFactory.decodeByteArray(data, headerLength, data.length - headerLength);
                         } catch (Exception e) {
-                            data = null;
                             e.printStackTrace();
                         }
                     }
@@ -73,11 +77,11 @@ public class PrivacyThumbnailLoader {
                     if (rawInfo != null) {
                         data = rawInfo.mThumbnail;
                     }
+                    thumbnail = codec.decryptBitmap(data);
                 }
                 if (cancelled) {
                     return null;
                 }
-                thumbnail = codec.decryptBitmap(data);
                 if (thumbnail != null && !thumbnail.isRecycled()) {
                     cache.putBitmapToMemory(info.mDecodeFile, thumbnail);
                 }

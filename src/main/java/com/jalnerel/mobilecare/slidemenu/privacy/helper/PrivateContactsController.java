@@ -32,7 +32,6 @@ import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog.OnButtonClickListener;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
-import com.jalnerel.mobilecare.framework.customview.lollipop.nineoldandroids.view.ViewHelper;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.BaseRecyclerAdapter.BaseViewHolder;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.FreeRockRecyclerView;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.SelectableAdapter;
@@ -496,7 +495,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
             // Raised above its siblings so the panel draws over the list.
             viewGroup.bringChildToFront(actionPanel);
         }
-        Animation alphaAnim = new AlphaAnimation(0.0f, ViewHelper.getAlpha(actionPanel));
+        Animation alphaAnim = new AlphaAnimation(0.0f, actionPanel.getAlpha());
         alphaAnim.setDuration(300L);
         actionPanel.startAnimation(alphaAnim);
 
@@ -532,7 +531,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
         // onAnimationEnd so the animation can be seen. The buttons stay disabled until the next
         // showActionPanel.
         actionPanel.setClickable(false);
-        Animation alphaAnim = new AlphaAnimation(ViewHelper.getAlpha(actionPanel), 0.0f);
+        Animation alphaAnim = new AlphaAnimation(actionPanel.getAlpha(), 0.0f);
         alphaAnim.setDuration(300L);
         actionPanel.startAnimation(alphaAnim);
 

@@ -129,13 +129,13 @@ public class PrivacyAdStore {
 	}
 	
 	/**
-	 * A stored entry matches if it contains the key anywhere, and the first one in iteration order
-	 * wins. lastMatch is set only on a match, to the text after the first "#".
+	 * A stored entry matches when it starts with the key and "#", so "pkg;1" does not match an
+	 * entry of "pkg;12". lastMatch is set only on a match, to the text after the first "#".
 	 */
 	public boolean findAd(ModelItem item) { 
 		String key = keyOf(item);
 		for(String s : adResults) {
-			if(s.contains(key)) {
+			if(s.startsWith(key + "#")) {
 				lastMatch = s;
 				lastMatch = s.substring(s.indexOf("#") + 1);
 				return true;

@@ -292,7 +292,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 			Iterator<AppItem> it = this.gameItems.iterator();
 			while (it.hasNext()) {
 				AppItem item = it.next();
-				if (item.packageName.equals("param1")) {
+				if (item.packageName.equals(event.getStringExtra("param1"))) {
 					it.remove();
 					break;
 				}
@@ -332,7 +332,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 
 	@Override
 	protected void onDestroy() {
-		EventCenter.getInstance().removeListener("com.jalnerel.mobilecare.event.game_remove", this);
+		EventCenter.getInstance().removeListener("com.jalnerel.mobilecare.event.app_remove", this);
 		if (engine != null) {
 			engine.cancel();
 			engine = null;
@@ -467,7 +467,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		gameGrid.setOnItemLongClickListener(this);
 		addButton.attachToScrollView(gameGrid);
 		// onDestroy removes this listener using the same event name.
-		EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.game_remove", this);
+		EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.app_remove", this);
 
 	}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ignorelist.IgnoreRecord;
+import tablerecord.TableRecord;
 import ignorelist.TableStore;
 
 import androidx.annotation.NonNull;
@@ -38,15 +38,15 @@ public class LantaViaIgnoreAdapter extends RecyclerView.Adapter<LantaViaIgnoreAd
     /**
      * Items are removed from this list directly when a record is dropped.
      */
-    List<IgnoreRecord> ignoredViruses;
+    List<TableRecord> ignoredViruses;
 
-    public LantaViaIgnoreAdapter(LantaViaIgnoreActivity activity, List<IgnoreRecord> ignoredViruses) {
+    public LantaViaIgnoreAdapter(LantaViaIgnoreActivity activity, List<TableRecord> ignoredViruses) {
         this.activity = activity;
         this.ignoredViruses = ignoredViruses;
         this.inflater = LayoutInflater.from(activity);
 
         LogUtils.logInfoTagged(TAG, "mVirusInfoLi st size:" + this.ignoredViruses.size());
-        for (IgnoreRecord virusInfo : this.ignoredViruses) {
+        for (TableRecord virusInfo : this.ignoredViruses) {
             LogUtils.logInfoTagged(TAG, "package:" + virusInfo.packageName);
         }
     }
@@ -65,7 +65,7 @@ public class LantaViaIgnoreAdapter extends RecyclerView.Adapter<LantaViaIgnoreAd
 
     @Override
     public void onBindViewHolder(@NonNull IgnoreViewHolder holder, int position) {
-        IgnoreRecord record = ignoredViruses.get(position);
+        TableRecord record = ignoredViruses.get(position);
 
         // The record is looked up by its file path. With no ApplicationInfo found, the row is left
         // unbound, with no icon, label or remove handler.
@@ -131,7 +131,7 @@ public class LantaViaIgnoreAdapter extends RecyclerView.Adapter<LantaViaIgnoreAd
         }
     }
 
-    private void showRemoveDialog(IgnoreRecord record) {
+    private void showRemoveDialog(TableRecord record) {
         MessageDialog dialog = new MessageDialog(activity);
         dialog.setMessageText(activity.getLocalizedString("bit_defender_ignore_list_dialog_message"));
         dialog.setPositiveButton(activity.getLocalizedString("cancel"), null);

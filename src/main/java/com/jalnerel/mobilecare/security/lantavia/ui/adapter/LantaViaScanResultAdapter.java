@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ignorelist.IgnoreRecord;
+import tablerecord.TableRecord;
 import ignorelist.TableStore;
 
 import androidx.annotation.NonNull;
@@ -250,7 +250,7 @@ public class LantaViaScanResultAdapter extends RecyclerView.Adapter<LantaViaScan
                     case ACTION_IGNORE:
                         // The record stores the package name and scanned path, the same pair the
                         // activity matches when it filters results.
-                        IgnoreRecord record = new IgnoreRecord();
+                        TableRecord record = new TableRecord();
                         record.packageName = virusInfo.getPackageName();
                         record.filePath = virusInfo.getScannedPackage();
                         record.threatName = virusInfo.getThreatName();
