@@ -37,6 +37,7 @@ public final class ReplacementServer {
     public static final int RESULT_OK = 0;
     public static final int RESULT_FAILED = 1;
 
+    private static final String HTTP_KEY = "replacement.server.http";
     private static ReplacementServer running;
 
     private final HttpServer http;
@@ -61,21 +62,43 @@ public final class ReplacementServer {
         http.start();
     }
 
-    /** Starts the server (once per process) at the port of the app's settings; returns it. */
+    /**
+     * Starts the server (once per process) at the port of the app's settings; returns it. Robolectric
+     * may load this class once per sandbox: the HttpServer of another loader is kept in the system
+     * properties and stopped first, so the port goes to the caller's own copy.
+     */
     public static synchronized ReplacementServer start() {
-        if (running == null) {
+        Object current = System.getProperties().get(HTTP_KEY);
+        if (running != null && current == running.http) {
+            return running;
+        }
+        if (current instanceof HttpServer) {
+            ((HttpServer) current).stop(0);
+        }
+        for (int attempt = 0; ; attempt++) {
             try {
                 running = new ReplacementServer(URI.create(appSetting("api.url")));
+                System.getProperties().put(HTTP_KEY, running.http);
+                return running;
+            } catch (java.net.BindException e) {
+                if (attempt == 50) {
+                    throw new IllegalStateException("replacement server not started", e);
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new IllegalStateException(interrupted);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("replacement server not started", e);
             }
         }
-        return running;
     }
 
     public static synchronized void stop() {
         if (running != null) {
             running.http.stop(0);
+            System.getProperties().remove(HTTP_KEY);
             running = null;
         }
     }

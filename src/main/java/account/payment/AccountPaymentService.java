@@ -46,7 +46,7 @@ public class AccountPaymentService extends ServiceComponent {
             AppPreferences.getInstance().setAdvancedAccount(true);
         } else {
             commonSettings.setAutoScanEnabled(false);
-            securitySettings.setAdvancedFeatureEnabled(false);
+            securitySettings.setPhishingProtectionEnabled(false);
             PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.jalnerel.mobilecare.framework.dao.DownloadInfoDao;
@@ -54,7 +55,8 @@ public class AppRecommendDownloader {
         if (!TextUtils.isEmpty(relativePath)) {
             String fileName = getFileName(url);
             if (!TextUtils.isEmpty(fileName)) {
-                task.setDestinationInExternalPublicDir(relativePath, fileName);
+                // Since Android 10 the public folder must be a standard one: Download/mobilecare/...
+                task.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, relativePath + fileName);
             }
         }
         int networkType = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;
@@ -73,7 +75,7 @@ public class AppRecommendDownloader {
         if (storageRoot != null && storageRoot.trim().length() != 0) {
             relativePath =
                     "mobilecare" + File.separator + category + File.separator;
-            File directory = new File(storageRoot, relativePath);
+            File directory = new File(new File(storageRoot, Environment.DIRECTORY_DOWNLOADS), relativePath);
             boolean exists = directory.exists();
             if (exists) {
                 if (directory.isDirectory()) {
