@@ -38,7 +38,7 @@ public class GcmIntentServiceTest {
         AccountConfig.getInstance().setFreeProfile();
         assertNotNull(push(GcmIntentService.TYPE_CUSTOM_AD, "Spring offer|Half price this week|https://example.com/offer"));
 
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).cancelAll();
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
         AccountInfo premium = new AccountInfo();
         premium.type = 2;
         premium.expiretime = System.currentTimeMillis() + 86400000L;

@@ -26,7 +26,7 @@ public class MobileCareLongWidgetTest {
     public void theWidgetSchedulesItsGaugeAndItsBoostShowsTheResult() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(MobileCareLongWidget.class, R.layout.D4);
-        JobInfo gauge = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        JobInfo gauge = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(WidgetJobService.class.getName(), gauge.getService().getClassName());
 
         Robolectric.buildActivity(WidgetEmptyActivity.class).setup(); // a boost button of the widget

@@ -21,7 +21,8 @@ public class RestartServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_RESTART_SERVICE.equals(action)) {
-			Intent startIntent = new Intent(context, MobileCareService.class);
+			// The action tells MobileCareService to restart its restartable components.
+			Intent startIntent = new Intent(context, MobileCareService.class).setAction(ACTION_RESTART_SERVICE);
 			StartServiceActivity.startServiceSafely(context, startIntent);
 		}
 	}

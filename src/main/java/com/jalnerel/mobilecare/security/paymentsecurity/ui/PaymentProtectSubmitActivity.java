@@ -294,7 +294,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
 
             @Override
             protected Integer doInBackground(Void... params) {
-                List<PaymentProtectSubmitActivity.AppItem> allItems = adapter.getSelectedItems();
+                List<PaymentProtectSubmitActivity.AppItem> allItems = adapter.getAllItems();
                 ArrayList<PaymentAppSubmitParamEntity.Apps> apps = new ArrayList<PaymentAppSubmitParamEntity.Apps>();
                 PackageManager pm = PackageManagerHelper.getPackageManager2();
 

@@ -1,0 +1,56 @@
+package com.jalnerel.mobilecare.framework.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalnerel.mobilecare.framework.helper.LogHelper;
+import com.jalnerel.mobilecare.framework.model.LogItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import battery.saver.BatterySaverPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmcDatabaseHelperTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void chargeLogsAreKeptThreePerTypeThenRecordingStops() {
+        for (int i = 1; i <= 4; i++) {
+            LogHelper.saveLog(context, LogItem.TYPE_AC_CHARING_LOG, "+" + (10 * i), "minutes " + i);
+        }
+        LogHelper.saveErrorLog("threat", "url");
+
+        List<LogItem> charges = new LogDao(context).findByType(LogItem.TYPE_AC_CHARING_LOG);
+        assertEquals(3, charges.size());
+        assertTrue(new BatterySaverPrefs().isChargingRecordStop());
+        assertEquals(1, new LogDao(context).findByType(LogItem.TYPE_THREAT_LOG).size());
+    }
+
+    @Test
+    public void upgradeFromVersion12AddsOnlyTheLaterTables() throws Exception {
+        context.getDatabasePath("amc.db").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("amc.db"), null);
+        old.setVersion(12);
+        old.close();
+
+        AmcDatabaseHelper helper = new AmcDatabaseHelper(context);
+        assertEquals(16, helper.getWritableDatabase().getVersion());
+        assertTrue(helper.getNotificationAppInfoDao().isTableExists());
+        assertTrue(helper.getUpdateRecommandInfoDao().isTableExists());
+        assertTrue(helper.getTaskHideItemDao().isTableExists());
+        assertTrue(helper.getTableRecordDao().isTableExists());
+        assertFalse(helper.getLogItemDao().isTableExists());
+        helper.close();
+    }
+}
