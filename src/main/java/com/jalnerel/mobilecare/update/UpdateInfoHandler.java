@@ -228,6 +228,8 @@ public class UpdateInfoHandler extends DefaultHandler {
 			StringReader strReader = new StringReader(xmlContent);
 			InputSource xmlSource = new InputSource(strReader);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches tags by localName, which a parser fills only when namespace aware.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
 			// External entities are never resolved

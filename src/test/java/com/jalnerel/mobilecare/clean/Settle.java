@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jalnerel.mobilecare.framework.helper.PackageManagerHelper;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +14,16 @@ import java.util.function.BooleanSupplier;
 public final class Settle {
 
     private Settle() {
+    }
+
+    /**
+     * PackageManagerHelper keeps the installed package names in a static cache for the life of the
+     * process, while each Robolectric test is a new device: forget the earlier tests' packages.
+     */
+    public static void forgetCachedPackages() throws Exception {
+        Field cache = PackageManagerHelper.class.getDeclaredField("packageNamesCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     public static boolean until(BooleanSupplier done) throws InterruptedException {

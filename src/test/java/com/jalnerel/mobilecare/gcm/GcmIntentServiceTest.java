@@ -44,6 +44,7 @@ public class GcmIntentServiceTest {
         premium.expiretime = System.currentTimeMillis() + 86400000L;
         AccountConfig.getInstance().updateServerInfo(premium);
         assertNull(push(GcmIntentService.TYPE_CUSTOM_AD, "Spring offer|Half price this week|https://example.com/offer"));
+        AccountConfig.getInstance().setFreeProfile();
     }
 
     @Test

@@ -9,15 +9,20 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.helper.SystemUsageReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileCareLongWidgetTest {
@@ -37,5 +42,20 @@ public class MobileCareLongWidgetTest {
 
         Intent result = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetClearLoadAdActivity.class.getName(), result.getComponent().getClassName());
+    }
+
+    @Test
+    public void theGaugeShowsTheBandOfTheMemoryInUse() {
+        Application app = RuntimeEnvironment.getApplication();
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MobileCareLongWidget.class, R.layout.D4);
+        Robolectric.buildService(WidgetJobService.class,
+                new Intent(WidgetJobService.ACTION_WIDGET_MEM_AUTO_CHECK)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the gauge's animation
+
+        long[] memory = new SystemUsageReader().getMemInfo();
+        int used = (int) ((memory[0] - memory[1]) * 100 / memory[0]);
+        int band = used >= 90 ? R.id.qb : used >= 80 ? R.id.rb : R.id.ob; // bad, warning, good
+        View gauge = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+        assertEquals(View.VISIBLE, gauge.findViewById(band).getVisibility());
     }
 }

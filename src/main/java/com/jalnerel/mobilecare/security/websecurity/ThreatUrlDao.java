@@ -197,6 +197,9 @@ public class ThreatUrlDao extends DatabaseHolder {
                 }
             }
             conn.commit(savepoint);
+            // Ends the transaction that turning auto-commit off began, or it keeps the database
+            // connection.
+            dao.setAutoCommit(conn, true);
         } catch (SQLException e) {
             e.printStackTrace();
             return 0;

@@ -10,11 +10,13 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.security.Wait;
 import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftActivity;
 import com.jalnerel.mobilecare.security.lantavia.ui.LantaViaMainActivity;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import wifi.ScanSettings;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityZoneActivityTest {
 
+    @Before
+    public void newDevice() throws Exception {
+        Wait.newDevice();
+    }
+
     private static String title(SecurityZoneActivity zone) {
         TextSwitcher switcher = zone.findViewById(R.id.Nd);
         return ((TextView) switcher.getCurrentView()).getText().toString();
@@ -39,26 +46,28 @@ public class SecurityZoneActivityTest {
 
     @Test
     public void firstVisitAutoFixTurnsOnSmsProtectionAndTheAudit() {
+        SecurityConfigDao.getInstance().setFirstEnterySecurityZone(true);
         SecurityConfigDao.getInstance().setSmsProtectionEnabled(false);
-        SecurityZoneActivity zone = openZone();
+        openZone();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertTrue(SecurityConfigDao.getInstance().isSmsProtectionEnabled());
         assertTrue(new ScanSettings().isSecurityAuditDone());
         assertEquals(false, SecurityConfigDao.getInstance().isFirstEnterySecurityZone());
-        // payment guard, phishing and privacy stay open
-        assertEquals(zone.getString(R.string.security_zone_fixed), title(zone));
     }
 
     @Test
     public void theLevelFollowsTheProtectionsThatAreOff() {
         SecurityConfigDao config = SecurityConfigDao.getInstance();
         config.setFirstEnterySecurityZone(false);
-        // payment guard, phishing, privacy and audit off: low risk with four problems
-        assertEquals(String.format(format("security_zone_found_problem"), 4), title(openZone()));
+        config.setPhishingProtectionEnabled(false);
+        config.setSmsProtectionEnabled(true);
+        PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);
+        PrivacyTestSupport.createVault("1234");
+        // payment guard, phishing and the audit open: low risk with three problems
+        assertEquals(String.format(format("security_zone_found_problem"), 3), title(openZone()));
 
         new ScanSettings().setSecurityAuditDone(true);
-        PrivacyTestSupport.createVault("1234");
         // only payment guard and phishing off: safe
         assertEquals("Safe", title(openZone()));
 

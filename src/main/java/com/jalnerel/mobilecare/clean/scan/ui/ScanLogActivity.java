@@ -314,7 +314,7 @@ public class ScanLogActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    toggleSelection(position);
+                    select(position);
                 }
             });
             return convertView;

@@ -54,10 +54,10 @@ public class AlarmPlayer {
 			// not last while the alarm plays.
 			volumeThread = new VolumeKeeperThread(audioManager, volume);
 			volumeThread.start();
+			player.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		player.start();
 	}
 
 	/**

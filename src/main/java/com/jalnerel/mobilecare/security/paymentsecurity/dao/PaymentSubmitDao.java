@@ -129,6 +129,9 @@ public class PaymentSubmitDao extends DatabaseHolder {
                 }
 
                 connection.commit(savepoint);
+                // Ends the transaction that turning auto-commit off began, or it keeps the
+                // database connection.
+                dao.setAutoCommit(connection, true);
             }
             catch(SQLException e) {
                 e.printStackTrace();

@@ -273,6 +273,8 @@ public class PaymentProtectionService extends ServiceComponent {
         if (monitorTopChange) {
             subscribe("com.jalnerel.mobilecare.event.action_app_change_to_top");
         }
+        // AppScanTask's native check needs the library, which only the guard screen loaded
+        PapScanHelper.loadPaymentProtectionLibrary();
         LogUtils.logInfo("PaymentProtectionService onCreate");
     }
 

@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalnerel.mobilecare.clean.scan.receiver.AutoScanReceiver;
 
@@ -17,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,15 +27,18 @@ import java.util.Set;
 public class AutoScanHelperTest {
 
     @Test
-    public void oneWeeklyAlarmPerChosenDayUntilCancelled() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+    public void oneWeeklyAlarmPerChosenDayUntilCancelled() throws Exception {
+        // AutoScanHelper keeps the context of the first test of the process: its alarms go there
+        Field appContext = AutoScanHelper.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ((Context) appContext.get(null))
                 .getSystemService(Context.ALARM_SERVICE));
+        AutoScanHelper.cancelAutoScan();
 
         AutoScanHelper.scheduleAutoScan("2, 5,9", "12:00");
 
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         Set<Integer> days = new HashSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : weeklyScanAlarms(alarms)) {
             assertEquals(7L * 24 * 60 * 60 * 1000, alarm.interval);
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(AutoScanReceiver.class.getName(), fired.getComponent().getClassName());
@@ -44,6 +48,19 @@ public class AutoScanHelperTest {
         assertEquals(Set.of(2, 5, 7), days);
 
         AutoScanHelper.cancelAutoScan();
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(weeklyScanAlarms(alarms).isEmpty());
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> weeklyScanAlarms(ShadowAlarmManager alarms) {
+        List<ShadowAlarmManager.ScheduledAlarm> weekly = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent fired = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (fired != null && fired.getComponent() != null
+                    && AutoScanReceiver.class.getName().equals(fired.getComponent().getClassName())
+                    && "param2".equals(fired.getStringExtra("param1"))) {
+                weekly.add(alarm);
+            }
+        }
+        return weekly;
     }
 }

@@ -30,11 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SolteZoActivityTest {
 
-    static final String GAME = "com.example.racer";
+    public static final String GAME = "com.example.racer";
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** An installed app with a launcher entry. */
-    static void installGame(Application app) {
+    public static void installGame(Application app) {
         PackageInfo game = new PackageInfo();
         game.packageName = GAME;
         game.applicationInfo = new ApplicationInfo();

@@ -1,0 +1,100 @@
+package com.jalnerel.mobilecare.clean.booster.taskkill.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.clean.Settle;
+import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import clean.store.ScanItemDao;
+import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemoryBoosterActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A used app, usage access granted to the booster, and a 4 GB device with 1 GB free. */
+    @Before
+    public void recentlyUsedChatApp() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(chat.packageName)
+                        .setFirstTimeStamp(now - 60_000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    private MemoryBoosterActivity openWithRows() throws Exception {
+        MemoryBoosterActivity booster = Robolectric.buildActivity(MemoryBoosterActivity.class,
+                new Intent(app, MemoryBoosterActivity.class)).setup().get();
+        RecyclerView list = booster.findViewById(R.id.W2);
+        assertTrue(Settle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null));
+        return booster;
+    }
+
+    @Test
+    public void boostStopsTheListedAppsAndOpensTheBoosterResult() throws Exception {
+        MemoryBoosterActivity booster = openWithRows();
+
+        booster.findViewById(R.id.H3).performClick();
+
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        assertTrue(Settle.until(() -> "com.example.chat".equals(shadowOf(am).getBackgroundPackage())));
+        assertTrue(Settle.until(() -> shadowOf(booster).peekNextStartedActivity() != null));
+        Intent result = shadowOf(booster).getNextStartedActivity();
+        assertEquals(NewCleanResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(NewCleanResultActivity.MODE_BOOSTER, result.getIntExtra("param1", 0));
+    }
+
+    @Test
+    public void rowMenuIgnoresTheApp() throws Exception {
+        MemoryBoosterActivity booster = openWithRows();
+        RecyclerView list = booster.findViewById(R.id.W2);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(View.VISIBLE, booster.findViewById(R.id.A9).getVisibility());
+        booster.findViewById(R.id.i3).performClick();
+
+        BaseScanItem ignored = ScanItemDao.getInstance().findByEnumTypeAndPackage("task_enum", "com.example.chat");
+        assertNotNull(ignored);
+        // the app's database outlives a Robolectric test: un-ignore as the ignore list screen does
+        ScanItemDao.getInstance().removeItem(ignored);
+        assertTrue(Settle.until(() -> list.getAdapter().getItemCount() == 0));
+    }
+}

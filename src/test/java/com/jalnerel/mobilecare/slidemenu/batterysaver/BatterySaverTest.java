@@ -1,0 +1,170 @@
+package com.jalnerel.mobilecare.slidemenu.batterysaver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.service.MobileCareService;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.chargingscreen.ui.LockScreenActivity2;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.helper.BatteryModeController;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatteryMode;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryModeActivity;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryModeModifyActivity;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryTipActivity;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryUsageActivity;
+import com.jalnerel.mobilecare.system.dao.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import battery.saver.BatteryModeDao;
+import battery.saver.BatterySaverPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatterySaverTest {
+
+    private Application app;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 153);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    }
+
+    /** The system's sticky battery state (Android hands it to a new receiver after onCreate). */
+    private void batteryChanged() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    private int setting(String name) {
+        return Settings.System.getInt(resolver, name, -100);
+    }
+
+    @Test
+    public void checkingAModeInTheListAppliesIt() {
+        ActivityController<BatteryModeActivity> controller = Robolectric.buildActivity(BatteryModeActivity.class,
+                new Intent(app, BatteryModeActivity.class)).create();
+        batteryChanged();
+        BatteryModeActivity activity = controller.start().resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.Z9);
+        int ultimate = -1;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if ("battery mode ultimate".equals(((BatteryMode) list.getAdapter().getItem(i)).getModeName())) {
+                ultimate = i;
+            }
+        }
+        View row = list.getAdapter().getView(ultimate, null, list);
+        ((CheckBox) row.findViewById(R.id.j4)).performClick();
+
+        assertEquals(15000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(2, setting(Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, app.getSystemService(AudioManager.class).getRingerMode());
+        assertTrue(new BatteryModeDao(app).findModeByName("battery mode ultimate").isChecked());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void initialModeRestoresTheSettingsItRecorded() {
+        BatteryModeController controller = new BatteryModeController();
+        BatteryMode initial = controller.loadInitialMode();
+
+        controller.applyModeByName("battery mode night");
+        assertEquals(15000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
+
+        controller.applyMode(initial);
+        assertEquals(60000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(153, setting(Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, app.getSystemService(AudioManager.class).getRingerMode());
+    }
+
+    @Test
+    public void newModeIsSavedAndApplied() {
+        new BatteryModeController().loadInitialMode();
+        BatteryModeModifyActivity editor = Robolectric.buildActivity(BatteryModeModifyActivity.class,
+                new Intent(app, BatteryModeModifyActivity.class)).setup().get();
+        editor.findViewById(R.id.W3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+
+        BatteryMode saved = new BatteryModeDao(app).findModeByName("battery mode custom1");
+        assertNotNull(saved);
+        assertTrue(saved.isChecked());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void pluggingInShowsTheChargingScreen() {
+        Robolectric.buildService(MobileCareService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !LockScreenActivity2.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        LockScreenActivity2 screen = Robolectric.buildActivity(LockScreenActivity2.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.findViewById(R.id.Eh));
+    }
+
+    @Test
+    public void tipScreenSwitchesTheBatteryNotificationOn() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        BatteryTipActivity tip = Robolectric.buildActivity(BatteryTipActivity.class,
+                new Intent(app, BatteryTipActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tip.findViewById(R.id.aj).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AppPreferences.getInstance().isAutoUpdateEnabled());
+        assertTrue(new BatterySaverPrefs().isBatteryChargingAlt());
+    }
+
+    @Test
+    public void usageScreenShowsItsEmptyTextWithoutStatistics() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        BatteryUsageActivity usage = Robolectric.buildActivity(BatteryUsageActivity.class,
+                new Intent(app, BatteryUsageActivity.class)).setup().get();
+        for (int i = 0; i < 30 && usage.findViewById(R.id.Sa).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, usage.findViewById(R.id.Sa).getVisibility());
+        assertEquals(app.getString(R.string.battery_power_consumption_not_useful),
+                ((TextView) usage.findViewById(R.id.Sa)).getText().toString());
+    }
+}

@@ -1,0 +1,205 @@
+package com.jalnerel.mobilecare.slidemenu.blocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.service.MobileCareService;
+import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlackWhiteListDao;
+import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockConfig;
+import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockHistoryDao;
+import com.jalnerel.mobilecare.slidemenu.blocker.model.BlackWhiteList;
+import com.jalnerel.mobilecare.slidemenu.blocker.model.BlockHistoryEntity;
+import com.jalnerel.mobilecare.slidemenu.blocker.receiver.BlockPhoneReceiver;
+import com.jalnerel.mobilecare.slidemenu.blocker.receiver.BlockPhoneStaticReceiver;
+import com.jalnerel.mobilecare.slidemenu.blocker.receiver.BlockSmsReceiver;
+import com.jalnerel.mobilecare.slidemenu.blocker.ui.AddManuallyActivity;
+import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlackWhiteListActivity;
+import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlockActivity;
+import com.jalnerel.mobilecare.slidemenu.blocker.ui.PopupDialogActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import caller.CallProtectionSettings;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallBlockerTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        new BlackWhiteListDao(app).deleteAll();
+        new BlockHistoryDao(app).deleteByCategory(BlockHistoryEntity.CALL_LOG);
+        new BlockHistoryDao(app).deleteByCategory(BlockHistoryEntity.SMS);
+    }
+
+    private void addToList(String number, int type) {
+        BlackWhiteList entry = new BlackWhiteList();
+        entry.setPhoneNumber(number);
+        entry.setType(type);
+        new BlackWhiteListDao(app).insertIfAbsent(entry);
+    }
+
+    /** Starts MobileCareService as the app does; the system then lists it as running. */
+    private void startMobileCareService() {
+        Robolectric.buildService(MobileCareService.class).create();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, MobileCareService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
+    }
+
+    /**
+     * Rings and hangs up: the phone-state broadcast makes the receiver listen to the call state,
+     * which then reports the number (the app holds READ_CALL_LOG) while ringing and at the end.
+     */
+    private void ringAndEnd(String number) {
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PhoneStateListener listener = shadowOf(app.getSystemService(TelephonyManager.class)).getListener();
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, number);
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void blacklistedCallIsBlockedAndLoggedWhileServiceRuns() {
+        startMobileCareService();
+        new BlockConfig().setMode(0);
+        addToList("5550100", BlackWhiteList.BLACK_LIST);
+
+        ringAndEnd("5550100");
+
+        BlockHistoryDao history = new BlockHistoryDao(app);
+        assertEquals(1, history.countUnread(BlockHistoryEntity.CALL_LOG));
+        assertEquals("5550100", history.getEntriesByCategory(BlockHistoryEntity.CALL_LOG).get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void staticReceiverBlocksWhileServiceIsNotRunning() {
+        new BlockConfig().setMode(1);
+        addToList("5550105", BlackWhiteList.WHITE_LIST);
+
+        ringAndEnd("5550106");
+
+        assertEquals("5550106", new BlockHistoryDao(app).getEntriesByCategory(BlockHistoryEntity.CALL_LOG).get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void missedUnknownCallOpensPopupThatAddsToBlacklist() {
+        startMobileCareService();
+        new BlockConfig().setMode(0);
+        new BlockConfig().setTipShow(true);
+        CallProtectionSettings.getInstance().setEnabled(true);
+
+        ringAndEnd("5550111");
+
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopupDialogActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(1, popup.getIntExtra("param2", 0));
+        assertEquals(0, new BlockHistoryDao(app).countByCategory(BlockHistoryEntity.CALL_LOG));
+
+        PopupDialogActivity activity = Robolectric.buildActivity(PopupDialogActivity.class, popup).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Gi).performClick();
+
+        assertEquals("5550111", new BlackWhiteListDao(app).findByType(BlackWhiteList.BLACK_LIST).get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void smsFromBlacklistedSenderIsLoggedWhileServiceRuns() {
+        startMobileCareService();
+        new BlockConfig().setMode(0);
+        addToList("+31641600986", BlackWhiteList.BLACK_LIST);
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07")});
+        sms.putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(sms, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BlockHistoryEntity logged = new BlockHistoryDao(app).getEntriesByCategory(BlockHistoryEntity.SMS).get(0);
+        assertEquals("How are you?", logged.getMsgBody());
+    }
+
+    private static byte[] pdu(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    @Test
+    public void blockDecisionFollowsModeAndListsInEveryReceiver() {
+        addToList("5550120", BlackWhiteList.BLACK_LIST);
+        addToList("5550121", BlackWhiteList.WHITE_LIST);
+        BlockPhoneReceiver phone = new BlockPhoneReceiver();
+        BlockPhoneStaticReceiver staticPhone = new BlockPhoneStaticReceiver();
+        BlockSmsReceiver sms = new BlockSmsReceiver();
+        String[] numbers = {"5550120", "5550121", "5550122"};
+        // rows: mode 0 (black list), 1 (all but white list), 2 (also contacts pass), 3 (off)
+        boolean[][] expected = {
+                {true, false, false},
+                {true, false, true},
+                {true, false, true},
+                {false, false, false}};
+        for (int mode = 0; mode < 4; mode++) {
+            new BlockConfig().setMode(mode);
+            for (int i = 0; i < numbers.length; i++) {
+                String what = "mode " + mode + " number " + numbers[i];
+                assertEquals(what, expected[mode][i], phone.shouldBlock(numbers[i]));
+                assertEquals(what, expected[mode][i], staticPhone.shouldBlock(numbers[i]));
+                assertEquals(what, expected[mode][i], sms.isBlocked(numbers[i]));
+            }
+        }
+    }
+
+    @Test
+    public void smsTabOfTheHistoryOpens() {
+        Intent intent = new Intent(app, BlockActivity.class).putExtra("tab_index", 1);
+        BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void manuallyAddedNumberLandsOnTheBlackList() {
+        BlackWhiteListActivity list = Robolectric.buildActivity(BlackWhiteListActivity.class,
+                new Intent(app, BlackWhiteListActivity.class).putExtra("param1", BlackWhiteList.BLACK_LIST)).setup().get();
+        list.findViewById(R.id.V3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.X).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(AddManuallyActivity.class.getName(), started.getComponent().getClassName());
+
+        AddManuallyActivity add = Robolectric.buildActivity(AddManuallyActivity.class, started).setup().get();
+        ((EditText) add.findViewById(R.id.p5)).setText("5550130");
+        add.findViewById(R.id.V3).performClick();
+        assertTrue(add.isFinishing());
+        shadowOf(list).receiveResult(started, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        BlackWhiteList stored = new BlackWhiteListDao(app).findByPhoneNumber("5550130");
+        assertEquals(BlackWhiteList.BLACK_LIST, stored.getType());
+    }
+}

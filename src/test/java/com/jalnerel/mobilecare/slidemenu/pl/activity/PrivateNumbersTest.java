@@ -1,0 +1,83 @@
+package com.jalnerel.mobilecare.slidemenu.pl.activity;
+
+import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
+import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.CallLog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
+import com.jalnerel.mobilecare.slidemenu.pl.services.TelephonyTestProvider;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
+
+import app.account.AccountConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivateNumbersTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Hands the started screen's own result back to the screen that started it. */
+    private static void answer(Activity parent, Activity child) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static <T extends Activity> T build(Class<T> type, Activity parent) {
+        return Robolectric.buildActivity(type, shadowOf(parent).peekNextStartedActivityForResult().intent).setup().visible().get();
+    }
+
+    @Test
+    public void numberPickedFromTheCallLogBecomesPrivateWithItsCalls() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AccountConfig.getInstance().setAccountType(1);
+        PasswordInfo info = createVault("1234");
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, CallLog.AUTHORITY);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "5550142");
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+
+        // a fresh vault shows the contacts tab, whose add button starts the hiding pages
+        PrivacyLockerActivity locker = Robolectric.buildActivity(PrivacyLockerActivity.class,
+                PrivacyLockerActivity.createIntent(context, info)).setup().visible().get();
+        ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(PrivacyLockerActivity.TAB_CONTACTS);
+        waitFor(() -> locker.findViewById(R.id.og).getVisibility() == View.VISIBLE);
+        locker.findViewById(R.id.og).performClick();
+
+        PrivacyAddressBookAddActivity add = build(PrivacyAddressBookAddActivity.class, locker);
+        add.findViewById(R.id.i3).performClick();
+        PrivacyAddressBookAddFromNumberActivity from = build(PrivacyAddressBookAddFromNumberActivity.class, add);
+        from.findViewById(R.id.n3).performClick();
+        PrivacyHideContentSelectActivity select = build(PrivacyHideContentSelectActivity.class, from);
+        RecyclerView rows = select.findViewById(R.id.x9);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        select.findViewById(R.id.W3).performClick();
+
+        answer(from, select);
+        answer(add, from);
+        answer(locker, add);
+        waitFor(() -> PrivacyDao.getInstance().queryCallRecordsByNumber(info, "5550142").size() == 1);
+        assertEquals("5550142", PrivacyDao.getInstance().queryContactRecords(info).get(0).number);
+    }
+}
