@@ -20,9 +20,10 @@ import javax.imageio.ImageIO;
 /**
  * Replacement, on this machine, of the web ad APIs that the ad library calls: Pubnative
  * (GET /api/v3/native), IOmobi (GET /open/index), InnerActive
- * (GET /simpleM2M/clientRequestEnhancedHtmlAd) and Snmi (POST /ad/request). Their addresses are
- * plain http:// to fixed hosts, so this handler points the JVM's http.proxyHost/http.proxyPort
- * at the server (this machine; local addresses stay direct), which then answers them by path.
+ * (GET /simpleM2M/clientRequestEnhancedHtmlAd) and Snmi (POST /ad/request, the app setting
+ * snmi.ad.url). The first three addresses are plain http:// to fixed hosts, so this handler points
+ * the JVM's http.proxyHost/http.proxyPort at the server (this machine; local addresses stay
+ * direct), which then answers them by path.
  * The ad config update (GET /config/ad) is the server's plain file serving: it answers the file
  * PUT there. Ads come from the inventory ad_inventory.json beside this file; impressions and
  * clicks reported through the ads' beacons go to the store lists "ad/impression" and "ad/click".

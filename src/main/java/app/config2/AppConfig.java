@@ -101,6 +101,10 @@ public final class AppConfig {
         return get("ad.config.url");
     }
 
+    public static String getSnmiAdUrl() {
+        return get("snmi.ad.url");
+    }
+
     public static String getFogotPasswordUrl() {
         return get("forgot.password.url");
     }

@@ -161,6 +161,9 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 					privactDao.create(info);
 			}
 			connection.commit(savepoint);
+			// Ends the transaction that turning auto-commit off began, or it keeps the
+			// database connection.
+			privactDao.setAutoCommit(connection, true);
 			return true;
 		}
 		catch (SQLException e)

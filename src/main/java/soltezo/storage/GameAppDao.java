@@ -106,11 +106,10 @@ public class GameAppDao extends DatabaseHolder {
                 AndroidDatabaseConnection androidDatabaseConnection = null;
                 Savepoint savepoint = null;
                 try {
-                    // Autocommit is turned off and a savepoint is set, so the inserts are
-                    // committed together in the finally block.
+                    // A savepoint opens one transaction, so the inserts are committed together in
+                    // the finally block.
                     androidDatabaseConnection = new AndroidDatabaseConnection(getDatabaseHelper().getWritableDatabase(), true);
                     Dao<GameAppItem, Integer> dao = getDatabaseHelper().getGameAppItemDao();
-                    dao.setAutoCommit(androidDatabaseConnection, false);
                     savepoint = androidDatabaseConnection.setSavePoint("GameApp");
                     // One GameAppItem is reused; each create writes the package name it holds at
                     // that moment.

@@ -194,9 +194,10 @@ public class EventCenter {
 		// addListener accepts null, so a list may hold nulls. They are skipped while firing and
 		// removed afterwards, which keeps listeners that have not fired yet in their order.
 		boolean containsNull = false;
-		for (int i = 0; i < list.size(); i++)
+		// The iterator walks a snapshot, so a listener that removes itself does not make the next
+		// one shift into its slot and be skipped.
+		for (MessageListener listener : list)
 		{
-			MessageListener listener = list.get(i);
 			if (listener == null)
 			{
 				containsNull = true;

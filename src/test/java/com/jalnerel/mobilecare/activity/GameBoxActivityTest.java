@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -13,27 +15,46 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.AppSelectorSingleInstanceModeActivity;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.BoosterActivity;
+import com.jalnerel.mobilecare.clean.booster.soltezo.ui.SolteZoActivity;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.SolteZoActivityTest;
+import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameBoxActivityTest {
 
     @Test
-    public void gameBoxAddsTheChosenGameAndATapBoostsIt() throws Exception {
+    public void shortcutOfTheGameBoosterOpensTheGameBoxThatAddsAndBoostsGames() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SolteZoActivityTest.installGame(app);
-        GameBoxActivity box = Robolectric.buildActivity(GameBoxActivity.class, new Intent(app, GameBoxActivity.class)).setup().get();
+        // the game booster offers the home-screen shortcut when it is first left
+        ActivityController<SolteZoActivity> games = Robolectric.buildActivity(SolteZoActivity.class).setup();
+        games.get().onBackPressed();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
+        games.destroy();
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        Intent launch = pinned.get(0).getIntent();
+        assertEquals(GameBoxActivity.class.getName(), launch.getComponent().getClassName());
+
+        ActivityController<GameBoxActivity> screen = Robolectric.buildActivity(GameBoxActivity.class, launch).setup();
+        GameBoxActivity box = screen.get();
 
         box.findViewById(R.id.Gi).performClick();
         Intent select = shadowOf(box).getNextStartedActivity();
         assertEquals(AppSelectorSingleInstanceModeActivity.class.getName(), select.getComponent().getClassName());
-        AppSelectorSingleInstanceModeActivity selector = Robolectric.buildActivity(AppSelectorSingleInstanceModeActivity.class, select).setup().get();
+        ActivityController<AppSelectorSingleInstanceModeActivity> selecting =
+                Robolectric.buildActivity(AppSelectorSingleInstanceModeActivity.class, select).setup();
+        AppSelectorSingleInstanceModeActivity selector = selecting.get();
         ListView apps = selector.findViewById(R.id.Oi);
         assertTrue(Settle.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
@@ -41,9 +62,11 @@ public class GameBoxActivityTest {
 
         GridView grid = box.findViewById(R.id.wi);
         assertTrue(Settle.until(() -> grid.getAdapter().getCount() == 1));
+        selecting.destroy();
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent boost = shadowOf(box).getNextStartedActivity();
         assertEquals(BoosterActivity.class.getName(), boost.getComponent().getClassName());
         assertEquals(SolteZoActivityTest.GAME, boost.getStringExtra("pkgName"));
+        screen.destroy();
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -56,8 +57,9 @@ public class TaskOneKeyCleanActivityTest {
         Intent launch = pinned.get(0).getIntent();
         assertEquals(TaskOneKeyCleanActivity.class.getName(), launch.getComponent().getClassName());
 
-        Robolectric.buildActivity(TaskOneKeyCleanActivity.class, launch).setup();
+        ActivityController<TaskOneKeyCleanActivity> boost = Robolectric.buildActivity(TaskOneKeyCleanActivity.class, launch).setup();
 
         assertTrue(Settle.until(() -> "com.example.chat".equals(shadowOf(am).getBackgroundPackage())));
+        boost.destroy();
     }
 }

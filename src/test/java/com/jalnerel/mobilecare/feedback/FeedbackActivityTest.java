@@ -3,14 +3,19 @@ package com.jalnerel.mobilecare.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
+import com.jalnerel.mobilecare.framework.util.LogUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,40 +24,64 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private FeedbackActivity submit(String email) {
+    private static FeedbackActivity open(String email) {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
                 FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), FeedbackActivity.TYPE_GENERAL))
                 .setup().get();
         ((EditText) activity.findViewById(R.id.A4)).setText("The booster stops halfway.");
         ((EditText) activity.findViewById(R.id.x5)).setText(email);
-        ((ViewGroup) activity.findViewById(R.id.mg)).getChildAt(0).performClick(); // the title bar's send
         return activity;
+    }
+
+    private static void send(FeedbackActivity activity) {
+        ((ViewGroup) activity.findViewById(R.id.mg)).getChildAt(0).performClick(); // the title bar's send
     }
 
     @Test
     public void aReportIsSentToTheSupportDesk() {
-        FeedbackActivity activity = submit("ann@example.com");
+        FeedbackActivity activity = open("ann@example.com");
+        send(activity);
         Await.until("the report", activity::isFinishing);
 
         JsonObject report = server.store().list("feedback/inbox").get(0);
         assertEquals("The booster stops halfway.", report.get("content").getAsString());
         assertEquals("ann@example.com", report.get("email").getAsString());
-        assertEquals(getTopics()[0], report.get("feedbacktype").getAsString());
+        String[] topics = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.feedback_request_type);
+        assertEquals(topics[0], report.get("feedbacktype").getAsString());
+    }
+
+    @Test
+    public void theCrashTopicSendsTheCrashLogAlong() throws Exception {
+        File crashLog = LogUtils.getLogFile("crash.log", false);
+        crashLog.getParentFile().mkdirs();
+        Files.write(crashLog.toPath(), "java.lang.IllegalStateException: boom".getBytes(StandardCharsets.UTF_8));
+        FeedbackActivity activity = open("ann@example.com");
+        activity.findViewById(R.id.Yb).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ListView topics = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        topics.performItemClick(null, 8, 8); // the inserted "Unknown Error" topic, which takes the crash log
+        send(activity);
+        Await.until("the report", activity::isFinishing);
+
+        JsonArray files = server.store().list("feedback/inbox").get(0).getAsJsonArray("files");
+        assertEquals(1, files.size());
+        assertEquals("java.lang.IllegalStateException: boom",
+                new String(server.store().getFile(files.get(0).getAsString()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void aReportWithABadAddressIsNotSent() {
-        FeedbackActivity activity = submit("ann.example.com");
+        FeedbackActivity activity = open("ann.example.com");
+        send(activity);
         assertFalse(activity.isFinishing());
         assertTrue(server.store().list("api/feedback").isEmpty());
-    }
-
-    private static String[] getTopics() {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.feedback_request_type);
     }
 }

@@ -34,4 +34,21 @@ public class EventCenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
     }
+
+    @Test
+    public void aListenerThatRemovesItselfDoesNotHideTheNextOne() {
+        EventCenter center = EventCenter.getInstance();
+        List<Intent> received = new ArrayList<>();
+        center.addListener(EventCenter.EXIT, new MessageListener() {
+            @Override
+            public void onMessageReceived(Intent intent) {
+                center.removeListener(EventCenter.EXIT, this);
+            }
+        });
+        center.addListener(EventCenter.EXIT, received::add);
+
+        center.sendEvent(EventCenter.EXIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+    }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.jalnerel.mobilecare.ServerRule;
+import com.jalnerel.mobilecare.main.ui.WelcomeActivity;
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.OnAdListener;
 import com.syretor.android.ad.SyretorAdLoader;
@@ -17,6 +18,7 @@ import com.syretor.android.ad.SyretorAdLoader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,8 +33,9 @@ import java.util.function.BooleanSupplier;
 import app.account.AccountConfig;
 
 /**
- * The ad bootstrap (AdInitHelper, as AppPreferences starts it) and the screens' ad requests
- * through AdLoaderManager.
+ * The ad bootstrap from the app's start (the launcher screen's first run sets up AdInitHelper,
+ * which fetches the ad config from its update URL) and the screens' ad requests through
+ * AdLoaderManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.jalnerel.mobilecare.ad.adload.AdLoaderManager")
@@ -78,7 +81,7 @@ public class AdLoaderManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         server.store().putFile("config/ad", ("{\"ad_list\":[" + webPosition("notify_clear") + ","
                 + webPosition("desktop_widget") + "]}").getBytes(StandardCharsets.UTF_8));
-        AdInitHelper.getInstance(app).init(true);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
         await(() -> !SyretorAdLoader.hasAdSources(app, AdPosition.RESULT_INSET.getKey()));
         assertTrue(SyretorAdLoader.hasAdSources(app, AdPosition.DESKTOP_WIDGET.getKey()));
 

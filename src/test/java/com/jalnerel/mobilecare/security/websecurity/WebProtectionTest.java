@@ -32,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.account.AccountConfig;
 
@@ -114,8 +116,21 @@ public class WebProtectionTest {
         }
     }
 
+    private static AtomicBoolean protectionStarted(MobileCareService service) throws Exception {
+        Field components = MobileCareService.class.getDeclaredField("services");
+        components.setAccessible(true);
+        for (Object component : (List<?>) components.get(service)) {
+            if (component instanceof BrowserProtectService) {
+                Field started = BrowserProtectService.class.getDeclaredField("started");
+                started.setAccessible(true);
+                return (AtomicBoolean) started.get(component);
+            }
+        }
+        throw new AssertionError("MobileCareService runs no BrowserProtectService");
+    }
+
     @Test
-    public void aVisitedUrlOnTheThreatListIsBlockedWithAWarning() {
+    public void aVisitedUrlOnTheThreatListIsBlockedWithAWarning() throws Exception {
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
         chrome.applicationInfo = new ApplicationInfo();
@@ -132,9 +147,11 @@ public class WebProtectionTest {
         config.setSmsProtectionEnabled(true);
         int blockedBefore = config.getMaliciousUrlProtectNumber();
 
-        Robolectric.buildService(MobileCareService.class).create().startCommand(0, 1);
+        MobileCareService service = Robolectric.buildService(MobileCareService.class).create().startCommand(0, 1).get();
+        // the protection starts on a worker thread: visits before it has started are not checked
+        AtomicBoolean started = protectionStarted(service);
+        assertTrue(Wait.until(started::get));
         Uri history = BrowserBookmarkMonitor.CHROME_BOOKMARKS_URI;
-        assertTrue(Wait.until(() -> !shadowOf(app.getContentResolver()).getContentObservers(history).isEmpty()));
 
         // two pages visited: one not listed, one on the threat list
         ChromeHistory.visit(2, "https://shop.example.net/");

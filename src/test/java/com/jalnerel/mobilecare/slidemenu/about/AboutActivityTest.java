@@ -1,6 +1,7 @@
 package com.jalnerel.mobilecare.slidemenu.about;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.update.UpgradeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +25,14 @@ public class AboutActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aboutShowsVersionAndOpensContributors() {
+    public void aboutShowsVersionChecksForUpdatesAndOpensContributors() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
         assertEquals(app.getString(R.string.app_name), ((TextView) about.findViewById(R.id.if__2)).getText().toString());
+
+        about.findViewById(R.id.Rh).performClick();
+        Intent check = shadowOf(about).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), check.getComponent().getClassName());
+        assertTrue(check.getBooleanExtra("is_manual_check", false));
 
         about.findViewById(R.id.Ef).performClick();
         Intent started = shadowOf(about).getNextStartedActivity();

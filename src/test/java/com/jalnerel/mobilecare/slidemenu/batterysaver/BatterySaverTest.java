@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.slidemenu.batterysaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import battery.saver.BatteryModeDao;
 import battery.saver.BatterySaverPrefs;
@@ -121,6 +123,35 @@ public class BatterySaverTest {
         assertNotNull(saved);
         assertTrue(saved.isChecked());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void customModeIsDeletedByALongPress() {
+        new BatteryModeController().loadInitialMode();
+        BatteryMode custom = new BatteryMode();
+        custom.setModeName("battery mode custom1");
+        new BatteryModeDao(app).addMode(custom);
+        ActivityController<BatteryModeActivity> controller = Robolectric.buildActivity(BatteryModeActivity.class,
+                new Intent(app, BatteryModeActivity.class)).create();
+        batteryChanged();
+        BatteryModeActivity activity = controller.start().resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.Z9);
+        int row = -1;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if ("battery mode custom1".equals(((BatteryMode) list.getAdapter().getItem(i)).getModeName())) {
+                row = i;
+            }
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.L3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(new BatteryModeDao(app).findModeByName("battery mode custom1"));
+        controller.pause().stop().destroy();
     }
 
     @Test

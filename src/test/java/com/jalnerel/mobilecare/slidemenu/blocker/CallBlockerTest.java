@@ -1,7 +1,6 @@
 package com.jalnerel.mobilecare.slidemenu.blocker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
@@ -28,6 +32,7 @@ import com.jalnerel.mobilecare.slidemenu.blocker.receiver.BlockSmsReceiver;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.AddManuallyActivity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlackWhiteListActivity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlockActivity;
+import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlockHistoryListFragment;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.PopupDialogActivity;
 
 import org.junit.Before;
@@ -121,11 +126,35 @@ public class CallBlockerTest {
         assertEquals(1, popup.getIntExtra("param2", 0));
         assertEquals(0, new BlockHistoryDao(app).countByCategory(BlockHistoryEntity.CALL_LOG));
 
-        PopupDialogActivity activity = Robolectric.buildActivity(PopupDialogActivity.class, popup).setup().get();
+        Robolectric.buildActivity(PopupDialogActivity.class, popup).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.Gi).performClick();
 
         assertEquals("5550111", new BlackWhiteListDao(app).findByType(BlackWhiteList.BLACK_LIST).get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void answeredUnknownCallOffersToAddTheContact() {
+        startMobileCareService();
+        new BlockConfig().setMode(0);
+        new BlockConfig().setTipShow(true);
+        CallProtectionSettings.getInstance().setEnabled(true);
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PhoneStateListener listener = shadowOf(app.getSystemService(TelephonyManager.class)).getListener();
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5550112");
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5550112");
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5550112");
+
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(2, popup.getIntExtra("param2", 0));
+        Robolectric.buildActivity(PopupDialogActivity.class, popup).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.Ji).performClick();
+
+        Intent insert = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.intent.action.INSERT", insert.getAction());
+        assertEquals("5550112", insert.getStringExtra("phone"));
     }
 
     @Test
@@ -178,10 +207,36 @@ public class CallBlockerTest {
     }
 
     @Test
+    public void blockedCallInTheHistoryIsMarkedReadThenDeleted() {
+        startMobileCareService();
+        new BlockConfig().setMode(0);
+        addToList("5550140", BlackWhiteList.BLACK_LIST);
+        ringAndEnd("5550140");
+        BlockActivity activity = Robolectric.buildActivity(BlockActivity.class,
+                new Intent(app, BlockActivity.class)).setup().get();
+        View page = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BlockHistoryListFragment && "call_log".equals(f.getArguments().getString("param1"))) {
+                page = f.getView();
+            }
+        }
+        ListView list = page.findViewById(R.id.J2);
+        BlockHistoryDao history = new BlockHistoryDao(app);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, history.countUnread(BlockHistoryEntity.CALL_LOG));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        page.findViewById(R.id.O4).performClick();
+        assertEquals(0, history.getEntriesByCategory(BlockHistoryEntity.CALL_LOG).size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void smsTabOfTheHistoryOpens() {
         Intent intent = new Intent(app, BlockActivity.class).putExtra("tab_index", 1);
         BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, intent).setup().get();
-        assertFalse(activity.isFinishing());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.Da)).getCurrentItem());
     }
 
     @Test

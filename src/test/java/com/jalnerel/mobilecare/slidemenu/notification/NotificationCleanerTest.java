@@ -15,6 +15,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.view.MotionEvent;
+import android.view.View;
 import android.service.notification.StatusBarNotification;
 
 import android.widget.TextView;
@@ -150,5 +152,32 @@ public class NotificationCleanerTest {
         assertFalse(NotificationSettings.getInstance().isCleanEnabled());
         service.onNotificationPosted(posted(CHAT, 21, "Dan"));
         assertEquals(0, service.getNotificationCount());
+    }
+
+    @Test
+    public void appSwitchedOffInSettingsIsNoLongerCleaned() throws Exception {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        NotifySetActivity settings = Robolectric.buildActivity(NotifySetActivity.class,
+                new Intent(app, NotifySetActivity.class)).setup().get();
+        RecyclerView apps = settings.findViewById(R.id.Ub);
+        View chatRow = null;
+        for (int i = 0; i < 30 && chatRow == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < apps.getChildCount(); c++) {
+                TextView name = apps.getChildAt(c).findViewById(R.id.app_name);
+                if (name != null && "Chat".contentEquals(name.getText())) {
+                    chatRow = apps.getChildAt(c);
+                }
+            }
+        }
+        ToggleButton toggle = chatRow.findViewById(R.id.app_toggle);
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service.onNotificationPosted(posted(CHAT, 31, "Eve"));
+        assertEquals(0, service.getNotificationCount());
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

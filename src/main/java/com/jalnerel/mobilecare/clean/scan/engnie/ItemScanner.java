@@ -64,7 +64,11 @@ public class ItemScanner extends BaseEnumerator {
 				try {
 					packageNames = PackageManagerHelper.getInstalledPackageNames();
 					for (int j = 0, count = packageNames.size(); j < count; j++) {
-						list.add(pm.getApplicationInfo(packageNames.get(j), 0));
+						try {
+							list.add(pm.getApplicationInfo(packageNames.get(j), 0));
+						} catch (PackageManager.NameNotFoundException removed) {
+							// removed since the name list was cached
+						}
 					}
 					// Leaves the retry loop on the first attempt that completes without throwing.
 					break;

@@ -273,6 +273,17 @@ public class ImportNumFromContacts extends BaseActivity implements View.OnClickL
 		return phoneNumbers;
 	}
 	
+	/**
+	 * Loads the contacts that have a phone number, by display name; ContactLoadTask runs it off
+	 * the main thread.
+	 */
+	@Override
+	public void onAfterCreate() {
+		String filter = contactFilter + " AND (has_phone_number= 1) ";
+		this.cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+				CONTACT_PROJECTION, filter, null, "display_name COLLATE LOCALIZED ASC");
+	}
+
 	public void refreshListView() {
 		if ((this.cursor != null) && (this.cursor.getCount() > 0)) {
 			setEmptyViewVisibility(View.GONE);

@@ -6,20 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.clean.Settle;
+import com.jalnerel.mobilecare.framework.service.MobileCareService;
+import com.jalnerel.mobilecare.message.EventCenter;
+import com.jalnerel.mobilecare.pruductpromotion.dao.ProductPromotionDao;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -65,7 +69,7 @@ public class NewCleanResultActivityTest {
     }
 
     @Test
-    public void leavingThePageFetchesThePromotionsFromTheServer() throws Exception {
+    public void leavingThePageFetchesThePromotionsFromTheServerThatTheNextPageShows() throws Exception {
         String config = "{\"weekly_report\":1,\"data\":[{\"target_country\":{\"state\":2,\"country_list\":\"\"},"
                 + "\"target_version\":\"\",\"license\":\"\",\"type\":\"promotion\",\"child_type\":\"web\","
                 + "\"icon_url\":\"\",\"title\":\"Try our game\",\"desc\":\"A new game\",\"url\":\"http://127.0.0.1/game\"}]}";
@@ -79,5 +83,23 @@ public class NewCleanResultActivityTest {
             List<CleanResult> all = stored.getAll();
             return all != null && all.size() == 1 && "Try our game".equals(all.get(0).getTitle());
         }));
+
+        // the next page, with that promotion card, opens the full-screen getinsta offer of the product promotions
+        String url = "http://127.0.0.1/getinsta";
+        String promotions = "[{\"type\":8,\"version\":\"\",\"content\":{\"show_license\":\"all\","
+                + "\"country\":{\"show_type\":0,\"content\":\"\"},\"url\":\"" + url + "\",\"visibility\":1}}]";
+        server.store().putFile("config/product_promotion", promotions.getBytes(StandardCharsets.UTF_8));
+        ServiceController<MobileCareService> service = Robolectric.buildService(MobileCareService.class).create();
+        EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.product_promotion_check");
+        assertTrue(Settle.until(() -> url.equals(ProductPromotionDao.getInstance().getPromotionText(8))));
+        service.destroy();
+
+        NewCleanResultActivity page = open(NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_SCAN));
+        assertTrue(Settle.until(() -> shadowOf(page).peekNextStartedActivity() != null));
+        Intent full = shadowOf(page).getNextStartedActivity();
+        assertEquals(InsFullPromotionActivity.class.getName(), full.getComponent().getClassName());
+        InsFullPromotionActivity promotion = Robolectric.buildActivity(InsFullPromotionActivity.class, full).setup().get();
+        promotion.findViewById(R.id.j6).performClick();
+        assertEquals(Uri.parse(url), shadowOf(app).getNextStartedActivity().getData());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
 import com.jalnerel.mobilecare.clean.scan.model.ScanItem;
@@ -16,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.clean.scan.model.ResultItem;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
@@ -17,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;

@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Environment;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.scan.helper.AutoScanHelper;
 import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
@@ -26,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 

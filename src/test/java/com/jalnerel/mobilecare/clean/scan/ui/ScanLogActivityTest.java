@@ -35,7 +35,7 @@ public class ScanLogActivityTest {
     }
 
     @Test
-    public void scanLogRowListsLogsDeletesTheSelectedOneAndShowsDetails() throws Exception {
+    public void scanLogRowListsLogsDeletesTheSelectedOneAndShowsDetailsAndTheirItems() throws Exception {
         File scanLog = writeLog(1, "Junkfiles:8 KB");
         File autoLog = writeLog(3, "Cache:2 MB");
 
@@ -48,14 +48,13 @@ public class ScanLogActivityTest {
         ScanLogActivity logs = Robolectric.buildActivity(ScanLogActivity.class, open).setup().get();
         ListView list = logs.findViewById(R.id.Oi);
         assertTrue(Settle.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        int autoRow = -1;
         for (int i = 0; i < 2; i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.dj)).getText().toString().equals(logs.getString(R.string.scan_log_type_auto))) {
-                autoRow = i;
                 row.findViewById(R.id.m4).performClick();
             }
         }
+        assertTrue(logs.findViewById(R.id.H3).isEnabled());
         logs.findViewById(R.id.H3).performClick();
         assertTrue(Settle.until(() -> !autoLog.exists()));
         assertTrue(scanLog.exists());
@@ -67,6 +66,11 @@ public class ScanLogActivityTest {
         ScanLogDetailActivity page = Robolectric.buildActivity(ScanLogDetailActivity.class, detail).setup().get();
         ListView entries = page.findViewById(R.id.x9);
         assertTrue(Settle.until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1));
-        assertTrue(autoRow >= 0);
+
+        entries.getAdapter().getView(0, null, entries).findViewById(R.id.jj).performClick();
+        Intent more = shadowOf(page).getNextStartedActivity();
+        assertEquals(ScanLogItemDetailsActivity.class.getName(), more.getComponent().getClassName());
+        TextView deleted = Robolectric.buildActivity(ScanLogItemDetailsActivity.class, more).setup().get().findViewById(R.id.ij);
+        assertTrue(Settle.until(() -> deleted.getText().toString().contains("/sdcard/app/debug.log")));
     }
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.CallLog;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.services.TelephonyTestProvider;
+import com.jalnerel.mobilecare.slidemenu.privacy.fragment.CallLogFragment;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
 
 import app.account.AccountConfig;
@@ -46,7 +48,7 @@ public class PrivateNumbersTest {
     }
 
     @Test
-    public void numberPickedFromTheCallLogBecomesPrivateWithItsCalls() {
+    public void numberPickedFromTheCallLogBecomesPrivateAndIsListedWithItsCalls() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AccountConfig.getInstance().setAccountType(1);
         PasswordInfo info = createVault("1234");
@@ -79,5 +81,29 @@ public class PrivateNumbersTest {
         answer(locker, add);
         waitFor(() -> PrivacyDao.getInstance().queryCallRecordsByNumber(info, "5550142").size() == 1);
         assertEquals("5550142", PrivacyDao.getInstance().queryContactRecords(info).get(0).number);
+
+        // its row on the contacts tab opens the page of its hidden calls
+        RecyclerView contacts = locker.findViewById(R.id.Tb);
+        waitFor(() -> contacts.findViewHolderForAdapterPosition(0) != null);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.xc).performClick();
+        PrivacyAddressBookDetailsActivity details = build(PrivacyAddressBookDetailsActivity.class, locker);
+        CallLogFragment calls = null;
+        for (Fragment fragment : details.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallLogFragment) {
+                calls = (CallLogFragment) fragment;
+            }
+        }
+        RecyclerView callRows = calls.getView().findViewById(R.id.x9);
+        waitFor(() -> callRows.getAdapter() != null && callRows.getAdapter().getItemCount() == 1);
+        shadowOf(locker).getNextStartedActivityForResult();
+
+        // the centre icon of the contacts tab opens the marked contacts (none: it came from the call
+        // log), whose + adds more
+        locker.findViewById(R.id.ng).performClick();
+        PrivacyAddressPrivacyNumberActivity numbers = build(PrivacyAddressPrivacyNumberActivity.class, locker);
+        waitFor(() -> numbers.findViewById(R.id.S8).getVisibility() == View.VISIBLE);
+        numbers.findViewById(R.id.T).performClick();
+        assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
+                shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -8,8 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * The system call log ("call_log") and SMS ("sms") providers for the tests: one in-memory table,
- * with the columns those providers have; a change notifies the provider's URI as theirs do.
+ * The system call log ("call_log"), SMS ("sms") and media ("media") providers for the tests: one
+ * in-memory table each, with the columns those providers have; a change notifies the provider's URI as
+ * theirs do.
  */
 public class TelephonyTestProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -23,6 +24,9 @@ public class TelephonyTestProvider extends ContentProvider {
                 + " person TEXT, date INTEGER, read INTEGER, seen INTEGER, status INTEGER, subject TEXT, body TEXT,"
                 + " protocol INTEGER, service_center TEXT, locked INTEGER, error_code INTEGER,"
                 + " reply_path_present INTEGER, type INTEGER)");
+        db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                + " _size INTEGER, date_added INTEGER, bucket_id INTEGER, bucket_display_name TEXT, video_id INTEGER,"
+                + " image_id INTEGER)");
         return true;
     }
 

@@ -9,15 +9,14 @@ import com.syretor.android.ad.loader.api.ApiAdLoader;
 
 import java.util.HashMap;
 
+import app.config2.AppConfig;
+
 /**
  * Posts an ad request to the Snmi API and shows the HTML it answers.
  */
 public class SnmiAdLoader extends ApiAdLoader<SnmiConfigImpl> {
-    /** No file of the app names the Snmi address; the replacement server answers this path. */
-    private static final String requestUrl = "http://snmi.example/ad/request";
-
     public SnmiAdLoader(Context context, SnmiConfigImpl config, AdLoadParams params) {
-        super(context, requestUrl, config, params);
+        super(context, AppConfig.getSnmiAdUrl(), config, params);
     }
 
     /**

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -15,17 +17,18 @@ import android.content.pm.PackageManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.common.AppSelectorActivity;
+import com.jalnerel.mobilecare.clean.booster.taskkill.ui.MemoryBoosterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolteZoActivityTest {
@@ -33,8 +36,9 @@ public class SolteZoActivityTest {
     public static final String GAME = "com.example.racer";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** An installed app with a launcher entry. */
-    public static void installGame(Application app) {
+    /** An installed app with a launcher entry (and the app's cached package list dropped). */
+    public static void installGame(Application app) throws Exception {
+        Settle.forgetCachedPackages();
         PackageInfo game = new PackageInfo();
         game.packageName = GAME;
         game.applicationInfo = new ApplicationInfo();
@@ -50,25 +54,38 @@ public class SolteZoActivityTest {
     }
 
     @Before
-    public void installed() {
+    public void installed() throws Exception {
         installGame(app);
     }
 
+    /** The game booster is opened from the title bar of the memory booster (on a 4 GB device). */
     @Test
     public void addedGameShowsInTheGridAndATapBoostsIt() throws Exception {
-        SolteZoActivity games = Robolectric.buildActivity(SolteZoActivity.class, new Intent(app, SolteZoActivity.class)).setup().get();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ActivityController<MemoryBoosterActivity> memoryBooster = Robolectric.buildActivity(MemoryBoosterActivity.class).setup();
+        memoryBooster.get().findViewById(R.id.og).performClick();
+        Intent open = shadowOf(memoryBooster.get()).getNextStartedActivity();
+        memoryBooster.destroy();
+        assertEquals(SolteZoActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<SolteZoActivity> screen = Robolectric.buildActivity(SolteZoActivity.class, open).setup();
+        SolteZoActivity games = screen.get();
         assertTrue(Settle.until(() -> games.findViewById(R.id.a6).isEnabled()));
         games.findViewById(R.id.a6).performClick();
         Intent select = shadowOf(games).getNextStartedActivity();
         assertEquals(AppSelectorActivity.class.getName(), select.getComponent().getClassName());
 
-        AppSelectorActivity selector = Robolectric.buildActivity(AppSelectorActivity.class, select).setup().get();
+        ActivityController<AppSelectorActivity> selecting = Robolectric.buildActivity(AppSelectorActivity.class, select).setup();
+        AppSelectorActivity selector = selecting.get();
         ListView apps = selector.findViewById(R.id.Oi);
         assertTrue(Settle.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
         selector.findViewById(R.id.H3).performClick();
         Settle.until(() -> selector.isFinishing());
         shadowOf(games).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        selecting.destroy();
 
         GridView grid = games.findViewById(R.id.wi);
         assertTrue(Settle.until(() -> grid.getAdapter().getCount() == 1));
@@ -76,6 +93,7 @@ public class SolteZoActivityTest {
         Intent boost = shadowOf(games).getNextStartedActivity();
         assertEquals(BoosterActivity.class.getName(), boost.getComponent().getClassName());
         assertEquals(GAME, boost.getStringExtra("pkgName"));
+        screen.destroy();
     }
 
     @Test

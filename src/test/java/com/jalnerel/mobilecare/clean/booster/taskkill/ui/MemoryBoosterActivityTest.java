@@ -16,27 +16,32 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
+import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
+import com.jalnerel.mobilecare.main.ui.MainFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import clean.store.ScanItemDao;
-import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoryBoosterActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MemoryBoosterActivity> screen;
 
     /** A used app, usage access granted to the booster, and a 4 GB device with 1 GB free. */
     @Before
@@ -59,9 +64,22 @@ public class MemoryBoosterActivityTest {
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
+    /** The screen is closed after each test, so its event listeners do not outlive it. */
+    @After
+    public void close() {
+        screen.destroy();
+    }
+
+    /** Opens the booster from its home tile, as the user does, and waits for the running app's row. */
     private MemoryBoosterActivity openWithRows() throws Exception {
-        MemoryBoosterActivity booster = Robolectric.buildActivity(MemoryBoosterActivity.class,
-                new Intent(app, MemoryBoosterActivity.class)).setup().get();
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainFragment tiles = new MainFragment();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tiles).commitNow();
+        tiles.getView().findViewById(R.id.O2).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MemoryBoosterActivity.class.getName(), open.getComponent().getClassName());
+        screen = Robolectric.buildActivity(MemoryBoosterActivity.class, open).setup();
+        MemoryBoosterActivity booster = screen.get();
         RecyclerView list = booster.findViewById(R.id.W2);
         assertTrue(Settle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
                 && list.findViewHolderForAdapterPosition(0) != null));
