@@ -237,9 +237,6 @@ public class ShareHelper {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
             } else {
                 File imageFile =  getShareFile(fileName, false);
-                if (imageFile != null) {
-                    FileUtils.deleteFile(imageFile);
-                }
                 Uri fileUri;
                 if (Build.VERSION.SDK_INT  > 23) {
                     fileUri = FileProvider.getUriForFile(

@@ -120,7 +120,6 @@ public class ChargingReceiver extends BroadcastReceiver {
         powerState.setBatteryCharging(true);
         powerState.setBatteryPowerPercent(batteryLevelText);
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        ChargeRecorder.getInstance().summarizeSession(context, batteryLevel);
         // Any plug type other than AC is logged and stored as USB.
         if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
             LogUtils.logInfo("AC Plugged");
@@ -129,6 +128,8 @@ public class ChargingReceiver extends BroadcastReceiver {
             LogUtils.logInfo("USB Plugged");
             powerState.setChargingPlugged(false);
         }
+        // the session opens under the plug type just stored
+        ChargeRecorder.getInstance().summarizeSession(context, batteryLevel);
         if (settingsDao.isAutoUpdateEnabled()) {
             BatteryNotifyController.getInstance().showBatteryNotify(context);
         }

@@ -257,4 +257,18 @@ public class CallBlockerTest {
         BlackWhiteList stored = new BlackWhiteListDao(app).findByPhoneNumber("5550130");
         assertEquals(BlackWhiteList.BLACK_LIST, stored.getType());
     }
+
+    @Test
+    public void checkedNumberIsDeletedFromTheBlackList() {
+        addToList("5550170", BlackWhiteList.BLACK_LIST);
+        BlackWhiteListActivity list = Robolectric.buildActivity(BlackWhiteListActivity.class,
+                new Intent(app, BlackWhiteListActivity.class).putExtra("param1", BlackWhiteList.BLACK_LIST)).setup().get();
+        list.findViewById(R.id.W3).performClick();
+        ListView rows = list.findViewById(R.id.Y9);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        list.findViewById(R.id.O4).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.L3).performClick();
+
+        assertEquals(0, new BlackWhiteListDao(app).findByType(BlackWhiteList.BLACK_LIST).size());
+    }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.scan.helper.AutoScanHelper;
 import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
+import com.jalnerel.mobilecare.clean.scan.ui.MainScanActivity;
 import com.jalnerel.mobilecare.clean.scan.receiver.AutoScanReceiver;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 
@@ -73,12 +76,15 @@ public class AutoScanServiceTest {
     }
 
     @Test
-    public void dailyScanOnlyAlarmFlagsTheJunkForTheNotification() throws Exception {
+    public void dailyScanOnlyAlarmNotifiesTheJunkThatTheNotificationOpensTheScanFor() throws Exception {
         alarm("param3");
 
         assertTrue(Settle.until(() -> ScanPreferences.getInstance().isBackgroundScanCompleted()));
         assertEquals(1, ScanPreferences.getInstance().getScanNotification());
         assertTrue(cache.exists());
+        Notification junk = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1001);
+        Intent open = shadowOf(junk.contentIntent).getSavedIntent();
+        assertEquals(MainScanActivity.class.getName(), open.getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalnerel.mobilecare.slidemenu.pl.activity;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.services.TelephonyTestProvider;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.CallLogFragment;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +46,19 @@ public class PrivateNumbersTest {
         shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** The user's clicks on a list page are at least half a second apart (BaseFragment.isFastClick). */
+    private static void pause() throws InterruptedException {
+        // BackgroundTask.stop() interrupts the thread that stops a task (here the main thread)
+        Thread.interrupted();
+        Thread.sleep(600);
+    }
+
     private static <T extends Activity> T build(Class<T> type, Activity parent) {
         return Robolectric.buildActivity(type, shadowOf(parent).peekNextStartedActivityForResult().intent).setup().visible().get();
     }
 
     @Test
-    public void numberPickedFromTheCallLogBecomesPrivateAndIsListedWithItsCalls() {
+    public void numberPickedFromTheCallLogBecomesPrivateAndIsListedWithItsCalls() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AccountConfig.getInstance().setAccountType(1);
         PasswordInfo info = createVault("1234");
@@ -95,7 +105,18 @@ public class PrivateNumbersTest {
         }
         RecyclerView callRows = calls.getView().findViewById(R.id.x9);
         waitFor(() -> callRows.getAdapter() != null && callRows.getAdapter().getItemCount() == 1);
-        shadowOf(locker).getNextStartedActivityForResult();
+
+        // deleting the call there (long press, check it, delete) removes it from the vault, and the
+        // page of a number with nothing left closes
+        callRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.w9).performLongClick();
+        pause();
+        waitFor(() -> callRows.findViewHolderForAdapterPosition(0) != null);
+        callRows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        calls.getView().findViewById(R.id.O4).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
+        waitFor(details::isFinishing);
+        assertTrue(PrivacyDao.getInstance().queryCallRecordsByNumber(info, "5550142").isEmpty());
+        answer(locker, details);
 
         // the centre icon of the contacts tab opens the marked contacts (none: it came from the call
         // log), whose + adds more

@@ -21,7 +21,6 @@ import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.taskkill.ui.TaskPreferenceActivity;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
-import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.settings.ui.MobileCarePreferenceActivity;
 
 import org.junit.Before;
@@ -103,7 +102,7 @@ public class AutoKillTest {
         ServiceController<MobileCareService> service = Robolectric.buildService(MobileCareService.class).create();
         TaskConfigPrefs.getInstance().setTipCount(1);
         try {
-            EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.action_screen_off");
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 
             assertTrue(Settle.until(() -> "com.example.chat".equals(activityManager.getBackgroundPackage())));
         } finally {
