@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -77,16 +78,24 @@ public class CallBlockerTest {
     }
 
     /**
-     * Rings and hangs up: the phone-state broadcast makes the receiver listen to the call state,
-     * which then reports the number (the app holds READ_CALL_LOG) while ringing and at the end.
+     * The phone enters a call state and broadcasts it; the number comes only with RINGING (the app
+     * holds READ_CALL_LOG), the other states carry none.
      */
+    private void phoneState(int state, String extraState, String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, number);
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, extraState);
+        if (number != null) {
+            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        }
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Rings and hangs up as the phone does: the call ends in IDLE with no number. */
     private void ringAndEnd(String number) {
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
-        shadowOf(Looper.getMainLooper()).idle();
-        PhoneStateListener listener = shadowOf(app.getSystemService(TelephonyManager.class)).getListener();
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, number);
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
-        shadowOf(Looper.getMainLooper()).idle();
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, number);
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 
     @Test
@@ -100,6 +109,24 @@ public class CallBlockerTest {
         BlockHistoryDao history = new BlockHistoryDao(app);
         assertEquals(1, history.countUnread(BlockHistoryEntity.CALL_LOG));
         assertEquals("5550100", history.getEntriesByCategory(BlockHistoryEntity.CALL_LOG).get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void blockedCallPostsTheCountThatOpensTheHistory() throws Exception {
+        startMobileCareService();
+        new BlockConfig().setMode(0);
+        new BlockConfig().setPushSwitch(true);
+        addToList("5550101", BlackWhiteList.BLACK_LIST);
+
+        ringAndEnd("5550101");
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1009);
+        assertTrue(shown.tickerText.toString().endsWith("1 calls blocked"));
+        shown.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(BlockActivity.class.getName(), tap.getComponent().getClassName());
+        BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, tap).setup().get();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.Da)).getCurrentItem());
     }
 
     @Test
@@ -139,12 +166,9 @@ public class CallBlockerTest {
         new BlockConfig().setMode(0);
         new BlockConfig().setTipShow(true);
         CallProtectionSettings.getInstance().setEnabled(true);
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
-        shadowOf(Looper.getMainLooper()).idle();
-        PhoneStateListener listener = shadowOf(app.getSystemService(TelephonyManager.class)).getListener();
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5550112");
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5550112");
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5550112");
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "5550112");
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
 
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(2, popup.getIntExtra("param2", 0));

@@ -60,10 +60,6 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
                                        String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
 
-            // Overwritten on every state change, IDLE included. handleCallEnded reads it and then
-            // clears it.
-            phoneNumber = incomingNumber;
-
             switch (state) {
 
                 case TelephonyManager.CALL_STATE_IDLE:
@@ -82,6 +78,9 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING: // 响铃
+                    // Kept for the IDLE at the end of the call, which reports no number.
+                    // handleCallEnded reads it and then clears it.
+                    phoneNumber = incomingNumber;
                     inCall = true;
                     // Reset at each ring so answer and block results from the previous call do not
                     // carry over.

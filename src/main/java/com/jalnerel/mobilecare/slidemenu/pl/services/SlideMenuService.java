@@ -10,6 +10,7 @@ import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.chargingscreen.ui.LockScreenActivity2;
 import com.jalnerel.mobilecare.slidemenu.blocker.receiver.BlockPhoneReceiver;
 import com.jalnerel.mobilecare.slidemenu.blocker.receiver.BlockSmsReceiver;
+import com.jalnerel.mobilecare.statusbar.BlockNotification;
 
 import battery.saver.BatterySaverPrefs;
 import phonestate.CallStateManager;
@@ -17,15 +18,16 @@ import phonestate.CallStateManager;
 /**
  * The slide-menu tools while MobileCareService runs: it registers the call and SMS blocker's
  * dynamic BlockPhoneReceiver and BlockSmsReceiver (the manifest's static receivers stand back while
- * the service runs), and shows the charging screen when a charger is plugged in, unless it is
- * switched off in the battery settings or a call rings or an alarm goes off. All are removed with
- * the service.
+ * the service runs) and the BlockNotification that shows their block counts, and shows the charging
+ * screen when a charger is plugged in, unless it is switched off in the battery settings or a call
+ * rings or an alarm goes off. All are removed with the service.
  */
 public class SlideMenuService extends ServiceComponent {
 
     private MobileCareService service;
     private BlockPhoneReceiver phoneReceiver;
     private BlockSmsReceiver smsReceiver;
+    private BlockNotification blockNotification;
 
     private final BroadcastReceiver powerReceiver = new BroadcastReceiver() {
         @Override
@@ -54,6 +56,7 @@ public class SlideMenuService extends ServiceComponent {
         smsFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
         smsReceiver = new BlockSmsReceiver();
         service.registerReceiver(smsReceiver, smsFilter);
+        blockNotification = new BlockNotification(service);
 
         service.registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
     }
@@ -63,6 +66,7 @@ public class SlideMenuService extends ServiceComponent {
         if (service != null) {
             service.unregisterReceiver(phoneReceiver);
             service.unregisterReceiver(smsReceiver);
+            blockNotification.unregister();
             service.unregisterReceiver(powerReceiver);
             service = null;
         }
