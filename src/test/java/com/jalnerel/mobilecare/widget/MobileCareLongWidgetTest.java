@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.framework.helper.SystemUsageReader;
+import com.jalnerel.mobilecare.main.ui.WelcomeActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +31,32 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MobileCareLongWidgetTest {
 
+    @Rule
+    public ServerRule server = new ServerRule();
+
     @Test
-    public void theWidgetSchedulesItsGaugeAndItsBoostShowsTheResult() {
+    public void theWidgetSchedulesItsGaugeAndItsBoostShowsTheResultWithAnAd() {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(WelcomeActivity.class).setup(); // the app's start sets up its ads
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(MobileCareLongWidget.class, R.layout.D4);
         JobInfo gauge = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(WidgetJobService.class.getName(), gauge.getService().getClassName());
 
+        // a result shown before its ad came keeps that ad for the next boost's result
+        Await.until("a boost result with an ad", () -> ((TextView) boost(app).findViewById(R.id.Q)).length() > 0);
+    }
+
+    private static WidgetClearLoadAdActivity boost(Application app) {
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(WidgetEmptyActivity.class).setup(); // a boost button of the widget
         Intent boost = shadowOf(app).getNextStartedService();
         assertEquals(WidgetJobService.ACTION_WIDGET_MEM_CLEAR, boost.getAction());
         Robolectric.buildService(WidgetJobService.class, boost).create().startCommand(0, 1);
         Await.until("the boost result", () -> shadowOf(app).peekNextStartedActivity() != null);
-
         Intent result = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetClearLoadAdActivity.class.getName(), result.getComponent().getClassName());
+        return Robolectric.buildActivity(WidgetClearLoadAdActivity.class, result).setup().get();
     }
 
     @Test
