@@ -59,6 +59,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
         languagePref.setTitle(getLocalizedText("setting_other_language"));
         realtimeUpdateToggle = (CustomTogglePreference) findTogglePreference(getString(R.string.se));
         realtimeUpdateToggle.setTitle(getLocalizedText("virus_realtime_update"));
+        findTogglePreference(getString(R.string.Me));
         Preference preference = findTextPreference(getString(R.string.Re));
         preference.setTitle(getLocalizedText("setting_restore_default"));
         ((CustomTextPreference)preference).setArrowVisibility(View.GONE);
@@ -68,6 +69,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
         findTextPreference(getString(R.string.ye)).setTitle(getLocalizedText("setting_category_privacy"));
         findTextPreference(getString(R.string.Ce)).setTitle(getLocalizedText("task_killer"));
         findTextPreference(getString(R.string.ve)).setTitle(getLocalizedText("battery"));
+        findTextPreference(getString(R.string.we));
 
 
         // Removed whenever present. After the first removal the lookup returns null, so the same

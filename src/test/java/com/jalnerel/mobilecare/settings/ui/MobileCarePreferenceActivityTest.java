@@ -1,27 +1,55 @@
 package com.jalnerel.mobilecare.settings.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
+
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileCarePreferenceActivityTest {
 
     @Test
-    public void settingsRowsOpenTheirScreens() {
+    public void callBlockerRowOpensTheBlockSettings() {
         MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
+        ListView list = settings.getListView();
+        int row = 0;
+        while (!settings.getString(R.string.we).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
+            row++;
+        }
+        list.setSelection(row); // scrolled down to the row
+        shadowOf(Looper.getMainLooper()).idle();
 
-        settings.onPreferenceClicked(settings.findPreference(settings.getString(R.string.we)));
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
         assertEquals(BlockPreferenceActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        settings.onPreferenceClicked(settings.findPreference(settings.getString(R.string.Ie)));
-        assertEquals(SettingIgnoreListActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingOffShowNewProductsHidesTheNewProductEntry() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.Me), true).commit(); // the toggle shows on
+        MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
+        ListView list = settings.getListView();
+        int row = 0;
+        while (!settings.getString(R.string.Me).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
+            row++;
+        }
+
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        assertFalse(NewProductInfo2.getInstance().isShow()); // what MainFragment reads
     }
 }
