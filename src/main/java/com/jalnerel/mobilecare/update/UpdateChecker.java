@@ -61,11 +61,12 @@ public class UpdateChecker extends UpdateChecker2 {
             return "";
         }
 
-        // Forced upgrades take their APK from a separate URL field.
+        // Forced upgrades take their APK from a separate URL field. The link is the store page
+        // that UpgradeActivity opens as is_update_url; the .apk link travels as getSecondaryTip.
         if (cfg.needsForcedUpgrade()) {
             return cfg.info.upgradeUrl2;
         } else {
-            return cfg.info.upgradeApk;
+            return cfg.info.upgradeUrl;
         }
     }
 
@@ -184,7 +185,7 @@ public class UpdateChecker extends UpdateChecker2 {
             return null;
         }
 
-        return cfg.info.upgradeUrl;
+        return cfg.info.upgradeApk;
     }
 
     /**
@@ -196,9 +197,9 @@ public class UpdateChecker extends UpdateChecker2 {
         }
 
         // The record is seven '#'-joined fields, in the order UpdateChecker3.checkNeedShowUpdateTips
-        // reads them: forced flag, tip text, APK URL, download URL, MD5, highest and lowest version
-        // (each behind one prefix character). A blank tip or download URL is written as "null", and a
-        // '#' inside a field shifts every later field.
+        // reads them: forced flag, tip text, APK URL (the store link), download URL (the .apk link),
+        // MD5, highest and lowest version (each behind one prefix character). A blank tip or
+        // download URL is written as "null", and a '#' inside a field shifts every later field.
         StringBuffer sb = new StringBuffer()
                 .append(isForced() ? "1" : "0").append("#");
 

@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.jalnerel.mobilecare.Await;
+import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.message.EventCenter;
+import com.jalnerel.mobilecare.slidemenu.about.AboutActivity;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
 import org.junit.Before;
@@ -47,7 +50,7 @@ public class UpdateCheckTest {
     private void publish(int minTip) {
         String xml = "<amcupdate><minversion>0</minversion><mintip>" + minTip + "</mintip>"
                 + "<maxversion>5</maxversion><maxtip>Faster scans</maxtip>"
-                + "<upgradeapk>http://127.0.0.1/app-5.apk</upgradeapk><upgradeurl>http://127.0.0.1/app-5.zip</upgradeurl>"
+                + "<upgradeapk>http://127.0.0.1/app-5.apk</upgradeapk><upgradeurl>market://details?id=com.jalnerel.mobilecare</upgradeurl>"
                 + "<apkmd5>0123456789abcdef</apkmd5></amcupdate>";
         server.store().putFile("config/upgrade", xml.getBytes(StandardCharsets.UTF_8));
     }
@@ -71,10 +74,26 @@ public class UpdateCheckTest {
                 () -> !TextUtils.isEmpty(AppPreferences.getInstance().getAppUpdateInfo()));
 
         assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/app-5.apk", upgrade.getStringExtra(UpgradeActivity.EXTRA_IS_UPDATE_URL));
+        assertEquals("market://details?id=com.jalnerel.mobilecare", upgrade.getStringExtra(UpgradeActivity.EXTRA_IS_UPDATE_URL));
+        assertEquals("http://127.0.0.1/app-5.apk", upgrade.getStringExtra(UpgradeActivity.EXTRA_DOWNLOAD_URL));
         assertEquals("Faster scans", upgrade.getStringArrayExtra("update_tip")[0]);
         assertEquals("option", upgrade.getStringExtra(UpgradeActivity.EXTRA_APP_UPDATE_TYPE));
         assertFalse(Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get().isFinishing());
+    }
+
+    @Test
+    public void updateNowFromAboutOpensTheApkLink() {
+        publish(2);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.Rh).performClick(); // "Check for updates"
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        Await.until("the update prompt", () -> upgrade.findViewById(R.id.L3) != null
+                && upgrade.findViewById(R.id.L3).getVisibility() == View.VISIBLE);
+
+        upgrade.findViewById(R.id.L3).performClick(); // "Update now"
+        assertEquals("http://127.0.0.1/app-5.apk",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
