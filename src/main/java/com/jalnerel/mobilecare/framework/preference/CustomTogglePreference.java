@@ -32,9 +32,8 @@ public class CustomTogglePreference extends Preference {
     private boolean toggleVisible = true;
     /**
      * Holds a View visibility constant that is applied to the Va view on every bind.
-     * Va is the PRO mark: hidden unless a locked premium row shows it.
      */
-    private int extraVisibility = View.GONE;
+    private int extraVisibility = View.VISIBLE;
 
     public void setExtraVisibility(int visibility) {
         this.extraVisibility = visibility;

@@ -26,7 +26,7 @@ public class CustomTogglePreferenceTest {
     ListView list = settings.getListView();
     int realtime = 4, scan = 9; // rows of res/xml/h.xml, categories included
     assertEquals(settings.getString(R.string.se), ((Preference) list.getItemAtPosition(realtime)).getKey());
-    assertEquals(View.GONE, list.getChildAt(realtime).findViewById(R.id.Va).getVisibility());
+    assertEquals(View.GONE, list.getChildAt(realtime).findViewById(R.id.pro_mark).getVisibility());
 
     list.setSelection(scan); // scrolled down to the Scan row
     shadowOf(Looper.getMainLooper()).idle();
@@ -35,6 +35,6 @@ public class CustomTogglePreferenceTest {
         shadowOf(settings).getNextStartedActivity()).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     // the scheduled scan is premium, locked for a free user
-    assertEquals(View.VISIBLE, scanSettings.getListView().getChildAt(0).findViewById(R.id.Va).getVisibility());
+    assertEquals(View.VISIBLE, scanSettings.getListView().getChildAt(0).findViewById(R.id.pro_mark).getVisibility());
   }
 }
