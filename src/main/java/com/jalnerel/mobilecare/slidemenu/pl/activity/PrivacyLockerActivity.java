@@ -182,6 +182,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 		if(!noContacts && page == TAB_CONTACTS) {
 			PrivacyCallLogFragment callLogFragment = (PrivacyCallLogFragment) fragments.get(TAB_CONTACTS);
 			centerImage.setImageResource(R.mipmap.k);
+			((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("privacy_locker_numbers"));
 			if(hasBackgroundImage) {
 				centerImage.setBackgroundResource(0);
 			}
@@ -198,6 +199,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 			}
 
 			centerImage.setImageResource(R.mipmap.f6);
+			((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("privacy_locker_scan"));
 			rightImage.setVisibility(View.GONE);
 		}
 	}
@@ -349,9 +351,11 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 
 		centerImage.setVisibility(View.VISIBLE);
 		centerImage.setOnClickListener(clickListener);
+		((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("privacy_locker_scan"));
 
 		leftImage.setVisibility(View.VISIBLE);
 		leftImage.setImageResource(R.mipmap.w4);
+		((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("privacy_locker_settings"));
 	}
 
 	@Override

@@ -40,6 +40,7 @@ public class PasswordKeypadFragment extends BaseFragment {
 	private PasswordSubmitListener listener;
 	private LinearLayout dotContainer;
 	private RippleImageView deleteButton;
+	private View deleteButtonWord;
 	private TextView tipsView;
 	private String input;
 	private ArrayList<ImageView> filledDots;
@@ -199,6 +200,7 @@ public class PasswordKeypadFragment extends BaseFragment {
 			tipsView.setTextColor(getColorById(R.color.q1));
 			deleteButton.setVisibility(View.INVISIBLE);
 		}
+		deleteButtonWord.setVisibility(deleteButton.getVisibility());
 	}
 
 	private boolean isPasswordLongEnough() {
@@ -330,6 +332,7 @@ public class PasswordKeypadFragment extends BaseFragment {
 		deleteButton = findClickableInView(view, R.id.K3);
 		deleteButton.setVisibility(View.INVISIBLE);
 		deleteButton.setRippleColor(getColorById(R.color.e1));
+		deleteButtonWord = findViewInView(view, R.id.privacy_keypad_ok_word);
 
 		tipsView = findViewInView(view, R.id.t7);
 		tipsView.setText(getStringByKey("password_short"));

@@ -327,6 +327,21 @@ public class PrivacyLockerActivityTest {
     }
 
     @Test
+    public void headerIconsSayWhatTheyDoOnEachTab() {
+        PrivacyLockerActivity locker = openTab(PrivacyLockerActivity.TAB_IMAGE);
+        TextView settings = locker.findViewById(R.id.fwui_left_word);
+        TextView center = locker.findViewById(R.id.fwui_center_word);
+        assertEquals("Settings", settings.getText().toString());
+        assertEquals("Scan", center.getText().toString());
+        // each word lies over its icon (a word of a gone icon has no size)
+        assertTrue(settings.getWidth() > 0 && center.getWidth() > 0);
+
+        ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(PrivacyLockerActivity.TAB_CONTACTS);
+        waitFor(() -> true);
+        assertEquals("Numbers", center.getText().toString());
+    }
+
+    @Test
     public void leftIconOpensSettingsAndScreenOffLocksTheLockerAgain() {
         PrivacyLockerActivity locker = openTab(PrivacyLockerActivity.TAB_IMAGE);
         locker.findViewById(R.id.lg).performClick();

@@ -235,6 +235,8 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         leftImage.setImageResource(R.mipmap.w4);
         centerImage.setImageResource(R.mipmap.a3);
         rightImage.setImageResource(R.mipmap.N2);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("clean_booster_settings"));
+        ((TextView) findViewById(R.id.fwui_right_word)).setText(getLocalizedString("clean_booster_games"));
         leftImage.setVisibility(View.VISIBLE);
         centerImage.setVisibility(View.GONE);
         rightImage.setVisibility(View.VISIBLE);

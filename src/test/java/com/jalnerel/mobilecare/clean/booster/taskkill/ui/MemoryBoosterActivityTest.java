@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,6 +99,17 @@ public class MemoryBoosterActivityTest {
         Intent result = shadowOf(booster).getNextStartedActivity();
         assertEquals(NewCleanResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(NewCleanResultActivity.MODE_BOOSTER, result.getIntExtra("param1", 0));
+    }
+
+    @Test
+    public void titleBarIconsSayWhatTheyOpen() throws Exception {
+        MemoryBoosterActivity booster = openWithRows();
+        TextView settings = booster.findViewById(R.id.fwui_left_word);
+        TextView games = booster.findViewById(R.id.fwui_right_word);
+        assertEquals("Settings", settings.getText().toString());
+        assertEquals("Games", games.getText().toString());
+        // each word lies over its icon (a word of a gone icon has no size)
+        assertTrue(settings.getWidth() > 0 && games.getWidth() > 0);
     }
 
     @Test
