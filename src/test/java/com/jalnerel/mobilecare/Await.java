@@ -1,10 +1,12 @@
 package com.jalnerel.mobilecare;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Waits for app work on its own threads, running the main looper meanwhile (Volley answers there). */
@@ -26,5 +28,17 @@ public final class Await {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper while moving its clock 100 ms a step, for work that waits on the app's
+     * timers as well (at most 50 s of that clock).
+     */
+    public static void whileClockRuns(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

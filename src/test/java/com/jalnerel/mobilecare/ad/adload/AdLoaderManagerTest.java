@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.main.ui.WelcomeActivity;
 import com.syretor.android.ad.Ad;
@@ -28,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.account.AccountConfig;
 
@@ -42,14 +40,6 @@ import app.account.AccountConfig;
 public class AdLoaderManagerTest {
     @Rule
     public ServerRule server = new ServerRule();
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Records what a screen gets. */
     private static class Screen implements OnAdListener {
@@ -82,13 +72,13 @@ public class AdLoaderManagerTest {
         server.store().putFile("config/ad", ("{\"ad_list\":[" + webPosition("notify_clear") + ","
                 + webPosition("desktop_widget") + "]}").getBytes(StandardCharsets.UTF_8));
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        await(() -> !SyretorAdLoader.hasAdSources(app, AdPosition.RESULT_INSET.getKey()));
+        Await.whileClockRuns(() -> !SyretorAdLoader.hasAdSources(app, AdPosition.RESULT_INSET.getKey()));
         assertTrue(SyretorAdLoader.hasAdSources(app, AdPosition.DESKTOP_WIDGET.getKey()));
 
         AdLoaderManager manager = new AdLoaderManager(app);
         Screen notifyClear = new Screen();
         manager.loadAd(AdPosition.NOTIFY_CLEAR, notifyClear);
-        await(() -> notifyClear.ended);
+        Await.whileClockRuns(() -> notifyClear.ended);
         assertEquals("Battery Booster", notifyClear.ads.get(0).getTitle());
 
         manager.putCache(AdPosition.DESKTOP_WIDGET, notifyClear.ads);

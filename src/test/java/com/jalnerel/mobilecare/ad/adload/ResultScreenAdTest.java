@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * From the app's start (the launcher screen sets up the ad loader with the bundled ad config) to
@@ -34,14 +32,6 @@ public class ResultScreenAdTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void resultScreenShowsItsInterstitialThenItsNativeAd() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,16 +39,16 @@ public class ResultScreenAdTest {
 
         Intent intent = NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_SCAN);
         NewCleanResultActivity page = Robolectric.buildActivity(NewCleanResultActivity.class, intent).setup().get();
-        await(() -> page.findViewById(R.id.Q) != null
+        Await.whileClockRuns(() -> page.findViewById(R.id.Q) != null
                 && ((TextView) page.findViewById(R.id.Q)).getText().length() > 0);
         TextView title = page.findViewById(R.id.Q);
         assertTrue(AppPreferences.getInstance().isInsertAdSuccess(NewCleanResultActivity.MODE_SCAN));
         assertEquals("Battery Booster", title.getText().toString());
 
-        await(() -> server.store().list("ad/impression").size() == 1);
+        Await.whileClockRuns(() -> server.store().list("ad/impression").size() == 1);
         shadowOf(app).clearNextStartedActivities();
         title.performClick();
-        await(() -> server.store().list("ad/click").size() == 1);
+        Await.whileClockRuns(() -> server.store().list("ad/click").size() == 1);
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("/adserver/click?ad=booster"));
     }
 }

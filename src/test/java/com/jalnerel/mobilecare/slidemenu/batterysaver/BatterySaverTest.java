@@ -81,12 +81,7 @@ public class BatterySaverTest {
         BatteryModeActivity activity = controller.start().resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.Z9);
-        int ultimate = -1;
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            if ("battery mode ultimate".equals(((BatteryMode) list.getAdapter().getItem(i)).getModeName())) {
-                ultimate = i;
-            }
-        }
+        int ultimate = rowOf(list, "battery mode ultimate");
         View row = list.getAdapter().getView(ultimate, null, list);
         ((CheckBox) row.findViewById(R.id.j4)).performClick();
 
@@ -137,12 +132,7 @@ public class BatterySaverTest {
         BatteryModeActivity activity = controller.start().resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.Z9);
-        int row = -1;
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            if ("battery mode custom1".equals(((BatteryMode) list.getAdapter().getItem(i)).getModeName())) {
-                row = i;
-            }
-        }
+        int row = rowOf(list, "battery mode custom1");
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -197,5 +187,16 @@ public class BatterySaverTest {
         assertEquals(View.VISIBLE, usage.findViewById(R.id.Sa).getVisibility());
         assertEquals(app.getString(R.string.battery_power_consumption_not_useful),
                 ((TextView) usage.findViewById(R.id.Sa)).getText().toString());
+    }
+
+    /** The list position of the mode of that name, -1 if the list has none. */
+    private static int rowOf(ListView list, String modeName) {
+        int row = -1;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if (modeName.equals(((BatteryMode) list.getAdapter().getItem(i)).getModeName())) {
+                row = i;
+            }
+        }
+        return row;
     }
 }
