@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
@@ -71,6 +72,7 @@ public class AccountManagerActivity extends BaseActivity implements MessageListe
         initViews(R.layout.f);
         centerImage.setVisibility(View.VISIBLE);
         centerImage.setImageResource(R.mipmap.U5);
+        ((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("shell_account_refresh"));
         fragment = new AccountFragment();
         replaceFragmentDefaultAnim(R.id.A4, fragment, false);
         // Each action registered here is removed in onDestroy; add or drop them in pairs.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -181,6 +182,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 		int pageIndex = getIntent().getIntExtra("param1", 1);
 		initTabsAtIndex(R.layout.Z3, pageIndex);
 		leftImage.setImageResource(R.drawable.P1);
+		((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("shell_ignore_list_add"));
 		if (pageIndex == 0) {
 			pages = new ArrayList<IgnoreItemFragment>();
 			pages.add(createPage("task_enum",

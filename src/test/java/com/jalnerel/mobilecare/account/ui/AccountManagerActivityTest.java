@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalnerel.mobilecare.Await;
@@ -51,6 +52,9 @@ public class AccountManagerActivityTest {
     @Test
     public void signingUpCreatesTheAccountOnTheServerAndSignsIn() {
         AccountManagerActivity activity = fillForm("secret1");
+        TextView refresh = activity.findViewById(R.id.fwui_center_word);
+        assertEquals("Refresh", refresh.getText().toString());
+        assertTrue(refresh.getWidth() > 0); // it lies over the shown refresh icon
         View signUp = activity.findViewById(R.id.Q3);
         assertFalse(signUp.isEnabled());
         ((CheckBox) activity.findViewById(R.id.f4)).setChecked(true);

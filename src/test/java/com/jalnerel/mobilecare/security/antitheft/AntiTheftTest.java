@@ -264,6 +264,9 @@ public class AntiTheftTest {
     @Test
     public void theHelpOpensFromTheTitleBar() {
         AntiTheftActivity antiTheft = Robolectric.buildActivity(AntiTheftActivity.class).setup().get();
+        TextView helpWord = antiTheft.findViewById(R.id.fwui_center_word);
+        assertEquals("Help", helpWord.getText().toString());
+        assertTrue(helpWord.getWidth() > 0); // it lies over the shown help icon
         antiTheft.findViewById(R.id.ng).performClick();
         Intent help = shadowOf(antiTheft).getNextStartedActivity();
         assertEquals(AntiTheftHelpActivity.class.getName(), help.getComponent().getClassName());

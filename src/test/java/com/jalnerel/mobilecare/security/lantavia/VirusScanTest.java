@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
@@ -165,6 +166,12 @@ public class VirusScanTest {
         RecyclerView list = result.findViewById(R.id.C2);
         list.measure(0, 0);
         list.layout(0, 0, 800, 1200);
+        TextView ignoreList = result.findViewById(R.id.fwui_left_word);
+        TextView remove = list.getChildAt(0).findViewById(R.id.security_virus_remove_word);
+        assertEquals("Ignore list", ignoreList.getText().toString());
+        assertEquals("Remove", remove.getText().toString());
+        // each word lies over its shown icon or button
+        assertTrue(ignoreList.getWidth() > 0 && remove.getWidth() > 0);
         list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.e5).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.L3).performClick();
@@ -243,6 +250,9 @@ public class VirusScanTest {
             assertEquals(LantaViaScanActivity.class.getName(), deepScan.getComponent().getClassName());
             assertEquals(1, deepScan.getIntExtra(LantaViaScanActivity.SCAN_TYPE, -1));
 
+            TextView settingsWord = main.findViewById(R.id.fwui_left_word);
+            assertEquals("Settings", settingsWord.getText().toString());
+            assertTrue(settingsWord.getWidth() > 0); // it lies over the shown settings icon
             main.findViewById(R.id.lg).performClick();
             assertEquals(LantaViaPreferenceActivity.class.getName(),
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -147,6 +147,12 @@ public class PaymentGuardTest {
     @Test
     public void theGuardSettingsPinAShortcutAndAskForADatabaseUpdate() {
         PaymentGuardActivity guard = Robolectric.buildActivity(PaymentGuardActivity.class).setup().get();
+        TextView settingsWord = guard.findViewById(R.id.fwui_left_word);
+        TextView refresh = guard.findViewById(R.id.fwui_center_word);
+        assertEquals("Settings", settingsWord.getText().toString());
+        assertEquals("Refresh", refresh.getText().toString());
+        // each word lies over its shown icon
+        assertTrue(settingsWord.getWidth() > 0 && refresh.getWidth() > 0);
         guard.findViewById(R.id.lg).performClick();
         Intent settingsScreen = shadowOf(guard).getNextStartedActivity();
         assertEquals(PaymentProtectionPreferenceActivity.class.getName(), settingsScreen.getComponent().getClassName());

@@ -2,12 +2,17 @@ package com.jalnerel.mobilecare.settings.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
@@ -51,5 +56,26 @@ public class MobileCarePreferenceActivityTest {
 
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
         assertFalse(NewProductInfo2.getInstance().isShow()); // what MainFragment reads
+    }
+
+    @Test
+    public void theIgnoreListsAddIconSaysAddOnTheMemoryTab() {
+        MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
+        ListView list = settings.getListView();
+        int row = 0;
+        while (!settings.getString(R.string.Ie).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
+            row++;
+        }
+        list.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        SettingIgnoreListActivity ignoreList = Robolectric.buildActivity(SettingIgnoreListActivity.class, opened).setup().get();
+        ((ViewPager) ignoreList.findViewById(R.id.Da)).setCurrentItem(0); // the memory tab
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView add = ignoreList.findViewById(R.id.fwui_left_word);
+        assertEquals("Add", add.getText().toString());
+        assertTrue(add.getWidth() > 0); // it lies over the shown add icon
     }
 }

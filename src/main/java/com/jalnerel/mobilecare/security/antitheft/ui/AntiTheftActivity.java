@@ -273,6 +273,7 @@ public class AntiTheftActivity extends BaseActivity {
         leftImage.setVisibility(View.VISIBLE);
         centerImage.setVisibility(View.VISIBLE);
         centerImage.setImageResource(R.mipmap.Y2);
+        ((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("security_anti_theft_help"));
         initViews();
     }
 

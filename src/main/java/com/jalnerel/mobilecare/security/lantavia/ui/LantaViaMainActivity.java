@@ -40,6 +40,7 @@ public class LantaViaMainActivity extends BaseActivity {
         initViews(R.layout.j);
         leftImage.setVisibility(View.VISIBLE);
         leftImage.setImageResource(R.mipmap.w4);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("security_virus_scan_settings"));
         TextView dataCollectionTip = (TextView) findViewById(R.id.L4);
         dataCollectionTip.setText(getLocalizedString("virus_scan_data_collection_tip"));
         TextView fastScanText = (TextView) findViewById(R.id.s2);

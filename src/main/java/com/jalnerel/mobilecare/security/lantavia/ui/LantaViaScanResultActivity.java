@@ -156,6 +156,7 @@ public class LantaViaScanResultActivity extends BaseActivity {
         initViews(R.layout.m);
         leftImage.setVisibility(View.VISIBLE);
         leftImage.setImageResource(R.mipmap.w4);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("security_virus_ignore_list"));
 
         safeLayout = findViewById(R.id.E2);
         resultLayout = findViewById(R.id.B2);

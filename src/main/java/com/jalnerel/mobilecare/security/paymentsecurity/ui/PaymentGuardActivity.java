@@ -324,8 +324,10 @@ public class PaymentGuardActivity extends BaseSecurityAppListActivity implements
         }
         leftImage.setVisibility(View.VISIBLE);
         leftImage.setImageResource(R.mipmap.w4);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("security_payment_guard_settings"));
         centerImage.setVisibility(View.VISIBLE);
         centerImage.setImageResource(R.mipmap.U5);
+        ((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("security_payment_guard_refresh"));
         initViews();
         loadPaymentApps(true);
         registerMessage("com.jalnerel.mobilecare.event.payment_guard_db_updated");
