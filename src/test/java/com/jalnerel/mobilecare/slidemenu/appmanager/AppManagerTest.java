@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -155,6 +156,11 @@ public class AppManagerTest {
         ListView list = tabList(activity, AppUninstallFragment2.class, R.id.Oi);
         waitForRow(list, "com.example.game");
         waitForRow(list, "com.example.notes");
+
+        // the title bar's sort icon carries its word
+        TextView sort = activity.findViewById(R.id.fwui_right_word);
+        assertEquals("Sort", sort.getText().toString());
+        assertTrue(sort.getWidth() > 0);
 
         ((EditText) activity.findViewById(R.id.Wc).findViewById(R.id.q5)).setText("gam");
         shadowOf(Looper.getMainLooper()).idle();

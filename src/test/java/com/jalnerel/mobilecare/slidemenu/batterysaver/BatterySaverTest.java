@@ -80,6 +80,12 @@ public class BatterySaverTest {
         batteryChanged();
         BatteryModeActivity activity = controller.start().resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the title bar's icons carry their words (settings, battery use)
+        TextView settings = activity.findViewById(R.id.fwui_left_word);
+        TextView usage = activity.findViewById(R.id.fwui_center_word);
+        assertEquals("Settings", settings.getText().toString());
+        assertEquals("Usage", usage.getText().toString());
+        assertTrue(settings.getWidth() > 0 && usage.getWidth() > 0);
         ListView list = activity.findViewById(R.id.Z9);
         int ultimate = rowOf(list, "battery mode ultimate");
         View row = list.getAdapter().getView(ultimate, null, list);
@@ -111,6 +117,13 @@ public class BatterySaverTest {
         new BatteryModeController().loadInitialMode();
         BatteryModeModifyActivity editor = Robolectric.buildActivity(BatteryModeModifyActivity.class,
                 new Intent(app, BatteryModeModifyActivity.class)).setup().get();
+        TextView rename = editor.findViewById(R.id.tools_mode_rename_word);
+        assertEquals("Rename", rename.getText().toString());
+        assertTrue(rename.getWidth() > 0);
+        // while the name is being edited the icon is gone, and its word has no size
+        editor.findViewById(R.id.pg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rename.getWidth());
         editor.findViewById(R.id.W3).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 
@@ -158,6 +171,9 @@ public class BatterySaverTest {
         LockScreenActivity2 screen = Robolectric.buildActivity(LockScreenActivity2.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.findViewById(R.id.Eh));
+        TextView settings = screen.findViewById(R.id.tools_charging_settings_word);
+        assertEquals("Settings", settings.getText().toString());
+        assertTrue(settings.getWidth() > 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalnerel.mobilecare.slidemenu.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -108,6 +109,9 @@ public class NotificationCleanerTest {
         RecyclerView list = activity.findViewById(R.id.Ub);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getItemCount());
+        TextView settings = activity.findViewById(R.id.fwui_right_word);
+        assertEquals("Settings", settings.getText().toString());
+        assertTrue(settings.getWidth() > 0);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("com.example.chat.OPEN", shadowOf(app).getNextStartedActivity().getAction());
@@ -122,6 +126,9 @@ public class NotificationCleanerTest {
 
         NewNotificationResultActivity page = Robolectric.buildActivity(NewNotificationResultActivity.class, result).setup().get();
         assertEquals("3", ((TextView) page.findViewById(R.id.Hg)).getText().toString());
+        TextView close = page.findViewById(R.id.clean_result_close_word);
+        assertEquals("Close", close.getText().toString());
+        assertTrue(close.getWidth() > 0);
     }
 
     @Test

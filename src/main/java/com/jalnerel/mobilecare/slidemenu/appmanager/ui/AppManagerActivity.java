@@ -3,6 +3,7 @@ package com.jalnerel.mobilecare.slidemenu.appmanager.ui;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -92,6 +93,7 @@ public class AppManagerActivity extends BaseTableActivity implements View.OnClic
 			}
 		});
 		rightImage.setImageResource(R.mipmap.tools_sort);
+		((TextView) findViewById(R.id.fwui_right_word)).setText(getLocalizedString("tools_app_manager_sort"));
 		rightImage.setVisibility(View.VISIBLE);
 	}
 

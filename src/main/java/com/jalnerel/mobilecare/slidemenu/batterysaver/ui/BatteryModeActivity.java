@@ -350,7 +350,9 @@ public class BatteryModeActivity extends BaseActivity {
     private void setupViews() {
         //初始化Toolbar
         leftImage.setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("tools_battery_mode_settings"));
         centerImage.setImageResource(R.mipmap.A3);
+        ((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("tools_battery_mode_usage"));
         centerImage.setVisibility(View.VISIBLE);
         //初始化headview
         ViewGroup parent = (ViewGroup) this.getLayoutInflater().inflate(R.layout.e0, null);

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -106,6 +107,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
         recyclerView.setLayoutManager(layoutManager);
 
         rightImage.setImageResource(R.mipmap.K4);
+        ((TextView) findViewById(R.id.fwui_right_word)).setText(getLocalizedString("tools_notify_clean_settings"));
         rightImage.setVisibility(View.VISIBLE);
 
     }

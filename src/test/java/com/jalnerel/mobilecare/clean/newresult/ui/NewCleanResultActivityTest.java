@@ -58,6 +58,8 @@ public class NewCleanResultActivityTest {
         NewCleanResultActivity scan = open(NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_SCAN));
         assertEquals("5", text(scan, R.id.Hg));
         assertTrue(text(scan, R.id.Ig), text(scan, R.id.Ig).startsWith("MB"));
+        assertEquals("Close", text(scan, R.id.clean_result_close_word));
+        assertTrue(scan.findViewById(R.id.clean_result_close_word).getWidth() > 0);
 
         TaskConfigPrefs.getInstance().setBoosterSize(300_000_000L);
         NewCleanResultActivity booster = open(NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_BOOSTER));

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -454,6 +455,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 	private void setupGrid() {
 		leftImage.setVisibility(View.VISIBLE);
 		leftImage.setImageResource(R.mipmap.w4);
+		((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("clean_game_settings"));
 		leftImage.setEnabled(false);
 		addButton.setEnabled(false);
 
@@ -466,6 +468,15 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		gameGrid.setOnItemClickListener(this);
 		gameGrid.setOnItemLongClickListener(this);
 		addButton.attachToScrollView(gameGrid);
+		// the add button's word (r1.xml) slides away and back with the button
+		final View addWord = findViewById(R.id.clean_game_add_word);
+		addButton.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+			@Override
+			public boolean onPreDraw() {
+				addWord.setTranslationY(addButton.getTranslationY());
+				return true;
+			}
+		});
 		// onDestroy removes this listener using the same event name.
 		EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.app_remove", this);
 

@@ -14,8 +14,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.Settle;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolteZoActivityTest {
@@ -73,6 +77,16 @@ public class SolteZoActivityTest {
         ActivityController<SolteZoActivity> screen = Robolectric.buildActivity(SolteZoActivity.class, open).setup();
         SolteZoActivity games = screen.get();
         assertTrue(Settle.until(() -> games.findViewById(R.id.a6).isEnabled()));
+        // the settings icon and the add button carry their words; the add button's slides away with it
+        TextView settings = games.findViewById(R.id.fwui_left_word);
+        TextView add = games.findViewById(R.id.clean_game_add_word);
+        assertEquals("Settings", settings.getText().toString());
+        assertEquals("Add", add.getText().toString());
+        assertTrue(settings.getWidth() > 0 && add.getWidth() > 0);
+        games.findViewById(R.id.a6).setTranslationY(300); // where scrolling the grid slides it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(300f, add.getTranslationY(), 0f);
+        games.findViewById(R.id.a6).setTranslationY(0);
         games.findViewById(R.id.a6).performClick();
         Intent select = shadowOf(games).getNextStartedActivity();
         assertEquals(AppSelectorActivity.class.getName(), select.getComponent().getClassName());
