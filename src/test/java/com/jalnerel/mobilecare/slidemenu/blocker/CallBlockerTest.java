@@ -16,12 +16,14 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
+import com.jalnerel.mobilecare.settings.ui.BlockPreferenceActivity;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlackWhiteListDao;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockConfig;
 import com.jalnerel.mobilecare.slidemenu.blocker.dao.BlockHistoryDao;
@@ -34,6 +36,7 @@ import com.jalnerel.mobilecare.slidemenu.blocker.ui.AddManuallyActivity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlackWhiteListActivity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlockActivity;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.BlockHistoryListFragment;
+import com.jalnerel.mobilecare.slidemenu.blocker.ui.ImportFromContacts;
 import com.jalnerel.mobilecare.slidemenu.blocker.ui.PopupDialogActivity;
 
 import org.junit.Before;
@@ -261,6 +264,30 @@ public class CallBlockerTest {
         Intent intent = new Intent(app, BlockActivity.class).putExtra("tab_index", 1);
         BlockActivity activity = Robolectric.buildActivity(BlockActivity.class, intent).setup().get();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.Da)).getCurrentItem());
+    }
+
+    @Test
+    public void headerIconsOfTheHistoryAndTheContactsImportSayWhatTheyDo() {
+        BlockActivity history = Robolectric.buildActivity(BlockActivity.class,
+                new Intent(app, BlockActivity.class)).setup().visible().get();
+        TextView settings = history.findViewById(R.id.fwui_left_word);
+        assertEquals("Settings", settings.getText().toString());
+        // the word lies over its icon (a word of a gone icon has no size)
+        assertTrue(settings.getWidth() > 0);
+        history.findViewById(R.id.lg).performClick();
+        assertEquals(BlockPreferenceActivity.class.getName(),
+                shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+
+        // the black list's add dialog: "Add from contacts"
+        BlackWhiteListActivity list = Robolectric.buildActivity(BlackWhiteListActivity.class,
+                new Intent(app, BlackWhiteListActivity.class).putExtra("param1", BlackWhiteList.BLACK_LIST)).setup().get();
+        list.findViewById(R.id.V3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.V).performClick();
+        ImportFromContacts contacts = Robolectric.buildActivity(ImportFromContacts.class,
+                shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        TextView search = contacts.findViewById(R.id.tools_search_word);
+        assertEquals("Search", search.getText().toString());
+        assertTrue(search.getWidth() > 0);
     }
 
     @Test

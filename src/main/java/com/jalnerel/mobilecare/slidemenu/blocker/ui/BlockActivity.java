@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -61,6 +62,8 @@ public class BlockActivity extends BaseTableActivity {
 
 	@Override
 	public void onPageSelected(int position) {
+		leftImage.setImageResource(R.mipmap.w4);
+		((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("tools_block_settings"));
 		leftImage.setVisibility(View.VISIBLE);
 	}
 

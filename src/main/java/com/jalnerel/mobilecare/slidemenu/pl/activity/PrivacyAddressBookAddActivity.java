@@ -128,6 +128,7 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
         TextView tishiCallLog=(TextView)findViewById(R.id.zg);
         tishiCallLog.setText(getLocalizedString("hide_call_log_tips"));
         leftImage.setImageResource(R.drawable.f1);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("privacy_locker_numbers"));
         leftImage.setVisibility(View.VISIBLE);
         // The field is set while the argument is evaluated, before the Runnable can run, so the
         // Runnable can read it to hide the layout.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -198,6 +199,7 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
         initTabs(R.layout.b3);
         this.tabStrip.setTabPaddingLeftRight(DeviceUtils.dpToPx(50.0f));
         this.leftImage.setImageResource(R.mipmap.w4);
+        ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("privacy_locker_settings"));
         this.leftImage.setVisibility(View.VISIBLE);
         registerMessage("com.jalnerel.mobilecare.event.privacy_private_calllog_changed");
         registerMessage("com.jalnerel.mobilecare.event.privacy_private_sms_changed");

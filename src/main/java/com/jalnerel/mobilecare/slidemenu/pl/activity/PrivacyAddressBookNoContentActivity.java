@@ -314,8 +314,10 @@ public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivi
 		titleView.setCompoundDrawablePadding(DeviceUtils.dpToPx(10.0F));
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		leftImage.setImageResource(R.drawable.g1);
+		((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("privacy_send_messages"));
 		leftImage.setVisibility(View.VISIBLE);
 		centerImage.setImageResource(R.drawable.h1);
+		((TextView) findViewById(R.id.fwui_center_word)).setText(getLocalizedString("privacy_call_up"));
 		centerImage.setVisibility(View.VISIBLE);
 		Button btnContinue = (Button) findClickableView(R.id.v3);
 		btnContinue.setText(getLocalizedString("privacy_add_records_str"));

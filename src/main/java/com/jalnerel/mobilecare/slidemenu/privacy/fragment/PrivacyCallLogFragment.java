@@ -122,6 +122,7 @@ public class PrivacyCallLogFragment extends PasswordFragmentBase {
         // On every resume the bottom icon (the add button) gets its image and listener, and shows
         // only while this tab is current.
         bottomIcon.setImageResource(R.mipmap.i);
+        ((TextView) getActivity().findViewById(R.id.fwui_right_word)).setText(getStringByKey("add"));
         bottomIcon.setOnClickListener(clickListener);
         bottomIcon.setVisibility(PrivacyLockerActivity.currentTab2 == 3 ? View.VISIBLE : View.GONE);
     }

@@ -43,6 +43,7 @@ import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PhotoGridFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PrivacyFileListFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PrivacyPhotoFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
 
 import org.junit.After;
@@ -277,8 +278,11 @@ public class PrivacyLockerActivityTest {
         Intent viewer = shadowOf(locker).getNextStartedActivityForResult().intent;
         assertEquals(SeeVideoActivity.class.getName(), viewer.getComponent().getClassName());
 
-        SeeVideoActivity see = Robolectric.buildActivity(SeeVideoActivity.class, viewer).setup().get();
+        SeeVideoActivity see = Robolectric.buildActivity(SeeVideoActivity.class, viewer).setup().visible().get();
         waitFor(() -> see.findViewById(R.id.I8).getVisibility() == View.VISIBLE);
+        TextView playWord = see.findViewById(R.id.privacy_video_play_word);
+        assertEquals("Play", playWord.getText().toString());
+        assertTrue(playWord.getWidth() > 0);
         see.findViewById(R.id.W6).performClick();
         waitFor(() -> shadowOf(see).peekNextStartedActivity() != null);
         Intent play = shadowOf(see).getNextStartedActivity();
@@ -328,6 +332,8 @@ public class PrivacyLockerActivityTest {
 
     @Test
     public void headerIconsSayWhatTheyDoOnEachTab() {
+        // a private number with nothing hidden for it yet
+        PrivacyDao.getInstance().saveContactName(info, "5550150", "Ann");
         PrivacyLockerActivity locker = openTab(PrivacyLockerActivity.TAB_IMAGE);
         TextView settings = locker.findViewById(R.id.fwui_left_word);
         TextView center = locker.findViewById(R.id.fwui_center_word);
@@ -339,6 +345,21 @@ public class PrivacyLockerActivityTest {
         ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(PrivacyLockerActivity.TAB_CONTACTS);
         waitFor(() -> true);
         assertEquals("Numbers", center.getText().toString());
+        TextView add = locker.findViewById(R.id.fwui_right_word);
+        assertEquals("Add", add.getText().toString());
+        assertTrue(add.getWidth() > 0);
+
+        // its row opens the page that offers to message or call it
+        RecyclerView contacts = locker.findViewById(R.id.Tb);
+        waitFor(() -> contacts.findViewHolderForAdapterPosition(0) != null);
+        contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.xc).performClick();
+        PrivacyAddressBookNoContentActivity empty = Robolectric.buildActivity(PrivacyAddressBookNoContentActivity.class,
+                shadowOf(locker).getNextStartedActivityForResult().intent).setup().visible().get();
+        TextView message = empty.findViewById(R.id.fwui_left_word);
+        TextView call = empty.findViewById(R.id.fwui_center_word);
+        assertEquals("Message", message.getText().toString());
+        assertEquals("Call", call.getText().toString());
+        assertTrue(message.getWidth() > 0 && call.getWidth() > 0);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,6 +54,13 @@ public class PrivateNumbersTest {
         Thread.sleep(600);
     }
 
+    /** The title bar's word over an icon: its text, and a size (a word of a gone icon has none). */
+    private static void word(String expected, Activity screen, int wordId) {
+        TextView word = screen.findViewById(wordId);
+        assertEquals(expected, word.getText().toString());
+        assertTrue(word.getWidth() > 0);
+    }
+
     private static <T extends Activity> T build(Class<T> type, Activity parent) {
         return Robolectric.buildActivity(type, shadowOf(parent).peekNextStartedActivityForResult().intent).setup().visible().get();
     }
@@ -77,10 +85,12 @@ public class PrivateNumbersTest {
         locker.findViewById(R.id.og).performClick();
 
         PrivacyAddressBookAddActivity add = build(PrivacyAddressBookAddActivity.class, locker);
+        word("Numbers", add, R.id.fwui_left_word);
         add.findViewById(R.id.i3).performClick();
         PrivacyAddressBookAddFromNumberActivity from = build(PrivacyAddressBookAddFromNumberActivity.class, add);
         from.findViewById(R.id.n3).performClick();
         PrivacyHideContentSelectActivity select = build(PrivacyHideContentSelectActivity.class, from);
+        word("Search", select, R.id.privacy_select_search_word);
         RecyclerView rows = select.findViewById(R.id.x9);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -97,6 +107,7 @@ public class PrivateNumbersTest {
         waitFor(() -> contacts.findViewHolderForAdapterPosition(0) != null);
         contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.xc).performClick();
         PrivacyAddressBookDetailsActivity details = build(PrivacyAddressBookDetailsActivity.class, locker);
+        word("Settings", details, R.id.fwui_left_word);
         CallLogFragment calls = null;
         for (Fragment fragment : details.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CallLogFragment) {
