@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
@@ -53,6 +55,11 @@ public class BaseActivityTest {
     assertTrue(dialog.isShowing());
     assertEquals("no network", ((TextView) dialog.findViewById(R.id.ii)).getText().toString());
     assertEquals(View.GONE, dialog.getNegativeButton().getVisibility());
+    // A lone button's word reads on its background (4.5:1 at least).
+    Button alone = dialog.getPositiveButton();
+    double label = luminance(alone.getCurrentTextColor());
+    double back = luminance(((BitmapDrawable) alone.getBackground()).getBitmap().getPixel(1, 1));
+    assertTrue((Math.max(label, back) + 0.05) / (Math.min(label, back) + 0.05) >= 4.5);
 
     dialog.getPositiveButton().performClick();
     assertFalse(dialog.isShowing());
@@ -65,5 +72,15 @@ public class BaseActivityTest {
     EventCenter.getInstance().sendEvent(EventCenter.EXIT);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(about.isFinishing());
+  }
+
+  private static double luminance(int color) {
+    double sum = 0;
+    double[] weights = {0.2126, 0.7152, 0.0722};
+    for (int i = 0; i < 3; i++) {
+      double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+      sum += weights[i] * (c <= 0.04045 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+    }
+    return sum;
   }
 }

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 
@@ -72,6 +73,9 @@ public class AutoKillTest {
         assertEquals(TaskPreferenceActivity.class.getName(), open.getComponent().getClassName());
         TaskPreferenceActivity settings = Robolectric.buildActivity(TaskPreferenceActivity.class, open).setup().get();
         View autoKill = settings.findPreference("tk_auto_kill").getView(null, settings.getListView());
+        TextView title = autoKill.findViewById(android.R.id.title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Auto kill tasks", title.getText().toString());
 
         autoKill.findViewById(R.id.u7).performClick();
         assertEquals(1, TaskConfigPrefs.getInstance().getTipCount());
