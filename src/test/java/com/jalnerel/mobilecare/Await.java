@@ -1,6 +1,5 @@
 package com.jalnerel.mobilecare;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,30 +14,30 @@ public final class Await {
     }
 
     public static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        if (!until(done)) {
+            fail("timed out waiting for " + what);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Runs the main looper while moving its clock 100 ms a step, for work that waits on the app's
-     * timers as well (at most 50 s of that clock).
+     * Runs the main looper, moving its clock 50 ms a step for work that waits on the app's timers as
+     * well, until the condition holds (at most 60 s of wall clock); the condition is asked once a
+     * step, not again once it held (it may act). A screen that stops its BackgroundTask interrupts
+     * the calling (main) thread; the wait goes on through that.
      */
-    public static void whileClockRuns(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+    public static boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        boolean held = done.getAsBoolean();
+        while (!held && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.interrupted();
+            }
+            held = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle();
+        return held;
     }
 }

@@ -11,8 +11,8 @@ import android.content.pm.ShortcutManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.AppSelectorSingleInstanceModeActivity;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.BoosterActivity;
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.SolteZoActivity;
@@ -56,12 +56,12 @@ public class GameBoxActivityTest {
                 Robolectric.buildActivity(AppSelectorSingleInstanceModeActivity.class, select).setup();
         AppSelectorSingleInstanceModeActivity selector = selecting.get();
         ListView apps = selector.findViewById(R.id.Oi);
-        assertTrue(Settle.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
+        assertTrue(Await.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
         selector.findViewById(R.id.H3).performClick();
 
         GridView grid = box.findViewById(R.id.wi);
-        assertTrue(Settle.until(() -> grid.getAdapter().getCount() == 1));
+        assertTrue(Await.until(() -> grid.getAdapter().getCount() == 1));
         selecting.destroy();
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent boost = shadowOf(box).getNextStartedActivity();

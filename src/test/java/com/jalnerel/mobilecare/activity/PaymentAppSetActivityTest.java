@@ -11,8 +11,8 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.security.paymentsecurity.ui.PaymentProtectSubmitActivity;
@@ -44,7 +44,7 @@ public class PaymentAppSetActivityTest {
         PaymentAppSetActivity popup = Robolectric.buildActivity(PaymentAppSetActivity.class, shortcut).setup().get();
 
         TextView tip = popup.findViewById(R.id.A5);
-        assertTrue(Settle.until(() -> tip.getVisibility() == View.VISIBLE));
+        assertTrue(Await.until(() -> tip.getVisibility() == View.VISIBLE));
         assertTrue(tip.getText().toString().endsWith(popup.getString(R.string.click_submit)));
 
         popup.findViewById(R.id.T).performClick();

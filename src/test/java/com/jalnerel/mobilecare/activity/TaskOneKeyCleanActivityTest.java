@@ -15,8 +15,8 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.preference.Preference;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.taskkill.ui.TaskPreferenceActivity;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 
@@ -59,7 +59,7 @@ public class TaskOneKeyCleanActivityTest {
 
         ActivityController<TaskOneKeyCleanActivity> boost = Robolectric.buildActivity(TaskOneKeyCleanActivity.class, launch).setup();
 
-        assertTrue(Settle.until(() -> "com.example.chat".equals(shadowOf(am).getBackgroundPackage())));
+        assertTrue(Await.until(() -> "com.example.chat".equals(shadowOf(am).getBackgroundPackage())));
         boost.destroy();
     }
 }

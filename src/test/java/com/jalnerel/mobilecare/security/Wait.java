@@ -1,9 +1,5 @@
 package com.jalnerel.mobilecare.security;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentAppCache;
 
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -11,14 +7,7 @@ import com.jalnerel.mobilecare.message.EventCenter;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-/**
- * Runs the main looper while the app's worker threads work, until a condition holds (at most
- * ~30 s). A screen that stops its BackgroundTask interrupts the calling (main) thread; the wait
- * goes on through that.
- */
 public final class Wait {
     /**
      * The app and the scanner SDK keep the installed packages, settings, databases and the scanner
@@ -58,17 +47,5 @@ public final class Wait {
             ((List<?>) list).removeIf(listener -> listener == null
                     || !listener.getClass().getName().startsWith("com.jalnerel.mobilecare.patch."));
         }
-    }
-
-    public static boolean until(BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.interrupted();
-            }
-        }
-        return done.getAsBoolean();
     }
 }

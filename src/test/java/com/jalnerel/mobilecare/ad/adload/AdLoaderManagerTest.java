@@ -72,13 +72,13 @@ public class AdLoaderManagerTest {
         server.store().putFile("config/ad", ("{\"ad_list\":[" + webPosition("notify_clear") + ","
                 + webPosition("desktop_widget") + "]}").getBytes(StandardCharsets.UTF_8));
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Await.whileClockRuns(() -> !SyretorAdLoader.hasAdSources(app, AdPosition.RESULT_INSET.getKey()));
+        assertTrue(Await.until(() -> !SyretorAdLoader.hasAdSources(app, AdPosition.RESULT_INSET.getKey())));
         assertTrue(SyretorAdLoader.hasAdSources(app, AdPosition.DESKTOP_WIDGET.getKey()));
 
         AdLoaderManager manager = new AdLoaderManager(app);
         Screen notifyClear = new Screen();
         manager.loadAd(AdPosition.NOTIFY_CLEAR, notifyClear);
-        Await.whileClockRuns(() -> notifyClear.ended);
+        assertTrue(Await.until(() -> notifyClear.ended));
         assertEquals("Battery Booster", notifyClear.ads.get(0).getTitle());
 
         manager.putCache(AdPosition.DESKTOP_WIDGET, notifyClear.ads);

@@ -39,16 +39,16 @@ public class ResultScreenAdTest {
 
         Intent intent = NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_SCAN);
         NewCleanResultActivity page = Robolectric.buildActivity(NewCleanResultActivity.class, intent).setup().get();
-        Await.whileClockRuns(() -> page.findViewById(R.id.Q) != null
-                && ((TextView) page.findViewById(R.id.Q)).getText().length() > 0);
+        assertTrue(Await.until(() -> page.findViewById(R.id.Q) != null
+                && ((TextView) page.findViewById(R.id.Q)).getText().length() > 0));
         TextView title = page.findViewById(R.id.Q);
         assertTrue(AppPreferences.getInstance().isInsertAdSuccess(NewCleanResultActivity.MODE_SCAN));
         assertEquals("Battery Booster", title.getText().toString());
 
-        Await.whileClockRuns(() -> server.store().list("ad/impression").size() == 1);
+        assertTrue(Await.until(() -> server.store().list("ad/impression").size() == 1));
         shadowOf(app).clearNextStartedActivities();
         title.performClick();
-        Await.whileClockRuns(() -> server.store().list("ad/click").size() == 1);
+        assertTrue(Await.until(() -> server.store().list("ad/click").size() == 1));
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("/adserver/click?ad=booster"));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftCommandActivity;
@@ -215,7 +216,7 @@ public class AntiTheftTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8584);
         here.setLongitude(2.2945);
-        assertTrue(Wait.until(() -> {
+        assertTrue(Await.until(() -> {
             try {
                 shadowOf(locations).simulateLocation(here);
             } catch (RejectedExecutionException fixTaken) {
@@ -250,7 +251,7 @@ public class AntiTheftTest {
         AntiTheftGetPwdFromEmailActivity mail = Robolectric.buildActivity(AntiTheftGetPwdFromEmailActivity.class, recovery).setup().get();
         assertEquals("owner@example.com", ((TextView) mail.findViewById(R.id.db)).getText().toString());
         mail.findViewById(R.id.W3).performClick();
-        assertTrue(Wait.until(() -> !server.store().list("mail/outbox").isEmpty()));
+        assertTrue(Await.until(() -> !server.store().list("mail/outbox").isEmpty()));
         JsonObject sent = server.store().list("mail/outbox").get(0);
         assertEquals("owner@example.com", sent.get("to").getAsString());
         String resetPassword = AntiTheftPassDao.getInstance(app).queryPass().getRan_pass();

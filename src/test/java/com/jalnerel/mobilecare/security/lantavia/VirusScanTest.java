@@ -24,6 +24,7 @@ import androidx.startup.InitializationProvider;
 import android.os.Process;
 
 import com.bd.android.shared.Hashing;
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.security.Wait;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.security.lantavia.ui.LantaViaIgnoreActivity;
@@ -117,7 +118,7 @@ public class VirusScanTest {
     private ArrayList<VirusInfo> scan(int type) {
         Intent start = new Intent(app, LantaViaScanActivity.class).putExtra(LantaViaScanActivity.SCAN_TYPE, type);
         LantaViaScanActivity scan = Robolectric.buildActivity(LantaViaScanActivity.class, start).setup().get();
-        assertTrue(Wait.until(() -> shadowOf(scan).peekNextStartedActivity() != null));
+        assertTrue(Await.until(() -> shadowOf(scan).peekNextStartedActivity() != null));
         Intent result = shadowOf(scan).getNextStartedActivity();
         assertEquals(LantaViaScanResultActivity.class.getName(), result.getComponent().getClassName());
         return result.getParcelableArrayListExtra(LantaViaScanResultActivity.EXTRA_RESULT);
@@ -188,7 +189,7 @@ public class VirusScanTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.L3).performClick();
         assertTrue(new TableStore(app).loadRecords().isEmpty());
         ignore.pause().stop().destroy();
-        assertTrue(Wait.until(() -> again.findViewById(R.id.B2).getVisibility() == View.VISIBLE));
+        assertTrue(Await.until(() -> again.findViewById(R.id.B2).getVisibility() == View.VISIBLE));
     }
 
     private static void removeFirstRow(LantaViaScanResultActivity result) {
@@ -240,7 +241,7 @@ public class VirusScanTest {
             // a free account gets no scan but the premium offer
             main.findViewById(R.id.o2).performClick();
             assertNull(shadowOf(main).getNextStartedActivity());
-            assertTrue(Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null));
+            assertTrue(Await.until(() -> shadowOf(app).peekNextStartedActivity() != null));
             assertEquals(PaymentPremiumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
             AccountConfig.getInstance().setAccountType(1);
@@ -281,7 +282,7 @@ public class VirusScanTest {
             shadowOf(app.getPackageManager()).installPackage(installed);
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.dropper")));
 
-            assertTrue(Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null));
+            assertTrue(Await.until(() -> shadowOf(app).peekNextStartedActivity() != null));
             Intent shown = shadowOf(app).getNextStartedActivity();
             assertEquals(LantaViaScanResultActivity.class.getName(), shown.getComponent().getClassName());
             ArrayList<VirusInfo> threats = shown.getParcelableArrayListExtra(LantaViaScanResultActivity.EXTRA_RESULT);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.security.Wait;
@@ -75,7 +76,7 @@ public class PaymentGuardTest {
     static void listPaymentApp(String packageName, String label, Signature signature) throws Exception {
         PaymentGuardDao.getInstance();
         File[] decoded = new File[1];
-        assertTrue(Wait.until(() -> {
+        assertTrue(Await.until(() -> {
             File[] files = RuntimeEnvironment.getApplication().getFilesDir().listFiles();
             for (File file : files == null ? new File[0] : files) {
                 if (MediaHelper.checkTag(file.getName(), "PaymentGuard")) {
@@ -111,7 +112,7 @@ public class PaymentGuardTest {
         PaymentGuardActivity guard = Robolectric.buildActivity(PaymentGuardActivity.class).setup().get();
         FreeRockRecyclerView grid = guard.findViewById(R.id.y6);
         // the listed apps, signed first, then the "other app" entry
-        assertTrue(Wait.until(() -> grid.getAdapter().getItemCount() == 3));
+        assertTrue(Await.until(() -> grid.getAdapter().getItemCount() == 3));
         grid.measure(0, 0);
         grid.layout(0, 0, 800, 1200);
         assertEquals("Safe", ((TextView) grid.getChildAt(0).findViewById(R.id.Nd)).getText().toString());
@@ -124,7 +125,7 @@ public class PaymentGuardTest {
         install("com.example.notes", "Notes", "040506");
         PaymentProtectSubmitActivity submit = Robolectric.buildActivity(PaymentProtectSubmitActivity.class).setup().get();
         FreeRockRecyclerView list = submit.findViewById(R.id.Tb);
-        assertTrue(Wait.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2));
+        assertTrue(Await.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2));
         list.measure(0, 0);
         list.layout(0, 0, 800, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -135,7 +136,7 @@ public class PaymentGuardTest {
         }
         submit.findViewById(R.id.W3).performClick();
 
-        assertTrue(Wait.until(submit::isFinishing));
+        assertTrue(Await.until(submit::isFinishing));
         List<JsonObject> sent = server.store().list("payment/submitted");
         assertEquals(1, sent.size());
         assertEquals("com.example.pay", sent.get(0).get("pkgname").getAsString());

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -78,7 +79,7 @@ public class PaymentProtectionTest {
         // its two checks run on their own threads and report to the main thread
         Field pool = WifiSecurityHelper.class.getDeclaredField("executor");
         pool.setAccessible(true);
-        assertTrue(Wait.until(() -> {
+        assertTrue(Await.until(() -> {
             try {
                 ExecutorService executor = (ExecutorService) pool.get(helper);
                 return executor == null || executor.isTerminated();
@@ -106,14 +107,14 @@ public class PaymentProtectionTest {
 
         EventCenter.getInstance().sendIntent(new Intent(EventCenter.APP_START_ACTION).putExtra("param1", "com.example.bank"));
         // the guard strip over the payment app while it is checked
-        assertTrue(Wait.until(() -> overlays().size() == 1));
-        assertTrue(Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertTrue(Await.until(() -> overlays().size() == 1));
+        assertTrue(Await.until(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent warning = shadowOf(app).getNextStartedActivity();
         assertEquals(WifiSecurityPopActivity.class.getName(), warning.getComponent().getClassName());
         assertEquals(3, warning.getIntExtra("type", 0));
         assertNotNull(new WifiSecurityDao(app).findByBssid(CAFE));
         // the strip goes when the check is done
-        assertTrue(Wait.until(() -> overlays().isEmpty()));
+        assertTrue(Await.until(() -> overlays().isEmpty()));
 
         WifiSecurityPopActivity pop = Robolectric.buildActivity(WifiSecurityPopActivity.class, warning).setup().get();
         assertTrue(((TextView) pop.findViewById(R.id.Le)).getText().toString().contains("Cafe"));

@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.security.Wait;
@@ -150,14 +151,14 @@ public class WebProtectionTest {
         MobileCareService service = Robolectric.buildService(MobileCareService.class).create().startCommand(0, 1).get();
         // the protection starts on a worker thread: visits before it has started are not checked
         AtomicBoolean started = protectionStarted(service);
-        assertTrue(Wait.until(started::get));
+        assertTrue(Await.until(started::get));
         Uri history = BrowserBookmarkMonitor.CHROME_BOOKMARKS_URI;
 
         // two pages visited: one not listed, one on the threat list
         ChromeHistory.visit(2, "https://shop.example.net/");
         ChromeHistory.visit(3, "http://phish.example.com/login");
         app.getContentResolver().notifyChange(history, null);
-        assertTrue(Wait.until(() -> config.getMaliciousUrlProtectNumber() == blockedBefore + 1));
+        assertTrue(Await.until(() -> config.getMaliciousUrlProtectNumber() == blockedBefore + 1));
         Dialog warning = ShadowDialog.getLatestDialog();
         assertNotNull(warning);
         assertTrue(warning.isShowing());

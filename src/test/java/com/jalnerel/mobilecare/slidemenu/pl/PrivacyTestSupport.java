@@ -12,32 +12,14 @@ import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyDataManager;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /**
- * Shared steps of the privacy tests: waiting for the app's worker threads, typing on the keypad,
- * and a vault made the way the password screen makes it.
+ * Shared steps of the privacy tests: typing on the keypad, and a vault made the way the password
+ * screen makes it.
  */
 public final class PrivacyTestSupport {
     private static final int[] DIGITS = {R.id.h3, R.id.i3, R.id.n3, R.id.o3, R.id.p3, R.id.q3, R.id.r3, R.id.s3, R.id.t3, R.id.u3};
 
     private PrivacyTestSupport() {
-    }
-
-    /** Runs the main looper until the condition holds (the app's tasks run on real threads). */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clears the keypad, types the digits on PasswordKeypadFragment's keys, then its OK key. */

@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.pruductpromotion.dao.ProductPromotionDao;
@@ -81,7 +81,7 @@ public class NewCleanResultActivityTest {
                 NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_SCAN)).setup().destroy();
 
         AppInfoDao stored = new AppInfoDao(app);
-        assertTrue(Settle.until(() -> {
+        assertTrue(Await.until(() -> {
             List<CleanResult> all = stored.getAll();
             return all != null && all.size() == 1 && "Try our game".equals(all.get(0).getTitle());
         }));
@@ -93,11 +93,11 @@ public class NewCleanResultActivityTest {
         server.store().putFile("config/product_promotion", promotions.getBytes(StandardCharsets.UTF_8));
         ServiceController<MobileCareService> service = Robolectric.buildService(MobileCareService.class).create();
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.product_promotion_check");
-        assertTrue(Settle.until(() -> url.equals(ProductPromotionDao.getInstance().getPromotionText(8))));
+        assertTrue(Await.until(() -> url.equals(ProductPromotionDao.getInstance().getPromotionText(8))));
         service.destroy();
 
         NewCleanResultActivity page = open(NewCleanResultActivity.createIntent(app, NewCleanResultActivity.MODE_SCAN));
-        assertTrue(Settle.until(() -> shadowOf(page).peekNextStartedActivity() != null));
+        assertTrue(Await.until(() -> shadowOf(page).peekNextStartedActivity() != null));
         Intent full = shadowOf(page).getNextStartedActivity();
         assertEquals(InsFullPromotionActivity.class.getName(), full.getComponent().getClassName());
         InsFullPromotionActivity promotion = Robolectric.buildActivity(InsFullPromotionActivity.class, full).setup().get();

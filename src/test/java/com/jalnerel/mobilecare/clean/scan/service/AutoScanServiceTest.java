@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Environment;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.scan.helper.AutoScanHelper;
 import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
@@ -79,7 +80,7 @@ public class AutoScanServiceTest {
     public void dailyScanOnlyAlarmNotifiesTheJunkThatTheNotificationOpensTheScanFor() throws Exception {
         alarm("param3");
 
-        assertTrue(Settle.until(() -> ScanPreferences.getInstance().isBackgroundScanCompleted()));
+        assertTrue(Await.until(() -> ScanPreferences.getInstance().isBackgroundScanCompleted()));
         assertEquals(1, ScanPreferences.getInstance().getScanNotification());
         assertTrue(cache.exists());
         Notification junk = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1001);
@@ -91,7 +92,7 @@ public class AutoScanServiceTest {
     public void weeklyAlarmScansCleansAndLogs() throws Exception {
         alarm("param2");
 
-        assertTrue(Settle.until(() -> !cache.exists()));
+        assertTrue(Await.until(() -> !cache.exists()));
         assertNotNull(new ScanLogger().findLatestLog(AutoScanHelper.AUTO_SCAN_TYPE_3));
     }
 }

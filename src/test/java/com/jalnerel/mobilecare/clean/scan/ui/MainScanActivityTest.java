@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
 import com.jalnerel.mobilecare.clean.scan.adapter.ScanResultAdapter;
 import com.jalnerel.mobilecare.clean.scan.model.ScanCategory;
@@ -61,7 +61,7 @@ public class MainScanActivityTest {
         assertEquals(MainScanActivity.class.getName(), open.getComponent().getClassName());
 
         MainScanActivity scan = Robolectric.buildActivity(MainScanActivity.class, open).setup().get();
-        assertTrue(Settle.until(() -> {
+        assertTrue(Await.until(() -> {
             View clean = scan.findViewById(R.id.y3);
             return clean != null && clean.getVisibility() == View.VISIBLE;
         }));
@@ -70,7 +70,7 @@ public class MainScanActivityTest {
 
     private static int resultModeAfterClean(MainScanActivity scan) throws Exception {
         scan.findViewById(R.id.y3).performClick();
-        assertTrue(Settle.until(() -> shadowOf(scan).peekNextStartedActivity() != null));
+        assertTrue(Await.until(() -> shadowOf(scan).peekNextStartedActivity() != null));
         Intent result = shadowOf(scan).getNextStartedActivity();
         assertEquals(NewCleanResultActivity.class.getName(), result.getComponent().getClassName());
         return result.getIntExtra("param1", 0);
@@ -85,7 +85,7 @@ public class MainScanActivityTest {
         MainScanActivity scan = scanFromTile(R.id.A3);
 
         assertEquals(NewCleanResultActivity.MODE_DEEP_SCAN, resultModeAfterClean(scan));
-        assertTrue(Settle.until(() -> !log.exists()));
+        assertTrue(Await.until(() -> !log.exists()));
         assertFalse(ScanPreferences.getInstance().isDeepScanDue());
         assertTrue(ScanPreferences.getInstance().getRepairCurrentSize() >= 8192);
     }

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
 
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class ScanLogActivityTest {
 
         ScanLogActivity logs = Robolectric.buildActivity(ScanLogActivity.class, open).setup().get();
         ListView list = logs.findViewById(R.id.Oi);
-        assertTrue(Settle.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        assertTrue(Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         for (int i = 0; i < 2; i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.dj)).getText().toString().equals(logs.getString(R.string.scan_log_type_auto))) {
@@ -56,21 +56,21 @@ public class ScanLogActivityTest {
         }
         assertTrue(logs.findViewById(R.id.H3).isEnabled());
         logs.findViewById(R.id.H3).performClick();
-        assertTrue(Settle.until(() -> !autoLog.exists()));
+        assertTrue(Await.until(() -> !autoLog.exists()));
         assertTrue(scanLog.exists());
 
-        assertTrue(Settle.until(() -> list.getAdapter().getCount() == 1));
+        assertTrue(Await.until(() -> list.getAdapter().getCount() == 1));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent detail = shadowOf(logs).getNextStartedActivity();
         assertEquals(scanLog.getPath(), detail.getStringExtra("param1"));
         ScanLogDetailActivity page = Robolectric.buildActivity(ScanLogDetailActivity.class, detail).setup().get();
         ListView entries = page.findViewById(R.id.x9);
-        assertTrue(Settle.until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1));
+        assertTrue(Await.until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1));
 
         entries.getAdapter().getView(0, null, entries).findViewById(R.id.jj).performClick();
         Intent more = shadowOf(page).getNextStartedActivity();
         assertEquals(ScanLogItemDetailsActivity.class.getName(), more.getComponent().getClassName());
         TextView deleted = Robolectric.buildActivity(ScanLogItemDetailsActivity.class, more).setup().get().findViewById(R.id.ij);
-        assertTrue(Settle.until(() -> deleted.getText().toString().contains("/sdcard/app/debug.log")));
+        assertTrue(Await.until(() -> deleted.getText().toString().contains("/sdcard/app/debug.log")));
     }
 }

@@ -1,7 +1,7 @@
 package com.jalnerel.mobilecare.slidemenu.pl.activity;
 
+import static com.jalnerel.mobilecare.Await.until;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
-import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,7 +114,7 @@ public class PrivacyLockerActivityTest {
                 PrivacyLockerActivity.createIntent(context, info)).setup().visible();
         PrivacyLockerActivity locker = lockerScreen.get();
         ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(tab);
-        waitFor(() -> true);
+        until(() -> true);
         return locker;
     }
 
@@ -130,12 +130,12 @@ public class PrivacyLockerActivityTest {
     /** Adds a file on a list page: its add button, then the picker's answer. */
     private void hide(PrivacyLockerActivity locker, View page, File file) {
         page.findViewById(R.id.V3).performClick();
-        waitFor(() -> shadowOf(locker).peekNextStartedActivityForResult() != null);
+        assertTrue(until(() -> shadowOf(locker).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult picker = shadowOf(locker).getNextStartedActivityForResult();
         ArrayList<String> picked = new ArrayList<>();
         picked.add(file.getPath());
         shadowOf(locker).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result_data_key", picked));
-        waitFor(() -> !file.exists());
+        assertTrue(until(() -> !file.exists()));
     }
 
     /** A row of the MediaStore (the test's media provider) for the file. */
@@ -153,19 +153,19 @@ public class PrivacyLockerActivityTest {
     /** Adds media on a list page through its add button and the app's picker, tapping the picker's first row. */
     private void pick(PrivacyLockerActivity locker, View page, int taps, Uri table, File file) throws Exception {
         page.findViewById(R.id.V3).performClick();
-        waitFor(() -> shadowOf(locker).peekNextStartedActivityForResult() != null);
+        assertTrue(until(() -> shadowOf(locker).peekNextStartedActivityForResult() != null));
         PrivacyLoackerSelectorActivity picker = Robolectric.buildActivity(PrivacyLoackerSelectorActivity.class,
                 shadowOf(locker).peekNextStartedActivityForResult().intent).setup().visible().get();
         RecyclerView rows = picker.findViewById(R.id.Vb);
         for (int i = 0; i < taps; i++) {
             pause();
-            waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+            assertTrue(until(() -> rows.findViewHolderForAdapterPosition(0) != null));
             rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         }
         picker.findViewById(R.id.O4).performClick();
         shadowOf(locker).receiveResult(shadowOf(locker).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitFor(() -> !file.exists());
+        assertTrue(until(() -> !file.exists()));
         // its MediaStore row goes with it
         try (Cursor left = context.getContentResolver().query(table, null, null, null, null)) {
             assertEquals(0, left.getCount());
@@ -189,18 +189,18 @@ public class PrivacyLockerActivityTest {
                 .contains(new String(content, 0, 64, "ISO-8859-1")));
 
         RecyclerView list = page.findViewById(R.id.Vb);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null));
         pause();
         page.findViewById(R.id.W3).performClick();
-        waitFor(() -> page.findViewById(R.id.Y3).getVisibility() == View.VISIBLE);
+        assertTrue(until(() -> page.findViewById(R.id.Y3).getVisibility() == View.VISIBLE));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         pause();
         page.findViewById(R.id.ac).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         ((MessageDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
 
-        waitFor(original::exists);
-        waitFor(() -> !vaultCopy.exists());
+        assertTrue(until(original::exists));
+        assertTrue(until(() -> !vaultCopy.exists()));
         assertArrayEquals(content, Files.readAllBytes(original.toPath()));
         assertTrue(dao.queryPrivacyInfoOfType(info, 3).isEmpty());
     }
@@ -219,10 +219,10 @@ public class PrivacyLockerActivityTest {
 
         // the album of the photo's folder, then the photo in it
         RecyclerView list = page.findViewById(R.id.Vb);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null));
         pause();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null));
         pause();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent viewer = shadowOf(locker).getNextStartedActivityForResult().intent;
@@ -231,7 +231,7 @@ public class PrivacyLockerActivityTest {
         SeeImageActivity see = Robolectric.buildActivity(SeeImageActivity.class, viewer).setup().visible().get();
         View shown = ((ViewSwitcher) see.findViewById(R.id.ej)).getCurrentView();
         ImageView image = shown.findViewById(R.id.zi);
-        waitFor(() -> image.getVisibility() == View.VISIBLE);
+        assertTrue(until(() -> image.getVisibility() == View.VISIBLE));
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         // shown from a decrypted copy in the vault's temp folder
         File copy = dao.queryPrivacyInfoOfType(info, 1).get(0).getCacheFile();
@@ -247,7 +247,7 @@ public class PrivacyLockerActivityTest {
         File vaultCopy = new File(dao.queryPrivacyInfoOfType(info, 3).get(0).mDecodeFile);
 
         RecyclerView list = page.findViewById(R.id.Vb);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null));
         pause();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent viewer = shadowOf(locker).getNextStartedActivityForResult().intent;
@@ -256,7 +256,7 @@ public class PrivacyLockerActivityTest {
 
         see.findViewById(R.id.W3).performClick();
         ((MessageDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
-        waitFor(see::isFinishing);
+        assertTrue(until(see::isFinishing));
         assertFalse(vaultCopy.exists());
         assertFalse(original.exists());
         assertTrue(dao.queryPrivacyInfoOfType(info, 3).isEmpty());
@@ -272,19 +272,19 @@ public class PrivacyLockerActivityTest {
         pick(locker, page, 1, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 
         RecyclerView list = page.findViewById(R.id.Vb);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(0) != null));
         pause();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent viewer = shadowOf(locker).getNextStartedActivityForResult().intent;
         assertEquals(SeeVideoActivity.class.getName(), viewer.getComponent().getClassName());
 
         SeeVideoActivity see = Robolectric.buildActivity(SeeVideoActivity.class, viewer).setup().visible().get();
-        waitFor(() -> see.findViewById(R.id.I8).getVisibility() == View.VISIBLE);
+        assertTrue(until(() -> see.findViewById(R.id.I8).getVisibility() == View.VISIBLE));
         TextView playWord = see.findViewById(R.id.privacy_video_play_word);
         assertEquals("Play", playWord.getText().toString());
         assertTrue(playWord.getWidth() > 0);
         see.findViewById(R.id.W6).performClick();
-        waitFor(() -> shadowOf(see).peekNextStartedActivity() != null);
+        assertTrue(until(() -> shadowOf(see).peekNextStartedActivity() != null));
         Intent play = shadowOf(see).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         Uri uri = play.getData();
@@ -317,11 +317,11 @@ public class PrivacyLockerActivityTest {
         Robolectric.buildService(MobileCareService.class).create();
         try {
             PrivacyLockerActivity locker = openTab(PrivacyLockerActivity.TAB_IMAGE);
-            waitFor(() -> tops.contains(context.getPackageName()));
+            assertTrue(until(() -> tops.contains(context.getPackageName())));
             assertFalse(locker.isFinishing());
 
             foreground("com.example.chat", context.getPackageName());
-            waitFor(locker::isFinishing);
+            assertTrue(until(locker::isFinishing));
             assertEquals(Arrays.asList(context.getPackageName(), "com.example.chat"), tops);
             Intent pin = shadowOf(locker).getNextStartedActivity();
             assertEquals(PrivacyPasswordActivity.class.getName(), pin.getComponent().getClassName());
@@ -343,7 +343,7 @@ public class PrivacyLockerActivityTest {
         assertTrue(settings.getWidth() > 0 && center.getWidth() > 0);
 
         ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(PrivacyLockerActivity.TAB_CONTACTS);
-        waitFor(() -> true);
+        until(() -> true);
         assertEquals("Numbers", center.getText().toString());
         TextView add = locker.findViewById(R.id.fwui_right_word);
         assertEquals("Add", add.getText().toString());
@@ -351,7 +351,7 @@ public class PrivacyLockerActivityTest {
 
         // its row opens the page that offers to message or call it
         RecyclerView contacts = locker.findViewById(R.id.Tb);
-        waitFor(() -> contacts.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> contacts.findViewHolderForAdapterPosition(0) != null));
         contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.xc).performClick();
         PrivacyAddressBookNoContentActivity empty = Robolectric.buildActivity(PrivacyAddressBookNoContentActivity.class,
                 shadowOf(locker).getNextStartedActivityForResult().intent).setup().visible().get();
@@ -370,7 +370,7 @@ public class PrivacyLockerActivityTest {
                 shadowOf(locker).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.action_screen_off");
-        waitFor(locker::isFinishing);
+        assertTrue(until(locker::isFinishing));
         Intent pin = shadowOf(locker).getNextStartedActivity();
         assertEquals(PrivacyPasswordActivity.class.getName(), pin.getComponent().getClassName());
         assertEquals(6, pin.getIntExtra("param1", 0));

@@ -1,8 +1,8 @@
 package com.jalnerel.mobilecare.slidemenu.pl.activity;
 
+import static com.jalnerel.mobilecare.Await.until;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.type;
-import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +55,7 @@ public class PrivacyPasswordActivityTest {
 
     private PrivacyPasswordActivity open(Intent intent) {
         PrivacyPasswordActivity activity = Robolectric.buildActivity(PrivacyPasswordActivity.class, intent).setup().get();
-        waitFor(() -> dao.getDbPath() != null && new File(dao.getDbPath()).exists());
+        assertTrue(until(() -> dao.getDbPath() != null && new File(dao.getDbPath()).exists()));
         return activity;
     }
 
@@ -76,7 +76,7 @@ public class PrivacyPasswordActivityTest {
         type(pin.findViewById(R.id.Fa), "1234");
         type(pin.findViewById(R.id.Fa), "1234");
 
-        waitFor(() -> next(pin) != null);
+        assertTrue(until(() -> next(pin) != null));
         assertEquals(PrivacyPasswordQuestionActivity.class.getName(), next(pin).getComponent().getClassName());
         assertEquals(Md5Utils.getMd5String("1234"), dao.getPasswordInfo().mPassword);
         assertTrue(new File(dao.getAddrDbFile().getPath()).isFile());
@@ -91,7 +91,7 @@ public class PrivacyPasswordActivityTest {
         type(unlock.findViewById(R.id.Fa), "9999");
         assertNull(next(unlock));
         type(unlock.findViewById(R.id.Fa), "1234");
-        waitFor(() -> next(unlock) != null);
+        assertTrue(until(() -> next(unlock) != null));
         Intent locker = next(unlock);
         assertEquals(PrivacyLockerActivity.class.getName(), locker.getComponent().getClassName());
         assertNotNull(locker.getSerializableExtra("param1"));
@@ -99,7 +99,7 @@ public class PrivacyPasswordActivityTest {
         PrivacyPasswordActivity change = open(PrivacyPasswordActivity.createEditIntent(context, info));
         type(change.findViewById(R.id.Fa), "5678");
         type(change.findViewById(R.id.Fa), "5678");
-        waitFor(() -> Md5Utils.getMd5String("5678").equals(dao.getPasswordInfo().mPassword));
+        assertTrue(until(() -> Md5Utils.getMd5String("5678").equals(dao.getPasswordInfo().mPassword)));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PrivacyPasswordActivityTest {
         PrivacyGetPwdFromEmailActivity recover = Robolectric.buildActivity(PrivacyGetPwdFromEmailActivity.class,
                 PrivacyGetPwdFromEmailActivity.getStartIntent(context, info)).setup().get();
         recover.findViewById(R.id.W3).performClick();
-        waitFor(() -> !server.store().list("mail/outbox").isEmpty());
+        assertTrue(until(() -> !server.store().list("mail/outbox").isEmpty()));
         List<JsonObject> outbox = server.store().list("mail/outbox");
         assertEquals("owner@example.com", outbox.get(0).get("to").getAsString());
         Matcher code = Pattern.compile("(\\d{6})$").matcher(outbox.get(0).get("content").getAsString());
@@ -125,7 +125,7 @@ public class PrivacyPasswordActivityTest {
 
         PrivacyPasswordActivity unlock = open(PrivacyPasswordActivity.createBaseIntent(context));
         type(unlock.findViewById(R.id.Fa), code.group(1));
-        waitFor(() -> next(unlock) != null);
+        assertTrue(until(() -> next(unlock) != null));
         assertEquals(PrivacyLockerActivity.class.getName(), next(unlock).getComponent().getClassName());
     }
     @Test
@@ -138,7 +138,7 @@ public class PrivacyPasswordActivityTest {
                 shadowOf(offer).getNextStartedActivity()).setup().get();
         ((EditText) set.findViewById(R.id.Si)).setText("blue");
         set.findViewById(R.id.W3).performClick();
-        waitFor(set::isFinishing);
+        assertTrue(until(set::isFinishing));
         info = dao.getPasswordInfo();
         assertTrue(info.havePasswordProblem());
 

@@ -1,7 +1,7 @@
 package com.jalnerel.mobilecare.slidemenu.pl.activity;
 
+import static com.jalnerel.mobilecare.Await.until;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
-import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +81,7 @@ public class PrivateNumbersTest {
         PrivacyLockerActivity locker = Robolectric.buildActivity(PrivacyLockerActivity.class,
                 PrivacyLockerActivity.createIntent(context, info)).setup().visible().get();
         ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(PrivacyLockerActivity.TAB_CONTACTS);
-        waitFor(() -> locker.findViewById(R.id.og).getVisibility() == View.VISIBLE);
+        assertTrue(until(() -> locker.findViewById(R.id.og).getVisibility() == View.VISIBLE));
         locker.findViewById(R.id.og).performClick();
 
         PrivacyAddressBookAddActivity add = build(PrivacyAddressBookAddActivity.class, locker);
@@ -92,19 +92,19 @@ public class PrivateNumbersTest {
         PrivacyHideContentSelectActivity select = build(PrivacyHideContentSelectActivity.class, from);
         word("Search", select, R.id.privacy_select_search_word);
         RecyclerView rows = select.findViewById(R.id.x9);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> rows.findViewHolderForAdapterPosition(0) != null));
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         select.findViewById(R.id.W3).performClick();
 
         answer(from, select);
         answer(add, from);
         answer(locker, add);
-        waitFor(() -> PrivacyDao.getInstance().queryCallRecordsByNumber(info, "5550142").size() == 1);
+        assertTrue(until(() -> PrivacyDao.getInstance().queryCallRecordsByNumber(info, "5550142").size() == 1));
         assertEquals("5550142", PrivacyDao.getInstance().queryContactRecords(info).get(0).number);
 
         // its row on the contacts tab opens the page of its hidden calls
         RecyclerView contacts = locker.findViewById(R.id.Tb);
-        waitFor(() -> contacts.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> contacts.findViewHolderForAdapterPosition(0) != null));
         contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.xc).performClick();
         PrivacyAddressBookDetailsActivity details = build(PrivacyAddressBookDetailsActivity.class, locker);
         word("Settings", details, R.id.fwui_left_word);
@@ -115,17 +115,17 @@ public class PrivateNumbersTest {
             }
         }
         RecyclerView callRows = calls.getView().findViewById(R.id.x9);
-        waitFor(() -> callRows.getAdapter() != null && callRows.getAdapter().getItemCount() == 1);
+        assertTrue(until(() -> callRows.getAdapter() != null && callRows.getAdapter().getItemCount() == 1));
 
         // deleting the call there (long press, check it, delete) removes it from the vault, and the
         // page of a number with nothing left closes
         callRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.w9).performLongClick();
         pause();
-        waitFor(() -> callRows.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> callRows.findViewHolderForAdapterPosition(0) != null));
         callRows.findViewHolderForAdapterPosition(0).itemView.performClick();
         calls.getView().findViewById(R.id.O4).performClick();
         ((MessageDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
-        waitFor(details::isFinishing);
+        assertTrue(until(details::isFinishing));
         assertTrue(PrivacyDao.getInstance().queryCallRecordsByNumber(info, "5550142").isEmpty());
         answer(locker, details);
 
@@ -133,7 +133,7 @@ public class PrivateNumbersTest {
         // log), whose + adds more
         locker.findViewById(R.id.ng).performClick();
         PrivacyAddressPrivacyNumberActivity numbers = build(PrivacyAddressPrivacyNumberActivity.class, locker);
-        waitFor(() -> numbers.findViewById(R.id.S8).getVisibility() == View.VISIBLE);
+        assertTrue(until(() -> numbers.findViewById(R.id.S8).getVisibility() == View.VISIBLE));
         numbers.findViewById(R.id.T).performClick();
         assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
                 shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -1,9 +1,10 @@
 package com.jalnerel.mobilecare.slidemenu.pl.services;
 
+import static com.jalnerel.mobilecare.Await.until;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
-import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -55,9 +56,9 @@ public class InterceptionServiceTest {
 
         // the account change is heard before the app starts (its late reload would take the test's
         // new records for old ones)
-        waitFor(() -> true);
+        until(() -> true);
         Robolectric.buildService(MobileCareService.class).create();
-        waitFor(() -> CallLogInterceptionService.isCallNumberPrivate(PRIVATE) && SmsInterceptionService.isSmsNumberPrivate(PRIVATE));
+        assertTrue(until(() -> CallLogInterceptionService.isCallNumberPrivate(PRIVATE) && SmsInterceptionService.isSmsNumberPrivate(PRIVATE)));
         assertFalse(CallLogInterceptionService.isCallNumberPrivate("5550199"));
 
         long now = System.currentTimeMillis();
@@ -76,13 +77,13 @@ public class InterceptionServiceTest {
         sms.put("type", 1);
         resolver.insert(Telephony.Sms.CONTENT_URI, sms);
 
-        waitFor(() -> count(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, PRIVATE) == 0
-                && count(Telephony.Sms.CONTENT_URI, "address", PRIVATE) == 0);
+        assertTrue(until(() -> count(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, PRIVATE) == 0
+                && count(Telephony.Sms.CONTENT_URI, "address", PRIVATE) == 0));
         assertEquals(1, count(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, "5550199"));
         assertEquals(1, PrivacyDao.getInstance().queryCallRecordsByNumber(info, PRIVATE).size());
         assertEquals(1, PrivacyDao.getInstance().queryMessageRecordsByNumber(info, PRIVATE).size());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(1016) != null);
+        assertTrue(until(() -> shadowOf(notifications).getNotification(1016) != null));
         // the notification opens the PIN screen in its "open the contacts tab" mode
         Intent open = shadowOf(shadowOf(notifications).getNotification(1016).contentIntent).getSavedIntent();
         assertEquals(PrivacyPasswordActivity.class.getName(), open.getComponent().getClassName());

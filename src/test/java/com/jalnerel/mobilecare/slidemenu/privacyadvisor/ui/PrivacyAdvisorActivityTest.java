@@ -1,6 +1,6 @@
 package com.jalnerel.mobilecare.slidemenu.privacyadvisor.ui;
 
-import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.waitFor;
+import static com.jalnerel.mobilecare.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,7 +65,7 @@ public class PrivacyAdvisorActivityTest {
             shadowOf(context.getPackageManager()).removePackage(name);
             context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + name)));
         }
-        waitFor(() -> true);
+        until(() -> true);
         service.destroy();
     }
 
@@ -79,7 +79,7 @@ public class PrivacyAdvisorActivityTest {
         info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
         shadowOf(context.getPackageManager()).installPackage(info);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
-        waitFor(() -> true);
+        until(() -> true);
         return info;
     }
 
@@ -88,7 +88,7 @@ public class PrivacyAdvisorActivityTest {
         PrivacyAdvisorActivity advisor = Robolectric.buildActivity(PrivacyAdvisorActivity.class).setup().visible().get();
         RecyclerView list = advisor.findViewById(R.id.Vb);
         BaseRecyclerAdapter<?, ?> rows = (BaseRecyclerAdapter<?, ?>) list.getAdapter();
-        waitFor(() -> rows.getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> rows.getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null));
         int position = -1;
         for (int i = 0; i < rows.getItemCount(); i++) {
             if ("com.example.chatty".equals(((PrivacyAdvisorActivity.PrivacyItem) rows.getItem(i)).getPackageName())) {
@@ -100,7 +100,7 @@ public class PrivacyAdvisorActivityTest {
         assertEquals("AdMob;1;2;3", found.getAdInfo());
         list.scrollToPosition(position);
         final int row = position;
-        waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(row) != null));
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
 
         Intent detail = shadowOf(advisor).getNextStartedActivity();
@@ -116,7 +116,7 @@ public class PrivacyAdvisorActivityTest {
         // the system removes it: the detail page closes and the list drops the app
         shadowOf(context.getPackageManager()).removePackage("com.example.chatty");
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chatty")));
-        waitFor(app::isFinishing);
+        assertTrue(until(app::isFinishing));
         for (int i = 0; i < rows.getItemCount(); i++) {
             assertFalse("com.example.chatty".equals(((PrivacyAdvisorActivity.PrivacyItem) rows.getItem(i)).getPackageName()));
         }

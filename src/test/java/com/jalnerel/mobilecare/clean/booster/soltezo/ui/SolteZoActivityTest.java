@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.common.AppSelectorActivity;
@@ -76,7 +77,7 @@ public class SolteZoActivityTest {
         assertEquals(SolteZoActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<SolteZoActivity> screen = Robolectric.buildActivity(SolteZoActivity.class, open).setup();
         SolteZoActivity games = screen.get();
-        assertTrue(Settle.until(() -> games.findViewById(R.id.a6).isEnabled()));
+        assertTrue(Await.until(() -> games.findViewById(R.id.a6).isEnabled()));
         // the settings icon and the add button carry their words; the add button's slides away with it
         TextView settings = games.findViewById(R.id.fwui_left_word);
         TextView add = games.findViewById(R.id.clean_game_add_word);
@@ -94,15 +95,15 @@ public class SolteZoActivityTest {
         ActivityController<AppSelectorActivity> selecting = Robolectric.buildActivity(AppSelectorActivity.class, select).setup();
         AppSelectorActivity selector = selecting.get();
         ListView apps = selector.findViewById(R.id.Oi);
-        assertTrue(Settle.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
+        assertTrue(Await.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
         selector.findViewById(R.id.H3).performClick();
-        Settle.until(() -> selector.isFinishing());
+        Await.until(() -> selector.isFinishing());
         shadowOf(games).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         selecting.destroy();
 
         GridView grid = games.findViewById(R.id.wi);
-        assertTrue(Settle.until(() -> grid.getAdapter().getCount() == 1));
+        assertTrue(Await.until(() -> grid.getAdapter().getCount() == 1));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent boost = shadowOf(games).getNextStartedActivity();
         assertEquals(BoosterActivity.class.getName(), boost.getComponent().getClassName());
@@ -115,7 +116,7 @@ public class SolteZoActivityTest {
         Intent boost = new Intent(app, BoosterActivity.class).putExtra("pkgName", GAME).putExtra("param1", "Racer");
         BoosterActivity booster = Robolectric.buildActivity(BoosterActivity.class, boost).setup().get();
 
-        assertTrue(Settle.until(() -> shadowOf(booster).peekNextStartedActivity() != null));
+        assertTrue(Await.until(() -> shadowOf(booster).peekNextStartedActivity() != null));
         assertEquals(GAME, shadowOf(booster).getNextStartedActivity().getComponent().getPackageName());
     }
 }

@@ -16,9 +16,9 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.taskkill.ui.TaskPreferenceActivity;
 import com.jalnerel.mobilecare.clean.scan.helper.ProcessScanHelper;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
@@ -98,7 +98,7 @@ public class AutoKillTest {
 
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 
-        assertTrue(Settle.until(() -> "com.example.chat".equals(activityManager.getBackgroundPackage())));
+        assertTrue(Await.until(() -> "com.example.chat".equals(activityManager.getBackgroundPackage())));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class AutoKillTest {
         try {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 
-            assertTrue(Settle.until(() -> "com.example.chat".equals(activityManager.getBackgroundPackage())));
+            assertTrue(Await.until(() -> "com.example.chat".equals(activityManager.getBackgroundPackage())));
         } finally {
             service.destroy();
         }

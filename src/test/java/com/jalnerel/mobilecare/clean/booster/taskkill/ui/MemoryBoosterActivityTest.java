@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.main.ui.MainFragment;
@@ -82,7 +82,7 @@ public class MemoryBoosterActivityTest {
         screen = Robolectric.buildActivity(MemoryBoosterActivity.class, open).setup();
         MemoryBoosterActivity booster = screen.get();
         RecyclerView list = booster.findViewById(R.id.W2);
-        assertTrue(Settle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+        assertTrue(Await.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
                 && list.findViewHolderForAdapterPosition(0) != null));
         return booster;
     }
@@ -94,8 +94,8 @@ public class MemoryBoosterActivityTest {
         booster.findViewById(R.id.H3).performClick();
 
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        assertTrue(Settle.until(() -> "com.example.chat".equals(shadowOf(am).getBackgroundPackage())));
-        assertTrue(Settle.until(() -> shadowOf(booster).peekNextStartedActivity() != null));
+        assertTrue(Await.until(() -> "com.example.chat".equals(shadowOf(am).getBackgroundPackage())));
+        assertTrue(Await.until(() -> shadowOf(booster).peekNextStartedActivity() != null));
         Intent result = shadowOf(booster).getNextStartedActivity();
         assertEquals(NewCleanResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(NewCleanResultActivity.MODE_BOOSTER, result.getIntExtra("param1", 0));
@@ -125,6 +125,6 @@ public class MemoryBoosterActivityTest {
         assertNotNull(ignored);
         // the app's database outlives a Robolectric test: un-ignore as the ignore list screen does
         ScanItemDao.getInstance().removeItem(ignored);
-        assertTrue(Settle.until(() -> list.getAdapter().getItemCount() == 0));
+        assertTrue(Await.until(() -> list.getAdapter().getItemCount() == 0));
     }
 }
