@@ -26,18 +26,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MobileCarePreferenceActivityTest {
 
+    /** Scrolls the settings list down to the row of the preference key and taps it. */
+    private static void tapRow(MobileCarePreferenceActivity settings, int keyRes) {
+        ListView list = settings.getListView();
+        int row = 0;
+        while (!settings.getString(keyRes).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
+            row++;
+        }
+        list.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+    }
+
     @Test
     public void callBlockerRowOpensTheBlockSettings() {
         MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
-        ListView list = settings.getListView();
-        int row = 0;
-        while (!settings.getString(R.string.we).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
-            row++;
-        }
-        list.setSelection(row); // scrolled down to the row
-        shadowOf(Looper.getMainLooper()).idle();
-
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        tapRow(settings, R.string.we);
         assertEquals(BlockPreferenceActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
@@ -48,27 +52,14 @@ public class MobileCarePreferenceActivityTest {
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putBoolean(app.getString(R.string.Me), true).commit(); // the toggle shows on
         MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
-        ListView list = settings.getListView();
-        int row = 0;
-        while (!settings.getString(R.string.Me).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
-            row++;
-        }
-
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        tapRow(settings, R.string.Me);
         assertFalse(NewProductInfo2.getInstance().isShow()); // what MainFragment reads
     }
 
     @Test
     public void theIgnoreListsAddIconSaysAddOnTheMemoryTab() {
         MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
-        ListView list = settings.getListView();
-        int row = 0;
-        while (!settings.getString(R.string.Ie).equals(((Preference) list.getItemAtPosition(row)).getKey())) {
-            row++;
-        }
-        list.setSelection(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        tapRow(settings, R.string.Ie);
         Intent opened = shadowOf(settings).getNextStartedActivity();
         SettingIgnoreListActivity ignoreList = Robolectric.buildActivity(SettingIgnoreListActivity.class, opened).setup().get();
         ((ViewPager) ignoreList.findViewById(R.id.Da)).setCurrentItem(0); // the memory tab
