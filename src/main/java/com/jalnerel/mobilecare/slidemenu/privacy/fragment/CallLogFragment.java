@@ -82,6 +82,7 @@ public class CallLogFragment extends PrivacyRecordFragment<CallLogFragment.CallL
 		// Call logs offer no restore button on this page.
 		restoreButton.setVisibility(View.GONE);
 		reboundButton.setImageResource(R.mipmap.m5);
+		((TextView) view.findViewById(R.id.privacy_record_button_word)).setText(getStringByKey("privacy_call_up"));
 	}
 
 	public static class CallLogViewHolder extends BaseRecyclerAdapter.BaseViewHolder {

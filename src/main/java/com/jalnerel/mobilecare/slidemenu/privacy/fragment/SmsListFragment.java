@@ -41,6 +41,7 @@ public class SmsListFragment extends PrivacyRecordFragment<SmsListFragment.SmsVi
 
         restoreButton.setVisibility(View.GONE);
         reboundButton.setImageResource(R.mipmap.u5);
+        ((TextView) view.findViewById(R.id.privacy_record_button_word)).setText(getStringByKey("privacy_send_messages"));
     }
 
     @Override

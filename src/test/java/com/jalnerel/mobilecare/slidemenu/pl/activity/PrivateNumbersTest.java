@@ -25,6 +25,7 @@ import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.services.TelephonyTestProvider;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.CallLogFragment;
+import com.jalnerel.mobilecare.slidemenu.privacy.fragment.SmsListFragment;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
 
 import app.account.AccountConfig;
@@ -59,6 +60,17 @@ public class PrivateNumbersTest {
         TextView word = screen.findViewById(wordId);
         assertEquals(expected, word.getText().toString());
         assertTrue(word.getWidth() > 0);
+    }
+
+    /** A word laid over a floating button: its text, shown, on one line, and within the button. */
+    private static TextView onButton(String expected, View page, int wordId, int buttonId) {
+        TextView word = page.findViewById(wordId);
+        View button = page.findViewById(buttonId);
+        assertEquals(expected, word.getText().toString());
+        assertTrue(word.isShown() && word.getWidth() > 0 && word.getLineCount() == 1);
+        assertTrue(word.getLeft() >= button.getLeft() && word.getRight() <= button.getRight()
+                && word.getTop() >= button.getTop() && word.getBottom() <= button.getBottom());
+        return word;
     }
 
     private static <T extends Activity> T build(Class<T> type, Activity parent) {
@@ -109,18 +121,30 @@ public class PrivateNumbersTest {
         PrivacyAddressBookDetailsActivity details = build(PrivacyAddressBookDetailsActivity.class, locker);
         word("Settings", details, R.id.fwui_left_word);
         CallLogFragment calls = null;
+        SmsListFragment messages = null;
         for (Fragment fragment : details.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CallLogFragment) {
                 calls = (CallLogFragment) fragment;
             }
+            if (fragment instanceof SmsListFragment) {
+                messages = (SmsListFragment) fragment;
+            }
         }
         RecyclerView callRows = calls.getView().findViewById(R.id.x9);
         assertTrue(until(() -> callRows.getAdapter() != null && callRows.getAdapter().getItemCount() == 1));
+        // the round button dials on the call log tab and writes on the messages tab, and says so
+        TextView callWord = onButton("Call", calls.getView(), R.id.privacy_record_button_word, R.id.Q5);
+        ViewPager tabs = details.findViewById(R.id.Da);
+        tabs.setCurrentItem(0);
+        onButton("Message", messages.getView(), R.id.privacy_record_button_word, R.id.Q5);
+        tabs.setCurrentItem(1);
+        assertTrue(until(() -> callRows.findViewHolderForAdapterPosition(0) != null));
 
         // deleting the call there (long press, check it, delete) removes it from the vault, and the
         // page of a number with nothing left closes
         callRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.w9).performLongClick();
         pause();
+        assertTrue(until(() -> !callWord.isShown())); // it hides with the button in edit mode
         assertTrue(until(() -> callRows.findViewHolderForAdapterPosition(0) != null));
         callRows.findViewHolderForAdapterPosition(0).itemView.performClick();
         calls.getView().findViewById(R.id.O4).performClick();
@@ -134,6 +158,7 @@ public class PrivateNumbersTest {
         locker.findViewById(R.id.ng).performClick();
         PrivacyAddressPrivacyNumberActivity numbers = build(PrivacyAddressPrivacyNumberActivity.class, locker);
         assertTrue(until(() -> numbers.findViewById(R.id.S8).getVisibility() == View.VISIBLE));
+        onButton("Add", numbers.getWindow().getDecorView(), R.id.privacy_number_add_word, R.id.T);
         numbers.findViewById(R.id.T).performClick();
         assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
                 shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());
