@@ -103,6 +103,11 @@ public class AppManagerTest {
         assertEquals(1, sections.getPositionForSection(1));
         assertEquals(2, sections.getPositionForSection(2));
         assertEquals(3, sections.getCount());
+        // the select-all icon beside Delete says "All" over its circle
+        TextView all = page.getView().findViewById(R.id.tools_apk_select_all_word);
+        assertTrue(all.isShown() && all.getWidth() > 0);
+        assertEquals("All", all.getText().toString());
+        assertEquals(page.getView().findViewById(R.id.N3).getWidth(), all.getWidth());
     }
 
     /** Installs an app; the system then announces it (MobileCareService's ApkReceiver hears it). */

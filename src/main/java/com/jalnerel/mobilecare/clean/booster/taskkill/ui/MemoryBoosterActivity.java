@@ -335,6 +335,8 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
             killButton.setEnabled(false);
             selectAllButton.setVisibility(View.INVISIBLE);
         }
+        // the select-all word (x0.xml) shows and hides with its icon
+        findViewById(R.id.clean_booster_select_all_word).setVisibility(selectAllButton.getVisibility());
     }
 
     /**

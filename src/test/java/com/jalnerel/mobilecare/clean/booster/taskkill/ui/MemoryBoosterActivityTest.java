@@ -90,6 +90,11 @@ public class MemoryBoosterActivityTest {
     @Test
     public void boostStopsTheListedAppsAndOpensTheBoosterResult() throws Exception {
         MemoryBoosterActivity booster = openWithRows();
+        // the select-all icon beside Boost says "All" over its circle
+        TextView all = booster.findViewById(R.id.clean_booster_select_all_word);
+        assertTrue(all.isShown() && all.getWidth() > 0);
+        assertEquals("All", all.getText().toString());
+        assertEquals(booster.findViewById(R.id.N3).getWidth(), all.getWidth());
 
         booster.findViewById(R.id.H3).performClick();
 
