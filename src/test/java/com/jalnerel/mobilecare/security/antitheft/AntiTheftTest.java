@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,6 +89,17 @@ public class AntiTheftTest {
 
         AntitheftPasswordActivity password = Robolectric.buildActivity(AntitheftPasswordActivity.class, passwordScreen).setup().get();
         View keypad = password.findViewById(R.id.Fa);
+        for (int digit : new int[]{R.id.i3, R.id.n3, R.id.o3, R.id.p3}) {
+            keypad.findViewById(digit).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // the Clear and OK words lie within their keys, which are short on this screen
+        for (View word : new View[]{((ViewGroup) keypad.findViewById(R.id.y3).getParent()).getChildAt(1),
+                keypad.findViewById(R.id.privacy_keypad_ok_word)}) {
+            View key = (View) word.getParent();
+            assertTrue(word.isShown() && word.getHeight() > 0 && word.getTop() >= 0 && word.getLeft() >= 0
+                    && word.getBottom() <= key.getHeight() && word.getRight() <= key.getWidth());
+        }
         PrivacyTestSupport.type(keypad, "2468");
         PrivacyTestSupport.type(keypad, "2468");
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -255,8 +256,16 @@ public class VirusScanTest {
             assertEquals("Settings", settingsWord.getText().toString());
             assertTrue(settingsWord.getWidth() > 0); // it lies over the shown settings icon
             main.findViewById(R.id.lg).performClick();
-            assertEquals(LantaViaPreferenceActivity.class.getName(),
-                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            Intent settingsScreen = shadowOf(main).getNextStartedActivity();
+            assertEquals(LantaViaPreferenceActivity.class.getName(), settingsScreen.getComponent().getClassName());
+            // the label's box ends before the switch, so on a 320dp-wide screen it wraps there, and shows whole
+            LantaViaPreferenceActivity settings = Robolectric.buildActivity(LantaViaPreferenceActivity.class, settingsScreen).setup().get();
+            TextView label = settings.findViewById(R.id.v2);
+            assertTrue(label.isShown());
+            assertEquals(((ViewGroup.MarginLayoutParams) label.getLayoutParams()).rightMargin,
+                    settings.findViewById(R.id.u2).getLeft() - label.getRight());
+            assertTrue(label.getLayout().getHeight() <= label.getHeight() && label.getTop() >= 0
+                    && label.getBottom() <= settings.findViewById(R.id.t2).getHeight());
         } finally {
             AccountConfig.getInstance().setAccountType(0);
         }
