@@ -137,6 +137,9 @@ public class FeedbackImageGrid {
             // The delete button appears only when a thumbnail loaded, so the empty slot never
             // shows one.
             holder.deleteButton.setVisibility(isLoadSuccess ? View.VISIBLE : View.GONE);
+            // The delete button's word goes with it; the empty slot's placeholder says "Add image".
+            holder.removeWord.setVisibility(isLoadSuccess ? View.VISIBLE : View.GONE);
+            holder.addWord.setVisibility(isLoadSuccess ? View.GONE : View.VISIBLE);
         }
 
         public void setPath(String path){
@@ -202,10 +205,14 @@ public class FeedbackImageGrid {
     static class ImageViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         private ImageView imageView;
         private ImageView deleteButton;
+        private View addWord;
+        private View removeWord;
         public ImageViewHolder(View itemView, BaseRecyclerAdapter<?, ?> adapter) {
             super(itemView, adapter);
             imageView = (ImageView) findClickableView(itemView, R.id.S6);
             deleteButton = (ImageView) findClickableView(itemView, R.id.O4);
+            addWord = itemView.findViewById(R.id.shell_feedback_add_word);
+            removeWord = itemView.findViewById(R.id.shell_feedback_remove_word);
         }
     }
 

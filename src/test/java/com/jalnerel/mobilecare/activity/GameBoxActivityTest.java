@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
@@ -49,6 +51,14 @@ public class GameBoxActivityTest {
         ActivityController<GameBoxActivity> screen = Robolectric.buildActivity(GameBoxActivity.class, launch).setup();
         GameBoxActivity box = screen.get();
 
+        // the add button carries its word, on the button's own edges
+        TextView add = box.findViewById(R.id.clean_game_box_add_word);
+        View gi = box.findViewById(R.id.Gi);
+        assertTrue(add.isShown());
+        assertEquals("Add", add.getText().toString());
+        assertEquals(gi.getLeft() + "," + gi.getTop() + "," + gi.getRight() + "," + gi.getBottom(),
+                add.getLeft() + "," + add.getTop() + "," + add.getRight() + "," + add.getBottom());
+        assertTrue(add.getWidth() > 0 && add.getLineCount() == 1);
         box.findViewById(R.id.Gi).performClick();
         Intent select = shadowOf(box).getNextStartedActivity();
         assertEquals(AppSelectorSingleInstanceModeActivity.class.getName(), select.getComponent().getClassName());

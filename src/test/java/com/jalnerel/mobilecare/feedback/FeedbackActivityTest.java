@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -27,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
@@ -75,6 +86,46 @@ public class FeedbackActivityTest {
         assertEquals(1, files.size());
         assertEquals("java.lang.IllegalStateException: boom",
                 new String(server.store().getFile(files.get(0).getAsString()), StandardCharsets.UTF_8));
+    }
+
+    /** A finger on the middle of the view, through whatever lies over it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+    }
+
+    @Test
+    public void theScreenshotSlotSaysAddImageAndAFilledSlotsRemoveMarkSaysSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FeedbackActivity activity = open("ann@example.com");
+        RecyclerView slots = activity.findViewById(R.id.T6);
+        TextView add = slots.getChildAt(0).findViewById(R.id.shell_feedback_add_word);
+        assertTrue(add.isShown());
+        assertEquals("Add image", add.getText().toString());
+        add.requestRectangleOnScreen(new Rect(0, 0, add.getWidth(), add.getHeight()), true); // scrolled to
+        tap(add); // the word lies on the slot; the tap still picks an image
+        Await.until("the picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        File shot = new File(app.getCacheDir(), "shot.png");
+        Files.copy(app.getResources().openRawResource(R.drawable.m0), shot.toPath());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("result_data_key", new ArrayList<>(List.of(shot.getPath()))));
+        Await.until("a second slot", () -> slots.getChildCount() == 2);
+
+        View filled = slots.getChildAt(0);
+        TextView remove = filled.findViewById(R.id.shell_feedback_remove_word);
+        View mark = filled.findViewById(R.id.O4);
+        assertFalse(filled.findViewById(R.id.shell_feedback_add_word).isShown());
+        assertTrue(remove.isShown() && mark.isShown());
+        assertEquals("\u00d7", remove.getText().toString());
+        assertEquals(mark.getLeft() + "," + mark.getTop() + "," + mark.getRight() + "," + mark.getBottom(),
+                remove.getLeft() + "," + remove.getTop() + "," + remove.getRight() + "," + remove.getBottom());
+        tap(remove); // the tap still removes the screenshot
+        Await.until("one empty slot", () -> slots.getChildCount() == 1 && slots.getChildAt(0).findViewById(R.id.shell_feedback_add_word).isShown());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.Await;
@@ -101,6 +102,12 @@ public class NewCleanResultActivityTest {
         Intent full = shadowOf(page).getNextStartedActivity();
         assertEquals(InsFullPromotionActivity.class.getName(), full.getComponent().getClassName());
         InsFullPromotionActivity promotion = Robolectric.buildActivity(InsFullPromotionActivity.class, full).setup().get();
+        TextView close = promotion.findViewById(R.id.clean_promotion_close_word);
+        View k6 = promotion.findViewById(R.id.k6);
+        assertTrue(close.isShown());
+        assertEquals("Close", close.getText().toString());
+        assertEquals(k6.getLeft() + "," + k6.getTop() + "," + k6.getRight() + "," + k6.getBottom(),
+                close.getLeft() + "," + close.getTop() + "," + close.getRight() + "," + close.getBottom());
         promotion.findViewById(R.id.j6).performClick();
         assertEquals(Uri.parse(url), shadowOf(app).getNextStartedActivity().getData());
     }
