@@ -99,7 +99,7 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void theScreenshotSlotSaysAddImageAndAFilledSlotsRemoveMarkSaysSo() throws Exception {
+    public void theScreenshotSlotSaysAddImageAndAFilledSlotsRemoveMarkSaysRemove() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FeedbackActivity activity = open("ann@example.com");
@@ -121,7 +121,7 @@ public class FeedbackActivityTest {
         View mark = filled.findViewById(R.id.O4);
         assertFalse(filled.findViewById(R.id.shell_feedback_add_word).isShown());
         assertTrue(remove.isShown() && mark.isShown());
-        assertEquals("\u00d7", remove.getText().toString());
+        assertEquals("Remove", remove.getText().toString());
         assertEquals(mark.getLeft() + "," + mark.getTop() + "," + mark.getRight() + "," + mark.getBottom(),
                 remove.getLeft() + "," + remove.getTop() + "," + remove.getRight() + "," + remove.getBottom());
         tap(remove); // the tap still removes the screenshot
