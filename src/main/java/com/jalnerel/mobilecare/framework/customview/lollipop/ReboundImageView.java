@@ -101,6 +101,15 @@ public class ReboundImageView extends ImageView {
     }
   }
 
+  /** A word laid over this button (a sibling in its layout) slides away and back, and hides, with it. */
+  public void carryWord(final View word) {
+    getViewTreeObserver().addOnPreDrawListener(() -> {
+      word.setTranslationY(getTranslationY());
+      word.setVisibility(getVisibility());
+      return true;
+    });
+  }
+
   /** Back in place at once, e.g. when the screen returns. */
   public void reset() {
     hidden = false;

@@ -87,13 +87,7 @@ public class PrivacyAddressPrivacyNumberActivity extends PrivacyPasswordVerifyAc
 				passwordInfo, 1);
 		reboundImage = (ReboundImageView) findClickableView(R.id.T);
 		reboundImage.attachRecyclerView((FreeRockRecyclerView) findViewById(R.id.Tb));
-		// the add button's word (g3.xml) slides away and back, and hides, with the button
-		final View addWord = findViewById(R.id.privacy_number_add_word);
-		reboundImage.getViewTreeObserver().addOnPreDrawListener(() -> {
-			addWord.setTranslationY(reboundImage.getTranslationY());
-			addWord.setVisibility(reboundImage.getVisibility());
-			return true;
-		});
+		reboundImage.carryWord(findViewById(R.id.privacy_number_add_word));
 		verifyController.setPopupListener(this);
 		verifyController.reloadList();
 	}

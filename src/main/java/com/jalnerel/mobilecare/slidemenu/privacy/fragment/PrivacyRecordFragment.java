@@ -447,13 +447,7 @@ public abstract class PrivacyRecordFragment<VH extends BaseRecyclerAdapter.BaseV
         reboundButton = (ReboundImageView) findClickableInView(view, R.id.Q5);
         reboundButton.setVisibility(View.VISIBLE);
         reboundButton.attachToRecyclerView(recyclerView);
-        // the button's word (y3.xml, set by the tab's fragment) slides away and back, and hides, with it
-        final View buttonWord = findViewInView(view, R.id.privacy_record_button_word);
-        reboundButton.getViewTreeObserver().addOnPreDrawListener(() -> {
-            buttonWord.setTranslationY(reboundButton.getTranslationY());
-            buttonWord.setVisibility(reboundButton.getVisibility());
-            return true;
-        });
+        reboundButton.carryWord(findViewInView(view, R.id.privacy_record_button_word));
 
         loadingHelper = new LoadingIndicator(view);
         loadingView = findViewInView(view, R.id.Y3);

@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -468,15 +467,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		gameGrid.setOnItemClickListener(this);
 		gameGrid.setOnItemLongClickListener(this);
 		addButton.attachToScrollView(gameGrid);
-		// the add button's word (r1.xml) slides away and back with the button
-		final View addWord = findViewById(R.id.clean_game_add_word);
-		addButton.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-			@Override
-			public boolean onPreDraw() {
-				addWord.setTranslationY(addButton.getTranslationY());
-				return true;
-			}
-		});
+		addButton.carryWord(findViewById(R.id.clean_game_add_word));
 		// onDestroy removes this listener using the same event name.
 		EventCenter.getInstance().addListener("com.jalnerel.mobilecare.event.app_remove", this);
 
