@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.activity;
 
+import static com.jalnerel.mobilecare.Words.assertOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
@@ -52,13 +51,7 @@ public class GameBoxActivityTest {
         GameBoxActivity box = screen.get();
 
         // the add button carries its word, on the button's own edges
-        TextView add = box.findViewById(R.id.clean_game_box_add_word);
-        View gi = box.findViewById(R.id.Gi);
-        assertTrue(add.isShown());
-        assertEquals("Add", add.getText().toString());
-        assertEquals(gi.getLeft() + "," + gi.getTop() + "," + gi.getRight() + "," + gi.getBottom(),
-                add.getLeft() + "," + add.getTop() + "," + add.getRight() + "," + add.getBottom());
-        assertTrue(add.getWidth() > 0 && add.getLineCount() == 1);
+        assertOn("Add", box.getWindow().getDecorView(), R.id.clean_game_box_add_word, R.id.Gi);
         box.findViewById(R.id.Gi).performClick();
         Intent select = shadowOf(box).getNextStartedActivity();
         assertEquals(AppSelectorSingleInstanceModeActivity.class.getName(), select.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.feedback;
 
+import static com.jalnerel.mobilecare.Words.assertOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,9 +105,7 @@ public class FeedbackActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FeedbackActivity activity = open("ann@example.com");
         RecyclerView slots = activity.findViewById(R.id.T6);
-        TextView add = slots.getChildAt(0).findViewById(R.id.shell_feedback_add_word);
-        assertTrue(add.isShown());
-        assertEquals("Add image", add.getText().toString());
+        TextView add = assertOn("Add image", slots.getChildAt(0), R.id.shell_feedback_add_word, R.id.S6);
         add.requestRectangleOnScreen(new Rect(0, 0, add.getWidth(), add.getHeight()), true); // scrolled to
         tap(add); // the word lies on the slot; the tap still picks an image
         Await.until("the picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -117,13 +116,9 @@ public class FeedbackActivityTest {
         Await.until("a second slot", () -> slots.getChildCount() == 2);
 
         View filled = slots.getChildAt(0);
-        TextView remove = filled.findViewById(R.id.shell_feedback_remove_word);
-        View mark = filled.findViewById(R.id.O4);
         assertFalse(filled.findViewById(R.id.shell_feedback_add_word).isShown());
-        assertTrue(remove.isShown() && mark.isShown());
-        assertEquals("Remove", remove.getText().toString());
-        assertEquals(mark.getLeft() + "," + mark.getTop() + "," + mark.getRight() + "," + mark.getBottom(),
-                remove.getLeft() + "," + remove.getTop() + "," + remove.getRight() + "," + remove.getBottom());
+        assertTrue(filled.findViewById(R.id.O4).isShown());
+        TextView remove = assertOn("Remove", filled, R.id.shell_feedback_remove_word, R.id.O4);
         tap(remove); // the tap still removes the screenshot
         Await.until("one empty slot", () -> slots.getChildCount() == 1 && slots.getChildAt(0).findViewById(R.id.shell_feedback_add_word).isShown());
     }

@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.slidemenu.appmanager;
 
+import static com.jalnerel.mobilecare.Words.assertOn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,10 +105,7 @@ public class AppManagerTest {
         assertEquals(2, sections.getPositionForSection(2));
         assertEquals(3, sections.getCount());
         // the select-all icon beside Delete says "All" over its circle
-        TextView all = page.getView().findViewById(R.id.tools_apk_select_all_word);
-        assertTrue(all.isShown() && all.getWidth() > 0);
-        assertEquals("All", all.getText().toString());
-        assertEquals(page.getView().findViewById(R.id.N3).getWidth(), all.getWidth());
+        assertOn("All", page.getView(), R.id.tools_apk_select_all_word, R.id.N3);
     }
 
     /** Installs an app; the system then announces it (MobileCareService's ApkReceiver hears it). */

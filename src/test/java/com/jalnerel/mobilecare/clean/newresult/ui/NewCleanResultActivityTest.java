@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.clean.newresult.ui;
 
+import static com.jalnerel.mobilecare.Words.assertOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.Await;
@@ -102,12 +102,7 @@ public class NewCleanResultActivityTest {
         Intent full = shadowOf(page).getNextStartedActivity();
         assertEquals(InsFullPromotionActivity.class.getName(), full.getComponent().getClassName());
         InsFullPromotionActivity promotion = Robolectric.buildActivity(InsFullPromotionActivity.class, full).setup().get();
-        TextView close = promotion.findViewById(R.id.clean_promotion_close_word);
-        View k6 = promotion.findViewById(R.id.k6);
-        assertTrue(close.isShown());
-        assertEquals("Close", close.getText().toString());
-        assertEquals(k6.getLeft() + "," + k6.getTop() + "," + k6.getRight() + "," + k6.getBottom(),
-                close.getLeft() + "," + close.getTop() + "," + close.getRight() + "," + close.getBottom());
+        assertOn("Close", promotion.getWindow().getDecorView(), R.id.clean_promotion_close_word, R.id.k6);
         promotion.findViewById(R.id.j6).performClick();
         assertEquals(Uri.parse(url), shadowOf(app).getNextStartedActivity().getData());
     }

@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.slidemenu.pl.activity;
 
+import static com.jalnerel.mobilecare.Words.assertOn;
 import static com.jalnerel.mobilecare.Await.until;
 import static com.jalnerel.mobilecare.slidemenu.pl.PrivacyTestSupport.createVault;
 import static org.junit.Assert.assertEquals;
@@ -62,17 +63,6 @@ public class PrivateNumbersTest {
         assertTrue(word.getWidth() > 0);
     }
 
-    /** A word laid over a floating button: its text, shown, on one line, and within the button. */
-    private static TextView onButton(String expected, View page, int wordId, int buttonId) {
-        TextView word = page.findViewById(wordId);
-        View button = page.findViewById(buttonId);
-        assertEquals(expected, word.getText().toString());
-        assertTrue(word.isShown() && word.getWidth() > 0 && word.getLineCount() == 1);
-        assertTrue(word.getLeft() >= button.getLeft() && word.getRight() <= button.getRight()
-                && word.getTop() >= button.getTop() && word.getBottom() <= button.getBottom());
-        return word;
-    }
-
     private static <T extends Activity> T build(Class<T> type, Activity parent) {
         return Robolectric.buildActivity(type, shadowOf(parent).peekNextStartedActivityForResult().intent).setup().visible().get();
     }
@@ -133,10 +123,10 @@ public class PrivateNumbersTest {
         RecyclerView callRows = calls.getView().findViewById(R.id.x9);
         assertTrue(until(() -> callRows.getAdapter() != null && callRows.getAdapter().getItemCount() == 1));
         // the round button dials on the call log tab and writes on the messages tab, and says so
-        TextView callWord = onButton("Call", calls.getView(), R.id.privacy_record_button_word, R.id.Q5);
+        TextView callWord = assertOn("Call", calls.getView(), R.id.privacy_record_button_word, R.id.Q5);
         ViewPager tabs = details.findViewById(R.id.Da);
         tabs.setCurrentItem(0);
-        onButton("Message", messages.getView(), R.id.privacy_record_button_word, R.id.Q5);
+        assertOn("Message", messages.getView(), R.id.privacy_record_button_word, R.id.Q5);
         tabs.setCurrentItem(1);
         assertTrue(until(() -> callRows.findViewHolderForAdapterPosition(0) != null));
 
@@ -158,7 +148,7 @@ public class PrivateNumbersTest {
         locker.findViewById(R.id.ng).performClick();
         PrivacyAddressPrivacyNumberActivity numbers = build(PrivacyAddressPrivacyNumberActivity.class, locker);
         assertTrue(until(() -> numbers.findViewById(R.id.S8).getVisibility() == View.VISIBLE));
-        onButton("Add", numbers.getWindow().getDecorView(), R.id.privacy_number_add_word, R.id.T);
+        assertOn("Add", numbers.getWindow().getDecorView(), R.id.privacy_number_add_word, R.id.T);
         numbers.findViewById(R.id.T).performClick();
         assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
                 shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.clean.booster.taskkill.ui;
 
+import static com.jalnerel.mobilecare.Words.assertOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -91,10 +92,7 @@ public class MemoryBoosterActivityTest {
     public void boostStopsTheListedAppsAndOpensTheBoosterResult() throws Exception {
         MemoryBoosterActivity booster = openWithRows();
         // the select-all icon beside Boost says "All" over its circle
-        TextView all = booster.findViewById(R.id.clean_booster_select_all_word);
-        assertTrue(all.isShown() && all.getWidth() > 0);
-        assertEquals("All", all.getText().toString());
-        assertEquals(booster.findViewById(R.id.N3).getWidth(), all.getWidth());
+        assertOn("All", booster.getWindow().getDecorView(), R.id.clean_booster_select_all_word, R.id.N3);
 
         booster.findViewById(R.id.H3).performClick();
 
