@@ -45,8 +45,7 @@ public class LocationInfoDao extends DatabaseHolder {
 			Dao<LocationInfo, Integer> contactsDao = getDatabaseHelper().getLocationInfoDao();
 			DeleteBuilder<LocationInfo, Integer> delete = contactsDao
 					.deleteBuilder();
-			delete.where().eq("loc_phone", phone)
-					.and();
+			delete.where().eq("loc_phone", phone);
 			return contactsDao.delete(delete.prepare()) > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -92,7 +91,7 @@ public class LocationInfoDao extends DatabaseHolder {
 				DeleteBuilder<LocationInfo, Integer> delete = contactsDao
 						.deleteBuilder();
 				delete.where().eq("loc_phone",
-						location.getLoc_phone()).and();
+						location.getLoc_phone());
 				contactsDao.delete(delete.prepare());
 
 				// create returns the number of inserted rows, so true means the new row was

@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.security.antitheft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
+import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftCommandActivity;
 import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftGetPwdFromEmailActivity;
 import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftHelpActivity;
@@ -59,6 +62,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import antitheft.AntiTheftPassDao;
 import antitheft.AntiTheftSettings;
+import antitheft.LocationInfoDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftTest {
@@ -209,6 +213,39 @@ public class AntiTheftTest {
         app.getContentResolver().insert(Uri.parse("content://sms"), row);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(command.isFinishing());
+    }
+
+    @Test
+    public void aSentLocateCommandIsListedUntilTheUserDeletesIt() throws Exception {
+        try (AutoCloseable phone = smsService()) {
+            Robolectric.setupContentProvider(TelephonyTestProvider.class, "sms");
+            new AntiTheftSettings().setOpen(true);
+            Robolectric.buildService(MobileCareService.class).create().startCommand(0, 1);
+            AntiTheftActivity antiTheft = Robolectric.buildActivity(AntiTheftActivity.class).setup().get();
+            antiTheft.findViewById(R.id.Y5).performClick();
+            AntiTheftCommandActivity command = Robolectric.buildActivity(AntiTheftCommandActivity.class,
+                    shadowOf(antiTheft).getNextStartedActivity()).setup().get();
+            ((EditText) command.findViewById(R.id.w0)).setText("5550123");
+            ((EditText) command.findViewById(R.id.y0)).setText("1357");
+            command.findViewById(R.id.u0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.L3).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ContentValues row = new ContentValues();
+            row.put("address", "5550123");
+            row.put("body", String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
+            row.put("type", 2);
+            row.put("read", 1);
+            row.put("date", System.currentTimeMillis());
+            app.getContentResolver().insert(Uri.parse("content://sms"), row);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ListView records = command.findViewById(R.id.S9);
+            assertEquals(1, records.getAdapter().getCount());
+            records.getOnItemLongClickListener().onItemLongClick(records, records.getChildAt(0), 0, 0);
+            ((MessageDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
+            assertEquals(0, records.getAdapter().getCount());
+            assertNull(LocationInfoDao.getInstance(app).findByPhone("5550123"));
+        }
     }
 
     @Test
