@@ -66,7 +66,7 @@ public class IconUtils {
         if (view != null && view.getVisibility() == View.VISIBLE) {
             // Only a parent that is itself attached somewhere is checked; a detached parent gives
             // false.
-            if (parent.getParent() != null) {
+            if (parent != null && parent.getParent() != null) {
                 Rect currentViewRect = new Rect();
                 // False when the view is fully clipped or off screen.
                 boolean isVisible = view.getGlobalVisibleRect(currentViewRect);
