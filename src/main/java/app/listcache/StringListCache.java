@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class StringListCache
 {
-	private static StringListCache instance;
+	private static volatile StringListCache instance;
 	private static final Object lock = new Object();
 	private List<String> primary = Collections.synchronizedList(new ArrayList<String>());
 	private List<String> secondary = Collections.synchronizedList(new ArrayList<String>());
