@@ -171,9 +171,9 @@ public final class NotificationHelper {
             builder.setDeleteIntent(deleteIntent);
         }
 
-        // When onlyAlertOnce is false, setVisibility is never called, so the builder keeps its own default.
+        // When onlyAlertOnce is false, setOnlyAlertOnce is never called, so the builder keeps its own default.
         if (onlyAlertOnce) {
-            builder.setVisibility(1);
+            builder.setOnlyAlertOnce(true);
         }
         return builder;
     }
@@ -193,7 +193,7 @@ public final class NotificationHelper {
         if (launchIntent != null) {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent,
+        PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent != null ? launchIntent : new Intent(),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Every "{company_name}" in the title is replaced with the company_name string.
