@@ -147,13 +147,15 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 		if (modelItems == null || modelItems.size() == 0)
 			return false;
 
+		AndroidDatabaseConnection connection = null;
+		Savepoint savepoint = null;
 		try
 		{
-			AndroidDatabaseConnection connection = new AndroidDatabaseConnection(getDatabaseHelper().getWritableDatabase(), true);
+			connection = new AndroidDatabaseConnection(getDatabaseHelper().getWritableDatabase(), true);
 			Dao<PrivactAdvisorInfo, Integer> privactDao = getDatabaseHelper().getPrivacyAdvisorInfoDao();
 			// Auto-commit is off, so the inserts are committed together at commit(savepoint).
 			privactDao.setAutoCommit(connection, false);
-			Savepoint savepoint = connection.setSavePoint("PrivactAdvisor");
+			savepoint = connection.setSavePoint("PrivactAdvisor");
 			for (ModelItem item : modelItems)
 			{
 				info = buildInfo(item, changeType);
@@ -161,6 +163,7 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 					privactDao.create(info);
 			}
 			connection.commit(savepoint);
+			savepoint = null;
 			// Ends the transaction that turning auto-commit off began, or it keeps the
 			// database connection.
 			privactDao.setAutoCommit(connection, true);
@@ -169,6 +172,17 @@ public class PrivacyAdvisorDao extends DatabaseHolder
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if (savepoint != null)
+					connection.rollback(savepoint);
+				if (connection != null)
+					connection.setAutoCommit(true);
+			}
+			catch (SQLException e2)
+			{
+				e2.printStackTrace();
+			}
 		}
 		finally
 		{
