@@ -37,7 +37,10 @@ public final class QuadrantReader
 		for (int i = 0; i < points.length; i++)
 		{
 			ResultPoint p = points[i];
-			points[i] = new ResultPoint(p.getX() + dx, p.getY() + dy);
+			if (p != null)
+			{
+				points[i] = new ResultPoint(p.getX() + dx, p.getY() + dy);
+			}
 		}
 	}
 
