@@ -12,4 +12,8 @@ public class ServiceBinder<T extends Service> extends Binder {
     public void setService(T service) {
         this.service = service;
     }
+
+    public T getService() {
+        return service;
+    }
 }
