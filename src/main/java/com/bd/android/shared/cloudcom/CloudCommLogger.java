@@ -48,12 +48,12 @@ public class CloudCommLogger {
 		if (!logDir.exists() && !logDir.mkdirs()) {
             BDUtils.logWithLevel(Log.ERROR, TAG, "logToFileInPrivateZone: could not create dirs");
         }
-		// The second argument false grants read to all users, and the execute bit on a directory
-		// lets them traverse it.
-		if (logDir.setReadable(true, false)) {
+		// The second argument true limits read to the owner, and the execute bit on a directory
+		// lets the owner traverse it.
+		if (logDir.setReadable(true, true)) {
             BDUtils.logWithLevel(Log.DEBUG, TAG, "logToFileInPrivateZone: made cloudcomm log dir readable");
         }
-		if (logDir.setExecutable(true, false)) {
+		if (logDir.setExecutable(true, true)) {
             BDUtils.logWithLevel(Log.DEBUG, TAG, "logToFileInPrivateZone: made log dir listable");
         }
 
@@ -61,7 +61,7 @@ public class CloudCommLogger {
 		// The permission is changed only on a file that already exists, so a newly created file
 		// gets it on the next call.
 		if (logFile.exists()) {
-			if (logFile.setReadable(true, false)) {
+			if (logFile.setReadable(true, true)) {
                 BDUtils.logWithLevel(Log.DEBUG, TAG, "logToFileInPrivateZone: made log file readable");
             }
 		}
