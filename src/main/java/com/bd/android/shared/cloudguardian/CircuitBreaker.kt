@@ -135,9 +135,8 @@ class CircuitBreaker {
             SharedUtils.logInfo("CircuitBreaker", "Transition for service $service: HALF_OPEN -> CLOSED")
             states[service]?.state = CircuitState.CLOSED
             states[service]?.getFailedRequests()?.clear()
-            // The OPEN event carries the full key, but this one carries only the text after the
-            // last dot.
-            EventBus.getDefault().post(CircuitBreakerEvent(throttling = false, extractMethod(service)))
+            // Like the OPEN event, this one carries the service name, the key before the last dot.
+            EventBus.getDefault().post(CircuitBreakerEvent(throttling = false, extractService(service)))
         }
     }
 
