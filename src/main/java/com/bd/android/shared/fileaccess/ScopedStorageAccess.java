@@ -63,8 +63,8 @@ public class ScopedStorageAccess extends StorageAccess {
                 // resets the shared request code to 101.
                 new LegacyStorageAccess(context).requestAccess(file, callback);
             } else if (Environment.MEDIA_MOUNTED.equals(vol.getState())) {
-                // A volume that is neither primary nor mounted reaches no branch, and the callback
-                // is never called.
+                // A volume that is neither primary nor mounted reaches the last branch, and access
+                // is denied.
                 pendingFile = file;
                 this.callback = callback;
 
@@ -87,6 +87,8 @@ public class ScopedStorageAccess extends StorageAccess {
                 // allowMultipleSelectToUpdate is false when a persisted tree already matches the
                 // file.
                 this.callback.launchIntent(intent, pendingRequestCode, !alreadyHasPermission);
+            } else {
+                callback.onAccessDenied();
             }
 
         }
