@@ -79,19 +79,31 @@ public class AccountManager2 {
 	}
 	
 	private boolean validateInput(String email, String password) {
+		return validateInput(email, password, false);
+	}
+
+	private void notifyInputError(boolean forLogin, int errorCode) {
+		if (forLogin) {
+			callback.onLoginFailed(errorCode);
+		} else {
+			callback.onRegisterFailed(errorCode);
+		}
+	}
+
+	private boolean validateInput(String email, String password, boolean forLogin) {
 		
 		if (!InputValidator.isValidEmail(email)) {
-			callback.onRegisterFailed(ERROR_INVALID_EMAIL);
+			notifyInputError(forLogin, ERROR_INVALID_EMAIL);
 			return false;
 		}
 
 		if (password.length() < 4) {
-			callback.onRegisterFailed(ERROR_INVALID_PASSWORD);
+			notifyInputError(forLogin, ERROR_INVALID_PASSWORD);
 			return false;
 		}
 		
 		if(!NetworkUtil.isNetworkAvailable()){
-			callback.onRegisterFailed(ERROR_NO_NETWORK);
+			notifyInputError(forLogin, ERROR_NO_NETWORK);
 			return false;
 		}
 
@@ -293,7 +305,7 @@ public class AccountManager2 {
 	
 	public void login(final String email, final String password, final int type) {
 		
-		if (!validateInput(email, password)) {
+		if (!validateInput(email, password, true)) {
 			return;
 		}
 		
