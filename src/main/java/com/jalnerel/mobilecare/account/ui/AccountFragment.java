@@ -179,6 +179,7 @@ public class AccountFragment extends BaseFragment {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    uiHandler.sendEmptyMessage(34);
                                 }
                             }
                         }).start();
@@ -198,7 +199,9 @@ public class AccountFragment extends BaseFragment {
 
         // This runs for every request code after the switch, so the Facebook SDK callback
         // registered in initFacebook also gets its result.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
