@@ -176,8 +176,14 @@ public class ModifyPwdActivity extends BaseActivity {
                 return modifyPwdInfo;
             }
 
+            private boolean requested;
+
             @Override
             protected void onStartLoading() {
+                if (requested) {
+                    return;
+                }
+                requested = true;
                 forceLoad();
                 // Hiding first means only one indicator is ever shown; showLoadingDialog creates
                 // it only on first use.
