@@ -139,6 +139,8 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 			if (loadingDialog != null)
 				loadingDialog.dismiss();
 			ArrayList<GameEntry> getdata = (ArrayList<GameEntry>) message.obj;
+			if (gameList == null || adapter == null)
+				break;
 			gameList.addAll(0, getdata);
 			adapter.notifyDataSetChanged();
 			notifyGamesChanged();
@@ -451,12 +453,13 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 			return;
 		}
 
-		gameList.clear();
+		final ArrayList<GameEntry> loaded = new ArrayList<GameEntry>();
 
 		List<com.jalnerel.mobilecare.clean.booster.soltezo.enginie.GameItem> itemList = boosterEngine
 				.getItems();
-		// When there are no items, gameList stays cleared.
+		// When there are no items, gameList is cleared.
 		if (itemList == null || itemList.size() <= 0) {
+			publishGames(loaded);
 			return;
 		}
 
@@ -471,9 +474,22 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 			item.appItem = i;
 			item.launchable = true;
 			// Inserting at index 0 reverses the order returned by getItems().
-			gameList.add(0, item);
+			loaded.add(0, item);
 		}
+		publishGames(loaded);
+	}
 
+	private void publishGames(final ArrayList<GameEntry> loaded) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (gameList == null)
+					return;
+				gameList.clear();
+				gameList.addAll(loaded);
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	protected void notifyGamesChanged() {
