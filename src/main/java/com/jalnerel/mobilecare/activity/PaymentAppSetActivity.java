@@ -107,6 +107,12 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
     }
 
     @Override
+    protected void onDestroy() {
+        PaymentAppCache.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back plays the exit animation rather than finishing at once. Tapping the mask routes
         // here as well.
