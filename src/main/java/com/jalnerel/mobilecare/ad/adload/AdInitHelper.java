@@ -43,7 +43,7 @@ public class AdInitHelper {
 
 	public void init(boolean debugMode) {
 		AdLoaderConfig.Builder builder = new AdLoaderConfig.Builder(context);
-		builder.isDebug(true);
+		builder.isDebug(debugMode);
 		builder.setAdConfigUpdateUrl(AppConfig.getAdConfigUrl());
 		// Twelve hours in milliseconds: 1000 * 60 * 60 * 12 = 43,200,000, which still fits in an
 		// int.
