@@ -100,6 +100,7 @@ public class AppSelectorActivity extends BaseActivity {
                 for (int i = appItems.size()-1; i >= 0; i--) {
                     if (mPkgName.equals(appItems.get(i).packageName)) {
                         appItems.remove(i);
+                        listAdapter.notifyDataChanged();
                         break;
                     }
                 }
