@@ -163,7 +163,7 @@ public class DeepSleepHelper {
     public ArrayList<AppInfo> collectAutoStartApps(ArrayList<ScanItem> items) {
         ArrayList<AppInfo> appInfoList = new ArrayList<AppInfo>();
         appInfoList.clear();
-        AppInfo appInfo;
+        AppInfo appInfo = null;
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> packageInfos = null;
         Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
@@ -208,13 +208,14 @@ public class DeepSleepHelper {
             // creates no new entry.
             for (ResolveInfo object : packageInfos) {
 
-                appInfo = new AppInfo();
-                if (appStr.equals(object.loadLabel(pm).toString())) { // 名字相同则视为同一个应用
+                if (appInfo != null && appStr.equals(object.loadLabel(pm).toString())) { // 名字相同则视为同一个应用
                     packageReciver += ";" + object.activityInfo.packageName + "/" + object.activityInfo.name;
+                    appInfo.setPackageReciver(packageReciver);
                     continue;
                 } else {
                     appStr = object.loadLabel(pm).toString();
                 }
+                appInfo = new AppInfo();
                 packageReciver = object.activityInfo.packageName + "/" + object.activityInfo.name;
                 icon = object.loadIcon(pm);
 
