@@ -83,8 +83,8 @@ public class AppInfo {
 
     @Override
     public String toString() {
-        // appIcon must be non-null here, because toString is called on it directly.
-        return "appName = " + appName + " appIcon = " + appIcon.toString() + " appSize = " + appSize + " appInstalledDate = " + appInstalledDate
+        // appIcon may be null here; string concatenation prints it as "null".
+        return "appName = " + appName + " appIcon = " + appIcon + " appSize = " + appSize + " appInstalledDate = " + appInstalledDate
                 + " appVersion = " + appVersion + " packageName " + mPackageName + " 是否关闭自启动 " + enable +" pakage "+packageReciver+";";
     }
 
