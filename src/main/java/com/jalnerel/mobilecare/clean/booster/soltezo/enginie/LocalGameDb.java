@@ -202,10 +202,12 @@ public class LocalGameDb {
     }
     
     /**
-     * Removes the first equal entry only. The file is rewritten from the in-memory list alone, so
-     * call this after init.
+     * Removes the first equal entry only. The list is reloaded from the file first, then the file
+     * is rewritten from it.
      */
     public void removeIgnore(String packageName) {
+    	ignorePackages.clear();
+    	loadIgnoreList();
     	ignorePackages.remove(packageName);
     	
     	boolean isFirst = true;
