@@ -176,6 +176,7 @@ public class AppSelectorSingleInstanceModeActivity extends BaseActivity {
                 for (int i = items.size() - 1; i >= 0; i--) {
                     if (pkgName.equals(items.get(i).packageName)) {
                         items.remove(i);
+                        listHelper.notifyDataChanged();
                         break;
                     }
                 }
