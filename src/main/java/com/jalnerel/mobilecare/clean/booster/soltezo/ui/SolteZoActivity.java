@@ -242,6 +242,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		case MSG_LOADING_HIS_DONE:
 			if (loadingDialog != null)
 				loadingDialog.dismiss();
+			leftImage.setClickable(true);
 			editMode = false;
 			AppItem solteZo = (AppItem) msg.obj;
 			gameItems.add(solteZo);

@@ -15,6 +15,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.Settle;
 import com.jalnerel.mobilecare.clean.booster.common.AppSelectorActivity;
 import com.jalnerel.mobilecare.clean.booster.taskkill.ui.MemoryBoosterActivity;
+import com.jalnerel.mobilecare.settings.ui.GamePreferenceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +112,36 @@ public class SolteZoActivityTest {
         Intent boost = shadowOf(games).getNextStartedActivity();
         assertEquals(BoosterActivity.class.getName(), boost.getComponent().getClassName());
         assertEquals(GAME, boost.getStringExtra("pkgName"));
+        screen.destroy();
+    }
+
+    @Test
+    public void settingsStillOpenAfterAGameIsAdded() throws Exception {
+        ActivityController<SolteZoActivity> screen = Robolectric.buildActivity(SolteZoActivity.class).setup();
+        SolteZoActivity games = screen.get();
+        assertTrue(Await.until(() -> games.findViewById(R.id.a6).isEnabled()));
+        games.findViewById(R.id.a6).performClick();
+        Intent select = shadowOf(games).getNextStartedActivity();
+        ActivityController<AppSelectorActivity> selecting = Robolectric.buildActivity(AppSelectorActivity.class, select).setup();
+        AppSelectorActivity selector = selecting.get();
+        ListView apps = selector.findViewById(R.id.Oi);
+        assertTrue(Await.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        selector.findViewById(R.id.H3).performClick();
+        Await.until(() -> selector.isFinishing());
+        shadowOf(games).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        selecting.destroy();
+        GridView grid = games.findViewById(R.id.wi);
+        assertTrue(Await.until(() -> grid.getAdapter().getCount() == 1));
+
+        View settings = games.findViewById(R.id.lg);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            settings.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(games).getNextStartedActivity();
+        assertEquals(GamePreferenceActivity.class.getName(), opened.getComponent().getClassName());
         screen.destroy();
     }
 
