@@ -394,8 +394,10 @@ public class AmcScanHelper implements ScanListener {
      */
     @Override
     public void onScanCompleted(ScanCategory category, List<ScanItem> scanItems, long totalSize) {
-        if (finished && callback != null) {
-            callback.onCancelled();
+        if (finished) {
+            if (callback != null) {
+                callback.onCancelled();
+            }
             return;
         }
         if (callback != null) {
