@@ -135,6 +135,9 @@ class CacheScanHelper extends ScanHelper {
         }
         if(rootFile.isDirectory()){
             File[] files = rootFile.listFiles();
+            if(files == null){
+                return;
+            }
             for(int i = 0; i < files.length; i++){
                 if(cancelled){
                     return;
@@ -165,6 +168,9 @@ class CacheScanHelper extends ScanHelper {
      */
     private void scanAppCaches(File tempFile,String pkg){
         File[] files = tempFile.listFiles();
+        if(files == null){
+            return;
+        }
         for(File f:files){
             if(cancelled){
                 return;
