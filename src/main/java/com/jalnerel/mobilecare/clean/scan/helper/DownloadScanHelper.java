@@ -108,7 +108,9 @@ public class DownloadScanHelper extends ScanHelper {
         configManager = ScanItemDao.getInstance();
         ignoredItems2 = configManager.listByEnumType("big_file_enum");
         List<BaseScanItem> ignoredDownloads = configManager.listByEnumType("download_file");
-        if (ignoredItems2 != null && ignoredDownloads != null) {
+        if (ignoredItems2 == null) {
+            ignoredItems2 = ignoredDownloads;
+        } else if (ignoredDownloads != null) {
             ignoredItems2.addAll(ignoredDownloads);
         }
         return true;
