@@ -315,6 +315,9 @@ public class ProcessScanHelper extends ScanHelper{
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         ArrayList<ScanItem> scanItems = scanRunningServices(pm, am, isBooster, isReturnImage);
+        if (scanItems == null) {
+            return new ArrayList<>();
+        }
         sortByMemory(scanItems);
 
         if(scanItems != null && scanItems.size() == 0){
