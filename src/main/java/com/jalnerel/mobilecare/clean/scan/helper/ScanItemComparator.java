@@ -16,6 +16,6 @@ public class ScanItemComparator implements Comparator<ScanItem> {
         if (!obj1.isNeedRepair() && obj2.isNeedRepair()) {
             return 1;
         }
-        return (int) (obj2.getSize() - obj1.getSize());
+        return Long.compare(obj2.getSize(), obj1.getSize());
     }
 }
