@@ -53,8 +53,12 @@ public class ScanLogger {
     }
 
     public void close() {
+        if (this.logFile == null) {
+            return;
+        }
         synchronized (this.logFile) {
             IoUtils.closeQuietly(this.logStream);
+            this.logStream = null;
         }
     }
 
