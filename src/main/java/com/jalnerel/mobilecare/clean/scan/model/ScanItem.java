@@ -1,6 +1,8 @@
 package com.jalnerel.mobilecare.clean.scan.model;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -83,12 +85,22 @@ public class ScanItem implements Parcelable {
     }
 
     /**
-     * Returns the drawable's bitmap, not the iconBitmap field. iconDrawable must be a
-     * BitmapDrawable or the cast throws.
+     * Returns the drawable's bitmap, not the iconBitmap field. A drawable that is not a
+     * BitmapDrawable is drawn into a new bitmap.
      */
     public Bitmap getIconBitmap() {
-        if (iconDrawable != null) {
+        if (iconDrawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) iconDrawable).getBitmap();
+        }
+        if (iconDrawable != null) {
+            int width = Math.max(1, iconDrawable.getIntrinsicWidth());
+            int height = Math.max(1, iconDrawable.getIntrinsicHeight());
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Rect oldBounds = iconDrawable.copyBounds();
+            iconDrawable.setBounds(0, 0, width, height);
+            iconDrawable.draw(new Canvas(bitmap));
+            iconDrawable.setBounds(oldBounds);
+            return bitmap;
         }
         return null;
     }
