@@ -121,6 +121,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
     }
     private void refreshWeekdays(){
         String weekDays = scanConfig.getAutoScanWeek();
+        weekdayRows.clear();
         createWeekdayRow(weekDays, headerView.findViewById(R.id.f9), Calendar.SUNDAY);
         createWeekdayRow(weekDays, headerView.findViewById(R.id.P8), Calendar.MONDAY);
         createWeekdayRow(weekDays, headerView.findViewById(R.id.k9), Calendar.TUESDAY);
