@@ -485,7 +485,7 @@ public class ScanResultFragment extends BaseFragment implements
         // Sets each group as selected only when every item in it needs repair. The sizes of those
         // items are added to selectedSize. Groups with a null or empty item list keep their
         // selected flag as it was.
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < results.size(); i++) {
@@ -505,9 +505,8 @@ public class ScanResultFragment extends BaseFragment implements
                     }
                 }
             }
-        }).start();
-        // The adapter is built on the same list right away, without waiting for the thread above
-        // to finish.
+        }.run();
+        // The adapter is built on the same list once the loop above has finished.
         adapter = new ScanResultAdapter(MobileCare.getInstance(), results, this);
         uiHandler.sendEmptyMessage(0);
     }
