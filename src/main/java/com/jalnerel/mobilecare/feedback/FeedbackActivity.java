@@ -736,11 +736,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                     paramEntity.email = params[2];
 
                     // The summary gathered on the UI thread is sent only while the switch is on.
-                    // Otherwise DeviceUtils.getDeviceSummary() is used.
+                    // Otherwise an empty value is sent.
                     if(isDeviceInfoEnabled) {
                         paramEntity.deviceinfo = params[3];
                     }else {
-                        paramEntity.deviceinfo = DeviceUtils.getDeviceSummary();
+                        paramEntity.deviceinfo = "";
                     }
 
                     LogUtils.logError("deviceinfo " + paramEntity.deviceinfo);

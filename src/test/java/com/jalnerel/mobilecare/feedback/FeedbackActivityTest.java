@@ -72,6 +72,16 @@ public class FeedbackActivityTest {
     }
 
     @Test
+    public void aReportWithTheDeviceDetailsSwitchOffSendsNoDeviceSummary() {
+        FeedbackActivity activity = open("ann@example.com");
+        activity.findViewById(R.id.f4).performClick(); // the device details switch, on by default
+        send(activity);
+        Await.until("the report", activity::isFinishing);
+
+        assertEquals("", server.store().list("feedback/inbox").get(0).get("deviceinfo").getAsString());
+    }
+
+    @Test
     public void theCrashTopicSendsTheCrashLogAlong() throws Exception {
         File crashLog = LogUtils.getLogFile("crash.log", false);
         crashLog.getParentFile().mkdirs();
