@@ -244,11 +244,11 @@ public class AccordionController {
 			}
 		}
 		// The header only slides in when no item moved and it fits in the viewport; otherwise
-		// animating is cleared here.
+		// animating is cleared here if no item moved, or by the last slide to finish.
 		if (last && done
 				&& ((lp.y + lp.height) <= (viewportHeight))) {
 			animateHeaderOut();
-		} else {
+		} else if (done) {
 			animating = false;
 		}
 	}
