@@ -231,9 +231,9 @@ public class CategoryFoldHelper {
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)childView.getLayoutParams();
             // categories after the expanded one are pushed out by the container height
             int deltaY = exceed?this.height:-lp.y + i * this.spacing;
-            // Only the last category's child animation carries resetState, so only that animation
-            // clears animating and fires onExpanded.
-            this.animateTo(childView, deltaY, 0, true, last);
+            // Only the last category's final animation (its child's, or its header's when it has
+            // no child) carries resetState, so only that animation clears animating and fires onExpanded.
+            this.animateTo(childView, deltaY, 0, true, i == size - 1 && subChildView == null);
             if(subChildView != null) {
                 if(i == size - 1) {
                     last = true;
@@ -268,7 +268,7 @@ public class CategoryFoldHelper {
             // The first branch assumes the view sits where layoutExpanded put it. For example,
             // header 2 with posY 120 gets deltaY 120 - 10 = 110.
             int deltaY = finalOverlap?this.viewBounds.get(childView).posY - i * this.spacing:this.viewBounds.get(childView).posY - lp.y;
-            this.animateTo(childView, deltaY, 0, false, last);
+            this.animateTo(childView, deltaY, 0, false, i == size - 1 && subChildView == null);
             if(subChildView != null) {
                 if(i == size - 1) {
                     last = true;
@@ -425,9 +425,11 @@ public class CategoryFoldHelper {
 
                             nexty = lp.y + lp.height;
                             param.categroyView.setLayoutParams(lp);
-                            lp = (AbsoluteLayout.LayoutParams)param.categroyChildView.getLayoutParams();
-                            lp.y = nexty;
-                            param.categroyChildView.setLayoutParams(lp);
+                            if(param.categroyChildView != null) {
+                                lp = (AbsoluteLayout.LayoutParams)param.categroyChildView.getLayoutParams();
+                                lp.y = nexty;
+                                param.categroyChildView.setLayoutParams(lp);
+                            }
                         }
                     } else {
                         // Upward: headers above are pushed so their bottoms meet the moved
@@ -455,9 +457,11 @@ public class CategoryFoldHelper {
                             nexty = lp.y;
                             int next = lp.y + lp.height;
                             param.categroyView.setLayoutParams(lp);
-                            lp = (AbsoluteLayout.LayoutParams)param.categroyChildView.getLayoutParams();
-                            lp.y = next;
-                            param.categroyChildView.setLayoutParams(lp);
+                            if(param.categroyChildView != null) {
+                                lp = (AbsoluteLayout.LayoutParams)param.categroyChildView.getLayoutParams();
+                                lp.y = next;
+                                param.categroyChildView.setLayoutParams(lp);
+                            }
                         }
                     }
 
