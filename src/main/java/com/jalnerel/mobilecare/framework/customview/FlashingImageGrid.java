@@ -93,7 +93,7 @@ public class FlashingImageGrid {
 		private static final int
 			MSG_FLASH = 0x10;
 
-		final Timer timer = new Timer();
+		Timer timer = new Timer();
 		TimerTask task;
 
 		/**
@@ -122,14 +122,18 @@ public class FlashingImageGrid {
 			};
 
 			// schedule the timer, after 100ms, repeat every 100ms
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(task, 100, 100);
 		}
 
 		public void stopTimer() {
 			if (timer != null) {
-				// A cancelled Timer cannot be scheduled again, so start() after stop() throws
-				// IllegalStateException.
+				// A cancelled Timer cannot be scheduled again, so it is dropped here and start()
+				// creates a new one.
 				timer.cancel();
+				timer = null;
 			}
 			if (task != null) {
 				task.cancel();
