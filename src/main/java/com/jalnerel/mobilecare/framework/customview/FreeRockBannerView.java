@@ -317,8 +317,11 @@ public class FreeRockBannerView extends FrameLayout {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            // Every selection, manual or automatic, restarts the auto-scroll countdown.
-            postDelayed(autoScrollTask, intervalTime);
+            // Every selection, manual or automatic, restarts the auto-scroll countdown while
+            // auto-play is enabled.
+            if (autoScroll) {
+                postDelayed(autoScrollTask, intervalTime);
+            }
             if (selectedListener != null) {
                 selectedListener.onItemSelected(parent, view, adapter.getRealPosition(position), id);
             }
