@@ -76,7 +76,8 @@ public class FreeRockCircleProgress extends View {
 		/**
 		 * Default color to use
 		 */
-		int defaultColor = getDefaultColor();
+		int defaultColor = ViewUtils.getColorCompat(getDefaultColor(),
+				getContext().getTheme());
 
 		/**
 		 * When we draw a progress, what position should we start it from?
@@ -191,6 +192,7 @@ public class FreeRockCircleProgress extends View {
 		}
 
 		public void setStrokeWidth(int w) {
+			this.strokeWidth = w;
 			this.primaryPaint.setStrokeWidth(w);
 			this.secondaryPaint.setStrokeWidth(w);
 		}
@@ -411,6 +413,7 @@ public class FreeRockCircleProgress extends View {
 			FreeRockCircleProgress.this.setMainProgress(0);
 			elapsed = 0;
 			target = duration;
+			stop();
 			timer = new Timer();
 			tickTask = new TickTask();
 			timer.schedule(tickTask, interval, interval);
