@@ -291,7 +291,7 @@ public class FreeRockDotViewPager extends FrameLayout {
         params = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.BOTTOM
                 | Gravity.CENTER_HORIZONTAL);
-        params.topMargin = DeviceUtils.dpToPx(getResources().getDimension(R.dimen.dot_margin_top));
+        params.topMargin = getResources().getDimensionPixelOffset(R.dimen.dot_margin_top);
         radioGroup.setLayoutParams(params);
         addView(radioGroup);
         dotDrawable = R.drawable.dot_indicator;
@@ -316,6 +316,7 @@ public class FreeRockDotViewPager extends FrameLayout {
      */
     private synchronized void startScroll(int direction) {
         if (scrollAnimation != null) {
+            scrollAnimation.setAnimationListener(null);
             scrollAnimation.cancel();
             scrollAnimation.reset();
         } else {
