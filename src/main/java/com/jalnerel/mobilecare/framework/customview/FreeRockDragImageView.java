@@ -220,8 +220,8 @@ public class FreeRockDragImageView extends ImageView {
 
             float dx = event.getX() - startPoint.x;
             float dy = event.getY() - startPoint.y;
-            // A move with no horizontal change is absorbed without touching the matrix.
-            if (dx == 0) {
+            // A move with no change on either axis is absorbed.
+            if (dx == 0 && dy == 0) {
                 return true;
             }
             RectF rectF = new RectF(0, 0, imageWidth, imageHeight);
@@ -287,8 +287,11 @@ public class FreeRockDragImageView extends ImageView {
      */
     private boolean checkEdgeSwipe(MotionEvent event) {
         boolean result = false;
-        float dx = event.getRawX() - startPoint.x;
-        float dy = event.getRawY() - startPoint.y;
+        if (moveListener == null) {
+            return result;
+        }
+        float dx = event.getX() - startPoint.x;
+        float dy = event.getY() - startPoint.y;
 
         RectF rectF = new RectF(0, 0, imageWidth, imageHeight);
         currentMatrix.mapRect(rectF);
@@ -442,14 +445,18 @@ public class FreeRockDragImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        setImageSize(bm.getWidth(), bm.getHeight());
+        if (bm != null) {
+            setImageSize(bm.getWidth(), bm.getHeight());
+        }
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        setImageSize(drawable.getIntrinsicWidth(),
-                drawable.getIntrinsicHeight());
+        if (drawable != null) {
+            setImageSize(drawable.getIntrinsicWidth(),
+                    drawable.getIntrinsicHeight());
+        }
     }
 
     @Override
