@@ -433,7 +433,8 @@ public class FreeRockEKGView extends View {
 			return;
 		}
 
-		running.set(true);
+		running = new AtomicBoolean(true);
+		final AtomicBoolean flag = running;
 		new Thread() {
 			@Override
 			public void run() {
@@ -442,7 +443,7 @@ public class FreeRockEKGView extends View {
 					// advances only in onDraw.
 					FreeRockEKGView.this.stepOffset = -span;
 					while (stepOffset - interval < viewWidth) {
-						if (!running.get()) {
+						if (!flag.get()) {
 							return;
 						}
 
@@ -464,6 +465,10 @@ public class FreeRockEKGView extends View {
 					try {
 						Thread.sleep(intervalTime);
 					} catch (InterruptedException e) {
+					}
+
+					if (!flag.get()) {
+						return;
 					}
 				}
 			}
