@@ -61,6 +61,7 @@ public class FreeRockImageView extends ImageView implements Animation.AnimationL
 		// fades the view from 1 to 0 over 200 ms, and then passes the event to ImageView.
 		case MotionEvent.ACTION_DOWN:
 			setImageResource(pressedResId);
+			super.onTouchEvent(event);
 			return true;
 
 		case MotionEvent.ACTION_UP:
