@@ -540,13 +540,15 @@ public class FreeRockPinnedHeaderExpandableListView extends ExpandableListView i
 	@Override
 	public void setAdapter(ExpandableListAdapter adapter) {
 		super.setAdapter(adapter);
-		// Only PinnedHeaderAdapter is accepted, because the animated expand and collapse paths
-		// call its package-private state methods.
-		if (!(adapter instanceof FreeRockPinnedHeaderExpandableListView.PinnedHeaderAdapter)) {
+		// Only PinnedHeaderAdapter, or null to clear the list, is accepted, because the animated
+		// expand and collapse paths call its package-private state methods.
+		if (adapter != null && !(adapter instanceof FreeRockPinnedHeaderExpandableListView.PinnedHeaderAdapter)) {
 			throw new ClassCastException(adapter.toString() + " must implement FreeRockExpandableListAdapter");
 		}
 		this.adapter = (PinnedHeaderAdapter) adapter;
-		this.adapter.setListView(this);
+		if (this.adapter != null) {
+			this.adapter.setListView(this);
+		}
 	}
 	public boolean collapseGroupAnimated(int groupPosition) {
 		long packedPosition = getPackedPositionForGroup(groupPosition);
