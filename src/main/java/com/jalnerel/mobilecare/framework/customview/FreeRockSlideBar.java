@@ -63,6 +63,7 @@ public class FreeRockSlideBar extends HorizontalScrollView implements
     public FreeRockSlideBar(Context context, AttributeSet attrs,
             int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     private void init(Context context) {
