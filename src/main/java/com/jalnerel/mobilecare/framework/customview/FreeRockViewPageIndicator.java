@@ -413,7 +413,7 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 	 */
 	private void clampLeft(Rect rect, float regionWidth, int left) {
 		rect.left = (int) (left + padding);
-		rect.right = (int) (padding + regionWidth);
+		rect.right = (int) (left + padding + regionWidth);
 	}
 
 	/*
