@@ -95,9 +95,9 @@ public abstract class LoadMoreSectionAdapter extends BaseAdapter implements
     @Override
     public final View getView(int position, View recycleView, ViewGroup parent) {
         View view = createItemView(position, recycleView, parent);
-        // currentPage is not changed here. Each render of the last row while paused requests the
+        // currentPage is not changed here. Each render of the last row while not paused requests the
         // same page again until nextPage is called.
-        if (position == getCount() - 1 && paused) {
+        if (position == getCount() - 1 && !paused) {
             loadMore(currentPage + 1);
         }
         int section = getSectionForPosition(position);
