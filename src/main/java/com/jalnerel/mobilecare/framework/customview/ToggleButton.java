@@ -27,7 +27,7 @@ public class ToggleButton extends AppCompatImageView implements View.OnTouchList
 	}
 
 	public ToggleButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ToggleButton(Context context, @Nullable AttributeSet attrs) {
@@ -92,7 +92,7 @@ public class ToggleButton extends AppCompatImageView implements View.OnTouchList
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (x + getLeft() < getRight() && y + getTop() < getBottom()) {
+			if (x >= 0 && y >= 0 && x + getLeft() < getRight() && y + getTop() < getBottom()) {
 				toggle();
 				if (clickListener != null) clickListener.onClick(this);
 			}
