@@ -173,11 +173,12 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
             if (end - 1 <= last) {
                 last = end - 1;
             }
+            int removed = last - index + 1;
             while (last >= index) {
                 this.items.remove(last);
                 last--;
             }
-            notifyItemRangeRemoved(index, size);
+            notifyItemRangeRemoved(index, removed);
         }
     }
 
