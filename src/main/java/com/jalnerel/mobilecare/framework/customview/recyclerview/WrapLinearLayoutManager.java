@@ -60,6 +60,6 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
             }
         }
         // 1073741824 is MeasureSpec.EXACTLY; an exact spec overrides the summed size.
-        setMeasuredDimension(widthMode == 1073741824 ? widthSize : width, heightMode == 1073741824 ? heightSize : height);
+        setMeasuredDimension(widthMode == 1073741824 ? widthSize : (widthMode == View.MeasureSpec.AT_MOST ? Math.min(width, widthSize) : width), heightMode == 1073741824 ? heightSize : (heightMode == View.MeasureSpec.AT_MOST ? Math.min(height, heightSize) : height));
     }
 }
