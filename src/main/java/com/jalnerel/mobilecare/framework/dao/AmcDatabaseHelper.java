@@ -175,6 +175,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			if (oldVersion < 16) {
 				TableUtils.createTable(connectionSource, TableRecord.class);
+				TableUtils.createTableIfNotExists(connectionSource, GameAppItem.class);
 			}
 			// Dropping and recreating discards every stored TaskHideItem row; dropTable's true
 			// ignores errors if the table is absent.
@@ -268,7 +269,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 			if (oldVersion < 7) {
 				TableUtils
-						.createTable(connectionSource, WifiSecurityMode.class);
+						.createTableIfNotExists(connectionSource, WifiSecurityMode.class);
 			}
 
 			if (oldVersion < 6) {
@@ -288,8 +289,8 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 
 			// Rewrites the stored modes by position: index 0 becomes the default mode, index 1
-			// becomes the last mode, and index 2 is deleted. This reads three entries, but only an
-			// empty list is checked.
+			// becomes the last mode, and index 2 is deleted. Positions beyond the stored list are
+			// skipped.
 			if (oldVersion < 4) {
 				TableUtils.createTable(connectionSource, PopupDialog.class);
 
@@ -308,16 +309,22 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					defaultMode.setBrightPercentage(0);
 					defaultMode.setVolume(-1);
 
-					BatteryMode lastMode = allModes.get(1);
-					lastMode.setModeName("battery mode last");
-					// allModes.get(0) and allModes.get(1) are the same objects edited above as
-					// defaultMode and lastMode.
 					batteryModeDao.updateMode(allModes.get(0));
-					batteryModeDao.updateMode(allModes.get(1));
-					batteryModeDao.deleteMode(allModes.get(2));
+					if (allModes.size() > 1) {
+						BatteryMode lastMode = allModes.get(1);
+						lastMode.setModeName("battery mode last");
+						// allModes.get(1) is the same object edited above as lastMode.
+						batteryModeDao.updateMode(allModes.get(1));
+					}
+					if (allModes.size() > 2) {
+						batteryModeDao.deleteMode(allModes.get(2));
+					}
 				} else {
-					// An empty mode list ends the upgrade here, so the "< 3" and "== 1" steps
-					// below do not run.
+					// An empty mode list ends the upgrade here after the "< 3" table is created,
+					// so the "== 1" step below does not run.
+					if (oldVersion < 3) {
+						TableUtils.createTable(connectionSource, CallLogInfo.class);
+					}
 					return;
 				}
 
@@ -381,9 +388,11 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				List<BatteryMode> allModes = batteryModeDao.getAllModes();
 				if (allModes != null && allModes.size() > 0) {
 					allModes.get(0).setTimeoutStatus(false);
-					allModes.get(1).setMobileData(false);
 					batteryModeDao.updateMode(allModes.get(0));
-					batteryModeDao.updateMode(allModes.get(1));
+					if (allModes.size() > 1) {
+						allModes.get(1).setMobileData(false);
+						batteryModeDao.updateMode(allModes.get(1));
+					}
 				} else {
 					return;
 				}

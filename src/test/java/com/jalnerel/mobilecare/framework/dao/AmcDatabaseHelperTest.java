@@ -53,4 +53,18 @@ public class AmcDatabaseHelperTest {
         assertFalse(helper.getLogItemDao().isTableExists());
         helper.close();
     }
+
+    @Test
+    public void upgradeFromVersion2AddsTheCallLogAndGameTables() throws Exception {
+        context.getDatabasePath("amc.db").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("amc.db"), null);
+        old.setVersion(2);
+        old.close();
+
+        AmcDatabaseHelper helper = new AmcDatabaseHelper(context);
+        assertEquals(16, helper.getWritableDatabase().getVersion());
+        assertTrue(helper.getCallLogInfoDao().isTableExists());
+        assertTrue(helper.getGameAppItemDao().isTableExists());
+        helper.close();
+    }
 }
