@@ -130,7 +130,11 @@ public abstract class CheckableItemAdapter<E>
         // createView, which reads checkedStates at every position.
         checkedStates.add(index, checked);
         if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE) {
-            checkedPosition = index;
+            if (checked) {
+                checkedPosition = index;
+            } else if (checkedPosition >= index) {
+                checkedPosition++;
+            }
         }
 
         super.insertItem(object, index);
@@ -227,7 +231,7 @@ public abstract class CheckableItemAdapter<E>
             }
         }
         checkedStates.add(checked);
-        if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE) {
+        if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE && checked) {
             checkedPosition = checkedStates.size() - 1;
         }
         super.addItem(object);
@@ -311,7 +315,7 @@ public abstract class CheckableItemAdapter<E>
     }
 
     /**
-     * Only unchecks. An unchecked position is left unchanged.
+     * Unchecks a checked position and checks an unchecked one.
      */
     @Override
     public void toggleSelection(int position) {
@@ -323,6 +327,8 @@ public abstract class CheckableItemAdapter<E>
                 notifyDataSetChanged();
                 dispatchCountChanged();
                 dispatchPositionChanged();
+            } else {
+                select(position);
             }
         }
     }
