@@ -182,6 +182,17 @@ public class FileHelper {
 
             return ret;
         }
+        String substr = splitRet[0];
+        try {
+            substr = new String(substr.getBytes("8859_1"), "GB2312");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        ret = new File(ret, substr);
+        if (!isInsideDir(base, ret)) {
+            throw new IllegalArgumentException("Entry is outside of the target dir: "
+                    + unzipFileName);
+        }
         return ret;
     }
 

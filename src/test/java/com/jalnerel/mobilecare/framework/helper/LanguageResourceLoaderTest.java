@@ -55,4 +55,22 @@ public class LanguageResourceLoaderTest {
         assertFalse(loader.loadResourceZip(new File(zip.getParent(), "missing.zip")));
         assertEquals("OK", LanguageResourceLoader.getString("ok"));
     }
+
+    @Test
+    public void aPackWithItsFilesAtTheRootAndAnIntegerArrayLoads() throws Exception {
+        File zip = new File(LogUtils.getLogDirectory(), "values-it-rIT.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("strings.xml"));
+            out.write("<resources><string name=\"ok\">Bene</string></resources>".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("arrays.xml"));
+            out.write(("<resources><integer-array name=\"n\"><item>1</item></integer-array>"
+                    + "<string-array name=\"e\"><item>Italiano</item></string-array>"
+                    + "<integer-array name=\"m\"><item>2</item></integer-array></resources>").getBytes("UTF-8"));
+        }
+        assertTrue(LanguageResourceLoader.getInstance().loadResourceZip(zip));
+        assertEquals("Bene", LanguageResourceLoader.getString("ok"));
+        assertArrayEquals(new String[]{"Italiano"}, LanguageResourceLoader.getStringArray("e"));
+        LanguageResourceLoader.getInstance().clearCache();
+    }
 }
