@@ -36,7 +36,7 @@ public class ResourceXmlParser {
 				if (xmlPullParser.getName().equals("string-array")) {
 					name = xmlPullParser.getAttributeValue("", "name");
 					stringArray = new ArrayList<String>();
-				} else if (xmlPullParser.getName().equals("item")) {
+				} else if (xmlPullParser.getName().equals("item") && stringArray != null) {
 					// Moves to the event after the item's start tag and takes its text. For an
 					// empty item that event is the end tag, so null is added.
 					eventType = xmlPullParser.next();
@@ -48,6 +48,7 @@ public class ResourceXmlParser {
 				if (xmlPullParser.getName().equals("string-array")) {
 					// A later string-array with the same name replaces the earlier one.
 					map.put(name, stringArray);
+					stringArray = null;
 				}
 				break;
 			}
