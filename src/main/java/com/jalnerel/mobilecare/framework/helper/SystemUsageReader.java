@@ -40,10 +40,10 @@ public class SystemUsageReader {
             }
             String[] times = m.group(1).split(" ");
             // 第四个字段就是空闲时间
-            long idleTime = Integer.valueOf(times[3]);
+            long idleTime = Long.parseLong(times[3]);
             long totalTime = 0;
             for (int i = 0, len = times.length; i < len; i++) {
-                totalTime += Integer.valueOf(times[i]);
+                totalTime += Long.parseLong(times[i]);
             }
             // 空闲时间增量
             long idleTimeDistinction = idleTime - lastIdleTime;
