@@ -14,7 +14,7 @@ import java.util.Map;
  * Opens the HTTP connection of a request: method, headers, timeouts and body.
  */
 public class ConnectionOpener {
-    private static final String[] METHODS = {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE"};
+    private static final String[] METHODS = {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"};
 
     public HttpURLConnection openConnection(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
@@ -34,7 +34,8 @@ public class ConnectionOpener {
             method = body == null ? Request.Method.GET : Request.Method.POST;
         }
         connection.setRequestMethod(METHODS[method]);
-        if (body != null && (method == Request.Method.POST || method == Request.Method.PUT)) {
+        if (body != null && (method == Request.Method.POST || method == Request.Method.PUT
+                || method == Request.Method.PATCH)) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", request.getBodyContentType());
             OutputStream out = connection.getOutputStream();
