@@ -236,6 +236,7 @@ public class FileHttpStack implements Network {
                 // Non-2xx statuses go through the shared IOException handler below, which throws
                 // NetworkError.
                 if (responseCode < 200 || responseCode > 299) {
+                    IoUtils.closeQuietly(inputStream);
                     throw new IOException();
                 }
               
@@ -279,6 +280,7 @@ public class FileHttpStack implements Network {
 
                 // Always thrown without a response, so no status or body reaches the error
                 // listener.
+                connection.disconnect();
                 throw new NetworkError((NetworkResponse) null);
             }
         }
