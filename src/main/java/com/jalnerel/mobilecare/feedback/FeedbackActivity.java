@@ -797,6 +797,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                     menuView.setEnabled(true);
                     showSubmitResult(result);
                 }
+
+                @Override
+                protected void onError(Exception e) {
+                    // A picked image that can no longer be read fails the report as a refused upload does.
+                    onPostExecute(false);
+                }
             }.execute(typeInput.getText().toString(), content, email, DeviceUtils.getDeviceSummary());
         }
     }

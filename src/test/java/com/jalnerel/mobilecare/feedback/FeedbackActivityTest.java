@@ -109,6 +109,19 @@ public class FeedbackActivityTest {
         }
     }
 
+    /** Answers the picker that a tap on the empty slot opened with one screenshot. */
+    private static File pickScreenshot(FeedbackActivity activity) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Await.until("the picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        File shot = new File(app.getCacheDir(), "shot.png");
+        Files.copy(app.getResources().openRawResource(R.drawable.m0), shot.toPath());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("result_data_key", new ArrayList<>(List.of(shot.getPath()))));
+        RecyclerView slots = activity.findViewById(R.id.T6);
+        Await.until("a second slot", () -> slots.getChildCount() == 2);
+        return shot;
+    }
+
     @Test
     public void theScreenshotSlotSaysAddImageAndAFilledSlotsRemoveMarkSaysRemove() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -118,12 +131,7 @@ public class FeedbackActivityTest {
         TextView add = assertOn("Add image", slots.getChildAt(0), R.id.shell_feedback_add_word, R.id.S6);
         add.requestRectangleOnScreen(new Rect(0, 0, add.getWidth(), add.getHeight()), true); // scrolled to
         tap(add); // the word lies on the slot; the tap still picks an image
-        Await.until("the picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        File shot = new File(app.getCacheDir(), "shot.png");
-        Files.copy(app.getResources().openRawResource(R.drawable.m0), shot.toPath());
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("result_data_key", new ArrayList<>(List.of(shot.getPath()))));
-        Await.until("a second slot", () -> slots.getChildCount() == 2);
+        pickScreenshot(activity);
 
         View filled = slots.getChildAt(0);
         assertFalse(filled.findViewById(R.id.shell_feedback_add_word).isShown());
@@ -131,6 +139,22 @@ public class FeedbackActivityTest {
         TextView remove = assertOn("Remove", filled, R.id.shell_feedback_remove_word, R.id.O4);
         tap(remove); // the tap still removes the screenshot
         Await.until("one empty slot", () -> slots.getChildCount() == 1 && slots.getChildAt(0).findViewById(R.id.shell_feedback_add_word).isShown());
+    }
+
+    @Test
+    public void aScreenshotDeletedBeforeSendingFailsTheReportAndTheSendButtonWorksAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FeedbackActivity activity = open("ann@example.com");
+        RecyclerView slots = activity.findViewById(R.id.T6);
+        slots.getChildAt(0).findViewById(R.id.S6).performClick(); // the empty slot
+        assertTrue(pickScreenshot(activity).delete());
+        send(activity);
+        View sendButton = activity.findViewById(R.id.mg);
+        assertFalse(sendButton.isEnabled()); // while the report goes out
+
+        Await.until("the send button back", sendButton::isEnabled);
+        assertFalse(activity.isFinishing());
+        assertTrue(server.store().list("feedback/inbox").isEmpty());
     }
 
     @Test

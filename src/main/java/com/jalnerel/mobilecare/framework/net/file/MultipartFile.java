@@ -35,7 +35,7 @@ public class MultipartFile {
             in.close();
 
         } catch (IOException ioException) {
-            ioException.printStackTrace();
+            throw new RuntimeException("Cannot read file: " + file, ioException);
         }
 
         bytes = byteArrayOutputStream.toByteArray();
