@@ -47,7 +47,8 @@ public class MultipartRequest extends Request<String> {
                     + "Content-Disposition: form-data; name=\"" + file.getFieldName()
                     + "\"; filename=\"" + file.getFileName() + "\"\r\n"
                     + "Content-Type: " + file.getContentType() + "\r\n\r\n";
-            out.write(head.getBytes(StandardCharsets.UTF_8), 0, head.length());
+            byte[] headBytes = head.getBytes(StandardCharsets.UTF_8);
+            out.write(headBytes, 0, headBytes.length);
             out.write(file.getBytes(), 0, file.getBytes().length);
             out.write('\r');
             out.write('\n');
