@@ -63,6 +63,8 @@ public class PermissionHelper {
     if (missing.isEmpty()) {
       owner.onPermissionResult(requestCode, permissions, requestCode, results);
     } else if (explain) {
+      pendingPermissions = permissions;
+      pendingCode = requestCode;
       owner.requestPermissionsWithRationale(permissions, requestCode, new PermissionCallback() {
         @Override
         public void onPositive() {
@@ -71,6 +73,7 @@ public class PermissionHelper {
 
         @Override
         public void onNegative() {
+          pendingPermissions = null;
           report(permissions, requestCode);
         }
       });

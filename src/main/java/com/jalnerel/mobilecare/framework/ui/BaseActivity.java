@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -248,10 +249,16 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
           callback.onPositive();
         }
       });
-      // Touching outside the dialog does not close it, so the user has to pick one of the two
-      // buttons.
+      // Touching outside the dialog does not close it; the back key closes it as the negative
+      // button does.
       dialog.setOutsideCancelable(false);
       dialog.setOutsideCancelable(false);
+      dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+          callback.onNegative();
+        }
+      });
       dialog.showDialog();
     }
   }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -70,5 +71,21 @@ public class PermissionHelperTest {
     controller.pause().resume();
     Intent picker = shadowOf(feedback).getNextStartedActivity();
     assertEquals(PrivacyLoackerSelectorActivity.class.getName(), picker.getComponent().getClassName());
+  }
+
+  /** A re-check while the rationale is up shows no second one; after the back key closes it, it is asked again. */
+  @Test
+  public void rationaleIsShownOnceAndAgainAfterBack() {
+    FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+    shadowOf(feedback.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+    int shown = ShadowDialog.getShownDialogs().size();
+    feedback.onPermissionsCheck(STORAGE, 0);
+    feedback.onPermissionsCheck(STORAGE, 0);
+    assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+    ShadowDialog.getLatestDialog().onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    feedback.onPermissionsCheck(STORAGE, 0);
+    assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
   }
 }
