@@ -35,7 +35,7 @@ public class CustomToggleListPreference extends Preference implements View.OnCli
 
     /**
      * Stores the chosen frequency as a tip count: 0 means none chosen, and 1 to 5 map to the five
-     * option rows. Only the constructor taking attributes assigns it.
+     * option rows. Every constructor assigns it.
      */
     private TaskConfigPrefs killerSettings;
 
@@ -52,6 +52,7 @@ public class CustomToggleListPreference extends Preference implements View.OnCli
 
     public CustomToggleListPreference(Context context) {
         super(context);
+        killerSettings = TaskConfigPrefs.getInstance();
     }
 
     public void setToggleVisible(boolean visible) {
