@@ -740,7 +740,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
     // fragment is added.
     content.removeAllViews();
 
-    fragmentManager.beginTransaction().add(layoutId, fragment).commit();
+    fragmentManager.beginTransaction().replace(layoutId, fragment).commit();
   }
 
   protected void setContentFragment(Fragment fragment) {
