@@ -99,7 +99,7 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	}
 
 	protected void replaceFragment(int containerId, Fragment fragment) {
-		fragmentManager.beginTransaction().add(containerId, fragment).commit();
+		fragmentManager.beginTransaction().replace(containerId, fragment).commit();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	 */
 	protected void replaceFragmentInContainer(View parent, int containerId, Fragment fragment) {
 		((ViewGroup) parent.findViewById(containerId)).removeAllViews();
-		fragmentManager.beginTransaction().add(containerId, fragment).commit();
+		fragmentManager.beginTransaction().replace(containerId, fragment).commit();
 	}
 
 	protected void replaceFragmentWithAnimation(int containerId, Fragment fragment, int enterAnim,
