@@ -73,6 +73,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     @SafeVarargs
     public final void execute(final Params... params) {
         cancelled = false;
+        if (executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+        }
         onPreExecute();
         executor.execute(new Runnable() {
             @Override
@@ -126,7 +129,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         cancelled = true;
         if (executor != null) {
             executor.shutdownNow();
-            Thread.currentThread().interrupt();
         }
     }
 
