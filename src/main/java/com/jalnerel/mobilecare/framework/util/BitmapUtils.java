@@ -83,7 +83,7 @@ public class BitmapUtils {
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            int i = 0, pixel, R = 0, G = 0, B = 0;
+            int i = 0, n = 0, pixel, R = 0, G = 0, B = 0;
             while (i < width && i < height) {
                 pixel = bitmap.getPixel(i, i);
                 if (pixel == 0) {
@@ -93,13 +93,14 @@ public class BitmapUtils {
                 R += (pixel >> 16) & 0xFF;
                 G += (pixel >> 8) & 0xFF;
                 B += (pixel >> 0) & 0xFF;
+                n++;
                 i++;
             }
-            // When a side is 0, i stays 0 and this divides by zero. The catch then returns opaque
-            // white.
-            R /= i;
-            G /= i;
-            B /= i;
+            // When no pixel is counted, n stays 0 and this divides by zero. The catch then returns
+            // opaque white.
+            R /= n;
+            G /= n;
+            B /= n;
             return Color.rgb(R, G, B);
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,7 +140,7 @@ public class BitmapUtils {
         if (ccolorSize < colorSize) {
             int diff = colorSize - set.size();
             ccolorSize += diff;
-            for (int j = 1; j < diff + 1; j++)
+            for (int j = 1; set.size() < ccolorSize; j++)
                 set.add(color + j);
         }
         Integer colors[] = new Integer[ccolorSize];
@@ -611,8 +612,8 @@ public class BitmapUtils {
         Config config = raw.getConfig();
         // getConfig returns null for formats it cannot name, so a fallback is needed to allocate
         // the output. raw is not recycled.
-        if (config == null) {
-            config = Config.RGB_565;
+        if (config == null || config == Config.RGB_565) {
+            config = Config.ARGB_8888;
         }
         Bitmap bitmap2Process = Bitmap.createBitmap(raw.getWidth(), raw.getHeight(), config);
         Canvas canvas = new Canvas(bitmap2Process);
