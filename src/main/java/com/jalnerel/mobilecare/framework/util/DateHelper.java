@@ -39,10 +39,10 @@ public class DateHelper {
 
 
     public static String getDifference(String s1, String s2) {
-        // Returns now minus (s1 − s2) in milliseconds. parseDate returns null for unparsable
+        // Returns s1 − s2 in milliseconds. parseDate returns null for unparsable
         // input, so a bad s1 or s2 throws NullPointerException.
-        return String.valueOf(elapsedMillis(parseDate(s1, DATE_FORMAT_SECOND).getTime()
-                - parseDate(s2, DATE_FORMAT_SECOND).getTime()));
+        return String.valueOf(parseDate(s1, DATE_FORMAT_SECOND).getTime()
+                - parseDate(s2, DATE_FORMAT_SECOND).getTime());
     }
 
     public static long parseRfc822(final String dateString) {
