@@ -139,7 +139,7 @@ public class ImageCache {
      * A holder class that contains cache parameters.
      */
     public static class ImageCacheParams {
-        public int memCacheSize = DEFAULT_MEM_CACHE_SIZE;
+        public int memCacheSize = DEFAULT_MEM_CACHE_SIZE / 1024;
         // disk cache limited to 50mb by default
         public int diskCacheSize = DEFAULT_DISK_CACHE_SIZE;
         public File diskCacheDir;
@@ -441,8 +441,8 @@ public class ImageCache {
         synchronized (diskCacheLock) {
             // Readers block from here until the initDiskCache call below clears the flag. Java
             // monitors are reentrant, so calling it while holding diskCacheLock is fine.
-            diskCacheStarting = true;
             if (diskCache != null && !diskCache.isClosed()) {
+                diskCacheStarting = true;
                 try {
                     diskCache.delete();
                 } catch (Exception e) {
