@@ -314,7 +314,7 @@ public class IntentLauncher {
 		intent.putExtra(Intent.EXTRA_EMAIL, to);
 		
 		if(cc != null && cc.trim().length() > 0){
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);			
