@@ -316,7 +316,7 @@ public class LanguageManager {
 	}
 
 	/**
-	 * This runs only at status 0. It stores an exact code match, else the first code containing
+	 * This runs only at status 0. It stores an exact code match, else the first code of
 	 * the device language, else "values-en". A non-built-in pack is downloaded on the calling
 	 * thread.
 	 */
@@ -356,9 +356,9 @@ public class LanguageManager {
 			if (!flag) {
 				String defaultLang = manager.getDefaultLanguage();
 				for (int i = 0; i < len; i++) {
-					// contains matches anywhere in the code, so language "pt" matches
-					// "values-pt-rBR".
-					if (codes[i].contains(defaultLang)) {
+					// The code must start with "values-" and the language, so language "pt"
+					// matches "values-pt-rBR".
+					if (codes[i].startsWith("values-" + defaultLang)) {
 						flag = true;
 						code = codes[i];
 						break;
@@ -560,7 +560,7 @@ public class LanguageManager {
 			if (!flag) {
 				String defaultLang = getInstance().getDefaultLanguage();
 				for (int i = 0; i < len; i++) {
-					if (codes[i].contains(defaultLang)) {
+					if (codes[i].startsWith("values-" + defaultLang)) {
 						flag = true;
 						code = codes[i];
 						break;

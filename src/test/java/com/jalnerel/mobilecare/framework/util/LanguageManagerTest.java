@@ -76,4 +76,11 @@ public class LanguageManagerTest {
         assertEquals(0, LanguageSettings.getInstance().getStatus());
         assertFalse(LanguageResourceLoader.getInstance().hasResourceZip("values-ru-rRU"));
     }
+
+    @Test
+    public void aSpanishDeviceOfAnUnlistedRegionGetsSpanish() {
+        Locale.setDefault(new Locale("es", "MX"));
+        LanguageManager.getInstance().ensureDefaultLanguage();
+        assertEquals("values-es-rES", LanguageSettings.getInstance().getLanguageCode());
+    }
 }
