@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Gets one location fix by listening to the GPS and network providers on a private looper thread
@@ -24,6 +25,7 @@ public class LocationHelper {
     private SingleLocationListener gpsListener;
     private SingleLocationListener networkListener;
     private Location lastLocation;
+    private CountDownLatch started;
 
     public LocationHelper() {
         context = AppEnvironment.getContext();
@@ -43,6 +45,8 @@ public class LocationHelper {
                 startLocationUpdates();
             } catch (SecurityException e) {
                 e.printStackTrace();
+            } finally {
+                started.countDown();
             }
 
             Looper.loop();
@@ -178,6 +182,7 @@ public class LocationHelper {
      */
     public Location getLocation(long timeout) {
         lastLocation = null;
+        started = new CountDownLatch(1);
         LooperThread t = new LooperThread();
         t.start();
 
@@ -186,6 +191,7 @@ public class LocationHelper {
         }
 
         try {
+            started.await();
             t.join(timeout);
             looper.quit();
         } catch (Exception e) {
