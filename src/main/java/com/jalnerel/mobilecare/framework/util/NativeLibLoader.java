@@ -65,10 +65,12 @@ public class NativeLibLoader {
     private static String getAbiFolder(final String abi) {
         String result = null;
 
-        // Any ABI not starting with "armeabi" maps to the x86 folder. For example, "armeabi-v7a"
-        // maps to lib/armeabi/ and "arm64-v8a" maps to lib/x86/.
+        // "armeabi" ABIs map to lib/armeabi/, "arm64" ABIs map to lib/arm64-v8a/ and any other
+        // ABI maps to the x86 folder. For example, "armeabi-v7a" maps to lib/armeabi/.
         if (abi.startsWith("armeabi")) {
             result = "armeabi";
+        } else if (abi.startsWith("arm64")) {
+            result = "arm64-v8a";
         } else {
             result = "x86";
         }
@@ -131,11 +133,8 @@ public class NativeLibLoader {
         if (!isLoaded) {
             File libFile = getLibFile(context, libName);
 
-            // An existing extracted file is reused as is; extraction happens only when the file is
-            // missing.
-            if (!libFile.exists()) {
-                extractLibrary(context, libName);
-            }
+            // The library is extracted again each time, so an earlier extracted file is replaced.
+            extractLibrary(context, libName);
 
             if (libFile.exists()) {
                 try {
