@@ -155,18 +155,21 @@ public class ViewUtils2 {
     }
 
     /**
-     * The previous bitmap comes from the drawing cache or a BitmapDrawable background. It is
-     * recycled only after the new image is set. A non-bitmap background makes the cast throw, and
+     * The previous bitmap comes from the drawing cache or a BitmapDrawable background. A cache
+     * bitmap is recycled only after the new image is set; a background bitmap stays attached and
+     * is not recycled. A non-bitmap background makes the cast throw, and
      * then its callback is detached.
      */
     public static void setImageSafely(ImageView imgView, Object imgObj) {
         Bitmap old = null;
+        boolean fromBackground = false;
         try {
             old = imgView.getDrawingCache();
             Drawable drawable = imgView.getBackground();
             if (old == null && drawable != null) {
                 BitmapDrawable bDrawable = (BitmapDrawable) drawable;
                 old = bDrawable.getBitmap();
+                fromBackground = true;
             }
         } catch (Exception e) {
             Drawable d0 = imgView.getBackground();
@@ -187,7 +190,7 @@ public class ViewUtils2 {
         }
 
         // 回收旧的位图
-        if (old != null && !old.isRecycled()) {
+        if (old != null && !fromBackground && !old.isRecycled()) {
             old.recycle();
         }
     }
