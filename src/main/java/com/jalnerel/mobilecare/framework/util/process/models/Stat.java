@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * Represents the virtual file /proc/<pid>/stat.
@@ -35,9 +36,16 @@ public final class Stat extends ProcFile {
 
   private Stat(String pathname) throws IOException {
     super(pathname);
-    // Split on any run of whitespace. A getter whose index is beyond the fields present throws
-    // ArrayIndexOutOfBoundsException, and a non-numeric field throws NumberFormatException.
-    fields = content.split("\\s+");
+    // Split on any run of whitespace after the parenthesised name, which is kept whole. A getter
+    // whose index is beyond the fields present throws ArrayIndexOutOfBoundsException, and a
+    // non-numeric field throws NumberFormatException.
+    int open = content.indexOf('(');
+    int close = content.lastIndexOf(')');
+    String[] rest = content.substring(close + 1).trim().split("\\s+");
+    fields = new String[rest.length + 2];
+    fields[0] = content.substring(0, open).trim();
+    fields[1] = content.substring(open, close + 1);
+    System.arraycopy(rest, 0, fields, 2, rest.length);
   }
 
   /**
@@ -162,7 +170,7 @@ public final class Stat extends ProcFile {
    * Returns the soft limit in bytes on the rss of the process.<br/>
    */
   public long getResidentSetLimit() {
-    return Long.parseLong(fields[24]);
+    return new BigInteger(fields[24]).longValue();
   }
 
   /**
