@@ -2,6 +2,8 @@ package com.jalnerel.mobilecare.framework.util.process.models;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.system.Os;
+import android.system.OsConstants;
 
 import java.io.IOException;
 
@@ -40,16 +42,16 @@ public final class Statm extends ProcFile {
    * 获取程序进程占用的内存总量(Bytes)
    */
   public long getVirtualBytes() {
-    // Multiplies the first field by 1024, for example "2048" gives 2097152.
-    return Long.parseLong(fields[0]) * 1024L;
+    // Multiplies the first field (in pages) by the system page size.
+    return Long.parseLong(fields[0]) * Os.sysconf(OsConstants._SC_PAGESIZE);
   }
 
   /**
    * 获取程序进程占用的物理内存(Bytes)
    */
   public long getResidentBytes() {
-    // Multiplies the second field by 1024, for example "512" gives 524288.
-    return Long.parseLong(fields[1]) * 1024L;
+    // Multiplies the second field (in pages) by the system page size.
+    return Long.parseLong(fields[1]) * Os.sysconf(OsConstants._SC_PAGESIZE);
   }
 
   @Override
