@@ -8,8 +8,8 @@ public final class Status extends ProcFile {
    * Returns a new {@link Status} for a given process ID.
    */
   public static Status ofPid(int pid) throws IOException {
-    // The default locale is used to format the pid into the path.
-    return new Status(String.format(Locale.getDefault(), "/proc/%d/status", pid));
+    // The root locale is used to format the pid into the path.
+    return new Status(String.format(Locale.ROOT, "/proc/%d/status", pid));
   }
   private Status(String pathname) throws IOException {
     super(pathname);
