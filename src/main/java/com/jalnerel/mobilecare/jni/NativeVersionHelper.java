@@ -95,7 +95,7 @@ public class NativeVersionHelper {
                         try {
                             Thread.sleep(2000);
                             dao.insertPackageNames(packages);
-                        } catch (InterruptedException ex) {
+                        } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
