@@ -234,7 +234,7 @@ public class UpdateRecommendActivity extends AppCompatActivity implements View.O
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items == null ? 0 : items.size();
         }
 
         @Override

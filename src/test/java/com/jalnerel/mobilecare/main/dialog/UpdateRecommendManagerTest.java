@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.ServerRule;
@@ -45,5 +46,27 @@ public class UpdateRecommendManagerTest {
 
         recommends.showRecommend();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void fetch(UpdateRecommendManager recommends, String type, String country, String content) {
+        server.store().putFile("config/update_recommend", ("[{\"target_version\":\"\",\"status\":1,\"target_country\":\"" + country
+                + "\",\"min_sdk\":21,\"type\":\"" + type + "\",\"link\":\"notification_clean\",\"title\":\"New\","
+                + "\"btn\":\"Try it\",\"pic\":\"\",\"content\":" + content + "}]").getBytes(StandardCharsets.UTF_8));
+        AppPreferences.getInstance().setUpdateRecommendCheck(0);
+        recommends.requestRecommend(false);
+        Await.until("the stored recommendation", () -> !AppPreferences.getInstance().isUpdateRecommendDue());
+    }
+
+    @Test
+    public void aListRecommendationWhoseListCannotBeReadStillOpens() {
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateRecommendManager recommends = new UpdateRecommendManager(app);
+        fetch(recommends, "feature", "", "{\"is_array\":true,\"content\":\"Tidy your notification bar.\"}");
+
+        recommends.showRecommend();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        UpdateRecommendActivity popup = Robolectric.buildActivity(UpdateRecommendActivity.class, shown).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // drawn
+        assertFalse(popup.isFinishing());
     }
 }
