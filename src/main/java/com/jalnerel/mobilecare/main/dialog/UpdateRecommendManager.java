@@ -69,10 +69,10 @@ public class UpdateRecommendManager {
                     "" + parseLocale);
             // Same country and version filter as parsing; an empty target means any.
             if (!TextUtils.isEmpty(country) && !country.equals(parseLocale)) {
-                return;
+                continue;
             }
             if (!TextUtils.isEmpty(version) && !version.equals(Integer.parseInt(PackageUtils.getFormattedVersionCode()) + "")) {
-                return;
+                continue;
             }
             // Marked shown and persisted before launching, so the record is not offered again even
             // if the activity never appears.

@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.main.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRecommendManagerTest {
@@ -55,6 +57,26 @@ public class UpdateRecommendManagerTest {
         AppPreferences.getInstance().setUpdateRecommendCheck(0);
         recommends.requestRecommend(false);
         Await.until("the stored recommendation", () -> !AppPreferences.getInstance().isUpdateRecommendDue());
+    }
+
+    @Test
+    public void aStoredRecommendationForAnotherCountryDoesNotHideALaterOne() {
+        Locale device = Locale.getDefault();
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateRecommendManager recommends = new UpdateRecommendManager(app);
+        try {
+            Locale.setDefault(Locale.US);
+            fetch(recommends, "tips", "US", "{\"is_array\":false,\"content\":\"Clean in one tap.\"}");
+            Locale.setDefault(Locale.GERMANY); // the phone is taken to another country
+            fetch(recommends, "feature", "", "{\"is_array\":false,\"content\":\"Tidy your notification bar.\"}");
+
+            recommends.showRecommend();
+        } finally {
+            Locale.setDefault(device);
+        }
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertNotNull(shown);
+        assertEquals("feature", ((UpdateRecommandInfo) shown.getParcelableExtra(UpdateRecommendManager.KEY_CONFIG)).getType());
     }
 
     @Test
