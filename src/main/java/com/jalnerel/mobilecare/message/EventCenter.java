@@ -356,11 +356,11 @@ public class EventCenter {
     /**
      * Only actions added to this filter ever reach dispatchEvent, so a listener added for an
      * action left out of it is never called. A new action constant has to be added here as well as
-     * declared. Runs once: a second call returns at the null check, since broadcastManager is set
-     * only in this method.
+     * declared. Runs once until unregister: a second call returns at the null check, since receiver
+     * is cleared only in unregister.
      */
     public void register(Context context) {
-		if (broadcastManager != null)
+		if (receiver != null)
 			return;
 		IntentFilter filter = new IntentFilter();
 		receiver = new EventReceiver();
@@ -500,6 +500,7 @@ public class EventCenter {
 			// call before register lands in the catch after that clear.
 			listeners.clear();
 			broadcastManager.unregisterReceiver(this.receiver);
+			this.receiver = null;
 		}catch (Exception e){
 			e.printStackTrace();
 		}
