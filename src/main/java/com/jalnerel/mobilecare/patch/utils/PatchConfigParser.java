@@ -166,7 +166,7 @@ public class PatchConfigParser {
             for (int i = 0; i < length; i++) {
                 JSONObject object = array.getJSONObject(i);
 
-                String deviceIds = object.getString("deviceId");
+                String deviceIds = object.optString("deviceId");
                 if (deviceIds != null && deviceIds.length() > 0) {
                     log("parseConfig-->(" + i + ") Match device id, config: "
                             + deviceIds);
@@ -175,7 +175,7 @@ public class PatchConfigParser {
                     }
                 }
 
-                String channels = object.getString("channel");
+                String channels = object.optString("channel");
                 if (channels != null && channels.length() > 0) {
                     log("parseConfig-->(" + i + ") Match Channel, config: "
                             + channels);
@@ -184,7 +184,7 @@ public class PatchConfigParser {
                     }
                 }
 
-                String versions = object.getString("version");
+                String versions = object.optString("version");
                 if (versions != null && versions.length() > 0) {
                     log("parseConfig-->(" + i + ") Match Version, config: "
                             + versions);
@@ -193,7 +193,7 @@ public class PatchConfigParser {
                     }
                 }
 
-                String countrys = object.getString("country");
+                String countrys = object.optString("country");
                 if (countrys != null && countrys.length() > 0) {
                     log("parseConfig-->(" + i + ") Match Country, config: "
                             + countrys);
@@ -202,7 +202,7 @@ public class PatchConfigParser {
                     }
                 }
 
-                String languages = object.getString("lang");
+                String languages = object.optString("lang");
                 if (languages != null && languages.length() > 0) {
                     if (!matchLanguage(languages)) {
                         continue;
