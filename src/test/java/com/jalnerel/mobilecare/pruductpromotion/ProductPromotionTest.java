@@ -72,4 +72,14 @@ public class ProductPromotionTest {
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewAppADActivity.class.getName(), shown.getComponent().getClassName());
     }
+
+    @Test
+    public void installWithoutADownloadLinkOpensTheStorePage() {
+        NewProductInfo2.getInstance().saveInfo(products("Later|Install").replace("http://127.0.0.1/guard", ""));
+        Application app = RuntimeEnvironment.getApplication();
+        ProductPromotionHelper.launchAdForPackage("com.whatsapp");
+        AppLaunchADActivity ad = Robolectric.buildActivity(AppLaunchADActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ad.findViewById(R.id.f3).performClick();
+        assertEquals("market://details?id=com.example.guard", shadowOf(app).getNextStartedActivity().getDataString());
+    }
 }

@@ -219,7 +219,7 @@ public class ProductPromotionHelper {
         }
         String downloadUrl = info.mDownloadUrl;
         // Goes to google play for donwloading the app.
-        if (downloadUrl == null) {
+        if (downloadUrl == null || downloadUrl.length() == 0 || "null".equals(downloadUrl)) {
             // Without a download URL, the store details page is built from the package name.
             String url = "market://details?id=" + info.mPkgName;
             IntentLauncher.openStoreUrl(url);
