@@ -293,14 +293,15 @@ public class PromotionDownloadHelper {
 
     /**
      * Uses the part after the first '-' of the current language, e.g. "zh-CN" gives base + "_CN".
-     * A language without '-' throws here, so the "en" URL is never tried.
+     * A language without '-' uses "en".
      */
     private String buildPromotionUrl(boolean en) {
         String lan;
         if (en) {
             lan = "en"; // English
         } else {
-            lan = language.LanguageSettings.getInstance().getLanguageCode().split("-")[1]; // cur lang
+            String[] parts = language.LanguageSettings.getInstance().getLanguageCode().split("-");
+            lan = parts.length > 1 ? parts[1] : "en"; // cur lang
         }
         return AppConfig.getOtherPromotionUrl() + "_" + lan;
     }
