@@ -37,7 +37,7 @@ public class AppLaunchADActivity extends BaseActivity {
 
         // finish() does not stop the rest of the lifecycle, so onInitData has to check productInfo
         // itself.
-        if (productInfo == null) {
+        if (productInfo == null || productInfo.mBtns == null || productInfo.mBtns.length < 2) {
             return;
         }
 
