@@ -65,8 +65,11 @@ public class RootShell {
             input.write("echo " + END_MARKER + "\n");
             input.flush();
             String line;
-            while ((line = output.readLine()) != null && !line.equals(END_MARKER)) {
+            while ((line = output.readLine()) != null && !line.endsWith(END_MARKER)) {
                 command.onCommandOutput(command.id, line);
+            }
+            if (line != null && line.length() > END_MARKER.length()) {
+                command.onCommandOutput(command.id, line.substring(0, line.length() - END_MARKER.length()));
             }
         } finally {
             command.finish();
