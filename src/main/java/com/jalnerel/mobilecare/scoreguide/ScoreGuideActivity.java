@@ -81,7 +81,7 @@ public class ScoreGuideActivity extends AppCompatActivity implements View.OnClic
 			if (guideTimes < 3) {
 				config.setScoreGuideTimes(guideTimes + 1);
 				// postpone the next prompt by 7 days
-				config.setScoreGuideShowTime(config.getScoreGuideShowTime() + 604800000L);
+				config.setScoreGuideShowTime(Math.max(config.getScoreGuideShowTime(), System.currentTimeMillis()) + 604800000L);
 			} else {
 				config.setScoreGuideChecked(true);
 			}

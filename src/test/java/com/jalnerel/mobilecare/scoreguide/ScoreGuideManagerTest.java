@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.scoreguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,8 +18,10 @@ import com.jalnerel.mobilecare.system.dao.AppPreferences;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -57,5 +60,13 @@ public class ScoreGuideManagerTest {
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(ScoreGuideActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals("Enjoying the app?", prompt.getStringExtra(ScoreGuideActivity.KEY_CONTENT));
+
+        // closed with Back, without rating: not asked again for a week, though the clock started
+        // at a check a month ago
+        prefs.setScoreGuideShowTime(System.currentTimeMillis() - 30 * 86400000L);
+        ActivityController<ScoreGuideActivity> shown = Robolectric.buildActivity(ScoreGuideActivity.class, prompt).setup();
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        assertTrue(prefs.getScoreGuideShowTime() > System.currentTimeMillis() + 6 * 86400000L);
     }
 }
