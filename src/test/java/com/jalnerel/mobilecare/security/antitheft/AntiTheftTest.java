@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.SmsManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -111,6 +115,28 @@ public class AntiTheftTest {
         assertTrue(new AntiTheftSettings().isOpen());
         assertEquals(AntiTheftBindEmailActivity.class.getName(),
                 shadowOf(password).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingProtectionOnGoesOnToThePasswordOnceTheOverlayIsAllowed() throws Exception {
+        ComponentName overlayScreen = new ComponentName("com.android.settings", "com.android.settings.OverlaySettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(overlayScreen);
+        IntentFilter overlayAction = new IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+        overlayAction.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(overlayScreen, overlayAction);
+        new AntiTheftSettings().setOpen(false);
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AntiTheftActivity antiTheft = Robolectric.buildActivity(AntiTheftActivity.class).setup().get();
+        antiTheft.findViewById(R.id.Of).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.J3).performClick();
+        Intent overlaySettings = shadowOf(antiTheft).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySettings.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true); // allowed there, then Back
+        shadowOf(antiTheft).receiveResult(overlaySettings, Activity.RESULT_CANCELED, null);
+        assertEquals(AntitheftPasswordActivity.class.getName(),
+                shadowOf(antiTheft).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

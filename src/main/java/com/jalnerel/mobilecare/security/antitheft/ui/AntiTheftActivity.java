@@ -83,8 +83,7 @@ public class AntiTheftActivity extends BaseActivity {
     public static int REQUEST_OVERLAY_PERMISSION = 16;
 
     /**
-     * onActivityResult continues to the password screen only for 0. A return from overlay settings
-     * started by the toggle stops there.
+     * onActivityResult continues to the alarm dialog for 0 and to the password screen for 1.
      */
     private int overlayRequestType = 0;//是哪个功能 点击的打开浮窗dialog 0:警笛，1:总开关
 
@@ -257,11 +256,17 @@ public class AntiTheftActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             canDrawOverlay = NotificationUtils.canDrawOverlays(getApplicationContext());
-            // Continues only when overlay is now allowed, location permission is held, and the
-            // request came from the alarm tile.
-            if (canDrawOverlay && permissionsGranted && overlayRequestType == 0) {
-                //授权成功
-                openPasswordActivity();
+            // Continues only when overlay is now allowed: the alarm tile shows the alarm dialog
+            // (location permission also needed), the toggle opens the password screen.
+            if (canDrawOverlay) {
+                if (overlayRequestType == 0) {
+                    if (permissionsGranted) {
+                        showSoundHelpDialog();
+                    }
+                } else {
+                    //授权成功
+                    openPasswordActivity();
+                }
             }
         }
     }
