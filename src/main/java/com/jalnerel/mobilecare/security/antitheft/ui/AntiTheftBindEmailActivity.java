@@ -60,6 +60,10 @@ public class AntiTheftBindEmailActivity extends BaseActivity
 		{
 			currentPass = passStore.queryPass();
 		}
+		if (currentPass == null)
+		{
+			return false;
+		}
 		currentPass.setEmail(encryptedEmail);
 		boolean result = passStore.savePass(currentPass);
 		if(result) {
