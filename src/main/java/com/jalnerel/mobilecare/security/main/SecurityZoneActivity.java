@@ -401,7 +401,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
                     return 2; // safe
                 }
                 return 3; // low risk
-            case 6:
+            case 5:
                 return 4; // risk
             default:
                 return 3; // low risk

@@ -81,6 +81,17 @@ public class SecurityZoneActivityTest {
     }
 
     @Test
+    public void allFiveProtectionsOffIsRisky() {
+        SecurityConfigDao config = SecurityConfigDao.getInstance();
+        config.setFirstEnterySecurityZone(false);
+        config.setPhishingProtectionEnabled(false);
+        config.setSmsProtectionEnabled(false);
+        PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);
+        // no privacy vault and no audit yet
+        assertEquals("Risky", title(openZone()));
+    }
+
+    @Test
     public void theZoneCardsOpenAntiTheftAndTheVirusScan() {
         SecurityConfigDao.getInstance().setFirstEnterySecurityZone(false);
         SecurityZoneActivity zone = openZone();
