@@ -118,23 +118,37 @@ public class PaymentSubmitDao extends DatabaseHolder {
     public boolean insertAll(List<PaymentSubmit> submits) {
         // Null or empty input returns false without touching the database.
         if((submits != null) && (submits.size() != 0)) {
+            AndroidDatabaseConnection connection = null;
+            Savepoint savepoint = null;
             try {
-                AndroidDatabaseConnection connection = new AndroidDatabaseConnection(this.getDatabaseHelper().getWritableDatabase(), true);
+                connection = new AndroidDatabaseConnection(this.getDatabaseHelper().getWritableDatabase(), true);
                 Dao<PaymentSubmit, Integer> dao = this.getDatabaseHelper().getPaymentSubmitDao();
                 // Auto-commit is off, so all inserts are committed together by commit(savepoint).
                 dao.setAutoCommit(connection, false);
-                Savepoint savepoint = connection.setSavePoint("contacts");
+                savepoint = connection.setSavePoint("contacts");
                 for(PaymentSubmit submit : submits) {
                     dao.create(submit);
                 }
 
                 connection.commit(savepoint);
+                savepoint = null;
                 // Ends the transaction that turning auto-commit off began, or it keeps the
                 // database connection.
                 dao.setAutoCommit(connection, true);
             }
             catch(SQLException e) {
                 e.printStackTrace();
+                if(connection != null) {
+                    try {
+                        if(savepoint != null) {
+                            connection.rollback(savepoint);
+                        }
+                        connection.setAutoCommit(true);
+                    }
+                    catch(SQLException e2) {
+                        e2.printStackTrace();
+                    }
+                }
                 return false;
             }
             finally {
