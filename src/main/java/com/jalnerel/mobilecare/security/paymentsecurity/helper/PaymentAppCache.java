@@ -84,6 +84,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
      */
     private ArrayList<AppEntry> toList(Map<String, AppEntry> map) {
         ArrayList<AppEntry> list = new ArrayList<>(map.values());
+        sortByLabel(list);
         return list;
     }
 
@@ -221,7 +222,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
         for (final AppEntry item : entryList) {
             cache.put(item.packageName, item);
         }
-        // The cache holds the label-sorted order, and toList keeps it.
+        // The cache does not keep order; toList returns the entries sorted by label.
         cacheRef = new WeakReference<>(cache);
 
         return toList(cache);
