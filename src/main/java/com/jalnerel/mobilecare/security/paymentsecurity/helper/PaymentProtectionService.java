@@ -71,6 +71,17 @@ public class PaymentProtectionService extends ServiceComponent {
             switch (msg.what) {
                 // Opens the overlay and resets the state, then starts the bar at 0.
                 case MSG_CHECK:
+                    if (active) {
+                        handler.removeMessages(MSG_PROGRESS);
+                        handler.removeMessages(MSG_HIDE);
+                        active = false;
+                        try {
+                            windowManager.removeView(overlayLayout);
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (addWindow((String) msg.obj)) {
                         locked = true;
                         progressComplete = false;
