@@ -97,12 +97,13 @@ public class PaymentScanner {
                         PapScanHelper.scan4(context);
                         break;
                 }
+                item.state = ScanItem2.STATE_DONE;
             }
             catch (Throwable e) {
                 e.printStackTrace();
                 PaymentGuardDao.getInstance().writeLog(LogUtils.stackTraceToString(e));
+                item.state = ScanItem2.STATE_FAILED;
             }
-            item.state = ScanItem2.STATE_DONE;
             if (listener != null) {
                 listener.onProgress(item, 100 * (i + 1) / count);
             }
