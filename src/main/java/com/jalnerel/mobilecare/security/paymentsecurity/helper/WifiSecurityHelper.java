@@ -192,11 +192,12 @@ public class WifiSecurityHelper {
                     }
                 }
                 if (areSame) {
-                    // Each row with a different IP overwrites areSame, so the result reflects only
-                    // the last of those rows sharing mac2.
+                    // Each row with a different IP sets areSame, and the loop stops at the first
+                    // of those rows sharing mac2.
                     for (ArpEntry entry : arpEntries) {
                         if (!ip1.equals(entry.ip)) {
                             areSame = mac2.equals(entry.mac);
+                            if (areSame) break;
                         }
                     }
                 }
