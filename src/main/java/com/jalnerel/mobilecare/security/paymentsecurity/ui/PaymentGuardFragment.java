@@ -196,7 +196,7 @@ public class PaymentGuardFragment extends BaseFragment {
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.remove(PaymentGuardFragment.this);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
 
                 if (listener != null) {
                     listener.onScanFinished();
