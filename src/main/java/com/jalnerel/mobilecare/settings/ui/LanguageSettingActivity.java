@@ -68,6 +68,9 @@ public class LanguageSettingActivity extends BaseActivity implements AdapterView
 				break;
 			}
 		}
+		if (savedInstanceState != null) {
+			selectedIndex = savedInstanceState.getInt("selectedIndex", selectedIndex);
+		}
 		adapter = new LanguageAdapter();
 		languageList.setAdapter(adapter);
 		languageList.setOnItemClickListener(this);
@@ -82,6 +85,12 @@ public class LanguageSettingActivity extends BaseActivity implements AdapterView
 	@Override
 	protected void onBackClick() {
 		onBackPressed();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedIndex", selectedIndex);
 	}
 
 	@Override
