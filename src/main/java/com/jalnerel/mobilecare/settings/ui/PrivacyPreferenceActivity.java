@@ -138,8 +138,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
     }
 
     private void updateViews() {
-        // The bind-email row is only ever hidden here. When info exists, it keeps whatever
-        // visibility it already had.
+        // The password and bind-email rows are shown only when info exists.
         if (passwordInfo == null) {
             emptyTipText.setVisibility(View.VISIBLE);
             setPasswordLayout.setVisibility(View.GONE);
@@ -149,6 +148,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
             emptyTipText.setVisibility(View.GONE);
             setPasswordLayout.setVisibility(View.VISIBLE);
             resetPasswordLayout.setVisibility(View.VISIBLE);
+            bindEmailLayout.setVisibility(View.VISIBLE);
         }
         // The "add" prompt is shown when either passwordInfo or its mB is null.
         if (passwordInfo==null || passwordInfo.mB == null) {
