@@ -184,6 +184,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 		leftImage.setImageResource(R.drawable.P1);
 		((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("shell_ignore_list_add"));
 		if (pageIndex == 0) {
+			if (pages == null) {
 			pages = new ArrayList<IgnoreItemFragment>();
 			pages.add(createPage("task_enum",
 					getLocalizedString("scan_type_memory_str")));
@@ -195,6 +196,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 					getLocalizedString("junkfile_type_app_big_file_desc_str")));
 			pages.add(createPage("download_file",
 					getLocalizedString("junkfile_type_download_file_str")));
+			}
 			selectedItem = pages.get(0);
 			leftImage.setVisibility(View.VISIBLE);
 			leftImage.setEnabled(true);
