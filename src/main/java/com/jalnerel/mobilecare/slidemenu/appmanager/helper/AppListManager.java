@@ -130,6 +130,7 @@ public class AppListManager {
         }
         // Cleared so the next scan starts with no records.
         scannedProcesses.clear();
+        totalTime = 0;
         return heavyProcesses;
     }
 
@@ -193,7 +194,7 @@ public class AppListManager {
 
             long count2 = i2.modelItem.getLaunchCount();
             long count1 = i1.modelItem.getLaunchCount();
-            long ret = count2 - count1;
+            long ret = count1 - count2;
             if ( ret > 0 ) {
                 return -1;
             } else if( ret < 0 ) {
