@@ -212,13 +212,15 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
                                 iterator.remove();
                             } else { //delete error
                                 // Stops at the first file that fails to delete, after showing a
-                                // toast. Checked items after it are left untouched, and the
-                                // refresh below is skipped.
+                                // toast. Checked items after it are left untouched, and the list
+                                // is refreshed before returning.
                                 if (progressDialog2 == null) {
                                     progressDialog2 = new CustomToast(AppEnvironment.getContext());
                                 }
                                 progressDialog2.setMessageRes(R.string.P5);
                                 progressDialog2.show();
+                                updateButtons();
+                                refreshList();
                                 return;
                             }
                         }
@@ -513,8 +515,8 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
 
     @Override
     protected void onVisibleToUser() {
-        // Loads only once until clearData resets dataLoaded. The adapter is built once, and the
-        // lists are emptied in place before being handed to it.
+        // Loads only once until clearData resets dataLoaded. The adapter is built once per view,
+        // and the lists are emptied in place before being handed to it.
         if (dataLoaded) {
             return;
         }
@@ -608,7 +610,9 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         cancelled = true;
         if (adapter != null) {
             adapter.release();
+            adapter = null;
         }
+        scanReady = false;
         clearData();
         if (pageStateHelper != null) {
             pageStateHelper.hide();
