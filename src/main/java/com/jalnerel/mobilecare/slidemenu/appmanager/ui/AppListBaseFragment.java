@@ -124,6 +124,7 @@ public class AppListBaseFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
         getActivity().unregisterReceiver(packageReceiver);
         getActivity().unregisterReceiver(externalAppsReceiver);
+        packageFilter = null;
         EventCenter.getInstance().removeListener(EventCenter.APP_MANAGER_SEARCH, this);
         EventCenter.getInstance().removeListener(EventCenter.APP_MANAGER_SEARCH_CLEAR, this);
         EventCenter.getInstance().removeListener(EventCenter.APP_MANAGER_SORT_CLICK, this);
