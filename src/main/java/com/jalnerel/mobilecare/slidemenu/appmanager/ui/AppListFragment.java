@@ -549,7 +549,9 @@ public class AppListFragment extends AppListBaseFragment {
 
         if (sectionedListHelper != null) {
             sectionedListHelper.release();
+            sectionedListHelper = null;
         }
+        dialogShown = false;
 
         if (appScanner != null) {
             appScanner.stop();
