@@ -564,7 +564,14 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		stopped = true;
 		if (appAdapter != null) {
 			appAdapter.release();
+			appAdapter = null;
 		}
+		if(appScanner != null) {
+			appScanner.stop();
+		}
+		appList.clear();
+		sectionList.clear();
+		initialized = false;
 		super.onDestroyView();
 	}
 
