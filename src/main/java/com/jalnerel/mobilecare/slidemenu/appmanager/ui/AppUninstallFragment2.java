@@ -149,7 +149,7 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
             return;
         }
 
-        if (!scanReady) {
+        if (!scanReady || sections == null) {
             return;
         }
 
@@ -199,8 +199,8 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
     }
 
     /**
-     * Removes only the first entry with this package name across all sections, then refreshes the
-     * button and list.
+     * Removes only the first entry with this package name across all sections and from items, then
+     * refreshes the button and list.
      */
     private synchronized void removeApp(String packageName) {
         if (loadingDialog != null) {
@@ -222,6 +222,15 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
                 }
             }
             if (found) {
+                break;
+            }
+        }
+
+        // the full list may differ from the shown section while filtered
+        Iterator<AppItem> all = items.iterator();
+        while (all.hasNext()) {
+            if (all.next().packageName.equals(packageName)) {
+                all.remove();
                 break;
             }
         }
