@@ -28,6 +28,7 @@ import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatteryMode;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryModeActivity;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryModeModifyActivity;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryTipActivity;
+import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryUpdateScreenActivity;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryUsageActivity;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
@@ -110,6 +111,21 @@ public class BatterySaverTest {
         assertEquals(60000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(153, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, app.getSystemService(AudioManager.class).getRingerMode());
+    }
+
+    @Test
+    public void theLastModeBringsBackTheBrightnessAndRingerItSaved() {
+        new BatteryModeController().loadInitialMode();
+        BatteryMode last = new BatteryMode();
+        last.setModeName("battery mode last");
+        new BatteryModeDao(app).addMode(last);
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        Robolectric.buildActivity(BatteryUpdateScreenActivity.class,
+                new Intent(app, BatteryUpdateScreenActivity.class)).setup();
+
+        new BatteryModeController().applyModeByName("battery mode last");
+        assertEquals(153, setting(Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, app.getSystemService(AudioManager.class).getRingerMode());
     }
 
     @Test

@@ -291,11 +291,13 @@ public class BatteryModeController {
         lastMode.setMobileData(settings.getMobileDataSetting() != 0);
         lastMode.setWifi(settings.getWifiState() != 1);
         lastMode.setBlueTooth(settings.getBluetoothState() != 10);
-        // The brightness is stored as getScreenBrightness() returns it, without the percent
-        // conversion loadInitialMode() applies.
-        lastMode.setBrightPercentage(settings.getScreenBrightness());
-        // The media volume is stored whatever the ringer mode is, unlike in loadInitialMode().
-        lastMode.setVolume(settings.getMediaVolume());
+        // The brightness is converted to a percent the same way loadInitialMode() does it.
+        int bright = settings.getScreenBrightness();
+        lastMode.setBrightPercentage(bright == -1 ? -1 : Math.max(1, bright * 100 / 255));
+        // The ringer mode is mapped to the volume encoding the same way loadInitialMode() does it.
+        int ringMode = settings.getRingerMode();
+        lastMode.setVolume(ringMode == AudioManager.RINGER_MODE_SILENT ? -1
+                : ringMode == AudioManager.RINGER_MODE_VIBRATE ? 0 : settings.getMediaVolume());
         lastMode.setTimeout(settings.getScreenOffTimeout());
         modeDao.updateMode(lastMode);
 
