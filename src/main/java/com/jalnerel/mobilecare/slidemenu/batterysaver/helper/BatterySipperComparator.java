@@ -41,7 +41,7 @@ public class BatterySipperComparator implements Comparator<BatterySipper> {
      * @param s1 BatterySipper to compare
      * @param s2 BatterySipper to compare with
      * @return the compare result will be in range[-1, 1]
-     * (system tagged: 0, user apps: 1, system flagged apps: 2; higher order goes first)
+     * (system tagged: 0, system flagged apps: 1, user apps: 2; higher order goes first)
      */
     @Override
     public int compare(BatterySipper s1, BatterySipper s2) {
@@ -49,12 +49,12 @@ public class BatterySipperComparator implements Comparator<BatterySipper> {
         if (s1.isSystemTag){
             s1Order = 0;
         }else{
-            s1Order = (s1.flags & SYSTEM_FLAG) == 0 ? 1 : 2;
+            s1Order = (s1.flags & SYSTEM_FLAG) == 0 ? 2 : 1;
         }
         if (s2.isSystemTag){
             s2Order = 0;
         }else{
-            s2Order = (s2.flags & SYSTEM_FLAG) == 0 ? 1 : 2;
+            s2Order = (s2.flags & SYSTEM_FLAG) == 0 ? 2 : 1;
         }
 
         if (s1Order >= s2Order){
