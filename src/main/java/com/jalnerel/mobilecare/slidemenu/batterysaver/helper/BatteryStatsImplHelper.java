@@ -1,6 +1,7 @@
 package com.jalnerel.mobilecare.slidemenu.batterysaver.helper;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.SparseArray;
 
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -22,9 +23,10 @@ public class BatteryStatsImplHelper {
     public static Object createBatteryStatsFromParcel(Parcel in) {
         Object battery = null;
         try {
-            Class<?> creatorClass = Class.forName("com.android.internal.os.BatteryStatsImpl$CREATOR");
-            Method createFromParcelMethod = creatorClass.getDeclaredMethod("createFromParcel", Parcel.class);
-            battery = createFromParcelMethod.invoke(creatorClass, in);
+            Class<?> creatorClass = Class.forName("com.android.internal.os.BatteryStatsImpl");
+            Object creator = creatorClass.getField("CREATOR").get(null);
+            Method createFromParcelMethod = Parcelable.Creator.class.getMethod("createFromParcel", Parcel.class);
+            battery = createFromParcelMethod.invoke(creator, in);
         } catch (Exception e) {
             LogUtils.logErrorTagged(TAG, e.toString());
             e.printStackTrace();
@@ -103,8 +105,8 @@ public class BatteryStatsImplHelper {
     public static long phoneSignalStrengthTime(Object battery, int strengthBin, long baseRealTime, int statsType) {
         long result = 0;
         try {
-            Method method = battery.getClass().getDeclaredMethod("getPhoneSignalStrengthTime", Integer.class, Long.class, Integer.class);
-            Object time = method.invoke(getBatteryStatsImplClass(), strengthBin, baseRealTime, statsType);
+            Method method = battery.getClass().getDeclaredMethod("getPhoneSignalStrengthTime", int.class, long.class, int.class);
+            Object time = method.invoke(battery, strengthBin, baseRealTime, statsType);
             result = (Long) time;
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +136,7 @@ public class BatteryStatsImplHelper {
         Class<?> statsClass = battery.getClass();
         long result = 0;
         try {
-            Method method = statsClass.getDeclaredMethod(methodName, Long.class, Integer.class);
+            Method method = statsClass.getDeclaredMethod(methodName, long.class, int.class);
             result = (Long) method.invoke(battery, realTime, type);
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,7 +153,7 @@ public class BatteryStatsImplHelper {
         Class<?> statsClass = battery.getClass();
         long result = 0;
         try {
-            Method method = statsClass.getDeclaredMethod(methodName, Integer.class, Long.class, Integer.class);
+            Method method = statsClass.getDeclaredMethod(methodName, int.class, long.class, int.class);
             result = (Long) method.invoke(battery, value, realTime, type);
         } catch (Exception e) {
             e.printStackTrace();
