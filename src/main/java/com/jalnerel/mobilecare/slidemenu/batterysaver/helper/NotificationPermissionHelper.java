@@ -111,7 +111,6 @@ public class NotificationPermissionHelper {
                 Intent manageIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 // The package URI opens this app's own entry in the write-settings screen.
                 manageIntent.setData(Uri.parse("package:" + AppEnvironment.PACKAGE_NAME));
-                manageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivityForResult(manageIntent, getRequestCode());
             }
         });
