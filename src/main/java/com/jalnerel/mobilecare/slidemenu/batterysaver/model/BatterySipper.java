@@ -218,8 +218,7 @@ public class BatterySipper implements Comparable<BatterySipper>{
 
 	@Override
 	public int compareTo(BatterySipper arg0) {
-		// The double difference is truncated to int, so sorting is descending by value. Gaps under
-		// 1 compare as equal, e.g. 3.7 vs 3.2 gives (int)(-0.5) = 0.
-		return (int) (arg0.value-value);
+		// Sorting is descending by value.
+		return Double.compare(arg0.value, value);
 	}
 }
