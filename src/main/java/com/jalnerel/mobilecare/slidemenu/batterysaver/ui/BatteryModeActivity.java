@@ -764,6 +764,8 @@ public class BatteryModeActivity extends BaseActivity {
 								}
 								modeDao.updateMode(selecte);
 							}
+							modeList = chosList;
+							setItems(modeList);
 							modeController.applyMode(mode);
 						}
 						notifyDataSetChanged();
