@@ -702,9 +702,6 @@ public class BatteryModeModifyActivity extends BaseActivity
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // setFlags replaces rather than adds, so only FLAG_ACTIVITY_NEW_TASK is in
-                    // effect after this line.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                 }
                 break;
