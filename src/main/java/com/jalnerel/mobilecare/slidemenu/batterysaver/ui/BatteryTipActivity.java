@@ -380,7 +380,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         // it. Below API 33 the toggle keeps its state.
         if (Build.VERSION.SDK_INT >= 33) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS_PERMISSION);
-            toggleButton.setChecked(permissionCheck != PackageManager.PERMISSION_DENIED);
+            toggleButton.setChecked(settingsDao.isAutoUpdateEnabled() && permissionCheck != PackageManager.PERMISSION_DENIED);
             handler6.sendEmptyMessage(MSG_UPDATE_STATE);
         }
     }
