@@ -24,7 +24,7 @@ public class SmsLogAdapter extends ImportNumberCursorAdapter {
 	    String number = cursor.getString(1);
 	    // Only numbers starting with these two prefixes get carriage returns in the body turned
 	    // into spaces.
-	    if (number.startsWith("12520") || number.startsWith("10086")) {
+	    if (number != null && (number.startsWith("12520") || number.startsWith("10086"))) {
 		body = body.replace('\r', ' ');
 	    }
 	    String date = DateHelper.formatMillis(cursor.getLong(3), "yyyy-MM-dd HH:mm:ss");
