@@ -261,19 +261,25 @@ public class BlackWhiteListDao extends DatabaseHolder {
     }
 
     private Timer timer;
+    private Timer blackTimer;
 
     /**
-     * Debounced: each call cancels this instance's pending task and waits another 30,000 ms, so a
-     * burst of changes writes once. Nothing runs when storage is unavailable.
+     * Debounced: each call cancels this instance's pending task for the same type and waits another
+     * 30,000 ms, so a burst of changes writes once. Nothing runs when storage is unavailable.
      */
     public void scheduleBackup(final int type) {
 	if (!DeviceUtils.isStorageAvailable())
 	    return;
 	final BlackWhiteListDao dbDao = this;
-	if (timer != null)
-	    timer.cancel();
-	timer = new Timer();
-	timer.schedule(new TimerTask() {
+	Timer pending = type == 1 ? blackTimer : timer;
+	if (pending != null)
+	    pending.cancel();
+	pending = new Timer();
+	if (type == 1)
+	    blackTimer = pending;
+	else
+	    timer = pending;
+	pending.schedule(new TimerTask() {
 	    public void run() {
 		// Reads the table when the task runs, not when it was scheduled.
 		List<BlackWhiteList> result = dbDao.findByType(type);
