@@ -150,7 +150,7 @@ public class BlockDialogManager {
 
         // 需要情况，则清空数据
         if (needDismissAll) {
-            callDialogs.clear();
+            messageDialogs.clear();
         }
 
         // 获取同号，已存在的相同的弹框下面要主动消失
