@@ -58,12 +58,14 @@ public class ContactPhotoLoader {
 
         // A cache hit returns the drawable directly and the callback is not called. A miss, or a
         // reclaimed reference, returns null and the callback fires later.
-        if (photoCache.containsKey(number)) {
-            SoftReference<Drawable> ref = photoCache.get(number);
-            Drawable cachedDrawable = ref.get();
+        synchronized (photoCache) {
+            if (photoCache.containsKey(number)) {
+                SoftReference<Drawable> ref = photoCache.get(number);
+                Drawable cachedDrawable = ref.get();
 
-            if (cachedDrawable != null) {
-                return cachedDrawable;
+                if (cachedDrawable != null) {
+                    return cachedDrawable;
+                }
             }
         }
 
@@ -84,7 +86,9 @@ public class ContactPhotoLoader {
                 // reads as null, so the next request loads again.
                 Drawable drawable = loadContactPhoto(number);
                 // 放入Cache
-                photoCache.put(number, new SoftReference<Drawable>(drawable));
+                synchronized (photoCache) {
+                    photoCache.put(number, new SoftReference<Drawable>(drawable));
+                }
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);
             }
