@@ -81,6 +81,7 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
                     // Kept for the IDLE at the end of the call, which reports no number.
                     // handleCallEnded reads it and then clears it.
                     phoneNumber = incomingNumber;
+                    contactName = "";
                     inCall = true;
                     // Reset at each ring so answer and block results from the previous call do not
                     // carry over.
@@ -187,9 +188,9 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
             String accept = "0";
             cv.put("new", accept);
 
-            // This clears the new flag on every unread missed call (type 3) in the log, not just
-            // this number's. Failures are only logged.
-            AppEnvironment.getContext().getContentResolver().update(CallLog.Calls.CONTENT_URI, cv, CallLog.Calls.TYPE + "=3 AND " + CallLog.Calls.NEW + "=1", null);
+            // This clears the new flag on unread missed calls (type 3) from this number only.
+            // Failures are only logged.
+            AppEnvironment.getContext().getContentResolver().update(CallLog.Calls.CONTENT_URI, cv, CallLog.Calls.TYPE + "=3 AND " + CallLog.Calls.NEW + "=1 AND " + CallLog.Calls.NUMBER + "=?", new String[]{phoneNumber});
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.logDebug(e.getMessage());
@@ -238,7 +239,7 @@ public class BlockPhoneReceiver extends BroadcastReceiver {
 
     public void saveBlockedCall(String phoneNumber) {
 
-        // The name is kept across calls on this instance. isInBlackList fills it from the matching
+        // The name is reset at each ring. isInBlackList fills it from the matching
         // entry, and a lookup happens only when it is still empty.
         if ("".equals(contactName)) {
             contactName = ContactReader.getContactNameByNumber(context, phoneNumber);
