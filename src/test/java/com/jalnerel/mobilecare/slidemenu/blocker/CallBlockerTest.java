@@ -143,6 +143,26 @@ public class CallBlockerTest {
     }
 
     @Test
+    public void staticReceiverLogsEachBlockedCallOnceUnderItsOwnName() {
+        new BlockConfig().setMode(0);
+        BlackWhiteList ann = new BlackWhiteList();
+        ann.setPhoneNumber("5550107");
+        ann.setType(BlackWhiteList.BLACK_LIST);
+        ann.setContactName("Ann");
+        new BlackWhiteListDao(app).insertIfAbsent(ann);
+        ringAndEnd("5550107");
+        new BlockConfig().setMode(1);
+
+        ringAndEnd("5550108");
+
+        BlockHistoryDao history = new BlockHistoryDao(app);
+        assertEquals(2, history.countByCategory(BlockHistoryEntity.CALL_LOG));
+        for (BlockHistoryEntity entry : history.getEntriesByCategory(BlockHistoryEntity.CALL_LOG)) {
+            assertEquals(entry.getPhoneNumber(), "5550107".equals(entry.getPhoneNumber()), "Ann".equals(entry.getDisplayName()));
+        }
+    }
+
+    @Test
     public void missedUnknownCallOpensPopupThatAddsToBlacklist() {
         startMobileCareService();
         new BlockConfig().setMode(0);

@@ -51,6 +51,7 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
     private int blockType;
     private TelephonyManager telephonyManager;
     private static boolean ringing;
+    private static PhoneStateListener registeredListener;
 
     static boolean answered;
 
@@ -309,9 +310,12 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
             if(telephonyManager==null){
                 telephonyManager= (TelephonyManager) context.getSystemService(  Context.TELEPHONY_SERVICE);
             }
-            // Registering delivers the current call state at once, so this broadcast's state is
-            // handled through the listener.
-            telephonyManager.listen( phoneStateListener , PhoneStateListener.LISTEN_CALL_STATE );
+            // Registering delivers the current call state at once. Every broadcast registers the
+            // first receiver's listener again, so one listener handles all calls.
+            if (registeredListener == null) {
+                registeredListener = phoneStateListener;
+            }
+            telephonyManager.listen( registeredListener , PhoneStateListener.LISTEN_CALL_STATE );
         }
     }
 
@@ -339,6 +343,7 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
                     // The parameter shadows the outer field, so the outer field is named
                     // explicitly.
                     BlockPhoneStaticReceiver.this.incomingNumber = incomingNumber;
+                    callerName = "";
                     answered = false;
                     blocked = false;
                     LogUtils.logInfoTagged("BlockPhoneStaticReceiver", "CALL IN RINGING :" + incomingNumber);
