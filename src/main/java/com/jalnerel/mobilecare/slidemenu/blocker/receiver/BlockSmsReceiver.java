@@ -274,6 +274,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
             String smsBody = message.getDisplayMessageBody();
             String senderNum = message.getDisplayOriginatingAddress();
             LogUtils.logDebug( "---------BlockSmsReceiver num" + senderNum);
+            contactName = "";
             if (isBlocked(senderNum)) {
                 blockType = 1;
                 senderNumber = senderNum;
