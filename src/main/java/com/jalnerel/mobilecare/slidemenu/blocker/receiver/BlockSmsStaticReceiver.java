@@ -315,7 +315,7 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
 
             // Each part is sorted by its own sender. Parts without a sender are dropped.
             for(SmsMessage message : messages) {
-                String number = message.getOriginatingAddress();
+                String number = message == null ? null : message.getOriginatingAddress();
                 if(TextUtils.isEmpty(number)) {
                     continue;
                 }
