@@ -234,6 +234,9 @@ public class ImportNumFromContacts extends BaseActivity implements View.OnClickL
 	}
 
 	public void filterList(CharSequence s){
+		if (adapter == null){
+			return;
+		}
 		((ContactListAdapter) adapter).getFilter().filter(s);
 	}
 	
