@@ -115,7 +115,10 @@ public class NotificationCleaner {
             if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(content)) {
                 notificationInfo.setTitle(title);
                 notificationInfo.setText(content);
-                notificationInfo.setIcon((Bitmap) bundle.getParcelable("android.icon"));
+                Parcelable largeIcon = bundle.getParcelable("android.largeIcon");
+                if (largeIcon instanceof Bitmap) {
+                    notificationInfo.setIcon((Bitmap) largeIcon);
+                }
             } else {
                 if (bundle.getBoolean("android.contains.customView", false)) {
                     LogUtils.logInfoTagged("notifyMsg", "contains customView-->" + bundle.getBoolean("android.contains.customView", false));
