@@ -59,7 +59,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             removedCount++;
             // Removing the last row clears all notifications through NotificationCleaner. Only
             // when hosted by NotificationCleanActivity does it close that screen and open the
-            // result screen with the total removed. Q is not called in this branch.
+            // result screen with the total removed; any other host just drops the row.
             if (notificationList.size() == 0) {
                 NotificationCleaner.getInstance(context).clearNotification();
                 if (context instanceof NotificationCleanActivity) {
@@ -67,6 +67,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     Intent intent = new Intent(context, NewNotificationResultActivity.class);
                     intent.putExtra(NewNotificationResultActivity.KEY_CLEAN_NUM, removedCount);
                     context.startActivity(intent);
+                } else {
+                    notifyItemRemoved(position);
                 }
             } else {
                 LogUtils.logInfoTagged("notifyCancel", "notifyItemRemoved-->" + position);
