@@ -38,6 +38,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
     private ArrayList<NotificationInfo> notifications;
     private RecyclerView recyclerView;
     private RippleButton cleanButton;
+    private ItemTouchHelper touchHelper;
     public static final String EXTRA_FROM_NOTIFICATION = "key_from_notification";
 
     /**
@@ -77,8 +78,11 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
             recyclerView.setAdapter(adapter);
             // 左右滑动删除
             SwipeDismissCallback callback = new SwipeDismissCallback(adapter);
-            ItemTouchHelper helper = new ItemTouchHelper(callback);
-            helper.attachToRecyclerView(recyclerView);
+            if (touchHelper != null) {
+                touchHelper.attachToRecyclerView(null);
+            }
+            touchHelper = new ItemTouchHelper(callback);
+            touchHelper.attachToRecyclerView(recyclerView);
         }
     }
 
@@ -128,7 +132,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
     private void cleanAllNotifications() {
         // Captured before reset so the result screen gets the number that was shown before
         // clearing.
-        final int count = adapter.getTotalCount();
+        final int count = adapter == null ? 0 : adapter.getTotalCount();
         NotificationService.reset();
         int startIndex = layoutManager.findFirstVisibleItemPosition();
         int endIndex = layoutManager.findLastVisibleItemPosition();
@@ -141,7 +145,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
         // 0–300 ms and the other two 100–400 ms.
         for (int index = 0; index <= endIndex - startIndex; index++) {
             final ObjectAnimator animator = ObjectAnimator.ofFloat(
-                    recyclerView.getChildAt(endIndex - index)
+                    recyclerView.getChildAt(endIndex - startIndex - index)
                             , "translationX", 0f, -width);
             animator.setDuration(300);
             animator.setAutoCancel(true);
