@@ -186,7 +186,7 @@ public class NotifySetActivity extends BaseActivity {
                 if (appList == null) {
                     appInfoDao.initAppList();
                     appList = appInfoDao.getAllApps();
-                } else if (packageInfoList.size() > appList.size()) {
+                } else {
                     for (ResolveInfo resolveInfo : packageInfoList) {
                         boolean isAppExist = false;
                         for (AppInfo appInfo : appList) {
@@ -204,7 +204,6 @@ public class NotifySetActivity extends BaseActivity {
                             appList.add(appInfo);
                         }
                     }
-                } else if (packageInfoList.size() < appList.size()) {
                     for (Iterator<AppInfo> iterator = appList.iterator(); iterator.hasNext(); ) {
                         AppInfo appInfo = iterator.next();
                         boolean isAppExist = false;
