@@ -204,9 +204,9 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 
 	@Override
 	protected void onExit(){
-		// Exit goes through only after a task has been started and has stopped. While it runs, or
-		// if none was started, the request is ignored.
-		if(task!=null&&!task.running){
+		// Exit goes through when no task has been started or the last one has stopped. While it
+		// runs, the request is ignored.
+		if(task==null||!task.running){
 			super.onExit();
 		}
 	}
@@ -221,7 +221,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 	}
 
 	protected void showDeleteConfirm() {
-		// Delete needs the item and its mDecodeFile path; restore checks only the item.
+		// Delete needs the item and its mDecodeFile path; restore checks the same.
 		if (currentInfo==null
 				||currentInfo.mDecodeFile==null) {
 			return;
@@ -254,7 +254,8 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 	}
 		
 	protected void showRestoreConfirm() {
-		if (currentInfo==null) {
+		if (currentInfo==null
+				||currentInfo.mDecodeFile==null) {
 			return;
 		}
 		if(dialog!=null&& dialog .isDisplayed()){
