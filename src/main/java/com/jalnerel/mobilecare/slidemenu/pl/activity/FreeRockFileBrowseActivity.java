@@ -116,7 +116,7 @@ public class FreeRockFileBrowseActivity extends BasePrivacyActivity {
     public void viewOnClick(View v) {
         final int id=v.getId();
         if(id==R.id.O4){
-            final ArrayList<String> pathArray=browseHelper.getItems();
+            final ArrayList<String> pathArray=browseHelper!=null?browseHelper.getItems():null;
             // An empty selection keeps the screen open and shows a tip instead of returning a
             // result.
             if(pathArray!=null
