@@ -108,8 +108,8 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
      */
     private void loadPendingChanges() {
         PrivacyDao dao = PrivacyDao.getInstance();
-        this.hasPendingTab1Save = dao.countCallRecords(this.passwordInfo, this.phoneNumber) > 0;
-        this.hasPendingTab0Save = dao.countSmsRecords(this.passwordInfo, this.phoneNumber) > 0;
+        this.hasPendingTab1Save = dao.countCallRecords(this.passwordInfo, this.phoneNumber) <= 0;
+        this.hasPendingTab0Save = dao.countSmsRecords(this.passwordInfo, this.phoneNumber) <= 0;
     }
 
     public void setPrivacySettingsSet(boolean privacySettingsSet) {

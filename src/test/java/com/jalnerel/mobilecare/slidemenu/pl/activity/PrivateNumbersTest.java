@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
+import com.jalnerel.mobilecare.slidemenu.pl.model.CallLogInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.services.TelephonyTestProvider;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.CallLogFragment;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateNumbersTest {
@@ -152,5 +155,24 @@ public class PrivateNumbersTest {
         numbers.findViewById(R.id.T).performClick();
         assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
                 shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingTabsOnThePageOfANumberWithCallsKeepsItsCalls() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PasswordInfo info = createVault("1234");
+        CallLogInfo call = new CallLogInfo();
+        call.mCallNumber = "5550143";
+        call.mCallType = CallLog.Calls.MISSED_TYPE;
+        call.mCallDate = System.currentTimeMillis();
+        PrivacyDao.getInstance().backupCallLogs(Collections.singletonList(call), info);
+        PrivacyAddressBookDetailsActivity details = Robolectric.buildActivity(PrivacyAddressBookDetailsActivity.class,
+                PrivacyAddressBookDetailsActivity.createIntent(context, "Ann", "5550143", 1, 1, info)).setup().visible().get();
+
+        ((ViewPager) details.findViewById(R.id.Da)).setCurrentItem(0);
+        details.finish();
+
+        assertEquals(1, PrivacyDao.getInstance().countCallRecords(info, "5550143"));
+        assertEquals(1, PrivacyDao.getInstance().queryBlockedRecords(info).size());
     }
 }
