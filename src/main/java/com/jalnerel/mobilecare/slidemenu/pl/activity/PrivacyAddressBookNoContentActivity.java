@@ -285,10 +285,11 @@ public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivi
 	}
 
 	/**
-	 * Extras are checked before super.onCreate, so invalid launches finish without building any
-	 * views. A tabIndex of 1 selects one title icon; any other value selects the other.
+	 * Extras are checked before this screen's views are built, so invalid launches finish without
+	 * building them. A tabIndex of 1 selects one title icon; any other value selects the other.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		if (intent == null) {
 			finish();
@@ -302,7 +303,6 @@ public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivi
 			finish();
 			return;
 		}
-		super.onCreate(savedInstanceState);
 		initViews(R.layout.f3);
 		TextView txtTips = (TextView) findViewById(R.id.wg);
 		txtTips.setText(getLocalizedString("privacy_private_number_import_str"));
@@ -334,7 +334,7 @@ public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivi
 
 	protected void viewOnClick(View v) {
 		if (v.getId() == R.id.v3) {
-			showImportTipDialog();
+			showImportConfirmDialog();
 		}
 	}
 }
