@@ -47,7 +47,7 @@ public class PrivacyAddressPrivacyNumberActivity extends PrivacyPasswordVerifyAc
 
 	@Override
 	public void finish() {
-		if (verifyController.isDataChanged()) {
+		if (verifyController != null && verifyController.isDataChanged()) {
 			Intent data = new Intent();
 			data.putExtra("param1", true);
 			setResult(RESULT_OK, data);
@@ -80,6 +80,7 @@ public class PrivacyAddressPrivacyNumberActivity extends PrivacyPasswordVerifyAc
 		}
 		if (passwordInfo == null) {
 			finish();
+			return;
 		}
 		initViews(R.layout.g3);
 		findViewById(R.id.hb).setVisibility(View.GONE);
@@ -94,7 +95,9 @@ public class PrivacyAddressPrivacyNumberActivity extends PrivacyPasswordVerifyAc
 
 	@Override
 	protected void onDestroy() {
-		reboundImage.release();
+		if (reboundImage != null) {
+			reboundImage.release();
+		}
 		if (verifyController != null) {
 			verifyController.setPopupListener(null);
 			verifyController.unregisterListeners();
