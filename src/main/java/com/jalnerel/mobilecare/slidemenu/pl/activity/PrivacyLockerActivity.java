@@ -127,8 +127,10 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 		progressDialog.setPositiveButton(getLocalizedString("seeting_feedback"), new MessageDialog.OnButtonClickListener() {
 			@Override
 			public void onButtonClick(Button button) {
-				finish();
-				startActivity(new Intent(PrivacyLockerActivity.this, FeedbackActivity.class));
+				if (scanEnabled) {
+					finish();
+					startActivity(new Intent(PrivacyLockerActivity.this, FeedbackActivity.class));
+				}
 			}
 		});
 		progressDialog.getHeaderView().setVisibility(View.GONE);
@@ -214,6 +216,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 				// Reset before each import so onFinish can tell whether this run reported any
 				// progress.
 				scanCount = 0;
+				scanEnabled = true;
 				scanTask = new PrivacyFileImporter(passwordInfo, scanCallback);
 				scanTask.start();
 			}
