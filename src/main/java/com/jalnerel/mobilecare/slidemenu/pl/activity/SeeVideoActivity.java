@@ -43,6 +43,10 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 					&& !SeeVideoActivity.this.isFinishing()) {
 				synchronized (SeeVideoActivity.this) {
 					View curView = viewSwitcher.getCurrentView();
+					Object tag = curView.getTag(tagKey);
+					if (tag == null || !tag.equals(info.getKey())) {
+						return;
+					}
 					curView.findViewById(R.id.I8).setVisibility(View.VISIBLE);
 					loader.hide();
 					TextView showFileName = (TextView) curView
