@@ -230,6 +230,10 @@ public abstract class BasePLInterceptionService<E> extends ServiceComponent {
                         lastSeenTimes.clear();
                         if (map != null) lastSeenTimes.putAll(map);
                         loadPrivateNumbers();
+                        synchronized (ImportWorker.this) {
+                            // Sync requests counted before the reload are handled on the next pass.
+                            if (state == STATE_RELOAD) state = STATE_SYNC;
+                        }
                     } else if (state == STATE_SYNC && (pendingSyncs.get() > 0)) {
                         // The count is decremented before processing, so requests arriving during
                         // processChanges leave it above zero and cause another pass.
