@@ -169,7 +169,11 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
                 private Timer timer;
                 @Override
                 public Bitmap process(Integer paramT) {
-                    return createThumbnail(adapter.getItem(paramT),
+                    BasePrivacyListFragment<VH>.PrivacyItemAdapter itemAdapter = adapter;
+                    if (itemAdapter == null) {
+                        return null;
+                    }
+                    return createThumbnail(itemAdapter.getItem(paramT),
                             thumbnailSize[0], thumbnailSize[1]);
                 }
 
@@ -769,6 +773,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         // Background tasks are stopped before bitmaps are freed and references cleared. onItemDone
         // and the scroll listener check for a null adapter, so late callbacks return early.
         cancelBackgroundWork();
+        if (thumbnailCache != null) {
+            thumbnailCache.stop2();
+        }
 
         if ( adapter != null) {
             List<PrivacyProtectionInfo> list = adapter.getItems();
