@@ -80,8 +80,10 @@ public class PrivacyCallLogFragment extends PasswordFragmentBase {
                 startScan();
                 break;
             case R.id.og:
-                lockHelper.hideActionPanelIfShown();
-                lockHelper.openAddPage();
+                if (lockHelper != null) {
+                    lockHelper.hideActionPanelIfShown();
+                    lockHelper.openAddPage();
+                }
                 break;
         }
     }
