@@ -216,7 +216,11 @@ public class PrivacyDataManager implements Handler.Callback{
 			// and every other storage.
 			currentState.source = sourceInfos.remove(0);
 			// 检查目录，若目录不存在则创建
-			prepareDirectories(currentState.source);
+			if (!prepareDirectories(currentState.source)) {
+				currentState.state = SyncState.STATE_FAILED;
+				execState = currentState;
+				return execState;
+			}
 			// 选出主密码
 			PasswordInfo password = selectPasswordInfo(currentState.source, sourceInfos);
 
