@@ -247,9 +247,9 @@ public class PrivacyMoveHelper extends PrivacyHelperBase {
                 result.message = subResult.message;
             }
 
-            if (result.state == 0) {
+            if (i == 0) {
                 result.state = subResult.state;
-            } else if (result.state == 2 && subResult.state != 2) {
+            } else if (result.state != subResult.state) {
                 result.state = 1;
             }
         }
