@@ -163,7 +163,7 @@ public class PrivacyAdvisorAppOperateActivity extends
 					}
 				}
 				// Removes the ';' left after the last description.
-				desc.deleteCharAt(desc.length() - 1);
+				if (desc.length() > 0) desc.deleteCharAt(desc.length() - 1);
 				OperateItem item = new OperateItem();
 				item.setType(adType);
 				item.setTitle(name);
