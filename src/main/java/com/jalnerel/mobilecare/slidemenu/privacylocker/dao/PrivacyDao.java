@@ -690,13 +690,15 @@ public class PrivacyDao {
             // Keeps the table C rows whose date equals the newest date recorded for some number,
             // that is, some group's MAX(b).
             String query = "SELECT * FROM " + PrivacyTableC.TABLE_NAME + " WHERE " +
+                    PrivacyTableC.COLUMN_PASSWORD + "=? AND " +
                     PrivacyTableC.COLUMN_DATE + " IN (SELECT MAX(" +
                     PrivacyTableC.COLUMN_DATE + ") FROM " + PrivacyTableC.TABLE_NAME +
+                    " WHERE " + PrivacyTableC.COLUMN_PASSWORD + "=?" +
                     " GROUP BY " +
                     PrivacyTableC.COLUMN_NUMBER + ")";
             db = openReadOnlyDatabase(new File(passwordInfo.addrDBFile));
             if (db != null) {
-                cursor = db.rawQuery(query, null);
+                cursor = db.rawQuery(query, new String[]{passwordInfo.mPassword, passwordInfo.mPassword});
                 if (cursor != null) {
                     ArrayList<PrivacyRecord> result = new ArrayList<>();
                     while (cursor.moveToNext()) {
