@@ -251,7 +251,9 @@ public class PrivacyDao2 {
 				}
 			}
 		} finally {
-			releaseLock();
+			if (db != null) {
+				releaseLock();
+			}
 		}
 	}
 
