@@ -14,7 +14,7 @@ public class BoosterScanCache {
     /**
      * One process-wide instance. Settings stay in effect for later pages until changed.
      */
-    private static BoosterScanCache instance;
+    private static volatile BoosterScanCache instance;
     private static final Object instanceLock = new Object();
     private List<BaseScanItem> scanItems;
     private String pageTitle;
