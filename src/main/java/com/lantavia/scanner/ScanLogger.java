@@ -167,8 +167,8 @@ public class ScanLogger {
                 init = logFiles[0].length();
             }
             BDUtils.logDebug(TAG, "file length is " + init);
-            // Makes the file readable by all users, not just the owner.
-            if (nextFile.setReadable(true, false)) {
+            // Makes the file readable by its owner only.
+            if (nextFile.setReadable(true, true)) {
                 BDUtils.logDebug(TAG, "made current file readable on open");
             }
             output = new CountingOutputStream(tmp, init);
@@ -211,12 +211,12 @@ public class ScanLogger {
             return false;
         }
 
-        if (logDir.setReadable(true, false)) {
+        if (logDir.setReadable(true, true)) {
             BDUtils.logDebug(TAG, "made logging dir readable");
         }
 
-        // On a directory, the execute bit lets other users list and enter it.
-        if (logDir.setExecutable(true, false)) {
+        // On a directory, the execute bit lets the owner list and enter it.
+        if (logDir.setExecutable(true, true)) {
             BDUtils.logDebug(TAG, "made logging dir listable");
         }
 
@@ -228,7 +228,7 @@ public class ScanLogger {
             logFiles[i] = new File(path + "." + i + ".txt");
             File f = logFiles[i];
             if (f.exists()) {
-                if(f.setReadable(true, false)) {
+                if(f.setReadable(true, true)) {
                     BDUtils.logDebug(TAG, "made current file readable on init");
                 }
                 if (DEBUG) {
