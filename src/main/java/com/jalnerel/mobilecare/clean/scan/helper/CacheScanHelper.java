@@ -392,7 +392,7 @@ class CacheScanHelper extends ScanHelper {
 
             @Override
             public int compare(ScanItem lhs, ScanItem rhs) {
-                return (int) (rhs.getSize() - lhs.getSize());
+                return Long.compare(rhs.getSize(), lhs.getSize());
             }
         });
         return scanItems;
