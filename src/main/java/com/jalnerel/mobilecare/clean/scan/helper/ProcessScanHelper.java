@@ -635,7 +635,7 @@ public class ProcessScanHelper extends ScanHelper{
         Collections.sort(data, new Comparator<ScanItem>() {
             @Override
             public int compare(ScanItem o1, ScanItem o2) {
-                return (int) (o2.getSize() - o1.getSize());
+                return Long.compare(o2.getSize(), o1.getSize());
             }
         });
 
