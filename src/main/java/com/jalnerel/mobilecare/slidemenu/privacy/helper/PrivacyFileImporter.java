@@ -78,11 +78,12 @@ public class PrivacyFileImporter extends Thread {
     }
 
     private void scanDirectory(File dir) {
-        if (dir == null || cancelled) {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files == null || cancelled) {
             return;
         }
         //private data file name without dot
-        for (File file : dir.listFiles()) {
+        for (File file : files) {
             if (file.isFile() && file.canRead() && file.canWrite() && !file.getName().contains(".")) {
                 HashMap<String, String> fileInfoMap = PrivacyFileCrypter.readPrivacyHeader(file);
                 if (fileInfoMap == null) continue;
@@ -150,7 +151,7 @@ public class PrivacyFileImporter extends Thread {
 
         // Scan all mount points
         File dir = new File("/mnt");
-        if (dir.exists() && dir.isDirectory()) {
+        if (dir.exists() && dir.isDirectory() && dir.listFiles() != null) {
 
             for (File child : dir.listFiles()) {
                 if (child.exists() && child.canRead() && child.canWrite() && child.isDirectory() && !child.getName().startsWith(".") && !child.getPath().contains("legacy")) {
