@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Locale;
 
 /**
  * Represents the virtual file /proc/<pid>/stat.
@@ -29,7 +30,7 @@ public final class Stat extends ProcFile {
   public static Stat ofPid(int pid) throws IOException {
     // Zero-based indices: field 1 of the stat line (the pid) is fields[0], and the state, field 3,
     // is fields[2].
-    return new Stat(String.format("/proc/%d/stat", pid));
+    return new Stat(String.format(Locale.ROOT, "/proc/%d/stat", pid));
   }
 
   private final String[] fields;
