@@ -6,6 +6,7 @@ import android.system.Os;
 import android.system.OsConstants;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Represents the virtual file /proc/<pid>/statm.
@@ -28,7 +29,7 @@ public final class Statm extends ProcFile {
    * Returns a new {@link Statm} for a given process ID.
    */
   public static Statm ofPid(int pid) throws IOException {
-    return new Statm(String.format("/proc/%d/statm", pid));
+    return new Statm(String.format(Locale.ROOT, "/proc/%d/statm", pid));
   }
 
   public final String[] fields;
