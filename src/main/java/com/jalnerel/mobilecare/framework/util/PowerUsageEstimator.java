@@ -612,7 +612,7 @@ public class PowerUsageEstimator {
         if (content == null) {
             return ZERO;
         }
-        String[] ss = content.split(" ");
+        String[] ss = content.replaceFirst("\\(.*\\)", "()").split(" ");
 
         if (ss.length < 17) {
             return ZERO;
