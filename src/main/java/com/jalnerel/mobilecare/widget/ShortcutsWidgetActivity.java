@@ -259,7 +259,6 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 6 is the one onActivityResult checks.
         startActivityForResult(intent, 6);
     }
