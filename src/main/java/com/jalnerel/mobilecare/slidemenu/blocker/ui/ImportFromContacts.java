@@ -245,6 +245,9 @@ public class ImportFromContacts extends ImportNumberBase {
 
 	@Override
 	public void onSearchTextChanged(CharSequence s) {
+		if (adapter == null){
+			return;
+		}
 		((ContactPickerAdapter) adapter).getFilter().filter(s);
 	}
 
