@@ -586,6 +586,9 @@ public class PrivacyDataManager implements Handler.Callback{
 	 */
 	private void moveLegacyBinFiles(SourceInfo main, SourceInfo sourceInfo, SyncState state) {
 		File[] files = sourceInfo.privacyDir.listFiles();
+		if (files == null) {
+			return;
+		}
 		if (files.length > 0) {
 			state.hasLegacyFiles = true;
 		}
