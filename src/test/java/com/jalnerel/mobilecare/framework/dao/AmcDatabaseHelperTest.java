@@ -37,12 +37,17 @@ public class AmcDatabaseHelperTest {
         assertEquals(1, new LogDao(context).findByType(LogItem.TYPE_THREAT_LOG).size());
     }
 
-    @Test
-    public void upgradeFromVersion12AddsOnlyTheLaterTables() throws Exception {
+    /** An earlier install's database, left at the given version. */
+    private void leaveDatabaseAt(int version) {
         context.getDatabasePath("amc.db").getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("amc.db"), null);
-        old.setVersion(12);
+        old.setVersion(version);
         old.close();
+    }
+
+    @Test
+    public void upgradeFromVersion12AddsOnlyTheLaterTables() throws Exception {
+        leaveDatabaseAt(12);
 
         AmcDatabaseHelper helper = new AmcDatabaseHelper(context);
         assertEquals(16, helper.getWritableDatabase().getVersion());
@@ -56,10 +61,7 @@ public class AmcDatabaseHelperTest {
 
     @Test
     public void upgradeFromVersion2AddsTheCallLogAndGameTables() throws Exception {
-        context.getDatabasePath("amc.db").getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("amc.db"), null);
-        old.setVersion(2);
-        old.close();
+        leaveDatabaseAt(2);
 
         AmcDatabaseHelper helper = new AmcDatabaseHelper(context);
         assertEquals(16, helper.getWritableDatabase().getVersion());

@@ -92,22 +92,7 @@ public class SolteZoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(300f, add.getTranslationY(), 0f);
         games.findViewById(R.id.a6).setTranslationY(0);
-        games.findViewById(R.id.a6).performClick();
-        Intent select = shadowOf(games).getNextStartedActivity();
-        assertEquals(AppSelectorActivity.class.getName(), select.getComponent().getClassName());
-
-        ActivityController<AppSelectorActivity> selecting = Robolectric.buildActivity(AppSelectorActivity.class, select).setup();
-        AppSelectorActivity selector = selecting.get();
-        ListView apps = selector.findViewById(R.id.Oi);
-        assertTrue(Await.until(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 1));
-        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-        selector.findViewById(R.id.H3).performClick();
-        Await.until(() -> selector.isFinishing());
-        shadowOf(games).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        selecting.destroy();
-
-        GridView grid = games.findViewById(R.id.wi);
-        assertTrue(Await.until(() -> grid.getAdapter().getCount() == 1));
+        GridView grid = addTheGame(games);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent boost = shadowOf(games).getNextStartedActivity();
         assertEquals(BoosterActivity.class.getName(), boost.getComponent().getClassName());
@@ -115,13 +100,11 @@ public class SolteZoActivityTest {
         screen.destroy();
     }
 
-    @Test
-    public void settingsStillOpenAfterAGameIsAdded() throws Exception {
-        ActivityController<SolteZoActivity> screen = Robolectric.buildActivity(SolteZoActivity.class).setup();
-        SolteZoActivity games = screen.get();
-        assertTrue(Await.until(() -> games.findViewById(R.id.a6).isEnabled()));
+    /** Adds the one installed game through the add button and the app selector; the grid then lists it. */
+    private static GridView addTheGame(SolteZoActivity games) {
         games.findViewById(R.id.a6).performClick();
         Intent select = shadowOf(games).getNextStartedActivity();
+        assertEquals(AppSelectorActivity.class.getName(), select.getComponent().getClassName());
         ActivityController<AppSelectorActivity> selecting = Robolectric.buildActivity(AppSelectorActivity.class, select).setup();
         AppSelectorActivity selector = selecting.get();
         ListView apps = selector.findViewById(R.id.Oi);
@@ -133,6 +116,15 @@ public class SolteZoActivityTest {
         selecting.destroy();
         GridView grid = games.findViewById(R.id.wi);
         assertTrue(Await.until(() -> grid.getAdapter().getCount() == 1));
+        return grid;
+    }
+
+    @Test
+    public void settingsStillOpenAfterAGameIsAdded() throws Exception {
+        ActivityController<SolteZoActivity> screen = Robolectric.buildActivity(SolteZoActivity.class).setup();
+        SolteZoActivity games = screen.get();
+        assertTrue(Await.until(() -> games.findViewById(R.id.a6).isEnabled()));
+        addTheGame(games);
 
         View settings = games.findViewById(R.id.lg);
         long now = SystemClock.uptimeMillis();
