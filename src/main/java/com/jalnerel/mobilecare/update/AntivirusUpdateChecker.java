@@ -90,7 +90,7 @@ public class AntivirusUpdateChecker extends UpdateChecker2 {
             GameAppSettings gameAppSettings = new GameAppSettings();
             if (TextUtils.equals(gameAppSettings.getLatestVersion(), gameAppSettings.getDatVersion())) {
                 PaymentGuardPrefs paymentGuardPrefs = PaymentGuardPrefs.getInstance();
-                if (TextUtils.equals(paymentGuardPrefs.getLastDbUpdateVersion(), paymentGuardPrefs.getDbVersion())) {
+                if (!TextUtils.equals(paymentGuardPrefs.getLastDbUpdateVersion(), paymentGuardPrefs.getDbVersion())) {
                     return true;
                 } else {
                     BrowserProtectConfig browserProtectConfig = BrowserProtectConfig.getInstance();
