@@ -96,9 +96,8 @@ public class DownloadTask implements ProgressListener {
             }
             try {
                 File file = JsonRequestHelper.getInstance().downloadFile(item.url, item.tempFile, this);
-                if(file.exists() && file.length() >0 &&
-                        !TextUtils.isEmpty(item.md5)){
-                    String fileMD5 = Md5Utils.getFileMd5(item.tempFile.getAbsolutePath());
+                if(!TextUtils.isEmpty(item.md5)){
+                    String fileMD5 = file.exists() ? Md5Utils.getFileMd5(item.tempFile.getAbsolutePath()) : null;
                     if(!item.md5.equals(fileMD5)){
                         String message = String.format("Downloaded database [%s] is not match MD5!", item.tempFile.getName());
                         UpdateChecker3.logWithClass(DownloadTask.class, message);
