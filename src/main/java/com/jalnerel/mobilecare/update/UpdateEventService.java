@@ -10,7 +10,6 @@ import com.jalnerel.mobilecare.framework.net.core.ProgressListener;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 import com.jalnerel.mobilecare.framework.util.BackgroundTasks;
-import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
@@ -227,14 +226,7 @@ public class UpdateEventService extends ServiceComponent {
 	}
 
 	private File getApkFile(String fileName) {
-		File file;
-		String externalStoragedIR = DeviceUtils.getExternalStoragePath();
-		if(externalStoragedIR == null || externalStoragedIR.length() == 0){
-			file = new File(service.getCacheDir(), fileName);
-		}else{
-			file = new File(new File(externalStoragedIR, "mobilecare"), fileName);
-		}
-		return file;
+		return new File(service.getCacheDir(), fileName);
 	}
 
 	private String getApkFileName(String url) {
