@@ -247,6 +247,7 @@ public class UpdateInfoHandler extends DefaultHandler {
 			availableCount = countAvailableDbs();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
