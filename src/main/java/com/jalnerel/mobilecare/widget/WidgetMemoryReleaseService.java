@@ -93,6 +93,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         unregisterScreenListeners();
         remoteViews = null;
         appWidgetManager = null;
+        if (animator != null) animator.cancel();
         handler.removeCallbacksAndMessages(null);
         handler = null;
         lock.release();
@@ -230,7 +231,8 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         });
         // start() is posted to the handler so it runs on the thread that created the handler in
         // onCreate. This matters because updateWidget is also called from the clear thread.
-        handler.sendEmptyMessage(WidgetServiceHandler.MSG_WIDGET_START_ANIM);
+        WidgetServiceHandler h = handler;
+        if (h != null) h.sendEmptyMessage(WidgetServiceHandler.MSG_WIDGET_START_ANIM);
         animating = true;
     }
 
@@ -330,7 +332,8 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
                     // Guarantees at least 2000 ms between the start of the clear and the result
                     // message. A 500 ms boost sleeps 1500 ms.
                     if (time < 2000) SystemClock.sleep(2000 - time);
-                    handler.obtainMessage(WidgetServiceHandler.MSG_WIDGET_CLEARMEMORY, Long.valueOf(free)).sendToTarget();
+                    WidgetServiceHandler h = handler;
+                    if (h != null) h.obtainMessage(WidgetServiceHandler.MSG_WIDGET_CLEARMEMORY, Long.valueOf(free)).sendToTarget();
                 } finally {
                     idle = true;
                     lock.release();
