@@ -379,10 +379,10 @@ class ScanQueue {
 	}
 
 	void onRequestFinished(ScanCallback2 listener) {
-		// Only the owner stores a duration and returns the permit, but every listener's timer is
+		// Only the owner stores a duration and returns the permit it holds; every listener's timer is
 		// cancelled. Elapsed realtime is monotonic, so wall-clock changes do not skew the
 		// duration.
-		if (listener == owner) {
+		if (listener == owner && semaphore.availablePermits() == 0) {
 			long duration = SystemClock.elapsedRealtime() - lastStartTime;
 			boolean finished = recordDuration;
 
@@ -390,6 +390,7 @@ class ScanQueue {
 				saveScanDuration(duration);
 
 			semaphore.release();
+			owner = null;
 		}
 		cancelTimer(listener);
 	}
