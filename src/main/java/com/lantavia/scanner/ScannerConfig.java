@@ -426,7 +426,7 @@ public class ScannerConfig {
 			return;
 		}
 
-		final byte[] framedJson = MessagePacker.frameResponse(requestData.toString().getBytes());
+		final byte[] framedJson = MessagePacker.frameRequest(requestData.toString().getBytes());
 
 		final CloudResponse cloudResponse = CloudClient.queryCloud(context, new byte[][]{framedJson},
 				CloudClient.getScannerId().getBytes(), CloudClient.getUserAgent(context));
