@@ -72,6 +72,7 @@ public class BDScanService extends Service {
             Message msg = Message.obtain(null, MSG_DONE, 0, 0);
             Bundle payload = new Bundle();
             payload.putInt("request_id", requestId);
+            msg.setData(payload);
 
             try {
                 if (replyTo != null) {
