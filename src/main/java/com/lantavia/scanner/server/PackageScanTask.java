@@ -439,7 +439,8 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                         result.packageName = info.name;
                         result.md5 = info.fileMd5;
                         result.result = -307;
-                        batch.get(i).status = status;
+                        answ.add(result);
+                        batch.set(i, null);
                     } else {
                         batch.get(i).status = status;
                     }
