@@ -135,7 +135,7 @@ class ScanCacheFiles {
                     resultsWriter.close();
                     break;
                 case TYPE_DETAILS:
-                    detailsWriter.write("]");
+                    detailsWriter.write(detailsFirst ? "[]" : "]");
                     detailsWriter.close();
                     break;
                 default:
