@@ -215,6 +215,7 @@ public class VastParser {
 				readCompanionAds(parser);
 			} else if (name.equals(NON_LINEAR_ADS)) {
 				// NonLinearAds are not handled
+				skipElement(parser);
 			} else {
 				skipElement(parser);
 			}
