@@ -81,8 +81,7 @@ public class MultiAdFormatInterstitial implements AdLoadListener, AdSettingsProv
                 interstitialAd.setAdSettings(adLoader.getAdSettings());
                 interstitialAd.setUserSettings(adLoader.getUserSettings());
                 interstitialAd.setListener(listener);
-                interstitialAd.load();
-                // The response already received is handed over after load(), so the interstitial
+                // The response already received is handed over directly, so the interstitial
                 // renders it without issuing another request.
                 interstitialAd.loadAd(loader, response);
 
@@ -305,7 +304,7 @@ public class MultiAdFormatInterstitial implements AdLoadListener, AdSettingsProv
                 sessionId = response.getSessionId();
                 // A successful response whose type is neither display nor video is dropped, and no
                 // listener callback fires.
-                if (response.getStatus() != response.ResponseStatus.ERROR) {
+                if (response.getStatus() != AdResponse.ResponseStatus.ERROR) {
                     if (isDisplayAdType(response.getAdType())) {
                         loadInterstitial(loader, response);
                     } else if (isVideoAdType(response.getAdType())) {
