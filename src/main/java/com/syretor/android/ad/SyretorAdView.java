@@ -264,9 +264,9 @@ public class SyretorAdView extends FrameLayout {
             return;
         }
         this.ad = ad;
+        unifiedAdView = null;
 
         if (ad instanceof AdMobAd) {
-            unifiedAdView = null;
             ViewGroup intactContainer = createAdMobContainer((AdMobAd) ad);
             // Null means the container already existed as the first child, so nothing is moved.
             if (intactContainer != null) {
@@ -296,7 +296,7 @@ public class SyretorAdView extends FrameLayout {
                     || firstChildView instanceof NativeContentAdView
                     || firstChildView instanceof AdtFrameLayout) {
                 ViewGroup adView = (ViewGroup) firstChildView;
-                moveChildren(adView, SyretorAdView.this, 0, adView.getChildCount() - 1);
+                moveChildren(adView, SyretorAdView.this, 0, adView.getChildCount());
                 removeView(adView);
             }
         }
@@ -343,7 +343,7 @@ public class SyretorAdView extends FrameLayout {
         if (firstChildView instanceof NativeAppInstallAdView
                 || firstChildView instanceof NativeContentAdView) {
             ViewGroup adView = (ViewGroup) firstChildView;
-            moveChildren(adView, SyretorAdView.this, 0, adView.getChildCount() - 1);
+            moveChildren(adView, SyretorAdView.this, 0, adView.getChildCount());
             removeView(adView);
         }
 
