@@ -102,8 +102,14 @@ public class AdSourceDao {
             List<AdSource> mergedSources = mergeSources(existingSources, adPositions);
             // Steps run as read, merge, delete, insert. Any exception is logged and not rethrown
             // to the caller.
-            db.execSQL(DELETE_ALL_SQL);
-            insertSources(db, mergedSources);
+            db.beginTransaction();
+            try {
+                db.execSQL(DELETE_ALL_SQL);
+                insertSources(db, mergedSources);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             AdUtils.log("exception: %s", AdUtils.getStackTraceString(e));
         } finally {
