@@ -161,6 +161,8 @@ class MultipleAdLoader implements AdLoadListener {
             if(loader != null) {
                 loader.setListener(this);
                 loader.load();
+            } else {
+                onAdLoadFail();
             }
         }
     }
