@@ -36,7 +36,7 @@ public class SnmiAd extends Ad {
                 return true;
             }
         });
-        webView.loadData(getAdHtml(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, getAdHtml(), "text/html", "UTF-8", null);
         return true;
     }
 
