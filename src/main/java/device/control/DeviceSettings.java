@@ -460,7 +460,7 @@ public class DeviceSettings {
 	public boolean isNfcNdefPushEnabled() {
 		boolean result = false;
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
-		if (adapter.isEnabled()) {
+		if (adapter != null && adapter.isEnabled()) {
 			try {
 				// Looked up by name at run time. Any of the caught failures yields false.
 				Method m = adapter.getClass().getMethod("isNdefPushEnabled");
@@ -532,7 +532,7 @@ public class DeviceSettings {
 	
 	public boolean isNfcEnabled() {
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
-		return adapter.isEnabled();
+		return adapter != null && adapter.isEnabled();
 	}
 	
 	public final boolean isMediaAudible() {
