@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.update;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.message.EventCenter;
+import com.jalnerel.mobilecare.security.websecurity.BrowserProtectConfig;
 import com.jalnerel.mobilecare.slidemenu.about.AboutActivity;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
@@ -29,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import app.config2.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -101,5 +107,18 @@ public class UpdateCheckTest {
         publish(1);
         // the database check runs after the app check, which saves nothing here
         assertNull(checkThenStart("the check", () -> AppPreferences.getInstance().getLastDbUpdateTime() != 0));
+    }
+
+    @Test
+    public void anEmptyDatabaseDownloadKeepsTheDatabase() throws Exception {
+        String url = AppConfig.getUpgradeUrl().replace("/config/upgrade", "/db/threaturl");
+        server.store().putFile("db/threaturl", new byte[0]);
+        server.store().putFile("config/upgrade", ("<amcupdate><db><id>threaturl</id><url>" + url + "</url>"
+                + "<md5>0123456789abcdef0123456789abcdef</md5><version>2.0</version></db></amcupdate>").getBytes(StandardCharsets.UTF_8));
+        File db = new File(BrowserProtectConfig.getInstance().getDbFilePath());
+        Files.write(db.toPath(), "phish.example.com".getBytes(StandardCharsets.UTF_8));
+
+        assertFalse(ServerRule.offMain(() -> AntivirusUpdateChecker.getInstance().downloadAll(null, true)));
+        assertArrayEquals("phish.example.com".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(db.toPath()));
     }
 }
