@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
@@ -131,6 +132,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 		private WeakReference<WidgetJobService> serviceRef;
 
 		ServiceHandler(WidgetJobService service) {
+			super(Looper.getMainLooper());
 			this.serviceRef = new WeakReference<>(service);
 		}
 
