@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -72,5 +74,15 @@ public class MobileCareLongWidgetTest {
         int band = used >= 90 ? R.id.qb : used >= 80 ? R.id.rb : R.id.ob; // bad, warning, good
         View gauge = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
         assertEquals(View.VISIBLE, gauge.findViewById(band).getVisibility());
+    }
+
+    @Test
+    public void theMemoryServiceStopsItsGaugeWhenDestroyed() {
+        ShadowChoreographer.setPaused(true); // frames come only as the clock moves
+        ServiceController<WidgetMemoryReleaseService> service = Robolectric.buildService(WidgetMemoryReleaseService.class,
+                new Intent(WidgetMemoryReleaseService.autoCheckAction)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the gauge's animation is running
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // no frame follows the destroy
     }
 }
