@@ -43,7 +43,7 @@ public class InnerActiveAd extends Ad {
                         return true;
                     }
                 });
-                imageWebView.loadData(getAdHtml(), "text/html", "UTF-8");
+                imageWebView.loadDataWithBaseURL(null, getAdHtml(), "text/html", "UTF-8", null);
                 return true;
             } else {
                 return false;
