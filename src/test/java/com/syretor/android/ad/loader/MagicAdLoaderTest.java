@@ -14,6 +14,7 @@ import com.syretor.android.ad.OnAdListener;
 import com.syretor.android.ad.SyretorAdLoader;
 import com.syretor.android.ad.loader.admob.AdMobAd;
 import com.syretor.android.ad.loader.admob.AdmobConfigImpl;
+import com.syretor.android.ad.loader.adt.AdtConfigImpl;
 import com.syretor.android.ad.loader.facebook.FacebookAd;
 import com.syretor.android.ad.loader.facebook.FacebookConfigImpl;
 
@@ -51,10 +52,13 @@ public class MagicAdLoaderTest {
 
     /** Loads one ad for the position; the ads, or an empty list when the run failed. */
     private static List<Ad> load(Context context, String position) throws InterruptedException {
+        return load(context, position, new FacebookConfigImpl(), new AdmobConfigImpl());
+    }
+
+    private static List<Ad> load(Context context, String position, AdConfig... configs) throws InterruptedException {
         final List<Ad> ads = new ArrayList<>();
         final boolean[] ended = {false};
-        List<AdConfig> configs = Arrays.<AdConfig>asList(new FacebookConfigImpl(), new AdmobConfigImpl());
-        SyretorAdLoader.loadNativeAd(context, position, 1, configs, false, new OnAdListener() {
+        SyretorAdLoader.loadNativeAd(context, position, 1, Arrays.asList(configs), false, new OnAdListener() {
             public void onAdLoaded(List<Ad> loaded) { ads.addAll(loaded); }
             public void onAdLoadFail() { }
             public void onAdLoadEnd() { ended[0] = true; }
@@ -95,5 +99,11 @@ public class MagicAdLoaderTest {
         assertEquals(0, load(context, "p_hours").size());
         init("p_hours", 0, "x, " + hour, source("admob", 0, 1));
         assertEquals(1, load(context, "p_hours").size());
+    }
+
+    @Test
+    public void aSourceWithNoLoaderGivesWayToTheNext() throws Exception {
+        Context context = init("p_noloader", 0, "", source("adt", 1, 0), source("admob", 0, 1));
+        assertTrue(load(context, "p_noloader", new AdtConfigImpl(), new AdmobConfigImpl()).get(0) instanceof AdMobAd);
     }
 }
