@@ -273,7 +273,7 @@ public class AccountManager2 {
 						AccountConfig accountConfig = AccountConfig.getInstance();
 						accountConfig.saveAccountInfo(info);
 						accountConfig.setSigninType(TYPE_ONE);
-						accountConfig.setBackupTime((long)result.profile.lastbackuptime * 1000L);
+						accountConfig.setBackupTime(result.profile.lastbackuptime * 1000L);
 						PurchaseConfigStore config = new PurchaseConfigStore();
 						config.setAccountTypeStatusTime(System
 								.currentTimeMillis());
@@ -357,7 +357,7 @@ public class AccountManager2 {
 				AccountConfig config = AccountConfig.getInstance();
 				config.saveAccountInfo(info);
 				config.setSigninType(type);
-				config.setBackupTime((long)result.profile.lastbackuptime * 1000L);
+				config.setBackupTime(result.profile.lastbackuptime * 1000L);
 				PurchaseConfigStore cfgStore = new PurchaseConfigStore();
 				cfgStore.setAccountTypeStatusTime(System.currentTimeMillis());
 

@@ -279,7 +279,7 @@ public class CloudCommunicator {
         final JSONArray jsonArray = new JSONArray();
         int id = 1;
         for (Pair<String, Object[]> item : batch) {
-            final JSONObject jsonRpc = buildBatchItem(connectionSource, item.first, id++, (Object[]) item.second);
+            final JSONObject jsonRpc = buildBatchItem(connectionSource, item.first, id++, item.second);
             jsonArray.put(jsonRpc);
         }
 

@@ -363,7 +363,7 @@ public class AccountCheckHelper {
                 ApiParamsRequest params = new ApiParamsRequest(30000);
                 BaseApiParamEntity apiParam = new BaseApiParamEntity();
                 apiParam.setType("logout");
-                BaseEntity info = (BaseEntity)params.getPostResult(apiParam, BaseEntity.class);
+                BaseEntity info = params.getPostResult(apiParam, BaseEntity.class);
                 if(info != null) {
                     // The local logout happens whenever the server answers, whatever the result.
                     // Only result 0 goes on to open the account manager.

@@ -172,7 +172,7 @@ public class ModifyPwdActivity extends BaseActivity {
                 paramEntity.oldhash = AccountConfig.hashWithSalt(oldPwd);
                 paramEntity.username = accountInfo.email;
 
-                ModifyPwdInfo modifyPwdInfo = (ModifyPwdInfo) request.getPostResult(paramEntity, ModifyPwdInfo.class);
+                ModifyPwdInfo modifyPwdInfo = request.getPostResult(paramEntity, ModifyPwdInfo.class);
                 return modifyPwdInfo;
             }
 

@@ -107,7 +107,7 @@ public class PromotionDownloadHelper {
         ApiParamsRequest request = new ApiParamsRequest(50000);
         BaseApiParamEntity params = new BaseApiParamEntity();
         params.setType(CountryInfo.TYPE);
-        CountryInfo info = (CountryInfo) request.getPostResult(params, CountryInfo.class);
+        CountryInfo info = request.getPostResult(params, CountryInfo.class);
         if (info == null || !info.isSuccess()) {
             return null;
         }
