@@ -44,7 +44,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.jalnerel.mobilecare.MobileCare;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.account.AccountManager2;
+import com.jalnerel.mobilecare.account.AccountManager;
 import com.jalnerel.mobilecare.account.helper.AccountCheckHelper;
 import com.jalnerel.mobilecare.account.helper.PremiumGate;
 import com.jalnerel.mobilecare.account.helper.PurchaseFlow;
@@ -114,7 +114,7 @@ public class AccountFragment extends BaseFragment {
     // Stays true until the Facebook SDK is set up; hides the Facebook sign-in views
     private boolean facebookPending = true;
     private boolean logPending;
-    private AccountManager2 accountManager = AccountManager2.getInstance();
+    private AccountManager accountManager = AccountManager.getInstance();
     private PurchaseFlow purchaseFlow;
     private boolean openPurchaseOnLaunch = false;
     private boolean viewDestroyed = false;
@@ -466,7 +466,7 @@ public class AccountFragment extends BaseFragment {
     private void initAccountCallbacks() {
         // Error codes go through unchanged as msg.what, so they have to match the case values in
         // uiHandler.
-        accountManager.setCallback(new AccountManager2.AccountCallback() {
+        accountManager.setCallback(new AccountManager.AccountCallback() {
             @Override
             public void onLoginFailed(int errorType) {
                 uiHandler.sendEmptyMessage(errorType);

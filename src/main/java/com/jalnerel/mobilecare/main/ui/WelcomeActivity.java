@@ -21,7 +21,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.account.AccountManager2;
+import com.jalnerel.mobilecare.account.AccountManager;
 import app.account.AccountConfig;
 import com.jalnerel.mobilecare.activity.TaskOneKeyCleanActivity;
 import com.jalnerel.mobilecare.clean.booster.soltezo.enginie.GameDbUtil;
@@ -148,7 +148,7 @@ public class WelcomeActivity extends BaseActivity {
         AccountConfig accountConfig = AccountConfig.getInstance();
         if (accountConfig.getSigninType() == 3) {
             accountConfig.clearLogin();
-            AccountManager2.getInstance().logoutSilently();
+            AccountManager.getInstance().logoutSilently();
         }
     }
 

@@ -18,7 +18,7 @@ import com.jalnerel.mobilecare.framework.util.InputValidator;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 
-public class AccountManager2 {
+public class AccountManager {
 	
 	/**
 	 * 请求成功。
@@ -70,11 +70,11 @@ public class AccountManager2 {
 	 */
 	public static final int TYPE_THREE = 3;
 	
-	private static AccountManager2 instance;
+	private static AccountManager instance;
 	private AccountCallback callback;
 	private boolean busy = false;
 
-	private AccountManager2() {
+	private AccountManager() {
 
 	}
 	
@@ -110,11 +110,11 @@ public class AccountManager2 {
 		return true;
 	}
 
-	public static AccountManager2 getInstance() {
+	public static AccountManager getInstance() {
 		if (instance == null) {
-			synchronized (AccountManager2.class) {
+			synchronized (AccountManager.class) {
 				if (instance == null) {
-					instance = new AccountManager2();
+					instance = new AccountManager();
 				}
 			}
 		}
