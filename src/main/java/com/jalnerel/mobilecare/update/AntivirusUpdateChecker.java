@@ -19,7 +19,7 @@ import com.jalnerel.mobilecare.weeklyreport.WeeklyReportManager;
 
 import soltezo.storage.GameAppSettings;
 
-public class AntivirusUpdateChecker extends UpdateChecker2 {
+public class AntivirusUpdateChecker extends BaseUpdateChecker {
     private final int checkIntervalDays;
     private boolean running = false;
 

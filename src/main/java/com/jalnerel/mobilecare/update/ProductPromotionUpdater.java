@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductPromotionUpdater extends UpdateChecker2 {
+public class ProductPromotionUpdater extends BaseUpdateChecker {
     private final long cacheDurationMillis = 1000L * 60 * 60 * 12;
 
     public static ProductPromotionUpdater getInstance() {

@@ -12,7 +12,7 @@ import com.jalnerel.mobilecare.system.dao.AppPreferences;
  * Silent app update check limited by an interval, with its results and timestamp kept in
  * AppPreferences.
  */
-public class UpdateChecker extends UpdateChecker2 {
+public class UpdateChecker extends BaseUpdateChecker {
 
     /**
      * Measured in days and compared against the elapsed days in isUpdateDue.

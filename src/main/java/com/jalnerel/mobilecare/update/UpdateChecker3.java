@@ -240,13 +240,13 @@ public class UpdateChecker3 {
 			new UpdateRecommendManager(AppEnvironment.getContext())
 			.requestRecommend(false);
 
-			UpdateChecker2.UpdateResult updateResult = null;
+			BaseUpdateChecker.UpdateResult updateResult = null;
 			updateResult = updateManager.check(checkApp, showProgress);
 
 			if (!updateResult.success || cancelled) {
 				return;
 			}
-			UpdateChecker2.UpdateResult dbResult = dbUpdateManager.check(checkDb, showProgress);
+			BaseUpdateChecker.UpdateResult dbResult = dbUpdateManager.check(checkDb, showProgress);
 			if (!dbResult.success || cancelled) {
 				return;
 			}
@@ -338,7 +338,7 @@ public class UpdateChecker3 {
 				return;
 			}
 			takeOverRunning();
-			UpdateChecker2.UpdateResult updateResult = null;
+			BaseUpdateChecker.UpdateResult updateResult = null;
 			ConfigFetcher.clearCache();
 			dbUpdater.applyThreatToggle();
 			backgroundUpdater.update(true);
@@ -365,7 +365,7 @@ public class UpdateChecker3 {
 				}
 				return;
 			}
-			UpdateChecker2.UpdateResult dbResult = dbUpdateManager.check(checkDb, true);
+			BaseUpdateChecker.UpdateResult dbResult = dbUpdateManager.check(checkDb, true);
 			if (!dbResult.success) {
 				if (listener == null) {
 					return;

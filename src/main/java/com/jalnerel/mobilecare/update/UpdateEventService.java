@@ -180,7 +180,7 @@ public class UpdateEventService extends ServiceComponent {
 
 	private synchronized boolean canUpdate() {
 		UpdateChecker updateChecker = UpdateChecker.create();
-		UpdateChecker2.UpdateResult result = updateChecker.check(true, true);
+		BaseUpdateChecker.UpdateResult result = updateChecker.check(true, true);
 		if (!result.success) {
 			return false;
 		}

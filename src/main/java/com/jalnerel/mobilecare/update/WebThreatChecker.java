@@ -3,7 +3,7 @@ package com.jalnerel.mobilecare.update;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.security.websecurity.BrowserProtectConfig;
 
-public class WebThreatChecker extends UpdateChecker2 {
+public class WebThreatChecker extends BaseUpdateChecker {
     public static WebThreatChecker getInstance() {
         return new WebThreatChecker();
     }

@@ -1,6 +1,6 @@
 package com.jalnerel.mobilecare.update;
 
-public abstract class UpdateChecker2 {
+public abstract class BaseUpdateChecker {
     public static class UpdateResult {
         public boolean downloaded = false;
         public boolean checked = false;
