@@ -15,7 +15,7 @@ import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.patch.utils.PatchManager;
 import com.jalnerel.mobilecare.pruductpromotion.dao.ProductPromotionDao;
 import com.jalnerel.mobilecare.statusbar.FileDownloadNotification;
-import com.jalnerel.mobilecare.update.UpdateChecker3;
+import com.jalnerel.mobilecare.update.UpdateCheckManager;
 
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -37,7 +37,7 @@ public class GcmIntentService extends IntentService {
     public static final String TYPE_UNUSED_8 = "8";//空
     public static final String TYPE_SCAN = "9";
     public static final String TYPE_CUSTOM_AD = "10"; //自定义GCM消息推送广告
-    private UpdateChecker3 updater;
+    private UpdateCheckManager updater;
 
     private long retryDelaySeconds = 0;
     private int maxDelaySeconds = (int) (TimeUnit.MINUTES.toSeconds(30));
@@ -65,7 +65,7 @@ public class GcmIntentService extends IntentService {
                 final String value = intent.getStringExtra("value");
                 LogUtils.logInfo("type = " + type + ", value = " + value);
                 //开始更新
-                updater = new UpdateChecker3();
+                updater = new UpdateCheckManager();
                 if (type == null) {
                     return;
                 }

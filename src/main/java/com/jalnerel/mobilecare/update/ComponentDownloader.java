@@ -65,7 +65,7 @@ public class ComponentDownloader extends DownloadTask {
         }
         for (DownloadItem item : items) {
             if (!item.tempFile.renameTo(item.targetFile)) {
-                UpdateChecker3.logWithClass(DownloadTask.class, "File rename failed[" + item.tempFile + "]");
+                UpdateCheckManager.logWithClass(DownloadTask.class, "File rename failed[" + item.tempFile + "]");
                 return false;
             }
         }

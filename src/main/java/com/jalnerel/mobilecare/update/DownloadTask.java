@@ -85,7 +85,7 @@ public class DownloadTask implements ProgressListener {
         for (DownloadItem item : items) {
             if (item.tempFile.exists()) {
                 if (!item.tempFile.delete()) {
-                    UpdateChecker3.logWithClass(DownloadTask.class, "Delete file[" + item.tempFile + "] failed.");
+                    UpdateCheckManager.logWithClass(DownloadTask.class, "Delete file[" + item.tempFile + "] failed.");
                     break;
                 }
             } else {
@@ -100,20 +100,20 @@ public class DownloadTask implements ProgressListener {
                     String fileMD5 = file.exists() ? Md5Utils.getFileMd5(item.tempFile.getAbsolutePath()) : null;
                     if(!item.md5.equals(fileMD5)){
                         String message = String.format("Downloaded database [%s] is not match MD5!", item.tempFile.getName());
-                        UpdateChecker3.logWithClass(DownloadTask.class, message);
-                        UpdateChecker3.logWithClass(DownloadTask.class, "File verify failed[" + item.md5 + " | " + fileMD5 + "]");
+                        UpdateCheckManager.logWithClass(DownloadTask.class, message);
+                        UpdateCheckManager.logWithClass(DownloadTask.class, "File verify failed[" + item.md5 + " | " + fileMD5 + "]");
                         break;
                     }
                 }
             } catch (ExecutionException | InterruptedException e) {
                 LogUtils.logError("simplemon --> language update fail"+e.toString());
                 e.printStackTrace();
-                UpdateChecker3.logWithClass(DownloadTask.class, "Download file[" + item.url + "] failed.");
+                UpdateCheckManager.logWithClass(DownloadTask.class, "Download file[" + item.url + "] failed.");
                 break;
             }
 
             if (cancelled) {
-                UpdateChecker3.logWithClass(DownloadTask.class, "Download stoped");
+                UpdateCheckManager.logWithClass(DownloadTask.class, "Download stoped");
                 break;
             }
 

@@ -196,7 +196,7 @@ public class UpdateChecker extends BaseUpdateChecker {
             return false;
         }
 
-        // The record is seven '#'-joined fields, in the order UpdateChecker3.checkNeedShowUpdateTips
+        // The record is seven '#'-joined fields, in the order UpdateCheckManager.checkNeedShowUpdateTips
         // reads them: forced flag, tip text, APK URL (the store link), download URL (the .apk link),
         // MD5, highest and lowest version (each behind one prefix character). A blank tip or
         // download URL is written as "null", and a '#' inside a field shifts every later field.

@@ -138,7 +138,7 @@ public class UpdateEventService extends ServiceComponent {
 			public void run() {
 				LogUtils.logDebug("start update check");
 				try {
-					new UpdateChecker3().autoUpdateCheck(true, true, updateUi);
+					new UpdateCheckManager().autoUpdateCheck(true, true, updateUi);
 				} finally {
 					updateSemaphore.release();
 				}

@@ -79,7 +79,7 @@ public class UpgradeActivity extends BaseDialogActivity {
 
     private boolean cancelled;
 
-    private UpdateChecker3 updater;
+    private UpdateCheckManager updater;
 
     private boolean hasDbUpdate;
 
@@ -99,8 +99,8 @@ public class UpgradeActivity extends BaseDialogActivity {
         new Thread() {
             @Override
             public void run() {
-                updater = new UpdateChecker3();
-                updater.manualUpdateCheck(updateApp, updateDb, new UpdateChecker3.UpdateCheckListener() {
+                updater = new UpdateCheckManager();
+                updater.manualUpdateCheck(updateApp, updateDb, new UpdateCheckManager.UpdateCheckListener() {
                     @Override
                     public void onSuccess(boolean hasServerAppUpdate, boolean hasServerFeatureUpdate,
                                   String updateUrl , String downloadUrl, String appMd5, String[] tips, boolean forced) {
@@ -501,7 +501,7 @@ public class UpgradeActivity extends BaseDialogActivity {
         @Override
         public void run() {
             if (updater == null) {
-                updater = new UpdateChecker3();
+                updater = new UpdateCheckManager();
             }
             updater.setDbListener(new AntivirusUpdateChecker.UpdateListener() {
                 @Override

@@ -69,7 +69,7 @@ public class UpdateCheckTest {
         Robolectric.buildService(MobileCareService.class).create().startCommand(0, 1);
         EventCenter.getInstance().sendEvent(EventCenter.NETWORK_STATE_CHANGED);
         Await.until(what, checked);
-        UpdateChecker3.checkNeedShowUpdateTips(app);
+        UpdateCheckManager.checkNeedShowUpdateTips(app);
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -36,7 +36,7 @@ import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.patch.utils.PatchManager;
 import com.jalnerel.mobilecare.settings.ui.LanguagePkgUpgradeActivity;
 import com.jalnerel.mobilecare.system.dao.NewFeatureTipPreferences;
-import com.jalnerel.mobilecare.update.UpdateChecker3;
+import com.jalnerel.mobilecare.update.UpdateCheckManager;
 import com.jalnerel.mobilecare.pruductpromotion.dao.PromotionConfig;
 import com.jalnerel.mobilecare.weeklyreport.ReportPrefs;
 import com.jalnerel.mobilecare.weeklyreport.WeeklyReportActivity;
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        UpdateChecker3.checkNeedShowUpdateTips(this);
+        UpdateCheckManager.checkNeedShowUpdateTips(this);
     }
 
     /**

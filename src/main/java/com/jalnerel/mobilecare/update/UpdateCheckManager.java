@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
-public class UpdateChecker3 {
+public class UpdateCheckManager {
 
 	private boolean cancelled;
 	private ProductPromotionUpdater backgroundUpdater;
@@ -23,8 +23,8 @@ public class UpdateChecker3 {
 	private WebThreatChecker dbUpdater;
 	private UpdateChecker updateManager;
 	private final Semaphore lock = new Semaphore(1);
-	private static final ArrayList<UpdateChecker3> instances
-			= new ArrayList<UpdateChecker3>();
+	private static final ArrayList<UpdateCheckManager> instances
+			= new ArrayList<UpdateCheckManager>();
 	public static interface UpdateCheckListener {
 		/**
 		 * 成功得到更新服务器数据的时候，不管有没有东西可以下载，都会进入这个函数
@@ -216,7 +216,7 @@ public class UpdateChecker3 {
 		LogUtils.appendLog(message, logFile);
 	}
 
-	public UpdateChecker3() {
+	public UpdateCheckManager() {
 		updateManager = UpdateChecker.create();
 		dbUpdater = WebThreatChecker.getInstance();
 		dbUpdateManager = AntivirusUpdateChecker.getInstance();
