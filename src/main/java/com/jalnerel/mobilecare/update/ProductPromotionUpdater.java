@@ -4,7 +4,7 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.message.EventCenter;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.helper.ProductPromotionHelper;
 import com.jalnerel.mobilecare.pruductpromotion.helper.PromotionDownloadHelper;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
@@ -72,7 +72,7 @@ public class ProductPromotionUpdater extends BaseUpdateChecker {
     private boolean saveProducts(String configStr) {
         try {
             new JSONObject(configStr);
-            return NewProductInfo2.getInstance().saveInfo(configStr);
+            return NewProductPreferences.getInstance().saveInfo(configStr);
         } catch (JSONException e) {
             e.printStackTrace();
 
@@ -82,7 +82,7 @@ public class ProductPromotionUpdater extends BaseUpdateChecker {
 
     @Override
     protected boolean isUpdateDue() {
-        long lastUpdateTime = NewProductInfo2.getInstance().getLastUpdateTime();
+        long lastUpdateTime = NewProductPreferences.getInstance().getLastUpdateTime();
         long diff = System.currentTimeMillis() - lastUpdateTime;
         return diff >= cacheDurationMillis;
     }
@@ -94,7 +94,7 @@ public class ProductPromotionUpdater extends BaseUpdateChecker {
 
     @Override
     protected void markUpdated() {
-        NewProductInfo2 newProductInfo = NewProductInfo2.getInstance();
+        NewProductPreferences newProductInfo = NewProductPreferences.getInstance();
         newProductInfo.setLastUpdateTime(System.currentTimeMillis());
         newProductInfo.setFailTimes(0);
     }
@@ -109,7 +109,7 @@ public class ProductPromotionUpdater extends BaseUpdateChecker {
                 markUpdated();
                 cacheIcons();
             } else {
-                NewProductInfo2 newProductInfo = NewProductInfo2.getInstance();
+                NewProductPreferences newProductInfo = NewProductPreferences.getInstance();
                 int failTimes = newProductInfo.getFailTimes();
                 newProductInfo.setFailTimes(failTimes + 1);
                 if (newProductInfo.getFailTimes() >= 10) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.helper.ProductPromotionHelper;
 import com.jalnerel.mobilecare.pruductpromotion.ui.AppLaunchADActivity;
 import com.jalnerel.mobilecare.pruductpromotion.ui.NewAppADActivity;
@@ -42,7 +42,7 @@ public class ProductPromotionTest {
 
     @Before
     public void noPromotionShownYet() {
-        NewProductInfo2.getInstance().setLaunchAppShowTime(0);
+        NewProductPreferences.getInstance().setLaunchAppShowTime(0);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class ProductPromotionTest {
 
     @Test
     public void aPromotionWithoutButtonTextsUsesTheAppGridPage() {
-        NewProductInfo2.getInstance().saveInfo(products(""));
+        NewProductPreferences.getInstance().saveInfo(products(""));
         ProductPromotionHelper.launchAdForPackage("com.whatsapp");
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewAppADActivity.class.getName(), shown.getComponent().getClassName());
@@ -75,7 +75,7 @@ public class ProductPromotionTest {
 
     @Test
     public void installWithoutADownloadLinkOpensTheStorePage() {
-        NewProductInfo2.getInstance().saveInfo(products("Later|Install").replace("http://127.0.0.1/guard", ""));
+        NewProductPreferences.getInstance().saveInfo(products("Later|Install").replace("http://127.0.0.1/guard", ""));
         Application app = RuntimeEnvironment.getApplication();
         ProductPromotionHelper.launchAdForPackage("com.whatsapp");
         AppLaunchADActivity ad = Robolectric.buildActivity(AppLaunchADActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

@@ -44,7 +44,7 @@ import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.main.dialog.PermissionDialog;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.helper.ProductPromotionHelper;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
 import com.jalnerel.mobilecare.security.main.SecurityConfigDao;
@@ -175,7 +175,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void loadPromoteProduct(boolean refresh) {
-        if (!NewProductInfo2.getInstance().isShow()) {
+        if (!NewProductPreferences.getInstance().isShow()) {
             promoteExpanded = false;
             promoteProduct = null;
             return;

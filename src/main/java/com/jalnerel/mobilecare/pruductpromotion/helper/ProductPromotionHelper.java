@@ -14,7 +14,7 @@ import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.PackageUtils;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
 import com.jalnerel.mobilecare.pruductpromotion.ui.AppLaunchADActivity;
 import com.jalnerel.mobilecare.pruductpromotion.ui.NewAppADActivity;
@@ -109,7 +109,7 @@ public class ProductPromotionHelper {
         // Elapsed time since the last launch ad, counted in units of 86400000 ms (one day). For
         // example, 3 units gives 3 < 7, so nothing is shown.
         long showTime = DateHelper.elapsedUnits(
-                NewProductInfo2.getInstance().getLaunchAppShowTime(),
+                NewProductPreferences.getInstance().getLaunchAppShowTime(),
                 86400000L
         );
         if (showTime < 7) {
@@ -138,7 +138,7 @@ public class ProductPromotionHelper {
      * @return Load the ArrayList of product info.
      */
     public static ArrayList<NewProductInfo> loadProductList() {
-        String content = NewProductInfo2.getInstance().getInfo();
+        String content = NewProductPreferences.getInstance().getInfo();
         if (content == null || content.length() == 0) {
             return null;
         }
@@ -171,7 +171,7 @@ public class ProductPromotionHelper {
         if (iconUrl == null || iconUrl.length() == 0) {
             return null;
         }
-        NewProductInfo2 sp = NewProductInfo2.getInstance();
+        NewProductPreferences sp = NewProductPreferences.getInstance();
         int appIconWidth = sp.getAppIconWidth();
         int appIconHeight = sp.getAppIconHeight();
         // Zero means the size is not stored yet. The resource is decoded once to read its size,

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.helper.ProductPromotionHelper;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
@@ -29,7 +29,7 @@ public class AppLaunchADActivity extends BaseActivity {
             finish();
         }
         // The show time is recorded even when the activity is finishing for lack of product data.
-        NewProductInfo2.getInstance().setLaunchAppShowTime(System.currentTimeMillis());
+        NewProductPreferences.getInstance().setLaunchAppShowTime(System.currentTimeMillis());
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.helper.ProductPromotionHelper;
 import com.jalnerel.mobilecare.pruductpromotion.model.NewProductInfo;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
@@ -127,7 +127,7 @@ public class NewAppADActivity extends BaseActivity {
             LogUtils.logDebugTagged("LQ:NewAppADActivity------>", "apInfo = null");
             finish();
         }
-        NewProductInfo2.getInstance().setLaunchAppShowTime(System.currentTimeMillis());
+        NewProductPreferences.getInstance().setLaunchAppShowTime(System.currentTimeMillis());
     }
 
     @Override

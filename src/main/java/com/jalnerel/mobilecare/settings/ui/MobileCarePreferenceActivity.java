@@ -16,7 +16,7 @@ import com.jalnerel.mobilecare.framework.preference.CustomTextPreference;
 import com.jalnerel.mobilecare.framework.preference.CustomTogglePreference;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
 import com.jalnerel.mobilecare.message.EventCenter;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.security.lantavia.ui.LantaViaPreferenceActivity;
 import com.jalnerel.mobilecare.security.paymentsecurity.ui.PaymentProtectionPreferenceActivity;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.ui.BatteryTipActivity;
@@ -155,7 +155,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
                 AppPreferences.getInstance().setLoggedIn(true);
             }
         } else if(getString(R.string.Me).equals(prefKey)){
-            NewProductInfo2.getInstance().setShow(bNewValue);
+            NewProductPreferences.getInstance().setShow(bNewValue);
         }
         return true;
     }

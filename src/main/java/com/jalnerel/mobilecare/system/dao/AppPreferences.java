@@ -16,7 +16,7 @@ import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.security.main.SecurityConfigDao;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.security.websecurity.BrowserProtectConfig;
@@ -236,7 +236,7 @@ public final class AppPreferences extends BasePreferences{
 		item.setPackageName(context.getPackageName());
 		ScanItemDao.getInstance().saveItem(item);
 
-		NewProductInfo2 newProductInfo = NewProductInfo2.getInstance();
+		NewProductPreferences newProductInfo = NewProductPreferences.getInstance();
 		newProductInfo.setShow(true);
 
 		InstallTracker.startCustomInstallTracker(1);
@@ -319,7 +319,7 @@ public final class AppPreferences extends BasePreferences{
 		new AntiTheftSettings().disable();
 		BrowserProtectConfig browserConfig = BrowserProtectConfig.getInstance();
 		browserConfig.resetDefaults();
-		NewProductInfo2 newProductInfo = NewProductInfo2.getInstance();
+		NewProductPreferences newProductInfo = NewProductPreferences.getInstance();
 		newProductInfo.setShow(true);
 	}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductInfo2;
+import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +53,7 @@ public class MobileCarePreferenceActivityTest {
                 .putBoolean(app.getString(R.string.Me), true).commit(); // the toggle shows on
         MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
         tapRow(settings, R.string.Me);
-        assertFalse(NewProductInfo2.getInstance().isShow()); // what MainFragment reads
+        assertFalse(NewProductPreferences.getInstance().isShow()); // what MainFragment reads
     }
 
     @Test

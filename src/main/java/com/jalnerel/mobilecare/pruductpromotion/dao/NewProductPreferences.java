@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 
-public class NewProductInfo2 extends BasePreferences {
+public class NewProductPreferences extends BasePreferences {
 
     private final String failTimesKey;
     private final String lastUpdateTimeKey;
@@ -19,7 +19,7 @@ public class NewProductInfo2 extends BasePreferences {
     private SoftReference<String> cachedInfo;
     private static final String NAME = "newProduct";
 
-    private NewProductInfo2() {
+    private NewProductPreferences() {
         super(NAME);
         lastUpdateTimeKey = "last_update_time";
         failTimesKey = "fail_times";
@@ -35,9 +35,9 @@ public class NewProductInfo2 extends BasePreferences {
      * Created when the class is first loaded, and the constructor already reads context, so
      * context must be usable by then.
      */
-    private static final NewProductInfo2 INSTANCE = new NewProductInfo2();
+    private static final NewProductPreferences INSTANCE = new NewProductPreferences();
 
-    public static NewProductInfo2 getInstance() {
+    public static NewProductPreferences getInstance() {
         return INSTANCE;
     }
 
