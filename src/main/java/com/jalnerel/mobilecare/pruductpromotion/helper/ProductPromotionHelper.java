@@ -184,7 +184,7 @@ public class ProductPromotionHelper {
             sp.setAppIconWidth(appIconWidth);
             sp.setAppIconHeight(appIconHeight);
         }
-        ImageLoader2 imageLoader= ImageLoader2.getInstance(AppEnvironment.getContext(),null);
+        ProductIconLoader imageLoader= ProductIconLoader.getInstance(AppEnvironment.getContext(),null);
         Bitmap bitmap = imageLoader.loadBitmap(iconUrl, 0, 0);
         if (bitmap == null) {
             return null;

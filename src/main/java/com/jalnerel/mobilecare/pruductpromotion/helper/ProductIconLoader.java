@@ -16,23 +16,23 @@ import java.net.URL;
  * Loads a product icon by its URL synchronously (call it off the main thread): from the shared
  * ImageCache (memory, then disk) first, else downloaded and kept in that cache.
  */
-public class ImageLoader2 {
+public class ProductIconLoader {
 
-    private static ImageLoader2 instance;
+    private static ProductIconLoader instance;
 
     private final ImageCache cache;
 
-    private ImageLoader2(ImageCache cache) {
+    private ProductIconLoader(ImageCache cache) {
         this.cache = cache;
     }
 
     /**
      * @param params the cache parameters of the first call (null: ImageCache's defaults)
      */
-    public static synchronized ImageLoader2 getInstance(Context context,
+    public static synchronized ProductIconLoader getInstance(Context context,
             ImageCache.ImageCacheParams params) {
         if (instance == null) {
-            instance = new ImageLoader2(ImageCache.getInstance(params));
+            instance = new ProductIconLoader(ImageCache.getInstance(params));
         }
         return instance;
     }
