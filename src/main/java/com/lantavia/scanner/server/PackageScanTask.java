@@ -14,7 +14,7 @@ import com.bd.android.shared.Hashing;
 import com.bd.android.shared.cloudcom.BdCloudCommResponse;
 import com.bd.android.shared.cloudcom.CloudCommunicator;
 import com.lantavia.antimalware.falx.cloudcom.CloudClient;
-import com.lantavia.scanner.PackageInfo2;
+import com.lantavia.scanner.PackageScanEntry;
 import com.lantavia.scanner.ScanAsyncTask;
 import com.lantavia.scanner.ScanUtils;
 import com.lantavia.scanner.ScanResult;
@@ -84,15 +84,15 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
     }
 
     @SuppressLint("InlinedApi")
-    private List<PackageInfo2> collectEntries(List<String> paths) {
+    private List<PackageScanEntry> collectEntries(List<String> paths) {
         ArrayList<File> dirs = new ArrayList<>();
-        List<PackageInfo2> entries = new ArrayList<>();
+        List<PackageScanEntry> entries = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++) {
             if (isCancelled())
                 return null;
             String path = paths.get(i);
             // if the path contains a slash, consider it a file and not a package name
-            PackageInfo2 entry = new PackageInfo2();
+            PackageScanEntry entry = new PackageScanEntry();
             // Any input containing a separator is treated as a file-system path, and anything else
             // as a package name.
             if (path.contains(File.separator)) {
@@ -150,7 +150,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 return null;
             }
             String path = apkPaths.get(i);
-            PackageInfo2 entry = new PackageInfo2();
+            PackageScanEntry entry = new PackageScanEntry();
             entry.active = false;
             entry.name = path;
             entry.label = path;
@@ -174,7 +174,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
     }
 
     @SuppressLint("WrongConstant")
-    private boolean populateDetails(PackageInfo2 info) {
+    private boolean populateDetails(PackageScanEntry info) {
         PackageManager pm = context.getPackageManager();
 
         try {
@@ -293,14 +293,14 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         return new ArrayList<>(apkFiles);
     }
 
-    private int prepareFirstRequest(ArrayList<ScanResult> answ, ArrayList<PackageInfo2> batch, ScanCacheFiles cache, int batchNumber) {
+    private int prepareFirstRequest(ArrayList<ScanResult> answ, ArrayList<PackageScanEntry> batch, ScanCacheFiles cache, int batchNumber) {
         int written = 0;
         int answerCount = batch.size();
         for (int i = 0; i < answerCount; i++) {
             if (isCancelled()) {
                 return -308;
             }
-            PackageInfo2 info = batch.get(i);
+            PackageScanEntry info = batch.get(i);
             ScanResult result = new ScanResult();
             result.packageName = info.name;
 
@@ -347,7 +347,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
     }
 
     @NonNull
-    private JSONObject buildFirstRequestItem(Context context, PackageInfo2 packageInfo) {
+    private JSONObject buildFirstRequestItem(Context context, PackageScanEntry packageInfo) {
         PackageManager pm = context.getPackageManager();
         JSONObject action = new JSONObject();
         // A JSON error leaves a partial object. The result is never null, as @NonNull promises.
@@ -375,14 +375,14 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         return action;
     }
 
-    private int prepareSecondRequest(ArrayList<ScanResult> answ, ArrayList<PackageInfo2> batch, ScanCacheFiles cache, int batchNumber) {
+    private int prepareSecondRequest(ArrayList<ScanResult> answ, ArrayList<PackageScanEntry> batch, ScanCacheFiles cache, int batchNumber) {
         int written = 0;
         int count = batch.size();
         for (int i = 0; i < count; i++) {
             if (isCancelled()) {
                 return -308;
             }
-            PackageInfo2 info = batch.get(i);
+            PackageScanEntry info = batch.get(i);
             // Only entries the first response marked 100 get a details report. Their hashList was
             // filled while building the first request.
             if (100 == info.status) {
@@ -421,7 +421,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         return -1;
     }
 
-    private boolean parseResponse(@NonNull String response, @NonNull ArrayList<ScanResult> answ, @NonNull ArrayList<PackageInfo2> batch) {
+    private boolean parseResponse(@NonNull String response, @NonNull ArrayList<ScanResult> answ, @NonNull ArrayList<PackageScanEntry> batch) {
         try {
             JSONArray jsonArray = new JSONArray(response);
             // Response element i is matched to batch entry i, so the server answer must keep the
@@ -435,7 +435,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 if (100 == status || 255 == status) {
                     if (status == 255) {
                         ScanResult result = new ScanResult();
-                        PackageInfo2 info = batch.get(i);
+                        PackageScanEntry info = batch.get(i);
                         result.packageName = info.name;
                         result.md5 = info.fileMd5;
                         result.result = -307;
@@ -449,7 +449,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                     // Entries are nulled rather than removed so that the indexes of later entries
                     // still line up with the response. removeNulls compacts the batch after the
                     // loop.
-                    PackageInfo2 info = batch.set(i, null);
+                    PackageScanEntry info = batch.set(i, null);
                     result.packageName = info.name;
                     result.md5 = info.fileMd5;
                     applyResultFields(json, result);
@@ -472,8 +472,8 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
      * Null slots are skipped. The list is emptied afterwards so later steps see no pending
      * entries.
      */
-    private static void failPending(ArrayList<ScanResult> out, ArrayList<PackageInfo2> pending, int result) {
-        for (PackageInfo2 info : pending) {
+    private static void failPending(ArrayList<ScanResult> out, ArrayList<PackageScanEntry> pending, int result) {
+        for (PackageScanEntry info : pending) {
             if (info != null) {
                 ScanResult res = new ScanResult();
                 res.packageName = info.name;
@@ -490,7 +490,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
      * Returns null to continue with the next batch. A non-null list ends the whole scan and
      * becomes its result.
      */
-    private ArrayList<ScanResult> scanBatch(ArrayList<ScanResult> answ, ArrayList<PackageInfo2> batch, int batchNumber) {
+    private ArrayList<ScanResult> scanBatch(ArrayList<ScanResult> answ, ArrayList<PackageScanEntry> batch, int batchNumber) {
         int writeFirstResult = prepareFirstRequest(answ, batch, cache, batchNumber);
         if (writeFirstResult == -1) {
             return null;
@@ -529,7 +529,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         return null;
     }
 
-    private ArrayList<ScanResult> handleResponse(BdCloudCommResponse cloudResponse, ArrayList<ScanResult> answ, ArrayList<PackageInfo2> batch) {
+    private ArrayList<ScanResult> handleResponse(BdCloudCommResponse cloudResponse, ArrayList<ScanResult> answ, ArrayList<PackageScanEntry> batch) {
         // A null response leaves the batch untouched. A non-200 HTTP status becomes the result
         // code of every pending entry.
         if (cloudResponse != null) {
@@ -553,7 +553,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
 
     private ArrayList<ScanResult> scanPackages(List<String> inputPackages) {
         ArrayList<ScanResult> answ = new ArrayList<>();
-        List<PackageInfo2> packages = collectEntries(inputPackages);
+        List<PackageScanEntry> packages = collectEntries(inputPackages);
 
         if (packages == null) {
             return null;
@@ -567,9 +567,9 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
             return answ;
         }
 
-        Iterator<PackageInfo2> iterator = packages.iterator();
+        Iterator<PackageScanEntry> iterator = packages.iterator();
         while (iterator.hasNext()) {
-            PackageInfo2 info = iterator.next();
+            PackageScanEntry info = iterator.next();
             // Entries already failed during collection (-301, -305) are reported here and never
             // sent to the cloud.
             if (info.status != 0) {
@@ -586,7 +586,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         if (!BDUtils.isNetworkConnected(context)) {
             iterator = packages.iterator();
             while (iterator.hasNext()) {
-                PackageInfo2 info = iterator.next();
+                PackageScanEntry info = iterator.next();
                 iterator.remove();
                 ScanResult result = new ScanResult();
                 result.packageName = info.name;
@@ -599,7 +599,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
 
         int rangeEnd = 0;
         int batchNumber = 0;
-        ArrayList<PackageInfo2> batch = new ArrayList<>();
+        ArrayList<PackageScanEntry> batch = new ArrayList<>();
         while (rangeEnd < packages.size()) {
             batch.clear();
             // Batches hold at most 300 entries. onProgressUpdate assumes the same size.
@@ -646,8 +646,8 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         result.flagged = (sndResult == 1);
     }
 
-    private static void removeNulls(@NonNull ArrayList<PackageInfo2> array) {
-        Iterator<PackageInfo2> it = array.iterator();
+    private static void removeNulls(@NonNull ArrayList<PackageScanEntry> array) {
+        Iterator<PackageScanEntry> it = array.iterator();
         while (it.hasNext()) {
             if (it.next() == null) {
                 it.remove();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Plain mutable holder for one package's scan data.
  */
-public class PackageInfo2 {
+public class PackageScanEntry {
     public String name = null;
     public int status = 0;
     public JSONObject mandatoryHashes = null;
