@@ -94,7 +94,7 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 		return ForegroundInfo(9999, notificationBuilder.build())
 	}
 
-	private inner class ScanResultListener(private val replacing: Boolean) : ScanCallback2 {
+	private inner class ScanResultListener(private val replacing: Boolean) : ScannerCallback {
 		override fun onProgress(progressType: Int, progress: Int) {
 			ScanCallbackHelper.notifyProgress(this, progressType, progress)
 		}

@@ -85,9 +85,9 @@ class BDScanOnMountWorker(
     }
 
     /**
-     * Implementation of [ScanCallback2].
+     * Implementation of [ScannerCallback].
      */
-    private inner class ScanListenerImpl : ScanCallback2 {
+    private inner class ScanListenerImpl : ScannerCallback {
         override fun onProgress(progressType: Int, progress: Int) {
             ScanCallbackHelper.notifyProgress(this, progressType, progress)
         }

@@ -61,7 +61,7 @@ class FalxScanner extends ScanQueue {
     /**
      * A cancelled scan is reported as a single result carrying ERROR_308 (-308).
      */
-    private void cancelScan(ScanCallback2 callback) {
+    private void cancelScan(ScannerCallback callback) {
         BDUtils.logDebug(LOG_TAG, "cancelling scan with FALX. callback=" + callback);
         if (callback != null) {
             ArrayList<ScanResult> results = new ArrayList<>();
@@ -80,7 +80,7 @@ class FalxScanner extends ScanQueue {
         BDUtils.notifyMessage(Scanner.getInstance().getListener(), "Starting legacy scan...");
         ScanQueue scanQueue = new ScanQueue(context);
         final int validMode = mode;
-        scanQueue.requestBatchScan(paths, new ScanCallback2() {
+        scanQueue.requestBatchScan(paths, new ScannerCallback() {
             @Override
             public void onAppResult(int actionType, String packageAnalyzed, int progress) {
             }
@@ -156,7 +156,7 @@ class FalxScanner extends ScanQueue {
     }
 
     @Override
-    public void releaseRequest(ScanCallback2 callback) {
+    public void releaseRequest(ScannerCallback callback) {
         super.releaseRequest(callback);
         // The legacy fallback queue is released and dropped, so the next revert builds a fresh
         // one.
@@ -186,9 +186,9 @@ class FalxScanner extends ScanQueue {
         int requestId;
         int mode;
         ArrayList<String> paths;
-        private ConcurrentHashMap<ScanCallback2, ProgressTimer> timers;
+        private ConcurrentHashMap<ScannerCallback, ProgressTimer> timers;
 
-        FalxRestartTask(int pid, Set<Integer> pids, ConcurrentHashMap<Integer, ScanServiceConnection> connections, int requestId, ArrayList<String> paths, int mode, ConcurrentHashMap<ScanCallback2, ProgressTimer> timers) {
+        FalxRestartTask(int pid, Set<Integer> pids, ConcurrentHashMap<Integer, ScanServiceConnection> connections, int requestId, ArrayList<String> paths, int mode, ConcurrentHashMap<ScannerCallback, ProgressTimer> timers) {
             this.pid = pid;
             this.pids = pids;
             this.connections = connections;
@@ -229,7 +229,7 @@ class FalxScanner extends ScanQueue {
 
                 for (int pre_reset : pids) {
 
-                    ScanCallback2 callback = connections.get(pre_reset).callback;
+                    ScannerCallback callback = connections.get(pre_reset).callback;
                     ArrayList<String> nPaths;
                     // The request that failed is rerun with the paths passed in. Every other
                     // request reuses the paths from its original ScanRequest.

@@ -7,6 +7,6 @@ import androidx.annotation.MainThread;
  */
 public final class ScanCallbackHelper {
     @MainThread
-    public static void notifyProgress(ScanCallback2 cb, int progress, int requestId) {
+    public static void notifyProgress(ScannerCallback cb, int progress, int requestId) {
     }
 }

@@ -22,7 +22,7 @@ class ScanConnectionManager<P extends ServerMessage> {
     /**
      * collection of all the requests and service connections under each request id
      */
-    private ConcurrentHashMap<ScanCallback2, ScanServiceConnection> connectionsByCallback = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<ScannerCallback, ScanServiceConnection> connectionsByCallback = new ConcurrentHashMap<>();
     /**
      * Holds every added connection. Only those with a non-null callback are also indexed by
      * callback.
@@ -50,7 +50,7 @@ class ScanConnectionManager<P extends ServerMessage> {
 
     void addConnection(final ScanServiceConnection connection) {
         if (connection != null) {
-            ScanCallback2 callback = connection.callback;
+            ScannerCallback callback = connection.callback;
             if (callback != null) {
                 connectionsByCallback.put(callback, connection);
             }
@@ -61,7 +61,7 @@ class ScanConnectionManager<P extends ServerMessage> {
 
     void removeConnection(ScanServiceConnection connection) {
         if ( connection != null) {
-            ScanCallback2 callback = connection.callback;
+            ScannerCallback callback = connection.callback;
             if (callback != null) {
                 connectionsByCallback.remove(callback);
             }
@@ -87,7 +87,7 @@ class ScanConnectionManager<P extends ServerMessage> {
         removeConnection(connection);
     }
 
-    ScanCallback2 getCallback (int requestId) {
+    ScannerCallback getCallback (int requestId) {
         // An unknown id is logged as an exception and yields null.
         if (connectionsById.get(requestId) == null) {
             BDUtils.notifyError(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
@@ -106,7 +106,7 @@ class ScanConnectionManager<P extends ServerMessage> {
      * @param message message that imprints connection details
      * @param callback callback used for returning info
      */
-    void connect(@NonNull P message, ScanCallback2 callback) {
+    void connect(@NonNull P message, ScannerCallback callback) {
             // This method only binds; it adds the connection to neither map.
             ScanServiceConnection connection = new ScanServiceConnection(this, message, callback);
 
@@ -120,7 +120,7 @@ class ScanConnectionManager<P extends ServerMessage> {
      * Disconnects from a service identified by its callback
      * @param callback callback the connection was registered with
      */
-    void disconnect (ScanCallback2 callback) {
+    void disconnect (ScannerCallback callback) {
         // Connections added without a callback cannot be found here, and the call does nothing.
         ScanServiceConnection connection = connectionsByCallback.get(callback);
 

@@ -23,7 +23,7 @@ class ScanMessageHandler extends Handler {
     protected ScanSettings settings;
 
     ScanMessageHandler(Context context, ScanQueue queue) {
-        // Bound to the main looper, so every ScanCallback2 call below runs on the main thread,
+        // Bound to the main looper, so every ScannerCallback call below runs on the main thread,
         // whatever thread built this handler.
         super(Looper.getMainLooper());
         this.queue = queue;
@@ -44,7 +44,7 @@ class ScanMessageHandler extends Handler {
                 // Results are not in the message itself; they are read back from storage by
                 // request id.
                 ArrayList<ScanResult> results = ScanUtils.loadScanResults(context, reqId);
-                ScanCallback2 callback = queue.getQueue().getCallback(reqId);
+                ScannerCallback callback = queue.getQueue().getCallback(reqId);
                 // Called even when the callback is null, so the queue's bookkeeping still advances
                 // for a request that was already released.
                 queue.onRequestFinished(callback);
@@ -62,7 +62,7 @@ class ScanMessageHandler extends Handler {
                 final int actionType = data.getInt("action_type");
                 String packageAnalyzed = data.getString("package_analyzed");
                 int progress = data.getInt("progress");
-                ScanCallback2 callback = queue.getQueue().getCallback(reqId);
+                ScannerCallback callback = queue.getQueue().getCallback(reqId);
                 // Once a previous scan duration is known, the queue's own estimate replaces the
                 // progress value sent by the service.
                 if (queue.getLastScanDuration() > 0) {

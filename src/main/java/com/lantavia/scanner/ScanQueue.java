@@ -38,7 +38,7 @@ class ScanQueue {
 	/**
 	 * The progress timers for each scan listener
 	 */
-	private ConcurrentHashMap<ScanCallback2, ProgressTimer> timers;
+	private ConcurrentHashMap<ScannerCallback, ProgressTimer> timers;
 	/**
 	 * A semaphore for timed scans
 	 */
@@ -46,7 +46,7 @@ class ScanQueue {
 	/**
 	 * The owner of the scan (for timings)
 	 */
-	private ScanCallback2 owner;
+	private ScannerCallback owner;
 	/**
 	 * The time of the start of the scan
 	 */
@@ -126,7 +126,7 @@ class ScanQueue {
 		return sharedManager.checkUserId();
 	}
 
-	private void submitRequest(int mode, ArrayList<String> files, final ScanCallback2 listener) {
+	private void submitRequest(int mode, ArrayList<String> files, final ScannerCallback listener) {
 		int networkStatus = getNetworkStatus();
 		// Any status but 200 ends the request here. The listener gets one ScanResult carrying that
 		// status, and nothing reaches the service.
@@ -168,11 +168,11 @@ class ScanQueue {
 		}
 	}
 
-	private void cancelRequest(final ScanCallback2 listener) {
+	private void cancelRequest(final ScannerCallback listener) {
 		requestQueue.disconnect(listener);
 	}
 
-	private void cancelTimer(ScanCallback2 listener) {
+	private void cancelTimer(ScannerCallback listener) {
 		if (listener == null) {
 			return;
 		}
@@ -293,31 +293,31 @@ class ScanQueue {
 		}
 	}
 
-	void requestFullScan(final ScanCallback2 listener) {
+	void requestFullScan(final ScannerCallback listener) {
 		submitRequest(5, null, listener);
 	}
 
-	void requestQuickScan(final ScanCallback2 listener) {
+	void requestQuickScan(final ScannerCallback listener) {
 		submitRequest(3, null, listener);
 	}
 
-	void requestFileScan(String path, final ScanCallback2 listener) {
+	void requestFileScan(String path, final ScannerCallback listener) {
 		submitRequest(2, new ArrayList<>(Arrays.asList(path)), listener);
 	}
 
-	void requestAppScan(String packageName, final ScanCallback2 listener) {
+	void requestAppScan(String packageName, final ScannerCallback listener) {
 		submitRequest(1, new ArrayList<>(Arrays.asList(packageName)), listener);
 	}
 
-	void requestBatchScan(ArrayList<String> packageNames, final ScanCallback2 listener) {
+	void requestBatchScan(ArrayList<String> packageNames, final ScannerCallback listener) {
 		submitRequest(6, packageNames, listener);
 	}
 
-	void requestStorageScan(final ScanCallback2 listener) {
+	void requestStorageScan(final ScannerCallback listener) {
 		submitRequest(4, null, listener);
 	}
 
-	public void releaseRequest(final ScanCallback2 listener) {
+	public void releaseRequest(final ScannerCallback listener) {
 		if (listener == null)
 			return;
 
@@ -327,7 +327,7 @@ class ScanQueue {
 		cancelRequest(listener);
 	}
 
-	void restoreTimers(ConcurrentHashMap<ScanCallback2, ProgressTimer> timers) {
+	void restoreTimers(ConcurrentHashMap<ScannerCallback, ProgressTimer> timers) {
 		if (timers == null)
 			return;
 		// A timer for a listener already present replaces the existing one, which is not
@@ -378,7 +378,7 @@ class ScanQueue {
 		}
 	}
 
-	void onRequestFinished(ScanCallback2 listener) {
+	void onRequestFinished(ScannerCallback listener) {
 		// Only the owner stores a duration and returns the permit it holds; every listener's timer is
 		// cancelled. Elapsed realtime is monotonic, so wall-clock changes do not skew the
 		// duration.
@@ -411,7 +411,7 @@ class ScanQueue {
 	 *
 	 * @return the ticks of the listener's progress timer, or 0 if there is none
 	 */
-	int getProgress(final ScanCallback2 listener) {
+	int getProgress(final ScannerCallback listener) {
 		if (listener == null) {
 			return 0;
 		}
@@ -429,7 +429,7 @@ class ScanQueue {
 		return ScanSettings.getInstance(this.context).getLastScanDuration();
 	}
 
-	ConcurrentHashMap<ScanCallback2, ProgressTimer> getTimers() {
+	ConcurrentHashMap<ScannerCallback, ProgressTimer> getTimers() {
 		return timers;
 	}
 

@@ -19,12 +19,12 @@ import com.lantavia.scanner.server.ServerMessage;
  */
 public class ScanServiceConnection<P extends ServerMessage> implements ServiceConnection {
     public P request;
-    public ScanCallback2 callback;
+    public ScannerCallback callback;
     ScanConnectionManager manager;
     Messenger messenger;
     boolean bound;
 
-    public ScanServiceConnection(@NonNull ScanConnectionManager manager, @NonNull P request, ScanCallback2 callback) {
+    public ScanServiceConnection(@NonNull ScanConnectionManager manager, @NonNull P request, ScannerCallback callback) {
         this.manager = manager;
         this.request = request;
         this.callback = callback;

@@ -342,7 +342,7 @@ public class Scanner {
      * Requests a full scan on the device
      * @param callback for the async scan dispatch and receiving info from the service
      */
-    public void requestFullScan(ScanCallback2 callback) {
+    public void requestFullScan(ScannerCallback callback) {
         queue.requestFullScan(callback);
     }
 
@@ -350,7 +350,7 @@ public class Scanner {
      * Requests a quick scan on the device
      * @param callback for the async scan dispatch and receiving info from the service
      */
-    public void requestQuickScan(ScanCallback2 callback) {
+    public void requestQuickScan(ScannerCallback callback) {
         queue.requestQuickScan(callback);
     }
 
@@ -359,7 +359,7 @@ public class Scanner {
      * @param fileName for the file to be scanned
      * @param callback for the async scan dispatch and receiving info from the service
      */
-    public void requestFileScan(String fileName, ScanCallback2 callback) {
+    public void requestFileScan(String fileName, ScannerCallback callback) {
         queue.requestFileScan(fileName, callback);
     }
 
@@ -368,7 +368,7 @@ public class Scanner {
      * @param pkgName for the package name to be scanned
      * @param callback for the async scan dispatch and receiving info from the service
      */
-    public void requestAppScan(String pkgName, ScanCallback2 callback) {
+    public void requestAppScan(String pkgName, ScannerCallback callback) {
         queue.requestAppScan(pkgName, callback);
     }
 
@@ -377,7 +377,7 @@ public class Scanner {
      * @param fileNames the array list which has the files to be scanned
      * @param callback for the async scan dispatch and receiving info from the service
      */
-    public void requestBatchScan(ArrayList<String> fileNames, ScanCallback2 callback) {
+    public void requestBatchScan(ArrayList<String> fileNames, ScannerCallback callback) {
         queue.requestBatchScan(fileNames, callback);
     }
 
@@ -385,7 +385,7 @@ public class Scanner {
      * Requests a storage scan on the device
      * @param callback for the async scan dispatch and receiving info from the service
      */
-    public void requestStorageScan(final ScanCallback2 callback) {
+    public void requestStorageScan(final ScannerCallback callback) {
         queue.requestStorageScan(callback);
     }
 
@@ -422,7 +422,7 @@ public class Scanner {
     /**
      * Releases the corresponding request in parameter such that it is no longer connected to the service
      */
-    public void releaseRequest(ScanCallback2 callback) {
+    public void releaseRequest(ScannerCallback callback) {
         queue.releaseRequest(callback);
     }
 

@@ -11,7 +11,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.bd.android.shared.BDUtils;
-import com.lantavia.scanner.ScanCallback2;
+import com.lantavia.scanner.ScannerCallback;
 import com.lantavia.scanner.ScanResult;
 import com.lantavia.scanner.ScanUtils;
 
@@ -163,7 +163,7 @@ public class BDScanService extends Service {
 
     }
 
-    public interface ScanCallback extends ScanCallback2 {
+    public interface ScanCallback extends ScannerCallback {
         public void onFinished();
         public void onResult(ScanResult scanResult);
     }

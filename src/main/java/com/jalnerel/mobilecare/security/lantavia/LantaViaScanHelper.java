@@ -1,6 +1,6 @@
 package com.jalnerel.mobilecare.security.lantavia;
 
-import com.lantavia.scanner.ScanCallback2;
+import com.lantavia.scanner.ScannerCallback;
 import com.lantavia.scanner.ScanResult;
 import com.lantavia.scanner.Scanner;
 
@@ -15,12 +15,12 @@ import java.util.ArrayList;
 public class LantaViaScanHelper {
     private static LantaViaScanHelper instance;
 
-    private volatile ScanCallback2 listener;
+    private volatile ScannerCallback listener;
 
-    private final ScanCallback2 relay = new ScanCallback2() {
+    private final ScannerCallback relay = new ScannerCallback() {
         @Override
         public void onAppResult(int serviceType, String fileName, int resultType) {
-            ScanCallback2 current = listener;
+            ScannerCallback current = listener;
             if (current != null) {
                 current.onAppResult(serviceType, fileName, resultType);
             }
@@ -28,7 +28,7 @@ public class LantaViaScanHelper {
 
         @Override
         public void onProgress(int scanned, int total) {
-            ScanCallback2 current = listener;
+            ScannerCallback current = listener;
             if (current != null) {
                 current.onProgress(scanned, total);
             }
@@ -36,7 +36,7 @@ public class LantaViaScanHelper {
 
         @Override
         public void onScanComplete(ArrayList<ScanResult> results) {
-            ScanCallback2 current = listener;
+            ScannerCallback current = listener;
             if (current != null) {
                 current.onScanComplete(results);
             }
@@ -50,7 +50,7 @@ public class LantaViaScanHelper {
         return instance;
     }
 
-    public void setListener(ScanCallback2 listener) {
+    public void setListener(ScannerCallback listener) {
         this.listener = listener;
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lantavia.scanner.ScanCallbackHelper;
-import com.lantavia.scanner.ScanCallback2;
+import com.lantavia.scanner.ScannerCallback;
 import com.lantavia.scanner.ScanResult;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Runs one scan and shows the timer, item count and progress bar. Found threats are handed to the
  * result screen.
  */
-public class LantaViaScanActivity extends BaseActivity implements ScanCallback2 {
+public class LantaViaScanActivity extends BaseActivity implements ScannerCallback {
     private final String TAG = "LantaViaScanActivity";
 
     private ImageView radarImage;

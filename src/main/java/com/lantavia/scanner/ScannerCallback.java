@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * ScanConnectionManager indexes connections by callback, so reusing one instance replaces the
  * earlier entry.
  */
-public interface ScanCallback2 {
+public interface ScannerCallback {
 
   @MainThread
   void onAppResult(int serviceType, String fileName, int resultType);
