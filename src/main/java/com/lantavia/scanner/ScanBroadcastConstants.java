@@ -4,7 +4,7 @@ package com.lantavia.scanner;
  * Values shared with the receivers of scan broadcasts; changing a string breaks matching on the
  * other side.
  */
-public final class ScanConstants2 {
+public final class ScanBroadcastConstants {
 
     public static final class IntentActions {
         /**
