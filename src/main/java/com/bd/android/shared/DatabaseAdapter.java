@@ -95,7 +95,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper
      * Returns null if the query fails. The caller owns the cursor and must close it. The database
      * stays open because the cursor reads from it.
      */
-    public Cursor query4(String dbTable, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy)
+    public Cursor query(String dbTable, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy)
     {
         Cursor mCursor = null;
         try
@@ -110,7 +110,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper
         return mCursor;
     }
 
-    public @Nullable Cursor rawQuery2(String rawDBQuery, String[] selectionArgs)
+    public @Nullable Cursor rawQuery(String rawDBQuery, String[] selectionArgs)
     {
         Cursor mCursor = null;
         try

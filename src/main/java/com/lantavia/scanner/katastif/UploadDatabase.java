@@ -123,7 +123,7 @@ public class UploadDatabase implements DatabaseAdapter.DatabaseListener {
     public int getCount() {
         // -1 means the query returned no cursor. An empty table gives 0.
         int count = -1;
-        Cursor c = dbHelper.rawQuery2("SELECT * FROM " + TABLE_NOT_UPLOADED, null);
+        Cursor c = dbHelper.rawQuery("SELECT * FROM " + TABLE_NOT_UPLOADED, null);
         if (c != null) {
             count = c.getCount();
             c.close();
@@ -158,7 +158,7 @@ public class UploadDatabase implements DatabaseAdapter.DatabaseListener {
         if (dbHelper == null)
             return null;
 
-        Cursor c = dbHelper.rawQuery2("SELECT  * FROM " + TABLE_NOT_UPLOADED, null);
+        Cursor c = dbHelper.rawQuery("SELECT  * FROM " + TABLE_NOT_UPLOADED, null);
         ArrayList<UploadData> cachedList;
         UploadData cachedData;
 

@@ -85,7 +85,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         int countRecords = 0;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("EVENTS", null, incomingRequestHeader, where, null, null, null);
+            oCursor = dbHelper.query("EVENTS", null, incomingRequestHeader, where, null, null, null);
             if (oCursor != null) {
                 countRecords = oCursor.getCount();
             }
@@ -151,7 +151,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         int countRecords = 0;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("STATS", null, "TYPE = 4", null, null, null, null);
+            oCursor = dbHelper.query("STATS", null, "TYPE = 4", null, null, null, null);
             if (oCursor != null) {
                 countRecords = oCursor.getCount();
             }
@@ -184,7 +184,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         boolean bContains = false;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("STATS", null, "TYPE = 4", null, null, null, null);
+            oCursor = dbHelper.query("STATS", null, "TYPE = 4", null, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 do {
                     String data = oCursor.getString(1);
@@ -216,7 +216,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         LinkedList<JSONObject> oList = new LinkedList<>();
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("STATS", null, "TYPE = " + type, null, null, null, null);
+            oCursor = dbHelper.query("STATS", null, "TYPE = " + type, null, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 final int COLUMN_DATA = oCursor.getColumnIndex("DATA");
                 do {
@@ -245,7 +245,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         Hashtable<String, JSONObject> oTable = null;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("STATS", null, "TYPE = 1", null, null, null, null);
+            oCursor = dbHelper.query("STATS", null, "TYPE = 1", null, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 final int COLUMN_DATA = oCursor.getColumnIndex("DATA");
                 do {
@@ -281,7 +281,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         Hashtable<String, JSONObject> oTable = null;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("STATS", null, "TYPE = 5", null, null, null, null);
+            oCursor = dbHelper.query("STATS", null, "TYPE = 5", null, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 final int COLUMN_DATA = oCursor.getColumnIndex("DATA");
                 PackageManager pm = context.getPackageManager();
@@ -318,7 +318,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         boolean bContains = false;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("STATS", null, "TYPE = 3", null, null, null, null);
+            oCursor = dbHelper.query("STATS", null, "TYPE = 3", null, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 final int COLUMN_DATA = oCursor.getColumnIndex("DATA");
                 do {
@@ -348,7 +348,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         LinkedList<EventRecord> recordList = new LinkedList<>();
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("EVENTS", null, null, null, null, null, null);
+            oCursor = dbHelper.query("EVENTS", null, null, null, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 do {
                     EventRecord record = new EventRecord(
@@ -390,7 +390,7 @@ public class StatsDatabase implements DatabaseAdapter.DatabaseListener {
         boolean bRecentEvent = false;
         Cursor oCursor = null;
         try {
-            oCursor = dbHelper.query4("EVENTS", null, "TYPE = 5 AND DATA = ?", new String[]{packagename}, null, null, null);
+            oCursor = dbHelper.query("EVENTS", null, "TYPE = 5 AND DATA = ?", new String[]{packagename}, null, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 DateFormat dateFormat = DateFormat.getDateTimeInstance();
                 do {
