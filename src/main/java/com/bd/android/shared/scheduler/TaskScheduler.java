@@ -116,7 +116,7 @@ public class TaskScheduler {
     }
   }
 
-  private void cancelTask2(String tag) {
+  private void cancelTask(String tag) {
     BDUtils.logDebug(LOG_TAG, "cancelTask(..) tag = " + tag);
 
     // Only tags recorded in workPrefs are cancelled, so an unknown tag does nothing.
@@ -209,11 +209,11 @@ public class TaskScheduler {
   }
 
   public void cancelOneOff(String action) {
-    cancelTask2(action + ONE_OFF_SUFFIX);
+    cancelTask(action + ONE_OFF_SUFFIX);
   }
 
   public void cancelPeriodic(String action) {
-    cancelTask2(action + PERIODIC_SUFFIX);
+    cancelTask(action + PERIODIC_SUFFIX);
   }
 
   /**
@@ -294,7 +294,7 @@ public class TaskScheduler {
 
         // overwrite is false, so a tag already recorded in workPrefs keeps its current work. The
         // debug overrides in the schedule methods still apply.
-        schedulePeriodicTask2(code, action, data, intervalInSeconds, flexInSeconds, networkRequired, false);
+        schedulePeriodic(code, action, data, intervalInSeconds, flexInSeconds, networkRequired, false);
 
         BDUtils.logInfo(LOG_TAG, String.format(Locale.ENGLISH,
             "scheduled old task %s with \ncode = %d \naction = %s \nintervalInSeconds = %d " +
@@ -303,7 +303,7 @@ public class TaskScheduler {
 
       } else if (tag.endsWith(ONE_OFF_SUFFIX)) {
         // overwrite is false, so an already recorded one-off tag is left as it is.
-        scheduleOneOffTask2(code, action, data, intervalInSeconds, networkRequired, false);
+        scheduleOneOff(code, action, data, intervalInSeconds, networkRequired, false);
 
         BDUtils.logInfo(LOG_TAG, String.format(Locale.ENGLISH,
             "scheduled old task %s with \ncode = %d \naction = %s \nintervalInSeconds = %d " +
@@ -328,14 +328,14 @@ public class TaskScheduler {
   public synchronized void scheduleOneOff(int code, String action, String data,
                                           long intervalInSeconds, boolean networkRequired) {
 
-    scheduleOneOffTask2(code, action, data, intervalInSeconds, networkRequired, false);
+    scheduleOneOff(code, action, data, intervalInSeconds, networkRequired, false);
   }
 
   /**
    * Like scheduleOneOff, but with overwrite true an already scheduled one-off task for the action
    * is replaced.
    */
-  public synchronized void scheduleOneOffTask2(int code, String action, String data, long intervalInSeconds,
+  public synchronized void scheduleOneOff(int code, String action, String data, long intervalInSeconds,
                                                boolean networkRequired, boolean overwrite) {
 
     // In debug mode every one-off delay becomes 60 seconds, whatever value was requested.
@@ -357,7 +357,7 @@ public class TaskScheduler {
    * @param networkRequired is true if it requires network connection
    * @param overwrite       replaces an already scheduled task with the same tag
    */
-  public synchronized void schedulePeriodicTask2(int code, String action, String data,
+  public synchronized void schedulePeriodic(int code, String action, String data,
                                                  long intervalInSeconds, long flexInSeconds,
                                                  boolean networkRequired, boolean overwrite) {
 
