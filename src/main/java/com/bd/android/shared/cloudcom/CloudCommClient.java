@@ -305,15 +305,15 @@ class CloudCommClient {
      * @param data Data to be sent to the given URL in JSON format.
      * @return Server response.
      */
-    BdCloudCommResponse query3(@Nullable String serviceName, String data) {
-        return query2(serviceName, data, "application/json");
+    BdCloudCommResponse query(@Nullable String serviceName, String data) {
+        return query(serviceName, data, "application/json");
     }
 
     /**
      * Servers are tried in order and the loop stops at the first 200. Otherwise the last server's
      * response is returned. The result is null only when the list is empty.
      */
-    BdCloudCommResponse query2(@Nullable String serviceName, String data, String contentType) {
+    BdCloudCommResponse query(@Nullable String serviceName, String data, String contentType) {
         BdCloudCommResponse bdCloudCommResponse = null;
         // Request ids only tag log lines.
         int requestId = requestCounter++;
@@ -344,7 +344,7 @@ class CloudCommClient {
     }
 
     /**
-     * Contents are replaced in place, so the list object stays the same. A loop over it in query2
+     * Contents are replaced in place, so the list object stays the same. A loop over it in query
      * keeps iterating its own copy-on-write snapshot.
      */
     void setServers(List<String> serversList) {

@@ -283,7 +283,7 @@ public class CloudCommunicator {
             jsonArray.put(jsonRpc);
         }
 
-        return client.query3(command, jsonArray.toString());
+        return client.query(command, jsonArray.toString());
     }
 
     /**
@@ -353,7 +353,7 @@ public class CloudCommunicator {
         String data = json.toString();
 
         // The config request body is an empty JSON object.
-        BdCloudCommResponse cloudCommResponse = client.query3(command, data);
+        BdCloudCommResponse cloudCommResponse = client.query(command, data);
 
         if (cloudCommResponse != null && cloudCommResponse.getStatusCode() == 200) {
             JSONObject params = cloudCommResponse.getJsonObject();
@@ -452,7 +452,7 @@ public class CloudCommunicator {
 
         JSONObject json = buildRequest(action, queryHashTable, connectSource);
 
-        return client.query3(command, json.toString());
+        return client.query(command, json.toString());
     }
 
     public BdCloudCommResponse sendJsonArray(@Nullable String command,
@@ -460,7 +460,7 @@ public class CloudCommunicator {
                                              @NonNull String utf8) {
         // reload servers list
         refreshServers();
-        return client.query2(command, jsonArray.toString(), utf8);
+        return client.query(command, jsonArray.toString(), utf8);
     }
 
     /**
@@ -474,7 +474,7 @@ public class CloudCommunicator {
                                         @NonNull JSONObject json) {
         // reload servers list
         refreshServers();
-        return client.query3(command, json.toString());
+        return client.query(command, json.toString());
     }
 
     /**
@@ -566,7 +566,7 @@ public class CloudCommunicator {
 
 
     /**
-     * Runs refreshServers and query3 off the main thread, then delivers the response on the main
+     * Runs refreshServers and query off the main thread, then delivers the response on the main
      * thread. The response may be null, and a null callback simply drops it.
      */
     private class BackgroundRequestTask extends AsyncTask<Void, Void, BdCloudCommResponse> {
@@ -585,7 +585,7 @@ public class CloudCommunicator {
         @Override
         protected BdCloudCommResponse doInBackground(Void... params) {
             refreshServers();
-            return client.query3(command, action);
+            return client.query(command, action);
         }
 
         //this runs on the UI thread again
