@@ -68,11 +68,11 @@ public class BdAccessibilityService extends AccessibilityService {
 		return false;
 	}
 
-	public static void registerListener2(AccessibilityListener listener) {
+	public static void registerListener(AccessibilityListener listener) {
 		listeners.add(listener);
 		BDUtils.logDebug(TAG, "registerListener() listeners size = " + listeners.size());
 	}
-	public static void unregisterListener2(AccessibilityListener listener) {
+	public static void unregisterListener(AccessibilityListener listener) {
 		listeners.remove(listener);
 		BDUtils.logDebug(TAG, "unregisterListener() listeners size = " + listeners.size());
 	}
