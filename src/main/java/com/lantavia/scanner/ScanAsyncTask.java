@@ -22,11 +22,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on an executor and delivers progress and the result through one static
+ * Runs doInBackground on an executor and delivers progress and the result through one static
  * handler. Each instance can be executed only once.
  */
 public abstract class ScanAsyncTask<Params, Progress, Result> {
-    public enum Status2 {
+    public enum Status {
 
         PENDING,
 
@@ -76,7 +76,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
     private final WorkerRunnable<Params, Result> mWorker;
     private final FutureTask<Result> mFuture;
 
-    private volatile Status2 mStatus = Status2.PENDING;
+    private volatile Status mStatus = Status.PENDING;
 
     private final AtomicBoolean mTaskInvoked = new AtomicBoolean();
 
@@ -120,7 +120,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
                 mTaskInvoked.set(true);
 
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                return postResult(doInBackground2(params));
+                return postResult(doInBackground(params));
             }
         };
 
@@ -158,7 +158,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
         } else {
             onPostExecute(result);
         }
-        mStatus = Status2.FINISHED;
+        mStatus = Status.FINISHED;
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
         @SuppressWarnings("unchecked")
         Message message = sHandler.obtainMessage(MESSAGE_POST_RESULT, new AsyncTaskResult<Result>(this, result));
         message.sendToTarget();
-        // The result is returned so the future also holds it for get2() and getWithTimeout().
+        // The result is returned so the future also holds it for get() and getWithTimeout().
         return result;
     }
 
@@ -199,7 +199,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
         return mFuture.cancel(mayInterruptIfRunning);
     }
 
-    public final Result get2() throws InterruptedException, ExecutionException {
+    public final Result get() throws InterruptedException, ExecutionException {
         return mFuture.get();
     }
 
@@ -215,7 +215,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
     public final ScanAsyncTask<Params, Progress, Result> executeOnExecutor(Executor exec,
                                                                            Params... params) {
         // Only a PENDING task may start; RUNNING or FINISHED throws IllegalStateException.
-        if (mStatus != Status2.PENDING) {
+        if (mStatus != Status.PENDING) {
             switch (mStatus) {
                 case RUNNING:
                     throw new IllegalStateException("Cannot execute task:" + " the task is already running.");
@@ -228,7 +228,7 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
             }
         }
 
-        mStatus = Status2.RUNNING;
+        mStatus = Status.RUNNING;
 
         // Runs on the caller's thread before the work is handed to the executor.
         onPreExecute();
@@ -264,14 +264,14 @@ public abstract class ScanAsyncTask<Params, Progress, Result> {
     protected void onPreExecute() {
     }
 
-    public final Status2 getStatus() {
+    public final Status getStatus() {
         return mStatus;
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     /**
-     * True as soon as cancel() succeeds, even while doInBackground2 is still running.
+     * True as soon as cancel() succeeds, even while doInBackground is still running.
      */
     public final boolean isCancelled() {
         return mFuture.isCancelled();

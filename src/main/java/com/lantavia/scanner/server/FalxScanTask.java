@@ -584,7 +584,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     }
 
     @Override
-    protected HashMap<String, ScanResult> doInBackground2(String... params) {
+    protected HashMap<String, ScanResult> doInBackground(String... params) {
         // first collect all the packages to scan
         scanStartTime = SystemClock.elapsedRealtime();
         packageCount = 0;

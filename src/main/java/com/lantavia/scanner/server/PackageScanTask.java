@@ -67,7 +67,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         this.requestType = request.scanMode;
         packageManager = context.getPackageManager();
         packageNames = new ArrayList<>();
-        // The names are copied so that later additions in doInBackground2 do not change the
+        // The names are copied so that later additions in doInBackground do not change the
         // request's list.
         if (request.targets != null) {
             packageNames.addAll(request.targets);
@@ -656,7 +656,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
     }
 
     @Override
-    protected List<ScanResult> doInBackground2(Void... par) {
+    protected List<ScanResult> doInBackground(Void... par) {
         List<ScanResult> answ = new ArrayList<>();
         // The storage state is checked before permissions, so a storage error (-310) takes
         // precedence over a missing permission (-318).
