@@ -183,7 +183,7 @@ public class ScanLogger {
      * A null context is ignored. Each call builds a new instance with its own queue and writer
      * thread, holding only the application context.
      */
-    public static void init2(Context ctx) {
+    public static void init(Context ctx) {
         if (ctx == null) return;
         sInstance = new ScanLogger(ctx.getApplicationContext());
     }
@@ -191,7 +191,7 @@ public class ScanLogger {
     private static ScanLogger getInstance() {
         // logger should not be null
         if (sInstance == null) {
-            // Calling log() before init2() ends up here.
+            // Calling log() before init() ends up here.
             throw new RuntimeException("This class needs a context. Did you call init() in Application.onCreate()?");
         }
         return sInstance;

@@ -79,7 +79,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         hostId = com.bd.android.shared.BDUtils.getDeviceId(context).toLowerCase(Locale.ENGLISH);
 
         if (com.bd.android.shared.BDUtils.debuggable) {
-            ScanLogger.init2(context);
+            ScanLogger.init(context);
         }
     }
 
