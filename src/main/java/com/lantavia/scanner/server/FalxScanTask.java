@@ -74,7 +74,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
     private static final boolean DEBUG_ENABLED = false;
 
-    private static final String LOG_TAG2 = "ScannerFalx";
+    private static final String LOG_TAG = "ScannerFalx";
 
     private static final int BUFFER_SIZE = 1024 * 4;
     /**
@@ -153,7 +153,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
         scanFlags = request.scanFlags;
 
-        BDUtils.logDebug(LOG_TAG2, "request scanning on thread=" + Thread.currentThread().getName());
+        BDUtils.logDebug(LOG_TAG, "request scanning on thread=" + Thread.currentThread().getName());
 
         callback = cb;
         packageResults = new HashMap<>();
@@ -288,7 +288,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                         try {
                             input.close();
                         } catch (IOException e) {
-                            BDUtils.logError(LOG_TAG2, "IOException: " + Log.getStackTraceString(e));
+                            BDUtils.logError(LOG_TAG, "IOException: " + Log.getStackTraceString(e));
                         }
                     }
                 }
@@ -437,7 +437,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     }
 
     private void revertToLegacy(Throwable error, LinkedHashMap<String, ScanResult> results) {
-        BDUtils.logDebug(LOG_TAG2, "reverting to LEGACY scanner on error. saving decision for future scans.");
+        BDUtils.logDebug(LOG_TAG, "reverting to LEGACY scanner on error. saving decision for future scans.");
 
         String md5 = null;
 
@@ -446,7 +446,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         // again.
         if (lastFile != null) {
             md5 = Hashing.md5File(lastFile);
-            BDUtils.logDebug(LOG_TAG2, "Revert on file: " + lastFile + " with md5: " + md5);
+            BDUtils.logDebug(LOG_TAG, "Revert on file: " + lastFile + " with md5: " + md5);
             lastFile = null;
         }
 
@@ -471,7 +471,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
         int toReceive = legacyPackages.size();
         int received = 0;
-        BDUtils.logDebug(LOG_TAG2, "mPackagesToRevertV2 is not empty ! toReceive = " + toReceive);
+        BDUtils.logDebug(LOG_TAG, "mPackagesToRevertV2 is not empty ! toReceive = " + toReceive);
         // Each poll waits up to LEGACY_TIMEOUT_SECONDS, and a poll that times out still counts as
         // received. The loop therefore ends after toReceive polls. Example: 4 packages can wait up
         // to 4*180 s = 12 minutes. An interrupt does not count, so that poll is retried.
@@ -493,12 +493,12 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                             r.result = info.result;
                         }
 
-                        BDUtils.logDebug(LOG_TAG2, "Receive from legacy scan v2: " + r.toString());
+                        BDUtils.logDebug(LOG_TAG, "Receive from legacy scan v2: " + r.toString());
                     }
                 }
                 received++;
             } catch (InterruptedException e) {
-                BDUtils.logError(LOG_TAG2, "Thread interrupted while taking result info");
+                BDUtils.logError(LOG_TAG, "Thread interrupted while taking result info");
             }
         }
 
@@ -506,7 +506,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             BDUtils.notifyMessage(BDFalxService.getLogger(), "scan legacy finished after timeout: received = " + received + " toReceive = " + toReceive);
         }
 
-        BDUtils.logDebug(LOG_TAG2, "Processed all legacy responses");
+        BDUtils.logDebug(LOG_TAG, "Processed all legacy responses");
     }
 
     /**
@@ -518,7 +518,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 sdk.stopScan();
             }
         } catch (BDAVException e1) {
-            BDUtils.logError(LOG_TAG2, Log.getStackTraceString(e1));
+            BDUtils.logError(LOG_TAG, Log.getStackTraceString(e1));
         }
     }
 
@@ -590,7 +590,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         packageCount = 0;
         splitCount = 0;
         results = new LinkedHashMap<>();
-        BDUtils.logDebug(LOG_TAG2, "searching for apks to scan");
+        BDUtils.logDebug(LOG_TAG, "searching for apks to scan");
 
         // Modes: 1 is one package, 2 is one APK path, 3 is user packages, 4 is storage paths, 5 is
         // both 3 and 4, and 6 is the given targets.
@@ -670,29 +670,29 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         if (isCancelled()) return null;
 
         try {
-            BDUtils.logDebug(LOG_TAG2, "trying to init engine");
+            BDUtils.logDebug(LOG_TAG, "trying to init engine");
             initScanner();
         } catch (UnsatisfiedLinkError e) {
-            BDUtils.logError(LOG_TAG2, "caught UnsatisfiedLinkError while initializing, reverting to old scanner ");
-            BDUtils.logError(LOG_TAG2, Log.getStackTraceString(e));
+            BDUtils.logError(LOG_TAG, "caught UnsatisfiedLinkError while initializing, reverting to old scanner ");
+            BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             // After a revert the task returns null, so onPostExecute sends nothing; the callback
             // already got onScanError.
             revertToLegacy(e, results);
             return null;
         } catch (BDAVException e) {
-            BDUtils.logDebug(LOG_TAG2, "caught BDAVException(" + e.getCode() + ") while initializing, reverting to old scanner ");
-            BDUtils.logError(LOG_TAG2, Log.getStackTraceString(e));
+            BDUtils.logDebug(LOG_TAG, "caught BDAVException(" + e.getCode() + ") while initializing, reverting to old scanner ");
+            BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             revertToLegacy(e, results);
             return null;
         } catch (Throwable e) {
-            BDUtils.logDebug(LOG_TAG2, "caught throwable on init. this is bad so revert to legacy ");
-            BDUtils.logError(LOG_TAG2, Log.getStackTraceString(e));
+            BDUtils.logDebug(LOG_TAG, "caught throwable on init. this is bad so revert to legacy ");
+            BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             revertToLegacy(e, results);
             return null;
         }
 
         try {
-            BDUtils.logDebug(LOG_TAG2, "starting scan with flags=" + scanFlags + " parserLevel=" + parserLevel + " for " + packageResults.size() + " apps " + "(" + splitResults.size() + " splits) and " + unscannedResults.size() + " apks");
+            BDUtils.logDebug(LOG_TAG, "starting scan with flags=" + scanFlags + " parserLevel=" + parserLevel + " for " + packageResults.size() + " apps " + "(" + splitResults.size() + " splits) and " + unscannedResults.size() + " apks");
             // The two option objects differ only in "l": 1 for loose APK files and 0 for installed
             // packages.
             JSONObject apkInfo = new JSONObject();
@@ -702,7 +702,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 apkInfo.put("d", BDUtils.getLowercaseDeviceId(context));
                 apkInfo.put("l", 1);
             } catch (JSONException ex) {
-                BDUtils.logError(LOG_TAG2, Log.getStackTraceString(ex));
+                BDUtils.logError(LOG_TAG, Log.getStackTraceString(ex));
             }
             JSONObject apkPackageInfo = new JSONObject();
             try {
@@ -711,7 +711,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 apkPackageInfo.put("d", BDUtils.getLowercaseDeviceId(context));
                 apkPackageInfo.put("l", 0);
             } catch (JSONException ex) {
-                BDUtils.logError(LOG_TAG2, Log.getStackTraceString(ex));
+                BDUtils.logError(LOG_TAG, Log.getStackTraceString(ex));
             }
 
             ScannerConfig.incrementScanCounter(context, sdk.getBDCoreVersion());
@@ -720,7 +720,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 String[] paths = packageResults.keySet().toArray(new String[0]);
                 String[] info = buildScanInfo(paths);
                 sdk.scanAPKs(paths, info, apkPackageInfo.toString(), this);
-                BDUtils.logDebug(LOG_TAG2, "base scans done");
+                BDUtils.logDebug(LOG_TAG, "base scans done");
             }
 
             // The split phase runs only after a base scan that was neither aborted nor cancelled.
@@ -739,7 +739,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                     it.remove();
                 }
                 if (!splitResults.isEmpty()) {
-                    BDUtils.logDebug(LOG_TAG2, "will scan " + splitResults.size() + " splits");
+                    BDUtils.logDebug(LOG_TAG, "will scan " + splitResults.size() + " splits");
                     // add the splits so that their reported results can be found
                     results.putAll(splitResults);
                     try {
@@ -749,7 +749,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                     } finally {
                         results.keySet().removeAll(splitResults.keySet());
                     }
-                    BDUtils.logDebug(LOG_TAG2, "splits scan done");
+                    BDUtils.logDebug(LOG_TAG, "splits scan done");
                     // check if there are any split scans with higher-ranked results than their owner
                     for (Map.Entry<String, ScanResult> entry : splitResults.entrySet()) {
                         ScanResult r = entry.getValue();
@@ -802,8 +802,8 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 return results;
             }
         } catch (BDAVException | UnsatisfiedLinkError e) {
-            BDUtils.logDebug(LOG_TAG2, "caught " + e.getClass().getSimpleName() + " while scanning, reverting to old scanner");
-            BDUtils.logError(LOG_TAG2, Log.getStackTraceString(e));
+            BDUtils.logDebug(LOG_TAG, "caught " + e.getClass().getSimpleName() + " while scanning, reverting to old scanner");
+            BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             revertToLegacy(e, results);
             ScannerConfig.decrementScanCounter(context);
             return null;
@@ -822,7 +822,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 legacyResults.put(scanResult);
             }
         } catch (InterruptedException e) {
-            BDUtils.logError(LOG_TAG2, "Thread interrupted while putting result info");
+            BDUtils.logError(LOG_TAG, "Thread interrupted while putting result info");
         }
     }
 
@@ -842,7 +842,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         // When aborted or cancelled, each requested hash gets an empty answer, so the returned
         // array keeps the length of md5s.
         if (phase == PHASE_ABORTED) {
-            BDUtils.logInfo(LOG_TAG2, "aborted scan. ignoring other nimbus requests");
+            BDUtils.logInfo(LOG_TAG, "aborted scan. ignoring other nimbus requests");
             return new byte[md5s.length][0];
         } else if (isCancelled()) {
             stopScanner();
@@ -854,7 +854,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         byte[] scannerIdBuf = CloudClient.getScannerId().getBytes();
         CloudResponse resp = CloudClient.queryCloud(context, md5s, scannerIdBuf, CloudClient.getUserAgent(context));
         if (resp.resultCode != 200) {
-            BDUtils.logDebug(LOG_TAG2, "aborting scan because of error(" + resp.resultCode + "): " + resp.message);
+            BDUtils.logDebug(LOG_TAG, "aborting scan because of error(" + resp.resultCode + "): " + resp.message);
             stopScanner();
             errorResult = new ScanResult();
             errorResult.result = resp.resultCode;
@@ -867,7 +867,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
     @Override
     protected void onCancelled() {
-        BDUtils.logDebug(LOG_TAG2, "cancelling scan with FALX. callback=" + callback);
+        BDUtils.logDebug(LOG_TAG, "cancelling scan with FALX. callback=" + callback);
         if (callback != null) {
             ArrayList<ScanResult> res = new ArrayList<>();
             ScanResult r = new ScanResult();
@@ -884,19 +884,19 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
     @Override
     public void reportResult(byte[] result) {
         if ((phase == PHASE_ABORTED) || isCancelled()) {
-            BDUtils.logInfo(LOG_TAG2, "aborted scan. ignoring results");
+            BDUtils.logInfo(LOG_TAG, "aborted scan. ignoring results");
             return;
         }
 
         // The bytes are decoded with the platform default charset, which is UTF-8 on Android.
         String resultString = new String(result);
-        BDUtils.logDebug(LOG_TAG2, "result:" + resultString);
+        BDUtils.logDebug(LOG_TAG, "result:" + resultString);
         try {
             JSONObject resultJSON = new JSONObject(resultString);
             String resultPath = resultJSON.optString("path", null);
             if (resultPath == null) {
                 // we don't know in this case which package it is
-                BDUtils.logError(LOG_TAG2, "malformed scan result: " + resultString);
+                BDUtils.logError(LOG_TAG, "malformed scan result: " + resultString);
                 return;
             }
 
@@ -904,7 +904,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             // ignored here.
             ScanResult r = results.get(resultPath);
             if (r == null) {
-                BDUtils.logDebug(LOG_TAG2, "reportResult gave me a bogus path");
+                BDUtils.logDebug(LOG_TAG, "reportResult gave me a bogus path");
                 return;
             }
             JSONObject vJSON = resultJSON.optJSONObject("verdict");
@@ -921,7 +921,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 // successful result
                 // if the legacy flag is set, we must run this path with the old engine
                 if (vJSON.optBoolean("legacy", false)) {
-                    BDUtils.logDebug(LOG_TAG2, resultPath + " is for LEGACY SCAN");
+                    BDUtils.logDebug(LOG_TAG, resultPath + " is for LEGACY SCAN");
                     legacyPackages.add(resultPath);
                     return;
                 }
@@ -932,7 +932,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
                 r.threatName = opt;
                 if (vJSON.has("snd")) {
-                    BDUtils.logDebug(LOG_TAG2, "you've got mail to send");
+                    BDUtils.logDebug(LOG_TAG, "you've got mail to send");
                 }
                 r.flagged = (vJSON.optInt("snd", 0) == 1);
                 r.skipped = vJSON.optBoolean("splits", false);
@@ -941,8 +941,8 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 callback.onResult(r);
             }
         } catch (JSONException e) {
-            BDUtils.logError(LOG_TAG2, "exception in reportResult, resultString=" + resultString);
-            BDUtils.logError(LOG_TAG2, Log.getStackTraceString(e));
+            BDUtils.logError(LOG_TAG, "exception in reportResult, resultString=" + resultString);
+            BDUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -957,7 +957,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         }
 
         if (phase == PHASE_ABORTED) {
-            BDUtils.logInfo(LOG_TAG2, "aborted scan. ignoring other progress callbacks");
+            BDUtils.logInfo(LOG_TAG, "aborted scan. ignoring other progress callbacks");
             return;
         }
 
@@ -1006,12 +1006,12 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             publishProgress(2, r.packageName, progress, maxProgressIndex);
         }
         lastFile = absPath;
-        BDUtils.logDebug(LOG_TAG2, "scanProgress file=" + absPath + ", percent=" + result + ", total=" + total);
+        BDUtils.logDebug(LOG_TAG, "scanProgress file=" + absPath + ", percent=" + result + ", total=" + total);
     }
 
     @Override
     protected void onProgressUpdate(Object... progress) {
-        BDUtils.logDebug(LOG_TAG2, "onProgressUpdate " + (String) progress[1] + ", percent=" + progress[2]);
+        BDUtils.logDebug(LOG_TAG, "onProgressUpdate " + (String) progress[1] + ", percent=" + progress[2]);
         //noinspection StatementWithEmptyBody
         if (callback == null) {
             // no callback to notify
