@@ -436,8 +436,8 @@ public class ScannerConfig {
 			final byte[] framedResponse = cloudResponse.responses[0];
 			CloudResponse.parseFrame(framedResponse);
 		} else {
-			final String message1 = "reportFallbackSync cloud said ERROR(" + cloudResponse.resultCode + "): " + cloudResponse.message;
-			final RuntimeException exception = new RuntimeException(message1);
+			final String errorMessage = "reportFallbackSync cloud said ERROR(" + cloudResponse.resultCode + "): " + cloudResponse.message;
+			final RuntimeException exception = new RuntimeException(errorMessage);
 			BDUtils.notifyError(callback, exception);
 
 			BDUtils.logDebug("fallback", "cloud said ERROR(" + cloudResponse.resultCode + "): " + cloudResponse.message);

@@ -509,9 +509,9 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         comm.setServer(CloudClient.getUserAgent(context));
         // The first upload sends the hash list file, and the second sends the details file. Each
         // file is built just before its upload.
-        BdCloudCommResponse cloudResponse1 = comm.uploadFileWithName(null, cache.getResultsFile(), "application/x-multi-json");
+        BdCloudCommResponse resultsResponse = comm.uploadFileWithName(null, cache.getResultsFile(), "application/x-multi-json");
         // a failed response reports the pending entries and empties the batch
-        handleResponse(cloudResponse1, answ, batch);
+        handleResponse(resultsResponse, answ, batch);
         int writeSecondResult = prepareSecondRequest(answ, batch, cache, batchNumber);
         if (writeSecondResult == -1) {
             return null;
@@ -523,8 +523,8 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         publishProgress(3, null, PROGRESS_SCAN_WEIGHT + PROGRESS_CACHE_WEIGHT + PROGRESS_EXTRA_WEIGHT, batchNumber);
 
         // Its outcome never stops the loop: scanBatch returns null afterwards either way.
-        BdCloudCommResponse cloudResponse2 = comm.uploadFileWithName(null, cache.getDetailsFile(), "application/x-multi-json");
-        handleResponse(cloudResponse2, answ, batch);
+        BdCloudCommResponse detailsResponse = comm.uploadFileWithName(null, cache.getDetailsFile(), "application/x-multi-json");
+        handleResponse(detailsResponse, answ, batch);
 
         return null;
     }

@@ -372,11 +372,11 @@ public class AccountFragment extends BaseFragment {
         }
         // tip whose second part links to the forgot-password page
         TextView disText = (TextView) signInSection.findViewById(R.id.u6);
-        // The trailing space is part of dis1, so the link begins after it. For example, with dis1
-        // of length 5 and dis2 of length 12, the clickable span covers 5 to 17.
-        String dis1 = getStringByKey("google_plus_logined_tip") + " ";
-        String dis2 = getStringByKey("google_plus_logined_tip_create_password");
-        SpannableString spanStr = new SpannableString(dis1 + dis2);
+        // The trailing space is part of tipText, so the link begins after it. For example, with tipText
+        // of length 5 and linkText of length 12, the clickable span covers 5 to 17.
+        String tipText = getStringByKey("google_plus_logined_tip") + " ";
+        String linkText = getStringByKey("google_plus_logined_tip_create_password");
+        SpannableString spanStr = new SpannableString(tipText + linkText);
         spanStr.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View v) {
@@ -388,10 +388,10 @@ public class AccountFragment extends BaseFragment {
                 ds.setUnderlineText(true);//下划线
                 ds.clearShadowLayer();
             }
-        }, dis1.length(), dis1.length() + dis2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, tipText.length(), tipText.length() + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanStr.setSpan(
                 new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.U1)),
-                dis1.length(), dis1.length() + dis2.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tipText.length(), tipText.length() + linkText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         disText.setText(spanStr);
         disText.setMovementMethod(LinkMovementMethod.getInstance());
     }

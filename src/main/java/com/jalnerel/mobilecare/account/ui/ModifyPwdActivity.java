@@ -65,7 +65,7 @@ public class ModifyPwdActivity extends BaseActivity {
         }
     };
 
-    View.OnClickListener clickListener3 = new View.OnClickListener() {
+    View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View arg0) {
@@ -105,10 +105,10 @@ public class ModifyPwdActivity extends BaseActivity {
         submitButton.setText(getLocalizedString("ok"));
         // Stays disabled until passwordWatcher sees text in all three fields.
         submitButton.setEnabled(false);
-        submitButton.setOnClickListener(clickListener3);
+        submitButton.setOnClickListener(buttonClickListener);
         RippleButton cancelButton = (RippleButton) findViewById(R.id.x3);
         cancelButton.setText(getLocalizedString("cancel"));
-        cancelButton.setOnClickListener(clickListener3);
+        cancelButton.setOnClickListener(buttonClickListener);
 
         // The account email labels the screen and is also the username sent with the request.
         accountInfo = accountManager.loadAccountInfo(false);
