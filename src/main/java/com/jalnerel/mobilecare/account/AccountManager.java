@@ -29,16 +29,16 @@ public class AccountManager {
 	 */
 	public static final int RESULT_FAILED = -1;
 	
-	public static final int STATE_ONE = 1;
-	public static final int STATE_TWO = 2;
-	public static final int STATE_THREE = 3;
-	public static final int STATE_FOUR = 4;
-	public static final int ERROR_CODE_14 = 14;
-	public static final int ERROR_CODE_15 = 15;
+	public static final int ERROR_LOGIN_FAILED = 1;
+	public static final int ERROR_USER_EXISTS = 2;
+	public static final int ERROR_WRONG_PASSWORD = 3;
+	public static final int ERROR_NO_SUCH_USER = 4;
+	public static final int ERROR_REGISTER_FAILED = 14;
+	public static final int ERROR_EMAIL_BINDING_LIMIT = 15;
 	/**
 	 * 登录错误码：未登录。
 	 */
-	public static final int STATE_FIVE = 5;
+	public static final int ERROR_NOT_SIGNED_IN = 5;
 	
 	/**
 	 *没有网络
@@ -52,23 +52,23 @@ public class AccountManager {
 	 * 密码长度不足4位。
 	 */
 	public static final int ERROR_INVALID_PASSWORD = 32;
-	public static final int ERROR_CODE_33 = 33;
-	public static final int ERROR_CODE_34 = 34;
-	public static final int ERROR_CODE_35 = 35;
-	public static final int ERROR_CODE_36 = 36;
+	public static final int ERROR_ACCOUNT_UPDATE_FAILED = 33;
+	public static final int ERROR_THIRD_PARTY_LOGIN_FAILED = 34;
+	public static final int RESULT_ACCOUNT_CHECKED = 35;
+	public static final int RESULT_REGISTER_SUCCEEDED = 36;
 
 	/**
 	 * 账号签到方式：邮箱。
 	 */
-	public static final int TYPE_ONE = 1;
+	public static final int SIGNIN_EMAIL = 1;
 	/**
 	 * 账号签到方式：密码原样提交，不做哈希。
 	 */
-	public static final int TYPE_TWO = 2;
+	public static final int SIGNIN_FACEBOOK = 2;
 	/**
 	 * 账号签到方式：密码原样提交，不做哈希。
 	 */
-	public static final int TYPE_THREE = 3;
+	public static final int SIGNIN_GOOGLE = 3;
 	
 	private static AccountManager instance;
 	private AccountCallback callback;
@@ -145,7 +145,7 @@ public class AccountManager {
 				case RESULT_SUCCESS:
 					callback.onAccountChecked(isShowUi);
 					break;
-				case STATE_FIVE:
+				case ERROR_NOT_SIGNED_IN:
 					callback.onSessionExpired();
 					break;
 				default:
@@ -272,7 +272,7 @@ public class AccountManager {
 						info.codetype = result.profile.codetype;
 						AccountConfig accountConfig = AccountConfig.getInstance();
 						accountConfig.saveAccountInfo(info);
-						accountConfig.setSigninType(TYPE_ONE);
+						accountConfig.setSigninType(SIGNIN_EMAIL);
 						accountConfig.setBackupTime(result.profile.lastbackuptime * 1000L);
 						PurchaseConfigStore config = new PurchaseConfigStore();
 						config.setAccountTypeStatusTime(System
@@ -324,7 +324,7 @@ public class AccountManager {
 				paramEntity.deviceid = DeviceIdHelper.getDeviceId();
 				paramEntity.username = email;
 				paramEntity.from = type;
-				paramEntity.hash = (type == TYPE_TWO || type == TYPE_THREE)
+				paramEntity.hash = (type == SIGNIN_FACEBOOK || type == SIGNIN_GOOGLE)
 						? password : AccountConfig.hashWithSalt(password);
 
 				LoginInfo result = request.getPostResult(paramEntity,
