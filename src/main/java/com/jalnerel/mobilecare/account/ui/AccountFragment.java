@@ -161,37 +161,37 @@ public class AccountFragment extends BaseFragment {
                                         try {
                                             email = jsonObject.getString("email");
                                         } catch (Exception e) {
-                                            uiHandler.sendEmptyMessage(34);
+                                            uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                                             return;
                                         }
                                         if (email == null || "".equals(email)) {//未获取到邮箱
-                                            uiHandler.sendEmptyMessage(34);
+                                            uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                                             LogUtils.logError("授权失败");
                                         } else {
                                             LogUtils.logInfo("授权成功：" + email);
                                             // Sign-in type 2 marks this as a Facebook login; the
                                             // access token takes the place of a password.
-                                            accountManager.login(email, token, 2);
+                                            accountManager.login(email, token, AccountManager.SIGNIN_FACEBOOK);
                                         }
                                     } else {//未获取到邮箱
-                                        uiHandler.sendEmptyMessage(34);
+                                        uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                                         LogUtils.logError("授权失败");
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    uiHandler.sendEmptyMessage(34);
+                                    uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                                 }
                             }
                         }).start();
                     } else {
-                        uiHandler.sendEmptyMessage(34);
+                        uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                         LogUtils.logError("授权失败");
                     }
                 } else if (resultCode == 1) {//登录取消
                     LogUtils.logError("RESULT_CANCELED");
                     dismissFacebookProgress();
                 } else {//登录失败
-                    uiHandler.sendEmptyMessage(34);
+                    uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                     LogUtils.logError("授权失败");
                 }
                 break;
@@ -427,15 +427,15 @@ public class AccountFragment extends BaseFragment {
                                     try {
                                         email = object.getString("email");
                                     } catch (Exception e) {
-                                        uiHandler.sendEmptyMessage(34);
+                                        uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                                         return;
                                     }
                                     if (email == null || "".equals(email)) {//未获取到邮箱
-                                        uiHandler.sendEmptyMessage(34);
+                                        uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                                         LogUtils.logError("授权失败");
                                     } else {
                                         LogUtils.logInfo("授权成功：" + email);
-                                        accountManager.login(email, token, 2);
+                                        accountManager.login(email, token, AccountManager.SIGNIN_FACEBOOK);
                                     }
                                 }
                             });
@@ -446,7 +446,7 @@ public class AccountFragment extends BaseFragment {
                             //调用executeAsync执行Graph请求 每个request只允许执行一次
                             graphRequest.executeAsync();
                         } else {
-                            uiHandler.sendEmptyMessage(34);
+                            uiHandler.sendEmptyMessage(AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED);
                         }
                     }
 
@@ -475,13 +475,13 @@ public class AccountFragment extends BaseFragment {
             @Override
             public void onSessionExpired() {
                 LogUtils.logInfo("token error");
-                uiHandler.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(AccountManager.ERROR_NOT_SIGNED_IN);
             }
 
             @Override
             public void onAccountChecked(boolean expiredOrChanged) {
                 Message msg = Message.obtain();
-                msg.what = 35;
+                msg.what = AccountManager.RESULT_ACCOUNT_CHECKED;
                 // The flag is boxed into msg.obj, and case 35 casts it back to Boolean.
                 msg.obj = expiredOrChanged;
                 uiHandler.sendMessage(msg);
@@ -497,7 +497,7 @@ public class AccountFragment extends BaseFragment {
                 // The sign-in type is stored before message 0 is posted, so the refresh that
                 // follows sees it. Only type 1 shows the premium and change-password rows.
                 accountConfig.setSigninType(signinType);
-                uiHandler.sendEmptyMessage(0);
+                uiHandler.sendEmptyMessage(AccountManager.RESULT_SUCCESS);
                 LogUtils.logError("login success");
             }
 
@@ -505,9 +505,9 @@ public class AccountFragment extends BaseFragment {
             public void onLogoutSucceeded() {
                 int signinType = accountConfig.getSigninType();
                 // 2: Facebook, 3: Google+
-                if (signinType == 2) {
+                if (signinType == AccountManager.SIGNIN_FACEBOOK) {
                     LoginManager.getInstance().logOut();
-                } else if (signinType == 3) {
+                } else if (signinType == AccountManager.SIGNIN_GOOGLE) {
                     if (googleApiClient == null) return;
                     if(googleApiClient.isConnected()) {
                         viewDestroyed = false;
@@ -525,12 +525,12 @@ public class AccountFragment extends BaseFragment {
 
             @Override
             public void onRegisterSucceeded() {
-                uiHandler.sendEmptyMessage(36);
+                uiHandler.sendEmptyMessage(AccountManager.RESULT_REGISTER_SUCCEEDED);
             }
 
             @Override
             public void onNetworkError() {
-                uiHandler.sendEmptyMessage(33);
+                uiHandler.sendEmptyMessage(AccountManager.ERROR_ACCOUNT_UPDATE_FAILED);
             }
 
             @Override
@@ -698,7 +698,7 @@ public class AccountFragment extends BaseFragment {
                 String email = emailEdit.getText().toString();
                 String password = passwordEdit.getText().toString();
 
-                accountManager.login(email, password, 1);
+                accountManager.login(email, password, AccountManager.SIGNIN_EMAIL);
                 userExistDialog.dismiss();
                 showProgress(getStringByKey("signing_up"));
 
@@ -752,7 +752,7 @@ public class AccountFragment extends BaseFragment {
             signInRow.setVisibility(View.GONE);
             loggedOutContainer.setVisibility(View.GONE);
             loggedInContainer.setVisibility(View.VISIBLE);
-            if (accountConfig.getSigninType() == 1) {
+            if (accountConfig.getSigninType() == AccountManager.SIGNIN_EMAIL) {
                 premiumRow.setVisibility(View.VISIBLE);
                 signOutRow.setVisibility(View.VISIBLE);
                 changePasswordRow.setVisibility(View.VISIBLE);
@@ -864,7 +864,7 @@ public class AccountFragment extends BaseFragment {
                 }
                 accountManager.register(email, password, udid);
             } else {//登录
-                accountManager.login(email, password, 1);
+                accountManager.login(email, password, AccountManager.SIGNIN_EMAIL);
             }
         } else if (viewId == R.id.o6 || viewId == R.id.F3) {
             PremiumGate.getInstance().checkPurchase();
@@ -896,38 +896,38 @@ public class AccountFragment extends BaseFragment {
             dismissProgress();
             dismissFacebookProgress();
             switch (msg.what) {
-                case -1: // network error
+                case AccountManager.RESULT_FAILED: // network error
                     showShortToast(getStringByKey("network_unavailable_desc"));
                     break;
-                case 30: // network unavailable
+                case AccountManager.ERROR_NO_NETWORK: // network unavailable
                     showShortToast(getStringByKey("network_unavailable_desc"));
                     break;
-                case 1: // login failed
+                case AccountManager.ERROR_LOGIN_FAILED: // login failed
                     showShortToast(getStringByKey("read_scan_log_error_tip"));
                     break;
-                case 31: // invalid email
+                case AccountManager.ERROR_INVALID_EMAIL: // invalid email
                     showShortToast(getStringByKey("email_invalid_str"));
                     break;
-                case 3: // wrong password
+                case AccountManager.ERROR_WRONG_PASSWORD: // wrong password
                     showShortToast(getStringByKey("password_error"));
                     break;
-                case 32:
+                case AccountManager.ERROR_INVALID_PASSWORD:
                     showShortToast(getStringByKey("reset_input_password_msg"));
                     break;
-                case 4: // user does not exist
+                case AccountManager.ERROR_NO_SUCH_USER: // user does not exist
                     showShortToast(getStringByKey("user_not_exist"));
                     break;
-                case 34: // third-party login failed
+                case AccountManager.ERROR_THIRD_PARTY_LOGIN_FAILED: // third-party login failed
                     showShortToast(getStringByKey("third_party_login_failed"));
                     break;
-                case 0: // login succeeded
+                case AccountManager.RESULT_SUCCESS: // login succeeded
                     if (openPurchaseOnLaunch) {
                         onPurchaseRequested();
                     }
                     updateAccountViews();
                     clearInput();
                     break;
-                case 36: // register succeeded
+                case AccountManager.RESULT_REGISTER_SUCCEEDED: // register succeeded
                     if (openPurchaseOnLaunch) {
                         onPurchaseRequested();
                     } else {
@@ -940,20 +940,20 @@ public class AccountFragment extends BaseFragment {
                     updateAccountViews();
                     clearInput();
                     break;
-                case 14: // register failed
+                case AccountManager.ERROR_REGISTER_FAILED: // register failed
                     showShortToast(getStringByKey("read_scan_log_error_tip"));
                     break;
-                case 2: // user already exists
+                case AccountManager.ERROR_USER_EXISTS: // user already exists
                     showUserExistDialog();
                     break;
-                case 15: // email binding limit reached
+                case AccountManager.ERROR_EMAIL_BINDING_LIMIT: // email binding limit reached
                     showShortToast(getStringByKey("email_binding_cap"));
                     break;
-                case 33: // account update failed
+                case AccountManager.ERROR_ACCOUNT_UPDATE_FAILED: // account update failed
                     updateAccountViews();
                     showShortToast(getStringByKey("payment_update_account_failed"));
                     break;
-                case 35: // account checked
+                case AccountManager.RESULT_ACCOUNT_CHECKED: // account checked
                     updateAccountViews();
                     boolean isDataChanged = (Boolean) msg.obj;
                     if (isDataChanged) {
