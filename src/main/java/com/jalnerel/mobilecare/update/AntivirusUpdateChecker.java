@@ -37,7 +37,7 @@ public class AntivirusUpdateChecker extends BaseUpdateChecker {
     @Override
     protected boolean isUpdateDue() {
         long lastUpdateTime = AppPreferences.getInstance().getLastDbUpdateTime();
-        long days = DateHelper.elapsedUnits(lastUpdateTime, 86400000L);
+        long days = DateHelper.elapsedUnits(lastUpdateTime, DateHelper.MILLIS_PER_DAY);
         return days >= checkIntervalDays;
     }
 

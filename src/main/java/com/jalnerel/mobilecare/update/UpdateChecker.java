@@ -102,7 +102,7 @@ public class UpdateChecker extends BaseUpdateChecker {
     @Override
     protected boolean isUpdateDue() {
         // Elapsed time since the last check, counted in days.
-        return DateHelper.elapsedUnits(AppPreferences.getInstance().getLastAppUpdateTime(), 86400000L) >= checkInterval;
+        return DateHelper.elapsedUnits(AppPreferences.getInstance().getLastAppUpdateTime(), DateHelper.MILLIS_PER_DAY) >= checkInterval;
     }
 
 

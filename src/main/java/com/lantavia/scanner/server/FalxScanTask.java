@@ -1052,7 +1052,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
 
         // API 28 and later use the long version code. Without package info a random UUID is used,
         // so the hash then differs on every call.
-        String version = (packageInfo != null) ? Long.toString((Build.VERSION.SDK_INT >= 28) ? packageInfo.getLongVersionCode() : packageInfo.versionCode) : UUID.randomUUID().toString();
+        String version = (packageInfo != null) ? Long.toString((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? packageInfo.getLongVersionCode() : packageInfo.versionCode) : UUID.randomUUID().toString();
         // Salt, version and package name are hashed together, so the id changes when the app is
         // updated.
         String hashString = salt + version + path;

@@ -123,8 +123,8 @@ public class AccountCheckHelper {
                         }
 
                         Intent intent = new Intent();
-                        intent.setFlags(67108864);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setClass(AccountCheckHelper.this.appContext, AccountManagerActivity.class);
                         intent.putExtra("param2", (String)msg.obj);
                         AccountCheckHelper.this.appContext.startActivity(intent);
@@ -422,8 +422,8 @@ public class AccountCheckHelper {
         this.alertDialog.setNegativeButton(LanguageResourceLoader.getString("ok"), new MessageDialog.OnButtonClickListener() {
             public void onButtonClick(Button button) {
                 Intent intent = new Intent();
-                intent.setFlags(67108864);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The state is read when the button is clicked, not when the dialog was built. The
                 // email and device id were captured when the dialog was built.
                 switch(AccountCheckHelper.this.accountState) {

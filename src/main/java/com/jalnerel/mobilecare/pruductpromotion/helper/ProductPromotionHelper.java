@@ -110,7 +110,7 @@ public class ProductPromotionHelper {
         // example, 3 units gives 3 < 7, so nothing is shown.
         long showTime = DateHelper.elapsedUnits(
                 NewProductPreferences.getInstance().getLaunchAppShowTime(),
-                86400000L
+                DateHelper.MILLIS_PER_DAY
         );
         if (showTime < 7) {
             LogUtils.logDebug("LQ:-----time < 7 -------->");
