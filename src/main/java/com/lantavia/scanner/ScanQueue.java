@@ -10,7 +10,9 @@ import androidx.annotation.NonNull;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.DeviceIdentity;
+import com.bd.android.shared.ServiceResults;
 import com.bd.android.shared.cloudcom.BdCloudCommResponse;
+import com.bd.android.shared.cloudcom.CloudStatusCodes;
 import com.bd.android.shared.cloudcom.FileUploadHelper;
 import com.lantavia.scanner.katastif.UploadData;
 import com.lantavia.scanner.katastif.UploadDatabase;
@@ -130,7 +132,7 @@ class ScanQueue {
 		int networkStatus = getNetworkStatus();
 		// Any status but 200 ends the request here. The listener gets one ScanResult carrying that
 		// status, and nothing reaches the service.
-		if (networkStatus != 200) {
+		if (networkStatus != ServiceResults.ResultCodes.OK) {
 			ArrayList<ScanResult> error = new ArrayList<>();
 			ScanResult r = new ScanResult();
 			r.result = networkStatus;
@@ -255,7 +257,7 @@ class ScanQueue {
 						, file, settings.getCachedJson(), additionalMetadata);
 				// A null or non-200 response, or a 200 reply with any other error, keeps the
 				// entry.
-				if (response != null && response.getStatusCode() == 200) {
+				if (response != null && response.getStatusCode() == CloudStatusCodes.HTTP_OK) {
 					JSONObject errJson = response.getErrorObject();
 					if (errJson != null) {
 						String err = errJson.optString("data");

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bd.android.shared.cloudcom.BdCloudCommResponse;
 import com.bd.android.shared.cloudcom.CloudCommunicator;
+import com.bd.android.shared.cloudcom.CloudStatusCodes;
 import com.bd.android.shared.scheduler.TaskScheduler;
 
 import java.util.concurrent.TimeUnit;
@@ -70,7 +71,7 @@ public class CloudMessageHelper
 
         if ( ri != null )
         {
-            if ( ri.getStatusCode() == 200 )
+            if ( ri.getStatusCode() == CloudStatusCodes.HTTP_OK )
             {
                 try
                 {
@@ -89,7 +90,7 @@ public class CloudMessageHelper
                                     (statusValue instanceof Integer) && ((Integer)statusValue == 0) )
                             {
                                 BDUtils.logDebug(TAG, " return sendCloudMessage HTTP_OK");
-                                return 200;
+                                return ServiceResults.ResultCodes.OK;
                             }
                             else
                             {

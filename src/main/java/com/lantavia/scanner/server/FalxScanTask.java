@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -853,7 +854,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         // are then ignored, but this batch's responses are still returned.
         byte[] scannerIdBuf = CloudClient.getScannerId().getBytes();
         CloudResponse resp = CloudClient.queryCloud(context, md5s, scannerIdBuf, CloudClient.getUserAgent(context));
-        if (resp.resultCode != 200) {
+        if (resp.resultCode != HttpURLConnection.HTTP_OK) {
             BDUtils.logDebug(LOG_TAG, "aborting scan because of error(" + resp.resultCode + "): " + resp.message);
             stopScanner();
             errorResult = new ScanResult();

@@ -13,6 +13,7 @@ import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.Hashing;
 import com.bd.android.shared.cloudcom.BdCloudCommResponse;
 import com.bd.android.shared.cloudcom.CloudCommunicator;
+import com.bd.android.shared.cloudcom.CloudStatusCodes;
 import com.lantavia.antimalware.falx.cloudcom.CloudClient;
 import com.lantavia.scanner.PackageScanEntry;
 import com.lantavia.scanner.ScanAsyncTask;
@@ -534,7 +535,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         // code of every pending entry.
         if (cloudResponse != null) {
             int result = cloudResponse.getStatusCode();
-            if (200 == result) {
+            if (CloudStatusCodes.HTTP_OK == result) {
                 if (isCancelled()) {
                     failPending(answ, batch, -308);
                     return answ;

@@ -325,7 +325,7 @@ class CloudCommClient {
         	BDUtils.logDebug("DISPATCH", " Making request on " + server + " ...");
             bdCloudCommResponse = postWithRetries(requestId, server, serviceName, data, contentType);
 
-            if (bdCloudCommResponse.getStatusCode() == 200) {
+            if (bdCloudCommResponse.getStatusCode() == CloudStatusCodes.HTTP_OK) {
                 break;
             }
         }

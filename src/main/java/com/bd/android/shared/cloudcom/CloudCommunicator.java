@@ -67,7 +67,7 @@ public class CloudCommunicator {
             // get the server from list of servers
             final String requestUrl = UrlUtils.joinUrl(server, iCommand);
             response = CloudApiClient.getInstance().upload(requestUrl, fileToSend, sessionName, enabled);
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == CloudStatusCodes.HTTP_OK) {
                 // if it's ok --- break
                 break;
             }
@@ -355,7 +355,7 @@ public class CloudCommunicator {
         // The config request body is an empty JSON object.
         BdCloudCommResponse cloudCommResponse = client.query(command, data);
 
-        if (cloudCommResponse != null && cloudCommResponse.getStatusCode() == 200) {
+        if (cloudCommResponse != null && cloudCommResponse.getStatusCode() == CloudStatusCodes.HTTP_OK) {
             JSONObject params = cloudCommResponse.getJsonObject();
             if (params == null) {
                 return;

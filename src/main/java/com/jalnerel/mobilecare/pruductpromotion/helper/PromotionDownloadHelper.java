@@ -28,6 +28,7 @@ import net.valnelor.JsonRequestHelper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -210,7 +211,7 @@ public class PromotionDownloadHelper {
                 if (headers != null && !TextUtils.isEmpty(headers.get("Last-Modified"))) {
                     lastUpdateTime = DateHelper.parseRfc822(headers.get("Last-Modified"));
                 }
-                if (rawResponse.statusCode == 200) {
+                if (rawResponse.statusCode == HttpURLConnection.HTTP_OK) {
                     result.success = true;
                 }
             }
