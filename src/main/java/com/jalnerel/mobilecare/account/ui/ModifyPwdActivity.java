@@ -172,8 +172,7 @@ public class ModifyPwdActivity extends BaseActivity {
                 paramEntity.oldhash = AccountConfig.hashWithSalt(oldPwd);
                 paramEntity.username = accountInfo.email;
 
-                ModifyPwdInfo modifyPwdInfo = request.getPostResult(paramEntity, ModifyPwdInfo.class);
-                return modifyPwdInfo;
+                return request.getPostResult(paramEntity, ModifyPwdInfo.class);
             }
 
             private boolean requested;

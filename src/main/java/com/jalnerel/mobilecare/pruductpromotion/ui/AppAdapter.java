@@ -43,8 +43,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
 
     @Override
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AppViewHolder holder = new AppViewHolder(inflater.inflate(R.layout.O, parent, false));
-        return holder;
+        return new AppViewHolder(inflater.inflate(R.layout.O, parent, false));
     }
 
     /**
