@@ -18,14 +18,14 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
  */
 public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
 
-    private AdLoadParams config2;
+    private AdLoadParams loadParams;
 
-    public AdMobAdLoader(Context context, AdmobConfigImpl config, AdLoadParams config2) {
-        super(context, config, config2);
-        this.config2 = config2;
+    public AdMobAdLoader(Context context, AdmobConfigImpl config, AdLoadParams loadParams) {
+        super(context, config, loadParams);
+        this.loadParams = loadParams;
 
         // 初始化sdk
-        MobileAds.initialize(getContext(), config2.appId);
+        MobileAds.initialize(getContext(), loadParams.appId);
     }
 
     @Override
@@ -42,11 +42,11 @@ public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    requestAd(config2);
+                    requestAd(loadParams);
                 }
             }).start();
         } else {
-            requestAd(config2);
+            requestAd(loadParams);
         }
 
     }
@@ -55,13 +55,13 @@ public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
      * load() is overridden and calls requestAd directly, so this stays empty.
      */
     @Override
-    protected void doLoad(AdmobConfigImpl adUnitConfig, AdLoadParams config2) {
+    protected void doLoad(AdmobConfigImpl adUnitConfig, AdLoadParams loadParams) {
 
     }
 
-    private void requestAd(AdLoadParams config2) {
+    private void requestAd(AdLoadParams loadParams) {
         logInfo("admob ad load start");
-        if (TextUtils.isEmpty(config2.zoneId)) {
+        if (TextUtils.isEmpty(loadParams.zoneId)) {
             logInfo("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
@@ -74,7 +74,7 @@ public class AdMobAdLoader extends AbstractAdLoader<AdmobConfigImpl> {
             return;
         }
 
-        AdLoader.Builder builder = new AdLoader.Builder(getContext(), config2.zoneId);
+        AdLoader.Builder builder = new AdLoader.Builder(getContext(), loadParams.zoneId);
         NativeAdListener nativeAdListener = new NativeAdListener(AdMobAdLoader.this);
         // The same listener object is passed to both builder calls.
         builder.forUnifiedNativeAd(nativeAdListener).withAdListener(nativeAdListener);

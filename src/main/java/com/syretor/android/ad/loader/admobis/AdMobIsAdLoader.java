@@ -16,16 +16,16 @@ public class AdMobIsAdLoader extends AbstractAdLoader<AdmobIsConfigImpl> {
      */
     private InterstitialAd interstitialAd;
 
-    public AdMobIsAdLoader(Context context, AdmobIsConfigImpl config, AdLoadParams config2) {
-        super(context, config, config2);
-        MobileAds.initialize(getContext(), config2.appId);
+    public AdMobIsAdLoader(Context context, AdmobIsConfigImpl config, AdLoadParams loadParams) {
+        super(context, config, loadParams);
+        MobileAds.initialize(getContext(), loadParams.appId);
     }
 
     @Override
-    protected void doLoad(AdmobIsConfigImpl config, AdLoadParams config2) {
+    protected void doLoad(AdmobIsConfigImpl config, AdLoadParams loadParams) {
         logInfo("admobIS ad load start");
         // Both the zone id and the app id must be non-empty.
-        if (TextUtils.isEmpty(config2.zoneId) || TextUtils.isEmpty(config2.appId)) {
+        if (TextUtils.isEmpty(loadParams.zoneId) || TextUtils.isEmpty(loadParams.appId)) {
             logInfo("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
@@ -33,7 +33,7 @@ public class AdMobIsAdLoader extends AbstractAdLoader<AdmobIsConfigImpl> {
 
         interstitialAd = new InterstitialAd(getContext());
         interstitialAd.setAdListener(new InterstitialAdListener(AdMobIsAdLoader.this));
-        interstitialAd.setAdUnitId(config2.zoneId);
+        interstitialAd.setAdUnitId(loadParams.zoneId);
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 

@@ -10,12 +10,12 @@ import com.syretor.android.ad.loader.AdLoadParams;
  */
 public class AdtAdLoader extends AbstractAdLoader<AdtConfigImpl> {
 
-    public AdtAdLoader(Context context, AdtConfigImpl config, AdLoadParams config2) {
-        super(context, config, config2);
+    public AdtAdLoader(Context context, AdtConfigImpl config, AdLoadParams loadParams) {
+        super(context, config, loadParams);
     }
 
     @Override
-    protected void doLoad(AdtConfigImpl adTConfigImpl, AdLoadParams config2) {
+    protected void doLoad(AdtConfigImpl adTConfigImpl, AdLoadParams loadParams) {
 
     }
 }

@@ -10,12 +10,12 @@ import com.syretor.android.ad.loader.AdLoadParams;
  */
 public class AdtIaAdLoader extends AbstractAdLoader<AdtIAConfigImpl> {
 
-    public AdtIaAdLoader(Context context, AdtIAConfigImpl config, AdLoadParams config2) {
-        super(context, config, config2);
+    public AdtIaAdLoader(Context context, AdtIAConfigImpl config, AdLoadParams loadParams) {
+        super(context, config, loadParams);
     }
 
     @Override
-    protected void doLoad(AdtIAConfigImpl adtIAConfigImpl, AdLoadParams config2) {
+    protected void doLoad(AdtIAConfigImpl adtIAConfigImpl, AdLoadParams loadParams) {
 
     }
 }

@@ -31,16 +31,16 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
      */
     public static String cachedAdId;
 
-    protected ApiAdLoader(Context context, String baseUrl, CONFIG config, AdLoadParams config2) {
-        super(context, config, config2);
+    protected ApiAdLoader(Context context, String baseUrl, CONFIG config, AdLoadParams loadParams) {
+        super(context, config, loadParams);
         this.baseUrl = baseUrl;
     }
 
-    protected abstract HashMap<String, Object> createRequestParams(CONFIG config, AdLoadParams config2);
+    protected abstract HashMap<String, Object> createRequestParams(CONFIG config, AdLoadParams loadParams);
     /**
      * Used only for SnmiConfigImpl sources, which are posted. Other sources use createRequestParams.
      */
-    protected HashMap<String, String> buildPostParams(CONFIG config, AdLoadParams config2) {
+    protected HashMap<String, String> buildPostParams(CONFIG config, AdLoadParams loadParams) {
         return null;
     }
     protected abstract Ad parseResult(String res, CONFIG config);
@@ -95,7 +95,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
     }
 
     @Override
-    protected void doLoad(final CONFIG adLoaderConfig, final AdLoadParams config2) {
+    protected void doLoad(final CONFIG adLoaderConfig, final AdLoadParams loadParams) {
         new Thread() {
             @Override
             public void run() {
@@ -116,10 +116,10 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
                 try {
                     // Snmi sources are posted without the headers built above. All others use GET.
                     if (adLoaderConfig instanceof SnmiConfigImpl) {
-                        HashMap<String, String> params = buildPostParams(adLoaderConfig, config2);
+                        HashMap<String, String> params = buildPostParams(adLoaderConfig, loadParams);
                         res = AdHttpClient.post(baseUrl, null, params);
                     } else {
-                        String url = buildUrl(adLoaderConfig, config2);
+                        String url = buildUrl(adLoaderConfig, loadParams);
                         // Null params from the subclass end the load as failed.
                         if (TextUtils.isEmpty(url)) {
                             onAdLoadFail();
@@ -165,8 +165,8 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Abst
         return adInfo != null ? adInfo.getId() : null;
     }
 
-    private String buildUrl(CONFIG adLoaderConfig, AdLoadParams config2) {
-        HashMap<String, Object> params = createRequestParams(adLoaderConfig, config2);
+    private String buildUrl(CONFIG adLoaderConfig, AdLoadParams loadParams) {
+        HashMap<String, Object> params = createRequestParams(adLoaderConfig, loadParams);
         if (params == null) {
             return null;
         }
