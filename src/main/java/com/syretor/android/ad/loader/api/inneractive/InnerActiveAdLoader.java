@@ -26,8 +26,8 @@ public class InnerActiveAdLoader extends ApiAdLoader {
     }
 
     @Override
-    protected HashMap createRequestParams(APIAdSourceConfig apiAdSourceConfig, AdLoadParams o) {
-        return buildRequestParams((InnerActiveConfigImpl) apiAdSourceConfig, o);
+    protected HashMap createRequestParams(APIAdSourceConfig apiAdSourceConfig, AdLoadParams params) {
+        return buildRequestParams((InnerActiveConfigImpl) apiAdSourceConfig, params);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class InnerActiveAdLoader extends ApiAdLoader {
         return super.buildHeaders();
     }
 
-    protected HashMap<String, Object> buildRequestParams(InnerActiveConfigImpl mPlacementId, AdLoadParams params) {
+    protected HashMap<String, Object> buildRequestParams(InnerActiveConfigImpl adConfig, AdLoadParams params) {
         if (TextUtils.isEmpty(params.zoneId)) {
             logInfo("ad load failed: zone id(%s) is empty", params.zoneId);
             return null;
@@ -59,8 +59,8 @@ public class InnerActiveAdLoader extends ApiAdLoader {
         data.put("f", 20);//int
         data.put("fs", false);//boolean
 
-        data.put("rw", mPlacementId.getWidth());
-        data.put("rh", mPlacementId.getHeight());
+        data.put("rw", adConfig.getWidth());
+        data.put("rh", adConfig.getHeight());
 
         if (!TextUtils.isEmpty(gaId)) {
             data.put("aaid", gaId);

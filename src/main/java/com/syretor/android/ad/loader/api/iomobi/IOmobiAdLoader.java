@@ -32,8 +32,8 @@ public class IOmobiAdLoader extends ApiAdLoader {
     }
 
     @Override
-    protected HashMap createRequestParams(APIAdSourceConfig apiAdSourceConfig, AdLoadParams o) {
-        return buildRequestParams((IOmobiConfigImpl) apiAdSourceConfig, o);
+    protected HashMap createRequestParams(APIAdSourceConfig apiAdSourceConfig, AdLoadParams params) {
+        return buildRequestParams((IOmobiConfigImpl) apiAdSourceConfig, params);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class IOmobiAdLoader extends ApiAdLoader {
         return super.buildHeaders();
     }
 
-    protected HashMap<String, Object> buildRequestParams(IOmobiConfigImpl mPlacementId, AdLoadParams config) {
-        if ((TextUtils.isEmpty(config.token) || TextUtils.isEmpty(config.zoneId))) {
-            logInfo("ad load failed: token(%s) or zone id(%s) is empty", config.token, config.zoneId);
+    protected HashMap<String, Object> buildRequestParams(IOmobiConfigImpl adConfig, AdLoadParams params) {
+        if ((TextUtils.isEmpty(params.token) || TextUtils.isEmpty(params.zoneId))) {
+            logInfo("ad load failed: token(%s) or zone id(%s) is empty", params.token, params.zoneId);
             return null;
         }
 
@@ -57,15 +57,15 @@ public class IOmobiAdLoader extends ApiAdLoader {
         HashMap<String, Object> data = new HashMap<>();
 
         data.put("api_ver", "1.0.1");
-        data.put("pub_id", config.token);
-        data.put("zone_id", config.zoneId);
+        data.put("pub_id", params.token);
+        data.put("zone_id", params.zoneId);
 
-        if(!TextUtils.isEmpty(mPlacementId.getPkgName()))
-        data.put("pkg_name", mPlacementId.getPkgName());
+        if(!TextUtils.isEmpty(adConfig.getPkgName()))
+        data.put("pkg_name", adConfig.getPkgName());
 
-        data.put("ad_type", mPlacementId.getAdType());
-        data.put("w", mPlacementId.getWidth());
-        data.put("h", mPlacementId.getHeight());
+        data.put("ad_type", adConfig.getAdType());
+        data.put("w", adConfig.getWidth());
+        data.put("h", adConfig.getHeight());
 
         data.put("ad_count", "1");
 

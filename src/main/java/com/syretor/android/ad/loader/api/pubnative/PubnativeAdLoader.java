@@ -32,20 +32,20 @@ public class PubnativeAdLoader extends ApiAdLoader {
     }
 
     @Override
-    protected HashMap createRequestParams(APIAdSourceConfig apiAdSourceConfig, AdLoadParams o) {
-        return buildRequestParams((PubnativeConfigImpl) apiAdSourceConfig, o);
+    protected HashMap createRequestParams(APIAdSourceConfig apiAdSourceConfig, AdLoadParams params) {
+        return buildRequestParams((PubnativeConfigImpl) apiAdSourceConfig, params);
     }
 
-    protected HashMap<String, Object> buildRequestParams(PubnativeConfigImpl mPlacementId, AdLoadParams config) {
-        if ((TextUtils.isEmpty(config.token) || TextUtils.isEmpty(config.zoneId))) {
-            logInfo("ad load failed: token(%s) or zone id(%s) is empty", config.token, config.zoneId);
+    protected HashMap<String, Object> buildRequestParams(PubnativeConfigImpl adConfig, AdLoadParams params) {
+        if ((TextUtils.isEmpty(params.token) || TextUtils.isEmpty(params.zoneId))) {
+            logInfo("ad load failed: token(%s) or zone id(%s) is empty", params.token, params.zoneId);
             return null;
         }
 
         HashMap<String, Object> data = new HashMap<>();
 
-        data.put("apptoken", config.token);
-        data.put("zoneid", config.zoneId);
+        data.put("apptoken", params.token);
+        data.put("zoneid", params.zoneId);
         data.put("os", "android");
         data.put("dnt", "0");
         data.put("al", "m");
