@@ -20,7 +20,7 @@ public class AdLoaderConfig {
     String adConfigUpdateUrl;
     private String userAgent;
     private boolean removalRepeated = true;
-    private boolean oneByeOne = false;
+    private boolean oneByOne = false;
     private boolean frescoEnabled = false;
     long adConfigUpdateCheckIntervalTime = DEFAULT_CHECK_INTERVAL_TIME;
 
@@ -37,7 +37,7 @@ public class AdLoaderConfig {
     }
 
     public boolean isOneByeOne() {
-        return oneByeOne;
+        return oneByOne;
     }
 
     public boolean needRemovalRepeated() {
@@ -93,8 +93,8 @@ public class AdLoaderConfig {
             return this;
         }
 
-        public Builder oneByeOne(boolean oneByeOne) {
-            mConfig.oneByeOne = oneByeOne;
+        public Builder oneByOne(boolean oneByOne) {
+            mConfig.oneByOne = oneByOne;
             return this;
         }
 

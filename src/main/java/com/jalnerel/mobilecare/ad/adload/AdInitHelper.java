@@ -49,7 +49,7 @@ public class AdInitHelper {
 		// int.
 		builder.setAdConfigUpdateCheckIntervalTime(1000 * 60 * 60 * 12);
 		builder.isRemoval(true);
-		builder.oneByeOne(false);
+		builder.oneByOne(false);
 		builder.setChannel("GooglePlay");
 		SyretorAdLoader.init(context, builder.build(), loadConfigText(),debugMode);
 		// The tracker only writes to the log. The empty callbacks drop those events.

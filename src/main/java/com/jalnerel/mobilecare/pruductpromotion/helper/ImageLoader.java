@@ -20,7 +20,7 @@ public class ImageLoader {
      * One pool of 5 threads is shared by every ImageLoader instance.
      */
     private static final ExecutorService executor = Executors.newFixedThreadPool(5);
-    private boolean cancalled = false;
+    private boolean cancelled = false;
     private final Hashtable<String, Drawable> cache = new Hashtable<String, Drawable>();
     private final ArrayList<String> pendingUrls = new ArrayList<String>();
 
@@ -58,7 +58,7 @@ public class ImageLoader {
                 }
                 // After cancelAll the flag is never reset, so this instance never delivers another
                 // result.
-                if (cancalled) {
+                if (cancelled) {
                     return;
                 }
                 synchronized (pendingUrls) {
@@ -80,7 +80,7 @@ public class ImageLoader {
     }
 
     public void cancelAll() {
-        cancalled = true;
+        cancelled = true;
         synchronized (pendingUrls) {
             pendingUrls.clear();
         }
