@@ -313,7 +313,7 @@ public class AccountManager {
 			return;
 		}
 
-		Thread registerThread = new Thread() {
+		Thread loginThread = new Thread() {
 			@Override
 			public void run() {
 				busy = true;
@@ -370,7 +370,7 @@ public class AccountManager {
 	        }
 		};
 
-		registerThread.start();
+		loginThread.start();
 	}
 
 	public interface AccountCallback {

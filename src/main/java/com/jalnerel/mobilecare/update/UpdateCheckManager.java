@@ -20,7 +20,7 @@ public class UpdateCheckManager {
 	private boolean cancelled;
 	private ProductPromotionUpdater backgroundUpdater;
 	private AntivirusUpdateChecker dbUpdateManager;
-	private WebThreatChecker dbUpdater;
+	private WebThreatChecker webThreatChecker;
 	private UpdateChecker updateManager;
 	private final Semaphore lock = new Semaphore(1);
 	private static final ArrayList<UpdateCheckManager> instances
@@ -218,7 +218,7 @@ public class UpdateCheckManager {
 
 	public UpdateCheckManager() {
 		updateManager = UpdateChecker.create();
-		dbUpdater = WebThreatChecker.getInstance();
+		webThreatChecker = WebThreatChecker.getInstance();
 		dbUpdateManager = AntivirusUpdateChecker.getInstance();
 		backgroundUpdater = ProductPromotionUpdater.getInstance();
 	}
@@ -235,7 +235,7 @@ public class UpdateCheckManager {
 			}
 			// 清空取消标致
 			cancelled = false;
-			dbUpdater.applyThreatToggle();
+			webThreatChecker.applyThreatToggle();
 			backgroundUpdater.update(showProgress);
 			new UpdateRecommendManager(AppEnvironment.getContext())
 			.requestRecommend(false);
@@ -340,7 +340,7 @@ public class UpdateCheckManager {
 			takeOverRunning();
 			BaseUpdateChecker.UpdateResult updateResult = null;
 			ConfigFetcher.clearCache();
-			dbUpdater.applyThreatToggle();
+			webThreatChecker.applyThreatToggle();
 			backgroundUpdater.update(true);
 			updateResult = updateManager.check(checkApp, true);
 			if (!updateResult.success) {
