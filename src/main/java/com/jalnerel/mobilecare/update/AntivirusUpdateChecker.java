@@ -56,10 +56,10 @@ public class AntivirusUpdateChecker extends BaseUpdateChecker {
     }
 
     @Override
-    public UpdateResult check(boolean generalTips, boolean forced) {
-        UpdateResult result = super.check(generalTips, forced);
+    public UpdateResult check(boolean shouldCheck, boolean forced) {
+        UpdateResult result = super.check(shouldCheck, forced);
 
-        if (!generalTips) {
+        if (!shouldCheck) {
             return result;
         }
 

@@ -36,7 +36,7 @@ public abstract class BaseUpdateChecker {
 
     protected abstract void markUpdated();
 
-    public UpdateResult check(boolean generalTips, boolean forced) {
+    public UpdateResult check(boolean shouldCheck, boolean forced) {
         return new UpdateResult();
     }
 }

@@ -107,12 +107,12 @@ public class UpdateChecker extends BaseUpdateChecker {
 
 
     @Override
-    public UpdateResult check(boolean silent, boolean forced) {
-        // Non-silent checks return the superclass result unchanged. The logic below applies only
-        // to silent checks.
-        UpdateResult result = super.check(silent, forced);
+    public UpdateResult check(boolean shouldCheck, boolean forced) {
+        // With shouldCheck false the superclass result is returned unchanged. The logic below
+        // applies only when it is true.
+        UpdateResult result = super.check(shouldCheck, forced);
 
-        if (!silent) {
+        if (!shouldCheck) {
             return result;
         }
 
