@@ -28,7 +28,7 @@ public class UpdateChecker extends BaseUpdateChecker {
         return new UpdateChecker();
     }
 
-    private String getVersionName() {
+    private String getMaxVersionField() {
         UpdateConfig cfg = getUpdateInfo();
         if (cfg == null) {
             // Without a config, "01" is what goes into the saved record.
@@ -42,7 +42,7 @@ public class UpdateChecker extends BaseUpdateChecker {
         }
     }
 
-    private String getVersionCode() {
+    private String getMinVersionField() {
         UpdateConfig cfg = getUpdateInfo();
         if (cfg == null) {
             return "01";
@@ -213,9 +213,9 @@ public class UpdateChecker extends BaseUpdateChecker {
 
         sb.append(getMd5Hash()).append("#");
 
-        sb.append(getVersionName()).append("#");
+        sb.append(getMaxVersionField()).append("#");
 
-        sb.append(getVersionCode());
+        sb.append(getMinVersionField());
 
         AppPreferences.getInstance().setAppUpdateInfo(sb.toString());
 
