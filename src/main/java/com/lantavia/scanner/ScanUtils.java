@@ -60,7 +60,7 @@ public final class ScanUtils {
         return Collections.singletonList(root.getAbsolutePath());
     }
 
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -69,14 +69,14 @@ public final class ScanUtils {
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
-        return packageName != null && getPackageInfo2(context, packageName) != null;
+        return packageName != null && getPackageInfo(context, packageName) != null;
     }
 
     /**
      * The base APK of an installed package, or null.
      */
     public static String getApkPath(Context context, String packageName) {
-        PackageInfo info = getPackageInfo2(context, packageName);
+        PackageInfo info = getPackageInfo(context, packageName);
         return info == null || info.applicationInfo == null ? null : info.applicationInfo.sourceDir;
     }
 

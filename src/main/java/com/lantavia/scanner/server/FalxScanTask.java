@@ -1048,7 +1048,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         String apkPath = null;
         apkPath = ScanUtils.getApkPath(context, path);
 
-        PackageInfo packageInfo = ScanUtils.getPackageInfo2(context, path);
+        PackageInfo packageInfo = ScanUtils.getPackageInfo(context, path);
         ApplicationInfo appInfo = (packageInfo != null) ? packageInfo.applicationInfo : null;
 
         // API 28 and later use the long version code. Without package info a random UUID is used,
