@@ -42,7 +42,7 @@ class BDScanOnInstallWorker(val context: Context, workerParams: WorkerParameters
 
 			// Mark the result when the package is no longer installed
 			if (!ScanUtils.isPackageInstalled(context, scanResult.packageName)) {
-				scanResult.result = -301
+				scanResult.result = ScanCodes.ScanErrorCodes.ERROR_301
 			}
 
 			synchronized(installedApps) {

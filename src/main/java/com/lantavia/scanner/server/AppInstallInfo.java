@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.bd.android.shared.Hashing;
+import com.lantavia.scanner.ScanCodes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,7 @@ public final class AppInstallInfo {
             case 8:
                 return code;
             default:
-                return -307;
+                return ScanCodes.ScanErrorCodes.ERROR_307;
         }
     }
 

@@ -22,6 +22,7 @@ import com.lantavia.antimalware.falx.ScanListener;
 import com.lantavia.antimalware.falx.cloudcom.CloudClient;
 import com.lantavia.antimalware.falx.cloudcom.CloudResponse;
 import com.lantavia.scanner.ScanAsyncTask;
+import com.lantavia.scanner.ScanCodes;
 import com.lantavia.scanner.ScanResult;
 import com.lantavia.scanner.ScanUtils;
 import com.lantavia.scanner.Scanner;
@@ -530,7 +531,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         ScanResult r = new ScanResult();
         r.packageName = path;
         r.filePath = path;
-        r.result = -315;
+        r.result = ScanCodes.ScanErrorCodes.ERROR_315;
         r.threatName = "not scanned or bad result, so, NO VERDICT";
         unscannedResults.put(path, r);
     }
@@ -608,7 +609,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                     // the package list could not be read, so the scan stops with an error
                     results.clear();
                     errorResult = new ScanResult();
-                    errorResult.result = -319;
+                    errorResult.result = ScanCodes.ScanErrorCodes.ERROR_319;
                     results.put("error", errorResult);
                     return results;
                 }
@@ -620,7 +621,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                 if (ScanUtils.getExternalStorageState() == 3) {
                     results.clear();
                     errorResult = new ScanResult();
-                    errorResult.result = -310;
+                    errorResult.result = ScanCodes.ScanErrorCodes.ERROR_310;
                     results.put("error", errorResult);
                     return results;
                 }
@@ -632,7 +633,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
                     // the package list could not be read, so the scan stops with an error
                     results.clear();
                     errorResult = new ScanResult();
-                    errorResult.result = -319;
+                    errorResult.result = ScanCodes.ScanErrorCodes.ERROR_319;
                     results.put("error", errorResult);
                     return results;
                 }
@@ -872,7 +873,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         if (callback != null) {
             ArrayList<ScanResult> res = new ArrayList<>();
             ScanResult r = new ScanResult();
-            r.result = -308;
+            r.result = ScanCodes.ScanErrorCodes.ERROR_308;
             res.add(r);
 
             BDUtils.notifyMessage(BDFalxService.getLogger(), String.format("Scan cancelled for requestId = %d", requestId));
@@ -913,7 +914,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
             // "error" object is present; otherwise the placeholder text stays.
             if (vJSON == null) {
                 // error
-                r.result = -302;
+                r.result = ScanCodes.ScanErrorCodes.ERROR_302;
                 vJSON = resultJSON.optJSONObject("error");
                 if (vJSON != null) {
                     r.threatName = vJSON.optString("message", MALFORMED_RESULT_MESSAGE);
@@ -1042,7 +1043,7 @@ class FalxScanTask extends ScanAsyncTask<String, Object, HashMap<String, ScanRes
         r.packageName = path;
         // An installed package starts at -315 and any other at -301. Both remain the result if the
         // SDK never reports on the package.
-        r.result = (ScanUtils.isPackageInstalled(context, path) ? -315 : -301);
+        r.result = (ScanUtils.isPackageInstalled(context, path) ? ScanCodes.ScanErrorCodes.ERROR_315 : ScanCodes.ScanErrorCodes.ERROR_301);
         r.threatName = "not scanned or bad result, so, NO VERDICT";
 
         String apkPath = null;

@@ -17,6 +17,7 @@ import com.bd.android.shared.cloudcom.CloudStatusCodes;
 import com.lantavia.antimalware.falx.cloudcom.CloudClient;
 import com.lantavia.scanner.PackageScanEntry;
 import com.lantavia.scanner.ScanAsyncTask;
+import com.lantavia.scanner.ScanCodes;
 import com.lantavia.scanner.ScanUtils;
 import com.lantavia.scanner.ScanResult;
 import com.lantavia.scanner.ScanLogger;
@@ -105,7 +106,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 entry.active = false;
                 File file = new File(path);
                 if (!file.exists()) {
-                    entry.status = -305;
+                    entry.status = ScanCodes.ScanErrorCodes.ERROR_305;
                     entry.name = path;
                     entries.add(entry);
                     pendingCount++;
@@ -131,13 +132,13 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 try {
                     PackageInfo info = context.getPackageManager().getPackageInfo(path, 0);
                     if (info == null) {
-                        entry.status = -301;
+                        entry.status = ScanCodes.ScanErrorCodes.ERROR_301;
                     } else {
                         // Installed packages are hashed through their sourceDir APK.
                         entry.label = info.applicationInfo.sourceDir;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    entry.status = -301;
+                    entry.status = ScanCodes.ScanErrorCodes.ERROR_301;
                 }
                 entries.add(entry);
                 pendingCount++;
@@ -169,7 +170,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
             // A missing or non-integer status_code maps to -307.
             status = AppInstallInfo.normalizeStatusCode(answer.getInt("status_code"));
         } catch (JSONException e) {
-            status = -307;
+            status = ScanCodes.ScanErrorCodes.ERROR_307;
         }
         return status;
     }
@@ -299,7 +300,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         int answerCount = batch.size();
         for (int i = 0; i < answerCount; i++) {
             if (isCancelled()) {
-                return -308;
+                return ScanCodes.ScanErrorCodes.ERROR_308;
             }
             PackageScanEntry info = batch.get(i);
             ScanResult result = new ScanResult();
@@ -313,9 +314,9 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 // External storage state 3 reports a storage error (-310) instead of a per-item
                 // error (-303).
                 if (ScanUtils.getExternalStorageState() == 3) {
-                    result.result = -310; // storage error
+                    result.result = ScanCodes.ScanErrorCodes.ERROR_310; // storage error
                 } else {
-                    result.result = -303; // there is a problem with this item
+                    result.result = ScanCodes.ScanErrorCodes.ERROR_303; // there is a problem with this item
                 }
                 BDUtils.logDebug("LOG_JOHNNY",result.toString());
                 info.status = result.result;
@@ -330,7 +331,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                     written++;
                 } else {
                     com.bd.android.shared.BDUtils.logError(TAG, "cache write error on first request");
-                    return -312;
+                    return ScanCodes.ScanErrorCodes.ERROR_312;
                 }
             }
         }
@@ -338,7 +339,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         if (written > 0) {
             if (!cache.closeWriter(1)) {
                 com.bd.android.shared.BDUtils.logError(TAG, "cache write error on closing first request");
-                return -312;
+                return ScanCodes.ScanErrorCodes.ERROR_312;
             }
             return 0;
         }
@@ -381,7 +382,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         int count = batch.size();
         for (int i = 0; i < count; i++) {
             if (isCancelled()) {
-                return -308;
+                return ScanCodes.ScanErrorCodes.ERROR_308;
             }
             PackageScanEntry info = batch.get(i);
             // Only entries the first response marked 100 get a details report. Their hashList was
@@ -398,12 +399,12 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                         written++;
                     } else {
                         com.bd.android.shared.BDUtils.logError(TAG, "cache write error on second request");
-                        return -312;
+                        return ScanCodes.ScanErrorCodes.ERROR_312;
                     }
                 } else {
                     ScanResult result = new ScanResult();
                     result.packageName = info.name;
-                    result.result = -303;
+                    result.result = ScanCodes.ScanErrorCodes.ERROR_303;
                     result.md5 = info.fileMd5;
                     answ.add(result);
                     batch.set(i, null);
@@ -415,7 +416,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         if (written > 0) {
             if (!cache.closeWriter(2)) {
                 com.bd.android.shared.BDUtils.logError(TAG, "cache write error on closing second request");
-                return -312;
+                return ScanCodes.ScanErrorCodes.ERROR_312;
             }
             return 0;
         }
@@ -439,7 +440,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                         PackageScanEntry info = batch.get(i);
                         result.packageName = info.name;
                         result.md5 = info.fileMd5;
-                        result.result = -307;
+                        result.result = ScanCodes.ScanErrorCodes.ERROR_307;
                         answ.add(result);
                         batch.set(i, null);
                     } else {
@@ -501,7 +502,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
             return answ;
         }
         if (isCancelled()) {
-            failPending(answ, batch, -308);
+            failPending(answ, batch, ScanCodes.ScanErrorCodes.ERROR_308);
             return answ;
         }
         publishProgress(3, null, PROGRESS_SCAN_WEIGHT, batchNumber);
@@ -537,11 +538,11 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
             int result = cloudResponse.getStatusCode();
             if (CloudStatusCodes.HTTP_OK == result) {
                 if (isCancelled()) {
-                    failPending(answ, batch, -308);
+                    failPending(answ, batch, ScanCodes.ScanErrorCodes.ERROR_308);
                     return answ;
                 }
                 if (!parseResponse(cloudResponse.getRawResponse(), answ, batch)) {
-                    failPending(answ, batch, -307);
+                    failPending(answ, batch, ScanCodes.ScanErrorCodes.ERROR_307);
                     return answ;
                 }
             } else {
@@ -665,7 +666,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 && ScanUtils.getExternalStorageState() == 3) {
             answ = new ArrayList<>();
             ScanResult res = new ScanResult();
-            res.result = -310;
+            res.result = ScanCodes.ScanErrorCodes.ERROR_310;
             answ.add(res);
             return answ;
         }
@@ -679,7 +680,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
                 if (!ScanUtils.hasStoragePermission(context)) {
                     com.bd.android.shared.BDUtils.Permissions.sendPermissionStatus(context, "android.permission.READ_EXTERNAL_STORAGE",false, null);
                     ScanResult res = new ScanResult();
-                    res.result = -318; //REQUIRED PERMISSION
+                    res.result = ScanCodes.ScanErrorCodes.ERROR_318; //REQUIRED PERMISSION
                     answ.add(res);
                     return answ;
                 }
@@ -750,7 +751,7 @@ class PackageScanTask extends ScanAsyncTask<Void, Object, List<ScanResult>> {
         if (callback != null) {
             ArrayList<ScanResult> results = new ArrayList<>();
             ScanResult res = new ScanResult();
-            res.result = -308;
+            res.result = ScanCodes.ScanErrorCodes.ERROR_308;
             results.add(res);
             callback.onScanComplete(results);
             callback.onFinished();
