@@ -104,7 +104,7 @@ class FalxScanner extends ScanQueue {
                         for (ScanResult result : results) {
                             ScanResultMessage response = new ScanResultMessage(validMode, result);
                             // message code 1005: scan finished response
-                            Message msg = Message.obtain(null, 1005, 0, 0);
+                            Message msg = Message.obtain(null, BDFalxService.MSG_LEGACY_SCAN_RESPONSE, 0, 0);
                             msg.setData(response.toBundle());
                             try {
                                 mService.send(msg);

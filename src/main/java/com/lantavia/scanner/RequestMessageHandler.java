@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.bd.android.shared.BDUtils;
+import com.lantavia.scanner.server.BDFalxService;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ class RequestMessageHandler extends ScanMessageHandler {
         int id = bundle.getInt("request_id");
         int payloadId = bundle.getInt("scan_type");
         switch (message.what) {
-            case 1004: {
+            case BDFalxService.MSG_LEGACY_SCAN: {
                 // The log goes to the cloud listener only when Scanner is initialized; otherwise
                 // null is passed.
                 BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null,
@@ -33,7 +34,7 @@ class RequestMessageHandler extends ScanMessageHandler {
                 ((FalxScanner) queue).runLegacyScan(scanPackages, id);
             }
             break;
-            case 1003: {
+            case BDFalxService.MSG_REVERT_SCAN: {
                 // Any of these extras may be null when the sender left them out; they are passed
                 // on unchecked.
                 Throwable throwable = (Throwable) bundle.getSerializable("exception");

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.bd.android.shared.BDUtils;
+import com.lantavia.scanner.server.BDScanService;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -39,7 +40,7 @@ class ScanMessageHandler extends Handler {
         int reqId = data.getInt("request_id");
         switch (msg.what) {
             // scan finished
-            case 4: {
+            case BDScanService.MSG_RESULTS_LIST: {
                 BDUtils.notifyMessage(Scanner.isInitialized() ? Scanner.getInstance().getListener() : null, String.format(Locale.ENGLISH, "Scan finish message for req_id %d", reqId));
                 // Results are not in the message itself; they are read back from storage by
                 // request id.
@@ -58,7 +59,7 @@ class ScanMessageHandler extends Handler {
             }
 
             // scan progress
-            case 3: {
+            case BDScanService.MSG_PROGRESS: {
                 final int actionType = data.getInt("action_type");
                 String packageAnalyzed = data.getString("package_analyzed");
                 int progress = data.getInt("progress");
@@ -83,7 +84,7 @@ class ScanMessageHandler extends Handler {
             }
 
             // single scan result
-            case 5: {
+            case BDScanService.MSG_RESULT: {
                 // Only a non-null result is uploaded; a missing key gives null and is ignored.
                 ScanResult result = (ScanResult) data.getSerializable("result");
                 if (result != null) {
@@ -93,7 +94,7 @@ class ScanMessageHandler extends Handler {
             }
 
             // upload request
-            case 6: {
+            case BDScanService.MSG_DONE: {
                 // All three conditions must hold. Otherwise the request is dropped here and not
                 // retried.
                 if (settings.isUploadEnabled() && ScanUtils.isOnUnmeteredNetwork(context) && ScanUtils.isBatteryAboveHalf(context)) {
