@@ -1,10 +1,9 @@
-package c5;
+package com.jalnerel.mobilecare.statistic;
 
 import android.content.Intent;
 
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.framework.service.ServiceComponent;
-import com.jalnerel.mobilecare.statistic.InstallTracker;
 
 /**
  * Install statistics: the install report is only scheduled while the network is up, so it is

@@ -1,8 +1,7 @@
-package j5;
+package com.jalnerel.mobilecare.framework.analytics;
 
 import android.content.Intent;
 
-import com.jalnerel.mobilecare.framework.analytics.AnalyticsTracker;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
 import com.jalnerel.mobilecare.framework.service.ServiceComponent;
 
