@@ -1,7 +1,7 @@
 package app.plus;
 
 import androidx.annotation.NonNull;
-import callback2.Marker;
+import callback.Marker;
 
 @Marker
 public interface PlusIntents {

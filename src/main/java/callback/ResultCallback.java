@@ -1,4 +1,4 @@
-package callback2;
+package callback;
 
 /**
  * Has one abstract method, so a lambda or method reference can implement it.
