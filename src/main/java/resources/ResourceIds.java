@@ -1,4 +1,4 @@
-package resources2;
+package resources;
 
 /**
  * Holder of int resource identifiers; the private constructors here and in every nested class keep
