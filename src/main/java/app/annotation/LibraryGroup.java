@@ -1,4 +1,4 @@
-package app.annotation2;
+package app.annotation;
 
 import androidx.annotation.RestrictTo;
 
