@@ -1,4 +1,4 @@
-package app.res.ids2;
+package app.res.ids;
 
 /**
  * A second set of resource ID constants, grouped by type like ResourceIds.
