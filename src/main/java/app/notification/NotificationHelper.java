@@ -48,23 +48,23 @@ public final class NotificationHelper {
      * description, so calling both methods is harmless. NotificationChannel exists only from API
      * 26.
      */
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     public static void createBaseChannels(@NonNull Context context) {
         List<NotificationChannel> channels = new ArrayList<>();
 
-        NotificationChannel appState = new NotificationChannel(ChannelIds.APP_STATE_CHANNEL, context.getString(R.string.app_state_channel_name), 4);
+        NotificationChannel appState = new NotificationChannel(ChannelIds.APP_STATE_CHANNEL, context.getString(R.string.app_state_channel_name), NotificationManager.IMPORTANCE_HIGH);
         appState.setDescription(context.getString(R.string.app_state_channel_description));
         channels.add(appState);
 
-        NotificationChannel highPriority = new NotificationChannel(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.string.high_priority_channel_name), 3);
+        NotificationChannel highPriority = new NotificationChannel(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.string.high_priority_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
         highPriority.setDescription(context.getString(R.string.high_priority_channel_description));
         channels.add(highPriority);
 
-        NotificationChannel security = new NotificationChannel(ChannelIds.SECURITY_CHANNEL, context.getString(R.string.security_channel_name), 2);
+        NotificationChannel security = new NotificationChannel(ChannelIds.SECURITY_CHANNEL, context.getString(R.string.security_channel_name), NotificationManager.IMPORTANCE_LOW);
         security.setDescription(context.getString(R.string.security_channel_description));
         channels.add(security);
 
-        NotificationChannel defaultCh = new NotificationChannel(context.getString(R.string.default_channel_id), context.getString(R.string.default_channel_name), 2);
+        NotificationChannel defaultCh = new NotificationChannel(context.getString(R.string.default_channel_id), context.getString(R.string.default_channel_name), NotificationManager.IMPORTANCE_LOW);
         // String.replace swaps every "{app_name_long}" in the description. If the placeholder is
         // absent, the text stays unchanged.
         defaultCh.setDescription(context.getString(R.string.default_channel_description)
@@ -83,39 +83,39 @@ public final class NotificationHelper {
      * Superset of createBaseChannels, adding PRIVACY, FEATURE_ACTIVATION and OFFERS.
      * FEATURE_ACTIVATION and OFFERS also get a red light.
      */
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     public static void createAllChannels(Context context) {
         List<NotificationChannel> channels = new ArrayList<>();
 
-        NotificationChannel appState = new NotificationChannel(ChannelIds.APP_STATE_CHANNEL, context.getString(R.string.app_state_channel_name), 4);
+        NotificationChannel appState = new NotificationChannel(ChannelIds.APP_STATE_CHANNEL, context.getString(R.string.app_state_channel_name), NotificationManager.IMPORTANCE_HIGH);
         appState.setDescription(context.getString(R.string.app_state_channel_description));
         channels.add(appState);
 
-        NotificationChannel highPriority = new NotificationChannel(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.string.high_priority_channel_name), 3);
+        NotificationChannel highPriority = new NotificationChannel(ChannelIds.HIGH_PRIORITY_CHANNEL, context.getString(R.string.high_priority_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
         highPriority.setDescription(context.getString(R.string.high_priority_channel_description));
         channels.add(highPriority);
 
-        NotificationChannel security = new NotificationChannel(ChannelIds.SECURITY_CHANNEL, context.getString(R.string.security_channel_name), 2);
+        NotificationChannel security = new NotificationChannel(ChannelIds.SECURITY_CHANNEL, context.getString(R.string.security_channel_name), NotificationManager.IMPORTANCE_LOW);
         security.setDescription(context.getString(R.string.security_channel_description));
         channels.add(security);
 
-        NotificationChannel privacy = new NotificationChannel(ChannelIds.PRIVACY_CHANNEL, context.getString(R.string.privacy_channel_name), 2);
+        NotificationChannel privacy = new NotificationChannel(ChannelIds.PRIVACY_CHANNEL, context.getString(R.string.privacy_channel_name), NotificationManager.IMPORTANCE_LOW);
         privacy.setDescription(context.getString(R.string.privacy_channel_description));
         channels.add(privacy);
 
-        NotificationChannel feature = new NotificationChannel(ChannelIds.FEATURE_ACTIVATION_CHANNEL, context.getString(R.string.feature_activation_channel_name), 2);
+        NotificationChannel feature = new NotificationChannel(ChannelIds.FEATURE_ACTIVATION_CHANNEL, context.getString(R.string.feature_activation_channel_name), NotificationManager.IMPORTANCE_LOW);
         feature.enableLights(true);
         feature.setLightColor(Color.RED);
         feature.setDescription(context.getString(R.string.feature_activation_channel_description));
         channels.add(feature);
 
-        NotificationChannel offers = new NotificationChannel(ChannelIds.OFFERS_CHANNEL, context.getString(R.string.offers_channel_name), 2);
+        NotificationChannel offers = new NotificationChannel(ChannelIds.OFFERS_CHANNEL, context.getString(R.string.offers_channel_name), NotificationManager.IMPORTANCE_LOW);
         offers.enableLights(true);
         offers.setLightColor(Color.RED);
         offers.setDescription(context.getString(R.string.offers_channel_description));
         channels.add(offers);
 
-        NotificationChannel defaultCh = new NotificationChannel(context.getString(R.string.default_channel_id), context.getString(R.string.default_channel_name), 2);
+        NotificationChannel defaultCh = new NotificationChannel(context.getString(R.string.default_channel_id), context.getString(R.string.default_channel_name), NotificationManager.IMPORTANCE_LOW);
         defaultCh.setDescription(context.getString(R.string.default_channel_description)
             .replace("{app_name_long}", context.getString(R.string.app_name_long)));
         defaultCh.setShowBadge(false);
@@ -200,14 +200,14 @@ public final class NotificationHelper {
         builder.setContentTitle(context.getString(R.string.launch_notification_title)
                 .replace("{company_name}", context.getString(R.string.company_name)))
             .setContentText(content)
-            .setVisibility(-1)
+            .setVisibility(NotificationCompat.VISIBILITY_SECRET)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
             .setSmallIcon(R.drawable.notification_small_icon)
             .setShowWhen(false)
             .setContentIntent(pi);
 
         builder.setGroup(GROUP_KEY);
-        builder.setGroupAlertBehavior(1);
+        builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 
         // Same large-icon rule as buildNotification: a nonzero id and the bool resource enabled.
         if (largeIconRes != 0

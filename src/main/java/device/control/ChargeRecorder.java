@@ -74,9 +74,9 @@ public class ChargeRecorder {
 				
 				int type = 0;
 				if (recordState.isChargingPlugged()) {
-					type = 2;
+					type = LogItem.TYPE_AC_CHARING_LOG;
 				} else {
-					type = 3;
+					type = LogItem.TYPE_USB_CHARING_LOG;
 				}
 				
 				LogHelper.saveLog(context, type, String.valueOf(power), String.valueOf(time));
@@ -174,7 +174,7 @@ public class ChargeRecorder {
 			
 			// Unlike the charging filter, there is no upper time limit here.
 			if (discharingLevel >= 5 && time > 0) {
-				LogHelper.saveLog(context, 4, String.valueOf(discharingLevel), String.valueOf(time));
+				LogHelper.saveLog(context, LogItem.TYPE_DISCHARING_LOG, String.valueOf(discharingLevel), String.valueOf(time));
 				
 				recordState.setDischargingRecordPower(0);
 				recordState.setDischargingRecordTime(0l);
@@ -183,7 +183,7 @@ public class ChargeRecorder {
 					dao = new LogDao(context);
 				}
 				
-				summaryLogs = dao.findByType(4);
+				summaryLogs = dao.findByType(LogItem.TYPE_DISCHARING_LOG);
 				
 				if (summaryLogs != null) {
 					int powerS = 0;

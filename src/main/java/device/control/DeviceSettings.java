@@ -156,7 +156,7 @@ public class DeviceSettings {
 	}
 	
 	public void setMediaVolume(int progress) {
-		audioManager.setStreamVolume(AudioManager.STREAM_RING, progress, 4);
+		audioManager.setStreamVolume(AudioManager.STREAM_RING, progress, AudioManager.FLAG_PLAY_SOUND);
 	}
 	
 	public void applyBrightness(int screenBrightness) {
@@ -272,7 +272,7 @@ public class DeviceSettings {
 	
 	@SuppressLint("WrongConstant")
 	public final void openDevelopmentSettings() {
-		Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);
 		} catch (Exception e) {
@@ -303,7 +303,7 @@ public class DeviceSettings {
 	
 	@SuppressLint("WrongConstant")
 	public void openNfcSettings() {
-		Intent intent = new Intent("android.settings.NFC_SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);
