@@ -1,5 +1,6 @@
 package net.valnelor;
 
+import com.android.volley.Request;
 import com.jalnerel.mobilecare.framework.net.core.FileDownloadCallback;
 import com.jalnerel.mobilecare.framework.net.core.ProgressListener;
 import com.jalnerel.mobilecare.framework.net.core.ResponseCallback;
@@ -57,7 +58,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      */
     public void getJsonArrayAsync(String url, Map<String, String> params, ResponseCallback<JSONArray> callback) {
         // Makes exactly the same call as getJsonArrayWithCallback, so the two are interchangeable.
-        super.getJsonArrayAsync(0, url, params, null, callback);
+        super.getJsonArrayAsync(Request.Method.GET, url, params, null, callback);
     }
 
     /**
@@ -65,18 +66,18 @@ public class JsonRequestHelper extends VolleyNetBase {
      * declaring ExecutionException and InterruptedException.
      */
     public JSONArray getJsonArray(String url) throws ExecutionException, InterruptedException {
-        return super.getJsonArray(0, url, null, null);
+        return super.getJsonArray(Request.Method.GET, url, null, null);
     }
 
     public JSONArray getJsonArray(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
-        return super.getJsonArray(0, url, params, null);
+        return super.getJsonArray(Request.Method.GET, url, params, null);
     }
 
     public void postJsonArrayAsync(String url , ResponseCallback<JSONArray> callback) {
-        super.getJsonArrayAsync(1, url, null, null, callback);
+        super.getJsonArrayAsync(Request.Method.POST, url, null, null, callback);
     }
     public void postJsonArrayAsync(String url, String jsonBody, ResponseCallback<JSONArray> callback) {
-        super.getJsonArrayAsync(1, url, null, jsonBody, callback);
+        super.getJsonArrayAsync(Request.Method.POST, url, null, jsonBody, callback);
     }
 
 
@@ -88,7 +89,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 数据回来后的回调函数
      */
     public void getJsonArrayWithCallback(String url, Map<String, String> params, ResponseCallback<JSONArray> callback) {
-        super.getJsonArrayAsync(0, url, params, null, callback);
+        super.getJsonArrayAsync(Request.Method.GET, url, params, null, callback);
     }
 
     /**
@@ -100,11 +101,11 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postJsonArrayWithBody(String url, Map<String, String> params, String body, ResponseCallback<JSONArray> callback) {
-        super.getJsonArrayAsync(1, url, params, body, callback);
+        super.getJsonArrayAsync(Request.Method.POST, url, params, body, callback);
     }
 
     public JSONArray postJsonArray(String url) throws ExecutionException, InterruptedException {
-        return super.getJsonArray(1, url, null, null);
+        return super.getJsonArray(Request.Method.POST, url, null, null);
     }
 
     /**
@@ -112,15 +113,15 @@ public class JsonRequestHelper extends VolleyNetBase {
      * are both applicable and neither is more specific. Cast the null to choose one.
      */
     public JSONArray postJsonArray(String url, String jsonBody) throws ExecutionException, InterruptedException {
-        return super.getJsonArray(1, url, null, jsonBody);
+        return super.getJsonArray(Request.Method.POST, url, null, jsonBody);
     }
 
     public JSONArray postJsonArray(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
-        return super.getJsonArray(1, url, params, null);
+        return super.getJsonArray(Request.Method.POST, url, params, null);
     }
 
     public JSONArray postJsonArray(String url, Map<String, String> params, String jsonBody) throws ExecutionException, InterruptedException {
-        return super.getJsonArray(1, url, params, jsonBody);
+        return super.getJsonArray(Request.Method.POST, url, params, jsonBody);
     }
 
     /*****************************************************************
@@ -134,7 +135,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void getJsonObjectAsync(String url, ResponseCallback<JSONObject> callback) {
-        super.getJsonObjectAsync(0, url, null, null, callback);
+        super.getJsonObjectAsync(Request.Method.GET, url, null, null, callback);
     }
 
     /**
@@ -145,7 +146,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void getJsonObjectAsync(String url, Map<String, String> params, ResponseCallback<JSONObject> callback) {
-        super.getJsonObjectAsync(0, url, params, null, callback);
+        super.getJsonObjectAsync(Request.Method.GET, url, params, null, callback);
     }
 
     /**
@@ -154,7 +155,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param url 请求url
      */
     public JSONObject getJsonObject(String url) throws ExecutionException, InterruptedException {
-        return super.getJsonObject(0, url, null, null);
+        return super.getJsonObject(Request.Method.GET, url, null, null);
     }
 
     /**
@@ -164,7 +165,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param params   URL上的参数
      */
     public JSONObject getJsonObject(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
-        return super.getJsonObject(0, url, params, null);
+        return super.getJsonObject(Request.Method.GET, url, params, null);
     }
 
     /**
@@ -174,7 +175,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postJsonObjectAsync(String url, ResponseCallback<JSONObject> callback) {
-        super.getJsonObjectAsync(1, url, null, null, callback);
+        super.getJsonObjectAsync(Request.Method.POST, url, null, null, callback);
     }
 
     /**
@@ -187,7 +188,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public void postJsonObjectAsync(String url, String jsonParamter, ResponseCallback<JSONObject> callback) {
         // Same rule as postJsonArray: a bare null for the middle argument is ambiguous with the
         // Map overload below, so cast it.
-        super.getJsonObjectAsync(1, url, null, jsonParamter, callback);
+        super.getJsonObjectAsync(Request.Method.POST, url, null, jsonParamter, callback);
     }
 
     /**
@@ -198,7 +199,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postJsonObjectAsync(String url, Map<String, String> params, ResponseCallback<JSONObject> callback) {
-        super.getJsonObjectAsync(1, url, params, null, callback);
+        super.getJsonObjectAsync(Request.Method.POST, url, params, null, callback);
     }
 
     /**
@@ -210,7 +211,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback     请求回来时的回调函数
      */
     public void postJsonObjectWithBody(String url, Map<String, String> params, String jsonParamter, ResponseCallback<JSONObject> callback) {
-        super.getJsonObjectAsync(1, url, params, jsonParamter, callback);
+        super.getJsonObjectAsync(Request.Method.POST, url, params, jsonParamter, callback);
     }
 
     /**
@@ -219,7 +220,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param url 请求url
      */
     public JSONObject postJsonObject(String url) throws ExecutionException, InterruptedException {
-        return super.getJsonObject(1, url, null, null);
+        return super.getJsonObject(Request.Method.POST, url, null, null);
     }
 
     /**
@@ -230,7 +231,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      */
     public JSONObject postJsonObject(String url, String jsonParamter) throws ExecutionException, InterruptedException {
         // Also ambiguous with the Map overload below when the second argument is a bare null.
-        return super.getJsonObject(1, url, null, jsonParamter);
+        return super.getJsonObject(Request.Method.POST, url, null, jsonParamter);
     }
 
     /**
@@ -240,7 +241,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param params   URL中的参数
      */
     public JSONObject postJsonObject(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
-        return super.getJsonObject(1, url, params, null);
+        return super.getJsonObject(Request.Method.POST, url, params, null);
     }
 
     /**
@@ -251,7 +252,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param jsonParamter POST中body的内容
      */
     public JSONObject postJsonObject(String url, Map<String, String> params, String jsonParamter) throws ExecutionException, InterruptedException {
-        return super.getJsonObject(1, url, params, jsonParamter);
+        return super.getJsonObject(Request.Method.POST, url, params, jsonParamter);
     }
 
 
@@ -270,7 +271,7 @@ public class JsonRequestHelper extends VolleyNetBase {
         // The only helper that picks the method from its input: null params give 0 (GET), while
         // any non-null map, even an empty one, gives 1 (POST). Params go in the fourth slot either
         // way.
-        super.postFormAsync(params == null ? 0 : 1, url, null, params, callback);
+        super.postFormAsync(params == null ? Request.Method.GET : Request.Method.POST, url, null, params, callback);
     }
 
     /**
@@ -282,7 +283,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public String getString(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
 
         // Same choice as the async form: an empty but non-null map still sends method 1.
-        return super.postForm(params == null ? 0 : 1, url, null, params);
+        return super.postForm(params == null ? Request.Method.GET : Request.Method.POST, url, null, params);
     }
 
 
@@ -293,7 +294,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void getStringAsync(String url, ResponseCallback<String> callback) {
-        super.postFormAsync(0, url, null, null, callback);
+        super.postFormAsync(Request.Method.GET, url, null, null, callback);
     }
 
 
@@ -307,7 +308,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public void getStringAsync2(String url, Map<String, String> params, ResponseCallback<String> callback) {
         // Sends params in the same slot as getStringAsync(url, params, callback) but always with
         // method 0, so a non-null map does not turn this into a POST.
-        super.postFormAsync(0, url, null, params, callback);
+        super.postFormAsync(Request.Method.GET, url, null, params, callback);
     }
 
     /**
@@ -319,7 +320,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void getStringAsync(String url, Map<String, String> params, Map<String, String> getParam, ResponseCallback<String> callback) {
-        super.postFormAsync(0, url, params, getParam, callback);
+        super.postFormAsync(Request.Method.GET, url, params, getParam, callback);
     }
 
     /**
@@ -328,7 +329,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param url 请求url
      */
     public String getString(String url) throws ExecutionException, InterruptedException {
-        return super.postForm(0, url, null, null);
+        return super.postForm(Request.Method.GET, url, null, null);
     }
 
     /**
@@ -338,7 +339,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param params Content Body中的参数
      */
     public String getString2(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
-        return super.postForm(0, url, null, params);
+        return super.postForm(Request.Method.GET, url, null, params);
     }
 
     /**
@@ -349,7 +350,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param getParam Content Body中的参数
      */
     public String getString(String url, Map<String, String> params, Map<String, String> getParam) throws ExecutionException, InterruptedException {
-        return super.postForm(0, url, params, getParam);
+        return super.postForm(Request.Method.GET, url, params, getParam);
     }
 
 
@@ -360,7 +361,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postStringAsync(String url, ResponseCallback<String> callback) {
-        super.postFormAsync(1, url, null, null, callback);
+        super.postFormAsync(Request.Method.POST, url, null, null, callback);
     }
 
     /**
@@ -373,7 +374,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public void postStringAsync(String url, String body, ResponseCallback<String> callback) {
         // A String body goes through getStringAsync rather than postFormAsync, which the Map
         // overloads use. A bare null body is ambiguous with the Map overload below.
-        super.getStringAsync(1, url, null, body, callback);
+        super.getStringAsync(Request.Method.POST, url, null, body, callback);
     }
 
     /**
@@ -384,7 +385,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postStringAsync(String url, Map<String, String> params, ResponseCallback<String> callback) {
-        super.postFormAsync(1, url, null, params, callback);
+        super.postFormAsync(Request.Method.POST, url, null, params, callback);
     }
 
     /**
@@ -396,7 +397,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param callback 请求回来时的回调函数
      */
     public void postStringWithBody(String url, Map<String, String> params, String body, ResponseCallback<String> callback) {
-        super.getStringAsync(1, url, params, body, callback);
+        super.getStringAsync(Request.Method.POST, url, params, body, callback);
     }
 
     /**
@@ -405,7 +406,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param url 请求url
      */
     public String postString(String url) throws ExecutionException, InterruptedException {
-        return super.postForm(1, url, null, null);
+        return super.postForm(Request.Method.POST, url, null, null);
     }
 
     /**
@@ -417,7 +418,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public String postString(String url, String body) throws ExecutionException, InterruptedException {
         // String bodies go through getString and Map bodies through postForm. A bare null second
         // argument is ambiguous between the two overloads.
-        return super.getString(1, url, null, body);
+        return super.getString(Request.Method.POST, url, null, body);
     }
 
     /**
@@ -427,14 +428,14 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param params Content Body中的参数
      */
     public String postString(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
-        return super.postForm(1, url, null, params);
+        return super.postForm(Request.Method.POST, url, null, params);
     }
 
     public String postStringWithRetry(String url, Map<String, String> params, int maxRetries)
             throws ExecutionException, InterruptedException {
         // maxRetries is passed unchanged as the last argument of postFormWithTimeout, which alone
         // decides how it is used.
-        return super.postFormWithTimeout(1, url, null, params, maxRetries);
+        return super.postFormWithTimeout(Request.Method.POST, url, null, params, maxRetries);
     }
 
     /**
@@ -447,7 +448,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public String postString(String url, Map<String, String> params, String body) throws ExecutionException, InterruptedException {
         // Ambiguous with the Map, Map overload below when the third argument is a bare null; cast
         // it to pick one.
-        return super.getString(1, url, params, body);
+        return super.getString(Request.Method.POST, url, params, body);
     }
 
     /**
@@ -458,7 +459,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param postParam Content Body参数
      */
     public String postString(String url, Map<String, String> getParam, Map<String, String> postParam) throws ExecutionException, InterruptedException {
-        return super.postForm(1, url, getParam, postParam);
+        return super.postForm(Request.Method.POST, url, getParam, postParam);
     }
 
 
@@ -627,7 +628,7 @@ public class JsonRequestHelper extends VolleyNetBase {
     public void getJsonArrayAsync(String url, ResponseCallback<JSONArray> callback) {
         // Equivalent to getJsonArrayAsync(url, null, callback); both send method 0 with no params
         // and no body.
-        super.getJsonArrayAsync(0, url, null, null, callback);
+        super.getJsonArrayAsync(Request.Method.GET, url, null, null, callback);
     }
 
 }
