@@ -305,7 +305,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param params   Content Body中的参数
      * @param callback 请求回来时的回调函数
      */
-    public void getStringAsync2(String url, Map<String, String> params, ResponseCallback<String> callback) {
+    public void getStringAsyncWithBodyParams(String url, Map<String, String> params, ResponseCallback<String> callback) {
         // Sends params in the same slot as getStringAsync(url, params, callback) but always with
         // method 0, so a non-null map does not turn this into a POST.
         super.postFormAsync(Request.Method.GET, url, null, params, callback);
@@ -338,7 +338,7 @@ public class JsonRequestHelper extends VolleyNetBase {
      * @param url    请求url
      * @param params Content Body中的参数
      */
-    public String getString2(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
+    public String getStringWithBodyParams(String url, Map<String, String> params) throws ExecutionException, InterruptedException {
         return super.postForm(Request.Method.GET, url, null, params);
     }
 
