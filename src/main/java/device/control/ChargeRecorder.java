@@ -41,7 +41,7 @@ public class ChargeRecorder {
 	 * Closes an open charge record, then opens a discharge record unless one is already open or
 	 * discharge recording is stopped.
 	 */
-	public void onStateChanged(Context context, int level) {
+	public void onChargingStopped(Context context, int level) {
 		if (recordState.isChargingRecord()) {
 			if (recordState.isChargingRecordStop()) {
 				return;
@@ -137,7 +137,7 @@ public class ChargeRecorder {
 	 * Opens a charge record unless one is open or recording is stopped, then closes an open
 	 * discharge record.
 	 */
-	public void summarizeSession(Context context, int level) {
+	public void onChargingStarted(Context context, int level) {
 		if (!recordState.isChargingRecord()) {
 			if (recordState.isChargingRecordStop()) {
 				return;

@@ -129,7 +129,7 @@ public class ChargingReceiver extends BroadcastReceiver {
             powerState.setChargingPlugged(false);
         }
         // the session opens under the plug type just stored
-        ChargeRecorder.getInstance().summarizeSession(context, batteryLevel);
+        ChargeRecorder.getInstance().onChargingStarted(context, batteryLevel);
         if (settingsDao.isAutoUpdateEnabled()) {
             BatteryNotifyController.getInstance().showBatteryNotify(context);
         }
@@ -138,7 +138,7 @@ public class ChargingReceiver extends BroadcastReceiver {
     private void handleFullCharge(Context context) {
         powerState.setBatteryCharging(false);
         powerState.setBatteryPowerPercent(batteryLevelText);
-        ChargeRecorder.getInstance().onStateChanged(context, batteryLevel);
+        ChargeRecorder.getInstance().onChargingStopped(context, batteryLevel);
         EventCenter.getInstance().sendStringEvent("com.jalnerel.mobilecare.event.charging_full", CURRENT_POWER_KEY, batteryLevelText);
         if (settingsDao.isAutoUpdateEnabled()) {
             BatteryNotifyController.getInstance().showBatteryNotify(context);
@@ -162,7 +162,7 @@ public class ChargingReceiver extends BroadcastReceiver {
     private void handleChargingOver(Context context) {
         powerState.setBatteryCharging(false);
         powerState.setBatteryPowerPercent(batteryLevelText);
-        ChargeRecorder.getInstance().onStateChanged(context, batteryLevel);
+        ChargeRecorder.getInstance().onChargingStopped(context, batteryLevel);
         EventCenter ec = EventCenter.getInstance();
         ec.sendStringEvent("com.jalnerel.mobilecare.event.charging_over", CURRENT_POWER_KEY, batteryLevelText);
         if (checkPowerLow()) {
