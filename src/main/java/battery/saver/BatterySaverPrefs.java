@@ -156,9 +156,9 @@ public class BatterySaverPrefs extends BasePreferences {
     }
 
     /**
-     * Reads the key that setResFlagOne writes.
+     * Reads the key that setBatteryNotifyStyle writes.
      */
-    public boolean isBatteryChargingAlt() {
+    public boolean isBatteryNotifyStyle() {
         return this.readBoolean(this.getResString(R.string.oe));
     }
 
@@ -174,11 +174,11 @@ public class BatterySaverPrefs extends BasePreferences {
         return this.readBoolean("charing_plugged");
     }
 
-    public boolean isResFlagTwo() {
+    public boolean isFullChargeNotice() {
         return this.readBoolean(this.getResString(R.string.ne));
     }
 
-    public boolean isResFlagThree() {
+    public boolean isBatteryLevelNotice() {
         return this.readBoolean(this.getResString(R.string.me));
     }
 
@@ -252,7 +252,7 @@ public class BatterySaverPrefs extends BasePreferences {
         this.putInt2("discharing_use_record_time", time);
     }
 
-    public void setResFlagOne(boolean value) {
+    public void setBatteryNotifyStyle(boolean value) {
         this.putBoolean2(this.getResString(R.string.oe), value);
     }
 
@@ -296,18 +296,18 @@ public class BatterySaverPrefs extends BasePreferences {
         return this.readBoolean("battery_show_notification");
     }
 
-    public void setResFlagTwo(boolean value) {
+    public void setFullChargeNotice(boolean value) {
         this.putBoolean2(this.getResString(R.string.ne), value);
     }
 
     /**
      * Unlike the other flags, this one defaults to true until a value is written.
      */
-    public boolean isResFlagFour() {
+    public boolean isChargingScreenShown() {
         return this.readBooleanOr(this.getResString(R.string.qe), true);
     }
 
-    public void setResFlagThree(boolean value) {
+    public void setBatteryLevelNotice(boolean value) {
         this.putBoolean2(this.getResString(R.string.me), value);
     }
 

@@ -88,7 +88,7 @@ public class BatteryNotifyController implements MessageListener {
         if (batteryPrefs.isBatteryCharging()) {
             showBatteryNotify(AppEnvironment.getContext());
         } else {
-            if (!new BatterySaverPrefs().isBatteryChargingAlt()) {
+            if (!new BatterySaverPrefs().isBatteryNotifyStyle()) {
                 showMainNotify(AppEnvironment.getContext());
             } else {
                 showBatteryNotify(AppEnvironment.getContext());
@@ -109,7 +109,7 @@ public class BatteryNotifyController implements MessageListener {
                         return;
                     }
                     LogUtils.logError("MAIN_NOTIFICATION_START");
-                    if (!new BatterySaverPrefs().isBatteryChargingAlt()) {
+                    if (!new BatterySaverPrefs().isBatteryNotifyStyle()) {
                         showMainNotify(AppEnvironment.getContext());
                     } else {
                         showBatteryNotify(AppEnvironment.getContext());
@@ -122,7 +122,7 @@ public class BatteryNotifyController implements MessageListener {
                         return;
                     }
                     LogUtils.logError("SCAN_CLEAR_FINISHED");
-                    if (!new BatterySaverPrefs().isBatteryChargingAlt()) {
+                    if (!new BatterySaverPrefs().isBatteryNotifyStyle()) {
                         showMainNotify(AppEnvironment.getContext());
                     } else {
                         return;
@@ -180,7 +180,7 @@ public class BatteryNotifyController implements MessageListener {
         String str = "";
 
         if (batteryPercent.contains("100")) {
-            if (fullNotifyPending && new BatterySaverPrefs().isResFlagTwo()) {
+            if (fullNotifyPending && new BatterySaverPrefs().isFullChargeNotice()) {
                 // 空标题时使用默认标题
                 new BatteryStatusNotifier().show("", getString("battery_power_full"));
                 fullNotifyPending = false;

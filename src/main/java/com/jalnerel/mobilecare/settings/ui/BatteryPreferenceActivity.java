@@ -40,13 +40,13 @@ public class BatteryPreferenceActivity extends BasePreferenceActivity {
 		CustomTogglePreference charge = (CustomTogglePreference)findPreference(getString(R.string.qe));
 		charge.setTitle(getLocalizedString("charging_show_hide_mask"));
 		// The toggle starts from the stored flag, not from the saved preference value.
-		charge.setChecked(chargeSettings.isResFlagFour());
+		charge.setChecked(chargeSettings.isChargingScreenShown());
 		charge.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// The close event is recorded only when the stored flag reads false at click time.
 				// Returning true marks the click as handled.
-				if(!chargeSettings.isResFlagFour()){
+				if(!chargeSettings.isChargingScreenShown()){
 					InstallTracker.recordInstallResult(90, "charge_page_close");
 				}
 				return true;

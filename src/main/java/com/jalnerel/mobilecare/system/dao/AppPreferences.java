@@ -228,7 +228,7 @@ public final class AppPreferences extends BasePreferences{
 		securityConfigDao.restoreDefaults();
 
 		BatterySaverPrefs saverConfig = new BatterySaverPrefs();
-		saverConfig.setResFlagTwo(false);
+		saverConfig.setFullChargeNotice(false);
 
 		BaseScanItem item = new ModelItem();
 		item.setItemName(context.getString(R.string.M1));
@@ -414,7 +414,7 @@ public final class AppPreferences extends BasePreferences{
 		BatterySaverPrefs autoOptimizePrefs = new BatterySaverPrefs();
 		autoOptimizePrefs.resetBatteryLowSetting();
 
-		autoOptimizePrefs.setResFlagTwo(false);
+		autoOptimizePrefs.setFullChargeNotice(false);
 
 	}
 
@@ -491,8 +491,8 @@ public final class AppPreferences extends BasePreferences{
 		new GameAppSettings().setStringFlag(false);
 		BatterySaverPrefs batterySaverPrefs = new BatterySaverPrefs();
 		batterySaverPrefs.resetBatteryLowSetting();
-		batterySaverPrefs.setResFlagTwo(false);
-		batterySaverPrefs.setResFlagThree(false);
+		batterySaverPrefs.setFullChargeNotice(false);
+		batterySaverPrefs.setBatteryLevelNotice(false);
 		setLoggedIn(false);
 		TaskConfigPrefs.getInstance().reset();
 		SharedPreferences.Editor editor = AppEnvironment.getContext().getSharedPreferences("mobilecare", 0).edit();

@@ -203,7 +203,7 @@ public class BatterySaverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppPreferences.getInstance().isAutoUpdateEnabled());
-        assertTrue(new BatterySaverPrefs().isBatteryChargingAlt());
+        assertTrue(new BatterySaverPrefs().isBatteryNotifyStyle());
     }
 
     @Test

@@ -134,14 +134,14 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Each select method checks exactly one box, stores the mode and sends notification_start.
-     * Only mode one sets the res flag to true.
+     * Only mode one sets the notify-style flag to true.
      */
     private void selectModeZero() {
         checkBoxMode0.setChecked(true);
         checkBoxMode1.setChecked(false);
         checkBoxMode2.setChecked(false);
         settingsDao.setPromoState(0);
-        batteryModeManager.setResFlagOne(false);
+        batteryModeManager.setBatteryNotifyStyle(false);
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.notification_start");
     }
 
@@ -150,7 +150,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         checkBoxMode1.setChecked(true);
         checkBoxMode2.setChecked(false);
         settingsDao.setPromoState(1);
-        batteryModeManager.setResFlagOne(true);
+        batteryModeManager.setBatteryNotifyStyle(true);
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.notification_start");
     }
 
@@ -159,7 +159,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         checkBoxMode1.setChecked(false);
         checkBoxMode2.setChecked(true);
         settingsDao.setPromoState(2);
-        batteryModeManager.setResFlagOne(false);
+        batteryModeManager.setBatteryNotifyStyle(false);
         EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.notification_start");
     }
 
@@ -224,21 +224,21 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
                                 checkBoxMode1.setChecked(false);
                                 checkBoxMode2.setChecked(false);
                                 settingsDao.setPromoState(0);
-                                batteryModeManager.setResFlagOne(false);
+                                batteryModeManager.setBatteryNotifyStyle(false);
                                 break;
                             case 1:
                                 checkBoxMode0.setChecked(false);
                                 checkBoxMode1.setChecked(true);
                                 checkBoxMode2.setChecked(false);
                                 settingsDao.setPromoState(1);
-                                batteryModeManager.setResFlagOne(true);
+                                batteryModeManager.setBatteryNotifyStyle(true);
                                 break;
                             case 2:
                                 checkBoxMode0.setChecked(false);
                                 checkBoxMode1.setChecked(false);
                                 checkBoxMode2.setChecked(true);
                                 settingsDao.setPromoState(2);
-                                batteryModeManager.setResFlagOne(false);
+                                batteryModeManager.setBatteryNotifyStyle(false);
                                 break;
                             // A stored value outside 0..2 is reset to mode zero and saved.
                             default:
@@ -246,7 +246,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
                                 checkBoxMode1.setChecked(false);
                                 checkBoxMode2.setChecked(false);
                                 settingsDao.setPromoState(0);
-                                batteryModeManager.setResFlagOne(false);
+                                batteryModeManager.setBatteryNotifyStyle(false);
                         }
                         slideInPanel();
                     } else {
@@ -278,7 +278,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
                         // Toggle off clears both flags and saves the disabled state before the
                         // controller is stopped and its listeners are registered.
                         batteryModeManager.setShowNotification(false);
-                        batteryModeManager.setResFlagOne(false);
+                        batteryModeManager.setBatteryNotifyStyle(false);
                         settingsDao.setAutoUpdateEnabled(false);
                         statusBarManager.stop();
                         statusBarManager.registerListeners();

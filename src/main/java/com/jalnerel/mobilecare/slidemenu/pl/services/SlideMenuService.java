@@ -33,7 +33,7 @@ public class SlideMenuService extends ServiceComponent {
         @Override
         public void onReceive(Context context, Intent intent) {
             CallStateManager callState = CallStateManager.getInstance();
-            if (new BatterySaverPrefs().isResFlagFour() && !callState.allowedCallRinging
+            if (new BatterySaverPrefs().isChargingScreenShown() && !callState.allowedCallRinging
                     && !callState.alarmActive) {
                 Intent lockIntent = new Intent(context, LockScreenActivity2.class);
                 lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
