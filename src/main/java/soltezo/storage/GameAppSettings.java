@@ -83,7 +83,7 @@ public class GameAppSettings extends BasePreferences {
      * The key comes from a string resource, so it follows that resource's value rather than a
      * literal.
      */
-    public void setStringFlag(boolean enabled) {
+    public void setGameBoosterFlag(boolean enabled) {
         putBoolean2(this.context.getString(R.string.game_booster_flag_key), enabled);
     }
 
@@ -129,7 +129,7 @@ public class GameAppSettings extends BasePreferences {
         return readBoolean("gb_add_empty");
     }
 
-    public boolean isStringFlag() {
+    public boolean isGameBoosterFlag() {
         // Reads preferences directly with false as default instead of going through readBoolean.
         return this.preferences.getBoolean(this.context.getString(R.string.game_booster_flag_key), false);
     }

@@ -205,7 +205,7 @@ public final class AppPreferences extends BasePreferences{
 		languageSettings.clear();
 		languageSettings.setInstallType(0);
 		languageSettings.setLanguageCode(LanguageManager.getInstance().getCurrentCode());
-		new GameAppSettings().setStringFlag(false);
+		new GameAppSettings().setGameBoosterFlag(false);
 		setPromoState(0);
 		setAutoUpdateEnabled(true);
 		setLoggedIn(AccountTypeHelper.getInstance().isAdvanced());
@@ -488,7 +488,7 @@ public final class AppPreferences extends BasePreferences{
 		setPromoState(0);
 		ScanPreferences.getInstance().resetAutoScanDefaults();
 		new BlockConfig().applyDefaults();
-		new GameAppSettings().setStringFlag(false);
+		new GameAppSettings().setGameBoosterFlag(false);
 		BatterySaverPrefs batterySaverPrefs = new BatterySaverPrefs();
 		batterySaverPrefs.resetBatteryLowSetting();
 		batterySaverPrefs.setFullChargeNotice(false);

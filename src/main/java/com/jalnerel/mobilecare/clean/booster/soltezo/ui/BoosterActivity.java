@@ -172,7 +172,7 @@ public class BoosterActivity extends Activity {
                 flashView.setVisibility(View.INVISIBLE);
                 GameAppSettings gameAppSettings = new GameAppSettings();
                 // Vibrates for 500 ms only when the settings flag is on.
-                if (gameAppSettings.isStringFlag()){
+                if (gameAppSettings.isGameBoosterFlag()){
                     DeviceUtils.vibrate(500);
                 }
                 launchGame();
