@@ -65,10 +65,10 @@ public class AntiTheftPassDao extends DatabaseHolder {
 		boolean b = false;
 
 		try {
-			Dao<AntiTheftPass, Integer> contactsDao = getDatabaseHelper()
+			Dao<AntiTheftPass, Integer> passDao = getDatabaseHelper()
 					.getAntiTheftPassDao();
 
-			DeleteBuilder<AntiTheftPass, Integer> delete = contactsDao
+			DeleteBuilder<AntiTheftPass, Integer> delete = passDao
 					.deleteBuilder();
 			// True only if at least one row was removed. An empty table or a SQLException gives
 			// false.
@@ -87,11 +87,11 @@ public class AntiTheftPassDao extends DatabaseHolder {
 		AntiTheftPass ret = new AntiTheftPass();
 
 		try {
-			Dao<AntiTheftPass, Integer> logDao = getDatabaseHelper()
+			Dao<AntiTheftPass, Integer> passDao = getDatabaseHelper()
 					.getAntiTheftPassDao();
-			QueryBuilder<AntiTheftPass, Integer> where = logDao
+			QueryBuilder<AntiTheftPass, Integer> where = passDao
 					.queryBuilder();
-			ret = logDao.queryForFirst(where.prepare());
+			ret = passDao.queryForFirst(where.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -111,20 +111,20 @@ public class AntiTheftPassDao extends DatabaseHolder {
 
 		boolean b = false;
 		try {
-			Dao<AntiTheftPass, Integer> contactsDao = getDatabaseHelper()
+			Dao<AntiTheftPass, Integer> passDao = getDatabaseHelper()
 					.getAntiTheftPassDao();
-			QueryBuilder<AntiTheftPass, Integer> query = contactsDao
+			QueryBuilder<AntiTheftPass, Integer> query = passDao
 					.queryBuilder();
 			// deleteAll ran first, so this lookup normally finds nothing and the row is created.
 			// True means created; false means updated or failed.
 			query.where().eq("pass", pass.getPass());
 			PreparedQuery<AntiTheftPass> prepare = query.prepare();
-			AntiTheftPass antiTheftPass = contactsDao.queryForFirst(prepare);
+			AntiTheftPass antiTheftPass = passDao.queryForFirst(prepare);
 			if (antiTheftPass == null) {
-				contactsDao.create(pass);
+				passDao.create(pass);
 				b = true;
 			} else {
-				contactsDao.update(pass);
+				passDao.update(pass);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -42,11 +42,11 @@ public class LocationInfoDao extends DatabaseHolder {
 		boolean b = false;
 
 		try {
-			Dao<LocationInfo, Integer> contactsDao = getDatabaseHelper().getLocationInfoDao();
-			DeleteBuilder<LocationInfo, Integer> delete = contactsDao
+			Dao<LocationInfo, Integer> locationDao = getDatabaseHelper().getLocationInfoDao();
+			DeleteBuilder<LocationInfo, Integer> delete = locationDao
 					.deleteBuilder();
 			delete.where().eq("loc_phone", phone);
-			return contactsDao.delete(delete.prepare()) > 0;
+			return locationDao.delete(delete.prepare()) > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -59,8 +59,8 @@ public class LocationInfoDao extends DatabaseHolder {
 		boolean b = false;
 
 		try {
-			Dao<LocationInfo, Integer> contactsDao = getDatabaseHelper().getLocationInfoDao();
-			DeleteBuilder<LocationInfo, Integer> delete = contactsDao
+			Dao<LocationInfo, Integer> locationDao = getDatabaseHelper().getLocationInfoDao();
+			DeleteBuilder<LocationInfo, Integer> delete = locationDao
 					.deleteBuilder();
 			// True only if rows were removed. An empty table or a SQLException gives false.
 			return delete.delete() > 0;
@@ -87,16 +87,16 @@ public class LocationInfoDao extends DatabaseHolder {
 		// updateResult can interleave. Each save leaves at most one row for the phone.
 		synchronized (lock) {
 			try {
-				Dao<LocationInfo, Integer> contactsDao = getDatabaseHelper().getLocationInfoDao();
-				DeleteBuilder<LocationInfo, Integer> delete = contactsDao
+				Dao<LocationInfo, Integer> locationDao = getDatabaseHelper().getLocationInfoDao();
+				DeleteBuilder<LocationInfo, Integer> delete = locationDao
 						.deleteBuilder();
 				delete.where().eq("loc_phone",
 						location.getLoc_phone());
-				contactsDao.delete(delete.prepare());
+				locationDao.delete(delete.prepare());
 
 				// create returns the number of inserted rows, so true means the new row was
 				// written. If the delete throws, nothing is inserted.
-				ret = 0 < contactsDao.create(location);
+				ret = 0 < locationDao.create(location);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
@@ -113,12 +113,12 @@ public class LocationInfoDao extends DatabaseHolder {
 	public LocationInfo findByPhone(String phone) {
 		LocationInfo ret = null;
 		try {
-			Dao<LocationInfo, Integer> logDao = getDatabaseHelper().getLocationInfoDao();
-			QueryBuilder<LocationInfo, Integer> where = logDao.queryBuilder();
+			Dao<LocationInfo, Integer> locationDao = getDatabaseHelper().getLocationInfoDao();
+			QueryBuilder<LocationInfo, Integer> where = locationDao.queryBuilder();
 			where.where().eq("loc_phone", phone);
 
 			// Null when no row matches or on a SQLException.
-			ret = logDao.queryForFirst(where.prepare());
+			ret = locationDao.queryForFirst(where.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -133,8 +133,8 @@ public class LocationInfoDao extends DatabaseHolder {
 	public List<LocationInfo> getAllLocations() {
 		List<LocationInfo> ret = null;
 		try {
-			Dao<LocationInfo, Integer> logDao = getDatabaseHelper().getLocationInfoDao();
-			QueryBuilder<LocationInfo, Integer> where = logDao.queryBuilder();
+			Dao<LocationInfo, Integer> locationDao = getDatabaseHelper().getLocationInfoDao();
+			QueryBuilder<LocationInfo, Integer> where = locationDao.queryBuilder();
 			where.orderBy("loc_time", false);
 			ret = where.query();
 		} catch (SQLException e) {
@@ -152,8 +152,8 @@ public class LocationInfoDao extends DatabaseHolder {
 		boolean ret = false;
 		synchronized (lock) {
 			try {
-				Dao<LocationInfo, Integer> adDao = getDatabaseHelper().getLocationInfoDao();
-				UpdateBuilder<LocationInfo, Integer> ub = adDao
+				Dao<LocationInfo, Integer> locationDao = getDatabaseHelper().getLocationInfoDao();
+				UpdateBuilder<LocationInfo, Integer> ub = locationDao
 						.updateBuilder();
 				// Both columns change on every row with this phone. True if at least one row was
 				// updated.
@@ -161,7 +161,7 @@ public class LocationInfoDao extends DatabaseHolder {
 				ub.updateColumnValue("loc_result", result);
 				ub.where()
 						.eq("loc_phone", phone);
-				ret = 0 < adDao.update(ub.prepare());
+				ret = 0 < locationDao.update(ub.prepare());
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
