@@ -47,7 +47,7 @@ public class SmsCleaner extends CleanerBase {
    public boolean deleteAllSms() {
       // A null selection deletes every row the provider exposes; true only if at least one row
       // went.
-      int ret = this.resolver.delete(Uri.parse("content://sms"), (String)null, (String[])null);
+      int ret = this.resolver.delete(Uri.parse("content://sms"), null, null);
       return ret > 0;
    }
 }

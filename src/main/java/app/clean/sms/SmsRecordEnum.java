@@ -44,7 +44,7 @@ public class SmsRecordEnum extends SingleItemEnumerator {
       Uri uri = Uri.parse("content://sms");
       String[] projection = new String[]{"_id", "thread_id", "address", "person", "body", "type", "read", "status", "date"};
       // Newest first. A null cursor yields an empty list.
-      Cursor cursor = this.resolver.query(uri, projection, (String)null, (String[])null, "date DESC");
+      Cursor cursor = this.resolver.query(uri, projection, null, null, "date DESC");
       if (cursor == null) {
          return results;
       } else {
