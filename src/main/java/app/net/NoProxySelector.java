@@ -35,8 +35,6 @@ public final class NoProxySelector extends ProxySelector {
         if (uri != null) {
             return CollectionsKt.listOf(Proxy.NO_PROXY);
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("uri must not be null");
-        throw new IllegalArgumentException(stringBuilder.toString().toString());
+        throw new IllegalArgumentException("uri must not be null");
     }
 }
