@@ -25,8 +25,8 @@ public final class AztecReader implements Reader {
 
    @Override
    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
-      DecoderResult decoderResult = (DecoderResult)null;
-      ResultPoint[] points = (ResultPoint[])null;
+      DecoderResult decoderResult = null;
+      ResultPoint[] points = null;
       // One detector serves both passes, so both read the same image.getBlackMatrix() matrix.
       Detector detector = new Detector(image.getBlackMatrix());
       NotFoundException notFoundException;
