@@ -79,8 +79,7 @@ public final class AztecWriter implements Writer {
          }
       }
 
-      BitMatrix code = encodeText(contents, format, width, height, charset, eccPercent, layers);
-      return code;
+      return encodeText(contents, format, width, height, charset, eccPercent, layers);
    }
 
    private static BitMatrix encodeText(String contents, BarcodeFormat format, int width, int height, Charset charset, int eccPercent, int layers) {
