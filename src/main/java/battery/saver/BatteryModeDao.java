@@ -97,8 +97,7 @@ public class BatteryModeDao extends DatabaseHolder {
     public List<BatteryMode> getAllModes() {
         try {
             Dao<BatteryMode, Integer> batteryModeDao = getDatabaseHelper().getBatteryModeDao();
-            List<BatteryMode> list = batteryModeDao.queryForAll();
-            return list;
+            return batteryModeDao.queryForAll();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
