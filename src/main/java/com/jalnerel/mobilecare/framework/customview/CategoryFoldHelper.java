@@ -129,10 +129,10 @@ public class CategoryFoldHelper {
                             updateIndex = this.index;
                         }
 
-                        this.index = ((FreeRockFoldParams)categories.get(updateIndex)).enabled?updateIndex:this.index;
+                        this.index = categories.get(updateIndex).enabled?updateIndex:this.index;
                     }
 
-                    CategoryFoldHelper.this.toggleCategory(((FreeRockFoldParams)categories.get(this.index)).categroyView);
+                    CategoryFoldHelper.this.toggleCategory(categories.get(this.index).categroyView);
                 }
 
                 this.lastY = 0.0F;
@@ -200,7 +200,7 @@ public class CategoryFoldHelper {
      */
     private int findCategoryIndex(float y) {
         for(int i = this.categories.size() - 1; i >= 0; --i) {
-            FreeRockFoldParams param = (FreeRockFoldParams)this.categories.get(i);
+            FreeRockFoldParams param = this.categories.get(i);
             if(param.enabled) {
                 int[] location = new int[2];
                 param.categroyView.getLocationInWindow(location);
@@ -225,7 +225,7 @@ public class CategoryFoldHelper {
         boolean last = false;
 
         for(int i = 0; i < size; ++i) {
-            FreeRockFoldParams param = (FreeRockFoldParams)this.categories.get(i);
+            FreeRockFoldParams param = this.categories.get(i);
             View childView = param.categroyView;
             View subChildView = param.categroyChildView;
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)childView.getLayoutParams();
@@ -260,7 +260,7 @@ public class CategoryFoldHelper {
         boolean last = false;
 
         for(int i = 0; i < size; ++i) {
-            FreeRockFoldParams param = (FreeRockFoldParams)this.categories.get(i);
+            FreeRockFoldParams param = this.categories.get(i);
             View childView = param.categroyView;
             View subChildView = param.categroyChildView;
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)childView.getLayoutParams();
@@ -291,7 +291,7 @@ public class CategoryFoldHelper {
         final int dy = deltaY;
         // 0 is View.VISIBLE; hidden views are shown so their animation can be seen.
         view.setVisibility(0);
-        Animation animation = this.createAnimation(view, (CategoryViewBounds)this.viewBounds.get(view), expand, deltaY, this.width, this.height);
+        Animation animation = this.createAnimation(view, this.viewBounds.get(view), expand, deltaY, this.width, this.height);
         animation.setDuration(500L);
         animation.setAnimationListener(new Animation.AnimationListener() {
             // Makes the end handling run once. A second run would shift lp.y by dy again.
@@ -310,7 +310,7 @@ public class CategoryFoldHelper {
                     view.setVisibility(visibility);
                     AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
                     lp.y += dy;
-                    CategoryViewBounds bounds = (CategoryViewBounds) CategoryFoldHelper.this.viewBounds.get(view);
+                    CategoryViewBounds bounds = CategoryFoldHelper.this.viewBounds.get(view);
                     // When expanding, the expanded header stretches to the full container width at
                     // x 0. Every other case restores the recorded width and x.
                     if(expand && view == CategoryFoldHelper.this.expandedView) {
@@ -362,7 +362,7 @@ public class CategoryFoldHelper {
         int size = this.categories.size();
 
         for(int i = 0; i < size; ++i) {
-            FreeRockFoldParams param = (FreeRockFoldParams)this.categories.get(i);
+            FreeRockFoldParams param = this.categories.get(i);
             int width = this.width - param.mCategroyMarginLeft;
             // The measured height is used only when none is configured. It is written back so
             // later passes keep it.
@@ -386,7 +386,7 @@ public class CategoryFoldHelper {
     private boolean moveCategory(int selected, int deltaY) {
         if(deltaY != 0 && !this.animating) {
             if(Math.abs(deltaY) < 100) {
-                if(!((FreeRockFoldParams)this.categories.get(selected)).mArrowMoveDown && deltaY > 0) {
+                if(!this.categories.get(selected).mArrowMoveDown && deltaY > 0) {
                     return false;
                 } else {
                     int size = this.categories.size();
@@ -400,7 +400,7 @@ public class CategoryFoldHelper {
                         nexty = 0;
 
                         for(int i = selected; i < size; ++i) {
-                            param = (FreeRockFoldParams)this.categories.get(i);
+                            param = this.categories.get(i);
                             lp = (AbsoluteLayout.LayoutParams)param.categroyView.getLayoutParams();
                             if(i != selected && nexty < lp.y) {
                                 return true;
@@ -437,7 +437,7 @@ public class CategoryFoldHelper {
                         nexty = 0;
 
                         for(int i = selected; i > 0; --i) {
-                            param = (FreeRockFoldParams)this.categories.get(i);
+                            param = this.categories.get(i);
                             lp = (AbsoluteLayout.LayoutParams)param.categroyView.getLayoutParams();
                             if(i != selected && nexty > lp.y + lp.height) {
                                 break;

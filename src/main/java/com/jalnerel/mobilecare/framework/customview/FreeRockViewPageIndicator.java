@@ -376,7 +376,7 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 			tabRect.left = (int) xPos;
 			tabRect.right = (int) xPos + textWidth;
 			tabRect.top = 0;
-			tabRect.bottom = (int) yPos;
+			tabRect.bottom = yPos;
 			tabRects.add(tabRect);
 		}
 		return tabRects;

@@ -32,8 +32,8 @@ public class LoadingIndicator {
         tintEnabled = false;
         spinnerView = (ImageView) content.findViewById(R.id.M9);
         messageView = (TextView) content.findViewById(R.id.O9);
-        contentView = (View) content.findViewById(R.id.N9);
-        overlayView = (View) content.findViewById(R.id.L9);
+        contentView = content.findViewById(R.id.N9);
+        overlayView = content.findViewById(R.id.L9);
 
         if (drawableId == 0) {
             ViewUtils.setBackgroundDrawable(contentView, null);
@@ -64,11 +64,11 @@ public class LoadingIndicator {
         messageView =
                 (TextView) this.activity.findViewById(R.id.O9);
         contentView =
-                (View) this.activity.findViewById(R.id.N9);
+                this.activity.findViewById(R.id.N9);
         spinnerView =
                 (ImageView) this.activity.findViewById(R.id.M9);
         overlayView =
-                (View) this.activity.findViewById(R.id.L9);
+                this.activity.findViewById(R.id.L9);
 
         if (overlayView != null) {
             ViewGroup.LayoutParams params = overlayView.getLayoutParams();

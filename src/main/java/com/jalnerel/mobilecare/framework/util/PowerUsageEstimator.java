@@ -540,7 +540,7 @@ public class PowerUsageEstimator {
         // visited yet.
         for (int i = result.size() - 1; i >= 0; i--) {
             BatterySipper sipper = result.get(i);
-            double percentOfTotal = (((double) sipper.value) * 100) / totalTimeInForeground;
+            double percentOfTotal = (sipper.value * 100) / totalTimeInForeground;
             if (percentOfTotal < minPercent) {
                 result.remove(i);
             } else {
