@@ -53,7 +53,7 @@ import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import antitheft.AntiTheftPassDao;
 import com.jalnerel.mobilecare.security.antitheft.model.AntiTheftPass;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
@@ -154,7 +154,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
 
 
         TextView privacyPolicyText = (TextView) findViewById(R.id.mh);
-        CharSequence attentionText = ViewUtils2.buildLinkText(getLocalizedString("feedback_log_privacy_msg"),
+        CharSequence attentionText = ViewUtils.buildLinkText(getLocalizedString("feedback_log_privacy_msg"),
                 getLocalizedString("privacy_policy"), getString(R.string.fg), getResources().getColor(R.color.r0));
         privacyPolicyText.setText((attentionText));
         privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());

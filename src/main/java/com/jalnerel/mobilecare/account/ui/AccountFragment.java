@@ -60,7 +60,7 @@ import com.jalnerel.mobilecare.framework.util.DateHelper;
 import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import app.account.AccountConfig;
 import net.valnelor.JsonRequestHelper;
 
@@ -339,7 +339,7 @@ public class AccountFragment extends BaseFragment {
             }
         });
         TextView privacyText = (TextView) signInSection.findViewById(R.id.mh);
-        privacyText.setText(ViewUtils2.buildLinkText(getStringByKey("register_privacy_msg"), getStringByKey("privacy_policy"), getString(R.string.fg), getResources().getColor(R.color.r0)));
+        privacyText.setText(ViewUtils.buildLinkText(getStringByKey("register_privacy_msg"), getStringByKey("privacy_policy"), getString(R.string.fg), getResources().getColor(R.color.r0)));
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         primaryButton.setEnabled(privacyAccepted);
         TextView forgotPasswordText = (TextView) findClickableInView(signInSection, R.id.T5);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.BaseAdapter;
 
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 
 public class FreeRockFadePageIndicator extends AbsoluteLayout {
 
@@ -39,7 +39,7 @@ public class FreeRockFadePageIndicator extends AbsoluteLayout {
 					v.setVisibility(View.INVISIBLE);
 				} else {
 					v.setVisibility(View.VISIBLE);
-					ViewUtils2.setViewAlpha(v, visible);
+					ViewUtils.setViewAlpha(v, visible);
 				}
 
 				// 調整索引的位置

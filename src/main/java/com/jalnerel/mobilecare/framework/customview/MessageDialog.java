@@ -29,7 +29,6 @@ import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NotificationUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 
 /**
  * Dialog whose content view is inflated in the constructor and attached in onCreate with the
@@ -355,12 +354,12 @@ public class MessageDialog extends Dialog {
         }
         else {
             titleView.setVisibility(View.VISIBLE);
-            ViewUtils2.setTextSafely(titleView, title);
+            ViewUtils.setTextSafely(titleView, title);
         }
     }
 
     public void setPositiveButton(Object buttonText, final OnButtonClickListener listener) {
-        ViewUtils2.setTextSafely(positiveButton, buttonText);
+        ViewUtils.setTextSafely(positiveButton, buttonText);
         // Each setter checks the other button, so the divider appears once both are set, in either
         // order.
         if (negativeButton.getVisibility() == View.VISIBLE) {
@@ -407,7 +406,7 @@ public class MessageDialog extends Dialog {
      * visible.
      */
     public void setNegativeButton(Object buttonText, final OnButtonClickListener listener) {
-        ViewUtils2.setTextSafely(negativeButton, buttonText);
+        ViewUtils.setTextSafely(negativeButton, buttonText);
         if (positiveButton.getVisibility() == View.VISIBLE) {
             divider.setVisibility(View.VISIBLE);
         }
@@ -737,7 +736,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setMessageText(Object message) {
-        ViewUtils2.setTextSafely(messageView, message);
+        ViewUtils.setTextSafely(messageView, message);
     }
 
     public void setMessageGravity(int gravity) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 
 /**
  * The loading indicator runs only while the dialog is shown and stops on both cancel and dismiss.
@@ -33,7 +33,7 @@ public class MessageDialog2 extends MessageDialog {
         messageView = (TextView) messageParent
                 .findViewById(R.id.rf);
         if (message != null) {
-            ViewUtils2.setTextSafely(messageView, message);
+            ViewUtils.setTextSafely(messageView, message);
         } else {
             messageView.setVisibility(View.GONE);
         }

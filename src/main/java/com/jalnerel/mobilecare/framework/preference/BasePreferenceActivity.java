@@ -14,7 +14,7 @@ import com.jalnerel.mobilecare.framework.customview.CustomToast;
 import com.jalnerel.mobilecare.framework.dao.BasePreferences;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
@@ -74,7 +74,7 @@ public class BasePreferenceActivity extends PreferenceActivity
   protected void setContentLayout(int layoutId) {
     setContentView(layoutId);
     titleText = (TextView) findViewById(R.id.sg);
-    ViewUtils2.setTextSafely(titleText, getTitleData());
+    ViewUtils.setTextSafely(titleText, getTitleData());
     findClickableView(getWindow().getDecorView(), R.id.kg);
   }
 

@@ -44,7 +44,6 @@ import com.jalnerel.mobilecare.framework.util.LanguageManager;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.StatusBarTint;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.main.view.BearWaveView;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
@@ -537,7 +536,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionAware {
     backView = findClickableView(R.id.kg);
     headerIcon = (ImageView) findViewById(R.id.fg);
     titleView = (TextView) findViewById(R.id.sg);
-    ViewUtils2.setTextSafely(titleView, getTitleData());
+    ViewUtils.setTextSafely(titleView, getTitleData());
     menuView = findClickableView(R.id.mg);
     leftButton = (Button) findClickableView(R.id.dg);
     rightButton = (Button) findClickableView(R.id.eg);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 
 /**
  * Base for activities shown as a dialog with a title, a message panel and two buttons.
@@ -179,7 +179,7 @@ public abstract class BaseDialogActivity extends BaseActivity {
    * Sets the message text
    */
   public void setMessageText(Object msg) {
-    ViewUtils2.setTextSafely(messageText, msg);
+    ViewUtils.setTextSafely(messageText, msg);
   }
 
   /**
@@ -194,12 +194,12 @@ public abstract class BaseDialogActivity extends BaseActivity {
       titleText.setVisibility(View.GONE);
     } else {
       titleText.setVisibility(View.VISIBLE);
-      ViewUtils2.setTextSafely(titleText, title);
+      ViewUtils.setTextSafely(titleText, title);
     }
   }
 
   protected void showPositiveButton(Object content) {
-    ViewUtils2.setTextSafely(positiveButton, content);
+    ViewUtils.setTextSafely(positiveButton, content);
 
     // The button bar is shown only when both buttons are visible, so showing them in either order
     // ends with the bar visible.
@@ -214,7 +214,7 @@ public abstract class BaseDialogActivity extends BaseActivity {
   }
 
   protected void showNegativeButton(Object content) {
-    ViewUtils2.setTextSafely(negativeButton, content);
+    ViewUtils.setTextSafely(negativeButton, content);
 
     if (positiveButton.getVisibility() == View.VISIBLE) {
       buttonBar.setVisibility(View.VISIBLE);

@@ -35,7 +35,6 @@ import com.jalnerel.mobilecare.framework.util.IntentLauncher;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NotificationUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.settings.ui.MobileCarePreferenceActivity;
 import com.jalnerel.mobilecare.settings.ui.CallPreferenceActivity;
 import com.jalnerel.mobilecare.slidemenu.about.AboutActivity;
@@ -78,21 +77,21 @@ public class SlideMenuController implements View.OnClickListener {
         this.activity = activity;
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.n5);
         drawerContent = activity.findViewById(R.id.Fd);
-        expandableList = (AnimatedExpandableListView) ViewUtils2.findViewAs(drawerContent, R.id.ja);
-        licenseContainer = ViewUtils2.findViewAs(drawerContent, R.id.tb);
+        expandableList = (AnimatedExpandableListView) ViewUtils.findViewAs(drawerContent, R.id.ja);
+        licenseContainer = ViewUtils.findViewAs(drawerContent, R.id.tb);
         // The license/purchase strip is hidden for type-one accounts. refresh() applies the same
         // rule so the two stay in step.
         licenseContainer.setVisibility(accountManager.isTypeOne() ? View.GONE : View.VISIBLE);
         Resources resource = activity.getResources();
-        RippleFrameLayout licenseLayout = ViewUtils2.findViewAs(licenseContainer, R.id.F5);
+        RippleFrameLayout licenseLayout = ViewUtils.findViewAs(licenseContainer, R.id.F5);
         licenseLayout.setRippleColor(resource.getColor(R.color.I1));
         licenseLayout.setOnClickListener(this);
-        licenseTitle = ViewUtils2.findViewAs(licenseLayout, R.id.E5);
+        licenseTitle = ViewUtils.findViewAs(licenseLayout, R.id.E5);
         licenseTitle.setText(resolveString("license_title"));
-        RippleFrameLayout btnPurchase = ViewUtils2.findViewAs(licenseContainer, R.id.i6);
+        RippleFrameLayout btnPurchase = ViewUtils.findViewAs(licenseContainer, R.id.i6);
         btnPurchase.setRippleColor(resource.getColor(R.color.I1));
         btnPurchase.setOnClickListener(this);
-        getMoreText = ViewUtils2.findViewAs(btnPurchase, R.id.h6);
+        getMoreText = ViewUtils.findViewAs(btnPurchase, R.id.h6);
         getMoreText.setText(resolveString("get_more"));
         menuStateDao = new NewFeatureTipPreferences();
 
@@ -580,10 +579,10 @@ public class SlideMenuController implements View.OnClickListener {
                 if (holder == null) {
                     holder = new ViewHolder();
                     convertView = inflater.inflate(R.layout.g2, parent, false);
-                    holder.container = ViewUtils2.findViewAs(convertView, R.id.xc);
-                    holder.icon = ViewUtils2.findViewAs(convertView, R.id.J6);
-                    holder.title = ViewUtils2.findViewAs(convertView, R.id.Hf);
-                    holder.arrow = ViewUtils2.findViewAs(convertView, R.id.V0);
+                    holder.container = ViewUtils.findViewAs(convertView, R.id.xc);
+                    holder.icon = ViewUtils.findViewAs(convertView, R.id.J6);
+                    holder.title = ViewUtils.findViewAs(convertView, R.id.Hf);
+                    holder.arrow = ViewUtils.findViewAs(convertView, R.id.V0);
                     convertView.setTag(holder);
                 }
                 holder.container.setRippleColor(highlightColor);
@@ -631,10 +630,10 @@ public class SlideMenuController implements View.OnClickListener {
             if (holder == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.g2, parent, false);
-                holder.container = ViewUtils2.findViewAs(convertView, R.id.xc);
-                holder.icon = ViewUtils2.findViewAs(convertView, R.id.J6);
-                holder.title = ViewUtils2.findViewAs(convertView, R.id.Hf);
-                holder.arrow = ViewUtils2.findViewAs(convertView, R.id.V0);
+                holder.container = ViewUtils.findViewAs(convertView, R.id.xc);
+                holder.icon = ViewUtils.findViewAs(convertView, R.id.J6);
+                holder.title = ViewUtils.findViewAs(convertView, R.id.Hf);
+                holder.arrow = ViewUtils.findViewAs(convertView, R.id.V0);
                 convertView.setTag(holder);
             }
             MenuItem menuItem = getChild(groupPosition, childPosition);
@@ -656,11 +655,11 @@ public class SlideMenuController implements View.OnClickListener {
          */
         private View buildAccountView(ViewGroup parent, final int pos) {
             View convertView = inflater.inflate(R.layout.h2, parent, false);
-            TextView email = ViewUtils2.findViewAs(convertView, R.id.d);
-            TextView expire = ViewUtils2.findViewAs(convertView, R.id.p);
-            ImageView type = ViewUtils2.findViewAs(convertView,  R.id.J6);
+            TextView email = ViewUtils.findViewAs(convertView, R.id.d);
+            TextView expire = ViewUtils.findViewAs(convertView, R.id.p);
+            ImageView type = ViewUtils.findViewAs(convertView,  R.id.J6);
             Resources resources = activity.getResources();
-            final RippleLinearLayout myAccountContainer = ViewUtils2.findViewAs(convertView, R.id.e);
+            final RippleLinearLayout myAccountContainer = ViewUtils.findViewAs(convertView, R.id.e);
             myAccountContainer.setRippleColor(resources.getColor(R.color.F1));
             myAccountContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

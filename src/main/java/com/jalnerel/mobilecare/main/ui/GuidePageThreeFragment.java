@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.helper.LocalizeHelper;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import language.LanguageSettings;
 
 /**
@@ -67,9 +67,9 @@ public class GuidePageThreeFragment extends BaseFragment{
 
         // These link labels use the default resource text directly, not the selected-language
         // lookup.
-        tvLicense.setText(ViewUtils2.clickableWhole(getStringByKey("amc_license_agreement"), license, getColorById(R.color.link_color)));
+        tvLicense.setText(ViewUtils.clickableWhole(getStringByKey("amc_license_agreement"), license, getColorById(R.color.link_color)));
 
-        tvPrivacy2.setText(ViewUtils2.clickableWhole(getStringByKey("privacy_policy"), privacy, getColorById(R.color.link_color)));
+        tvPrivacy2.setText(ViewUtils.clickableWhole(getStringByKey("privacy_policy"), privacy, getColorById(R.color.link_color)));
 
         findClickableInView(view ,R.id.guide_started);
     }

@@ -42,7 +42,6 @@ import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.main.dialog.PermissionDialog;
 import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 import com.jalnerel.mobilecare.pruductpromotion.helper.ProductPromotionHelper;
@@ -357,7 +356,7 @@ public class MainFragment extends BaseFragment {
         promoteBar.postDelayed(new Runnable() {
             // These layout params are fetched once, when the runnable is created, and every step
             // edits the same object.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ViewUtils2
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ViewUtils
                     .getLayoutParamsOf(promoteBar);
 
             @Override
@@ -410,13 +409,13 @@ public class MainFragment extends BaseFragment {
         if (promoteCard.getVisibility() == View.GONE) {
             promoteCard.setVisibility(View.VISIBLE);
 
-            LinearLayout.LayoutParams innerLayoutParams = (LinearLayout.LayoutParams) ViewUtils2
+            LinearLayout.LayoutParams innerLayoutParams = (LinearLayout.LayoutParams) ViewUtils
                     .getLayoutParamsOf(promoteIcon);
             int height = promoteProduct.mIcon.getHeight()
                     + innerLayoutParams.topMargin
                     + innerLayoutParams.bottomMargin;
 
-            RelativeLayout.LayoutParams promoteBarParams = (RelativeLayout.LayoutParams) ViewUtils2
+            RelativeLayout.LayoutParams promoteBarParams = (RelativeLayout.LayoutParams) ViewUtils
                     .getLayoutParamsOf(promoteBar);
             promoteBarParams.width = 0;
             promoteBarParams.height = height;
@@ -817,7 +816,7 @@ public class MainFragment extends BaseFragment {
         junkSize = 0;
         // Puts a visible promo card back in its collapsed state, matching promoteExpanded = false.
         if (promoteCard.getVisibility() == View.VISIBLE) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ViewUtils2
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ViewUtils
                     .getLayoutParamsOf(promoteBar);
             layoutParams.width = 0;
             promoteBar.requestLayout();

@@ -42,7 +42,7 @@ import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LanguageManager;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.gcm.GcmSendRegisterParamEntity;
 import com.jalnerel.mobilecare.gcm.GcmSettings;
 import com.jalnerel.mobilecare.patch.utils.PatchManager;
@@ -333,11 +333,11 @@ public class WelcomeActivity extends BaseActivity {
 
         TextView licenseText = findViewById(R.id.Rg);
         String temp = getString(R.string.J9);
-        licenseText.setText(ViewUtils2.clickableWhole(getLocalizedString("amc_license_agreement"), temp, getColor(R.color.r0)));
+        licenseText.setText(ViewUtils.clickableWhole(getLocalizedString("amc_license_agreement"), temp, getColor(R.color.r0)));
         licenseText.setMovementMethod(LinkMovementMethod.getInstance());
         TextView policyText = findViewById(R.id.oh);
         temp = getString(R.string.fg);
-        policyText.setText(ViewUtils2.clickableWhole(getLocalizedString("privacy_policy"), temp, getColor(R.color.r0)));
+        policyText.setText(ViewUtils.clickableWhole(getLocalizedString("privacy_policy"), temp, getColor(R.color.r0)));
         policyText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

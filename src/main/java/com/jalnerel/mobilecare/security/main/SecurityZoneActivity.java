@@ -42,7 +42,6 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.security.antiphishing.AntiPhishingActivity;
 import com.jalnerel.mobilecare.security.antitheft.ui.AntiTheftActivity;
 import com.jalnerel.mobilecare.security.lantavia.ui.LantaViaMainActivity;
@@ -633,9 +632,9 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
         RippleLinearLayout container = (RippleLinearLayout) findClickableView(containerId);
         container.setRippleColor(getThemeColor(R.color.w1));
 
-        TextView titleView = (TextView) ViewUtils2.findViewAs(container, R.id.k8);
+        TextView titleView = (TextView) ViewUtils.findViewAs(container, R.id.k8);
         titleView.setText(getLocalizedString(titleKey));
-        ImageView iconView = (ImageView) ViewUtils2.findViewAs(container, R.id.J6);
+        ImageView iconView = (ImageView) ViewUtils.findViewAs(container, R.id.J6);
         iconView.setImageResource(iconId);
     }
 

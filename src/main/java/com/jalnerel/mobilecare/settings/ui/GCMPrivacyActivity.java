@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.ToggleButton;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
 /**
@@ -26,7 +26,7 @@ public class GCMPrivacyActivity extends BaseActivity implements ToggleButton.OnC
 		// The initial state is set before the listener is attached, so loading the screen writes
 		// nothing back.
 		button.setChecked(AppPreferences.getInstance().isUserTryPlan());
-		content.setText(ViewUtils2.buildLinkText(getLocalizedString("gcm_toggle_describe_content"), getLocalizedString("privacy_policy"),
+		content.setText(ViewUtils.buildLinkText(getLocalizedString("gcm_toggle_describe_content"), getLocalizedString("privacy_policy"),
 				getString(R.string.fg), getResources().getColor(R.color.r0)));
 		// Without LinkMovementMethod the privacy-policy link text would not respond to taps.
 		content.setMovementMethod(LinkMovementMethod.getInstance());

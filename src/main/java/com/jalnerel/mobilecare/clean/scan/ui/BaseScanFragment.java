@@ -26,7 +26,7 @@ import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,14 +92,14 @@ public class BaseScanFragment extends BaseFragment {
 	CategoryHolder holder = new CategoryHolder();
 	holder.rootView = categoryView;
 
-	holder.contentView = ViewUtils2.findViewAs(categoryView, R.id.c9);
-	holder.progressView = (ProgressBar) ViewUtils2.findViewAs(categoryView,
+	holder.contentView = ViewUtils.findViewAs(categoryView, R.id.c9);
+	holder.progressView = (ProgressBar) ViewUtils.findViewAs(categoryView,
 		R.id.nb);
-	holder.sizeView = (TextView) ViewUtils2.findViewAs(categoryView,
+	holder.sizeView = (TextView) ViewUtils.findViewAs(categoryView,
 		R.id.Hc);
-	holder.iconView = (ImageView) ViewUtils2.findViewAs(categoryView,
+	holder.iconView = (ImageView) ViewUtils.findViewAs(categoryView,
 		R.id.Gc);
-	holder.doneIcon = (ImageView) ViewUtils2.findViewAs(categoryView,
+	holder.doneIcon = (ImageView) ViewUtils.findViewAs(categoryView,
 		R.id.k4);
 	holder.iconView.setImageResource(iconResId);
 	holder.progressView.setVisibility(View.VISIBLE);

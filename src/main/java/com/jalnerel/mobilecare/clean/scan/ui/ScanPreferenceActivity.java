@@ -21,7 +21,6 @@ import com.jalnerel.mobilecare.framework.preference.BasePreferenceActivity;
 import com.jalnerel.mobilecare.framework.preference.CustomProTogglePreference;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
 
@@ -107,7 +106,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
      */
     private void setTextAlphaRecursive(View v, int alpha){
         if (v instanceof TextView) {
-            ViewUtils2.setTextAlpha((TextView) v, alpha);
+            ViewUtils.setTextAlpha((TextView) v, alpha);
         }else {
             if (v instanceof ViewGroup) {
                 ViewGroup p = (ViewGroup) v;
@@ -371,7 +370,7 @@ public class ScanPreferenceActivity extends BasePreferenceActivity {
      * row background color. An unselected day's indicator is hidden in both cases.
      */
     public void setRowAlpha(WeekdayRow row, int alpha) {
-        ViewUtils2.setTextAlpha(row.labelText, alpha);
+        ViewUtils.setTextAlpha(row.labelText, alpha);
         int backgroundColor = ViewUtils.getColorCompat(R.color.V, getTheme());
         if (alpha == 255) {
             row.rowView.setBackgroundColor(backgroundColor);

@@ -37,7 +37,7 @@ import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.SizeFormatter;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.weeklyreport.WeeklyReportManager;
 
@@ -110,25 +110,25 @@ public class ScanResultFragment extends BaseFragment implements
     }
 
     private void initViews(View view) {
-        listView = (FreeRockPinnedHeaderExpandableListView) ViewUtils2
+        listView = (FreeRockPinnedHeaderExpandableListView) ViewUtils
                 .findViewAs(view, R.id.x9);
-        stickyLayout = (FreeRockStickyLayout) ViewUtils2.findViewAs(view,
+        stickyLayout = (FreeRockStickyLayout) ViewUtils.findViewAs(view,
                 R.id.Ud);
 
-        sizeText = (TextView) ViewUtils2.findViewAs(view, R.id.hj);
+        sizeText = (TextView) ViewUtils.findViewAs(view, R.id.hj);
         sizeText.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
-        unitText = (TextView) ViewUtils2.findViewAs(view, R.id.mf);
+        unitText = (TextView) ViewUtils.findViewAs(view, R.id.mf);
         unitText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
 
-        scanToCleanText = (TextView) ViewUtils2.findViewAs(view, R.id.kj);
+        scanToCleanText = (TextView) ViewUtils.findViewAs(view, R.id.kj);
         scanToCleanText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         scanToCleanText.setText(getStringByKey("scan_to_clean_str"));
 
-        selectedText = (TextView) ViewUtils2.findViewAs(view, R.id.ij);
+        selectedText = (TextView) ViewUtils.findViewAs(view, R.id.ij);
         selectedText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
 
-        cleanButton = (RippleButton) ViewUtils2.findViewAs(view, R.id.y3);
+        cleanButton = (RippleButton) ViewUtils.findViewAs(view, R.id.y3);
         cleanButton.setText(getStringByKey("clean"));
         cleanButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,7 +32,7 @@ import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.DeviceFeatures;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.helper.BatteryModeController;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.helper.NotificationPermissionHelper;
 import com.jalnerel.mobilecare.slidemenu.batterysaver.model.BatteryMode;
@@ -349,7 +349,7 @@ public class BatteryModeModifyActivity extends BaseActivity
 
         modeNameText = (TextView) findViewById(R.id.sg);
         modeNameText.setVisibility(View.VISIBLE);
-        ViewUtils2.setTextSafely(modeNameText, getTitleData());
+        ViewUtils.setTextSafely(modeNameText, getTitleData());
         modeNameInputLayout = (RelativeLayout) findViewById(R.id.rg);
         modeNameInputLayout.setVisibility(View.GONE);
 

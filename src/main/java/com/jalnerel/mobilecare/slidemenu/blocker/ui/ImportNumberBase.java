@@ -24,7 +24,7 @@ import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.InputValidator;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.slidemenu.blocker.model.BlackWhiteList;
 
 import java.util.HashSet;
@@ -172,7 +172,7 @@ public abstract class ImportNumberBase extends BaseActivity implements
 		listView = (ListView) findViewById(R.id.t9);
 		listView.setOnItemClickListener(this);
 		hintView = (TextView) findViewById(R.id.sg);
-		ViewUtils2.setTextSafely(hintView, getTitleData());
+		ViewUtils.setTextSafely(hintView, getTitleData());
 		emptyView = (TextView) findViewById(R.id.B5);
 		emptyView.setText(getLocalizedString("no_content"));
 		backView2 = (ViewGroup) findViewById(R.id.kg);

@@ -31,7 +31,7 @@ import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.IoUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.slidemenu.pl.adapter.BitmapCachingAdapter;
 
 import java.io.File;
@@ -194,7 +194,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         if (bucketName != null) {
             showFolders = false;
             folderHeaderView.setVisibility(View.VISIBLE);
-            ViewUtils2.setTextSafely(titleView, bucketName);
+            ViewUtils.setTextSafely(titleView, bucketName);
             // A bucketName screen uses the 3-column thumbnail grid.
             recyclerView.setLayoutManager(new GridLayoutManager(this, thumbnailColumns));
 
@@ -439,7 +439,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             resetAdapter();
             folderHeaderView.setVisibility(View.VISIBLE);
             if (folderNames != null && folderPosition < folderNames.size())
-                ViewUtils2.setTextSafely(titleView, folderNames.get(folderPosition));
+                ViewUtils.setTextSafely(titleView, folderNames.get(folderPosition));
             recyclerView.setLayoutManager(new GridLayoutManager(this, thumbnailColumns));
             adapter = new MediaAdapter(this, recyclerView);
             recyclerView.setAdapter(adapter);
@@ -499,7 +499,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             showFolders = true;
             resetAdapter();
             folderHeaderView.setVisibility(View.GONE);
-            ViewUtils2.setTextSafely(titleView, getLocalizedString("classified_image"));
+            ViewUtils.setTextSafely(titleView, getLocalizedString("classified_image"));
             recyclerView.setLayoutManager(new GridLayoutManager(this, folderColumns));
             adapter = new MediaAdapter(this, recyclerView);
             recyclerView.setAdapter(adapter);

@@ -15,7 +15,6 @@ import android.widget.ViewSwitcher;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.FreeRockDragImageView;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyThumbnailLoader;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
@@ -88,9 +87,9 @@ public class SeeImageActivity extends BaseSeePrivacyItemActivity implements
 						loader.hide();
 						imageView.setVisibility(View.VISIBLE);
 						if (bitmap == null || bitmap.isRecycled())
-							ViewUtils2.setImageSafely(imageView, null);
+							ViewUtils.setImageSafely(imageView, null);
 						else
-							ViewUtils2.setImageSafely(imageView, bitmap);
+							ViewUtils.setImageSafely(imageView, bitmap);
 					}
 
 				}

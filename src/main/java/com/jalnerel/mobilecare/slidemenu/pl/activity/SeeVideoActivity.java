@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.DecodeVideoTask;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyThumbnailLoader;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
@@ -56,9 +56,9 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 					ImageView playView = (ImageView) curView
 							.findViewById(R.id.W6);
 					if (bitmap == null || bitmap.isRecycled()) {
-						ViewUtils2.setImageSafely(playView, R.drawable.o0);
+						ViewUtils.setImageSafely(playView, R.drawable.o0);
 					} else {
-						ViewUtils2.setImageSafely(playView, bitmap);
+						ViewUtils.setImageSafely(playView, bitmap);
 					}
 					playView.setOnClickListener(clickListener4);
 				}

@@ -24,7 +24,7 @@ import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.ImageCache;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
+import com.jalnerel.mobilecare.framework.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -337,7 +337,7 @@ public class MediaPickerGrid extends SelectionSource {
             if (imageItem != null) {
                 ImageView imageView = (ImageView) imageItem.findViewById(R.id.yi);
                 imageView.setImageBitmap(result.bitmap);
-                ViewUtils2.setImageSafely(imageView, result.bitmap);
+                ViewUtils.setImageSafely(imageView, result.bitmap);
             }
             return true;
         }

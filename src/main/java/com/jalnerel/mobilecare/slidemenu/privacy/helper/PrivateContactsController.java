@@ -45,7 +45,6 @@ import com.jalnerel.mobilecare.framework.util.ContactBatchBuilder;
 import com.jalnerel.mobilecare.framework.util.ContactReader;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.framework.util.SmsStore;
-import com.jalnerel.mobilecare.framework.util.ViewUtils2;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.message.EventCenter;
 import com.jalnerel.mobilecare.message.MessageListener;
@@ -1048,7 +1047,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
         messageView.setTextColor(getColorById(R.color.B));
         messageView.setTextSize(14.0f);
         messageView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        ViewUtils2.setTextSafely(messageView, msg);
+        ViewUtils.setTextSafely(messageView, msg);
         messageDialog.setMessageContent(messageView);
         messageDialog.setPositiveButton(translate("ok"), null);
         messageDialog.show();
