@@ -31,7 +31,7 @@ import com.jalnerel.mobilecare.clean.booster.soltezo.ui.AppSelectorSingleInstanc
 import com.jalnerel.mobilecare.clean.booster.soltezo.ui.BoosterActivity;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.helper.ShortcutHelper;
@@ -73,7 +73,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 	private LoadingIndicator emptyViewHelper;
 	private int itemWidth;
 	private GameAppSettings settings = new GameAppSettings();
-	private MessageDialog2 loadingDialog;
+	private LoadingDialog loadingDialog;
 
 	private Semaphore loadSemaphore;
 
@@ -403,7 +403,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		if (listData == null || listData.size() == 0) {
 			return;
 		}
-		loadingDialog = new MessageDialog2(this);
+		loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 
 		new Thread() {

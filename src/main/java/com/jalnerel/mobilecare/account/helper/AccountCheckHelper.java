@@ -23,7 +23,7 @@ import com.jalnerel.mobilecare.framework.api.ApiParamsRequest;
 import com.jalnerel.mobilecare.framework.api.BaseApiParamEntity;
 import com.jalnerel.mobilecare.framework.api.BaseEntity;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.helper.DeviceIdHelper;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
@@ -81,7 +81,7 @@ public class AccountCheckHelper {
     private final HashMap<String, Purchase> purchaseMap;
 
     private MessageDialog alertDialog;
-    private MessageDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private final Handler handler;
 
     private AccountCheckHelper() {
@@ -353,7 +353,7 @@ public class AccountCheckHelper {
 
             // The loading dialog is created once and reused. It prefers the activity as its
             // context and falls back to the application context when none is set.
-            this.loadingDialog = new MessageDialog2(context, "", false);
+            this.loadingDialog = new LoadingDialog(context, "", false);
         }
 
         this.loadingDialog.setCancelable(true);
@@ -475,7 +475,7 @@ public class AccountCheckHelper {
                 context = this.appContext;
             }
 
-            this.loadingDialog = new MessageDialog2(context, "", false);
+            this.loadingDialog = new LoadingDialog(context, "", false);
         }
 
         this.loadingDialog.show();

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalnerel.mobilecare.account.ui.PaymentPremiumActivity;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
@@ -22,7 +22,7 @@ import app.account.PurchaseConfigStore;
 public class PremiumGate {
 
     private static PremiumGate instance;
-    private MessageDialog2 progressDialog;
+    private LoadingDialog progressDialog;
     private boolean shouldShowDialog;
     private PurchaseConfigStore purchaseRecord = new PurchaseConfigStore();
     /**
@@ -106,7 +106,7 @@ public class PremiumGate {
         // still finishes and opens the page.
         if (shouldShowDialog) {
             shouldShowDialog = false;
-            progressDialog = new MessageDialog2(context, "", false);
+            progressDialog = new LoadingDialog(context, "", false);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {

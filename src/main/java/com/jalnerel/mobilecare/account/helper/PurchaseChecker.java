@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.jalnerel.mobilecare.framework.api.BaseEntity;
 import com.jalnerel.mobilecare.framework.customview.CustomToast;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -20,7 +20,7 @@ import java.io.File;
  * AccountTypeHelper.blockPurchase and reports through CheckCallback.
  */
 public class PurchaseChecker {
-    private MessageDialog2 progressDialog;
+    private LoadingDialog progressDialog;
     private CustomToast toast;
     private CheckCallback resultCallback;
     private boolean checking;
@@ -90,7 +90,7 @@ public class PurchaseChecker {
             checking = true;
             writeLog("check purchase ", "--> getProfile Info");
             if (null == progressDialog) {
-                progressDialog = new MessageDialog2(activity, "", false);
+                progressDialog = new LoadingDialog(activity, "", false);
             }
             progressDialog.show();
             new Thread() {

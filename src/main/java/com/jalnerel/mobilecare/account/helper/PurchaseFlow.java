@@ -19,7 +19,7 @@ import com.jalnerel.mobilecare.account.ui.AccountManagerActivity;
 import com.jalnerel.mobilecare.feedback.FeedbackActivity;
 import com.jalnerel.mobilecare.framework.api.ApiParamsRequest;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.helper.DeviceIdHelper;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
@@ -50,7 +50,7 @@ public class PurchaseFlow {
      */
     private final int RESULT_EXPIRED = 7;
     private final int RESULT_CODE_USED = 11;
-    private MessageDialog2 progressDialog;
+    private LoadingDialog progressDialog;
     private MessageDialog alertDialog;
     private Context context;
     private AccountConfig accountStore;
@@ -322,7 +322,7 @@ public class PurchaseFlow {
     public void startFreeTrial() {
         if (running) return;
         if (null == progressDialog) {
-            progressDialog = new MessageDialog2(activity, "", false);
+            progressDialog = new LoadingDialog(activity, "", false);
         }
         progressDialog.show();
         new Thread() {

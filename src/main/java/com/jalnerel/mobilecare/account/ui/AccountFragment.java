@@ -50,7 +50,7 @@ import com.jalnerel.mobilecare.account.helper.PremiumGate;
 import com.jalnerel.mobilecare.account.helper.PurchaseFlow;
 import com.jalnerel.mobilecare.account.model.AccountInfo;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.helper.DeviceIdHelper;
 import com.jalnerel.mobilecare.framework.permission.PermissionChecker;
@@ -100,8 +100,8 @@ public class AccountFragment extends BaseFragment {
     private RippleButton signOutButton;
     private boolean privacyAccepted = false;
     private MessageDialog userExistDialog;
-    private MessageDialog2 progressDialog;
-    private MessageDialog2 facebookProgressDialog;
+    private LoadingDialog progressDialog;
+    private LoadingDialog facebookProgressDialog;
 
     private AccountConfig accountConfig = AccountConfig.getInstance();
 
@@ -674,14 +674,14 @@ public class AccountFragment extends BaseFragment {
      */
     private void showFacebookProgress(String message) {
         if (facebookProgressDialog == null) {
-            facebookProgressDialog = new MessageDialog2(getActivity(), message, true);
+            facebookProgressDialog = new LoadingDialog(getActivity(), message, true);
         }
         if (!facebookProgressDialog.isShowing()) facebookProgressDialog.show();
     }
 
     private void showProgress(String message) {
         if (progressDialog == null) {
-            progressDialog = new MessageDialog2(getActivity(), message, true);
+            progressDialog = new LoadingDialog(getActivity(), message, true);
         }
         if (!progressDialog.isShowing()) progressDialog.show();
     }

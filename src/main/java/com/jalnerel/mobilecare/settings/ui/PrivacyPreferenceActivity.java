@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -37,7 +37,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
      */
     private boolean passwordChanged;
 
-    private MessageDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
 
     @Override
     protected Object getTitleData() {
@@ -97,7 +97,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
     @Override
     public void onSyncStarted() {
         // Must run on the UI thread and before onSyncFinished, which dismisses this dialog.
-        loadingDialog = new MessageDialog2(this, getLocalizedString("privacy_db_init_tips"));
+        loadingDialog = new LoadingDialog(this, getLocalizedString("privacy_db_init_tips"));
         loadingDialog.show();
     }
 

@@ -14,7 +14,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.booster.common.AppSelectorActivity;
 import com.jalnerel.mobilecare.clean.booster.common.BoosterScanCache;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.ui.BaseTableActivity;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 
@@ -35,14 +35,14 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 	
 	private final int messageRefresh = 2;
 	
-	private MessageDialog2 progressDialog;
+	private LoadingDialog progressDialog;
 	
 	/**
 	 * Saves each picked package name as a ModelItem of the given type off the main thread. The
 	 * dialog shown here is dismissed by handler5 once all items are saved.
 	 */
 	private void addIgnoreItems(final String type, final ArrayList<String> selected) {
-		progressDialog = new MessageDialog2(this);
+		progressDialog = new LoadingDialog(this);
 		progressDialog.show();
 		new Thread() {
 			

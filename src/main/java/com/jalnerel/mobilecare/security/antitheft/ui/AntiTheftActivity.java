@@ -26,7 +26,7 @@ import antitheft.AntiTheftSettings;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.customview.ToggleButton;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleRelativeLayout;
@@ -69,7 +69,7 @@ public class AntiTheftActivity extends BaseActivity {
 
     private ToggleButton protectToggle;
     private AntiTheftSettings settings = new AntiTheftSettings();
-    private MessageDialog2 loadingDialog; // 加载提示框
+    private LoadingDialog loadingDialog; // 加载提示框
 
     private boolean showHelper; // 是否显示帮助提示弹窗
     private boolean helperShown;    // 是否已经显示.如果显示过不需要再次显示
@@ -186,7 +186,7 @@ public class AntiTheftActivity extends BaseActivity {
     }
 
     private void showLoadingDialog() {
-        loadingDialog = new MessageDialog2(this, getLocalizedString("loading"), true);
+        loadingDialog = new LoadingDialog(this, getLocalizedString("loading"), true);
         loadingDialog.show();
     }
 

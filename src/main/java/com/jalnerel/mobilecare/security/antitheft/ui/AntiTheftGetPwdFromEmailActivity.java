@@ -12,7 +12,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.api.ApiParamsRequest;
 import com.jalnerel.mobilecare.framework.api.BaseEntity;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
@@ -50,12 +50,12 @@ public class AntiTheftGetPwdFromEmailActivity extends BaseActivity {
     private void sendPasswordEmail() {
         new BackgroundTask<Void, Void, String>() {
 
-            private MessageDialog2 progressDialog;
+            private LoadingDialog progressDialog;
             private Context context = AntiTheftGetPwdFromEmailActivity.this;
 
             @Override
             protected void onPreExecute() {
-                progressDialog = new MessageDialog2(context, getString3("privacy_submit") + "...", false);
+                progressDialog = new LoadingDialog(context, getString3("privacy_submit") + "...", false);
                 progressDialog.show();
             }
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnerel.mobilecare.framework.customview.FreeRockViewPager;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.ui.BaseFragment;
 import com.jalnerel.mobilecare.message.EventCenter;
@@ -38,7 +38,7 @@ public class AppListBaseFragment extends BaseFragment implements View.OnClickLis
     protected TextView emptyView;
     protected ListView listView;
 
-    protected MessageDialog2 loadingDialog;
+    protected LoadingDialog loadingDialog;
 
     protected LoadingIndicator pageStateHelper;
 

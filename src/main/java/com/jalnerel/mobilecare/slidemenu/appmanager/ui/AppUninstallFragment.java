@@ -25,7 +25,7 @@ import com.jalnerel.mobilecare.clean.scan.engnie.SystemAppFilter;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.framework.customview.FreeRockMorePagesListView;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.MarqueeTextView;
 import com.jalnerel.mobilecare.framework.customview.lollipop.RippleButton;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
@@ -459,7 +459,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 						// One loading dialog is shared by every checked app; it is dismissed when
 						// a removal broadcast or onPackageRemoved arrives.
 						if(loadingDialog==null){
-							loadingDialog = new MessageDialog2(getActivity(), getStringByKey("loading"), false);
+							loadingDialog = new LoadingDialog(getActivity(), getStringByKey("loading"), false);
 						}
 						loadingDialog.setCancelable(true);
 						if (!loadingDialog.isShowing()) {

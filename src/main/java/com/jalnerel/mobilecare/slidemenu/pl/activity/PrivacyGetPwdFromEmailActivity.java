@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.api.ApiParamsRequest;
 import com.jalnerel.mobilecare.framework.api.BaseEntity;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.DateHelper;
@@ -42,11 +42,11 @@ public class PrivacyGetPwdFromEmailActivity extends BaseActivity {
 
             private Context context = activity;
 
-            private MessageDialog2 progressDialog;
+            private LoadingDialog progressDialog;
 
             @Override
             protected void onPreExecute() {
-                progressDialog = new MessageDialog2(context, getString3("privacy_submit") + "...", false);
+                progressDialog = new LoadingDialog(context, getString3("privacy_submit") + "...", false);
                 progressDialog.show();
             }
 

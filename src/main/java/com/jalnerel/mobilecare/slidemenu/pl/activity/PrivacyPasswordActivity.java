@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
 import com.jalnerel.mobilecare.framework.permission.PermissionChecker;
 import com.jalnerel.mobilecare.framework.ui.BaseActivity;
@@ -82,7 +82,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
 
     private TextView tipView;
     private ImageView loadingIcon;
-    private MessageDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
     private LollipopDialog migrationDialog;
 
     private String firstPassword = "";
@@ -149,7 +149,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
             }
 
             dataManager.startSync(true, this);
-            loadingDialog = new MessageDialog2(this, getLocalizedString("privacy_db_init_tips"), false);
+            loadingDialog = new LoadingDialog(this, getLocalizedString("privacy_db_init_tips"), false);
             loadingDialog.show();
         }
     }

@@ -29,7 +29,7 @@ import com.jalnerel.mobilecare.clean.booster.soltezo.enginie.GameManager;
 import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.account.helper.AccountTypeHelper;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
-import com.jalnerel.mobilecare.framework.customview.MessageDialog2;
+import com.jalnerel.mobilecare.framework.customview.LoadingDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.ReboundImageView;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
@@ -63,7 +63,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 	private final int requestCodeAppSelect = 202;
 	private GameAppSettings gameHelper = new GameAppSettings();
 
-	private MessageDialog2 loadingDialog;
+	private LoadingDialog loadingDialog;
 	private GridView gameGrid;
 	private TextView emptyView;
 	private ReboundImageView addButton;
@@ -550,7 +550,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 	public void loadAddedApps(final ArrayList<String> packageNames) {
 		if (packageNames == null || packageNames.size() == 0)
 			return;
-		loadingDialog = new MessageDialog2(this, getLocalizedString("loading"), false);
+		loadingDialog = new LoadingDialog(this, getLocalizedString("loading"), false);
 		loadingDialog.show();
 		leftImage.setClickable(false);
 		// Runs off the UI thread. If the scan has not yet created engine, every package is skipped

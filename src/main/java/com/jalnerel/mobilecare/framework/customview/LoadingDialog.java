@@ -12,22 +12,22 @@ import com.jalnerel.mobilecare.framework.util.ViewUtils;
 /**
  * The loading indicator runs only while the dialog is shown and stops on both cancel and dismiss.
  */
-public class MessageDialog2 extends MessageDialog {
+public class LoadingDialog extends MessageDialog {
 
     private LoadingIndicator helper;
 
-    public MessageDialog2(Context context) {
+    public LoadingDialog(Context context) {
         this(context, null);
     }
 
-    public MessageDialog2(Context context, Object message) {
+    public LoadingDialog(Context context, Object message) {
         this(context, message, R.layout.l1);
     }
 
     /**
      * Always non-cancelable. A null message hides the text view instead of showing empty text.
      */
-    public MessageDialog2(Context context, Object message, int resId) {
+    public LoadingDialog(Context context, Object message, int resId) {
         super(context);
         View messageParent = inflateContentView(resId);
         messageView = (TextView) messageParent
@@ -41,7 +41,7 @@ public class MessageDialog2 extends MessageDialog {
         setCancelable(false);
     }
 
-    public MessageDialog2(Context context, String message, boolean cancelable) {
+    public LoadingDialog(Context context, String message, boolean cancelable) {
         super(context, R.layout.T1, R.style.L);
         helper = new LoadingIndicator(rootView);
         rootView.setBackgroundResource(R.drawable.Q0);
