@@ -149,15 +149,15 @@ public class CategoryFoldHelper {
                 } else {
                     float y = event.getRawY();
                     switch(event.getAction()) {
-                        // 0, 1 and 2 are DOWN, UP and MOVE. getAction is not masked, so
-                        // multi-touch actions carrying a pointer index match no case.
-                        case 0:
+                        // getAction is not masked, so multi-touch actions carrying a pointer
+                        // index match no case.
+                        case MotionEvent.ACTION_DOWN:
                             this.startTouch(y);
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             this.endTouch(y);
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             this.moveTouch(y);
                             break;
                     }
@@ -176,14 +176,14 @@ public class CategoryFoldHelper {
             public boolean onTouchEvent(MotionEvent event) {
                 float y = event.getRawY();
                 switch(event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.startTouch(y);
                         // Claims the event stream only when DOWN hit an enabled header.
                         return this.index >= 0;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         this.endTouch(y);
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         this.moveTouch(y);
                         break;
                 }
@@ -289,8 +289,8 @@ public class CategoryFoldHelper {
      */
     private void animateTo(final View view, final int deltaY, final int visibility, final boolean expand, final boolean resetState) {
         final int dy = deltaY;
-        // 0 is View.VISIBLE; hidden views are shown so their animation can be seen.
-        view.setVisibility(0);
+        // Hidden views are shown so their animation can be seen.
+        view.setVisibility(View.VISIBLE);
         Animation animation = this.createAnimation(view, this.viewBounds.get(view), expand, deltaY, this.width, this.height);
         animation.setDuration(500L);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -527,7 +527,7 @@ public class CategoryFoldHelper {
 
     /**
      * Translates the view by targetY. Only the expanded header is also scaled horizontally around
-     * its centre, because type 1 is RELATIVE_TO_SELF. Expanding from 680 to 720 scales to about
+     * its centre, because the pivots are RELATIVE_TO_SELF. Expanding from 680 to 720 scales to about
      * 1.059; collapsing uses 680/720.
      */
     protected Animation createAnimation(View view, CategoryViewBounds initialBounds, boolean expand, int targetY, int targetWidth, int targetHeight) {
@@ -543,13 +543,13 @@ public class CategoryFoldHelper {
                 initialWidth = Float.valueOf((float)targetWidth).floatValue() / Float.valueOf((float)initialBounds.width).floatValue();
             }
 
-            scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, 1, 0.5F, 1, 0.5F);
+            scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         } else {
             if(view == this.expandedView) {
                 initialWidth = Float.valueOf((float)initialBounds.width).floatValue() / Float.valueOf((float)this.width).floatValue();
             }
 
-            scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, 1, 0.5F, 1, 0.5F);
+            scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         }
 
         set.addAnimation((Animation)scaleAnimation);

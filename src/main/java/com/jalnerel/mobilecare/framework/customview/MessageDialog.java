@@ -91,7 +91,7 @@ public class MessageDialog extends Dialog {
             w.setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         }
         else if(!(context instanceof Activity)) {
-            if(android.os.Build.VERSION.SDK_INT >= 26) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 w.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             else if(!NotificationUtils.canDrawOverlays(context)) {

@@ -105,7 +105,7 @@ public class BitmapUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     /**

@@ -591,7 +591,7 @@ public class LanguageManager {
 			return true;
 		}
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Locale.setDefault(locale);
 			conf.setLocale(locale);
 		} else {

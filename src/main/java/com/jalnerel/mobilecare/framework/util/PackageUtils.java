@@ -78,14 +78,13 @@ public class PackageUtils {
             IBinder binder = (IBinder)service_m.invoke(null, "package");
             Object iPkgManager = asInterface_m.invoke(null, binder);
             int applicationflags = appInfo.flags;
-            // Raw bit values are used here: FORWARD_LOCK is bit 29 (0x20000000) and SYSTEM is bit
-            // 0. An app with either bit set always reports false, and the install-location query
-            // is skipped.
+            // FORWARD_LOCK is not in the SDK, so its raw bit 29 (0x20000000) is used. An app with
+            // it or FLAG_SYSTEM set always reports false, and the install-location query is
+            // skipped.
             final int ApplicationInfo_FLAG_FORWARD_LOCK = 1 << 29;
 
-            int ApplicationInfo_FLAG_SYSTEM = 1;
             if (((applicationflags & ApplicationInfo_FLAG_FORWARD_LOCK) == 0)
-                    && ((applicationflags & ApplicationInfo_FLAG_SYSTEM) == 0)) {
+                    && ((applicationflags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
                 // getInstallLocation is looked up on the Stub class and invoked on the object that
                 // asInterface returned. Only a result of exactly 2 yields true. A null result
                 // fails the Integer unboxing and ends in the catch below, which returns false.

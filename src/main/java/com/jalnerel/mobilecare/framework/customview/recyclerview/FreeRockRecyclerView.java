@@ -3,6 +3,7 @@ package com.jalnerel.mobilecare.framework.customview.recyclerview;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,7 +25,7 @@ public class FreeRockRecyclerView extends RecyclerView {
     private int returningViewHeight;
     private int state = 0;
     private int savedOffset = 0;
-    private int gravity = 80;
+    private int gravity = Gravity.BOTTOM;
 
     private class ReturnViewScrollListener extends RecyclerView.OnScrollListener {
         private int offset;
@@ -37,9 +38,9 @@ public class FreeRockRecyclerView extends RecyclerView {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // The offset grows when scrolling down. For top gravity the sign is flipped, so the
             // same logic runs with negative values.
-            if (FreeRockRecyclerView.this.gravity == 80) {
+            if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                 this.offset += dy;
-            } else if (FreeRockRecyclerView.this.gravity == 48) {
+            } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP) {
                 this.offset -= dy;
             }
             if (FreeRockRecyclerView.this.returningView == null) {
@@ -49,21 +50,21 @@ public class FreeRockRecyclerView extends RecyclerView {
             int topHeight = 0;
             switch (FreeRockRecyclerView.this.state) {
                 case 0:
-                    if (FreeRockRecyclerView.this.gravity == 80) {
+                    if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                         // Once scrolled further than the view height, the view counts as gone and
                         // the offset at that point is recorded.
                         if (offset > FreeRockRecyclerView.this.returningViewHeight) {
                             FreeRockRecyclerView.this.state = 1;
                             FreeRockRecyclerView.this.savedOffset = offset;
                         }
-                    } else if (FreeRockRecyclerView.this.gravity == 48
+                    } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP
                             && offset < (-FreeRockRecyclerView.this.returningViewHeight)) {
                         FreeRockRecyclerView.this.state = 1;
                         FreeRockRecyclerView.this.savedOffset = offset;
                     }
                     break;
                 case 1:
-                    if (FreeRockRecyclerView.this.gravity == 80) {
+                    if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                         // Keeps following the furthest offset; any step back switches to the
                         // locked state.
                         if (offset >= FreeRockRecyclerView.this.savedOffset) {
@@ -71,7 +72,7 @@ public class FreeRockRecyclerView extends RecyclerView {
                         } else {
                             FreeRockRecyclerView.this.state = 2;
                         }
-                    } else if (FreeRockRecyclerView.this.gravity == 48) {
+                    } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP) {
                         if (offset <= FreeRockRecyclerView.this.savedOffset) {
                             FreeRockRecyclerView.this.savedOffset = offset;
                         } else {
@@ -80,7 +81,7 @@ public class FreeRockRecyclerView extends RecyclerView {
                     }
                     break;
                 case 2:
-                    if (FreeRockRecyclerView.this.gravity == 80) {
+                    if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                         // Height 50, savedOffset 300 and offset 280 give 30, so 20 px of the view
                         // show again.
                         int top = (offset + FreeRockRecyclerView.this.returningViewHeight) - FreeRockRecyclerView.this.savedOffset;
@@ -101,7 +102,7 @@ public class FreeRockRecyclerView extends RecyclerView {
                             FreeRockRecyclerView.this.state = 1;
                             FreeRockRecyclerView.this.savedOffset = offset;
                         }
-                    } else if (FreeRockRecyclerView.this.gravity == 48) {
+                    } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP) {
                         // Mirror of the bottom case with negative offsets and translations.
                         int top2 = (Math.abs(FreeRockRecyclerView.this.savedOffset) + offset) - FreeRockRecyclerView.this.returningViewHeight;
                         if (top2 > 0) {
@@ -150,17 +151,16 @@ public class FreeRockRecyclerView extends RecyclerView {
     private void measureReturningView(View child) {
         ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
         if (layoutParams == null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = new ViewGroup.LayoutParams(-1, -2);
+            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         int horizontalSpec = ViewGroup.getChildMeasureSpec(0, 0, layoutParams.width);
         int verticalSpec = layoutParams.height;
         // Only a fixed positive height is measured EXACTLY; otherwise the height is unconstrained
         // so the view reports its natural height.
         if (verticalSpec > 0) {
-            verticalSpec = View.MeasureSpec.makeMeasureSpec(layoutParams.height, 1073741824);
+            verticalSpec = View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY);
         } else {
-            verticalSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            verticalSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         }
         child.measure(horizontalSpec, verticalSpec);
     }
@@ -228,9 +228,9 @@ public class FreeRockRecyclerView extends RecyclerView {
         try {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) child.getLayoutParams();
             this.gravity = params.gravity;
-            // Gravity -1 (unset) is treated as top.
-            if (this.gravity == -1) {
-                this.gravity = 48;
+            // Unset gravity is treated as top.
+            if (this.gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
+                this.gravity = Gravity.TOP;
             }
         } catch (ClassCastException ex) {
             // Any layout params other than FrameLayout's are rejected here.

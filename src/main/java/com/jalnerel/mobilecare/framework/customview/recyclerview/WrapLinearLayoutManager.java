@@ -44,10 +44,10 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
         for (int i = 0; i < getItemCount(); i++) {
-            measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, 0), View.MeasureSpec.makeMeasureSpec(i, 0), this.childSize);
-            // When getOrientation() is 0, widths are summed and the height comes from the first child only.
+            measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.childSize);
+            // When the orientation is HORIZONTAL, widths are summed and the height comes from the first child only.
             // Otherwise heights are summed and the width comes from the first child.
-            if (getOrientation() == 0) {
+            if (getOrientation() == HORIZONTAL) {
                 width += this.childSize[0];
                 if (i == 0) {
                     height = this.childSize[1];
@@ -59,7 +59,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
                 }
             }
         }
-        // 1073741824 is MeasureSpec.EXACTLY; an exact spec overrides the summed size.
-        setMeasuredDimension(widthMode == 1073741824 ? widthSize : (widthMode == View.MeasureSpec.AT_MOST ? Math.min(width, widthSize) : width), heightMode == 1073741824 ? heightSize : (heightMode == View.MeasureSpec.AT_MOST ? Math.min(height, heightSize) : height));
+        // An exact spec overrides the summed size.
+        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? widthSize : (widthMode == View.MeasureSpec.AT_MOST ? Math.min(width, widthSize) : width), heightMode == View.MeasureSpec.EXACTLY ? heightSize : (heightMode == View.MeasureSpec.AT_MOST ? Math.min(height, heightSize) : height));
     }
 }
