@@ -288,13 +288,12 @@ public class CategoryFoldHelper {
      * LayoutParams.
      */
     private void animateTo(final View view, final int deltaY, final int visibility, final boolean expand, final boolean resetState) {
-        final int dy = deltaY;
         // Hidden views are shown so their animation can be seen.
         view.setVisibility(View.VISIBLE);
         Animation animation = this.createAnimation(view, this.viewBounds.get(view), expand, deltaY, this.width, this.height);
         animation.setDuration(500L);
         animation.setAnimationListener(new Animation.AnimationListener() {
-            // Makes the end handling run once. A second run would shift lp.y by dy again.
+            // Makes the end handling run once. A second run would shift lp.y by deltaY again.
             boolean finished = false;
 
             public void onAnimationStart(Animation animation) {
@@ -309,7 +308,7 @@ public class CategoryFoldHelper {
                     view.clearAnimation();
                     view.setVisibility(visibility);
                     AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-                    lp.y += dy;
+                    lp.y += deltaY;
                     CategoryViewBounds bounds = CategoryFoldHelper.this.viewBounds.get(view);
                     // When expanding, the expanded header stretches to the full container width at
                     // x 0. Every other case restores the recorded width and x.
@@ -537,22 +536,22 @@ public class CategoryFoldHelper {
         set.addAnimation(translateAnimation);
         float initialWidth = 1.0F;
         float initialHeight = 1.0F;
-        Object scaleAnimation;
+        Animation scaleAnimation;
         if(expand) {
             if(view == this.expandedView) {
-                initialWidth = Float.valueOf((float)targetWidth).floatValue() / Float.valueOf((float)initialBounds.width).floatValue();
+                initialWidth = (float)targetWidth / (float)initialBounds.width;
             }
 
             scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         } else {
             if(view == this.expandedView) {
-                initialWidth = Float.valueOf((float)initialBounds.width).floatValue() / Float.valueOf((float)this.width).floatValue();
+                initialWidth = (float)initialBounds.width / (float)this.width;
             }
 
             scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         }
 
-        set.addAnimation((Animation)scaleAnimation);
+        set.addAnimation(scaleAnimation);
         set.setDuration(500L);
         return set;
     }

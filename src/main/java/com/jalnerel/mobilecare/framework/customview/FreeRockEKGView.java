@@ -80,8 +80,7 @@ public class FreeRockEKGView extends View {
 	}
 
 	private Graph createDefaultGraph(int level, int color) {
-		Graph g = createGraph(level, color, COLOR_DARK, COLOR_LIGHT);
-		return g;
+		return createGraph(level, color, COLOR_DARK, COLOR_LIGHT);
 	}
 
 	private Graph createGraph(int level, int color, int darkColor, int lightColor) {

@@ -102,7 +102,6 @@ public class CustomTogglePreference extends Preference {
     protected View onCreateView(ViewGroup parent) {
         super.onCreateView(parent);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View view = inflater.inflate(R.layout.Z2, parent, false);
-        return view;
+        return inflater.inflate(R.layout.Z2, parent, false);
     }
 }

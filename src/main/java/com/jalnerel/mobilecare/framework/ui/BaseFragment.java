@@ -81,8 +81,7 @@ public class BaseFragment extends Fragment implements PermissionAware {
 	}
 
 	protected <T extends View> T findViewInView(View parent, int id) {
-		T view = (T) parent.findViewById(id);
-		return view;
+		return (T) parent.findViewById(id);
 	}
 
 	protected void showAlertDialog(String title, String text) {

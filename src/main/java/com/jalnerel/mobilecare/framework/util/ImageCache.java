@@ -236,8 +236,7 @@ public class ImageCache {
      * @return The number of bytes available on this filesystem
      */
     public static long getUsableSpace(File path) {
-        final long usabelSpace = path.getUsableSpace();
-        return usabelSpace;
+        return path.getUsableSpace();
 
     }
 

@@ -177,8 +177,7 @@ public class PackageUtils {
         Drawable drawable = appInfo.loadIcon(packageManager);
         // A BitmapDrawable's own bitmap is returned directly; nothing is drawn.
         if (drawable instanceof BitmapDrawable) {
-            Bitmap bd = ((BitmapDrawable)drawable).getBitmap();
-            return bd;
+            return ((BitmapDrawable)drawable).getBitmap();
         }
         // Non-BitmapDrawables are drawn into a new bitmap at their intrinsic size. A non-positive
         // size such as -1 becomes 1, because createBitmap rejects sizes of zero or less.

@@ -246,8 +246,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
 
     @Override
     public final RVH onCreateViewHolder(ViewGroup parent, int viewType) {
-        RVH viewHolder = createViewHolder(parent, viewType, this.inflater);
-        return viewHolder;
+        return createViewHolder(parent, viewType, this.inflater);
     }
 
     @Override
