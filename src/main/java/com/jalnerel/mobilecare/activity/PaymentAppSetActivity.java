@@ -346,7 +346,7 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
         private PackageManager packageManager;
         public AppAdapter(Context ctx) {
             super(ctx);
-            packageManager = PackageManagerHelper.getPackageManager2();
+            packageManager = PackageManagerHelper.getPackageManager();
         }
 
         @SuppressLint("InflateParams")

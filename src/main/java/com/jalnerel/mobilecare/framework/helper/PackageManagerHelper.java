@@ -90,8 +90,8 @@ public class PackageManagerHelper {
 		}
 	}
 
-	public static ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
-		return getPackageManager2().getApplicationInfo(packageName, flags);
+	public static ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+		return getPackageManager().getApplicationInfo(packageName, flags);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class PackageManagerHelper {
 		return packages == null ? null : new ArrayList<>(packages);
 	}
 
-	public static List<ApplicationInfo> getInstalledApplications2(int flags) {
+	public static List<ApplicationInfo> getInstalledApplications(int flags) {
 		checkFlags(flags);
 
 		// Must match the single int parameter of the PackageManager method looked up by name.
@@ -142,14 +142,14 @@ public class PackageManagerHelper {
 	}
 
 	public static Intent getLaunchIntent(String packageName) throws PackageManager.NameNotFoundException {
-		return getPackageManager2().getLaunchIntentForPackage(packageName);
+		return getPackageManager().getLaunchIntentForPackage(packageName);
 	}
 
-	public static PackageInfo getPackageInfo3(String packageName, int flags) throws PackageManager.NameNotFoundException {
-		return getPackageManager2().getPackageInfo(packageName, flags);
+	public static PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+		return getPackageManager().getPackageInfo(packageName, flags);
 	}
 
-	public static PackageManager getPackageManager2() {
+	public static PackageManager getPackageManager() {
 		return AppEnvironment.getContext().getPackageManager();
 	}
 
@@ -192,7 +192,7 @@ public class PackageManagerHelper {
 		// try up to 3 times, waiting one second after each failure
 		while (true) {
 			try {
-				result = method.invoke(getPackageManager2(), params);
+				result = method.invoke(getPackageManager(), params);
 				break;
 
 			} catch (Throwable e) {
@@ -214,7 +214,7 @@ public class PackageManagerHelper {
 		synchronized (PackageManagerHelper.class) {
 
 			try {
-				apps = getPackageManager2().getInstalledApplications(0);
+				apps = getPackageManager().getInstalledApplications(0);
 
 			} catch (RuntimeException e) {
 				e.printStackTrace();

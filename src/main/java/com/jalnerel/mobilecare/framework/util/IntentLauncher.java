@@ -48,7 +48,7 @@ public class IntentLauncher {
 	 */
 	private static List<String> queryLauncherPackages() {
 		List<String> packages = new ArrayList<String>();
-		PackageManager pm = PackageManagerHelper.getPackageManager2();
+		PackageManager pm = PackageManagerHelper.getPackageManager();
 		Intent i = new Intent(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_HOME);
 		List<ResolveInfo> queryIntentActivities = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);

@@ -40,7 +40,7 @@ public class PackageUtils {
             return false;
         }
         PackageManager packageManager = PackageManagerHelper
-                .getPackageManager2();
+                .getPackageManager();
         try {
             packageManager.getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -114,7 +114,7 @@ public class PackageUtils {
      */
     public static ApplicationInfo findApplicationInfo(String packageName) {
         PackageManager packageManager = PackageManagerHelper
-                .getPackageManager2();
+                .getPackageManager();
         ApplicationInfo info = null;
         try {
             info = packageManager.getApplicationInfo(packageName,
@@ -139,7 +139,7 @@ public class PackageUtils {
         // activity's label, untrimmed. A missing launch intent or a failed lookup returns "". The
         // first label call is outside the try block, so its exceptions propagate.
         PackageManager packageManager = PackageManagerHelper
-                .getPackageManager2();
+                .getPackageManager();
         CharSequence label = packageManager.getApplicationLabel(appInfo);
         if (label != null && label.length() != 0) {
             return label.toString().trim();
@@ -158,7 +158,7 @@ public class PackageUtils {
     }
 
     public static String getAppLabelByPackage(String packageName) {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             return getAppLabel(info);
@@ -173,7 +173,7 @@ public class PackageUtils {
      */
     public static Bitmap getIconBitmap(ApplicationInfo appInfo) {
         PackageManager packageManager = PackageManagerHelper
-                .getPackageManager2();
+                .getPackageManager();
         Drawable drawable = appInfo.loadIcon(packageManager);
         // A BitmapDrawable's own bitmap is returned directly; nothing is drawn.
         if (drawable instanceof BitmapDrawable) {
@@ -213,7 +213,7 @@ public class PackageUtils {
      */
     public static Drawable getIconDrawable(ApplicationInfo appInfo) {
         PackageManager packageManager = PackageManagerHelper
-                .getPackageManager2();
+                .getPackageManager();
         return appInfo.loadIcon(packageManager);
     }
 
@@ -230,7 +230,7 @@ public class PackageUtils {
      */
     public static String getInstallTime(String packageName) {
         // Formats firstInstallTime with the given pattern. Returns "" if the package is not found.
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             PackageInfo mPackageInfo = pm.getPackageInfo(packageName, 0);
             return DateHelper.formatMillis(mPackageInfo.firstInstallTime,
@@ -245,7 +245,7 @@ public class PackageUtils {
      * Returns versionCode as a decimal string, or "" on failure.
      */
     public static String getVersionCode(String packageName) {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo(packageName, 0);
             return String.valueOf(info.versionCode);
@@ -257,7 +257,7 @@ public class PackageUtils {
     }
 
     public static String getVersionName(String packageName) {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
@@ -276,7 +276,7 @@ public class PackageUtils {
         Drawable bitmap = null;
         if (appInfo != null) {
             try {
-                PackageManager pm = PackageManagerHelper.getPackageManager2();
+                PackageManager pm = PackageManagerHelper.getPackageManager();
                 bitmap = appInfo.loadIcon(pm);
             } catch (Error error) {
                 error.printStackTrace();
@@ -336,7 +336,7 @@ public class PackageUtils {
                 }
             }
             if (resultInfo == null) {
-                PackageManager pm = PackageManagerHelper.getPackageManager2();
+                PackageManager pm = PackageManagerHelper.getPackageManager();
                 PackageInfo packageInf = pm.getPackageArchiveInfo(filePath,
                         PackageManager.GET_ACTIVITIES);
                 if (packageInf != null && packageInf.applicationInfo != null) {
@@ -359,7 +359,7 @@ public class PackageUtils {
      */
     public static String getSignatureChars() {
         // Uses only the first signature. Returns null on failure.
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             Signature sign = pm.getPackageInfo(AppEnvironment.PACKAGE_NAME,
                     PackageManager.GET_SIGNATURES).signatures[0];
@@ -374,7 +374,7 @@ public class PackageUtils {
      * Returns 0 on failure, which is indistinguishable from a signature whose hash is 0.
      */
     public static int getSignatureHash() {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             Signature sign = pm.getPackageInfo(AppEnvironment.PACKAGE_NAME,
                     PackageManager.GET_SIGNATURES).signatures[0];
@@ -386,7 +386,7 @@ public class PackageUtils {
     }
 
     public static String getSourceDir(String packageName) {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             return info.sourceDir;
@@ -401,7 +401,7 @@ public class PackageUtils {
      * returned.
      */
     public static String getArchiveVersionCode(String apk) {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             PackageInfo info = pm.getPackageArchiveInfo(apk, 0);
             return String.valueOf(info.versionCode);
@@ -413,7 +413,7 @@ public class PackageUtils {
     }
 
     public static String getArchiveVersionName(String apk) {
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             PackageInfo info = pm.getPackageArchiveInfo(apk, 0);
             return info.versionName;
@@ -426,7 +426,7 @@ public class PackageUtils {
     public static String getFormattedVersionCode() {
         // If the own package is not found, 10000 is used and formatted as "010000".
         int version = 10000;
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo(AppEnvironment.PACKAGE_NAME,
                     PackageManager.GET_META_DATA);
@@ -451,7 +451,7 @@ public class PackageUtils {
             String packageName) {
         boolean hasPkg = true;
         if (pm == null) {
-            pm = PackageManagerHelper.getPackageManager2();
+            pm = PackageManagerHelper.getPackageManager();
         }
         try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);

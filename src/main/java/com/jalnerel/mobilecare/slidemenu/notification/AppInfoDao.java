@@ -80,7 +80,7 @@ public class AppInfoDao extends DatabaseHolder {
         } finally {
             IoUtils.closeQuietly(in);
         }
-        PackageManager packageManager = PackageManagerHelper.getPackageManager2();
+        PackageManager packageManager = PackageManagerHelper.getPackageManager();
         List<ResolveInfo> allApps = NotificationUtils.getLauncherActivities(packageManager);
         for (ResolveInfo resolveInfo : allApps) {
             AppInfo appInfo = new AppInfo();

@@ -56,7 +56,7 @@ public class ItemScanner extends BaseEnumerator {
 			
 			List<ApplicationInfo> list = new ArrayList<ApplicationInfo>();
 			List<String> packageNames;
-			PackageManager pm = PackageManagerHelper.getPackageManager2();
+			PackageManager pm = PackageManagerHelper.getPackageManager();
 			boolean success = false;
 			
 			// Up to 3 attempts, 1 second apart; a stop between attempts makes start return false.

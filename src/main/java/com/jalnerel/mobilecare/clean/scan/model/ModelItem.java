@@ -135,7 +135,7 @@ public class ModelItem extends BaseScanItem {
 		// Computed once and then cached. A later setAppInfo does not refresh it.
 		if (this.mDrawableIcon == null) {
 			if (this.mAppInfo != null) {
-				this.mDrawableIcon = PackageManagerHelper.getPackageManager2()
+				this.mDrawableIcon = PackageManagerHelper.getPackageManager()
 						.getApplicationIcon(this.mAppInfo);
 			} else {
 				this.mDrawableIcon = PackageUtils

@@ -135,7 +135,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
         // The stored records are no longer needed once copied into the lookup map.
         infos.clear();
 
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         ArrayMap<String, ApplicationInfo> appInfoMaps = new ArrayMap<>();
         ArrayList<String> appsList = PackageManagerHelper.getInstalledPackageNames();
         if (appsList != null) {
@@ -179,7 +179,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
         // Entries built here carry no icon, only addApp loads one.
         ArrayList<AppEntry> entryList = new ArrayList<>();
 
-        PackageManager manager1 = PackageManagerHelper.getPackageManager2();
+        PackageManager manager1 = PackageManagerHelper.getPackageManager();
         for (final PackageInfo info2 : packages) {
             if (signMaps.containsKey(info2.packageName)) {
                 ApplicationInfo app = appInfoMaps.get(info2.packageName);
@@ -238,7 +238,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
             return false;
         }
 
-        PackageManager pm = PackageManagerHelper.getPackageManager2();
+        PackageManager pm = PackageManagerHelper.getPackageManager();
         ApplicationInfo app = pm.getApplicationInfo(packageName, 0);
         AppEntry entry = new AppEntry();
 

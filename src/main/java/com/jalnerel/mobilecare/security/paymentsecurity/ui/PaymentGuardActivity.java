@@ -474,7 +474,7 @@ public class PaymentGuardActivity extends BaseSecurityAppListActivity implements
 
         public PaymentGuardAdapter(Context context) {
             super(context);
-            packageManager = PackageManagerHelper.getPackageManager2();
+            packageManager = PackageManagerHelper.getPackageManager();
         }
 
         @Override

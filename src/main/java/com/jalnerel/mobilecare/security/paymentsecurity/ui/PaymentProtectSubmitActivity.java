@@ -129,7 +129,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
                         }
                     }
 
-                    PackageManager pm = PackageManagerHelper.getPackageManager2();
+                    PackageManager pm = PackageManagerHelper.getPackageManager();
 
                     // Load submitted apps
                     Set<String> set = collectSubmittedPackages();
@@ -296,7 +296,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
             protected Integer doInBackground(Void... params) {
                 List<PaymentProtectSubmitActivity.AppItem> allItems = adapter.getAllItems();
                 ArrayList<PaymentAppSubmitParamEntity.Apps> apps = new ArrayList<PaymentAppSubmitParamEntity.Apps>();
-                PackageManager pm = PackageManagerHelper.getPackageManager2();
+                PackageManager pm = PackageManagerHelper.getPackageManager();
 
                 for (PaymentProtectSubmitActivity.AppItem item : allItems) {
                     PaymentAppSubmitParamEntity.Apps app = new PaymentAppSubmitParamEntity.Apps();

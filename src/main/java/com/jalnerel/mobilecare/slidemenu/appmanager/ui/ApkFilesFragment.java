@@ -245,7 +245,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         // From API 26 the app needs permission to install packages. If it is missing, this asks
         // with request code 1000 and returns, and onRequestPermissionsResult calls installSelected
         // again if the request is granted.
-        if (sdkVersion >= 26 && !PackageManagerHelper.getPackageManager2().canRequestPackageInstalls()) {
+        if (sdkVersion >= 26 && !PackageManagerHelper.getPackageManager().canRequestPackageInstalls()) {
             requestPermissionsWithRationale(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1000, this);
             permissioned = false;
         }
