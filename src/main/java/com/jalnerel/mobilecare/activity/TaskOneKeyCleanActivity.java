@@ -229,7 +229,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
             if (isFinishing()) {
                 return;
             }
-            String statusTxt = getString3("widget_after_scan_best_tip");
+            String statusTxt = getLocalizedString("widget_after_scan_best_tip");
             if (noJunkFound) {
                 animateIcons(0, -300, false);
             } else {

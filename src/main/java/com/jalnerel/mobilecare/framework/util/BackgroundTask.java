@@ -99,12 +99,12 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     protected abstract Result doInBackground(Params... params);
 
-    protected String getString3(String key) {
+    protected String getLocalizedString(String key) {
         return LanguageResourceLoader.getString(key);
     }
 
     protected String getFormattedString(String key, Object... args) {
-        return String.format(getString3(key), args);
+        return String.format(getLocalizedString(key), args);
     }
 
     protected void onPostExecute(Result result) {

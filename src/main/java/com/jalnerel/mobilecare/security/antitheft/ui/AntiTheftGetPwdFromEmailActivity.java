@@ -55,7 +55,7 @@ public class AntiTheftGetPwdFromEmailActivity extends BaseActivity {
 
             @Override
             protected void onPreExecute() {
-                progressDialog = new LoadingDialog(context, getString3("privacy_submit") + "...", false);
+                progressDialog = new LoadingDialog(context, getLocalizedString("privacy_submit") + "...", false);
                 progressDialog.show();
             }
 
@@ -64,12 +64,12 @@ public class AntiTheftGetPwdFromEmailActivity extends BaseActivity {
                 // Fails early with the offline message rather than waiting on a request that
                 // cannot succeed.
                 if (!NetworkUtil.isNetworkAvailable()) {
-                    return getString3("network_unavailable_desc");
+                    return getLocalizedString("network_unavailable_desc");
                 }
                 // The email is stored encrypted and is decrypted here, so the request, the mail
                 // body and the key all use the plain address.
                 String email = PrivacyFileCrypter.decryptBase64String(pass.getEmail());
-                String title = getString3("antitheft_pwd_reset_email_title");
+                String title = getLocalizedString("antitheft_pwd_reset_email_title");
                 // The random password is mailed. checkPassword in AntitheftPasswordActivity
                 // accepts it as well as the user's own password.
                 String password = pass.getRan_pass();
@@ -88,7 +88,7 @@ public class AntiTheftGetPwdFromEmailActivity extends BaseActivity {
                 if (resultEntity != null && resultEntity.result == 0) {
                     return null;
                 }
-                return getString3("privacy_submit_failed_tip");
+                return getLocalizedString("privacy_submit_failed_tip");
             }
 
             @Override
@@ -99,7 +99,7 @@ public class AntiTheftGetPwdFromEmailActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(result)) {
                     showResultDialog(result, false);
                 } else {
-                    showResultDialog(getString3("privacy_submit_success_tip"), true);
+                    showResultDialog(getLocalizedString("privacy_submit_success_tip"), true);
                 }
             }
         }.execute(new Void[]{null, null});

@@ -192,7 +192,7 @@ public class PaymentGuardActivity extends BaseSecurityAppListActivity implements
                 // status label is hidden.
                 AppEntry entry = new AppEntry();
                 entry.icon = PaymentGuardActivity.this.getResources().getDrawable(R.mipmap.e5);
-                entry.label = getString3("other_app");
+                entry.label = getLocalizedString("other_app");
                 apps.add(entry);
                 return apps;
             }
@@ -216,7 +216,7 @@ public class PaymentGuardActivity extends BaseSecurityAppListActivity implements
                     tipsTextView.setText(getFormattedString(
                             "payment_guard_on_tips", adapter.getDataCount() - 1));
                 } else {
-                    tipsTextView.setText(getString3("payment_guard_off_tips"));
+                    tipsTextView.setText(getLocalizedString("payment_guard_off_tips"));
                 }
             }
         };

@@ -356,7 +356,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
                 loadingHelper.hide();
 
                 if (result <= 0) {
-                    showToast(getString3("pap_app_submit_failed_tips"));
+                    showToast(getLocalizedString("pap_app_submit_failed_tips"));
                 } else {
                     showToast(getFormattedString("pap_app_submit_success_tips", (result)));
                     finish();

@@ -46,17 +46,17 @@ public class PrivacyGetPwdFromEmailActivity extends BaseActivity {
 
             @Override
             protected void onPreExecute() {
-                progressDialog = new LoadingDialog(context, getString3("privacy_submit") + "...", false);
+                progressDialog = new LoadingDialog(context, getLocalizedString("privacy_submit") + "...", false);
                 progressDialog.show();
             }
 
             @Override
             protected String doInBackground(Void... params) {
                 if (!NetworkUtil.isNetworkAvailable()) {
-                    return getString3("network_unavailable_desc");
+                    return getLocalizedString("network_unavailable_desc");
                 }
                 String email = PrivacyFileCrypter.decryptBase64String(activity.passwordInfo.mDef4);
-                String subject = getString3("privacy_pwd_reset_email_title");
+                String subject = getLocalizedString("privacy_pwd_reset_email_title");
                 String password = PrivacyDao2.getInstance().getSupervisorPassword(activity.passwordInfo.mDef2);
                 String content = getFormattedString("privacy_pwd_reset_email_content", DateHelper.getCurrentDateTime(), password);
                 ApiParamsRequest request = new ApiParamsRequest();
@@ -69,7 +69,7 @@ public class PrivacyGetPwdFromEmailActivity extends BaseActivity {
                 if (result != null && 0 == result.result) {
                     return null;
                 }
-                return getString3("privacy_submit_failed_tip");
+                return getLocalizedString("privacy_submit_failed_tip");
             }
 
             @Override
@@ -78,7 +78,7 @@ public class PrivacyGetPwdFromEmailActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(errorMsg)) {
                     activity.showToast(errorMsg);
                 } else {
-                    activity.showToast(getString3("privacy_submit_success_tip"));
+                    activity.showToast(getLocalizedString("privacy_submit_success_tip"));
                     activity.finish();
                 }
             }

@@ -99,14 +99,14 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
         // 进度显示视图
         View progressView =  progressDialog.setMessageContent(R.layout.S0);
         statusText = (TextView) progressView.findViewById(R.id.hj);
-        statusText.setText(getString3("decoding"));
+        statusText.setText(getLocalizedString("decoding"));
         percentText = (TextView) progressView.findViewById(R.id.ij);
 
         // The dialog closes only through dismissDialog, not by tapping, back or a button press.
         progressDialog.dismissOnClick = false;
 
         progressDialog.setCancelable(false);
-        progressDialog.setPositiveButton(getString3("cancel"), new MessageDialog.OnButtonClickListener() {
+        progressDialog.setPositiveButton(getLocalizedString("cancel"), new MessageDialog.OnButtonClickListener() {
             @Override
             public void onButtonClick(Button button) {
                 // Disabling the button stops repeated cancels. The flag is set first, so the
@@ -131,7 +131,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
             intent.setDataAndType(build, mimetype);
             activity.startActivity(intent);
         } catch (Exception e) {
-            listener.onError(getString3("privacy_play_video_error"));
+            listener.onError(getLocalizedString("privacy_play_video_error"));
         }
     }
 
@@ -161,7 +161,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
         File file = new File(info.mDecodeFile);// 加密的文件
 
         if (!file.exists()) {
-            errorMessage = getString3("play_video_decoder_error");
+            errorMessage = getLocalizedString("play_video_decoder_error");
             return false;
         }
 
@@ -170,7 +170,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
 
         // 判断剩余空间
         if (len > diskSpace) {
-            errorMessage = getString3("innsufficient_disk_space");
+            errorMessage = getLocalizedString("innsufficient_disk_space");
             return false;
         }
         // Checking here skips loading and decoding if cancel was pressed before this point.
@@ -211,7 +211,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
             if (listener != null) {
                 // 播放失败的提示信息
                 if (errorMessage == null || errorMessage.trim().length() == 0) {
-                    errorMessage = getString3("play_video_decoder_error");
+                    errorMessage = getLocalizedString("play_video_decoder_error");
                 }
                 listener.onError(errorMessage);
             }
