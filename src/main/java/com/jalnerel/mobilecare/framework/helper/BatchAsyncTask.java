@@ -56,7 +56,7 @@ public abstract class BatchAsyncTask<Params, Result> extends BackgroundTask<Void
      * Pending items are dropped, and the release wakes a worker blocked in acquire so it sees
      * running false and exits. An item already in process still finishes and is published.
      */
-    public void stop2() {
+    public void stopProcessing() {
         queue.clear();
         running = false;
         available.release();

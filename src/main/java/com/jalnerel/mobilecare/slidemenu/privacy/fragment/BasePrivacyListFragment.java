@@ -774,7 +774,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         // and the scroll listener check for a null adapter, so late callbacks return early.
         cancelBackgroundWork();
         if (thumbnailCache != null) {
-            thumbnailCache.stop2();
+            thumbnailCache.stopProcessing();
         }
 
         if ( adapter != null) {
