@@ -427,7 +427,7 @@ public class FreeRockEKGView extends View {
 	 * A second call while running does nothing. After stop the thread exits at its next check,
 	 * which a pause of intervalTime can delay.
 	 */
-	public synchronized void start2() {
+	public synchronized void start() {
 		if (running.get()) {
 			return;
 		}

@@ -456,7 +456,7 @@ public class ImageCache {
     /**
      * Closes the disk cache associated with this ImageCache object. Note that this includes disk access so this should not be executed on the main/UI thread
      */
-    public void close2() {
+    public void close() {
         synchronized (diskCacheLock) {
             if (diskCache != null) {
                 try {

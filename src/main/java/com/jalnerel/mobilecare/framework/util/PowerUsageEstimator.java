@@ -303,7 +303,7 @@ public class PowerUsageEstimator {
                 // Power from the wifi and bluetooth uids is kept out of totalPower and maxPower
                 // here. It is held in wifiPower and bluetoothPower until addWifiUsage and
                 // addBluetoothUsage fold it into their own sippers. calculateAppPower therefore
-                // has to run before processMiscUsage2.
+                // has to run before processMiscUsage.
                 if (BatteryStatsReflection.readUid(uid) == 1010) {
                     wifiPower += p;
                 } else if (BatteryStatsReflection.readUid(uid) == 1002) {
@@ -319,7 +319,7 @@ public class PowerUsageEstimator {
         }
     }
 
-    private void processMiscUsage2() {
+    private void processMiscUsage() {
         LogUtils.logErrorTagged("getting processMiscUsage()", "i`m getting processMiscUsage()");
         final int which = statsType;
         final long rawRealtimeUs = SystemClock.elapsedRealtime() * 1000;
