@@ -534,21 +534,21 @@ public class CategoryFoldHelper {
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0F, 0.0F, 0.0F, (float)targetY);
         translateAnimation.setFillEnabled(true);
         set.addAnimation(translateAnimation);
-        float initialWidth = 1.0F;
-        float initialHeight = 1.0F;
+        float scaleX = 1.0F;
+        float scaleY = 1.0F;
         Animation scaleAnimation;
         if(expand) {
             if(view == this.expandedView) {
-                initialWidth = (float)targetWidth / (float)initialBounds.width;
+                scaleX = (float)targetWidth / (float)initialBounds.width;
             }
 
-            scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+            scaleAnimation = new ScaleAnimation(1.0F, scaleX, scaleY, scaleY, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         } else {
             if(view == this.expandedView) {
-                initialWidth = (float)initialBounds.width / (float)this.width;
+                scaleX = (float)initialBounds.width / (float)this.width;
             }
 
-            scaleAnimation = new ScaleAnimation(1.0F, initialWidth, initialHeight, initialHeight, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+            scaleAnimation = new ScaleAnimation(1.0F, scaleX, scaleY, scaleY, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         }
 
         set.addAnimation(scaleAnimation);

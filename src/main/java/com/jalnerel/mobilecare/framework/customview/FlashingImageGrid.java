@@ -27,13 +27,13 @@ public class FlashingImageGrid {
 	private List<ImageView> images;
 	private Integer[] colors;
 
-	public FlashingImageGrid(Context context, LinearLayout layout,
-			LinearLayout layout1, Bitmap bitmap) {
+	public FlashingImageGrid(Context context, LinearLayout firstRow,
+			LinearLayout secondRow, Bitmap bitmap) {
 		this.images = new ArrayList<ImageView>();
 		// Twenty colors are read here and indexed 0 to 19 below, so the array needs at least 20
 		// entries.
 		this.colors = BitmapUtils.getDiagonalColors(bitmap, 20);
-		populateImages(context,layout,layout1);
+		populateImages(context,firstRow,secondRow);
 		flasher = new FlashTimer();
 	}
 	
@@ -42,7 +42,7 @@ public class FlashingImageGrid {
 	 * construct views matching colors picked out of an image
 	 * 
 	 */
-	private void populateImages(Context context, LinearLayout layout, LinearLayout layout1) {
+	private void populateImages(Context context, LinearLayout firstRow, LinearLayout secondRow) {
 		// One params object is shared by every tile: the width is a thirteenth of the screen width
 		// and the height is 35 pixels.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DeviceUtils.getScreenSize(context).x/13, 35);
@@ -56,9 +56,9 @@ public class FlashingImageGrid {
 				r.getBackground().setAlpha(150);
 				// Tiles 0 to 9 go in the first row and tiles 10 to 19 in the second.
 				if (i < 10){
-					layout.addView(r);
+					firstRow.addView(r);
 				} else {
-					layout1.addView(r);
+					secondRow.addView(r);
 				}
 				images.add((ImageView) r);
 		}

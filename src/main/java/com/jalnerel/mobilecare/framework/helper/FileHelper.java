@@ -307,9 +307,9 @@ public class FileHelper {
      * outside beDirPath, and entries written before it stay on disk.
      */
     @SuppressWarnings("unchecked")
-    public boolean unzipArchive(File destFile, String beDirPath)
+    public boolean unzipArchive(File archiveFile, String beDirPath)
             throws ZipException, IOException {
-        ZipFile zipFile = new ZipFile(destFile);
+        ZipFile zipFile = new ZipFile(archiveFile);
         Enumeration enumeration = zipFile.entries();
         if (!enumeration.hasMoreElements()) {
             zipFile.close();
@@ -336,27 +336,27 @@ public class FileHelper {
                 }
                 fileDir.mkdir();
             } else {
-                File destFile1;
+                File entryFile;
                 try {
-                    destFile1 = resolveEntryFile(beDirPath, ze.getName());
+                    entryFile = resolveEntryFile(beDirPath, ze.getName());
                 } catch (IllegalArgumentException e) {
                     zipFile.close();
                     throw new IOException(e.getMessage());
                 }
-                if (!isInsideDir(new File(beDirPath), destFile1)) {
+                if (!isInsideDir(new File(beDirPath), entryFile)) {
                     zipFile.close();
                     throw new IOException("Entry is outside of the target dir: "
                             + ze.getName());
                 }
-                OutputStream out1 = new BufferedOutputStream(
-                        new FileOutputStream(destFile1));
-                BufferedInputStream inP = new BufferedInputStream(
+                OutputStream out = new BufferedOutputStream(
+                        new FileOutputStream(entryFile));
+                BufferedInputStream in = new BufferedInputStream(
                         zipFile.getInputStream(ze));
                 int r;
-                while ((r = inP.read(ret, 0, 1024)) != -1)
-                    out1.write(ret, 0, r);
-                inP.close();
-                out1.close();
+                while ((r = in.read(ret, 0, 1024)) != -1)
+                    out.write(ret, 0, r);
+                in.close();
+                out.close();
             }
         }
         zipFile.close();

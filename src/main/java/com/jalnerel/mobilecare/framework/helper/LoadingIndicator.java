@@ -145,10 +145,10 @@ public class LoadingIndicator {
         this.messageView = messageView;
     }
 
-    public void setMessageVisibility(int visiblity) {
+    public void setMessageVisibility(int visibility) {
         if (messageView == null)
             return;
-        messageView.setVisibility(visiblity);
+        messageView.setVisibility(visibility);
     }
 
     public void setVisibility(int visibility) {

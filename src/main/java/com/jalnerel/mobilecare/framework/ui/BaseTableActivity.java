@@ -86,10 +86,10 @@ public abstract class BaseTableActivity extends BaseActivity implements ViewPage
   }
 
   @Override
-  public void onPageSelected(int arg0) {
+  public void onPageSelected(int position) {
     // Stores the reported index in currentTab. Index 2 also sends an install-tracker event.
-    currentTab = arg0;
-    if(arg0 == 2) {
+    currentTab = position;
+    if(position == 2) {
       InstallTracker.recordInstallResult(21, "app_manager_preInstall");
     }
   }

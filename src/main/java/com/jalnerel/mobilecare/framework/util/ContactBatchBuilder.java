@@ -445,14 +445,14 @@ public class ContactBatchBuilder {
 
 		addContactOperations(contact, insertOperations);
 
-		ContentProviderResult[] applyBatch2 = applyBatch2(insertOperations);
+		ContentProviderResult[] results = applyBatch(insertOperations);
 
 		long id = -1;
 
-		if (applyBatch2 != null && applyBatch2.length > 0) {
+		if (results != null && results.length > 0) {
 			// Result 0 is always the raw contact insert, because the list starts empty and
 			// addContactOperations adds that insert first.
-			id = ContentUris.parseId(applyBatch2[0].uri);
+			id = ContentUris.parseId(results[0].uri);
 		}
 
 		return id;
@@ -467,11 +467,11 @@ public class ContactBatchBuilder {
 				.build();
 	}
 
-	public ContentProviderOperation insertNoteOperation(ContactOtherData nteK) {
+	public ContentProviderOperation insertNoteOperation(ContactOtherData note) {
 		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValue(ContactsContract.Data.RAW_CONTACT_ID, nteK.contactid)
+				.withValue(ContactsContract.Data.RAW_CONTACT_ID, note.contactid)
 				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.Note.NOTE, nteK.value)
+				.withValue(ContactsContract.CommonDataKinds.Note.NOTE, note.value)
 				.build();
 	}
 
@@ -520,7 +520,7 @@ public class ContactBatchBuilder {
 	 * OperationApplicationException, and a failed call to the provider surfaces as
 	 * RemoteException.
 	 */
-	public ContentProviderResult[] applyBatch2(ArrayList<ContentProviderOperation> insertOperations) throws RemoteException, OperationApplicationException {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> insertOperations) throws RemoteException, OperationApplicationException {
 		return context.getContentResolver().applyBatch("com.android.contacts", insertOperations);
 	}
 
@@ -542,7 +542,7 @@ public class ContactBatchBuilder {
 
 		operationList.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI).build());
 		try {
-			ContentProviderResult[] results = applyBatch2(operationList);
+			ContentProviderResult[] results = applyBatch(operationList);
 			int totalDeleted = 0;
 			// Each delete result carries a row count, and the counts are summed across both
 			// operations.
@@ -577,7 +577,7 @@ public class ContactBatchBuilder {
 
 		operationList.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI).withSelection(ContactsContract.Data._ID + "=?", new String[]{String.valueOf(contactId)}).build());
 		try {
-			ContentProviderResult[] results = applyBatch2(operationList);
+			ContentProviderResult[] results = applyBatch(operationList);
 			int totalDeleted = 0;
 			for (ContentProviderResult r : results) {
 				totalDeleted += r.count.intValue();
@@ -609,7 +609,7 @@ public class ContactBatchBuilder {
 				.withSelection(ContactsContract.Groups.TITLE + "=?", new String[]{title}).build());
 
 		try {
-			ContentProviderResult[] results = applyBatch2(operationList);
+			ContentProviderResult[] results = applyBatch(operationList);
 			int totalDeleted = 0;
 			for (ContentProviderResult r : results) {
 				totalDeleted += r.count.intValue();

@@ -481,14 +481,14 @@ public class ImageCache {
         }
 
         synchronized (softCache) {
-            Bitmap wr;
+            Bitmap bitmap;
             for (SoftReference<Bitmap> reference : softCache.values()) {
                 if (reference != null) {
-                    wr = reference.get();
-                    if ((wr != null) && !wr.isRecycled()) {
+                    bitmap = reference.get();
+                    if ((bitmap != null) && !bitmap.isRecycled()) {
                         // Bitmaps still in softCache are recycled. Anyone holding one must not
                         // draw it afterwards.
-                        wr.recycle();
+                        bitmap.recycle();
                     }
                 }
             }

@@ -40,7 +40,7 @@ public class IntentLauncher {
 	 * Filled once when the class loads. Launchers installed afterwards are not in this list, and
 	 * PackageManagerHelper must be ready before this class is first used.
 	 */
-	private static List<String> homePackageNames2 = queryLauncherPackages();
+	private static List<String> launcherPackageNames = queryLauncherPackages();
 	
 	/**
 	 * Collects the package of every activity that resolves ACTION_MAIN with CATEGORY_HOME.
@@ -241,7 +241,7 @@ public class IntentLauncher {
 	    }
 	    
         List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
-        return homePackageNames2.contains(taskInfo.get(0).topActivity.getPackageName());
+        return launcherPackageNames.contains(taskInfo.get(0).topActivity.getPackageName());
 
 	}
 

@@ -736,12 +736,12 @@ public class PowerUsageEstimator {
                     // Time used is the span between the first and last timestamps, not the
                     // foreground time.
                     long timeUsed = usageStats.getLastTimeStamp() - usageStats.getFirstTimeStamp();
-                    ApplicationInfo info2;
+                    ApplicationInfo appInfo;
 
                     try {
-                        info2 = context.getPackageManager().getApplicationInfo(pkgName, 0);
-                        int uid = info2.uid;
-                        String processName = info2.processName;
+                        appInfo = context.getPackageManager().getApplicationInfo(pkgName, 0);
+                        int uid = appInfo.uid;
+                        String processName = appInfo.processName;
                         info.setmTimeUsed(timeUsed);
                         info.setmUid(uid);
                         info.setmProcessName(processName);

@@ -219,9 +219,9 @@ public class ViewUtils {
                 fromBackground = true;
             }
         } catch (Exception e) {
-            Drawable d0 = imgView.getBackground();
-            if (d0 != null) {
-                d0.setCallback(null);
+            Drawable drawable = imgView.getBackground();
+            if (drawable != null) {
+                drawable.setCallback(null);
             }
         }
         if (imgObj instanceof Integer) {

@@ -104,15 +104,15 @@ public class FreeRockRecyclerView extends RecyclerView {
                         }
                     } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP) {
                         // Mirror of the bottom case with negative offsets and translations.
-                        int top2 = (Math.abs(FreeRockRecyclerView.this.savedOffset) + offset) - FreeRockRecyclerView.this.returningViewHeight;
-                        if (top2 > 0) {
+                        int top = (Math.abs(FreeRockRecyclerView.this.savedOffset) + offset) - FreeRockRecyclerView.this.returningViewHeight;
+                        if (top > 0) {
                             FreeRockRecyclerView.this.savedOffset = offset - FreeRockRecyclerView.this.returningViewHeight;
-                            top2 = 0;
+                            top = 0;
                         }
                         if (offset == 0) {
                             FreeRockRecyclerView.this.state = 0;
                         } else {
-                            topHeight = top2;
+                            topHeight = top;
                         }
                         if (topHeight < (-FreeRockRecyclerView.this.returningViewHeight)) {
                             FreeRockRecyclerView.this.state = 1;

@@ -118,9 +118,9 @@ public final class ViewTransformAnimation extends Animation {
             bounds.right = f;
         }
         if (bounds.bottom < bounds.top) {
-            float f2 = bounds.top;
+            float f = bounds.top;
             bounds.top = bounds.bottom;
-            bounds.bottom = f2;
+            bounds.bottom = f;
         }
     }
 
