@@ -1,7 +1,9 @@
 package com.jalnerel.mobilecare.framework.util;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.pm.PackageManager;
 
 public class AccountUtils {
 
@@ -13,7 +15,7 @@ public class AccountUtils {
         String defaultValue = "";
         AccountManager accountManager = AccountManager.get(AppEnvironment.getContext());
         Account[] accounts = null;
-        if (androidx.core.content.ContextCompat.checkSelfPermission(AppEnvironment.getContext(), "android.permission.GET_ACCOUNTS") == 0)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(AppEnvironment.getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
             accounts = accountManager.getAccounts();
         if ((accounts == null) || (accounts.length == 0)) {
             return "";

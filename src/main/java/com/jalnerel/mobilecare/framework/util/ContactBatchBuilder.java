@@ -521,7 +521,7 @@ public class ContactBatchBuilder {
 	 * RemoteException.
 	 */
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> insertOperations) throws RemoteException, OperationApplicationException {
-		return context.getContentResolver().applyBatch("com.android.contacts", insertOperations);
+		return context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, insertOperations);
 	}
 
 	public ContentProviderOperation deleteDataItem(long pid) {

@@ -198,12 +198,12 @@ public class FileHttpStack implements Network {
                     responseHeaders = flattenHeaders(connection.getHeaderFields());
 
                 // Handle cache validation.
-                if (responseCode == 304) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 
                     Cache.Entry entry = request.getCacheEntry();
                     if (entry == null) {
                         // Without a cached entry there is no body to return, so the data is null.
-                        return new NetworkResponse(304, null,
+                        return new NetworkResponse(HttpURLConnection.HTTP_NOT_MODIFIED, null,
                                 responseHeaders, true,
                                 SystemClock.elapsedRealtime() - requestStart);
                     }
@@ -212,11 +212,11 @@ public class FileHttpStack implements Network {
                     // have to use the header fields from the cache entry plus
                     // the new ones from the response.
                     entry.responseHeaders.putAll(responseHeaders);
-                    return new NetworkResponse(304, entry.data,
+                    return new NetworkResponse(HttpURLConnection.HTTP_NOT_MODIFIED, entry.data,
                             entry.responseHeaders, true,
                             SystemClock.elapsedRealtime() - requestStart);
-                } else if (responseCode == 301 ||
-                        responseCode == 302) {
+                } else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                        responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     // A redirect is not followed here: the status check below rejects it and the
                     // IOException handler logs it with its Location.
                 }
@@ -267,7 +267,7 @@ public class FileHttpStack implements Network {
                     responseCodeException.printStackTrace();
                 }
                 
-                if (responseCode == 301 || responseCode == 302) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     // Permanent or Temporary Redirect
                     VolleyLog.e(
                             "Request at %s has been redirected to %s",
