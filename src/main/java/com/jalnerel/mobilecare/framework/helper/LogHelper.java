@@ -26,10 +26,10 @@ public class LogHelper {
         // The count is read before inserting, so a fourth call for the same type stores nothing.
         if (listSize >= MAX_LIST_SIZE) {
             // charging log type
-            if (type == 2) {
+            if (type == LogItem.TYPE_AC_CHARING_LOG) {
                 new BatterySaverPrefs().setChargingRecordStop(true);
             // discharging log type
-            } else if (type == 4) {
+            } else if (type == LogItem.TYPE_DISCHARING_LOG) {
                 new BatterySaverPrefs().setDischargingRecordStop(true);
             }
         } else {
@@ -61,7 +61,7 @@ public class LogHelper {
      */
     public static void saveErrorLog(String content, String description) {
         LogItem item = new LogItem();
-        item.type = 0;
+        item.type = LogItem.TYPE_THREAT_LOG;
         item.level = 1;
         item.content = content;
         item.description = description;

@@ -119,8 +119,8 @@ public class SmsStore {
         shortMessageInfo.type = cursor.getInt(cursor
                 .getColumnIndexOrThrow("type"));
         // 短信类型 只处理收件箱和发件箱
-        if (shortMessageInfo.type != 1
-                && shortMessageInfo.type != 2) {
+        if (shortMessageInfo.type != Sms.MESSAGE_TYPE_INBOX
+                && shortMessageInfo.type != Sms.MESSAGE_TYPE_SENT) {
             return null;
         }
         shortMessageInfo.smsId = cursor.getLong(cursor
