@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Slides a separate returning view out of sight as the list scrolls and brings it back on reverse
- * scroll. Gravity 80 (BOTTOM) and 48 (TOP) select the direction.
+ * scroll. Gravity BOTTOM and TOP select the direction.
  */
 public class FreeRockRecyclerView extends RecyclerView {
     private static final int STATE_IDLE = 0;
@@ -23,7 +23,7 @@ public class FreeRockRecyclerView extends RecyclerView {
     private OnItemClickListener onItemClickListener;
     private View returningView;
     private int returningViewHeight;
-    private int state = 0;
+    private int state = STATE_IDLE;
     private int savedOffset = 0;
     private int gravity = Gravity.BOTTOM;
 
@@ -49,38 +49,38 @@ public class FreeRockRecyclerView extends RecyclerView {
             int offset = this.offset;
             int topHeight = 0;
             switch (FreeRockRecyclerView.this.state) {
-                case 0:
+                case STATE_IDLE:
                     if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                         // Once scrolled further than the view height, the view counts as gone and
                         // the offset at that point is recorded.
                         if (offset > FreeRockRecyclerView.this.returningViewHeight) {
-                            FreeRockRecyclerView.this.state = 1;
+                            FreeRockRecyclerView.this.state = STATE_SCROLLED_AWAY;
                             FreeRockRecyclerView.this.savedOffset = offset;
                         }
                     } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP
                             && offset < (-FreeRockRecyclerView.this.returningViewHeight)) {
-                        FreeRockRecyclerView.this.state = 1;
+                        FreeRockRecyclerView.this.state = STATE_SCROLLED_AWAY;
                         FreeRockRecyclerView.this.savedOffset = offset;
                     }
                     break;
-                case 1:
+                case STATE_SCROLLED_AWAY:
                     if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                         // Keeps following the furthest offset; any step back switches to the
                         // locked state.
                         if (offset >= FreeRockRecyclerView.this.savedOffset) {
                             FreeRockRecyclerView.this.savedOffset = offset;
                         } else {
-                            FreeRockRecyclerView.this.state = 2;
+                            FreeRockRecyclerView.this.state = STATE_LOCKED_SCROLL;
                         }
                     } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP) {
                         if (offset <= FreeRockRecyclerView.this.savedOffset) {
                             FreeRockRecyclerView.this.savedOffset = offset;
                         } else {
-                            FreeRockRecyclerView.this.state = 2;
+                            FreeRockRecyclerView.this.state = STATE_LOCKED_SCROLL;
                         }
                     }
                     break;
-                case 2:
+                case STATE_LOCKED_SCROLL:
                     if (FreeRockRecyclerView.this.gravity == Gravity.BOTTOM) {
                         // Height 50, savedOffset 300 and offset 280 give 30, so 20 px of the view
                         // show again.
@@ -93,13 +93,13 @@ public class FreeRockRecyclerView extends RecyclerView {
                         }
                         // Back at offset 0 the state resets to idle.
                         if (offset == 0) {
-                            FreeRockRecyclerView.this.state = 0;
+                            FreeRockRecyclerView.this.state = STATE_IDLE;
                         } else {
                             topHeight = top;
                         }
                         // Scrolling forward past the height again hides it and restarts tracking.
                         if (topHeight > FreeRockRecyclerView.this.returningViewHeight) {
-                            FreeRockRecyclerView.this.state = 1;
+                            FreeRockRecyclerView.this.state = STATE_SCROLLED_AWAY;
                             FreeRockRecyclerView.this.savedOffset = offset;
                         }
                     } else if (FreeRockRecyclerView.this.gravity == Gravity.TOP) {
@@ -110,12 +110,12 @@ public class FreeRockRecyclerView extends RecyclerView {
                             top = 0;
                         }
                         if (offset == 0) {
-                            FreeRockRecyclerView.this.state = 0;
+                            FreeRockRecyclerView.this.state = STATE_IDLE;
                         } else {
                             topHeight = top;
                         }
                         if (topHeight < (-FreeRockRecyclerView.this.returningViewHeight)) {
-                            FreeRockRecyclerView.this.state = 1;
+                            FreeRockRecyclerView.this.state = STATE_SCROLLED_AWAY;
                             FreeRockRecyclerView.this.savedOffset = offset;
                         }
                     }
