@@ -413,13 +413,13 @@ public class AppListFragment extends AppListBaseFragment {
             // of earlier sections. With 3 phone apps, position 4 is section 1, index 1.
             int section = getSectionForPosition(position);
             if (section == 0) {
-                item = (AppItem) sections.get(section).get(position);
+                item = sections.get(section).get(position);
             } else if (section == 1) {
                 int size = sections.get(0).size();
-                item = (AppItem) sections.get(section).get(position - size);
+                item = sections.get(section).get(position - size);
             } else if (section == 2) {
                 int size = sections.get(0).size() + sections.get(1).size();
-                item = (AppItem) sections.get(section).get(position - size);
+                item = sections.get(section).get(position - size);
             }
 
             Intent appDetailsIntent = IntentLauncher.createAppDetailsIntent(item.packageName);

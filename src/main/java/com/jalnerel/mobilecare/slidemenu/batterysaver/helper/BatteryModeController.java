@@ -533,7 +533,7 @@ public class BatteryModeController {
         int dischargeTime = history.getDischargingUseTime();
 
         if (dischargePower > 0 && dischargeTime > 0) {
-            dischargeRate = (int) (dischargeTime / dischargePower);
+            dischargeRate = dischargeTime / dischargePower;
             if ((tinyLevel < batteryLevel) && (batteryLevel <= smallLevel)) {
                 // With a usable record, the drain is halved at levels 11–20 and cut to a third at
                 // 10 or below.
@@ -595,7 +595,7 @@ public class BatteryModeController {
         int timeout = mode.getTimeout();
 
         if (brightnessPercent != -1) {
-            brightnessPercent = (int) (brightnessPercent * 255 / 100);
+            brightnessPercent = brightnessPercent * 255 / 100;
         }
 
         if (airplaneMode) {

@@ -505,7 +505,7 @@ public class BatteryModeModifyActivity extends BaseActivity
         mobileWifi.setRippleColor(getThemeColor(R.color.e));
         wifiToggle = (ToggleButton) findViewById(R.id.a2);
         ((TextView) findViewById(R.id.H1)).setText(getLocalizedString("battery_switch_wifi"));
-        View mwLine = (View) findViewById(R.id.Mj);
+        View mwLine = findViewById(R.id.Mj);
         // On Android 10 and later the Wi-Fi row and its divider are hidden. wifiToggle still holds
         // the loaded value, and saveMode still stores it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -533,7 +533,7 @@ public class BatteryModeModifyActivity extends BaseActivity
         autoSyncToggle = (ToggleButton) findViewById(R.id.b1);
         bluetoothLabel = (TextView) findViewById(R.id.x1);
         bluetoothLabel.setText(getLocalizedString("battery_switch_bluetooth"));
-        View bsLine = (View) findViewById(R.id.L2);
+        View bsLine = findViewById(R.id.L2);
         // On Android 12 and later the Bluetooth row and its divider are hidden. bluetoothToggle is
         // still loaded and saved.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -439,7 +439,7 @@ public class BlockHistoryListFragment extends BlockerBaseFragment implements Ada
                 holder.checkBox = (CheckBox) convertView.findViewById(android.R.id.toggle);
                 convertView.setTag(holder);
             }
-            final BlockHistoryEntity entry = (BlockHistoryEntity) entities.get(position);
+            final BlockHistoryEntity entry = entities.get(position);
             holder.numberView.setText(entry.getPhoneNumber());
             holder.dateView.setText(PrivacyHelperBase.formatTime(entry.getDate()));
             // Call-log rows have no body line.

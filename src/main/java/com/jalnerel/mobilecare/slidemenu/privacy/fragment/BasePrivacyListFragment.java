@@ -375,7 +375,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         if (selectMode) {
             this.adapter.selectItem(position);
         } else {
-            PrivacyProtectionInfo item = (PrivacyProtectionInfo) this.adapter.getItem(position);
+            PrivacyProtectionInfo item = this.adapter.getItem(position);
             intent = new Intent();
             // Outside select mode only file pages (3) and video pages (2) open a viewer; any other
             // page type does nothing here.
@@ -431,7 +431,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
             RandomAccessFile randomAccessFile = null;
             try {
                 File file = new File(info.mDef3);
-                String header = (String) PrivacyFileCrypter.
+                String header = PrivacyFileCrypter.
                         readPrivacyHeader(file).get("info");
 
                 randomAccessFile = new RandomAccessFile(file, "r");

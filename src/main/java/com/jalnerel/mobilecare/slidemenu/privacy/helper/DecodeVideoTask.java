@@ -59,7 +59,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
      * @return true：解密成功
      */
     private boolean decodeFile(int version, int filetype, File tempFile, File outvideo, long len) {
-        String fp = (String) PrivacyFileCrypter.readPrivacyHeader(tempFile).get("info");
+        String fp = PrivacyFileCrypter.readPrivacyHeader(tempFile).get("info");
         return decoder.copyAndCrypt(version, tempFile,
                 fp, outvideo, len, false,
                 new PrivacyFileCrypter.ProgressListener() {
@@ -67,7 +67,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
                     public void onProgress(long total, long len) {
                         // Here total is bytes done and len is the full size, so 50 of 200 gives
                         // 25.
-                        int p = (int) (((long) total) * 100 / len);
+                        int p = (int) (total * 100 / len);
                         // Stays below 95 so the bar reaches 100 only after decoding returns and
                         // passes the cancel check in doInBackground.
                         if (p < 95) {
@@ -137,7 +137,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
 
     // 解码线程中更新进度
     private void reportProgress(long cur, long total) {
-        int percent = (int) ((((long) cur) * 100) / total);
+        int percent = (int) ((cur * 100) / total);
         publishProgress(percent, 100);
     }
 

@@ -173,7 +173,7 @@ public class MediaPickerGrid extends SelectionSource {
             ImageView img = (ImageView) convertView.findViewById(R.id.yi);
             TextView pkgNmText = (TextView) convertView.findViewById(R.id.Qi);
             ViewGroup imgLayout = (ViewGroup) convertView.findViewById(R.id.H8);
-            View playImg = (View)convertView.findViewById(R.id.Vi);
+            View playImg = convertView.findViewById(R.id.Vi);
             if (mediaType == 2) {
                 playImg.setVisibility(View.VISIBLE);
             }else{
@@ -183,7 +183,7 @@ public class MediaPickerGrid extends SelectionSource {
             // Each group must have at least one child. The group's cell shows its first child and
             // is tagged with that child's path, the same key findItemNeedingThumb uses in group
             // view.
-            ModelItem child = (ModelItem) item.getChilds().get(0);
+            ModelItem child = item.getChilds().get(0);
             String packageName = child.getPackageName();
             convertView.setTag(packageName);
 
@@ -244,7 +244,7 @@ public class MediaPickerGrid extends SelectionSource {
             ViewGroup imgLayout = (ViewGroup) convertView.findViewById(R.id.H8);
             TextView pkgNmText = (TextView) convertView.findViewById(R.id.Qi);
             ImageView selectImg = (ImageView) convertView.findViewById(R.id.Yh);
-            View playImg = (View)convertView.findViewById(R.id.Vi);
+            View playImg = convertView.findViewById(R.id.Vi);
 
             if (selectMode) {
                 selectImg.setVisibility(View.GONE);
@@ -463,11 +463,11 @@ public class MediaPickerGrid extends SelectionSource {
         Bitmap thumbnail = null;
         if (gridView.getAdapter() == groupAdapter) {//组视图取第一个子项
             if (items.size() > idx) {
-                item = (ModelItem) items.get(idx).getChilds().get(0);
+                item = items.get(idx).getChilds().get(0);
             }
         } else if (gridView.getAdapter() == itemAdapter) {
             if (itemAdapter.items.size() > idx) {
-                item = (ModelItem) itemAdapter.items.get(idx);
+                item = itemAdapter.items.get(idx);
             }
         }
         if (item != null) {
@@ -516,7 +516,7 @@ public class MediaPickerGrid extends SelectionSource {
 
                         // Thumbnails are only loaded directly while the group view is showing.
                         if (gridView.getAdapter() == groupAdapter && loadedCount < 15) {
-                            thumbLoader.loadSingle((ModelItem) item.getChilds().get(0));//直接加载缩略图
+                            thumbLoader.loadSingle(item.getChilds().get(0));//直接加载缩略图
                         }
                         loadedCount++;
                     }
