@@ -56,7 +56,7 @@ import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import antitheft.AntiTheftPassDao;
 import com.jalnerel.mobilecare.security.antitheft.model.AntiTheftPass;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.statistic.TrackerConfig;
 import app.account.AccountConfig;
@@ -714,7 +714,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                         feedbackContent += "The numerical ciphers is:\r\n";
 
                         feedbackContent += "privacylocker: ";
-                        PasswordInfo info = PrivacyDao2.getInstance().getPasswordInfo();
+                        PasswordInfo info = PrivacyFileDao.getInstance().getPasswordInfo();
                         if (info != null) {
                             feedbackContent += info.mDef2 + "\r\n";
                         } else {

@@ -15,7 +15,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 
 import com.jalnerel.mobilecare.jni.CryptoApi;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,7 +70,7 @@ public class MediaHelper {
                 writableTestFile.delete();
             }
         } catch (Exception e) {
-            PrivacyDao2.logMessage("This Sdcard can't write, reson:"
+            PrivacyFileDao.logMessage("This Sdcard can't write, reson:"
                     + LogUtils.stackTraceToString(e));
         }
         return bret;

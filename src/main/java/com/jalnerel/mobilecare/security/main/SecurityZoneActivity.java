@@ -49,7 +49,7 @@ import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.security.paymentsecurity.ui.PaymentGuardActivity;
 import com.jalnerel.mobilecare.security.securityguard.SecurityAuditActivity;
 import com.jalnerel.mobilecare.security.websecurity.SurfingProtectionActivity;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyLockerActivity;
 import com.jalnerel.mobilecare.statistic.InstallTracker;
 
@@ -595,7 +595,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
             items.add(item);
         }
         // The privacy row shows as long as no password info is stored.
-        if (PrivacyDao2.getInstance().getPasswordInfo() == null) {
+        if (PrivacyFileDao.getInstance().getPasswordInfo() == null) {
             ZoneItem item = new ZoneItem();
             item.iconId = R.mipmap.y6;
             item.title = getLocalizedString("privacy");

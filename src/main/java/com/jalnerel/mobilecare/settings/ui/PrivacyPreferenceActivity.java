@@ -13,7 +13,7 @@ import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyBindEmailActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyPasswordActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyPasswordProtectionActivity;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyDataManager;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
@@ -108,7 +108,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
             @Override
             public void run() {
                 loadingDialog.dismiss();
-                if (PrivacyDao2.getInstance().setDbFiles(state)) {
+                if (PrivacyFileDao.getInstance().setDbFiles(state)) {
                     passwordInfo = queryPasswordInfo();
                     updateViews();
                 } else {
@@ -162,7 +162,7 @@ public class PrivacyPreferenceActivity extends BaseActivity implements PrivacyDa
         // Any exception is logged to privacy_locker.log and shows the error dialog. A plain null
         // result returns without a dialog.
         try {
-            return PrivacyDao2.getInstance().getPasswordInfo();
+            return PrivacyFileDao.getInstance().getPasswordInfo();
         } catch (Exception e) {
             LogUtils.appendLog("query privacy password error:\r\n" + LogUtils.stackTraceToString(e), LogUtils.getLogFile("privacy_locker.log", false));
         }

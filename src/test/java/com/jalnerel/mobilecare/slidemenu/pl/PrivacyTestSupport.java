@@ -10,7 +10,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyDataManager;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 
 /**
  * Shared steps of the privacy tests: typing on the keypad, and a vault made the way the password
@@ -34,7 +34,7 @@ public final class PrivacyTestSupport {
 
     /** Syncs the vault onto storage and stores a password, as the first start of the locker does. */
     public static PasswordInfo createVault(String pin) {
-        PrivacyDao2 dao = PrivacyDao2.getInstance();
+        PrivacyFileDao dao = PrivacyFileDao.getInstance();
         assertTrue(dao.setDbFiles(PrivacyDataManager.getInstance().syncAndLoadState(true)));
         PasswordInfo info = new PasswordInfo();
         info.mPassword = Md5Utils.getMd5String(pin);

@@ -18,7 +18,7 @@ import com.jalnerel.mobilecare.framework.util.AccountUtils;
 import com.jalnerel.mobilecare.framework.util.InputValidator;
 import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.security.antitheft.model.AntiTheftPass;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
@@ -145,7 +145,7 @@ public class AntiTheftBindEmailActivity extends BaseActivity
 		// the next source.
 		try
 		{
-			result = PrivacyDao2.getInstance().getPasswordInfo();
+			result = PrivacyFileDao.getInstance().getPasswordInfo();
 		}
 		catch (Exception e)
 		{

@@ -15,7 +15,7 @@ import com.jalnerel.mobilecare.framework.customview.CustomToast;
 import com.jalnerel.mobilecare.framework.customview.MessageDialog;
 import com.jalnerel.mobilecare.framework.customview.lollipop.LollipopDialog;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PrivacyPhotoFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyRestoreTask;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
@@ -52,7 +52,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 			if(infoType==1){
 				infoList=intent.getParcelableArrayListExtra("itemList");
 			}else{
-				infoList=PrivacyDao2.getInstance()
+				infoList=PrivacyFileDao.getInstance()
 					.getCachedPrivacyInfo(infoType);
 			}
 			// An empty or missing list leaves nothing to show, so the screen closes before any
@@ -140,7 +140,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 	 * becomes 1; an emptied list sets -1.
 	 */
 	private void removeCurrentInfo() {
-		PrivacyDao2.getInstance().removeFromCache(currentInfo);
+		PrivacyFileDao.getInstance().removeFromCache(currentInfo);
 		infoList.remove(currentInfo);
 		currentInfo=null;
 		if(infoList.size()==0){
@@ -161,7 +161,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 
 		@Override
 		public void onDeleted(PrivacyProtectionInfo info) {
-			PrivacyDao2.getInstance().removeFromCache(info);
+			PrivacyFileDao.getInstance().removeFromCache(info);
 			showToast2(getLocalizedString("delete_ok"));
 			dataChanged=true;
 			removeCurrentInfo();

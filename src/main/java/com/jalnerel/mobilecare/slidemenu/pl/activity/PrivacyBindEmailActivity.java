@@ -16,7 +16,7 @@ import com.jalnerel.mobilecare.framework.util.AccountUtils;
 import com.jalnerel.mobilecare.framework.util.InputValidator;
 import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.security.antitheft.model.AntiTheftPass;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
@@ -40,7 +40,7 @@ public class PrivacyBindEmailActivity extends PrivacyPasswordVerifyActivity {
         String encryptedEmail = PrivacyFileCrypter.encryptToBase64String(email);
         ContentValues contentValues = new ContentValues();
         contentValues.put("df4", encryptedEmail);
-        if (PrivacyDao2.getInstance().updatePasswordById(contentValues, passwordInfo.mId)) {
+        if (PrivacyFileDao.getInstance().updatePasswordById(contentValues, passwordInfo.mId)) {
             passwordInfo.mDef4 = encryptedEmail;
             return true;
         }

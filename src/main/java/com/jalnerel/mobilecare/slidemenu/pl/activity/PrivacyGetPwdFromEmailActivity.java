@@ -19,7 +19,7 @@ import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.framework.util.NetworkUtil;
 import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.security.antitheft.model.SendEmailParamEntity;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
@@ -57,7 +57,7 @@ public class PrivacyGetPwdFromEmailActivity extends BaseActivity {
                 }
                 String email = PrivacyFileCrypter.decryptBase64String(activity.passwordInfo.mDef4);
                 String subject = getLocalizedString("privacy_pwd_reset_email_title");
-                String password = PrivacyDao2.getInstance().getSupervisorPassword(activity.passwordInfo.mDef2);
+                String password = PrivacyFileDao.getInstance().getSupervisorPassword(activity.passwordInfo.mDef2);
                 String content = getFormattedString("privacy_pwd_reset_email_content", DateHelper.getCurrentDateTime(), password);
                 ApiParamsRequest request = new ApiParamsRequest();
                 SendEmailParamEntity entity = new SendEmailParamEntity();

@@ -32,7 +32,7 @@ import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PrivacyPhotoFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileImporter;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyPasswordVerifyHelper;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacySettingsDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.system.dao.AppPreferences;
@@ -287,7 +287,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 			if (data.getBooleanExtra("pwdchanged", false)) {
 				// After a password change the stored info is reloaded and pushed to every tab so
 				// all of them use the new value.
-				passwordInfo = PrivacyDao2.getInstance().getPasswordInfo();
+				passwordInfo = PrivacyFileDao.getInstance().getPasswordInfo();
 				for (PasswordFragmentBase fragmentBase : fragments) {
 					fragmentBase.onPasswordChanged(passwordInfo);
 				}

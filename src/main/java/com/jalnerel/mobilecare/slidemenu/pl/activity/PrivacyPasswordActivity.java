@@ -32,7 +32,7 @@ import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.main.dialog.PermissionDialog;
 import com.jalnerel.mobilecare.message.EventCenter;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacySettingsDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PasswordKeypadFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.CreatePasswordTask;
@@ -135,7 +135,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
             PrivacyDataManager dataManager = PrivacyDataManager.getInstance();
 
             if (!forceRefresh) {
-                PrivacyDao2 privacyDao = PrivacyDao2.getInstance();
+                PrivacyFileDao privacyDao = PrivacyFileDao.getInstance();
                 PrivacyDataManager.SyncState syncState = dataManager.getCurrentState();
                 if (syncState != null) {
                     dataCount = syncState.count;
@@ -360,7 +360,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
         new PasswordChangeTask(info, new PasswordChangeTask.PasswordChangeListener() {
             @Override
             public void onFilesUpdated(List<File> files, PasswordInfo info) {
-                PrivacyDao2 dao2 = PrivacyDao2.getInstance();
+                PrivacyFileDao fileDao = PrivacyFileDao.getInstance();
                 for (File file : files) {
                     HashMap<String, String> header = PrivacyFileCrypter.readPrivacyHeader(file);
                     PrivacyProtectionInfo protectionInfo = new PrivacyProtectionInfo();
@@ -370,7 +370,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
                         protectionInfo.mFiletype = Integer.parseInt(header.get("type"));
                         protectionInfo.mUser = header.get("password");
                         protectionInfo.mDef1 = PrivacyFileCrypter.decryptBase64String(header.get("date"));
-                        long result = dao2.insertPrivacyInfo(protectionInfo);
+                        long result = fileDao.insertPrivacyInfo(protectionInfo);
                         if (result < 0) {
                             LogUtils.appendLog("Failed to add to the database" + "\npath = " + protectionInfo.mDecodeFile, LogUtils.getLogFile("privacy_locker.log", false));
                         }
@@ -515,7 +515,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
             onPermissionsCheck(PermissionChecker.getRequiredPermissions(), 0);
         } else {
             if (passwordInfo == null) {
-                passwordInfo = PrivacyDao2.getInstance().getPasswordInfo();
+                passwordInfo = PrivacyFileDao.getInstance().getPasswordInfo();
             }
             pendingLoad = true;
             loadPrivacyData(false);
@@ -579,7 +579,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
             if (migrationDialog != null) {
                 migrationDialog.dismissAllowingStateLoss();
             }
-            PrivacyDao2.getInstance().clearCache();
+            PrivacyFileDao.getInstance().clearCache();
             finishAndNavigate();
         }
     };
@@ -593,8 +593,8 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
     public void onSyncFinished(PrivacyDataManager.SyncState state) {
         loadingDialog.dismiss();
         dataCount = state == null ? 0 : state.count;
-        PrivacyDao2 dao2 = PrivacyDao2.getInstance();
-        if (!dao2.setDbFiles(state)) {
+        PrivacyFileDao fileDao = PrivacyFileDao.getInstance();
+        if (!fileDao.setDbFiles(state)) {
             showDialog(null, getLocalizedString("privacy_load_data_error"), true);
             pendingLoad = false;
             return;
@@ -605,7 +605,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
             setup = true;
         }
 
-        passwordInfo = dao2.getPasswordInfo();
+        passwordInfo = fileDao.getPasswordInfo();
         if (passwordInfo == null) {
             pendingLoad = false;
             return;
@@ -637,7 +637,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
     public boolean onPermissionResult(int permissionType, String[] permissions, int resultCode, boolean[] results) {
         if (results != null && results.length > 0 && resultCode == PackageManager.PERMISSION_GRANTED && results[0] && results[1]) {
             if (passwordInfo == null) {
-                passwordInfo = PrivacyDao2.getInstance().getPasswordInfo();
+                passwordInfo = PrivacyFileDao.getInstance().getPasswordInfo();
             }
             pendingLoad = true;
             loadPrivacyData(false);

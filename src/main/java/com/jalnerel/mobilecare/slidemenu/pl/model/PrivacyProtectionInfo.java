@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 
 import java.io.File;
 
@@ -191,7 +191,7 @@ public class PrivacyProtectionInfo implements Parcelable {
      * PrivacyThumbnailLoader clears.
      */
     public File getCacheFile() {
-        File cacheFile = new File(new File(dbFile).getParentFile(), PrivacyDao2.TEMP_DIR_NAME);
+        File cacheFile = new File(new File(dbFile).getParentFile(), PrivacyFileDao.TEMP_DIR_NAME);
         return new File(cacheFile, getFileName());
     }
 

@@ -16,7 +16,7 @@ import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyDataManager;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyMoveHelper;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
@@ -113,7 +113,7 @@ public abstract class BasePLInterceptionService<E> extends ServiceComponent {
 
     protected PasswordInfo loadPassword() {
         PrivacyDataManager.SyncState state = PrivacyDataManager.getInstance().syncAndLoadState(false);
-        PrivacyDao2 dao = PrivacyDao2.getInstance();
+        PrivacyFileDao dao = PrivacyFileDao.getInstance();
         // Returns null when the privacy database cannot be set up from the sync state, and callers
         // then skip their step.
         return dao.setDbFiles(state) ? dao.getPasswordInfo() : null;
@@ -320,7 +320,7 @@ public abstract class BasePLInterceptionService<E> extends ServiceComponent {
                 // Without a password nothing is imported. These records are already in
                 // lastSeenTimes, so later syncs do not retry them.
                 if (pwdInfo == null) {
-                    PrivacyDao2.logMessage(CallLogInterceptionService.class.getName() + ": encodeData faliled, PasswordInfo = null");
+                    PrivacyFileDao.logMessage(CallLogInterceptionService.class.getName() + ": encodeData faliled, PasswordInfo = null");
                 } else {
                     importRecords(importList, pwdInfo);
                 }

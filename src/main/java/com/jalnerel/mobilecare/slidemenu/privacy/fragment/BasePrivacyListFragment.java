@@ -34,7 +34,7 @@ import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyLoackerSelectorActiv
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyLockerActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.SeeFilesActivity;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.SeeVideoActivity;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.FileEncodeHelper;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileImporter;
@@ -360,7 +360,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
                     passwordDao.putCache(pageType, infos);
                 }
             } catch (Exception e) {
-                PrivacyDao2.logMessage("query all privacy ids error:\r\n" +
+                PrivacyFileDao.logMessage("query all privacy ids error:\r\n" +
                         LogUtils.stackTraceToString(e));
                 // Returns null on failure, which is not the same as an empty list.
                 return null;

@@ -8,7 +8,7 @@ import com.jalnerel.mobilecare.framework.customview.recyclerview.BaseRecyclerAda
 import com.jalnerel.mobilecare.framework.customview.recyclerview.FreeRockRecyclerView;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.slidemenu.pl.activity.PrivacyLockerActivity;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
 import java.util.List;
@@ -17,7 +17,7 @@ public abstract class PrivacyPasswordListFragment<E, VH extends BaseRecyclerAdap
         PasswordFragmentBase implements
         FreeRockRecyclerView.OnItemClickListener, PrivacyLockerActivity.PasswordListener {
 
-    protected PrivacyDao2 passwordDao;
+    protected PrivacyFileDao passwordDao;
 
     /**
      * showLoading runs before the query and queryItems runs on a background thread. showItems runs
@@ -73,7 +73,7 @@ public abstract class PrivacyPasswordListFragment<E, VH extends BaseRecyclerAdap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.passwordDao = PrivacyDao2.getInstance();
+        this.passwordDao = PrivacyFileDao.getInstance();
     }
 
     @Override

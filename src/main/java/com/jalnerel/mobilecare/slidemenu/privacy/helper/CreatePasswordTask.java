@@ -9,7 +9,7 @@ import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
 public class CreatePasswordTask extends BackgroundTask<String, Integer, Boolean> {
@@ -58,7 +58,7 @@ public class CreatePasswordTask extends BackgroundTask<String, Integer, Boolean>
         passwordInfo.mPassword = Md5Utils.getMd5String(password);
         if (passwordInfo.mPassword == null)
             return false;
-        long id = PrivacyDao2.getInstance().insertPassword(passwordInfo);
+        long id = PrivacyFileDao.getInstance().insertPassword(passwordInfo);
         if (id >= 0) {
             passwordInfo.mId = id;
             return true;

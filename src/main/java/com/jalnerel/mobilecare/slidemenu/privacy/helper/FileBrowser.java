@@ -23,7 +23,7 @@ import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class FileBrowser extends SelectionSource
         
         rootPath = Environment.getExternalStorageDirectory().getPath();
         
-        defaultPath = PrivacyDao2.getInstance().getDbDirName();
+        defaultPath = PrivacyFileDao.getInstance().getDbDirName();
         
         listView.setVisibility(View.VISIBLE);
         listView.setAdapter(adapter);

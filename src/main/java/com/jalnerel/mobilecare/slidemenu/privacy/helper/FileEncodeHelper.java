@@ -21,7 +21,7 @@ import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
 import com.jalnerel.mobilecare.jni.CryptoApi;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
@@ -464,7 +464,7 @@ public class FileEncodeHelper {
 
                 // A negative id means the insert failed. The rollback matches the cancel path, and
                 // the source is deleted only after a record exists.
-                long nId = PrivacyDao2.getInstance().insertPrivacyInfo(info);
+                long nId = PrivacyFileDao.getInstance().insertPrivacyInfo(info);
                 if (nId < 0) {
                     bResult = false;
                     if (thumbnail != null) {

@@ -1,7 +1,7 @@
 package com.jalnerel.mobilecare.slidemenu.privacy.helper;
 
 import com.jalnerel.mobilecare.framework.util.IoUtils;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
@@ -23,13 +23,13 @@ public class PasswordChangeTask extends Thread {
 	}
 
 	private PasswordInfo password;
-    private PrivacyDao2 dao;
+    private PrivacyFileDao dao;
     private PasswordChangeListener listener;
 
     public PasswordChangeTask(PasswordInfo password, PasswordChangeListener listener) {
     	this.listener = listener;
     	this.password = password;
-        dao = PrivacyDao2.getInstance();
+        dao = PrivacyFileDao.getInstance();
     }
 
     private void reencryptFile(PrivacyProtectionInfo info, File target) {

@@ -17,7 +17,7 @@ import com.jalnerel.mobilecare.jni.CryptoApi;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao.PrivacyContactRecord;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao.PrivacyRecord;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
@@ -161,7 +161,7 @@ public class PrivacyDataManager implements Handler.Callback{
 		// 比较是否同於当前路径，如果不是，存入当前档案中
 		if (!dbFile.equals(password.dbFile)) {
 			try {
-				PrivacyDao2 dao = PrivacyDao2.getInstance();
+				PrivacyFileDao dao = PrivacyFileDao.getInstance();
 				password.dbFile = dbFile;
 				long id = dao.savePasswordInfo(password);
 				password.mId = id;
@@ -234,7 +234,7 @@ public class PrivacyDataManager implements Handler.Callback{
 				if (mergeFromSources(password, currentState.source, sourceInfos, currentState)) {
 					currentState.state = SyncState.STATE_DONE;
 					// DB files are handed over only after a successful merge.
-					PrivacyDao2.getInstance().setDbFiles(currentState);
+					PrivacyFileDao.getInstance().setDbFiles(currentState);
 				} else {
 					currentState.state = SyncState.STATE_FAILED;
 				}
@@ -254,7 +254,7 @@ public class PrivacyDataManager implements Handler.Callback{
 	public SyncState syncAndLoadState(boolean restore) {
 		SyncState state = doSync(restore);
 		if (null != state) {
-			PrivacyDao2 dao = PrivacyDao2.getInstance();
+			PrivacyFileDao dao = PrivacyFileDao.getInstance();
 			PasswordInfo pw = dao.getPasswordInfo();
 			if(pw != null) {
 				int count = dao.countOldPrivacyInfo(pw, 5);
@@ -501,7 +501,7 @@ public class PrivacyDataManager implements Handler.Callback{
 		if (dbFile == null || !dbFile.exists()) {
 			return null;
 		}
-		PrivacyDao2 dao = PrivacyDao2.getInstance();
+		PrivacyFileDao dao = PrivacyFileDao.getInstance();
 		try {//读取
 			PasswordInfo pwd = dao.readPasswordInfoFromFile(dbFile);
 			return pwd;
@@ -564,7 +564,7 @@ public class PrivacyDataManager implements Handler.Callback{
 			relocateInfosToDir(hashSet, list, password.dbFile);
 		}
 		if (!isCollectionEmpty(list)) {
-			PrivacyDao2 dao = PrivacyDao2.getInstance();
+			PrivacyFileDao dao = PrivacyFileDao.getInstance();
 			// The query above left dbFile pointing at the source, so it is reset here; otherwise
 			// the insert would write back into the source file.
 			password.dbFile = main.locherFile.getAbsolutePath();
@@ -798,7 +798,7 @@ public class PrivacyDataManager implements Handler.Callback{
 	private ArrayList<PrivacyProtectionInfo> queryPrivacyInfos(PasswordInfo password, SourceInfo source) {
 		password.dbFile = source.locherFile.getAbsolutePath();
 		try {
-			return PrivacyDao2.getInstance().queryPrivacyInfoByPassword(password);
+			return PrivacyFileDao.getInstance().queryPrivacyInfoByPassword(password);
 		} catch (Exception e) {
 			logVerifyError("Query PrivacyInfo failed: " + LogUtils.stackTraceToString(e));
 			return null;
@@ -878,7 +878,7 @@ public class PrivacyDataManager implements Handler.Callback{
 	}
 
 	private static void logVerifyError(String message) {
-		PrivacyDao2.logMessage("Verify: " + message);
+		PrivacyFileDao.logMessage("Verify: " + message);
 	}
 
 	private String keyOfRecord(PrivacyRecord r) {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.MediaHelper;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
@@ -30,7 +30,7 @@ public class PrivacyFileImporter extends Thread {
     private int MSG_PROGRESS = 2;
     private int MSG_FINISH = 0;
 
-    private PrivacyDao2 dao = PrivacyDao2.getInstance();
+    private PrivacyFileDao dao = PrivacyFileDao.getInstance();
     public boolean cancelled = false;
 
     private ImportCallback listener;

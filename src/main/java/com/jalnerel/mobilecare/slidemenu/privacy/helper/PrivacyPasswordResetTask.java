@@ -11,7 +11,7 @@ import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 
 /**
@@ -60,7 +60,7 @@ public class PrivacyPasswordResetTask extends BackgroundTask<String, Integer, Bo
 
     @Override
     protected void onError(Exception e){
-        PrivacyDao2.logMessage("reset privacy password error:\r\n"+ LogUtils.stackTraceToString(e));
+        PrivacyFileDao.logMessage("reset privacy password error:\r\n"+ LogUtils.stackTraceToString(e));
         onPostExecute(false);
     }
 
@@ -84,7 +84,7 @@ public class PrivacyPasswordResetTask extends BackgroundTask<String, Integer, Bo
             ContentValues kv = new ContentValues();
             kv.put("b",question); //问题
             kv.put("c",answer); //答案
-            boolean result = PrivacyDao2.getInstance().updatePasswordById(kv,passwordInfo.mId);
+            boolean result = PrivacyFileDao.getInstance().updatePasswordById(kv,passwordInfo.mId);
             if(result){
                 passwordInfo.mB = question;
                 passwordInfo.mC = answer;
@@ -95,7 +95,7 @@ public class PrivacyPasswordResetTask extends BackgroundTask<String, Integer, Bo
             if (md5pwd == null) {
                 return false;
             }
-            PrivacyDao2 pdao = PrivacyDao2.getInstance();
+            PrivacyFileDao pdao = PrivacyFileDao.getInstance();
             boolean result = pdao.updatePassword(passwordInfo.mPassword, md5pwd, passwordInfo.mId);
             if (result) {
                 passwordInfo.mPassword = md5pwd;

@@ -13,7 +13,7 @@ import com.jalnerel.mobilecare.framework.helper.LanguageResourceLoader;
 import com.jalnerel.mobilecare.framework.util.FileUtils;
 import com.jalnerel.mobilecare.framework.util.StringUtils;
 import com.jalnerel.mobilecare.jni.CryptoApi;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
@@ -228,7 +228,7 @@ public class PrivacyRestoreTask extends Thread {
             // The record is removed before the encrypted source is deleted. If removing it fails,
             // the restored copy is deleted instead, so the record keeps pointing at the intact
             // encrypted file.
-            if (!PrivacyDao2.getInstance().deletePrivacyInfo(f)) {
+            if (!PrivacyFileDao.getInstance().deletePrivacyInfo(f)) {
                 destFile.delete();
                 return result;
             }
@@ -238,7 +238,7 @@ public class PrivacyRestoreTask extends Thread {
             }
 
             decodeFile.delete();
-            PrivacyDao2.logMessage("resore file:" + destFile.getPath());
+            PrivacyFileDao.logMessage("resore file:" + destFile.getPath());
 
             if (f.mDef3 != null) {
                 File thumbFile = new File(f.mDef3);
@@ -263,7 +263,7 @@ public class PrivacyRestoreTask extends Thread {
                 msg.append(",filesize:" + fileSize + ",destFileSize:" + destFile.length());
             }
             msg.append(",faild");
-            PrivacyDao2.logMessage(msg.toString());
+            PrivacyFileDao.logMessage(msg.toString());
         }
         destFile.delete();
 
@@ -306,7 +306,7 @@ public class PrivacyRestoreTask extends Thread {
      * that succeeds, and their delete results are ignored.
      */
     private boolean deletePrivacyFile(PrivacyProtectionInfo f) {
-        if (!PrivacyDao2.getInstance().deletePrivacyInfo(f)) {
+        if (!PrivacyFileDao.getInstance().deletePrivacyInfo(f)) {
             return false;
         }
         if (f.mDecodeFile != null) {
@@ -315,7 +315,7 @@ public class PrivacyRestoreTask extends Thread {
         if (f.mDef3 != null) {
             new File(f.mDef3).delete();
         }
-		PrivacyDao2.logMessage("delete file:" + f.mOldFile);
+		PrivacyFileDao.logMessage("delete file:" + f.mOldFile);
         return true;
     }
 
@@ -463,7 +463,7 @@ public class PrivacyRestoreTask extends Thread {
         ArrayList<String> outputDirs = new ArrayList<String>();
 
         if (batchMode) {
-            PrivacyDao2 privacyDao2 = PrivacyDao2.getInstance();
+            PrivacyFileDao privacyDao2 = PrivacyFileDao.getInstance();
             PasswordInfo passwordInfo = privacyDao2.getPasswordInfo();
             // The password version is updated before the query. A query exception is only printed,
             // so the loop still runs over the constructor's items.

@@ -11,7 +11,7 @@ import com.jalnerel.mobilecare.framework.util.FileUtils;
 import com.jalnerel.mobilecare.framework.util.ImageCache;
 import com.jalnerel.mobilecare.framework.util.IoUtils;
 import com.jalnerel.mobilecare.jni.CryptoApi;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class PrivacyThumbnailLoader {
                         }
                     }
                 } else {
-                    PrivacyProtectionInfo rawInfo = PrivacyDao2.getInstance().queryPrivacyInfoById(info);
+                    PrivacyProtectionInfo rawInfo = PrivacyFileDao.getInstance().queryPrivacyInfoById(info);
                     if (rawInfo != null) {
                         data = rawInfo.mThumbnail;
                     }
@@ -162,7 +162,7 @@ public class PrivacyThumbnailLoader {
     }
 
     private void cleanTempOnStart() {
-        String dbPath = PrivacyDao2.getInstance().getDbPath();
+        String dbPath = PrivacyFileDao.getInstance().getDbPath();
         if (dbPath != null) {
             deleteTempFolder(dbPath);
         }

@@ -160,7 +160,7 @@ public class PrivacyDao {
      */
     private void closeAndScheduleBackup(final SQLiteDatabase database, final boolean force) {
         closeDatabase(database);
-        final File backupFile = PrivacyDao2.getInstance().getAddrDbFile();
+        final File backupFile = PrivacyFileDao.getInstance().getAddrDbFile();
         if (database != null && force && backupFile != null && backupFile.exists()) {
             // Cancelling the pending timer restarts the delay, so a burst of writes produces one
             // copy 30 seconds after the last of them.
@@ -1171,7 +1171,7 @@ public class PrivacyDao {
     }
 
     public void logMessage(String message) {
-        PrivacyDao2.logWithClass(PrivacyDao.class, message);
+        PrivacyFileDao.logWithClass(PrivacyDao.class, message);
     }
 
     private ContentValues buildNumberValues(String phoneNumber, String contactName, PasswordInfo passwordInfo) {

@@ -44,7 +44,7 @@ import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PrivacyFileListFragmen
 import com.jalnerel.mobilecare.slidemenu.privacy.fragment.PrivacyPhotoFragment;
 import com.jalnerel.mobilecare.slidemenu.privacy.helper.PrivacyFileCrypter;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +70,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyLockerActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final PrivacyDao2 dao = PrivacyDao2.getInstance();
+    private final PrivacyFileDao dao = PrivacyFileDao.getInstance();
     private PasswordInfo info;
     private ActivityController<PrivacyLockerActivity> lockerScreen;
 

@@ -22,7 +22,7 @@ import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.ServerRule;
 import com.jalnerel.mobilecare.framework.util.Md5Utils;
 import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
-import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyDao2;
+import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacyFileDao;
 import com.jalnerel.mobilecare.slidemenu.privacylocker.dao.PrivacySettingsDao;
 
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class PrivacyPasswordActivityTest {
     public ServerRule server = new ServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final PrivacyDao2 dao = PrivacyDao2.getInstance();
+    private final PrivacyFileDao dao = PrivacyFileDao.getInstance();
 
     @Before
     public void allFilesAccess() {

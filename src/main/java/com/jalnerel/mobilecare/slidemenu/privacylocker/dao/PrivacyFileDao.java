@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
  * one shared single-permit semaphore, so only one database handle is open at a time across all
  * methods. The permit is held until closeDatabase runs.
  */
-public class PrivacyDao2 {
+public class PrivacyFileDao {
 
 	/**
 	 * Stamped into column df2 of new file rows and column df1 of password rows.
@@ -51,11 +51,11 @@ public class PrivacyDao2 {
 	private static final int[] SUPERVISOR_TABLE = new int[] { 9, 5, 1, 7, 2, 0,
 			4, 3, 6, 8 };
 
-	private static PrivacyDao2 instance;
+	private static PrivacyFileDao instance;
 
 	public static final String TEMP_DIR_NAME = "temp";
 
-	private PrivacyDao2() {
+	private PrivacyFileDao() {
 	}
 
 	public static final class PasswordTable {
@@ -198,9 +198,9 @@ public class PrivacyDao2 {
 		return db;
 	}
 
-	public static synchronized PrivacyDao2 getInstance() {
+	public static synchronized PrivacyFileDao getInstance() {
 		if (instance == null) {
-			instance = new PrivacyDao2();
+			instance = new PrivacyFileDao();
 		}
 		return instance;
 	}
