@@ -29,7 +29,7 @@ import com.jalnerel.mobilecare.slidemenu.appmanager.ui.ApkFilesFragment;
 import com.jalnerel.mobilecare.slidemenu.appmanager.ui.AppListFragment;
 import com.jalnerel.mobilecare.slidemenu.appmanager.ui.AppManagerActivity;
 import com.jalnerel.mobilecare.slidemenu.appmanager.ui.AppUninstallFragment;
-import com.jalnerel.mobilecare.slidemenu.appmanager.ui.AppUninstallFragment2;
+import com.jalnerel.mobilecare.slidemenu.appmanager.ui.UserAppUninstallFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,7 +156,7 @@ public class AppManagerTest {
         installApp("com.example.notes", "Notes", 0);
         AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class,
                 new Intent(app, AppManagerActivity.class)).setup().get();
-        ListView list = tabList(activity, AppUninstallFragment2.class, R.id.Oi);
+        ListView list = tabList(activity, UserAppUninstallFragment.class, R.id.Oi);
         waitForRow(list, "com.example.game");
         waitForRow(list, "com.example.notes");
 
@@ -177,7 +177,7 @@ public class AppManagerTest {
         installApp("com.example.game", "Game", 0);
         AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class,
                 new Intent(app, AppManagerActivity.class)).setup().get();
-        ListView list = tabList(activity, AppUninstallFragment2.class, R.id.Oi);
+        ListView list = tabList(activity, UserAppUninstallFragment.class, R.id.Oi);
         int position = waitForRow(list, "com.example.game");
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ((View) list.getParent().getParent()).findViewById(R.id.H3).performClick();

@@ -137,7 +137,7 @@ public class AppManagerActivity extends BaseTableActivity implements View.OnClic
 
 		// The order of these adds fixes each page's tab position, which the TAB_ constants and
 		// currentTab rely on.
-		pages.add(new AppUninstallFragment2());
+		pages.add(new UserAppUninstallFragment());
 		pages.add(new ApkFilesFragment());
 		pages.add(new AppUninstallFragment());
 		// the move page is only added when moving apps is supported

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class AppUninstallFragment2 extends AppListBaseFragment {
+public class UserAppUninstallFragment extends AppListBaseFragment {
     private FreeRockMorePagesListView listView3;
     private RippleButton uninstallButton;
     private ItemScanner scanner;
@@ -482,7 +482,7 @@ public class AppUninstallFragment2 extends AppListBaseFragment {
 
         @Override
         public void bindItemView(View view, AppItem item) {
-            AppUninstallFragment2.this.bindItemView(view, item);
+            UserAppUninstallFragment.this.bindItemView(view, item);
         }
 
         @Override
