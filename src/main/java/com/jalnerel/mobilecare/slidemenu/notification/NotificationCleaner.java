@@ -279,7 +279,7 @@ public class NotificationCleaner {
             builder.setContent(recentPackages != null ? fillIcons(remoteViews, recentPackages) : remoteViews)
                     .setSmallIcon(R.mipmap.u3)
                     .setOngoing(true);
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
             try {
                 notificationManager.notify(1025, builder.build());
             } catch (Exception e) {

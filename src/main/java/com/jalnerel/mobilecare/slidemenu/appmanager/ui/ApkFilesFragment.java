@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.slidemenu.appmanager.ui;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -245,7 +246,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         // From API 26 the app needs permission to install packages. If it is missing, this asks
         // with request code 1000 and returns, and onRequestPermissionsResult calls installSelected
         // again if the request is granted.
-        if (sdkVersion >= 26 && !PackageManagerHelper.getPackageManager().canRequestPackageInstalls()) {
+        if (sdkVersion >= Build.VERSION_CODES.O && !PackageManagerHelper.getPackageManager().canRequestPackageInstalls()) {
             requestPermissionsWithRationale(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1000, this);
             permissioned = false;
         }
@@ -572,7 +573,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
     public void onPositive() {
         // ACTION_MANAGE_UNKNOWN_APP_SOURCES only exists from API 26, so nothing happens below
         // that.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             startActivityForResult(intent, 1001);
         }
@@ -626,11 +627,11 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         int sdkVersion = Build.VERSION.SDK_INT;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000) {
-            // Result 0 is PERMISSION_GRANTED. On denial, from API 26 the unknown-sources settings
+            // On denial, from API 26 the unknown-sources settings
             // screen is opened with request code 1001 instead.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 installSelected();
-            } else if (sdkVersion >= 26) {
+            } else if (sdkVersion >= Build.VERSION_CODES.O) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), 1001);
             }
         }

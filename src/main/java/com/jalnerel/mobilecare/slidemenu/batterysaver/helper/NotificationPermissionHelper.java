@@ -54,7 +54,7 @@ public class NotificationPermissionHelper {
                 return false;
             }
 
-            if (version >= 24 && !notificationManager.isNotificationPolicyAccessGranted()) {
+            if (version >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
                 showNotificationAccessDialog(activity);
                 return false;
             }

@@ -328,7 +328,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
      * matches.
      */
     public static void requestNotificationPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionCheck = ContextCompat.checkSelfPermission(activity, POST_NOTIFICATIONS_PERMISSION);
             if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, POST_NOTIFICATIONS_PERMISSION)) {
@@ -378,7 +378,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         super.onResume();
         // Syncs the toggle with the real permission after returning from settings, then applies
         // it. Below API 33 the toggle keeps its state.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS_PERMISSION);
             toggleButton.setChecked(settingsDao.isAutoUpdateEnabled() && permissionCheck != PackageManager.PERMISSION_DENIED);
             handler6.sendEmptyMessage(MSG_UPDATE_STATE);

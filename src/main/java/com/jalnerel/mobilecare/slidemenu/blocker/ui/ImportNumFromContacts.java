@@ -119,8 +119,7 @@ public class ImportNumFromContacts extends BaseActivity implements View.OnClickL
 		// searchWatcher, so only a second back leaves the screen.
 		if (searchContainer.getVisibility() == View.VISIBLE) {
 			searchEditText.setText("");
-			// 0 is View.VISIBLE.
-			titleView3.setVisibility(0);
+			titleView3.setVisibility(View.VISIBLE);
 			searchContainer.setVisibility(View.GONE);
 			searchButton.setVisibility(View.VISIBLE);
 			titleView3.setVisibility(View.VISIBLE);

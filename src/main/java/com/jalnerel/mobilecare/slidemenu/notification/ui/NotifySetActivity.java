@@ -303,7 +303,7 @@ public class NotifySetActivity extends BaseActivity {
             Intent intent = new Intent();
             // From API 26 this opens the app's notification page, keyed by package. Below that it
             // opens the general app details page.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 8.0及以上
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE",context.getPackageName());

@@ -57,9 +57,9 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
             switch(mode){
                 // Modes 1 to 3 carry a string list in param2 and are all reported as
                 // MODE_PHONE_NUMBERS.
-                case 1:
-                case 2:
-                case 3:{
+                case PrivacyHideContentSelectActivity.TYPE_CONTACTS:
+                case PrivacyHideContentSelectActivity.TYPE_CALL_LOGS:
+                case PrivacyHideContentSelectActivity.TYPE_SMS_LOGS:{
                     final ArrayList<String> list=data.getStringArrayListExtra("param2");
                     // A missing or empty selection keeps this screen open.
                     if(list!=null&&!list.isEmpty()){
@@ -73,7 +73,7 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
                 }
                 // Modes 4 and 5 are the ones started below; their ids come as a long array and map
                 // to MODE_CALL_LOGS and MODE_MESSAGES.
-                case 4:{
+                case PrivacyHideContentSelectActivity.TYPE_HIDE_CALL_LOG:{
                     final long[] longArray=data.getLongArrayExtra("param2");
                     if(longArray!=null&&longArray.length>0){
                         Intent intent=new Intent();
@@ -84,7 +84,7 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
                     }
                     break;
                 }
-                case 5:{
+                case PrivacyHideContentSelectActivity.TYPE_HIDE_MESSAGES:{
                     final long[] longArray=data.getLongArrayExtra("param2");
                     if(longArray!=null&&longArray.length>0){
                         Intent intent=new Intent();
@@ -169,9 +169,9 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
             startActivityForResult(intent, 1);
         }else if(id==R.id.n3){
             // 4 and 5 must match the cases onActivityResult maps back.
-            startSelectActivity(4);
+            startSelectActivity(PrivacyHideContentSelectActivity.TYPE_HIDE_CALL_LOG);
         }else if(id==R.id.o3){
-            startSelectActivity(5);
+            startSelectActivity(PrivacyHideContentSelectActivity.TYPE_HIDE_MESSAGES);
         }
     }
 

@@ -145,7 +145,7 @@ public class PrivacyAddressBookDetailsActivity extends BaseTableActivity {
         if (!this.privacySettingsSet) {
             Intent intent = new Intent(this, PrivacyPreferenceActivity.class);
             intent.putExtra("param1", true);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, 1);
         }
     }

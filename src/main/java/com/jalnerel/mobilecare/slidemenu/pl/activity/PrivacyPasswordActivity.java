@@ -123,7 +123,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
 
     private void loadPrivacyData(boolean forceRefresh) {
         // Android 11+ needs all-files access before the privacy data can be read
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             pendingReload = forceRefresh;
             new PermissionDialog.Builder(this)
                     .setMessage(getLocalizedString("privacylocker_file_manage_permission_desc"))
@@ -511,7 +511,7 @@ public class PrivacyPasswordActivity extends BaseActivity implements PasswordKey
         }
 
         initViews();
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             onPermissionsCheck(PermissionChecker.getRequiredPermissions(), 0);
         } else {
             if (passwordInfo == null) {

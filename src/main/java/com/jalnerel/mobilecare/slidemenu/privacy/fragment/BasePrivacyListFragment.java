@@ -394,7 +394,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
             // Request code 2 makes onActivityResult reload the list when the viewer returns.
             intent.putExtra("clickinfo_index", position);
             intent.putExtra("info_type", item.mFiletype);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivityForResult(intent, 2);
             this.getActivity().overridePendingTransition(R.anim.J, R.anim.K);
         }
@@ -524,7 +524,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
 
     protected void openAddFilesPage() {
         Intent intent = new Intent();
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (pageType == TYPE_FILE) {
             intent.setClass(getActivity(), FreeRockFileBrowseActivity.class);
             intent.putExtra("file_type", pageType);

@@ -257,7 +257,7 @@ public class PrivacyDataManager implements Handler.Callback{
 			PrivacyFileDao dao = PrivacyFileDao.getInstance();
 			PasswordInfo pw = dao.getPasswordInfo();
 			if(pw != null) {
-				int count = dao.countOldPrivacyInfo(pw, 5);
+				int count = dao.countOldPrivacyInfo(pw, PrivacyFileDao.VERSION);
 				state.count = count;
 			} else {
 				state.count = 0;

@@ -467,9 +467,9 @@ public class PrivacyRestoreTask extends Thread {
             PasswordInfo passwordInfo = privacyDao2.getPasswordInfo();
             // The password version is updated before the query. A query exception is only printed,
             // so the loop still runs over the constructor's items.
-            privacyDao2.updatePasswordVersion(passwordInfo, 5);
+            privacyDao2.updatePasswordVersion(passwordInfo, PrivacyFileDao.VERSION);
             try {
-                ArrayList<PrivacyProtectionInfo> oldInfos = privacyDao2.queryOldPrivacyInfo(passwordInfo, 5);
+                ArrayList<PrivacyProtectionInfo> oldInfos = privacyDao2.queryOldPrivacyInfo(passwordInfo, PrivacyFileDao.VERSION);
                 if (oldInfos != null && !oldInfos.isEmpty()) {
                     infos.addAll(oldInfos);
                 }

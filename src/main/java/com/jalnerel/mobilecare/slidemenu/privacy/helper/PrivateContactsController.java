@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -88,8 +89,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
     public static final int TYPE_SINGLE = 1;
 
     /**
-     * Request codes. The open methods and onActivityResultHandled use the same numbers as
-     * literals, so both must stay in step with these.
+     * Request codes of the pages this controller opens.
      */
     private final int REQUEST_PRIVATE_NUMBER = 1;
     private final int REQUEST_ADD = 2;
@@ -302,7 +302,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
 
     public void onActivityResultHandled(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1: { // Private number page
+            case REQUEST_PRIVATE_NUMBER: { // Private number page
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     boolean changed = data.getBooleanExtra("param1", false);
                     if (changed) {
@@ -312,27 +312,27 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
                 }
                 break;
             }
-            case 2: { // Add page
+            case REQUEST_ADD: { // Add page
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The default of -2 matches no case, so a result without an action does
                     // nothing.
                     int actionId = data.getIntExtra("param1", -2);
                     switch (actionId) {
-                        case 1: { // Add from call log and SMS
+                        case PrivacyAddressBookAddActivity.MODE_PHONE_NUMBERS: { // Add from call log and SMS
                             ArrayList<String> numbers = data.getStringArrayListExtra("param2");
                             if (!isEmptyCollection(numbers)) {
                                 importCallLogAndSms(numbers);
                             }
                             break;
                         }
-                        case 2: { // add from call logs
+                        case PrivacyAddressBookAddActivity.MODE_CALL_LOGS: { // add from call logs
                             long[] callLogs = data.getLongArrayExtra("param2");
                             if (!isEmptyArray(callLogs)) {
                                 importCallLogs(callLogs);
                             }
                             break;
                         }
-                        case 3: { // add from SMS
+                        case PrivacyAddressBookAddActivity.MODE_MESSAGES: { // add from SMS
                             long[] sms = data.getLongArrayExtra("param2");
                             if (!isEmptyArray(sms)) {
                                 importSms(sms);
@@ -349,7 +349,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
                 }
                 break;
             }
-            case 3: { // Details page
+            case REQUEST_DETAILS: { // Details page
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     int success = data.getIntExtra("param1", -1);
                     if (success == 1) {
@@ -374,7 +374,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
                 }
                 break;
             }
-            case 4: { // Add from number page
+            case REQUEST_ADD_FROM_NUMBER: { // Add from number page
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<String> phoneNumbers = data.getStringArrayListExtra("param2");
                     if (!isEmptyCollection(phoneNumbers)) {
@@ -1089,17 +1089,17 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
     public void openAddPage() {
         Intent intent = new Intent(activity, PrivacyAddressBookAddActivity.class);
         intent.putExtra("param1", passwordInfo);
-        startActivityFor(intent, 2);
+        startActivityFor(intent, REQUEST_ADD);
     }
 
     public void openAddFromNumberPage() {
         Intent intent = new Intent(activity, PrivacyAddressBookAddFromNumberActivity.class);
         intent.putExtra("param1", passwordInfo);
-        startActivityFor(intent, 4);
+        startActivityFor(intent, REQUEST_ADD_FROM_NUMBER);
     }
 
     public void openPrivateNumberPage() {
-        startActivityFor(PrivacyAddressPrivacyNumberActivity.createIntent(activity, passwordInfo), 1);
+        startActivityFor(PrivacyAddressPrivacyNumberActivity.createIntent(activity, passwordInfo), REQUEST_PRIVATE_NUMBER);
     }
 
     protected void startActivityFor(Intent intent, int requestCode) {
@@ -1119,13 +1119,13 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
             if (record.callLog == null && record.shortMessage == null) {
                 Intent intent = PrivacyAddressBookNoContentActivity.createIntent(activity, record.label,
                         record.number, record.type, passwordInfo);
-                startActivityFor(intent, 3);
+                startActivityFor(intent, REQUEST_DETAILS);
             } else {
                 // 1 when the entry has a call log, 0 when it only has a message.
                 int addToContact = record.callLog != null ? 1 : 0;
                 Intent intent = PrivacyAddressBookDetailsActivity.createIntent(activity, record.label, record.number,
                         record.type, addToContact, passwordInfo);
-                startActivityFor(intent, 3);
+                startActivityFor(intent, REQUEST_DETAILS);
             }
         }
     }
@@ -1340,7 +1340,7 @@ public class PrivateContactsController implements FreeRockRecyclerView.OnItemCli
         }
         CustomToast customToast = new CustomToast(activity);
         customToast.setMessageText(message);
-        customToast.setDuration(1);
+        customToast.setDuration(Toast.LENGTH_LONG);
         customToast.showBottom(50);
     }
 

@@ -149,7 +149,7 @@ public class PrivacyScanManager {
 				break;
 			}
 			try {
-				item.setPackageInfo(packageManager.getPackageInfo(item.getPackageName(), 4096));
+				item.setPackageInfo(packageManager.getPackageInfo(item.getPackageName(), PackageManager.GET_PERMISSIONS));
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				// If the package lookup fails, the item is skipped: no rule sees it and the

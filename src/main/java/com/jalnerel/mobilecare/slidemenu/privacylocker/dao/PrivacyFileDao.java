@@ -320,11 +320,11 @@ public class PrivacyFileDao {
 
 
 	/**
-	 * Only the state value 9 is accepted. Both fields are assigned before the existence check, so
+	 * Only STATE_DONE is accepted. Both fields are assigned before the existence check, so
 	 * a false return can still replace the current paths.
 	 */
 	public boolean setDbFiles(SyncState state) {
-		if (state != null && state.state == 9) {
+		if (state != null && state.state == SyncState.STATE_DONE) {
 			SourceInfo info = state.source;
 			mainDbFile = info.locherFile;
 			addrDbFile = info.abLockerFile;
