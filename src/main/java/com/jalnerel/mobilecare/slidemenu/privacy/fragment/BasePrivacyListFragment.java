@@ -83,36 +83,36 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     protected TextView emptyText, scanTipText;
 
     @Override
-    public void onCreate( Bundle paramBundle ) {
-        super.onCreate(paramBundle);
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
         selectMode = false;
         hasLoaded = false;
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        return paramLayoutInflater.inflate(R.layout.v2, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.v2, container, false);
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         activity = (PrivacyLockerActivity)getActivity();
         tabStrip = ((PagerSlidingTabStrip)getActivity().
                 findViewById(R.id.Ld));
         titleText = ((TextView)getActivity().findViewById(R.id.sg));
         leftIcon = ((ImageView)getActivity().findViewById(R.id.lg));
         rightIcon = ((ImageView)getActivity().findViewById(R.id.ng));
-        recyclerView = (FreeRockRecyclerView) findViewInView(paramView, R.id.Vb);
+        recyclerView = (FreeRockRecyclerView) findViewInView(view, R.id.Vb);
         adapter = new PrivacyItemAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this);
         adapter.setChoiceListener(this);
 
-        emptyText = (TextView) findViewInView(paramView, R.id.pa);
+        emptyText = (TextView) findViewInView(view, R.id.pa);
         emptyText.setText(getStringByKey("privacy_no_records_found"));
 
-        scanTipText = (TextView) findViewInView(paramView, R.id.Lc);
+        scanTipText = (TextView) findViewInView(view, R.id.Lc);
         scanTipText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         scanTipText.setText(getStringByKey("privacy_tv_scan_tip"));
         scanTipText.setOnClickListener(new View.OnClickListener() {
@@ -125,22 +125,22 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
                 activity.scanTask.start();
             }
         });
-        normalToolbar = findViewInView(paramView, R.id.Q8);
-        addButton = (RippleButton) findClickableInView(paramView, R.id.V3);
+        normalToolbar = findViewInView(view, R.id.Q8);
+        addButton = (RippleButton) findClickableInView(view, R.id.V3);
         addButton.setText(getStringByKey("add"));
-        editButton = (RippleButton) findClickableInView(paramView, R.id.W3);
+        editButton = (RippleButton) findClickableInView(view, R.id.W3);
         editButton.setText(getStringByKey("edit"));
 
-        selectToolbar = findViewInView(paramView, R.id.Y3);
-        deleteButton = (RippleButton) findClickableInView(paramView, R.id.O4);
+        selectToolbar = findViewInView(view, R.id.Y3);
+        deleteButton = (RippleButton) findClickableInView(view, R.id.O4);
         deleteButton.setText(getStringByKey("delete"));
-        unlockButton = (RippleButton) findClickableInView(paramView, R.id.ac);
+        unlockButton = (RippleButton) findClickableInView(view, R.id.ac);
         unlockButton.setText(getStringByKey("unlock"));
-        selectAllBox = (CheckBox) findClickableInView(paramView, R.id.ad);
+        selectAllBox = (CheckBox) findClickableInView(view, R.id.ad);
 
         selectToolbar.setVisibility(View.GONE);
 
-        listStateHelper = new LoadingIndicator(paramView);
+        listStateHelper = new LoadingIndicator(view);
 
         // The scroll listener and thumbnailCache are created only for image and video pages, so
         // thumbnailCache stays null on file pages and resizeThumbnailCache must not be called
@@ -168,25 +168,25 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
             thumbnailCache = new BatchAsyncTask<Integer, Bitmap>(preloadRange) {
                 private Timer timer;
                 @Override
-                public Bitmap process(Integer paramT) {
+                public Bitmap process(Integer position) {
                     BasePrivacyListFragment<VH>.PrivacyItemAdapter itemAdapter = adapter;
                     if (itemAdapter == null) {
                         return null;
                     }
-                    return createThumbnail(itemAdapter.getItem(paramT),
+                    return createThumbnail(itemAdapter.getItem(position),
                             thumbnailSize[0], thumbnailSize[1]);
                 }
 
                 @Override
-                public void onItemDone(Integer param, Bitmap paramV) {
+                public void onItemDone(Integer position, Bitmap bitmap) {
                     if (adapter == null) {
                         return;
                     }
-                    PrivacyProtectionInfo info = adapter.getItem(param);
-                    if (info == null || paramV == null) {
+                    PrivacyProtectionInfo info = adapter.getItem(position);
+                    if (info == null || bitmap == null) {
                         return;
                     }
-                    info.mThumbnailBitmap = paramV;
+                    info.mThumbnailBitmap = bitmap;
 
                     // Each finished thumbnail cancels the pending refresh and schedules a new one,
                     // so a burst of results gives one notifyDataSetChanged about a second after
@@ -260,9 +260,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         }
     }
 
-    protected abstract VH createItemHolder(ViewGroup paramViewGroup, int paramInt, LayoutInflater paramLayoutInflater);
+    protected abstract VH createItemHolder(ViewGroup parent, int viewType, LayoutInflater inflater);
 
-    protected abstract void bindItem(VH paramVH, int paramInt1, PrivacyProtectionInfo info, boolean paramBoolean);
+    protected abstract void bindItem(VH holder, int position, PrivacyProtectionInfo info, boolean selected);
 
     protected abstract int[] getThumbnailSize();
 
@@ -271,8 +271,8 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     protected abstract int getLastVisiblePosition();
 
     @Override
-    protected void showItems(List<PrivacyProtectionInfo> paramList) {
-        adapter.setItems(paramList);
+    protected void showItems(List<PrivacyProtectionInfo> items) {
+        adapter.setItems(items);
         // Add is enabled again only when the loading indicator was showing, since showLoading
         // disabled it.
         if (listStateHelper.isShowing()) {
@@ -281,7 +281,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         }
 
         // Edit is enabled only when there are items; an empty list shows the empty and scan hints.
-        if (isCollectionEmpty(paramList)) {
+        if (isCollectionEmpty(items)) {
             editButton.setEnabled(false);
             emptyText.setVisibility(View.VISIBLE);
             scanTipText.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onRestoredFiles(ArrayList<File> paramArrayList, ArrayList<Integer> paramArrayList1) {
+    public void onRestoredFiles(ArrayList<File> files, ArrayList<Integer> fileTypes) {
 
     }
 
@@ -465,7 +465,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onFinished(String paramString) {
+    public void onFinished(String message) {
         // Only when the finished task has left the list empty are the empty hints shown and select
         // mode toggled.
         if (adapter.getItemCount() > 0) {
@@ -477,9 +477,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onError(String paramString) {
+    public void onError(String message) {
         if (!isActivityGone()) {
-            showShortToast(paramString);
+            showShortToast(message);
         }
     }
 
@@ -516,9 +516,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onDecodeFailed(PrivacyProtectionInfo info, String paramString) {
+    public void onDecodeFailed(PrivacyProtectionInfo info, String message) {
         if (!isActivityGone()) {
-            showShortToast(paramString);
+            showShortToast(message);
         }
     }
 
@@ -544,9 +544,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onDeleteFailed(PrivacyProtectionInfo info, String paramString) {
+    public void onDeleteFailed(PrivacyProtectionInfo info, String message) {
         if (!isActivityGone()) {
-            showShortToast(paramString);
+            showShortToast(message);
         }
     }
 
@@ -576,7 +576,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
             final List<PrivacyProtectionInfo> selected = list;
             dialog.setPositiveButton(getStringByKey("yes"), new MessageDialog.OnButtonClickListener() {
                         @Override
-                        public void onButtonClick(Button paramButton) {
+                        public void onButtonClick(Button button) {
                             // The third argument is false for delete; confirmUnlockSelected passes
                             // true.
                             fileTask = new PrivacyRestoreTask(getActivity(), BasePrivacyListFragment.this, selected, false, false);
@@ -615,7 +615,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
             final List<PrivacyProtectionInfo> selected = list;
             dialog.setPositiveButton(getStringByKey("yes"), new MessageDialog.OnButtonClickListener() {
                 @Override
-                public void onButtonClick(final Button paramButton) {
+                public void onButtonClick(final Button button) {
                     fileTask = new PrivacyRestoreTask(getActivity(), BasePrivacyListFragment.this, selected, true, false);
                     fileTask.start();
                 }
@@ -640,20 +640,20 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    public void onCheckedPositionChanged(int paramInt) {
+    public void onCheckedPositionChanged(int position) {
     }
 
     @Override
-    public void onCheckedCountChanged(int paramInt) {
+    public void onCheckedCountChanged(int count) {
         // The box is checked only when every item is selected; delete and unlock are enabled while
         // at least one item is selected.
-        if (paramInt == adapter.getItemCount()) {
+        if (count == adapter.getItemCount()) {
             selectAllBox.setChecked(true);
         } else {
             selectAllBox.setChecked(false);
         }
 
-        if (paramInt > 0) {
+        if (count > 0) {
             deleteButton.setEnabled(true);
             unlockButton.setEnabled(true);
         } else {
@@ -663,10 +663,10 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    protected void showLoading(boolean paramBoolean) {
+    protected void showLoading(boolean show) {
         // Passing false does nothing. Passing true shows the normal toolbar and disables add and
         // edit until showItems runs.
-        if (paramBoolean) {
+        if (show) {
             listStateHelper.show();
             selectToolbar.setVisibility(View.GONE);
             normalToolbar.setVisibility(View.VISIBLE);
@@ -676,10 +676,10 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     @Override
-    protected void onViewClick(View paramView) {
+    protected void onViewClick(View view) {
         // The select-all box skips the fast-click check. When every item is selected it clears the
         // selection; otherwise it selects all, including from a partial selection.
-        if (paramView.getId() == R.id.ad) {
+        if (view.getId() == R.id.ad) {
             if (adapter.getSelectedCount() ==
                     adapter.getItemCount()) {
                 adapter.clearSelection();
@@ -692,7 +692,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         if (isFastClick()) {
             return;
         }
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == R.id.V3) {
             openAddFilesPage();
         } else if (id == R.id.W3) {
@@ -804,8 +804,8 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
     }
 
     class PrivacyItemAdapter extends SelectableAdapter<PrivacyProtectionInfo, VH> {
-        PrivacyItemAdapter(Context paramContext) {
-            super(paramContext);
+        PrivacyItemAdapter(Context context) {
+            super(context);
         }
 
         @Override
