@@ -40,7 +40,7 @@ public class PagedAppListController {
     private final int MSG_ITEM_UPDATED = 6;
 
     public interface ListEventListener {
-        void onItemClick3(AdapterView<?> parent, View view,
+        void onAppItemClick(AdapterView<?> parent, View view,
                           int position, long id);
 
         String[] getSections();
@@ -84,7 +84,7 @@ public class PagedAppListController {
             public void onItemClick(AdapterView<?> adapter, View item,
                                     int position, long id) {
 
-                PagedAppListController.this.listener.onItemClick3(adapter, item,
+                PagedAppListController.this.listener.onAppItemClick(adapter, item,
                         position, id);
 
             }

@@ -54,7 +54,7 @@ import java.util.List;
 public class ApkFilesFragment extends AppListBaseFragment implements PermissionCallback {
     private RippleButton deleteButton;
     private RippleButton installButton;
-    private FreeRockMorePagesListView listView2;
+    private FreeRockMorePagesListView apkListView;
     private boolean visibleToUser;
     private ImageView selectAllIcon;
     private PagedAppListController adapter;
@@ -76,10 +76,10 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
     private boolean dataLoaded;
 
     /**
-     * Synchronized with onPackageRemoved2, so an add and a remove never move items between the
+     * Synchronized with markApksNotInstalled, so an add and a remove never move items between the
      * same two lists at once.
      */
-    private synchronized void onPackageAdded2(String packageName) {
+    private synchronized void markApksInstalled(String packageName) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
@@ -107,7 +107,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         LogUtils.logDebug("--app install success!" + packageName);
     }
 
-    private synchronized void onPackageRemoved2(String packageName) {
+    private synchronized void markApksNotInstalled(String packageName) {
         int i = installedApps.size() - 1;
         while (i >= 0) {
             AppItem item = installedApps.get(i);
@@ -126,24 +126,24 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
     }
 
     private void updateButtons() {
-        // Returns early when all lists are empty. After this, itemCount2 is at least 1, so the
+        // Returns early when all lists are empty. After this, totalCount is at least 1, so the
         // all-selected branch means at least one item is checked.
         if(updateEmptyState()) {
             return;
         }
         int selectCount = 0;
-        int itemCount2 = 0;
-        int sectionCount2 = sections.size();
-        for (int i = 0; i < sectionCount2; i++) {
+        int totalCount = 0;
+        int sectionCount = sections.size();
+        for (int i = 0; i < sectionCount; i++) {
             List<AppItem> section = sections.get(i);
-            int itemCoun = section.size();
-            for (int j = 0; j < itemCoun; j++) {
+            int itemCount = section.size();
+            for (int j = 0; j < itemCount; j++) {
                 AppItem appItem = section.get(j);
                 if (appItem.checked) selectCount++;
-                itemCount2++;
+                totalCount++;
             }
         }
-        if (selectCount == itemCount2) {
+        if (selectCount == totalCount) {
             //全选
             deleteButton.setEnabled(true);
             installButton.setEnabled(true);
@@ -257,10 +257,10 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
 
         int sectionCount = sections.size();
         for (int i = 0; i < sectionCount; i++) {
-            List<AppItem> list2 = sections.get(i);
-            int itemCount = list2.size();
+            List<AppItem> section = sections.get(i);
+            int itemCount = section.size();
             for (int j = 0; j < itemCount; j++) {
-                AppItem appItem = list2.get(j);
+                AppItem appItem = section.get(j);
                 if (appItem.checked) {
                     String filePath = appItem.path;
                     LogUtils.logError("file Dir " + filePath);
@@ -391,18 +391,18 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
         if (installedApps.size() == 0
                 && notInstalledApps.size() == 0
                 && damagedApps.size() == 0) {
-            listView2.setEnabled(false);
-            listView2.setClickable(false);
-            listView2.setOnTouchListener(new View.OnTouchListener() {
+            apkListView.setEnabled(false);
+            apkListView.setClickable(false);
+            apkListView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return true;
                 }
             });
         } else {
-            listView2.setEnabled(true);
-            listView2.setClickable(true);
-            listView2.setOnTouchListener(new View.OnTouchListener() {
+            apkListView.setEnabled(true);
+            apkListView.setClickable(true);
+            apkListView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Returning false lets touch events through, so the list behaves normally.
@@ -433,19 +433,19 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
 
         int sectionCount = sections.size();
         int selectCount = 0;
-        int itemCount2 = 0;
+        int totalCount = 0;
         for (int i = 0; i < sectionCount; i++) {
             List<AppItem> section = sections.get(i);
             for (AppItem appItem : section) {
                 if (appItem.checked) selectCount++;
-                itemCount2++;
+                totalCount++;
             }
         }
         boolean isSelectAll = false;
         // When every item is already checked, this clears all of them; otherwise it checks all.
         // The button and icon states set here describe the selection after the flip. With no
         // items, 0 == 0 counts as all selected.
-        if (selectCount == itemCount2) {
+        if (selectCount == totalCount) {
             //全选
             deleteButton.setEnabled(false);
             installButton.setEnabled(false);
@@ -511,7 +511,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
             return;
         }
 
-        onPackageAdded2(packageName);
+        markApksInstalled(packageName);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
 
                 adapter =
                         new PagedAppListController(getActivity(), sections, R.layout.R,
-                                R.layout.U, listView2, itemListener);
+                                R.layout.U, apkListView, itemListener);
             }
 
             adapter.startLoading();
@@ -562,7 +562,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
             return;
         }
 
-        onPackageRemoved2(packageName);
+        markApksNotInstalled(packageName);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView2 = (FreeRockMorePagesListView) findViewInView(view, R.id.Oi);
+        apkListView = (FreeRockMorePagesListView) findViewInView(view, R.id.Oi);
         emptyView = (TextView) findViewInView(view, R.id.hj);
         footerView = findViewInView(view, R.id.t8);
         footerView.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
                 }
 
                 @Override
-                public void onItemClick3(AdapterView<?> parent, View view, int position, long id) {
+                public void onAppItemClick(AdapterView<?> parent, View view, int position, long id) {
                     int sectionIndex = getSectionForPosition(position);
                     int size = 0;
                     int size2 = 0;
@@ -729,7 +729,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
                     listNotifier.sortBySizeDescending(notInstalledApps);
                     listNotifier.sortBySizeDescending(damagedApps);
                     selectAllIcon.setEnabled(true);
-                    listView2.setEnabled(true);
+                    apkListView.setEnabled(true);
                     footerView.setVisibility(View.VISIBLE);
                 }
 

@@ -406,7 +406,7 @@ public class AppListFragment extends AppListBaseFragment {
         }
 
         @Override
-        public void onItemClick3(AdapterView<?> parent, View view, int position,
+        public void onAppItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
             AppItem item = null;
             // Turns a flat list position into an index within its section by subtracting the sizes

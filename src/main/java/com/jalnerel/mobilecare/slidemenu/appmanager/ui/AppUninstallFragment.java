@@ -267,7 +267,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		}
 
 		@Override
-		public void onItemClick3(AdapterView<?> parent, View view,
+		public void onAppItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			handleItemClick(parent, view, position, id);
 		}

@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class UserAppUninstallFragment extends AppListBaseFragment {
-    private FreeRockMorePagesListView listView3;
+    private FreeRockMorePagesListView appListView;
     private RippleButton uninstallButton;
     private ItemScanner scanner;
     private boolean cancelled = false;
@@ -58,7 +58,7 @@ public class UserAppUninstallFragment extends AppListBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.Y, container, false);
         if (getActivity() != null) {
-            listView3 = (FreeRockMorePagesListView) rootView.findViewById(R.id.Oi);
+            appListView = (FreeRockMorePagesListView) rootView.findViewById(R.id.Oi);
             uninstallButton = (RippleButton) rootView.findViewById(R.id.H3);
             uninstallButton.setText(LanguageResourceLoader.getString("uninstall"));
             // Stays disabled until updateUninstallButton sees a selected item.
@@ -93,9 +93,9 @@ public class UserAppUninstallFragment extends AppListBaseFragment {
             appHelper = null;
         }
 
-        if (listView3 != null) {
-            listView3.setOnItemClickListener(null);
-            listView3 = null;
+        if (appListView != null) {
+            appListView.setOnItemClickListener(null);
+            appListView = null;
         }
 
         sectionListener = null;
@@ -517,7 +517,7 @@ public class UserAppUninstallFragment extends AppListBaseFragment {
         // Only sections 0 and 1 are mapped. In section 1 the offset is the position minus the size
         // of section 0.
         @Override
-        public void onItemClick3(AdapterView<?> l, View v, int position, long id) {
+        public void onAppItemClick(AdapterView<?> l, View v, int position, long id) {
             AppItem entry = null;
 
             int section = getSectionForPosition(position);
@@ -679,7 +679,7 @@ public class UserAppUninstallFragment extends AppListBaseFragment {
         if (adapter == null) {
             cancelled = false;
             adapter = new PagedAppListController(getActivity(), sections,
-                    R.layout.T, R.layout.U, listView3, sectionListener);
+                    R.layout.T, R.layout.U, appListView, sectionListener);
             adapter.startLoading();
         }
         loaded = true;

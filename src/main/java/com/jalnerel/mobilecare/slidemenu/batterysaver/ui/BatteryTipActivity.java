@@ -82,12 +82,12 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         ((RelativeLayout) findViewById(R.id.aj)).setOnClickListener(this);
         // Kept in a local so the row can be hidden below; its checkbox still exists and can still
         // be checked from the stored state.
-        RelativeLayout p2 = (RelativeLayout) findViewById(R.id.bj);
-        p2.setOnClickListener(this);
+        RelativeLayout modeTwoRow = (RelativeLayout) findViewById(R.id.bj);
+        modeTwoRow.setOnClickListener(this);
 
         //先把中间三项模式设置好
         if(DeviceUtils.shouldHideModeTwo()) {
-            p2.setVisibility(View.GONE);
+            modeTwoRow.setVisibility(View.GONE);
         }
         // Checkboxes show the stored mode before the panel appears; a stored value outside 0..2
         // shows mode zero.
@@ -106,7 +106,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
                 panelHeight = panel.getMeasuredHeight();
                 // Posted rather than handled inline, so the panel setup runs after this layout
                 // callback returns.
-                handler6.sendEmptyMessage(MSG_PANEL_MEASURED);
+                uiHandler.sendEmptyMessage(MSG_PANEL_MEASURED);
             }
         });
         // Asks on every creation; on API 33 and up the answer arrives in
@@ -128,7 +128,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
             // The update reads toggleButton.isChecked() and is queued without waiting for the
             // permission answer; a later result queues it again.
             requestNotificationPermission(this);
-            handler6.sendEmptyMessage(MSG_UPDATE_STATE);
+            uiHandler.sendEmptyMessage(MSG_UPDATE_STATE);
         }
     }
 
@@ -207,7 +207,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
      * Built on the constructing thread's looper, the main thread here, so both messages may touch
      * views.
      */
-    private Handler handler6 = new Handler(new Handler.Callback() {
+    private Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -370,7 +370,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         if (requestCode == 100) {
             // A cancelled request returns an empty grantResults, which counts as not granted.
             toggleButton.setChecked(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            handler6.sendEmptyMessage(MSG_UPDATE_STATE);
+            uiHandler.sendEmptyMessage(MSG_UPDATE_STATE);
         }
     }
     @Override
@@ -381,7 +381,7 @@ public class BatteryTipActivity extends BaseActivity implements View.OnClickList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS_PERMISSION);
             toggleButton.setChecked(settingsDao.isAutoUpdateEnabled() && permissionCheck != PackageManager.PERMISSION_DENIED);
-            handler6.sendEmptyMessage(MSG_UPDATE_STATE);
+            uiHandler.sendEmptyMessage(MSG_UPDATE_STATE);
         }
     }
 }

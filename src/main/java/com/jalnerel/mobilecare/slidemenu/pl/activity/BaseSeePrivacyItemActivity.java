@@ -162,7 +162,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 		@Override
 		public void onDeleted(PrivacyProtectionInfo info) {
 			PrivacyFileDao.getInstance().removeFromCache(info);
-			showToast2(getLocalizedString("delete_ok"));
+			showShortToast(getLocalizedString("delete_ok"));
 			dataChanged=true;
 			removeCurrentInfo();
 		}
@@ -175,7 +175,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 		@Override
 		public void onDecoded(PrivacyProtectionInfo info) {
 			//remove the info
-			showToast2(getLocalizedString("decoder_success"));
+			showShortToast(getLocalizedString("decoder_success"));
 			dataChanged=true;
 			PrivacyPhotoFragment.isSelectionActive=true;
 			removeCurrentInfo();
@@ -183,12 +183,12 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 
 		@Override
 		public void onDecodeFailed(PrivacyProtectionInfo info,String msg) {
-			showToast2(msg);
+			showShortToast(msg);
 		}
 
 		@Override
 		public void onDeleteFailed(PrivacyProtectionInfo info,String msg) {
-			showToast2(msg);
+			showShortToast(msg);
 		}
 
 		@Override
@@ -264,7 +264,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 		final File originalFile = new File(currentInfo.mDecodeFile);
 		// A missing file gets the damaged tip and no confirm dialog.
 		if (!originalFile.exists()) {
-			showToast2(getLocalizedString("privacy_file_damaged"));
+			showShortToast(getLocalizedString("privacy_file_damaged"));
 			return;
 		}
 		dialog =new LollipopDialog(this);
@@ -287,7 +287,7 @@ public class BaseSeePrivacyItemActivity extends BasePrivacyActivity {
 		dialog .display();
 	}
 
-	protected void showToast2(String msg){
+	protected void showShortToast(String msg){
 		// Toasts are dropped once the activity is finishing.
 		if(isFinishing()){
 			return;

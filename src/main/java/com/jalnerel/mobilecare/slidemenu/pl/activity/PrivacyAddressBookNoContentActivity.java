@@ -27,13 +27,13 @@ import com.jalnerel.mobilecare.slidemenu.pl.model.PasswordInfo;
  * records, and it closes with a result once records appear.
  */
 public class PrivacyAddressBookNoContentActivity extends BaseContactAndSMSActivity {
-	public static Intent createIntent(Context context, String data, String data2, int imgID,
-			PasswordInfo data4) {
+	public static Intent createIntent(Context context, String title, String phoneNumber, int tabIndex,
+			PasswordInfo passwordInfo) {
 		Intent intent = new Intent(context, PrivacyAddressBookNoContentActivity.class);
-		intent.putExtra("param1", data);
-		intent.putExtra("param2", data2);
-		intent.putExtra("param3", imgID);
-		intent.putExtra("param4", data4);
+		intent.putExtra("param1", title);
+		intent.putExtra("param2", phoneNumber);
+		intent.putExtra("param3", tabIndex);
+		intent.putExtra("param4", passwordInfo);
 		return intent;
 	}
 

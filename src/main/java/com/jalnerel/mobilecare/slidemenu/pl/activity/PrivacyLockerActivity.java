@@ -57,7 +57,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 	private List<PasswordFragmentBase> fragments;
 	private PrivacyPasswordVerifyHelper stateHelper;
 	private PrivacySettingsDao lockManager;
-	public static int currentTab2;
+	public static int selectedTab;
 
 	private boolean scanEnabled = true;
 	private boolean noContacts = false;
@@ -172,7 +172,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 	@Override
 	public void onPageSelected(int page) {
 		// The static copy is what onCenterImageClick reads, and onDestroy resets it to 0.
-		currentTab2 = page;
+		selectedTab = page;
 
 		// Evaluated before super.onPageSelected(page), so it sees currentTab as it was before the
 		// base class handles the new page.
@@ -241,7 +241,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 		final int tab;
 		// The assignment to tab only happens when contacts exist, because of short-circuit
 		// evaluation.
-		if (!noContacts && (tab = currentTab2) == TAB_CONTACTS) {
+		if (!noContacts && (tab = selectedTab) == TAB_CONTACTS) {
 			fragments.get(tab).startScan();
 		} else {
 			if(hasBackgroundImage) {
@@ -372,7 +372,7 @@ public class PrivacyLockerActivity extends BaseTableActivity {
 				activity.onDestroy();
 			}
 		}
-		currentTab2 = 0;
+		selectedTab = 0;
 		PrivacyPhotoFragment.isAlbumMode = true;
 		super.onDestroy();
 	}

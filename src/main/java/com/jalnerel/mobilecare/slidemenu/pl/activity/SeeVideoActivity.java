@@ -60,7 +60,7 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 					} else {
 						ViewUtils.setImageSafely(playView, bitmap);
 					}
-					playView.setOnClickListener(clickListener4);
+					playView.setOnClickListener(playClickListener);
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 
 	@Override
 	public void onError(String errMsg) {
-		showToast2(errMsg);
+		showShortToast(errMsg);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 		return itemView;
 	}
 
-	View.OnClickListener clickListener4 = new View.OnClickListener() {
+	View.OnClickListener playClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Holds the lock so that currentInfo cannot be rebound while these checks run.
@@ -149,11 +149,11 @@ public class SeeVideoActivity extends BaseSeePrivacyItemActivity implements
 				if (currentInfo == null)
 					return;
 				if (!new File(currentInfo.mDecodeFile).exists()) {
-					showToast2(getLocalizedString("play_video_decoder_error"));
+					showShortToast(getLocalizedString("play_video_decoder_error"));
 					return;
 				}
 				if (!currentInfo.isSystemVideo) {
-					showToast2(getLocalizedString("privacy_system_not_support_video"));
+					showShortToast(getLocalizedString("privacy_system_not_support_video"));
 					return;
 				}
 				new DecodeVideoTask(SeeVideoActivity.this,

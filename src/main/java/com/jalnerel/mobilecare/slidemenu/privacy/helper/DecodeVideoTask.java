@@ -32,7 +32,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
     private TextView statusText; // 状态信息
     private DecodeListener listener;
     private PrivacyProtectionInfo info;
-    private boolean cancelled2 = false; // 用于关闭线程
+    private boolean cancelPressed = false; // 用于关闭线程
     private String errorMessage; // 错误信息
     private PrivacyFileCrypter decoder = new PrivacyFileCrypter(); // 解码器
 
@@ -112,7 +112,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
                 // Disabling the button stops repeated cancels. The flag is set first, so the
                 // background thread sees it when copyAndCrypt returns.
                 button.setEnabled(false);
-                cancelled2 = true;
+                cancelPressed = true;
                 // 停止视频解码
                 decoder.cancel();
 
@@ -174,7 +174,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
             return false;
         }
         // Checking here skips loading and decoding if cancel was pressed before this point.
-        if (cancelled2) {
+        if (cancelPressed) {
             return false;
         }
 
@@ -186,7 +186,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
 
         // A cancel during decoding returns false even if decodeFile succeeded, so onPostExecute
         // deletes the partial cache file.
-        if (cancelled2) {
+        if (cancelPressed) {
             return false;
         }
 
@@ -200,7 +200,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
         dismissDialog();
         // A cancelled run removes the cache and reports nothing to the listener.
-        if (cancelled2 && !result) {
+        if (cancelPressed && !result) {
             info.deleteCache();
             return;
         }
@@ -236,7 +236,7 @@ public class DecodeVideoTask  extends BackgroundTask<Void, Integer, Boolean> {
     View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            cancelled2 = true;
+            cancelPressed = true;
             dismissDialog();
         }
     };

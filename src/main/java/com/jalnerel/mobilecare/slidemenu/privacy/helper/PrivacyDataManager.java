@@ -729,61 +729,61 @@ public class PrivacyDataManager implements Handler.Callback{
 		// addrDBFile is switched to the source before each query and to the main file before each
 		// insert. Every query below resets it first.
 		password.addrDBFile = sourceInfo.abLockerFile.getAbsolutePath();
-		ArrayList<PrivacyContactRecord> usedList = dao.queryContactRecords(password);
-		if (usedList == null) {
+		ArrayList<PrivacyContactRecord> contactRecords = dao.queryContactRecords(password);
+		if (contactRecords == null) {
 			logVerifyError("Query old numbers failed.");
 			return false;
 		}
-		if (!usedList.isEmpty()) {
-			for (int i = usedList.size() - 1; i >= 0; i--) {
-				int hash = hashNumber(usedList.get(i));
+		if (!contactRecords.isEmpty()) {
+			for (int i = contactRecords.size() - 1; i >= 0; i--) {
+				int hash = hashNumber(contactRecords.get(i));
 				if (!newNumberHashSet.add(hash)) {
-					usedList.remove(i);
+					contactRecords.remove(i);
 				}
 			}
-			if (usedList.size() > 0) {
+			if (contactRecords.size() > 0) {
 				password.addrDBFile = main.abLockerFile.getAbsolutePath();
-				dao.insertContactRecords(password, usedList);
+				dao.insertContactRecords(password, contactRecords);
 			}
 		}
 
 		password.addrDBFile = sourceInfo.abLockerFile.getAbsolutePath();
-		ArrayList<PrivacyRecord> usedList2 = dao.queryAllCallRecords(password);
-		if (usedList2 == null) {
+		ArrayList<PrivacyRecord> callRecords = dao.queryAllCallRecords(password);
+		if (callRecords == null) {
 			logVerifyError("Query old Record failed.");
 			return false;
 		}
-		if (!usedList2.isEmpty()) {
-			for (int i = usedList2.size() - 1; i >= 0; i--) {
-				int hash = hashRecord(usedList2.get(i));
+		if (!callRecords.isEmpty()) {
+			for (int i = callRecords.size() - 1; i >= 0; i--) {
+				int hash = hashRecord(callRecords.get(i));
 				// Call records and blocked records keep separate hash sets, though both are
 				// inserted as backup records.
 				if (!newRecordHashSet.add(hash)) {
-					usedList2.remove(i);
+					callRecords.remove(i);
 				}
 			}
-			if (usedList2.size() > 0) {
+			if (callRecords.size() > 0) {
 				password.addrDBFile = main.abLockerFile.getAbsolutePath();
-				dao.insertBackupRecords(password, usedList2);
+				dao.insertBackupRecords(password, callRecords);
 			}
 		}
 
 		password.addrDBFile = sourceInfo.abLockerFile.getAbsolutePath();
-		ArrayList<PrivacyRecord> usedList3 = dao.queryBlockedRecords(password);
-		if (usedList3 == null) {
+		ArrayList<PrivacyRecord> blockedRecords = dao.queryBlockedRecords(password);
+		if (blockedRecords == null) {
 			logVerifyError("Query Record failed.");
 			return false;
 		}
-		if (!usedList3.isEmpty()) {
-			for (int i = usedList3.size() - 1; i >= 0; i--) {
-				int hash = hashRecord(usedList3.get(i));
+		if (!blockedRecords.isEmpty()) {
+			for (int i = blockedRecords.size() - 1; i >= 0; i--) {
+				int hash = hashRecord(blockedRecords.get(i));
 				if (!oldRecordHashSet.add(hash)) {
-					usedList3.remove(i);
+					blockedRecords.remove(i);
 				}
 			}
-			if (usedList3.size() > 0) {
+			if (blockedRecords.size() > 0) {
 				password.addrDBFile = main.abLockerFile.getAbsolutePath();
-				dao.insertBackupRecords(password, usedList3);
+				dao.insertBackupRecords(password, blockedRecords);
 			}
 		}
 		

@@ -463,13 +463,13 @@ public class PrivacyRestoreTask extends Thread {
         ArrayList<String> outputDirs = new ArrayList<String>();
 
         if (batchMode) {
-            PrivacyFileDao privacyDao2 = PrivacyFileDao.getInstance();
-            PasswordInfo passwordInfo = privacyDao2.getPasswordInfo();
+            PrivacyFileDao fileDao = PrivacyFileDao.getInstance();
+            PasswordInfo passwordInfo = fileDao.getPasswordInfo();
             // The password version is updated before the query. A query exception is only printed,
             // so the loop still runs over the constructor's items.
-            privacyDao2.updatePasswordVersion(passwordInfo, PrivacyFileDao.VERSION);
+            fileDao.updatePasswordVersion(passwordInfo, PrivacyFileDao.VERSION);
             try {
-                ArrayList<PrivacyProtectionInfo> oldInfos = privacyDao2.queryOldPrivacyInfo(passwordInfo, PrivacyFileDao.VERSION);
+                ArrayList<PrivacyProtectionInfo> oldInfos = fileDao.queryOldPrivacyInfo(passwordInfo, PrivacyFileDao.VERSION);
                 if (oldInfos != null && !oldInfos.isEmpty()) {
                     infos.addAll(oldInfos);
                 }

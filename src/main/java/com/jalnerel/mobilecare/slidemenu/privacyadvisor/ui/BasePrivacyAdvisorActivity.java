@@ -15,7 +15,7 @@ public class BasePrivacyAdvisorActivity extends BaseActivity {
         onParam(data.getString("param1"));
     }
 
-    protected void onParam(String param1) {
+    protected void onParam(String packageName) {
     }
 
     @Override
