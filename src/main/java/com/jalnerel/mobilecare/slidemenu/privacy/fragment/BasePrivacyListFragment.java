@@ -379,9 +379,9 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
             intent = new Intent();
             // Outside select mode only file pages (3) and video pages (2) open a viewer; any other
             // page type does nothing here.
-            if (this.pageType == 3) {
+            if (this.pageType == TYPE_FILE) {
                 intent.setClass(this.getActivity(), SeeFilesActivity.class);
-            }else if (this.pageType != 2){
+            }else if (this.pageType != TYPE_VIDEO){
               return;
             }else {
                 intent.setClass(this.getActivity(), SeeVideoActivity.class);
@@ -555,7 +555,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
         // In album mode on the image page, each shown entry expands to every item in
         // PrivacyPhotoFragment.allItems with the same parent path. An item is added once for each
         // shown entry that matches it.
-        if (pageType == 1 && PrivacyPhotoFragment.isAlbumMode && selectMode) {
+        if (pageType == TYPE_IMAGE && PrivacyPhotoFragment.isAlbumMode && selectMode) {
             List<PrivacyProtectionInfo> privacyProtectionInfos = new ArrayList<>();
             for (PrivacyProtectionInfo data : list) {
                 for (PrivacyProtectionInfo mPrivacyProtectionInfo : PrivacyPhotoFragment.allItems) {
@@ -594,7 +594,7 @@ public abstract class BasePrivacyListFragment<VH extends BaseRecyclerAdapter.Bas
      */
     protected void confirmUnlockSelected() {
         List<PrivacyProtectionInfo> list = adapter.getAllItems();
-        if (pageType == 1 && PrivacyPhotoFragment.isAlbumMode && selectMode) {
+        if (pageType == TYPE_IMAGE && PrivacyPhotoFragment.isAlbumMode && selectMode) {
             List<PrivacyProtectionInfo> privacyProtectionInfos = new ArrayList<>();
             for (PrivacyProtectionInfo data : list) {
                 for (PrivacyProtectionInfo mPrivacyProtectionInfo : PrivacyPhotoFragment.allItems) {

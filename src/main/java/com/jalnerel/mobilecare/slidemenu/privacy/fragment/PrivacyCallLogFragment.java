@@ -117,8 +117,8 @@ public class PrivacyCallLogFragment extends PasswordFragmentBase {
     public void onResume() {
         super.onResume();
         LogUtils.logInfo("privacy calllog   onResume");
-        // The top icon image changes only while selectedTab is 3.
-        if (PrivacyLockerActivity.selectedTab == 3) {
+        // The top icon image changes only while the contacts tab is selected.
+        if (PrivacyLockerActivity.selectedTab == PrivacyLockerActivity.TAB_CONTACTS) {
             topIcon.setImageResource(R.mipmap.k);
         }
         // On every resume the bottom icon (the add button) gets its image and listener, and shows
@@ -126,7 +126,7 @@ public class PrivacyCallLogFragment extends PasswordFragmentBase {
         bottomIcon.setImageResource(R.mipmap.i);
         ((TextView) getActivity().findViewById(R.id.fwui_right_word)).setText(getStringByKey("add"));
         bottomIcon.setOnClickListener(clickListener);
-        bottomIcon.setVisibility(PrivacyLockerActivity.selectedTab == 3 ? View.VISIBLE : View.GONE);
+        bottomIcon.setVisibility(PrivacyLockerActivity.selectedTab == PrivacyLockerActivity.TAB_CONTACTS ? View.VISIBLE : View.GONE);
     }
 
     @Override
