@@ -319,8 +319,7 @@ public class AppUninstallFragment extends AppListBaseFragment {
 		@Override
 		public String[] getSections() {
 			// The array only carries the section count; every entry is null.
-			String[] os = new String[sectionList.size()];
-			return os;
+			return new String[sectionList.size()];
 		}
 
 		// Positions run across sections in order: with sections of 4 and 3 items, position 5 maps

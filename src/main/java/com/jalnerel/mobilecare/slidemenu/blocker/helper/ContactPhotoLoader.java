@@ -46,8 +46,7 @@ public class ContactPhotoLoader {
                 Long.parseLong(phoneNumber));
         InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
                 contentResolver, uri);
-        Drawable drawable = Drawable.createFromStream(inputStream, null);
-        return drawable;
+        return Drawable.createFromStream(inputStream, null);
     }
 
     /**

@@ -93,8 +93,7 @@ public class AppDownloadFragment extends PasswordFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.q3, container, false);
-        return view;
+        return inflater.inflate(R.layout.q3, container, false);
     }
 
     @Override

@@ -195,8 +195,7 @@ public class PrivacyPhotoFragment extends BasePrivacyListFragment<PrivacyPhotoFr
 		Point point = DeviceUtils.getScreenSize(getContext());
 		// One third of the screen width in both dimensions, matching the 3-column folder grid. For
 		// example, width 1080 gives 360x360.
-		int[] thumbnailSize = new int[]{point.x / 3, point.x / 3};
-		return thumbnailSize;
+		return new int[]{point.x / 3, point.x / 3};
 	}
 
 	@Override

@@ -257,8 +257,7 @@ public class PrivacyAdvisorAppOperateActivity extends
 	 */
 	private int parseIntOrDefault(String n, int def) {
 		try {
-			int r = Integer.parseInt(n);
-			return r;
+			return Integer.parseInt(n);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
