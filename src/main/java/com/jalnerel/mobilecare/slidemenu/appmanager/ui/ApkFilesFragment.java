@@ -71,7 +71,7 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
     private ArrayList<AppItem> notInstalledApps = new ArrayList();
     private ArrayList<AppItem> damagedApps = new ArrayList();
     private boolean scanReady;
-    private CustomToast progressDialog2;
+    private CustomToast deleteErrorToast;
     private ApkScanner scanner;
     private boolean dataLoaded;
 
@@ -215,11 +215,11 @@ public class ApkFilesFragment extends AppListBaseFragment implements PermissionC
                                 // Stops at the first file that fails to delete, after showing a
                                 // toast. Checked items after it are left untouched, and the list
                                 // is refreshed before returning.
-                                if (progressDialog2 == null) {
-                                    progressDialog2 = new CustomToast(AppEnvironment.getContext());
+                                if (deleteErrorToast == null) {
+                                    deleteErrorToast = new CustomToast(AppEnvironment.getContext());
                                 }
-                                progressDialog2.setMessageRes(R.string.P5);
-                                progressDialog2.show();
+                                deleteErrorToast.setMessageRes(R.string.P5);
+                                deleteErrorToast.show();
                                 updateButtons();
                                 refreshList();
                                 return;

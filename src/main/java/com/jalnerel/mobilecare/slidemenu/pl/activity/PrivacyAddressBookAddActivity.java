@@ -119,14 +119,14 @@ public class PrivacyAddressBookAddActivity extends BaseContactAndSMSActivity {
         }
         super.onCreate(savedInstanceState);
         initViews(R.layout.e3);
-        TextView tishi=(TextView)findViewById(R.id.Gh);
-        tishi.setText(getLocalizedString("select_to_hide_tips"));
-        TextView tishiNumber=(TextView)findViewById(R.id.xg);
-        tishiNumber.setText(getLocalizedString("hide_phone_number_tips"));
-        TextView tishiMessage=(TextView)findViewById(R.id.yg);
-        tishiMessage.setText(getLocalizedString("hide_message_tips"));
-        TextView tishiCallLog=(TextView)findViewById(R.id.zg);
-        tishiCallLog.setText(getLocalizedString("hide_call_log_tips"));
+        TextView hideTips=(TextView)findViewById(R.id.Gh);
+        hideTips.setText(getLocalizedString("select_to_hide_tips"));
+        TextView numberTips=(TextView)findViewById(R.id.xg);
+        numberTips.setText(getLocalizedString("hide_phone_number_tips"));
+        TextView messageTips=(TextView)findViewById(R.id.yg);
+        messageTips.setText(getLocalizedString("hide_message_tips"));
+        TextView callLogTips=(TextView)findViewById(R.id.zg);
+        callLogTips.setText(getLocalizedString("hide_call_log_tips"));
         leftImage.setImageResource(R.drawable.f1);
         ((TextView) findViewById(R.id.fwui_left_word)).setText(getLocalizedString("privacy_locker_numbers"));
         leftImage.setVisibility(View.VISIBLE);

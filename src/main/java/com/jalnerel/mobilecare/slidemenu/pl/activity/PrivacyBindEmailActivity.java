@@ -56,9 +56,9 @@ public class PrivacyBindEmailActivity extends PrivacyPasswordVerifyActivity {
         AntiTheftPassDao dao = new AntiTheftPassDao(this);
         AntiTheftPass pass = dao.queryPass();
         if (pass != null) {
-            String defaultMail2 = PrivacyFileCrypter.decryptBase64String(pass.getEmail());
-            if (defaultMail2 != null && !defaultMail2.equals("")) {
-                defaultMail = defaultMail2;
+            String antiTheftMail = PrivacyFileCrypter.decryptBase64String(pass.getEmail());
+            if (antiTheftMail != null && !antiTheftMail.equals("")) {
+                defaultMail = antiTheftMail;
             }
         }
         return defaultMail;

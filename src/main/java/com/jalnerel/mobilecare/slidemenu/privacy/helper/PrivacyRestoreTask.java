@@ -232,9 +232,9 @@ public class PrivacyRestoreTask extends Thread {
                 destFile.delete();
                 return result;
             }
-            File dFile2 = destFile.getParentFile();
-            if (!outputDirs.contains(dFile2.getPath())) {
-                outputDirs.add(dFile2.getPath());
+            File destDir = destFile.getParentFile();
+            if (!outputDirs.contains(destDir.getPath())) {
+                outputDirs.add(destDir.getPath());
             }
 
             decodeFile.delete();
