@@ -207,7 +207,7 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
 
     public void saveBlockHistory(String phoneNum){
         Context context = AppEnvironment.getContext();
-        // Only an empty name triggers a lookup, so a name stored by isInWhiteList is kept. The
+        // Only an empty name triggers a lookup, so a name stored by isInBlackList is kept. The
         // lookup may return null.
         if ("".equals(callerName)) {
             // 如果callerName为空，通过电话号码查询联系人
@@ -225,10 +225,10 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
         blockHistoryDao.addEntry(blockHistoryEntity);
     }
 
-    public boolean isInBlackList(String phoneNum) {
+    public boolean isInWhiteList(String phoneNum) {
         BlackWhiteListDao blackWhiteListDao = new BlackWhiteListDao(AppEnvironment.getContext());
         List<BlackWhiteList> blackWhiteList = blackWhiteListDao
-                .findByType(0);
+                .findByType(BlackWhiteList.WHITE_LIST);
 
         if (blackWhiteList != null && !blackWhiteList.isEmpty()) {
             for (BlackWhiteList b : blackWhiteList) {
@@ -240,11 +240,11 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
         return false;
     }
 
-    public boolean isInWhiteList(String phoneNum) {
+    public boolean isInBlackList(String phoneNum) {
         BlackWhiteListDao blackWhiteListDao = new BlackWhiteListDao(AppEnvironment.getContext());
-        List<BlackWhiteList> whiteList = blackWhiteListDao.findByType(1);
-        if (whiteList != null && !whiteList.isEmpty()) {
-            for (BlackWhiteList b : whiteList) {
+        List<BlackWhiteList> blackList = blackWhiteListDao.findByType(BlackWhiteList.BLACK_LIST);
+        if (blackList != null && !blackList.isEmpty()) {
+            for (BlackWhiteList b : blackList) {
                 if (MediaHelper.isSamePhoneNumber(phoneNum, b.getPhoneNumber())) {
                     // Side effect: the list entry's name is stored for saveBlockHistory.
                     callerName = b.getContactName();
@@ -273,13 +273,13 @@ public class BlockPhoneStaticReceiver extends BroadcastReceiver {
         // mode blocks nothing.
         switch (blockSettings.getMode()) {
             case 0:
-                return isInWhiteList(phoneNum);
+                return isInBlackList(phoneNum);
 
-            case 1:// 凡是不在“黑名单”内的，就拦截
-                return !isInBlackList(phoneNum);
+            case 1:// blocks every number outside the white list
+                return !isInWhiteList(phoneNum);
 
             case 2:
-                if (isInBlackList(phoneNum) || isContact(phoneNum)) {
+                if (isInWhiteList(phoneNum) || isContact(phoneNum)) {
                     return false;
                 } else {
                     return true;

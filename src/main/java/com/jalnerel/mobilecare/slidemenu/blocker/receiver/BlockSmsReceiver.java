@@ -101,7 +101,7 @@ public class BlockSmsReceiver extends BroadcastReceiver {
 
     public void saveSmsHistory(String smsBody){
         Context context = AppEnvironment.getContext();
-        // Only an empty name triggers a lookup, so a name stored by isInWhiteList is kept.
+        // Only an empty name triggers a lookup, so a name stored by isInBlackList is kept.
         if ("".equals(contactName)) {
             // 如果contactName为空，通过电话号码查询联系人
             contactName = ContactReader.getContactNameByNumber(context,
@@ -120,11 +120,11 @@ public class BlockSmsReceiver extends BroadcastReceiver {
         blockHistoryDao.addEntry(blockHistoryEntity);
     }
 
-    public boolean isInBlackList(String phoneNum) {
+    public boolean isInWhiteList(String phoneNum) {
         BlackWhiteListDao blackWhiteListDao = new BlackWhiteListDao(
                 AppEnvironment.getContext());
         List<BlackWhiteList> blackWhiteList = blackWhiteListDao
-                .findByType(0);
+                .findByType(BlackWhiteList.WHITE_LIST);
 
         if (blackWhiteList != null && !blackWhiteList.isEmpty()) {
             for (BlackWhiteList b : blackWhiteList) {
@@ -136,13 +136,13 @@ public class BlockSmsReceiver extends BroadcastReceiver {
         return false;
     }
 
-    public boolean isInWhiteList(String phoneNum) {
+    public boolean isInBlackList(String phoneNum) {
         BlackWhiteListDao blackWhiteListDao = new BlackWhiteListDao(
                 AppEnvironment.getContext());
-        List<BlackWhiteList> whiteList = blackWhiteListDao
-                .findByType(1);
-        if (whiteList != null && !whiteList.isEmpty()) {
-            for (BlackWhiteList b : whiteList) {
+        List<BlackWhiteList> blackList = blackWhiteListDao
+                .findByType(BlackWhiteList.BLACK_LIST);
+        if (blackList != null && !blackList.isEmpty()) {
+            for (BlackWhiteList b : blackList) {
                 if (MediaHelper.isSamePhoneNumber(phoneNum, b.getPhoneNumber())) {
                     // Side effect: the list entry's name is stored for saveSmsHistory.
                     contactName = b.getContactName();
@@ -166,15 +166,14 @@ public class BlockSmsReceiver extends BroadcastReceiver {
      * 如果返回true，则表示需要拦截.
      */
     public boolean isBlocked(String phoneNum) {
-        // Same rule as the call blocker. isInWhiteList reads the type-1 (black) list and
-        // isInBlackList the type-0 (white) list.
+        // Same rule as the call blocker.
         switch (blockSettings.getMode()) {
             case 0:
-                return isInWhiteList(phoneNum);
+                return isInBlackList(phoneNum);
             case 1:
-                return !isInBlackList(phoneNum);
+                return !isInWhiteList(phoneNum);
             case 2:
-                return !isInBlackList(phoneNum) && !isContact(phoneNum);
+                return !isInWhiteList(phoneNum) && !isContact(phoneNum);
             default:
                 return false;
         }

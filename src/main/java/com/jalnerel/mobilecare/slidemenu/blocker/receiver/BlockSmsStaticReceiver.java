@@ -167,7 +167,7 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
     public void saveBlockHistory(String body) {
 
 
-        // An empty name means no whitelist entry supplied one, so the name is looked up from
+        // An empty name means no blacklist entry supplied one, so the name is looked up from
         // contacts.
         if ("".equals(contactName)) {
             contactName = ContactReader.getContactNameByNumber(
@@ -186,17 +186,17 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
     }
 
     /**
-     * 判断号码是否在黑名单中
+     * 判断是否在白名单中
      */
-    public boolean isInBlacklist(String phoneNumber) {
+    public boolean isInWhitelist(String phoneNumber) {
         // The list is read from storage on every call. A null or empty list matches nothing.
-        List<BlackWhiteList> blacklist = new BlackWhiteListDao(AppEnvironment.getContext())
-                .findByType(0);
+        List<BlackWhiteList> whitelist = new BlackWhiteListDao(AppEnvironment.getContext())
+                .findByType(BlackWhiteList.WHITE_LIST);
 
-        if (blacklist == null || blacklist.isEmpty()) {
+        if (whitelist == null || whitelist.isEmpty()) {
             return false;
         }
-        for (BlackWhiteList blackWhiteList : blacklist) {
+        for (BlackWhiteList blackWhiteList : whitelist) {
             if (MediaHelper.isSamePhoneNumber(phoneNumber, blackWhiteList.getPhoneNumber())) {
                 return true;
             }
@@ -205,17 +205,17 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
     }
 
     /**
-     * 判断是否在白名单中
+     * 判断号码是否在黑名单中
      */
-    public boolean isInWhitelist(String phoneNumber) {
-        List<BlackWhiteList> whitelist = new BlackWhiteListDao(AppEnvironment.getContext())
-                .findByType(1);
-        if (whitelist == null || whitelist.isEmpty()) {
+    public boolean isInBlacklist(String phoneNumber) {
+        List<BlackWhiteList> blacklist = new BlackWhiteListDao(AppEnvironment.getContext())
+                .findByType(BlackWhiteList.BLACK_LIST);
+        if (blacklist == null || blacklist.isEmpty()) {
             return false;
         }
-        for (BlackWhiteList blackWhiteList : whitelist) {
+        for (BlackWhiteList blackWhiteList : blacklist) {
             if (MediaHelper.isSamePhoneNumber(phoneNumber, blackWhiteList.getPhoneNumber())) {
-                // Side effect: the whitelist entry's name becomes contactName, which
+                // Side effect: the blacklist entry's name becomes contactName, which
                 // saveBlockHistory then uses instead of a contact lookup.
                 contactName = blackWhiteList.getContactName();
                 return true;
@@ -233,17 +233,16 @@ public class BlockSmsStaticReceiver extends BroadcastReceiver {
     }
 
     /**
-     * 判断短信是否要拦截. Same rule as the call blocker: isInWhitelist reads the type-1 (black)
-     * list and isInBlacklist the type-0 (white) list.
+     * 判断短信是否要拦截. Same rule as the call blocker.
      */
     public boolean isBlockedNumber(String phoneNumber) {
         switch (blockSettings.getMode()) {
             case 0:
-                return isInWhitelist(phoneNumber);
+                return isInBlacklist(phoneNumber);
             case 1:
-                return !isInBlacklist(phoneNumber);
+                return !isInWhitelist(phoneNumber);
             case 2:
-                return !isInBlacklist(phoneNumber) && !hasContact(phoneNumber);
+                return !isInWhitelist(phoneNumber) && !hasContact(phoneNumber);
             default:
                 return false;
         }
