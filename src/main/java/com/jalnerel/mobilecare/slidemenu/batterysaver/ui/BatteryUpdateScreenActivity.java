@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.slidemenu.batterysaver.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 
 import battery.saver.BatterySaverPrefs;
 
@@ -35,8 +36,8 @@ public class BatteryUpdateScreenActivity extends BaseActivity implements Message
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before super.onCreate.
-        this.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before super.onCreate.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         batteryModeManager.setApplyMode(true);
         batterySaverHelper.saveToLastMode(this.getApplicationContext());

@@ -71,14 +71,13 @@ public class ImportFromContacts extends ImportNumberBase {
 					}
 					if (!result.isEmpty()) {
 						intent.putExtra(IMPORT_LIST_EXTRA, result);
-						// -1 is Activity.RESULT_OK. A result is attached only when at least one
-						// entry was built.
-						setResult(-1, intent);
+						// A result is attached only when at least one entry was built.
+						setResult(RESULT_OK, intent);
 					}
 					finish();
 				} else {
-					// 0 is Activity.RESULT_CANCELED. This branch does not call finish().
-					setResult(0, intent);
+					// This branch does not call finish().
+					setResult(RESULT_CANCELED, intent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

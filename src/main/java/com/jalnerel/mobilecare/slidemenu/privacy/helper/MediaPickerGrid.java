@@ -484,9 +484,9 @@ public class MediaPickerGrid extends SelectionSource {
         }
 
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // 0 is SCROLL_STATE_IDLE. Thumbnails load only once scrolling stops, and any running
-            // load is cancelled while scrolling.
-            if (scrollState == 0) {
+            // Thumbnails load only once scrolling stops, and any running load is cancelled while
+            // scrolling.
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 refreshThumbnails();
             } else {
                 thumbLoader.cancelTask();
