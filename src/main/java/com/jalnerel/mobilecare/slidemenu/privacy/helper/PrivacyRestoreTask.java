@@ -286,7 +286,7 @@ public class PrivacyRestoreTask extends Thread {
                         }
                     }, true);
         } else {
-            boolean z = filetype == 3;
+            boolean enableRc4 = filetype == PrivacyProtectionInfo.FILE_TYPE_ISFILE;
             return cryptor.copyAndCrypt(version, srcFile, headerInfo, destFile,
                     fileSize,
                     false, new PrivacyFileCrypter.ProgressListener() {
@@ -297,7 +297,7 @@ public class PrivacyRestoreTask extends Thread {
                                 sendProgress(progress, 100);
                             }
                         }
-                    }, true, z);
+                    }, true, enableRc4);
         }
     }
 
