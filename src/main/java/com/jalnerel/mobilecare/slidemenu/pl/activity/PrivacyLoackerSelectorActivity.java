@@ -26,6 +26,7 @@ import com.jalnerel.mobilecare.framework.customview.recyclerview.BaseRecyclerAda
 import com.jalnerel.mobilecare.framework.customview.recyclerview.FreeRockRecyclerView;
 import com.jalnerel.mobilecare.framework.customview.recyclerview.SelectableAdapter;
 import com.jalnerel.mobilecare.framework.helper.LoadingIndicator;
+import com.jalnerel.mobilecare.slidemenu.pl.model.PrivacyProtectionInfo;
 import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.DeviceUtils;
 import com.jalnerel.mobilecare.framework.util.IoUtils;
@@ -101,7 +102,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
     @Override
     protected Object getTitleData() {
         // fileType 1 means images. Any other value is treated as video.
-        if (fileType == 1) {
+        if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
             return getLocalizedString("classified_image");
         } else {
             return getLocalizedString("classified_video");
@@ -126,7 +127,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         super.registerEvents();
         Intent intent = getIntent();
         if (intent != null) {
-            fileType = intent.getIntExtra(EXTRA_FILE_TYPE, 1);//视频还是图片
+            fileType = intent.getIntExtra(EXTRA_FILE_TYPE, PrivacyProtectionInfo.FILE_TYPE_ISIMAGE);//视频还是图片
             selectMode = intent.getIntExtra(EXTRA_SELECT_MODE, SELECT_MODE_MULTIPLE);//单选还是多选
             bucketName = intent.getStringExtra("bucketName");
             // A given bucketName skips the folder list and shows that folder's files directly.
@@ -134,7 +135,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
         } else {
             // Without an intent the mode defaults to single, while an intent without the extra
             // defaults to multiple.
-            fileType = 1;
+            fileType = PrivacyProtectionInfo.FILE_TYPE_ISIMAGE;
             selectMode = SELECT_MODE_SINGLE;
         }
         checkAll = false;
@@ -154,7 +155,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
 
         // Both branches use 2 columns, one for image folders and one for videos. Videos never show
         // folders.
-        if (fileType == 1) {
+        if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
             folderHeaderView.setVisibility(View.GONE);
             emptyTipsView.setText(getLocalizedString("privacy_locker_add_image_empty_tips"));
             recyclerView.setLayoutManager(new GridLayoutManager(this, folderColumns));
@@ -207,7 +208,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
 
             private String[] getColumns() {
                 String[] columns;
-                if (fileType == 1) {
+                if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                     columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
                 } else {
                     columns = new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME};
@@ -218,7 +219,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             private Uri getUri() {
 
                 Uri uri;
-                if (fileType == 1) {
+                if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else {
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -239,7 +240,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                 Point displaySize = DeviceUtils.getScreenSize(PrivacyLoackerSelectorActivity.this);
                 int thumbnailSize;
                 try {
-                    if (fileType == 1) {
+                    if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                         if (showFolders) {
                             // Folder covers are half the screen width, for example 540px at
                             // 1080px. In-folder thumbnails below are one third, or 360px.
@@ -266,7 +267,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                     }
                     if (cursor != null) {
 
-                        if (fileType == 1 && showFolders) {
+                        if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE && showFolders) {
                             // When the folder list is shown again, the cached covers are replayed
                             // and the cursor goes unused. folderCounts keeps the values from the
                             // first scan.
@@ -278,7 +279,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                                 queryFolders(cursor, thumbnailSize, thumbnailSize);
                             }
 
-                        } else if (fileType == 2) {
+                        } else if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISVIDEO) {
                             // Video files must also pass MediaHelper.canWriteDir. Images listed
                             // inside a folder skip that check.
                             queryMediaFiles(cursor, thumbnailSize, thumbnailSize, true);
@@ -492,7 +493,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
 
         // Back only returns to the folder list when a folder was opened from that list on this
         // screen. A bucketName screen or a video list closes instead.
-        if (fileType == 1 && !showFolders && bucketName == null) {
+        if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE && !showFolders && bucketName == null) {
             addButton.setText(getLocalizedString("add"));
             checkAll = false;
             adapter.clearSelection();
@@ -554,7 +555,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
                 showFolders = true;
                 finish();
             } else {
-                if (fileType == 1)
+                if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE)
                     showToast(getLocalizedString("privacy_no_choice_image_tip"));
                 else
                     showToast(getLocalizedString("privacy_no_choice_video_tip"));
@@ -588,7 +589,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             if (mi.thumbnail != null && !mi.thumbnail.isRecycled()) return null;
             Bitmap bitmap = null;
             try {
-                if (fileType == 1) {
+                if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                     bitmap = MediaHelper.createThumbnailFromFile(mi.path, mi.width, mi.height);
                 } else {
                     bitmap = MediaHelper.createVideoThumbnail(mi.path, mi.width, mi.height);
@@ -622,14 +623,14 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             }
             if (item.thumbnail != null && !item.thumbnail.isRecycled()) {
                 // The name and count label is set only for positions that have folder data.
-                if (fileType == 1 && showFolders && position < (folderIds == null ? 0 : folderIds.size())) {
+                if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE && showFolders && position < (folderIds == null ? 0 : folderIds.size())) {
                     holder.titleCountView.setText(folderNames.get(position) + "(" + folderCounts.get(position) + ")");
                     holder.largeThumbnailView.setImageBitmap(item.thumbnail);
                 } else {
                     holder.thumbnailView.setImageBitmap(item.thumbnail);
                 }
             } else {
-                if (fileType == 1) {
+                if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                     if (showFolders) {
                         holder.largeThumbnailView.setImageResource(R.mipmap.g5);
                     } else {
@@ -647,7 +648,7 @@ public class PrivacyLoackerSelectorActivity extends BasePrivacyActivity
             int rightPadding = 0;
             int leftPadding = 0;
 
-            if (fileType == 1) {
+            if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
 
                 bottomPadding = thumbnailPadding;
                 // Edge cells lose their outer padding in the 3-column image grid. Position 0 gets

@@ -207,7 +207,7 @@ public class FileEncodeHelper {
 
     private boolean encryptFile(File srcFile, File dstFile, long availableSpace, String header, int fileType) {
         // Only fileType 3 passes true for the algorithm flag.
-        boolean bUseNewAlg = (fileType == 3);
+        boolean bUseNewAlg = (fileType == PrivacyProtectionInfo.FILE_TYPE_ISFILE);
         return cipher.copyAndCrypt(
                 5, srcFile, header, dstFile, availableSpace, true,
                 new PrivacyFileCrypter.ProgressListener() {
@@ -252,7 +252,7 @@ public class FileEncodeHelper {
             // Thumbnails are square: a third of the screen width for type 1, half for others. On a
             // 1080-px screen that gives 360 or 540.
             Point point = DeviceUtils.getScreenSize(activity);
-            if (fileType == 1) {
+            if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                 thumbWidth = point.x / 3;
                 thumbHeight = point.x / 3;
             } else {
@@ -260,10 +260,10 @@ public class FileEncodeHelper {
                 thumbHeight = point.x / 2;
             }
 
-            if (fileType == 1) {
+            if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                 info.mThumbnailBitmap = MediaHelper.createThumbnailFromFile(srcFile,
                         thumbWidth, thumbHeight);
-            } else if (fileType == 2) {
+            } else if (fileType == PrivacyProtectionInfo.FILE_TYPE_ISVIDEO) {
                 info.mThumbnailBitmap = MediaHelper.createVideoThumbnail(srcFile,
                         thumbWidth, thumbHeight);
             }

@@ -49,7 +49,7 @@ public class PrivacyThumbnailLoader {
             if (thumbnail != null && !thumbnail.isRecycled()) {
                 return thumbnail;
             }
-            if (info.mFiletype == 1) {
+            if (info.mFiletype == PrivacyProtectionInfo.FILE_TYPE_ISIMAGE) {
                 cache.clearMemory();
                 thumbnail = generateCachedBitmap(info);
                 if (thumbnail != null && !thumbnail.isRecycled()) {
@@ -119,7 +119,7 @@ public class PrivacyThumbnailLoader {
 
         @Override
         public void run() {
-            if (info.mFiletype == 2 && !info.isSystemVideo) {
+            if (info.mFiletype == PrivacyProtectionInfo.FILE_TYPE_ISVIDEO && !info.isSystemVideo) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
