@@ -127,7 +127,7 @@ public class MissedCallDialog extends Dialog {
 			BlackWhiteList mModel = new BlackWhiteList();
 			mModel.setPhoneNumber(phoneNumber);
 			// Type 1 is the type that scheduleBackup writes to black.db.
-			mModel.setType(1);
+			mModel.setType(BlackWhiteList.BLACK_LIST);
 			mModel.setmDate(System.currentTimeMillis());
 			// False covers both an existing number-and-type pair and a swallowed DAO error. Both
 			// show the duplicate message.
@@ -140,7 +140,7 @@ public class MissedCallDialog extends Dialog {
 				    .getString("exist_same_phone_number_str"));
 			} else {
 			    // A backup is scheduled only after a real insert, and it runs 30 seconds later.
-			    dao.scheduleBackup(1);
+			    dao.scheduleBackup(BlackWhiteList.BLACK_LIST);
 			}
 		    }
 		});

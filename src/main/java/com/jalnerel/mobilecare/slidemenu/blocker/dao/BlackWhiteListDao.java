@@ -271,11 +271,11 @@ public class BlackWhiteListDao extends DatabaseHolder {
 	if (!DeviceUtils.isStorageAvailable())
 	    return;
 	final BlackWhiteListDao dbDao = this;
-	Timer pending = type == 1 ? blackTimer : timer;
+	Timer pending = type == BlackWhiteList.BLACK_LIST ? blackTimer : timer;
 	if (pending != null)
 	    pending.cancel();
 	pending = new Timer();
-	if (type == 1)
+	if (type == BlackWhiteList.BLACK_LIST)
 	    blackTimer = pending;
 	else
 	    timer = pending;
@@ -301,17 +301,17 @@ public class BlackWhiteListDao extends DatabaseHolder {
 		    }
 		    // Only types 0 and 1 map to a file; any other type builds the array and writes
 		    // nothing.
-		    if (type == 0) {
+		    if (type == BlackWhiteList.WHITE_LIST) {
 			dbDao.writeFile(array.toString(), whiteListFile, false);
-		    } else if (type == 1) {
+		    } else if (type == BlackWhiteList.BLACK_LIST) {
 			dbDao.writeFile(array.toString(), blackListFile, false);
 		    }
 		} else {
-		    if (type == 0) {
+		    if (type == BlackWhiteList.WHITE_LIST) {
 			// An empty list is written as the text "null". restoreFromJson cannot parse that as an
 			// array, so it restores nothing.
 			dbDao.writeFile("null", whiteListFile, false);
-		    } else if (type == 1) {
+		    } else if (type == BlackWhiteList.BLACK_LIST) {
 			dbDao.writeFile("null", blackListFile, false);
 		    }
 		}

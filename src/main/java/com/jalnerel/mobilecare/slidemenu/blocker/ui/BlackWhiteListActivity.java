@@ -107,7 +107,7 @@ public class BlackWhiteListActivity extends BaseActivity implements AdapterView.
 		selectAllBox.setChecked(false);
 
 		// type 1 is the black list, anything else the white list
-		if (listType == 1) {
+		if (listType == BlackWhiteList.BLACK_LIST) {
 			titleView.setText(getLocalizedString("anti_harass_black_list"));
 			tvEmpty.setText(getLocalizedString("anti_harass_no_black_list"));
 		} else {

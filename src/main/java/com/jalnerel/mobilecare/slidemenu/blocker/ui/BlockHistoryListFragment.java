@@ -273,12 +273,12 @@ public class BlockHistoryListFragment extends BlockerBaseFragment implements Ada
             if (requestCode == REQUEST_IMPORT) {
                 HashSet<BlackWhiteList> importCollection = (HashSet<BlackWhiteList>) data.getSerializableExtra(ImportNumberBase.IMPORT_LIST_EXTRA);
 
-                for (BlackWhiteList whiteList : importCollection) {
+                for (BlackWhiteList entry : importCollection) {
                     // Every returned number is stored with type 1. insertIfAbsent keeps numbers
                     // that are already stored as they are.
-                    whiteList.setType(1);
-                    blackWhiteListDao.insertIfAbsent(whiteList);
-                    logInfo = "result number:" + whiteList.getPhoneNumber();
+                    entry.setType(BlackWhiteList.BLACK_LIST);
+                    blackWhiteListDao.insertIfAbsent(entry);
+                    logInfo = "result number:" + entry.getPhoneNumber();
                     LogUtils.logDebug(logInfo);
                 }
                 Intent intent = new Intent();
