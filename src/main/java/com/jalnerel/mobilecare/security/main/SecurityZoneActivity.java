@@ -83,7 +83,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
             if (view.getId() == R.id.R5) {
                 openTarget(null);
             } else {
-                openTarget((ZoneItem) getItem(position));
+                openTarget(getItem(position));
             }
         }
 

@@ -692,7 +692,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
             public void onGenerated(@NonNull Palette palette) {
                 int availableCount = palette.getSwatches().size();
                 if (availableCount == colorCount) {
-                    Palette.Swatch s = (Palette.Swatch) palette.getSwatches().get(0);
+                    Palette.Swatch s = palette.getSwatches().get(0);
                     if (s != null) {
                         color = s.getRgb();
                     }

@@ -223,7 +223,7 @@ public class ResidualFileScanner extends ScanHelper {
             ArrayList<ScanItem> iterator = this.scanItems;
             int size = iterator.size();
             for (int i = 0; i < size; i++) {
-                ScanItem item = (ScanItem) iterator.get(i);
+                ScanItem item = iterator.get(i);
                 if (item.isNeedRepair()) {
                     FileUtils.deleteFile(new File(item.getPath()));
                     if (listener != null) {

@@ -300,7 +300,7 @@ public class ScanLogActivity extends BaseActivity {
                 holder.checkIcon = (ImageView) findView(convertView, R.id.m4);
                 convertView.setTag(holder);
             }
-            LogEntry logEntry = (LogEntry) getItem(position);
+            LogEntry logEntry = getItem(position);
             holder.dateText.setText(logEntry.date);
             holder.typeText.setText(logEntry.type);
             if (isSelected) {

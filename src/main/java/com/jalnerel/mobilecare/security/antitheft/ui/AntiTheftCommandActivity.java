@@ -481,7 +481,7 @@ public class AntiTheftCommandActivity extends BaseActivity implements AdapterVie
 
         @Override
         public LocationInfo getItem(int i) {
-            return (LocationInfo) locationRecords.get(i);
+            return locationRecords.get(i);
         }
 
         @Override
