@@ -97,7 +97,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
 
     private LoadingIndicator loadingHelper;
     private int logType;
-    private TextView answerOneText;
+    private TextView answerThreeText;
     private View answerThreeContainer;
     private TextView permissionLinkText;
     private String languageCode;
@@ -284,32 +284,32 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
         section2.setOnClickListener(this);
         section3.setOnClickListener(this);
 
-        TextView q1 = (TextView) findViewById(R.id.Eb);
-        TextView q1_step_one_text = (TextView) findViewById(R.id.Qd);
-        TextView q1_step_two_text = (TextView) findViewById(R.id.Rd);
+        TextView questionOne = (TextView) findViewById(R.id.Eb);
+        TextView answerOneStep1 = (TextView) findViewById(R.id.Qd);
+        TextView answerOneStep2 = (TextView) findViewById(R.id.Rd);
 
-        TextView a1 = (TextView) findViewById(R.id.f0);
-        TextView a2 = (TextView) findViewById(R.id.l0);
-        TextView q2 = (TextView) findViewById(R.id.Gb);
-        TextView q2_line2 = (TextView) findViewById(R.id.m0);
-        TextView q2_line3 = (TextView) findViewById(R.id.n0);
+        TextView answerOne = (TextView) findViewById(R.id.f0);
+        TextView answerTwo = (TextView) findViewById(R.id.l0);
+        TextView questionTwo = (TextView) findViewById(R.id.Gb);
+        TextView answerTwoLine2 = (TextView) findViewById(R.id.m0);
+        TextView answerTwoLine3 = (TextView) findViewById(R.id.n0);
 
-        TextView q3 = (TextView) findViewById(R.id.Fb);
-        answerOneText = (TextView) findViewById(R.id.h0);
+        TextView questionThree = (TextView) findViewById(R.id.Fb);
+        answerThreeText = (TextView) findViewById(R.id.h0);
         permissionLinkText = (TextView) findViewById(R.id.i0);
         answerThreeContainer = findViewById(R.id.f7);
 
-        q1.setText(getLocalizedString("que_text_one"));
-        q2.setText(getLocalizedString("que_text_two"));
-        q3.setText(getLocalizedString("que_text_three"));
+        questionOne.setText(getLocalizedString("que_text_one"));
+        questionTwo.setText(getLocalizedString("que_text_two"));
+        questionThree.setText(getLocalizedString("que_text_three"));
 
-        q1_step_one_text.setText(getLocalizedString("ans_step_one_text"));
-        q1_step_two_text.setText(getLocalizedString("ans_step_two_text"));
-        a1.setText(getLocalizedString("ans_one_text"));
+        answerOneStep1.setText(getLocalizedString("ans_step_one_text"));
+        answerOneStep2.setText(getLocalizedString("ans_step_two_text"));
+        answerOne.setText(getLocalizedString("ans_one_text"));
         String ansTwoText = getLocalizedString("ans_two_text");
-        a2.setText(ansTwoText);
-        q2_line2.setText(getLocalizedString("ans_two_text2"));
-        q2_line3.setText(getLocalizedString("ans_two_text3"));
+        answerTwo.setText(ansTwoText);
+        answerTwoLine2.setText(getLocalizedString("ans_two_text2"));
+        answerTwoLine3.setText(getLocalizedString("ans_two_text3"));
 
         // Splits on an ASCII period first, then on the ideographic full stop. Java's split drops
         // trailing empty strings, so "Go here." yields one piece and takes the fallback path.
@@ -322,7 +322,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
                 return;
             }
         }
-        answerOneText.setText(words[0]);
+        answerThreeText.setText(words[0]);
 
         int start , end ;
         // The link range is computed from space-separated words of the whole text but applied to
@@ -354,8 +354,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
             start = 2;
             end = 8;
         }
-        // From here a1 refers to the permission line; the first answer text stays on its own view.
-        a1 = permissionLinkText;
         SpannableString spannableString = new SpannableString(words[1]);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -376,8 +374,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
             }
         };
         spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        a1.setText(spannableString);
-        a1.setMovementMethod(LinkMovementMethod.getInstance());
+        permissionLinkText.setText(spannableString);
+        permissionLinkText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**
@@ -387,8 +385,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnTouchListen
     private void showPermissionLink() {
         answerThreeContainer.setVisibility(View.GONE);
         permissionLinkText.setVisibility(View.GONE);
-        answerOneText.setText(getLocalizedString("ans_three_text1"));
-        answerOneText.setOnClickListener(new View.OnClickListener() {
+        answerThreeText.setText(getLocalizedString("ans_three_text1"));
+        answerThreeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (NetworkUtil.isNetworkAvailable()) {
