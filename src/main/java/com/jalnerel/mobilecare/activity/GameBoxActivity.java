@@ -640,7 +640,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		if (i.getName().equals(
 				LanguageResourceLoader.getString("booster_game_play_now"))) {
 			try {
-				Intent it = new Intent("android.intent.action.VIEW",
+				Intent it = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(i.getUrl()));
 				startActivity(it);
 			} catch (Exception e) {

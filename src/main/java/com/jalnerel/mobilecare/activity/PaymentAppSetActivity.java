@@ -366,7 +366,7 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
                 holder.label = (TextView)findView(view, R.id.ha);
                 view.setTag(holder);
                 if(itemHeight > 0) {
-                    view.setLayoutParams(new AbsListView.LayoutParams(-1, itemHeight));
+                    view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
                 }
             }
             PaymentAppCache.AppEntry info = getItem(i);

@@ -55,7 +55,7 @@ public class ApkDownloadNotification extends BaseNotification {
         // receiver. A tap on the notification then opens the app's market page.
         // From API 33 a runtime receiver must say whether other apps may reach it: this one only
         // hears the app's own pending intent.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, new IntentFilter(action));
@@ -63,7 +63,7 @@ public class ApkDownloadNotification extends BaseNotification {
         
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(action).setPackage(context.getPackageName()),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder.setContentIntent(pendingIntent);
     }
     

@@ -211,7 +211,7 @@ public class BatteryNotifyController implements MessageListener {
         notifyBuilder.setOngoingMode(false);
 
         Intent intent = new Intent(context, BatteryModeActivity.class);
-        intent.addFlags(270532608);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         notifyBuilder.setContentIntent(intent);
         remoteViews = notifyBuilder.createRemoteViews(R.layout.L0);
         batteryPercent = batteryPrefs.getBatteryPowerPercent();
@@ -321,8 +321,8 @@ public class BatteryNotifyController implements MessageListener {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE
-                : Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
@@ -354,7 +354,7 @@ public class BatteryNotifyController implements MessageListener {
         tipIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         tipIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         tipIntent.putExtra(IS_NOTIFY_EXTRA, true);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             remoteViews.setOnClickPendingIntent(R.id.Z7, PendingIntent.getActivity(context, 0,
                     homeIntent, PendingIntent.FLAG_IMMUTABLE));
         } else {

@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.statusbar;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
@@ -39,9 +40,9 @@ public class BatteryTipNotifier {
 
         this.v.setTextViewText(R.id.tj, title);
         this.v.setTextViewText(R.id.Lg, text);
-        Intent intent;
-        (intent = new Intent(AppEnvironment.getContext(), BatteryModeActivity.class)).addFlags(335544320);
-        this.notification.setDefaults(1);
+        Intent intent = new Intent(AppEnvironment.getContext(), BatteryModeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        this.notification.setDefaults(Notification.DEFAULT_SOUND);
         this.notification.setContentIntent(intent);
         this.notification.show();
     }

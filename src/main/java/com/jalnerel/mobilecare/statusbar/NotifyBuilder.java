@@ -32,7 +32,7 @@ public class NotifyBuilder {
     public NotifyBuilder() {
         this.manager = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             useChannels = true;
             channel = new NotificationChannel(channelId, "AMC Security notify", NotificationManager.IMPORTANCE_LOW);
             builder = new Notification.Builder(context, channelId);
@@ -44,7 +44,7 @@ public class NotifyBuilder {
     }
 
     public void cancel(int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (this.service != null) {
                     this.service.stopForeground(true);
@@ -62,7 +62,7 @@ public class NotifyBuilder {
                 layoutId);
         if (useChannels) {
             //此builder.setcustom... 设置通知布局为自定义布局，API 24以上才有的函数。
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomBigContentView(views);
             } else {
                 builder.setContent(views);
@@ -82,8 +82,8 @@ public class NotifyBuilder {
         this.intent = intent;
         // PendingIntent.FLAG_UPDATE_CURRENT表示：如果描述的PendingIntent已经存在，则将其保留，但替换其额外的数据内容。
         // API 31 及以上指定为 FLAG_IMMUTABLE
-        final int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE
-                : Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pintent = PendingIntent.getActivity(context,
@@ -163,7 +163,7 @@ public class NotifyBuilder {
     public void show() {
         try {
             Notification notification;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.manager.createNotificationChannel(this.channel);
                 this.manager.notify(this.notifyId, this.builder.build());
             } else {
@@ -177,7 +177,7 @@ public class NotifyBuilder {
     }
 
     public void startForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 this.service = service;
                 Notification notification;

@@ -21,7 +21,7 @@ public class ProgressNotifier {
     public ProgressNotifier(Context context, String tickerText, String text) {
         this.context = context;
         manager = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a notification shows only in a channel: NotifyBuilder's.
             manager.createNotificationChannel(new NotificationChannel("AMC_Security_1",
                     "AMC Security notify", NotificationManager.IMPORTANCE_LOW));
@@ -44,7 +44,7 @@ public class ProgressNotifier {
         notification.contentView.setTextViewText(R.id.Lg, text);
         notification.contentView.setProgressBar(R.id.E4, 100, 0, false);
         notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         notification.tickerText = tickerText;
         manager.notify(1015, notification);
     }
@@ -56,7 +56,7 @@ public class ProgressNotifier {
     public void updateProgress(String title, int progress) {
         notification.contentView = new RemoteViews(context.getPackageName(), R.layout.o2);
         notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         notification.contentView.setTextViewText(R.id.Lg, title);
         notification.contentView.setProgressBar(R.id.E4, 100, progress, false);
         manager.notify(1015, notification);

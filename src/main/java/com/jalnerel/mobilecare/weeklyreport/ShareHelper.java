@@ -238,7 +238,7 @@ public class ShareHelper {
             } else {
                 File imageFile =  getShareFile(fileName, false);
                 Uri fileUri;
-                if (Build.VERSION.SDK_INT  > 23) {
+                if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.M) {
                     fileUri = FileProvider.getUriForFile(
                             AppEnvironment.getContext(),
                             "com.jalnerel.mobilecare.fileprovider", imageFile);

@@ -53,7 +53,7 @@ public class MobileCareLongWidget extends AppWidgetProvider {
             context.stopService(new Intent(context, WidgetMemoryReleaseService.class));
             cancelMemoryCheck();
         } else if (context != null) {
-            JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (jobScheduler != null) {
                 // This cancels every job of the app, not only job 5.
                 jobScheduler.cancelAll();

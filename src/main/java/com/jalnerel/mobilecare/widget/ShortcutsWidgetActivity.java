@@ -369,7 +369,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         // super.onCreate and the dialog setup.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstance);
-        notificationManager2 = ((NotificationManager) getSystemService("notification"));
+        notificationManager2 = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         LogUtils.logDebugTagged("LQ:ShortcutsWidgetActivity------>", "init widget");
         setupDialog();
     }

@@ -286,7 +286,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 		// From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is passed there
 		// and no flag is passed on older releases.
-		int pendingIntentflat = Build.VERSION.SDK_INT >=31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int pendingIntentflat = Build.VERSION.SDK_INT >=Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		// set clear action sliding clear
 		Intent intentOneKey = new Intent(context, ShortcutsWidgetActivity.class);
 		intentOneKey.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -393,7 +393,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 	private void setPendingClick(Context context, RemoteViews remoteViews,
 			int viewId) {
-		int pendingIntentflat = Build.VERSION.SDK_INT >=31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int pendingIntentflat = Build.VERSION.SDK_INT >=Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		final Intent dummyActivityIntent = new Intent(context, WidgetEmptyActivity.class);
 		dummyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		final PendingIntent dummyPending = PendingIntent.getActivity(context, 0,

@@ -132,7 +132,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         PendingIntent pendingIntent;
         int flags = 0;
         // Android 12 and later require an explicit mutability flag on PendingIntents.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -346,7 +346,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         final Context context = getBaseContext();
         Intent intent = new Intent(context, WidgetMemoryReleaseService.class);
         intent.setAction(clearAction);
-        int flags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         // All three buttons share the same request code and intent, so they resolve to one
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, flags);

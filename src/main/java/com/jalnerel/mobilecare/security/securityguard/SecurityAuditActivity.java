@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class SecurityAuditActivity extends BaseActivity {
                     // 1001. Below that the ScanSettings flag is flipped directly and the list is
                     // rebuilt at once.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        Intent panelIntent = new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY");
+                        Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
                         startActivityForResult(panelIntent, 1001);
                     } else {
                         ScanSettings scanSettings = new ScanSettings();

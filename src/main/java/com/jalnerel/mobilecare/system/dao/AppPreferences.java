@@ -1,5 +1,6 @@
 package com.jalnerel.mobilecare.system.dao;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalnerel.mobilecare.MobileCare;
@@ -495,7 +496,7 @@ public final class AppPreferences extends BasePreferences{
 		batterySaverPrefs.setBatteryLevelNotice(false);
 		setLoggedIn(false);
 		TaskConfigPrefs.getInstance().reset();
-		SharedPreferences.Editor editor = AppEnvironment.getContext().getSharedPreferences("mobilecare", 0).edit();
+		SharedPreferences.Editor editor = AppEnvironment.getContext().getSharedPreferences("mobilecare", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("pref_key_is_auto_kill", false);
 		editor.commit();
 		PaymentGuardPrefs.getInstance().setPaymentGuardOn(false);

@@ -658,7 +658,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
                     resultDesc = getLocalizedString("booster_o_result_desc");
                     break;
                 case MODE_BOOSTER: {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         resultDesc = getLocalizedString("booster_o_result_normal_boost_desc");
                     }
                     break;
@@ -740,7 +740,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
                     statusText.setText(String.valueOf(resultDesc + " " + getLocalizedString("released")));
                     break;
                 case MODE_BOOSTER:
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         statusText.setText(resultDesc);
                     } else {
                         statusText.setText(String.valueOf(resultDesc + " " + getLocalizedString("released")));
@@ -768,7 +768,7 @@ public class NewCleanResultActivity extends BaseActivity implements ResultIconAn
                     break;
                 case MODE_BOOSTER:
                     // On API 26 and above the booster shows no unit, only the description line.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         unitText.setText("");
                         subtitleText.setText(getLocalizedString("booster_o_result_normal_boost_desc"));
                     } else {

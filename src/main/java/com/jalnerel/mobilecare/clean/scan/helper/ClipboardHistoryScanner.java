@@ -36,7 +36,7 @@ class ClipboardHistoryScanner extends ScanHelper {
                 // One selected item is enough. The clipboard is overwritten once with an empty
                 // plain-text clip rather than removed.
                 if (next != null && next.isNeedRepair()) {
-                    ClipboardManager clipboardManager = (ClipboardManager) this.context.getSystemService("clipboard");
+                    ClipboardManager clipboardManager = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("", ""));
                     }
@@ -62,7 +62,7 @@ class ClipboardHistoryScanner extends ScanHelper {
         ArrayList<ScanItem> items = new ArrayList<>();
         ArrayList<String> paths = new ArrayList<>();
         try {
-            ClipboardManager clipboardManager = (ClipboardManager) this.context.getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
             String clipText = null;
             if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
                 // The item holds the whole ClipData description, not just the clip text.

@@ -404,7 +404,7 @@ public class ProcessScanHelper extends ScanHelper{
             }
             // pid 0 leaves size at 0. From API 26 such items are kept with size 0, and the usage
             // stats path relies on this.
-            if(size <= 0 && android.os.Build.VERSION.SDK_INT<26){
+            if(size <= 0 && android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                 return null;
             }
             String label = ai.loadLabel(context.getPackageManager())

@@ -146,7 +146,7 @@ public class AntiTheftHelperDialog extends Dialog {
 	
 	protected void configureWindow() {
 		if (!(context instanceof Activity)) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 			} else {
 				getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -75,7 +75,7 @@ public class AntiTheftBindEmailActivity extends BaseActivity
 	public static Intent createIntent(Context context)
 	{
 		Intent localIntent = new Intent(context, AntiTheftBindEmailActivity.class);
-		localIntent.addFlags(67108864);
+		localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return localIntent;
 	}
 

@@ -197,7 +197,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
                 }
 
                 // On API 26 and above the size line is hidden entirely.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     holder.subtitleText.setVisibility(View.GONE);
                 } else {
                     // The second argument depends on the length of the first part: length 1 uses

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
@@ -260,7 +261,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
     }
 
     private void openUsageSettings(View view) {
-        Intent usageIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+        Intent usageIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         usageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             // Set before launching settings so onResume can re-check the permission on return.
@@ -852,7 +853,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         initViews(R.layout.x0);
         // API 26 is O. From here the summary counts items instead of bytes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             usageStatsSupported = true;
         }
         packageReceiver = new PackageEventReceiver();
@@ -861,7 +862,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         filter.addAction("com.jalnerel.mobilecare.event.action_delete_ignore_refresh_booster");
         IntentFilter removedFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
         removedFilter.addDataScheme("package");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(packageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(packageReceiver, removedFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
