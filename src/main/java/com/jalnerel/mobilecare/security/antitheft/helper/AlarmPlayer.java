@@ -23,7 +23,7 @@ public class AlarmPlayer {
 	/**
 	 * Does nothing if a player already exists. The player is only cleared by stop().
 	 */
-	public void start3() {
+	public void start() {
 		try {
 			if (player != null) {
 				return;
@@ -76,7 +76,7 @@ public class AlarmPlayer {
 		}
 	}
 
-	public boolean isPlaying2() {
+	public boolean isPlaying() {
 		return player != null && player.isPlaying();
 	}
 
