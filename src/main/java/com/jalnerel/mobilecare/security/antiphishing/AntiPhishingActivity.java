@@ -33,7 +33,7 @@ public class AntiPhishingActivity extends BaseSecurityAppListActivity {
 	protected void onInitData(Bundle savedInstanceState) {
 		super.onInitData(savedInstanceState);
 		
-		initViews2(R.layout.l4);
+		initSwitchViews(R.layout.l4);
 
 		titleText.setText(getLocalizedString("anti_phishing"));
 		iconView2 = (ImageView) findViewById(R.id.J6);

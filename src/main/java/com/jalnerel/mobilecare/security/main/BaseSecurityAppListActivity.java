@@ -22,7 +22,7 @@ public abstract class BaseSecurityAppListActivity extends BaseActivity {
      * Both R.id.Qf and the switch are registered as click targets. Views missing from the layout
      * stay null, which the show methods allow for.
      */
-    protected void initViews2(int layoutId) {
+    protected void initSwitchViews(int layoutId) {
         initViews(layoutId);
         findClickableView(R.id.Qf);
         switchButton = (ToggleButton) findClickableView(R.id.Of);

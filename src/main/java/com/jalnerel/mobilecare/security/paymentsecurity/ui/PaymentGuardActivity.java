@@ -306,7 +306,7 @@ public class PaymentGuardActivity extends BaseSecurityAppListActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initViews2(R.layout.C2);
+        initSwitchViews(R.layout.C2);
         guardManager = PaymentAppCache.getInstance();
         PaymentGuardPrefs pgPrefs = PaymentGuardPrefs.getInstance();
         if (!pgPrefs.isPaymentProtectionEntered()) {
