@@ -354,7 +354,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
         notifyDataSetChanged();
     }
 
-    public void setListener2(TaskKillActionListener listener) {
+    public void setListener(TaskKillActionListener listener) {
         this.listener = listener;
     }
 

@@ -232,14 +232,14 @@ public class TaskKillHelper {
 
 
     /**
-     * index2 and index1 are used only when the layout manager is not a LinearLayoutManager.
+     * lastPosition and firstPosition are used only when the layout manager is not a LinearLayoutManager.
      * Otherwise the visible range is used. Each visible row slides left, starting 300 ms after the
      * previous one. Example: rows 2..6 give 5 rows, and the last one starts at 1200 ms.
      */
-    public void animateItemsOut(final int index2, final int index1, final RecyclerView recyclerView, final MemoryBoosterActivity boosterActivity) {
+    public void animateItemsOut(final int lastPosition, final int firstPosition, final RecyclerView recyclerView, final MemoryBoosterActivity boosterActivity) {
 
-        int firstIndex = index1;
-        int lastIndex = index2;
+        int firstIndex = firstPosition;
+        int lastIndex = lastPosition;
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {

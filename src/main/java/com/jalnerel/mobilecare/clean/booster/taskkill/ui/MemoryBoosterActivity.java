@@ -878,7 +878,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         loadingHelper.show();
         // The adapter gets the same lock used for selection and kill.
         taskAdapter = new TaskAdapter(this, taskKillHelper, lock);
-        taskAdapter.setListener2(new TaskAdapter.TaskKillActionListener(this));
+        taskAdapter.setListener(new TaskAdapter.TaskKillActionListener(this));
 
         // Views must exist before startMemoryScan, which uses recyclerView and usedText.
         initViews();
