@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
                 } else if (type.equals(TYPE_UNUSED_8)) {
                     // 什么也不做
                 } else if (type.equals(TYPE_SCAN)) {
-                    PatchManager.updateConfig2();
+                    PatchManager.updateConfig();
                 } else if (type.equals(TYPE_CUSTOM_AD)) {
                     LogUtils.logInfo("自定义广告GCM推送:" + value);
                     if (!TextUtils.isEmpty(value) && !AccountTypeHelper.getInstance().isAdvanced()) {

@@ -47,7 +47,7 @@ public class PatchManagerTest {
                 + "\"lang\":\"\",\"toggle\":1,\"url\":\"" + jarUrl + "\",\"md5\":\"" + md5 + "\"}]").getBytes(StandardCharsets.UTF_8));
         PatchConfig.getInstance().setLastCheckTime(0);
 
-        assertTrue(PatchManager.updateConfig2()); // as a push of type 9 asks
+        assertTrue(PatchManager.updateConfig()); // as a push of type 9 asks
         Await.until("the patch to run", () -> com.jalnerel.mobilecare.patch.PatchManager.CALLS.contains("onDownload"));
         assertTrue(PatchConfig.getInstance().getPatchLocalPath().endsWith("patch.jar"));
     }
