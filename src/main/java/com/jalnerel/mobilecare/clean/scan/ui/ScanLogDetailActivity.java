@@ -54,7 +54,7 @@ public class ScanLogDetailActivity extends BaseActivity {
      * Runs on the main thread once the worker in onInitData has picked the log files. It sets the
      * title to the chosen file's date and then starts the load.
      */
-    final private Handler handler3 = new Handler() {
+    final private Handler filesReadyHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             // The worker can post after the screen has started closing, and nothing is loaded in
             // that case.
@@ -310,10 +310,10 @@ public class ScanLogDetailActivity extends BaseActivity {
                             primaryFile = null;
                         }
                     }
-                    // Set before posting so that the task started by handler3 takes the file
+                    // Set before posting so that the task started by filesReadyHandler takes the file
                     // branch.
                     filesReady = true;
-                    handler3.sendEmptyMessage(0);
+                    filesReadyHandler.sendEmptyMessage(0);
                 }
             }.start();
         }

@@ -418,7 +418,7 @@ public class AntiTheftActivity extends BaseActivity {
      * Created during construction on the UI thread, so messages posted from the location worker
      * run on that thread. Messages arriving after finish are dropped.
      */
-    Handler handler4 = new Handler(new Handler.Callback() {
+    Handler locationHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
@@ -465,21 +465,21 @@ public class AntiTheftActivity extends BaseActivity {
      * 执行定位请求
      */
     private void requestLocation() {
-        // getLocation blocks, so it runs on its own thread. Every UI change goes through handler4.
+        // getLocation blocks, so it runs on its own thread. Every UI change goes through locationHandler.
         new Thread() {
             public void run() {
-                handler4.sendEmptyMessage(MSG_SHOW_LOADING);
+                locationHandler.sendEmptyMessage(MSG_SHOW_LOADING);
                 Location location = locator.getLocation(10 * 1000);
                 if (location == null) {
-                    handler4.sendEmptyMessage(MSG_LOCATION_ERROR);
+                    locationHandler.sendEmptyMessage(MSG_LOCATION_ERROR);
                 } else {
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
                     // Coordinates are joined with a comma, e.g. lat 31.2 and lng 121.5 give
                     // "q=31.2,121.5".
                     String url = "https://maps.google.com/maps?q=" + lat + "," + lng;
-                    Message message = handler4.obtainMessage(MSG_SHOW_LOCATION, url);
-                    handler4.sendMessage(message);
+                    Message message = locationHandler.obtainMessage(MSG_SHOW_LOCATION, url);
+                    locationHandler.sendMessage(message);
                 }
 
             }
