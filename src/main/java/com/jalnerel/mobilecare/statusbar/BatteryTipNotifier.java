@@ -12,12 +12,12 @@ import com.jalnerel.mobilecare.system.dao.AppPreferences;
 
 public class BatteryTipNotifier {
     private NotifyBuilder notification = new NotifyBuilder();
-    private RemoteViews v;
+    private RemoteViews remoteViews;
 
     public BatteryTipNotifier() {
         this.notification.setNotifyId(1026);
         this.notification.setOngoingMode(true);
-        this.v = this.notification.createRemoteViews(R.layout.m2);
+        this.remoteViews = this.notification.createRemoteViews(R.layout.m2);
         switch (AppPreferences.getInstance().getPromoState()) {
             case 2:
                 this.notification.setSmallIcon(R.mipmap.n3);
@@ -38,8 +38,8 @@ public class BatteryTipNotifier {
             title = LanguageResourceLoader.getString("app_start_text1");
         }
 
-        this.v.setTextViewText(R.id.tj, title);
-        this.v.setTextViewText(R.id.Lg, text);
+        this.remoteViews.setTextViewText(R.id.tj, title);
+        this.remoteViews.setTextViewText(R.id.Lg, text);
         Intent intent = new Intent(AppEnvironment.getContext(), BatteryModeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.notification.setDefaults(Notification.DEFAULT_SOUND);

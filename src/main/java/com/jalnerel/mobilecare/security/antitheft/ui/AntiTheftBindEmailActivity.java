@@ -74,9 +74,9 @@ public class AntiTheftBindEmailActivity extends BaseActivity
 
 	public static Intent createIntent(Context context)
 	{
-		Intent localIntent = new Intent(context, AntiTheftBindEmailActivity.class);
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return localIntent;
+		Intent intent = new Intent(context, AntiTheftBindEmailActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return intent;
 	}
 
 	private void showCancelDialog()

@@ -67,9 +67,9 @@ public class WifiSecurityPopActivity extends Activity {
 
         TextView messageTv = (TextView) findViewById(R.id.Me);
 
-        Button images = (Button) findViewById(R.id.J3);
+        Button blockButton = (Button) findViewById(R.id.J3);
 
-        Button multimedia = (Button) findViewById(R.id.L3);
+        Button trustButton = (Button) findViewById(R.id.L3);
 
         RelativeLayout ignoreLayout = (RelativeLayout) findViewById(R.id.Oj);
 
@@ -86,11 +86,10 @@ public class WifiSecurityPopActivity extends Activity {
                 break;
         }
 
-        // multimedia is the trust button and images is the block button.
-        multimedia.setText(LanguageResourceLoader.getString("trust"));
-        images.setText(LanguageResourceLoader.getString("block"));
+        trustButton.setText(LanguageResourceLoader.getString("trust"));
+        blockButton.setText(LanguageResourceLoader.getString("block"));
 
-        multimedia.setOnClickListener(new View.OnClickListener() {
+        trustButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -111,7 +110,7 @@ public class WifiSecurityPopActivity extends Activity {
             }
         });
 
-        images.setOnClickListener(new View.OnClickListener() {
+        blockButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
