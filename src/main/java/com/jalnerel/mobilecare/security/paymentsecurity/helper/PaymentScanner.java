@@ -17,7 +17,7 @@ public class PaymentScanner {
     /**
      * One step of the payment scan; type selects which check runs.
      */
-    public static class ScanItem2 {
+    public static class ScanStep {
 
         public static final int STATE_IDLE   = 0;
         public static final int STATE_RUNNING  = 1;
@@ -28,13 +28,13 @@ public class PaymentScanner {
         public String title;
         public int state;
 
-        public ScanItem2(int type, String title) {
+        public ScanStep(int type, String title) {
             this.type = type;
             this.title = title;
             this.state = STATE_IDLE;
         }
 
-        public void copyFrom(ScanItem2 other) {
+        public void copyFrom(ScanStep other) {
             this.type = other.type;
             this.title = other.title;
             this.state = other.state;
@@ -42,15 +42,15 @@ public class PaymentScanner {
     }
 
     public interface ProgressListener {
-        void onProgress(ScanItem2 item, int progress);
+        void onProgress(ScanStep item, int progress);
     }
 
-    public static ArrayList<ScanItem2> getScanItems() {
-        ArrayList<ScanItem2> list = new ArrayList<>();
-        list.add(new ScanItem2(1, getLocalizedString("pap_scan_item_1")));
-        list.add(new ScanItem2(2, getLocalizedString("pap_scan_item_2")));
-        list.add(new ScanItem2(3, getLocalizedString("pap_scan_item_3")));
-        list.add(new ScanItem2(4, getLocalizedString("pap_scan_item_4")));
+    public static ArrayList<ScanStep> getScanItems() {
+        ArrayList<ScanStep> list = new ArrayList<>();
+        list.add(new ScanStep(1, getLocalizedString("pap_scan_item_1")));
+        list.add(new ScanStep(2, getLocalizedString("pap_scan_item_2")));
+        list.add(new ScanStep(3, getLocalizedString("pap_scan_item_3")));
+        list.add(new ScanStep(4, getLocalizedString("pap_scan_item_4")));
         return list;
     }
 
@@ -70,12 +70,12 @@ public class PaymentScanner {
         PapScanHelper.loadPaymentProtectionLibrary();
 
         Context context = AppEnvironment.getContext();
-        ArrayList<ScanItem2> items = getScanItems();
+        ArrayList<ScanStep> items = getScanItems();
         final int count = items.size();
 
         for (int i = 0; i < count; ++i) {
-            final ScanItem2 item = items.get(i);
-            item.state = ScanItem2.STATE_RUNNING;
+            final ScanStep item = items.get(i);
+            item.state = ScanStep.STATE_RUNNING;
 
             if (listener != null) {
                 listener.onProgress(item, 100 * i / count);
@@ -97,12 +97,12 @@ public class PaymentScanner {
                         PapScanHelper.scan4(context);
                         break;
                 }
-                item.state = ScanItem2.STATE_DONE;
+                item.state = ScanStep.STATE_DONE;
             }
             catch (Throwable e) {
                 e.printStackTrace();
                 PaymentGuardDao.getInstance().writeLog(LogUtils.stackTraceToString(e));
-                item.state = ScanItem2.STATE_FAILED;
+                item.state = ScanStep.STATE_FAILED;
             }
             if (listener != null) {
                 listener.onProgress(item, 100 * (i + 1) / count);

@@ -33,7 +33,7 @@ import com.jalnerel.mobilecare.framework.util.BackgroundTask;
 import com.jalnerel.mobilecare.framework.util.ViewUtils;
 import com.jalnerel.mobilecare.security.paymentsecurity.dao.PaymentGuardPrefs;
 import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentScanner;
-import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentScanner.ScanItem2;
+import com.jalnerel.mobilecare.security.paymentsecurity.helper.PaymentScanner.ScanStep;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class PaymentGuardFragment extends BaseFragment {
     private RelativeLayout container;
 
     private OnScanFinishedListener listener;
-    private BackgroundTask<Void, ScanItem2, Void> scanTask;
+    private BackgroundTask<Void, ScanStep, Void> scanTask;
     /**
      * scanDone is set when stop arrives while hiding is true. In that case onPostExecute does not
      * store the guard setting as on.
@@ -207,7 +207,7 @@ public class PaymentGuardFragment extends BaseFragment {
     }
 
     private void startScan() {
-        scanTask = new BackgroundTask<Void, ScanItem2, Void>() {
+        scanTask = new BackgroundTask<Void, ScanStep, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 // The scanner callback runs on the background thread. publishProgress hands each
@@ -216,7 +216,7 @@ public class PaymentGuardFragment extends BaseFragment {
                 return null;
             }
 
-            private void publishItem(ScanItem2 item, int totalSize) {
+            private void publishItem(ScanStep item, int totalSize) {
                 publishProgress(item);
             }
 
@@ -235,17 +235,17 @@ public class PaymentGuardFragment extends BaseFragment {
             }
 
             @Override
-            protected void onProgressUpdate(ScanItem2... values) {
+            protected void onProgressUpdate(ScanStep... values) {
                 if (isActivityGone()) {
                     return;
                 }
 
                 // publishItem always passes exactly one item, so only values[0] is read.
-                ScanItem2 item = values[0];
+                ScanStep item = values[0];
 
                 // The first row with the same type takes the new values. An item whose type
                 // matches no row is dropped.
-                for (ScanItem2 t : adapter.getItems()) {
+                for (ScanStep t : adapter.getItems()) {
                     if (t.type == item.type) {
                         t.copyFrom(item);
                         adapter.notifyDataSetChanged();
@@ -257,14 +257,14 @@ public class PaymentGuardFragment extends BaseFragment {
         scanTask.execute();
     }
 
-    class ResultAdapter extends BaseRecyclerAdapter<ScanItem2, ResultViewHolder> {
+    class ResultAdapter extends BaseRecyclerAdapter<ScanStep, ResultViewHolder> {
 
-        public ResultAdapter(Context context, List<ScanItem2> items) {
+        public ResultAdapter(Context context, List<ScanStep> items) {
             super(context, items);
         }
 
         @Override
-        public void bindItem(ResultViewHolder holder, int position, ScanItem2 item) {
+        public void bindItem(ResultViewHolder holder, int position, ScanStep item) {
             holder.title.setText(item.title);
 
             // Types 1 to 4 choose an icon. Any other type keeps whatever icon the recycled row
