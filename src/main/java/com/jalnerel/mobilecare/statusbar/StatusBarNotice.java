@@ -23,23 +23,19 @@ public class StatusBarNotice {
 	}
 	
 	public static StatusBarNotice createBoostNotice() {
-		StatusBarNotice notice = new StatusBarNotice(1020, getIconResource());
-		return notice;
+		return new StatusBarNotice(1020, getIconResource());
 	}
 	
 	public static StatusBarNotice createScanNotice() {
-		StatusBarNotice notice = new StatusBarNotice(1012, getIconResource());
-		return notice;
+		return new StatusBarNotice(1012, getIconResource());
 	}
 	
 	public static StatusBarNotice createJunkNotice() {
-		StatusBarNotice notice = new StatusBarNotice(1021, getIconResource());
-		return notice;
+		return new StatusBarNotice(1021, getIconResource());
 	}
 	
 	public static StatusBarNotice createBatteryNotice() {
-		StatusBarNotice notice = new StatusBarNotice(1013, getIconResource());
-		return notice;
+		return new StatusBarNotice(1013, getIconResource());
 	}
 	
 	/**

@@ -317,8 +317,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	private int calcMemPercent(long[] memInfo) {
 		// Used percentage, assuming memInfo[0] is total and memInfo[1] is available. For example,
 		// 4000 total and 1000 available gives 75. A zero total throws ArithmeticException.
-		int memPercent = (int) ((memInfo[0] - memInfo[1]) * 100 / memInfo[0]);
-		return memPercent;
+		return (int) ((memInfo[0] - memInfo[1]) * 100 / memInfo[0]);
 	}
 
 	private void showGoodState(RemoteViews remoteViews) {

@@ -123,8 +123,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         if (memoryInfoHelper == null) {
             memoryInfoHelper = new SystemUsageReader();
         }
-        long[] meminfo = memoryInfoHelper.getMemInfo();
-        return meminfo;
+        return memoryInfoHelper.getMemInfo();
     }
 
     private RemoteViews buildRemoteViews(Context context) {
@@ -157,8 +156,7 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         long mem = meminfo[0];
         // Integer math truncates: total 4000 and available 1000 gives 3000 * 100 / 4000 = 75. A
         // total of 0 throws ArithmeticException.
-        int percent = (int) ((mem - meminfo[1]) * 100 / mem);
-        return percent;
+        return (int) ((mem - meminfo[1]) * 100 / mem);
     }
 
     private void showHighLevel(RemoteViews remoteViews) {

@@ -472,8 +472,7 @@ public class SlideMenuController implements View.OnClickListener {
         if(accountManager.isLoggedIn())
         {
             AccountConfig accountManager = AccountConfig.getInstance();
-            boolean isBackup = accountManager.getBackupTime() > 0;
-            return isBackup;
+            return accountManager.getBackupTime() > 0;
         }
         return false;
     }

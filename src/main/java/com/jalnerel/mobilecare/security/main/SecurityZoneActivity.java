@@ -108,8 +108,7 @@ public class SecurityZoneActivity extends BaseActivity implements FreeRockRecycl
             // The parent is passed only for layout params; the RecyclerView attaches the row
             // itself.
             View itemView = inflater.inflate(R.layout.U3, parent, false);
-            ZoneViewHolder holder = new ZoneViewHolder(itemView, this);
-            return holder;
+            return new ZoneViewHolder(itemView, this);
         }
     }
 

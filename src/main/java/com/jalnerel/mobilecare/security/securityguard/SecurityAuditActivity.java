@@ -300,8 +300,7 @@ public class SecurityAuditActivity extends BaseActivity {
         @Override
         public AuditViewHolder createViewHolder(ViewGroup parent, int viewType, LayoutInflater inflater) {
             View v = inflater.inflate(R.layout.R3, parent, false);
-            AuditViewHolder holder = new AuditViewHolder(v, adapter);
-            return holder;
+            return new AuditViewHolder(v, adapter);
         }
 
         /**

@@ -41,8 +41,7 @@ public class WifiReceiver extends BroadcastReceiver {
         ConnectivityManager connectivityManager = (ConnectivityManager) DeviceUtils
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            return networkInfo;
+            return connectivityManager.getActiveNetworkInfo();
         }
 
         return null;
