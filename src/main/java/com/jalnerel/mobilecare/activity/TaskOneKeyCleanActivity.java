@@ -512,7 +512,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else {
-                    Intent intent2 = NewCleanResultActivity.createIntent(TaskOneKeyCleanActivity.this, 3);
+                    Intent intent2 = NewCleanResultActivity.createIntent(TaskOneKeyCleanActivity.this, NewCleanResultActivity.MODE_BOOSTER);
                     intent2.putExtra("param2", true);
                     intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent2);

@@ -50,7 +50,7 @@ public class ScoreGuideActivity extends AppCompatActivity implements View.OnClic
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.E3) {
-			Intent intent = FeedbackActivity.createIntent(this, 1);
+			Intent intent = FeedbackActivity.createIntent(this, FeedbackActivity.TYPE_GENERAL);
 			startActivity(intent);
 		} else if (id == R.id.O3) {
 			InstallTracker.recordInstallResult(117, "score_ensure_click");

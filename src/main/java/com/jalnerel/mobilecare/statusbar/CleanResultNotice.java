@@ -16,7 +16,7 @@ public class CleanResultNotice extends BaseNotification{
 		setNotificationId(1007);
 		setLayoutId(R.layout.m2);
 		super.setup();
-		Intent intent = NewCleanResultActivity.createIntent(AppEnvironment.getContext(), 3);
+		Intent intent = NewCleanResultActivity.createIntent(AppEnvironment.getContext(), NewCleanResultActivity.MODE_BOOSTER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		builder.setContentIntent(intent);
 		view.setImageViewResource(R.id.xa , R.mipmap.I4);

@@ -662,7 +662,7 @@ public class MainFragment extends BaseFragment {
             if (cleanManager.isScanDue()) {
                 intent = new Intent(getActivity(), MainScanActivity.class);
             } else {
-                intent = NewCleanResultActivity.createIntent(getActivity(), 1);
+                intent = NewCleanResultActivity.createIntent(getActivity(), NewCleanResultActivity.MODE_SCAN);
                 intent.putExtra("param2", true);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -676,7 +676,7 @@ public class MainFragment extends BaseFragment {
                 intent.putExtra("param1", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent = NewCleanResultActivity.createIntent(getActivity(), 2);
+                intent = NewCleanResultActivity.createIntent(getActivity(), NewCleanResultActivity.MODE_DEEP_SCAN);
                 intent.putExtra("param2", true);
             }
             startWithStoragePermission(intent);

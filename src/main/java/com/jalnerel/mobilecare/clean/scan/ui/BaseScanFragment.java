@@ -138,7 +138,7 @@ public class BaseScanFragment extends BaseFragment {
 	    MainScanActivity activity = (MainScanActivity) getActivity();
 	    if (activity != null) {
 		// fromPage is 1 for scanMode 0 and 2 for any other mode.
-		int fromPage = activity.scanMode == 0 ? 1 : 2;
+		int fromPage = activity.scanMode == MainScanActivity.SCAN_MODE_ALL ? NewCleanResultActivity.MODE_SCAN : NewCleanResultActivity.MODE_DEEP_SCAN;
 		Intent intent = NewCleanResultActivity.createIntent(activity, fromPage);
 		intent.putExtra("param2", true);
 		activity.startActivity(intent);

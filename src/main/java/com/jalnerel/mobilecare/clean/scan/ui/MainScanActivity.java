@@ -309,7 +309,7 @@ public class MainScanActivity extends BaseActivity {
 
     public void openResultPage() {
         finish();
-        Intent i = NewCleanResultActivity.createIntent(this, scanMode == SCAN_MODE_ALL ? 1 : 2);
+        Intent i = NewCleanResultActivity.createIntent(this, scanMode == SCAN_MODE_ALL ? NewCleanResultActivity.MODE_SCAN : NewCleanResultActivity.MODE_DEEP_SCAN);
         startActivity(i);
     }
 

@@ -129,7 +129,7 @@ public class AntitheftPasswordActivity extends BaseActivity implements PasswordK
         if (havedEmail) {
             startActivity(AntiTheftGetPwdFromEmailActivity.getStartIntent(this));
         } else {
-            Intent intent = FeedbackActivity.createIntent(this, 2);
+            Intent intent = FeedbackActivity.createIntent(this, FeedbackActivity.TYPE_PRIVACY);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }

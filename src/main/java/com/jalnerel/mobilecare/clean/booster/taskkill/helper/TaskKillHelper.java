@@ -291,7 +291,7 @@ public class TaskKillHelper {
                                         boosterActivity.isBoosting = true;
                                         WeeklyReportManager.getInstance(context).recordTypeFive();
                                         Intent mintent = null;
-                                        mintent = NewCleanResultActivity.createIntent(context, 3);
+                                        mintent = NewCleanResultActivity.createIntent(context, NewCleanResultActivity.MODE_BOOSTER);
                                         context.startActivity(mintent);
                                         boosterActivity.finish();
                                     }
