@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
     private ImageView wifi;
     private ImageView mobileData;
     private NotificationPermissionHelper policyHelper;
-    private NotificationManager notificationManager2;
+    private NotificationManager notificationManager;
     private ImageView autoRotation;
     private ImageView sound;
     private ImageView light;
@@ -59,20 +60,20 @@ public class ShortcutsWidgetActivity extends BaseActivity {
     private static final int STATE_TWO = 0x02;
     private int pendingRequestCode;
     // Brightness steps; -1 stands for the lowest/automatic step.
-    private final int[] Light = {-1, 63, 128, 0xBF, 0xFF};
+    private final int[] brightnessLevels = {-1, 63, 128, 0xBF, 0xFF};
     private MessageDialog widgetDialog;
 
     /**
      * Sound mode wins over vibrate; with neither set, the tile shows silent.
      */
     private void updateSoundIcon() {
-        boolean v = settingsHelper.isMediaAudible();
-        boolean w = settingsHelper.isVibrateMode();
-        if (v) {
+        boolean audible = settingsHelper.isMediaAudible();
+        boolean vibrate = settingsHelper.isVibrateMode();
+        if (audible) {
             sound.setImageResource(R.mipmap.F7);
             soundTitle.setText(getLocalizedString("shortcuts_sound_str"));
         } else {
-            if (w) {
+            if (vibrate) {
                 sound.setImageResource(R.mipmap.v7);
                 soundTitle.setText(getLocalizedString("shortcuts_shock_str"));
             } else {
@@ -87,13 +88,13 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             finish();
-            Context mContext = AppEnvironment.getContext();
-            Intent intent = new Intent(mContext, SecurityAuditActivity.class);
+            Context appContext = AppEnvironment.getContext();
+            Intent intent = new Intent(appContext, SecurityAuditActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The application context is not an activity, so starting an activity from it needs
             // FLAG_ACTIVITY_NEW_TASK.
-            mContext.startActivity(intent);
+            appContext.startActivity(intent);
         } else {
             boolean state;
             if (settingsHelper.isWifiEnabled()) {
@@ -147,8 +148,8 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         findClickableViewIn(view, R.id.nd);
 
         TextView securityTitle = (TextView) view.findViewById(R.id.Dj);
-        TextView settings = (TextView) view.findViewById(R.id.xd);
-        TextView cal = (TextView) view.findViewById(R.id.od);
+        TextView settingsTitle = (TextView) view.findViewById(R.id.xd);
+        TextView calculatorTitle = (TextView) view.findViewById(R.id.od);
         wifiTitle = (TextView) view.findViewById(R.id.Dd);
         mobileDataTitle = (TextView) view.findViewById(R.id.rd);
         lightTitle = (TextView) view.findViewById(R.id.ld);
@@ -157,8 +158,8 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         syncTitle = (TextView) view.findViewById(R.id.Ad);
 
         securityTitle.setText(getLocalizedString("widget_security"));
-        settings.setText(getLocalizedString("shortcuts_settins_str"));
-        cal.setText(getLocalizedString("shortcuts_calculator_str"));
+        settingsTitle.setText(getLocalizedString("shortcuts_settins_str"));
+        calculatorTitle.setText(getLocalizedString("shortcuts_calculator_str"));
         wifiTitle.setText(getLocalizedString("shortcuts_wifi_str"));
         mobileDataTitle.setText(getLocalizedString("shortcuts_mobiledata_str"));
         lightTitle.setText(getLocalizedString("shortcuts_brightness_str"));
@@ -185,18 +186,18 @@ public class ShortcutsWidgetActivity extends BaseActivity {
     }
 
     /**
-     * Moves to the first step above the current level, and wraps to Light[0] at 255 or more. For
+     * Moves to the first step above the current level, and wraps to brightnessLevels[0] at 255 or more. For
      * example, 100 goes to 128, 200 goes to 255, 255 goes to -1 and -1 goes to 63.
      */
     private void cycleBrightness() {
         int currentLevel = settingsHelper.getScreenBrightness();
         int nextLevel = -1;
-        for (int level : Light) {
+        for (int level : brightnessLevels) {
             if (currentLevel < level) {
                 nextLevel = level;
                 break;
             } else if (currentLevel >= 255) {
-                nextLevel = Light[0];
+                nextLevel = brightnessLevels[0];
                 break;
             }
         }
@@ -286,21 +287,21 @@ public class ShortcutsWidgetActivity extends BaseActivity {
      * vibrate, silent and normal constants.
      */
     private void cycleSoundMode() {
-        final boolean v = settingsHelper.isMediaAudible();
-        final boolean w = settingsHelper.isVibrateMode();
-        if (v) {
+        final boolean audible = settingsHelper.isMediaAudible();
+        final boolean vibrate = settingsHelper.isVibrateMode();
+        if (audible) {
             sound.setImageResource(R.mipmap.v7);
             soundTitle.setText(getLocalizedString("shortcuts_shock_str"));
-            settingsHelper.setRingerMode(1);
+            settingsHelper.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         } else {
-            if (w) {
+            if (vibrate) {
                 sound.setImageResource(R.mipmap.N6);
-                settingsHelper.setRingerMode(0);
+                settingsHelper.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 soundTitle.setText(getLocalizedString("shortcuts_silent_str"));
             } else {
                 sound.setImageResource(R.mipmap.F7);
                 soundTitle.setText(getLocalizedString("shortcuts_sound_str"));
-                settingsHelper.setRingerMode(2);
+                settingsHelper.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             }
         }
     }
@@ -318,19 +319,19 @@ public class ShortcutsWidgetActivity extends BaseActivity {
     }
 
     /**
-     * Light[0] is tested first because -1 would also pass the "≤ 63" test. Values above 255 or
+     * brightnessLevels[0] is tested first because -1 would also pass the "≤ 63" test. Values above 255 or
      * below -1 leave the icon unchanged.
      */
     private void updateBrightnessIcon(int brightness) {
-        if (brightness == Light[0]) {
+        if (brightness == brightnessLevels[0]) {
             light.setImageResource(R.mipmap.d2);
-        } else if (brightness <= Light[1]) {
+        } else if (brightness <= brightnessLevels[1]) {
             light.setImageResource(R.mipmap.B3);
-        } else if (brightness <= Light[2]) {
+        } else if (brightness <= brightnessLevels[2]) {
             light.setImageResource(R.mipmap.e2);
-        } else if (brightness <= Light[3]) {
+        } else if (brightness <= brightnessLevels[3]) {
             light.setImageResource(R.mipmap.f2);
-        } else if (brightness <= Light[4]) {
+        } else if (brightness <= brightnessLevels[4]) {
             light.setImageResource(R.mipmap.c2);
         }
     }
@@ -369,7 +370,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
         // super.onCreate and the dialog setup.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstance);
-        notificationManager2 = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         LogUtils.logDebugTagged("LQ:ShortcutsWidgetActivity------>", "init widget");
         setupDialog();
     }
@@ -392,20 +393,20 @@ public class ShortcutsWidgetActivity extends BaseActivity {
      * manager's list order. Contains is case-sensitive, hence two spellings. Null when none
      * matches.
      */
-    public PackageInfo findInstalledPackage(Context context, String packge, String key) {
+    public PackageInfo findInstalledPackage(Context context, String packageName, String key) {
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packageList = packageManager.getInstalledPackages(0);
         for (int i = 0; i < packageList.size(); i++) {
             PackageInfo packageInfo = packageList.get(i);
-            if (packageInfo.packageName.contains(packge) || packageInfo.packageName.contains(key))
+            if (packageInfo.packageName.contains(packageName) || packageInfo.packageName.contains(key))
                 return packageInfo;
         }
         return null;
     }
 
     @Override
-    protected void viewOnClick(View paramView) {
-        int viewId = paramView.getId();
+    protected void viewOnClick(View view) {
+        int viewId = view.getId();
 
         if (viewId == R.id.Cd) {
             toggleWifi(false);
@@ -435,7 +436,7 @@ public class ShortcutsWidgetActivity extends BaseActivity {
 
         } else if (viewId == R.id.td) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (!notificationManager2.isNotificationPolicyAccessGranted()) {
+                if (!notificationManager.isNotificationPolicyAccessGranted()) {
                     NotificationPermissionHelper.showNotificationAccessDialog(this);
                 } else {
                     cycleSoundMode();
@@ -451,11 +452,11 @@ public class ShortcutsWidgetActivity extends BaseActivity {
             }
 
             finish();
-            Context mContext = AppEnvironment.getContext();
-            Intent intent = new Intent(mContext, MainActivity.class);
+            Context appContext = AppEnvironment.getContext();
+            Intent intent = new Intent(appContext, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            appContext.startActivity(intent);
         } else if (viewId == R.id.nd) {
             if (widgetDialog != null) {
                 widgetDialog.dismiss();
