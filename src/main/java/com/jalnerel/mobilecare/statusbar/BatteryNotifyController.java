@@ -199,8 +199,8 @@ public class BatteryNotifyController implements MessageListener {
     private String buildDischargeText() {
         notifyBuilder.setSmallIcon(iconCache.currentValue());
         // 预估将要电量使用时间
-        int su = this.modeController.adjustedDrain(batteryPrefs.getAddTime());
-        return getString("battery_doctor_expected") + this.modeController.formatDuration(su);
+        int expectedMinutes = this.modeController.adjustedDrain(batteryPrefs.getAddTime());
+        return getString("battery_doctor_expected") + this.modeController.formatDuration(expectedMinutes);
     }
 
     public void showBatteryNotify(final Context context) {
@@ -285,26 +285,26 @@ public class BatteryNotifyController implements MessageListener {
             intent.setClass(context, MainActivity.class);
             long totalSize = sp.getRepairTotalSize(); // 累计释放缓存大小
 
-            long tod = 0;
+            long todaySize = 0;
             long[] todaySizes = sp.getRepairTodaySize(); // [0] 最近一次清理时间, [1] 今日清理大小
-            long to = DateHelper.truncateToDay(System.currentTimeMillis()); // 今天零点时间
+            long todayStart = DateHelper.truncateToDay(System.currentTimeMillis()); // 今天零点时间
 
-            if (todaySizes != null && todaySizes[0] == to) {
-                tod = todaySizes[1];
+            if (todaySizes != null && todaySizes[0] == todayStart) {
+                todaySize = todaySizes[1];
             }
-            String todn = SizeFormatter.formatSize(tod, 0);
-            String[] ps = SizeFormatter.formatSizeParts(tod, 0);
-            if (ps[0].length() == 1) {
-                todn = SizeFormatter.formatSize(tod, 2);
+            String todayText = SizeFormatter.formatSize(todaySize, 0);
+            String[] todayParts = SizeFormatter.formatSizeParts(todaySize, 0);
+            if (todayParts[0].length() == 1) {
+                todayText = SizeFormatter.formatSize(todaySize, 2);
             }
-            String totn = SizeFormatter.formatSize(totalSize, 0);
-            String[] pst = SizeFormatter.formatSizeParts(totalSize, 0);
-            if (pst[0].length() == 1) {
-                totn = SizeFormatter.formatSize(totalSize, 2);
+            String totalText = SizeFormatter.formatSize(totalSize, 0);
+            String[] totalParts = SizeFormatter.formatSizeParts(totalSize, 0);
+            if (totalParts[0].length() == 1) {
+                totalText = SizeFormatter.formatSize(totalSize, 2);
             }
 
             remoteViews.setViewVisibility(R.id.Ah, View.GONE);
-            str = formatString("main_notify_content", todn, totn);
+            str = formatString("main_notify_content", todayText, totalText);
             remoteViews.setTextViewText(R.id.Lg, str);
         } else if (value == 1) {
             intent.putExtra(IS_NOTIFY_EXTRA, true);

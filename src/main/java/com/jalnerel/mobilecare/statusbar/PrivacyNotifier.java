@@ -12,13 +12,13 @@ import com.jalnerel.mobilecare.system.dao.AppPreferences;
  */
 public class PrivacyNotifier {
     private NotifyBuilder notification = new NotifyBuilder();
-    private RemoteViews v;
+    private RemoteViews remoteViews;
 
     private PrivacyNotifier(int notifyId) {
         notification.setNotifyId(notifyId);
         notification.cancel(notifyId);
         notification.setOngoingMode(true);
-        v = notification.createRemoteViews(R.layout.m2);
+        remoteViews = notification.createRemoteViews(R.layout.m2);
 
         notification.setContentIntent(PrivacyPasswordActivity.createFileManagerIntent(AppEnvironment.getContext()));
         switch (AppPreferences.getInstance().getPromoState()) {
@@ -32,8 +32,8 @@ public class PrivacyNotifier {
     }
 
     public void updateText(String title, String text) {
-        v.setTextViewText(R.id.tj, title);
-        v.setTextViewText(R.id.Lg, text);
+        remoteViews.setTextViewText(R.id.tj, title);
+        remoteViews.setTextViewText(R.id.Lg, text);
         notification.setTicker(text);
         notification.show();
     }
