@@ -138,10 +138,10 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 		case 1: {
 			if (loadingDialog != null)
 				loadingDialog.dismiss();
-			ArrayList<GameEntry> getdata = (ArrayList<GameEntry>) message.obj;
+			ArrayList<GameEntry> addedGames = (ArrayList<GameEntry>) message.obj;
 			if (gameList == null || adapter == null)
 				break;
-			gameList.addAll(0, getdata);
+			gameList.addAll(0, addedGames);
 			adapter.notifyDataSetChanged();
 			notifyGamesChanged();
 			break;
@@ -431,11 +431,10 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 				// This empties the caller's list, which comes from StringListCache, so the same
 				// names are not added twice.
 				listData.clear();
-				Handler nxt = handler;
 				// gameList is not changed on this worker thread. The entries are handed to
 				// onHandleMessage as message 1.
-				Message msg = nxt.obtainMessage(1, addList);
-				nxt.sendMessage(msg);
+				Message msg = handler.obtainMessage(1, addList);
+				handler.sendMessage(msg);
 			}
 		}.start();
 	}
@@ -751,15 +750,15 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 	 */
 	private void updateLayoutHeight() {
 		int paddingLR = DeviceUtils.dpToPx(0);
-		int totalW = gameListContainer.getWidth()
+		int contentWidth = gameListContainer.getWidth()
 				- gameListContainer.getPaddingLeft()
 				- gameListContainer.getPaddingRight() - paddingLR * 2;
 
 		// Three columns with integer division. For example, a 722 px content width gives 240 px
 		// cells and drops the remainder.
-		this.itemWidth = totalW / 3;
+		this.itemWidth = contentWidth / 3;
 
-		int GamePadding = gameListContainer.getPaddingTop()
+		int verticalPadding = gameListContainer.getPaddingTop()
 				+ gameListContainer.getPaddingBottom();
 
 		View header = findViewById(R.id.Kf);
@@ -770,7 +769,7 @@ public class GameBoxActivity extends BaseActivity implements MessageListener,
 
 		// Three rows of square cells, plus vertical padding and the header with its margins. For
 		// example, 240*3 + 0 + 60 = 780.
-		int scrollH = itemWidth * 3/* 行数 */+ paddingLR * 2 + GamePadding
+		int scrollH = itemWidth * 3/* 行数 */+ paddingLR * 2 + verticalPadding
 				+ headerHeight;
 
 		// A zero or negative result falls back to the stored height. The first time there is none,

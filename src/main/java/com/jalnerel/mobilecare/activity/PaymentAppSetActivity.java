@@ -256,8 +256,8 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
         itemHeight = (width - 2 * padding) / 3;
         int height = gridContainer.getPaddingTop() + gridContainer.getPaddingBottom();
         View header = findViewById(R.id.Kf);
-        LinearLayout.LayoutParams lllp = (LinearLayout.LayoutParams)header.getLayoutParams();
-        height += header.getHeight() + lllp.topMargin + lllp.bottomMargin;
+        LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams)header.getLayoutParams();
+        height += header.getHeight() + headerParams.topMargin + headerParams.bottomMargin;
         int count = entries.size();
         // One to three apps take one row, four to six take two rows and one gap, and seven or more
         // are capped at three rows and two gaps, with the grid scrolling for the rest.
@@ -268,9 +268,9 @@ public class PaymentAppSetActivity extends BaseActivity implements PaymentAppCac
         } else {
             height += 3*itemHeight + 2*padding;
         }
-        RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) gridContainer.getLayoutParams();
-        rllp.height = height;
-        gridContainer.setLayoutParams(rllp);
+        RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) gridContainer.getLayoutParams();
+        gridParams.height = height;
+        gridContainer.setLayoutParams(gridParams);
     }
 
     /**

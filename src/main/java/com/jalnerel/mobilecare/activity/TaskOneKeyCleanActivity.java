@@ -286,25 +286,25 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
         AnimationSet flyAnimation = new AnimationSet(false);
         flyAnimation.setFillAfter(true);
 
-        Animation va = new AlphaAnimation(1.0f, 0.0f);
-        va.setDuration(500);
-        va.setStartOffset(1500);
+        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(500);
+        fadeOut.setStartOffset(1500);
 
         double leftOffset = screenWidth * 0.2;
         float randomXOffset = (float) (leftOffset + Math.random() * (screenWidth * 0.6));
         float randomXOffsetStop = (float) (screenWidth * 0.4 + Math.random() * (screenWidth * 0.2));
-        Animation to1 = new TranslateAnimation(randomXOffset, randomXOffsetStop, screenHeight + 60, -160);
-        to1.setDuration(2000);
-        to1.setInterpolator(new AccelerateInterpolator());
+        Animation rise = new TranslateAnimation(randomXOffset, randomXOffsetStop, screenHeight + 60, -160);
+        rise.setDuration(2000);
+        rise.setInterpolator(new AccelerateInterpolator());
 
-        Animation ro = new RotateAnimation(0, 540, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        ro.setDuration(2000);
-        ro.setInterpolator(new LinearInterpolator());
-        ro.setRepeatMode(RotateAnimation.REVERSE);
+        Animation spin = new RotateAnimation(0, 540, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        spin.setDuration(2000);
+        spin.setInterpolator(new LinearInterpolator());
+        spin.setRepeatMode(RotateAnimation.REVERSE);
 
-        flyAnimation.addAnimation(ro);
-        flyAnimation.addAnimation(to1);
-        flyAnimation.addAnimation(va);
+        flyAnimation.addAnimation(spin);
+        flyAnimation.addAnimation(rise);
+        flyAnimation.addAnimation(fadeOut);
         return flyAnimation;
     }
 
@@ -395,11 +395,11 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
         // true shares the set's linear interpolator. The panel rises 200 px while fading in after
         // 150 ms.
         AnimationSet animationSet = new AnimationSet(true);
-        TranslateAnimation to2 = new TranslateAnimation(0, 0, 200, 0);
-        AlphaAnimation va2 = new AlphaAnimation(0.0f, 1.0f);
-        va2.setStartOffset(150);
-        animationSet.addAnimation(va2);
-        animationSet.addAnimation(to2);
+        TranslateAnimation slideUp = new TranslateAnimation(0, 0, 200, 0);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setStartOffset(150);
+        animationSet.addAnimation(fadeIn);
+        animationSet.addAnimation(slideUp);
         animationSet.setDuration(300);
         animationSet.setInterpolator(new LinearInterpolator());
         animationSet.setFillAfter(true);
@@ -512,10 +512,10 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else {
-                    Intent intent2 = NewCleanResultActivity.createIntent(TaskOneKeyCleanActivity.this, NewCleanResultActivity.MODE_BOOSTER);
-                    intent2.putExtra("param2", true);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent2);
+                    Intent intent = NewCleanResultActivity.createIntent(TaskOneKeyCleanActivity.this, NewCleanResultActivity.MODE_BOOSTER);
+                    intent.putExtra("param2", true);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 }
                 finish();
                 overridePendingTransition(R.anim.q, R.anim.K);
