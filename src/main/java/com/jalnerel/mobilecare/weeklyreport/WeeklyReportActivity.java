@@ -85,7 +85,7 @@ public class WeeklyReportActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private String lastFilePath;
+    private String memoryUsagePercent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,12 +162,12 @@ public class WeeklyReportActivity extends BaseActivity {
         amcReportView = (TextView) findViewById(R.id.hf);
 
         View summarySubView = getLayoutInflater().inflate(R.layout.y4, null);
-        TextView size_label_view = (TextView) summarySubView.findViewById(R.id.ef);
-        TextView total_label_view = (TextView) summarySubView.findViewById(R.id.ff);
-        TextView boost_label_view = (TextView) summarySubView.findViewById(R.id.gf);
-        size_label_view.setText(getLocalizedString("junk_cleaned_str"));
-        total_label_view.setText(getLocalizedString("device_boosted_str"));
-        boost_label_view.setText(getLocalizedString("threats_stoped_str"));
+        TextView junkCleanedLabel = (TextView) summarySubView.findViewById(R.id.ef);
+        TextView deviceBoostedLabel = (TextView) summarySubView.findViewById(R.id.ff);
+        TextView threatsStoppedLabel = (TextView) summarySubView.findViewById(R.id.gf);
+        junkCleanedLabel.setText(getLocalizedString("junk_cleaned_str"));
+        deviceBoostedLabel.setText(getLocalizedString("device_boosted_str"));
+        threatsStoppedLabel.setText(getLocalizedString("threats_stoped_str"));
         sizeValueView = (TextView) summarySubView.findViewById(R.id.Le);
         sizeUnitView = (TextView) summarySubView.findViewById(R.id.Me);
         boostCountView = (TextView) summarySubView.findViewById(R.id.Ne);
@@ -200,10 +200,8 @@ public class WeeklyReportActivity extends BaseActivity {
                 case 2: {
                     // 更新AMC report描述
                     WeeklyReportManager reportManager = WeeklyReportManager.getInstance(getApplicationContext());
-                    // lastFilePath holds the value returned by getMemoryUsagePercent, which is
-                    // then formatted into amc_report_des.
-                    lastFilePath = reportManager.getMemoryUsagePercent(item.value);
-                    amcReportView.setText(getFormattedString("amc_report_des", lastFilePath));
+                    memoryUsagePercent = reportManager.getMemoryUsagePercent(item.value);
+                    amcReportView.setText(getFormattedString("amc_report_des", memoryUsagePercent));
 
                     // 更新内存释放待的大小
                     String[] sizeData = SizeFormatter.formatSizeParts(item.value, 2);

@@ -141,9 +141,9 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
             int percent = (int) ((used / (float) total) * 100); //使用率
             storageProgress.setProgress(percent);
             storagePercentText.setText(percent + " %");
-            String used_readable = SizeFormatter.formatSize(used); //已使用空间转换为方便阅读的形式
-            String total_readable = SizeFormatter.formatSize(total); //总空间转换为方便阅读的形式
-            String storageText = used_readable + " / " + total_readable;
+            String usedText = SizeFormatter.formatSize(used); //已使用空间转换为方便阅读的形式
+            String totalText = SizeFormatter.formatSize(total); //总空间转换为方便阅读的形式
+            String storageText = usedText + " / " + totalText;
             storageSizeText.setText(storageText);
         }
     }
@@ -162,8 +162,8 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
         // fields on these versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 8.0 只取内存使用情况 隐藏cpu
-            RelativeLayout cupLayout = (RelativeLayout) dialogContentView.findViewById(R.id.ie);
-            cupLayout.setVisibility(View.GONE);
+            RelativeLayout cpuLayout = (RelativeLayout) dialogContentView.findViewById(R.id.ie);
+            cpuLayout.setVisibility(View.GONE);
         }
 
         TextView securityText = (TextView) dialogContentView.findViewById(R.id.a5);
@@ -209,9 +209,9 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
         int percent = (int) ((memUsed / (float) memTotal) * 100); //使用率
         memoryProgress.setProgress(percent);
         memoryPercentText.setText(String.valueOf(percent + " %"));
-        String memUsed_readable = SizeFormatter.formatSize(memUsed * 1024); //已使用内存转为bytes，再转为方便阅读的形式
-        String memTotal_readable = SizeFormatter.formatSize(memTotal * 1024); //总内存转为bytes，再转为方便阅读的形式
-        String memText = memUsed_readable + " / " + memTotal_readable;
+        String memUsedText = SizeFormatter.formatSize(memUsed * 1024); //已使用内存转为bytes，再转为方便阅读的形式
+        String memTotalText = SizeFormatter.formatSize(memTotal * 1024); //总内存转为bytes，再转为方便阅读的形式
+        String memText = memUsedText + " / " + memTotalText;
         memorySizeText.setText(memText);
     }
 
