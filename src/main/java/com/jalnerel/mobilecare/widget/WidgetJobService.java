@@ -141,7 +141,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 			WidgetJobService service = serviceRef == null ? null : serviceRef
 					.get();
 			if (service != null) {
-				service.handleMessage2(msg);
+				service.handleWidgetMessage(msg);
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	}
 
 	// 1: check memory, 2: clean finished, 3: animation finished, 4: start animation
-	private void handleMessage2(Message msg) {
+	private void handleWidgetMessage(Message msg) {
 		LogUtils.logError("widgetService handleMessage");
 		int what = msg.what;
 		switch (what) {
@@ -286,19 +286,19 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 		// From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is passed there
 		// and no flag is passed on older releases.
-		int pendingIntentflat = Build.VERSION.SDK_INT >=Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+		int pendingIntentFlags = Build.VERSION.SDK_INT >=Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		// set clear action sliding clear
 		Intent intentOneKey = new Intent(context, ShortcutsWidgetActivity.class);
 		intentOneKey.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntentOneKey = PendingIntent.getActivity(context, 0,
-				intentOneKey, pendingIntentflat);
+				intentOneKey, pendingIntentFlags);
 		remoteViews.setOnClickPendingIntent(R.id.Ij, pendingIntentOneKey);
 
 		// set click go to system info review
 		Intent intent = new Intent(context, SystemInfoActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				intent, pendingIntentflat);
+				intent, pendingIntentFlags);
 		remoteViews.setOnClickPendingIntent(R.id.Hj, pendingIntent);
 
 		setPendingClick(context, remoteViews, R.id.A8);
@@ -392,11 +392,11 @@ public class WidgetJobService extends JobService implements MessageListener {
 
 	private void setPendingClick(Context context, RemoteViews remoteViews,
 			int viewId) {
-		int pendingIntentflat = Build.VERSION.SDK_INT >=Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+		int pendingIntentFlags = Build.VERSION.SDK_INT >=Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		final Intent dummyActivityIntent = new Intent(context, WidgetEmptyActivity.class);
 		dummyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		final PendingIntent dummyPending = PendingIntent.getActivity(context, 0,
-				dummyActivityIntent, pendingIntentflat);
+				dummyActivityIntent, pendingIntentFlags);
 		remoteViews.setOnClickPendingIntent(viewId, dummyPending);
 	}
 

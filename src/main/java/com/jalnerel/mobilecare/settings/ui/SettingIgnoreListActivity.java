@@ -39,7 +39,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 	
 	/**
 	 * Saves each picked package name as a ModelItem of the given type off the main thread. The
-	 * dialog shown here is dismissed by handler5 once all items are saved.
+	 * dialog shown here is dismissed by refreshHandler once all items are saved.
 	 */
 	private void addIgnoreItems(final String type, final ArrayList<String> selected) {
 		progressDialog = new LoadingDialog(this);
@@ -56,9 +56,9 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 					dao.saveItem(ignoreItem);
 				}
 				
-				// The dialog and pager are touched only from handler5, never from this worker
+				// The dialog and pager are touched only from refreshHandler, never from this worker
 				// thread.
-				handler5.sendEmptyMessage(messageRefresh);
+				refreshHandler.sendEmptyMessage(messageRefresh);
 			};
 		}.start();
 	}
@@ -211,7 +211,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 	 * Created while the activity is constructed on the main thread, so handleMessage runs there.
 	 */
 	@SuppressLint("HandlerLeak")
-	Handler handler5 = new Handler() {
+	Handler refreshHandler = new Handler() {
 		
 		@Override
 		public void handleMessage(Message msg) {

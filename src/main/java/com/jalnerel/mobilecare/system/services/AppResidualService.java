@@ -68,16 +68,16 @@ public class AppResidualService extends ServiceComponent {
                          long filesSize  = 1024*4L;
                          for(ModelItem sItem : item.getChilds()) {
                              // Each child keeps its file path in the package name field.
-                             String mPath = sItem.getPackageName();
-                             File mFile = new File(mPath);
-                             filesSize += FileUtils.getSize(mFile);
-                             paths.add(mPath);
+                             String filePath = sItem.getPackageName();
+                             File file = new File(filePath);
+                             filesSize += FileUtils.getSize(file);
+                             paths.add(filePath);
                          }
                          LogUtils.logError("ApkCheckService CustomAsyncTask run AppResidualActivity show");
-                         Intent nIntent = new Intent(context, AppResidualActivity.class);
+                         Intent residualIntent = new Intent(context, AppResidualActivity.class);
                          // NEW_TASK because the activity is started from the application context
                          // on a pool thread.
-                         nIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                         residualIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                          String name = null;
                          try {
                              // Any exception from the label lookup falls back to the item's own
@@ -86,10 +86,10 @@ public class AppResidualService extends ServiceComponent {
                          } catch (Exception e) {
                              name = item.getItemName();
                          }
-                         nIntent.putExtra("param1", name);
-                         nIntent.putExtra("param2", paths);
-                         nIntent.putExtra("param3", SizeFormatter.formatSize(filesSize));
-                         context.startActivity(nIntent);
+                         residualIntent.putExtra("param1", name);
+                         residualIntent.putExtra("param2", paths);
+                         residualIntent.putExtra("param3", SizeFormatter.formatSize(filesSize));
+                         context.startActivity(residualIntent);
 
                      } else {
                          LogUtils.logError("ApkCheckService CustomAsyncTask run item == null return");

@@ -41,10 +41,10 @@ public class StartServiceActivity extends Activity{
         super.onCreate(savedInstanceState);
         LogUtils.logDebugTagged("StartServiceActivity","onCreate +++++++++++++++++++++++++");
         if(getIntent() != null){
-            Intent mIntent = getIntent().getParcelableExtra("intent");
-            if(mIntent != null){
+            Intent serviceIntent = getIntent().getParcelableExtra("intent");
+            if(serviceIntent != null){
                 try {
-                    startService(mIntent);
+                    startService(serviceIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

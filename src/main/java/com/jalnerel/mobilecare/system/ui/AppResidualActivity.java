@@ -22,14 +22,14 @@ public class AppResidualActivity extends BaseDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent mIntent = getIntent();
-        if (mIntent == null) {
+        Intent intent = getIntent();
+        if (intent == null) {
             return;
         }
 
-        appName = mIntent.getStringExtra("param1");
-        residualFiles = mIntent.getStringArrayListExtra("param2");
-        sizeText = mIntent.getStringExtra("param3");
+        appName = intent.getStringExtra("param1");
+        residualFiles = intent.getStringArrayListExtra("param2");
+        sizeText = intent.getStringExtra("param3");
         if (residualFiles == null || residualFiles.size() == 0) {
             finish();
         }
