@@ -206,10 +206,10 @@ public class UpdateRecommendManager {
         String pic = obj.getString("pic");
         info.setPicLink(pic);
 
-        JSONObject obj1 = obj.getJSONObject("content");
-        boolean isArray = obj1.getBoolean("is_array");
+        JSONObject contentObj = obj.getJSONObject("content");
+        boolean isArray = contentObj.getBoolean("is_array");
         info.setIsArray(isArray);
-        String real = obj1.getString("content");
+        String real = contentObj.getString("content");
         info.setContent(real);
 
         if (localInfo != null && !localInfo.equals(info)) {

@@ -217,11 +217,11 @@ public class SlideMenuController implements View.OnClickListener {
         });
         expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 // The drawer closes before the lookup. getChild only returns non-null for groups
                 // that have children.
                 closeDrawer();
-                MenuItem menuItem = menuAdapter.getChild(i, i1);
+                MenuItem menuItem = menuAdapter.getChild(groupPosition, childPosition);
                 if(menuItem.intent != null) {
                     // Adding a flag that is already set leaves the intent unchanged, so repeat
                     // clicks are harmless.
@@ -397,13 +397,13 @@ public class SlideMenuController implements View.OnClickListener {
         privacy.type = MenuItem.ACTION_OPEN_ACTIVITY;
         menuItems.add(privacy);
 
-        MenuItem mNotifyClean = new MenuItem();
-        mNotifyClean.title = resolveString("notify_clean_title");
-        mNotifyClean.iconRes =  R.mipmap.U6;
-        mNotifyClean.intent = new Intent(context, NotifySetActivity.class);
-        mNotifyClean.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mNotifyClean.type = MenuItem.ACTION_OPEN_ACTIVITY;
-        menuItems.add(mNotifyClean);
+        MenuItem notifyClean = new MenuItem();
+        notifyClean.title = resolveString("notify_clean_title");
+        notifyClean.iconRes =  R.mipmap.U6;
+        notifyClean.intent = new Intent(context, NotifySetActivity.class);
+        notifyClean.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notifyClean.type = MenuItem.ACTION_OPEN_ACTIVITY;
+        menuItems.add(notifyClean);
 
         MenuItem caller = new MenuItem();
         caller.title = resolveString("slide_menu_caller_title");

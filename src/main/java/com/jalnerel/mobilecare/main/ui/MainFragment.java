@@ -297,28 +297,28 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * A two-step card flip. f rotates 0 to 90 degrees until it is edge-on, then it is hidden and s
+     * A two-step card flip. front rotates 0 to 90 degrees until it is edge-on, then it is hidden and back
      * rotates in from -90 to 0. Each half takes 700 ms.
      */
-    private void flipViews(final View f, final View s) {
+    private void flipViews(final View front, final View back) {
         // The integer division happens before the float conversion, so a width of 201 gives a
         // pivot of 100.
-        float centerX = f.getWidth() / 2;
-        float centerY = f.getHeight() / 2;
-        Rotate3DAnimation animation = createRotation3dAnimation(f, 0, 90,
+        float centerX = front.getWidth() / 2;
+        float centerY = front.getHeight() / 2;
+        Rotate3DAnimation animation = createRotation3dAnimation(front, 0, 90,
                 centerX, centerY);
         animation.setAnimationListener(new SimpleAnimationListener() {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                f.setVisibility(View.GONE);
+                front.setVisibility(View.GONE);
 
-                s.setVisibility(View.VISIBLE);
-                s.startAnimation(createRotation3dAnimation(s, -90, 0, centerX,
+                back.setVisibility(View.VISIBLE);
+                back.startAnimation(createRotation3dAnimation(back, -90, 0, centerX,
                         centerY));
             }
         });
-        f.startAnimation(animation);
+        front.startAnimation(animation);
     }
 
     /**

@@ -198,12 +198,12 @@ public class BearWaveView extends RelativeLayout {
     private void setDialogView(Dialog dialog) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         try {
-            WindowManager.LayoutParams dlp = dialog.getWindow().getAttributes();
+            WindowManager.LayoutParams dialogParams = dialog.getWindow().getAttributes();
             // 设置对话框宽度为屏幕宽度
-            dlp.width = dm.widthPixels;
+            dialogParams.width = dm.widthPixels;
             // 设置对话框高度为屏幕高度
-            dlp.height = dm.heightPixels;
-            dialog.getWindow().setAttributes(dlp);
+            dialogParams.height = dm.heightPixels;
+            dialog.getWindow().setAttributes(dialogParams);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
