@@ -41,8 +41,8 @@ public class DeepSleepHelper {
      */
     private boolean isProtected(AppInfo info) {
         WhiteListManager allowListStore = new WhiteListManager(context.getApplicationContext());
-        Object itemstore = allowListStore.find(info);
-        return itemstore != null;
+        Object storedItem = allowListStore.find(info);
+        return storedItem != null;
     }
 
     /**
@@ -176,14 +176,14 @@ public class DeepSleepHelper {
                 // pass.
                 packageInfos = new ArrayList<ResolveInfo>();
                 List<String> packagelist = PackageManagerHelper.getInstalledPackageNames();
-                List<ResolveInfo> resoloves;
+                List<ResolveInfo> receivers;
 
                 if (packagelist != null) {
                     for (String pname : packagelist) {
                         intent.setPackage(pname);
-                        resoloves = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
-                        if (resoloves != null && !resoloves.isEmpty()) {
-                            packageInfos.addAll(resoloves);
+                        receivers = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
+                        if (receivers != null && !receivers.isEmpty()) {
+                            packageInfos.addAll(receivers);
                         }
                     }
                 }
@@ -193,8 +193,8 @@ public class DeepSleepHelper {
 
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException InterruptedE) {
-                    InterruptedE.printStackTrace();
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
                 }
             }
         }
@@ -234,17 +234,17 @@ public class DeepSleepHelper {
                 // only if its package is also in items, taking its size from there.
                 if (!isSystemApp && !"com.jalnerel.mobilecare".equals(appInfo.mPackageName)
                         && !"mobilesecurity.applockfree.lite.android".equals(appInfo.mPackageName)) {
-                    boolean bfind = false;
+                    boolean found = false;
                     for (ScanItem item : items) {
                         if (item.getPkgName().equals(appInfo.mPackageName)) {
                             appInfo.setAppSize(item.getSize());
                             appInfo.isWhiteList = isProtected(appInfo);
-                            bfind = true;
+                            found = true;
                             break;
                         }
                     }
 
-                    if (bfind) {
+                    if (found) {
                         appInfo.setEnable(true);
                         appInfoList.add(appInfo);
                     } else {
@@ -275,29 +275,29 @@ public class DeepSleepHelper {
     }
 
     public SpannableString formatRemainingTime(int remainTime) {
-        int mAbsoluteSizeSet = 20;
-        int mColorSet = context.getResources().getColor(R.color.M);
+        int numberSizeDp = 20;
+        int numberColor = context.getResources().getColor(R.color.M);
         String hour = LanguageResourceLoader.getString("power_boost_hour");
         String endStr = LanguageResourceLoader.getString("power_boost_end_str");
         ForegroundColorSpan colorSpan = null;
-        SpannableString msp = null;
+        SpannableString spannable = null;
 
-        int hourstart = 0;
-        int estart = 0;
+        int hourLabelStart = 0;
+        int minuteLabelStart = 0;
         // Splits remainTime into a first unit of 60 and a remainder. Example: 125 gives "2 <hour>
         // 5 <endStr>", and 0 gives "0 <endStr>".
-        int minuteTime = remainTime / 60;
-        int second = remainTime % 60;
+        int hours = remainTime / 60;
+        int minutes = remainTime % 60;
 
         CharSequence first = "";
         boolean hasHour = false;
-        if (minuteTime > 0) {
+        if (hours > 0) {
             hasHour = true;
-            first = minuteTime + " " + hour + " ";
+            first = hours + " " + hour + " ";
         }
-        if ((second > 0) || (minuteTime == 0 && second == 0)) {
-            first = first + String.valueOf(second) + " " + endStr;
-        } else if (second == 0) {
+        if ((minutes > 0) || (hours == 0 && minutes == 0)) {
+            first = first + String.valueOf(minutes) + " " + endStr;
+        } else if (minutes == 0) {
             if (endStr.lastIndexOf(" ") != -1) {
                 first = first + " " + endStr.substring(endStr.indexOf(" "), endStr.length());
             } else {
@@ -314,32 +314,32 @@ public class DeepSleepHelper {
         if (endStr.length() > 1) {
             endStr = endStr.substring(0, 1);
         }
-        msp = new SpannableString(first.toString());
+        spannable = new SpannableString(first.toString());
 
         if (hasHour) {
-            hourstart = msp.toString().indexOf(hour);
+            hourLabelStart = spannable.toString().indexOf(hour);
         }
-        estart = msp.toString().indexOf(endStr);
+        minuteLabelStart = spannable.toString().indexOf(endStr);
         if (hasHour) {
-            colorSpan = new ForegroundColorSpan(mColorSet);
+            colorSpan = new ForegroundColorSpan(numberColor);
             // Colors and enlarges the number before the first unit label.
-            msp.setSpan(colorSpan, 0, hourstart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(colorSpan, 0, hourLabelStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        // estart is -1 if the label's first character is missing, and then no span is set.
-        if (estart > 0 && estart < msp.length()) {
-            colorSpan = new ForegroundColorSpan(mColorSet);
-            msp.setSpan(colorSpan, hasHour ? hourstart + hourLength : 0, estart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // minuteLabelStart is -1 if the label's first character is missing, and then no span is set.
+        if (minuteLabelStart > 0 && minuteLabelStart < spannable.length()) {
+            colorSpan = new ForegroundColorSpan(numberColor);
+            spannable.setSpan(colorSpan, hasHour ? hourLabelStart + hourLength : 0, minuteLabelStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         if (hasHour) {
-            msp.setSpan(new AbsoluteSizeSpan(mAbsoluteSizeSet, true), 0, hourstart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new AbsoluteSizeSpan(numberSizeDp, true), 0, hourLabelStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
-        if (estart > 0) {
-            msp.setSpan(new AbsoluteSizeSpan(mAbsoluteSizeSet, true), hasHour ? hourstart + hourLength : 0,
-                    estart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        if (minuteLabelStart > 0) {
+            spannable.setSpan(new AbsoluteSizeSpan(numberSizeDp, true), hasHour ? hourLabelStart + hourLength : 0,
+                    minuteLabelStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        return msp;
+        return spannable;
     }
 
 
@@ -369,10 +369,10 @@ public class DeepSleepHelper {
                 return 1;
             } else {
                 // Reversed subtraction gives descending energyUsage within each group.
-                double reslt = right.energyUsage - left.energyUsage;
-                if (reslt < 0) {
+                double diff = right.energyUsage - left.energyUsage;
+                if (diff < 0) {
                     return -1;
-                } else if (reslt > 0) {
+                } else if (diff > 0) {
                     return 1;
                 } else {
                     return 0;
