@@ -83,14 +83,14 @@ public class BoosterActivity extends Activity {
 
         // Animation.RESTART has the same value as RELATIVE_TO_SELF, so the pivot is the view
         // centre. The view turns from 50 to 318 degrees in 2.2 s, and fillAfter holds it at 318.
-        Animation roateAnimation = new RotateAnimation(50, 318, (Animation.RESTART),
+        Animation rotateAnimation = new RotateAnimation(50, 318, (Animation.RESTART),
                 0.5f, (Animation.RESTART), 0.5f);
 
-        roateAnimation.setDuration(2200);
-        roateAnimation.setFillAfter(true);
+        rotateAnimation.setDuration(2200);
+        rotateAnimation.setFillAfter(true);
         Interpolator linearInterpolator = new LinearInterpolator();
-        roateAnimation.setInterpolator(linearInterpolator);
-        rotateView.startAnimation(roateAnimation);
+        rotateAnimation.setInterpolator(linearInterpolator);
+        rotateView.startAnimation(rotateAnimation);
     }
 
     private void applyProgressStyle() {
@@ -150,13 +150,13 @@ public class BoosterActivity extends Activity {
         Animation alphaAnimation = new AlphaAnimation(0.5f, 1f);
         alphaAnimation.setDuration(1000);
 
-        Animation alphaAnimation2 = new AlphaAnimation(1f, 0.1f);
-        alphaAnimation2.setDuration(2500);
+        Animation fadeAnimation = new AlphaAnimation(1f, 0.1f);
+        fadeAnimation.setDuration(2500);
 
-        Animation roateAnimation = new RotateAnimation(0, 360, (Animation.RESTART), 0.5f,
+        Animation rotateAnimation = new RotateAnimation(0, 360, (Animation.RESTART), 0.5f,
                 (Animation.RESTART), 0.5f);
 
-        roateAnimation.setDuration(2500);
+        rotateAnimation.setDuration(2500);
 
         // No start offsets are set, so all three animations start together. The set ends after the
         // longest, 2500 ms, and its end launches the game.
@@ -184,8 +184,8 @@ public class BoosterActivity extends Activity {
             }
         });
         set.addAnimation(alphaAnimation);
-        set.addAnimation(roateAnimation);
-        set.addAnimation(alphaAnimation2);
+        set.addAnimation(rotateAnimation);
+        set.addAnimation(fadeAnimation);
         flashView.startAnimation(set);
     }
 
@@ -193,9 +193,9 @@ public class BoosterActivity extends Activity {
         // Process killing runs off the main thread; startTime and endTime are only logged.
         Thread thread = new Thread() {
             public void run() {
-                ProcessScanHelper mKillProcessHelper = new ProcessScanHelper(getApplicationContext());
+                ProcessScanHelper processScanHelper = new ProcessScanHelper(getApplicationContext());
                 startTime=DeviceUtils.getCurrentTime();
-                mKillProcessHelper.killSelected(mKillProcessHelper.collectScanItems(false, false,
+                processScanHelper.killSelected(processScanHelper.collectScanItems(false, false,
                         false, true));
                 endTime = DeviceUtils.getCurrentTime();
                 // Sent only after the kill finishes, so the animation and game launch always
@@ -209,10 +209,10 @@ public class BoosterActivity extends Activity {
 
     private String buildStatusText() {
 
-        Random ran = new Random();
+        Random random = new Random();
         // nextInt(30) gives 0..29, and %21 folds 21..29 onto 0..8, so the result is 10..30. For
         // example, 25 -> 4 -> 14. This makes 10..18 twice as likely as the other values.
-        int result = ran.nextInt(30) % 21 + 10;
+        int result = random.nextInt(30) % 21 + 10;
 
         StringBuilder builder = new StringBuilder();
         builder.append(gameName).append(" ")

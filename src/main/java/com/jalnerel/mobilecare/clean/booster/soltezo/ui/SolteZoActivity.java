@@ -166,7 +166,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		}
 
 		@Override
-		public void onGridItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onGridItemClick(AdapterView<?> parent, View view, int position, long id) {
 		}
 
 	};
@@ -187,15 +187,15 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		}
 		// A null entry ends the loop, so games after it are not posted. If the activity starts
 		// finishing, the loop returns without posting the rest.
-		for (GameItem ai : engine.getItems()) {
+		for (GameItem game : engine.getItems()) {
 			if (this.isFinishing()) {
 				return;
-			} else if (ai != null) {
+			} else if (game != null) {
 				AppItem modelItem = new AppItem();
-				modelItem.label = ai.extractItemName();
-				modelItem.icon = ai.extractDrawableIcon();
-				modelItem.packageName = ai.getPackageName();
-				modelItem.model = ai;
+				modelItem.label = game.extractItemName();
+				modelItem.icon = game.extractDrawableIcon();
+				modelItem.packageName = game.getPackageName();
+				modelItem.model = game;
 				modelItem.installed = true;
 				handler.sendMessage(handler.obtainMessage(MSG_LOADING_ITEM_LOADED, modelItem));
 			} else
@@ -370,9 +370,9 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		if (item.getLabel().equals(LanguageResourceLoader.getString("booster_game_play_now"))) {
 
 			InstallTracker.recordInstallResult(9, "game_booster_play_now");
-			Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
 			try {
-				startActivity(in);
+				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				showToast(getLocalizedString("play_now_browser_not_found_tips"));
 			}
@@ -560,17 +560,17 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 			public void run() {
 
 				for (String packageName : packageNames) {
-					GameItem ai = new GameItem(ModelItem.instance(packageName));
+					GameItem game = new GameItem(ModelItem.instance(packageName));
 					if (packageName != null && engine != null) {
 						engine.addPackage(packageName);
 						// Saves after every add, so packages added before a failure are already
 						// stored.
 						engine.saveLocalDb();
 						AppItem modelItem = new AppItem();
-						modelItem.label = ai.extractItemName();
-						modelItem.icon = ai.extractDrawableIcon();
-						modelItem.packageName = ai.getPackageName();
-						modelItem.model = ai;
+						modelItem.label = game.extractItemName();
+						modelItem.icon = game.extractDrawableIcon();
+						modelItem.packageName = game.getPackageName();
+						modelItem.model = game;
 						modelItem.installed = true;
 						// Sends one MSG_LOADING_HIS_DONE per package. Each one dismisses the
 						// loading dialog and refreshes the empty state.
@@ -625,7 +625,7 @@ public class SolteZoActivity extends BaseActivity implements MessageListener, Vi
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -127,7 +127,7 @@ public class TaskKillHelper {
 
         // Keyed by package, so a package with several boot receivers keeps only the last one seen.
         // Duplicate scan items for one package still give duplicate AppInfo entries.
-        HashMap<String, ResolveInfo> tmpHashMap = new HashMap<String, ResolveInfo>();
+        HashMap<String, ResolveInfo> receiversByPackage = new HashMap<String, ResolveInfo>();
         for (ResolveInfo info : bootReceivers) {
             ActivityInfo activityInfo = info.activityInfo;
             isSystemApp = ((activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
@@ -135,13 +135,13 @@ public class TaskKillHelper {
                     && !"com.jalnerel.mobilecare".equals(activityInfo.packageName)
                     && !"mobilesecurity.applockfree.lite.android".equals(info.activityInfo.packageName)) {
                 LogUtils.logInfo("info labelName "+info.loadLabel(pkgManager));
-                tmpHashMap.put(info.activityInfo.packageName, info);
+                receiversByPackage.put(info.activityInfo.packageName, info);
             }
         }
 
         for (Iterator<ScanItem> iterator = list.iterator(); iterator.hasNext();) {
             ScanItem processScanItem = iterator.next();
-            ResolveInfo info = tmpHashMap.get(processScanItem.getPkgName());
+            ResolveInfo info = receiversByPackage.get(processScanItem.getPkgName());
             if(info != null){
                 LogUtils.logDebug("names in map found " + processScanItem.getLabel());
                 appinfo = new AppInfo();
@@ -290,9 +290,8 @@ public class TaskKillHelper {
                                     if (!boosterActivity.isBoosting) {//open the result screen only once
                                         boosterActivity.isBoosting = true;
                                         WeeklyReportManager.getInstance(context).recordTypeFive();
-                                        Intent mintent = null;
-                                        mintent = NewCleanResultActivity.createIntent(context, NewCleanResultActivity.MODE_BOOSTER);
-                                        context.startActivity(mintent);
+                                        Intent intent = NewCleanResultActivity.createIntent(context, NewCleanResultActivity.MODE_BOOSTER);
+                                        context.startActivity(intent);
                                         boosterActivity.finish();
                                     }
                                 }
@@ -310,10 +309,10 @@ public class TaskKillHelper {
 
     /**
      * Removes every item with isNeedRepair from list and kills its process. It then adds a hide
-     * row that expires in three minutes. task_lock_app must be non-null. Returns true when this
+     * row that expires in three minutes. lock must be non-null. Returns true when this
      * app's own package was selected; that package is removed but neither killed nor recorded.
      */
-    public boolean killSelected(TaskHideDao taskHideDao, Object task_lock_app, ArrayList<ScanItem> list) {
+    public boolean killSelected(TaskHideDao taskHideDao, Object lock, ArrayList<ScanItem> list) {
         boolean needTerminateCurrentApp = false;
         int killCount = 0;
 
@@ -321,7 +320,7 @@ public class TaskKillHelper {
             taskHideDao = new TaskHideDao(context);
         }
 
-        synchronized (task_lock_app) {
+        synchronized (lock) {
             String contextPkgName = context.getPackageName();
             // Walks backwards so remove(i) does not shift the items still to be visited.
             for (int i = list.size() - 1; i >= 0; --i) {

@@ -59,7 +59,7 @@ public class AutoKillReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
         // Kept so showResult can format sizes after the background task ends.
         this.context = context;

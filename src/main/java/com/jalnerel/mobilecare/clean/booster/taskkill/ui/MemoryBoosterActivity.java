@@ -184,11 +184,11 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                 super.onScrollStateChanged(recyclerView, newState);
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof WrapContentLinearLayoutManager) {
-                    WrapContentLinearLayoutManager layoutManagerq = (WrapContentLinearLayoutManager) layoutManager;
+                    WrapContentLinearLayoutManager linearLayoutManager = (WrapContentLinearLayoutManager) layoutManager;
                     // Recorded on every scroll state change and read by the kill animation in
                     // MSG_KILL_DONE.
-                    setLastItemPosition(MemoryBoosterActivity.this, layoutManagerq.findLastVisibleItemPosition());
-                    setFirstItemPosition(MemoryBoosterActivity.this, layoutManagerq.findFirstVisibleItemPosition());
+                    setLastItemPosition(MemoryBoosterActivity.this, linearLayoutManager.findLastVisibleItemPosition());
+                    setFirstItemPosition(MemoryBoosterActivity.this, linearLayoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -211,8 +211,8 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
     }
 
     public class WrapContentLinearLayoutManager extends LinearLayoutManager {
-        WrapContentLinearLayoutManager(Context context, int vertical, boolean b) {
-            super(context, vertical, b);
+        WrapContentLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+            super(context, orientation, reverseLayout);
         }
 
         @Override
@@ -449,11 +449,11 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 itemActionLayout.setVisibility(View.GONE);
                 ScanItemDao store = ScanItemDao.getInstance();
-                BaseScanItem iitem = new BaseScanItem();
-                iitem.setPackageName(item.getPkgName());
-                iitem.setItemName(item.getLabel());
-                iitem.setEnumType("task_enum");
-                store.saveItem(iitem);
+                BaseScanItem ignoreItem = new BaseScanItem();
+                ignoreItem.setPackageName(item.getPkgName());
+                ignoreItem.setItemName(item.getLabel());
+                ignoreItem.setEnumType("task_enum");
+                store.saveItem(ignoreItem);
                 // Deselected before removal so the following summary refresh no longer counts it.
                 item.setNeedRepair(false);
                 removeItemAt(pos);
@@ -708,10 +708,10 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(Void... params) {
             InstallTracker.recordInstallResult(6, "btn_booster_all");
-            NotificationManager nm = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) {
+            NotificationManager notificationManager = (NotificationManager) DeviceUtils.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
                 // Cancels the notification with id 1024 before killing.
-                nm.cancel(1024);
+                notificationManager.cancel(1024);
             }
             return getTaskKillHelper(MemoryBoosterActivity.this).killSelected(getHideItemStore(MemoryBoosterActivity.this), getLock(MemoryBoosterActivity.this),
                     getTaskAdapter(MemoryBoosterActivity.this).getItems());

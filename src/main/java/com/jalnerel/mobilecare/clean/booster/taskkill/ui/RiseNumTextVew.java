@@ -62,10 +62,10 @@ public class RiseNumTextVew extends TextView {
                 float value = ((float) animation.getAnimatedValue());
 
                 // Shows one decimal, rounded half up, so 12.34 is shown as 12.3.
-                BigDecimal b = new BigDecimal(value);
-                float f1 = (float) b.setScale(1, RoundingMode.HALF_UP).doubleValue();
+                BigDecimal decimal = new BigDecimal(value);
+                float rounded = (float) decimal.setScale(1, RoundingMode.HALF_UP).doubleValue();
                 //改变控件的显示内容
-                RiseNumTextVew.this.setText(String.format("%s", f1));
+                RiseNumTextVew.this.setText(String.format("%s", rounded));
 
                 if (animation.getAnimatedFraction() >= 1){
                     // 动画完成时记录当前值
@@ -201,9 +201,9 @@ public class RiseNumTextVew extends TextView {
         }
 
         // Fix the float precision
-        BigDecimal b = new BigDecimal(targetValue);
-        float f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
-        targetValue = f1;
+        BigDecimal decimal = new BigDecimal(targetValue);
+        float rounded = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        targetValue = rounded;
 
         LogUtils.logVerbose(val + "\nLast Num: " + targetValue);
         startAnimation();
