@@ -34,17 +34,17 @@ public class ResultIconAnimator {
         objectAnimatorY.setDuration(1000);
         objectAnimatorX.setInterpolator(new AccelerateInterpolator());
         objectAnimatorY.setInterpolator(new AccelerateInterpolator());
-        int[] location1 = new int[2];
-        targetView.getLocationOnScreen(location1);
-        int[] location2 = new int[2];
-        sourceView.getLocationOnScreen(location2);
+        int[] targetLocation = new int[2];
+        targetView.getLocationOnScreen(targetLocation);
+        int[] sourceLocation = new int[2];
+        sourceView.getLocationOnScreen(sourceLocation);
         int top = sourceView.getTop();
-        LogUtils.logInfoTagged(" -ResultAnim", "location1: " + location1[0] + " " + location1[1]);
-        LogUtils.logInfoTagged(" -ResultAnim", "location2: " + location2[0] + " " + location2[1]);
+        LogUtils.logInfoTagged(" -ResultAnim", "location1: " + targetLocation[0] + " " + targetLocation[1]);
+        LogUtils.logInfoTagged(" -ResultAnim", "location2: " + sourceLocation[0] + " " + sourceLocation[1]);
         // This is the absolute distance between the two centres. For example, a source at (100,
         // 500) sized 200x200 and a target at (20, 40) sized 40x40 give x = 160 and y = 540.
-        Float x = Math.abs((location2[0] + sourceView.getWidth() / 2 - location1[0] - targetView.getWidth() / 2)) + 0f;
-        Float y = Math.abs((location2[1] + sourceView.getHeight() / 2 - location1[1] - targetView.getHeight() / 2)) + 0f;
+        Float x = Math.abs((sourceLocation[0] + sourceView.getWidth() / 2 - targetLocation[0] - targetView.getWidth() / 2)) + 0f;
+        Float y = Math.abs((sourceLocation[1] + sourceView.getHeight() / 2 - targetLocation[1] - targetView.getHeight() / 2)) + 0f;
         LogUtils.logInfoTagged(" -ResultAnim", "x: " + x);
         LogUtils.logInfoTagged(" -ResultAnim", "y: " + y);
         // Both offsets are negated, so the icon always moves left and up. The target must

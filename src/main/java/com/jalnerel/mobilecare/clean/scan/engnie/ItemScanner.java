@@ -17,10 +17,6 @@ import java.util.List;
  */
 public class ItemScanner extends BaseEnumerator {
 
-    /**
-     * Same value as BaseEnumerator.TYPE_APP.
-     */
-    public static final String TYPE_APP2 = "app_enum";
 	private boolean skipSystemApps = true;
 	protected boolean skipOwnApp = false;
 	private List<ApplicationInfo> installedApps;
@@ -31,7 +27,7 @@ public class ItemScanner extends BaseEnumerator {
 	
 	public ItemScanner() {
 		super();
-		this.enumType = TYPE_APP2;
+		this.enumType = TYPE_APP;
 		this.queryFlags = PackageManager.GET_UNINSTALLED_PACKAGES;
 	}
 	

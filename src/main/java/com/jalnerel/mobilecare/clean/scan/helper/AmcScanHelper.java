@@ -213,8 +213,8 @@ public class AmcScanHelper implements ScanListener {
      * Mode 0 log: category totals are written and the log is closed at once.
      */
     private void writeLog(ArrayList<ResultItem> results){
-        final ScanLogger logger1 = new ScanLogger();
-        if(logger1.open(0)){
+        final ScanLogger logger = new ScanLogger();
+        if(logger.open(0)){
             for(ResultItem item:results){
                 List<ScanItem> tempItems = item.getItems();
                 long logSize = 0;
@@ -225,11 +225,11 @@ public class AmcScanHelper implements ScanListener {
                         }
                     }
                 }
-                logger1.writeLine(logTag(item) + ":" + SizeFormatter.formatSize(logSize, 0));
+                logger.writeLine(logTag(item) + ":" + SizeFormatter.formatSize(logSize, 0));
             }
         }
-        logger1.writeLine("param1");
-        logger1.close();
+        logger.writeLine("param1");
+        logger.close();
     }
 
     /**

@@ -263,11 +263,11 @@ public class ScanLogActivity extends BaseActivity {
 
     class LogTimeComparator implements Comparator<LogEntry> {
         @Override
-        public int compare(LogEntry appInfo1, LogEntry appInfo2) {
+        public int compare(LogEntry lhs, LogEntry rhs) {
             // Newest first. Explicit comparisons avoid the int overflow that subtracting two long
             // timestamps and casting the result could cause.
-            long time1 = appInfo1.lastModified;
-            long time2 = appInfo2.lastModified;
+            long time1 = lhs.lastModified;
+            long time2 = rhs.lastModified;
             if (time1 == time2) {
                 return 0;
             } else if (time1 > time2) {

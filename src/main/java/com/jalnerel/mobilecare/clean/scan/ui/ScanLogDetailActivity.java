@@ -212,33 +212,33 @@ public class ScanLogDetailActivity extends BaseActivity {
      */
     private void parseLog(File file) {
         LogUtils.logDebug("readFile");
-        boolean isPri = file.getName().startsWith(String.valueOf(0));
-        final int totalLine = isPri ? 7 : 6;
+        boolean isPrimary = file.getName().startsWith(String.valueOf(0));
+        final int totalLine = isPrimary ? 7 : 6;
         LogUtils.logInfo(""+totalLine);
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(file));
             String line;
             int lineCount = 0;
-            String content = "";
+            String allLines = "";
             LogEntry entry = null;
-            String te = "";
+            String summary = "";
             // an entry is closed by a "param1" line; its first line is the title
             while ((line = br.readLine()) != null) {
                 line = localizeLabel(line);
                 if ("param1".equals(line)) {
                     LogUtils.logInfo("add data");
-                    entry.path = content;
+                    entry.path = allLines;
                     entry.lineCount = lineCount;
-                    entry.content = te.trim();
-                    entry.isPrimary = isPri;
+                    entry.content = summary.trim();
+                    entry.isPrimary = isPrimary;
                     logEntries.add(entry);
                     // -1 plus the increment below makes the marker count as line 0, so the next
                     // line is line 1 and starts a new entry. The marker adds a leading "\n" to
                     // that entry, which trim() removes from content.
                     lineCount = -1;
-                    content = "";
-                    te = "";
+                    allLines = "";
+                    summary = "";
                     line = "";
                 }
                 LogUtils.logDebug("line: " + line);
@@ -247,10 +247,10 @@ public class ScanLogDetailActivity extends BaseActivity {
                     entry = new LogEntry();
                     entry.title = line;
                 }
-                content = content + line + "\n";
+                allLines = allLines + line + "\n";
                 if (lineCount == totalLine) {
                     // the lines read so far form the summary shown in the list
-                    te = content;
+                    summary = allLines;
                 }
             }
         } catch (Exception | Error ex) {
