@@ -109,7 +109,7 @@ public class TaskOneKeyCleanActivity extends BaseActivity implements OnAdListene
         super.onCreate(savedInstanceState);
         startService(new Intent(TaskOneKeyCleanActivity.this, MobileCareService.class));
         InstallTracker.recordInstallResult(1, "booster_shortcut");
-        WeeklyReportManager.getInstance(TaskOneKeyCleanActivity.this).recordTypeFive();
+        WeeklyReportManager.getInstance(TaskOneKeyCleanActivity.this).recordPhoneBooster();
         setContentView(R.layout.p4);
         setThemeColor(Color.TRANSPARENT);
         // A shortcut-creation launch installs the shortcut and finishes here.

@@ -169,7 +169,7 @@ public class AntivirusUpdateChecker extends BaseUpdateChecker {
                     listener.onError();
                 }
             } else {
-                WeeklyReportManager.getInstance(AppEnvironment.getContext()).recordTypeSeven();
+                WeeklyReportManager.getInstance(AppEnvironment.getContext()).recordDatabaseUpdate();
                 for (UpdateComponent component : info.components) {
                     if (!component.needUpdate) {
                         continue;

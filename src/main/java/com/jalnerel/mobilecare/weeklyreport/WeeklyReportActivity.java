@@ -192,12 +192,12 @@ public class WeeklyReportActivity extends BaseActivity {
         for (WeeklyReportItem item : reportItems) {
             int type = item.type;
             switch (type) {
-                case 0:
-                case 1:
-                case 4:
+                case WeeklyReportItem.TYPE_ANTIVIRUS:
+                case WeeklyReportItem.TYPE_WIFI_SECURITY:
+                case WeeklyReportItem.TYPE_SURFINGGUARD_ANTIPHISHING:
                     totalCount += item.usage;
                     break;
-                case 2: {
+                case WeeklyReportItem.TYPE_CLEAN: {
                     // 更新AMC report描述
                     WeeklyReportManager reportManager = WeeklyReportManager.getInstance(getApplicationContext());
                     memoryUsagePercent = reportManager.getMemoryUsagePercent(item.value);
@@ -209,10 +209,10 @@ public class WeeklyReportActivity extends BaseActivity {
                     sizeUnitView.setText(sizeData[1]);
                     break;
                 }
-                case 3:
+                case WeeklyReportItem.TYPE_INSTALL_APP:
                     downloadCount = item.usage;
                     break;
-                case 5: {
+                case WeeklyReportItem.TYPE_PHONE_BOOSTER: {
                     int usage = item.usage;
                     // Negative usage is shown as 0.
                     if (usage <= 0) {
@@ -221,10 +221,10 @@ public class WeeklyReportActivity extends BaseActivity {
                     boostCountView.setText(String.valueOf(usage));
                     break;
                 }
-                case 6:
+                case WeeklyReportItem.TYPE_DEEP_SCAN:
                     deepEraseCount = item.usage;
                     break;
-                case 7: // 数据库更新
+                case WeeklyReportItem.TYPE_DATABASE_UPDATE: // 数据库更新
                     databaseUpdateCount = item.usage;
                     break;
             }

@@ -83,7 +83,7 @@ public class WeeklyReportManager {
             return null;
         // The summary is always added last, even with no type 2 rows; it then has usage 0.
         WeeklyReportItem summary = new WeeklyReportItem();
-        summary.type = 2;
+        summary.type = WeeklyReportItem.TYPE_CLEAN;
         ArrayList result = new ArrayList();
         Iterator iterator = items.iterator();
         while (true) {
@@ -97,7 +97,7 @@ public class WeeklyReportManager {
                 dao.deleteItem(item);
                 continue;
             }
-            if (item.type == 2) {
+            if (item.type == WeeklyReportItem.TYPE_CLEAN) {
                 summary.value += item.value;
                 // Counts type 2 rows rather than adding their usage fields; recordValue stores
                 // each of those rows with usage 1.
@@ -161,8 +161,8 @@ public class WeeklyReportManager {
         }
     }
 
-    public void recordTypeFive() {
-        recordUsage(5);
+    public void recordPhoneBooster() {
+        recordUsage(WeeklyReportItem.TYPE_PHONE_BOOSTER);
     }
 
 
@@ -171,30 +171,30 @@ public class WeeklyReportManager {
      */
     public void recordValue(long value) {
         WeeklyReportItem item = new WeeklyReportItem();
-        item.type = 2;
+        item.type = WeeklyReportItem.TYPE_CLEAN;
         item.datetime = System.currentTimeMillis();
         item.usage = 1;
         item.value = value;
         dao.insertItem(item);
     }
 
-    public void recordTypeSeven() {
-        recordUsage(7);
+    public void recordDatabaseUpdate() {
+        recordUsage(WeeklyReportItem.TYPE_DATABASE_UPDATE);
     }
 
-    public void recordTypeSix() {
-        recordUsage(6);
+    public void recordDeepScan() {
+        recordUsage(WeeklyReportItem.TYPE_DEEP_SCAN);
     }
 
-    public void recordTypeThree() {
-        recordUsage(3);
+    public void recordInstallApp() {
+        recordUsage(WeeklyReportItem.TYPE_INSTALL_APP);
     }
 
-    public void recordTypeFour() {
-        recordUsage(4);
+    public void recordAntiPhishing() {
+        recordUsage(WeeklyReportItem.TYPE_SURFINGGUARD_ANTIPHISHING);
     }
 
-    public void recordTypeOne() {
-        recordUsage(1);
+    public void recordWifiSecurity() {
+        recordUsage(WeeklyReportItem.TYPE_WIFI_SECURITY);
     }
 }

@@ -38,9 +38,9 @@ public class WeeklyReportActivityTest {
     public void theReportSumsTheWeeksUseAndIsNotDueAgainForAWeek() {
         int[] before = shownCounts();
         WeeklyReportManager week = WeeklyReportManager.getInstance(RuntimeEnvironment.getApplication());
-        week.recordTypeFive();
-        week.recordTypeFive();
-        week.recordTypeOne();
+        week.recordPhoneBooster();
+        week.recordPhoneBooster();
+        week.recordWifiSecurity();
         week.recordMemoryUsage(3);
         ReportPrefs prefs = new ReportPrefs();
         prefs.setLastReportTime(0);

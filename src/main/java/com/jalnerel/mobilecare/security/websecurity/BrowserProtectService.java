@@ -347,7 +347,7 @@ public class BrowserProtectService extends ServiceComponent {
                     handler.obtainMessage(1, pt).sendToTarget();
 
                     // 记录类型四日志
-                    WeeklyReportManager.getInstance(context).recordTypeFour();
+                    WeeklyReportManager.getInstance(context).recordAntiPhishing();
 
                 }
             }

@@ -51,7 +51,7 @@ public class ApkReceiver extends BroadcastReceiver {
 					"param1", appName);
 			// Installs are also counted for the weekly report.
 			WeeklyReportManager.getInstance(context.getApplicationContext())
-					.recordTypeThree();
+					.recordInstallApp();
 		}
 	}
 

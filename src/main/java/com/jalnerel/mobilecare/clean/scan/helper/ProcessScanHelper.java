@@ -624,7 +624,7 @@ public class ProcessScanHelper extends ScanHelper{
         TaskConfigPrefs.getInstance().setBoosterSize(totalMb);
         CleanResultNotice notice = new CleanResultNotice();
         notice.updateText(appName + " " + LanguageResourceLoader.getString("auto_booster_result_tip"));
-        WeeklyReportManager.getInstance(context).recordTypeFive();
+        WeeklyReportManager.getInstance(context).recordPhoneBooster();
     }
 
 

@@ -155,7 +155,7 @@ public class JunkFileScanFragment extends ScanResultFragment {
             activity = (MainScanActivity) getActivity();
         }
 
-        WeeklyReportManager.getInstance(activity).recordTypeSix();
+        WeeklyReportManager.getInstance(activity).recordDeepScan();
         if (!bigFileMode) {
             statsStore.setScanLastTime(System.currentTimeMillis());
         } else {

@@ -376,12 +376,12 @@ public class WifiSecurityHelper {
         // An attack takes precedence, so at most one tip is shown.
         if (attacked) {
             /*发现攻击时回总上报*/
-            WeeklyReportManager.getInstance(context).recordTypeOne();
+            WeeklyReportManager.getInstance(context).recordWifiSecurity();
             showSecurityTip(1);
             LogUtils.logDebugTagged(tag, "attack");
         } else if (weakPassword) {
             /*发现密码弱时上报*/
-            WeeklyReportManager.getInstance(context).recordTypeOne();
+            WeeklyReportManager.getInstance(context).recordWifiSecurity();
             showSecurityTip(3);
             LogUtils.logDebugTagged(tag, "weak pwd");
         } else {

@@ -289,7 +289,7 @@ public class TaskKillHelper {
                                 if (finalIndex == lastIndexFinal - firstIndexFinal) {
                                     if (!boosterActivity.isBoosting) {//open the result screen only once
                                         boosterActivity.isBoosting = true;
-                                        WeeklyReportManager.getInstance(context).recordTypeFive();
+                                        WeeklyReportManager.getInstance(context).recordPhoneBooster();
                                         Intent intent = NewCleanResultActivity.createIntent(context, NewCleanResultActivity.MODE_BOOSTER);
                                         context.startActivity(intent);
                                         boosterActivity.finish();

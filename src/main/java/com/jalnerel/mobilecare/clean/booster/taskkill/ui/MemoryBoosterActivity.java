@@ -440,7 +440,7 @@ public class MemoryBoosterActivity extends BaseActivity implements View.OnClickL
                 hideItemStore.addItem(hideItem);
                 removeItemAt(pos);
                 needRefresh = true;
-                WeeklyReportManager.getInstance(getApplicationContext()).recordTypeFive();
+                WeeklyReportManager.getInstance(getApplicationContext()).recordPhoneBooster();
             }
         });
         View ignoreBtn = findViewById(R.id.i3);
