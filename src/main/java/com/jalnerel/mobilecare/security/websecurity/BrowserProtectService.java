@@ -200,26 +200,26 @@ public class BrowserProtectService extends ServiceComponent {
 
         if(SecurityConfigDao.getInstance().isBrowserProtectEnabled()) {
             if ("com.jalnerel.mobilecare.event.app_install".equals(event)) {
-                final String pkg1 = intent.getStringExtra("param1");
+                final String packageName = intent.getStringExtra("param1");
                 // The whitelist check runs on a background task; the package is tracked only if it
                 // passes.
                 BackgroundTasks.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (BrowserBookmarkMonitor.isInWhitelist(context, pkg1)) {
-                            installedPackages.add(pkg1);
+                        if (BrowserBookmarkMonitor.isInWhitelist(context, packageName)) {
+                            installedPackages.add(packageName);
                         }
                     }
                 });
             } else if ("com.jalnerel.mobilecare.event.app_remove".equals(event)) {
-                String pkg1 = intent.getStringExtra("param1");
-                if (installedPackages.contains(pkg1)) {
-                    installedPackages.remove(pkg1);
+                String packageName = intent.getStringExtra("param1");
+                if (installedPackages.contains(packageName)) {
+                    installedPackages.remove(packageName);
                 }
             } else if ("com.jalnerel.mobilecare.event.action_app_start".equals(event)) {
-                String pkg1 = intent.getStringExtra("param1");
-                if (installedPackages.contains(pkg1)) {
-                    handler.obtainMessage(2, pkg1).sendToTarget();
+                String packageName = intent.getStringExtra("param1");
+                if (installedPackages.contains(packageName)) {
+                    handler.obtainMessage(2, packageName).sendToTarget();
                 }
             }
         }
@@ -287,17 +287,17 @@ public class BrowserProtectService extends ServiceComponent {
 
         // check in local db
 
-        UrlInfo urldb = threatDao.findUrl(curUrl);
+        UrlInfo storedUrl = threatDao.findUrl(curUrl);
         boolean doOnlineCheck = false;
-        if (urldb != null) {
+        if (storedUrl != null) {
             // Cached threats never expire; only clean entries age out.
-            if (urldb.threat != 0) {
-                threat = urldb.threat;
+            if (storedUrl.threat != 0) {
+                threat = storedUrl.threat;
                 doOnlineCheck= false;
             } else {
 
                 // elapsed days since the url was cached
-                long elapsed = DateHelper.elapsedUnits(urldb.time, 86400000L);
+                long elapsed = DateHelper.elapsedUnits(storedUrl.time, 86400000L);
                 int expire = BrowserProtectConfig.getInstance().getExpireDays();
                 // local cache
                 if (elapsed > expire) {
@@ -453,15 +453,15 @@ public class BrowserProtectService extends ServiceComponent {
             // Calls hidden ActivityManager API through reflection; any failure is only printed and
             // the app stays in front.
             try {
-                Class<?> am1 = Class.forName("android.app.ActivityManagerNative");
-                Method self1 = ReflectUtil.getPublicMethod(am1, "getDefault");
-                Object iam1 = self1.invoke(am1);
+                Class<?> activityManagerNative = Class.forName("android.app.ActivityManagerNative");
+                Method getDefault = ReflectUtil.getPublicMethod(activityManagerNative, "getDefault");
+                Object activityManager = getDefault.invoke(activityManagerNative);
 
                 Class<?>[] parameterTypes = new Class<?>[1];
                 parameterTypes[0] = Integer.class;
                 Object[] parameterTypeValues = new Object[1];
                 parameterTypeValues[0] = taskId;
-                ReflectUtil.invokePublicMethodByClassName("android.app.IActivityManager", iam1, "moveTaskToBack",
+                ReflectUtil.invokePublicMethodByClassName("android.app.IActivityManager", activityManager, "moveTaskToBack",
                         parameterTypes, parameterTypeValues);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -361,7 +361,7 @@ public class AntiTheftCommandActivity extends BaseActivity implements AdapterVie
     TextWatcher inputWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             String phone = phoneEdit.getText().toString();
             String pwd = passwordEdit.getText().toString();
             // Whitespace-only input counts as empty, matching the trim done in viewOnClick.
@@ -373,13 +373,13 @@ public class AntiTheftCommandActivity extends BaseActivity implements AdapterVie
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
         }
@@ -490,7 +490,7 @@ public class AntiTheftCommandActivity extends BaseActivity implements AdapterVie
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder = null;
             // A row is reused only when it carries a ViewHolder tag. Otherwise a fresh row is
             // inflated.
@@ -499,7 +499,7 @@ public class AntiTheftCommandActivity extends BaseActivity implements AdapterVie
             }
             if (holder == null) {
                 holder = new ViewHolder();
-                view = this.inflater.inflate(R.layout.U1, arg2, false);
+                view = this.inflater.inflate(R.layout.U1, parent, false);
                 holder.phoneText = (TextView) view.findViewById(R.id.P9);
                 holder.timeText = (TextView) view.findViewById(R.id.R9);
                 holder.statusText = (TextView) view.findViewById(R.id.Q9);

@@ -39,7 +39,7 @@ public class AntitheftPasswordActivity extends BaseActivity implements PasswordK
     public int mode;
 
     private TextView forgotLinkView;
-    private TextView titleView2;
+    private TextView passwordTitleView;
     private PasswordKeypadFragment keyboardFragment;
 
     /**
@@ -60,7 +60,7 @@ public class AntitheftPasswordActivity extends BaseActivity implements PasswordK
     }
 
     private void setTitleText(String titleKey) {
-        titleView2.setText(getLocalizedString(titleKey));
+        passwordTitleView.setText(getLocalizedString(titleKey));
     }
 
     /**
@@ -125,8 +125,8 @@ public class AntitheftPasswordActivity extends BaseActivity implements PasswordK
     private void openForgotPassword ()
     {
         AntiTheftPass antiTheftPass = AntiTheftPassDao.getInstance(this).queryPass();
-        boolean havedEmail = (antiTheftPass != null && !TextUtils.isEmpty(antiTheftPass.getEmail()));
-        if (havedEmail) {
+        boolean hasEmail = (antiTheftPass != null && !TextUtils.isEmpty(antiTheftPass.getEmail()));
+        if (hasEmail) {
             startActivity(AntiTheftGetPwdFromEmailActivity.getStartIntent(this));
         } else {
             Intent intent = FeedbackActivity.createIntent(this, FeedbackActivity.TYPE_PRIVACY);
@@ -146,8 +146,8 @@ public class AntitheftPasswordActivity extends BaseActivity implements PasswordK
     }
 
     private void initViews() {
-        titleView2 = (TextView) findViewById(R.id.Hf);
-        titleView2.setText(getLocalizedString("anti_theft_pass_title"));
+        passwordTitleView = (TextView) findViewById(R.id.Hf);
+        passwordTitleView.setText(getLocalizedString("anti_theft_pass_title"));
         forgotLinkView = (TextView) findViewById(R.id.Gf);
 
         keyboardFragment = new PasswordKeypadFragment();

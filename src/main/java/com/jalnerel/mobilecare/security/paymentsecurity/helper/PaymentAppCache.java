@@ -179,7 +179,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
         // Entries built here carry no icon, only addApp loads one.
         ArrayList<AppEntry> entryList = new ArrayList<>();
 
-        PackageManager manager1 = PackageManagerHelper.getPackageManager();
+        PackageManager packageManager = PackageManagerHelper.getPackageManager();
         for (final PackageInfo info2 : packages) {
             if (signMaps.containsKey(info2.packageName)) {
                 ApplicationInfo app = appInfoMaps.get(info2.packageName);
@@ -190,7 +190,7 @@ public class PaymentAppCache implements PackageManagerHelper.PackageChangeListen
                 AppEntry entry = new AppEntry();
                 entry.packageName = info2.packageName;
 
-                CharSequence label = app.loadLabel(manager1);
+                CharSequence label = app.loadLabel(packageManager);
                 if (label != null) {
                     entry.label = label.toString();
                 }

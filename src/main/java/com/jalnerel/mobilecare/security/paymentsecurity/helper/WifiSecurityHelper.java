@@ -174,29 +174,28 @@ public class WifiSecurityHelper {
         boolean areSame = false;
 
         /*IP*/
-        String ip1 = NetworkUtil.intToIp(dhcpInfo.gateway);
-        // mac1 is the DHCP serverAddress formatted as an IP string.
-        String mac1 = NetworkUtil.intToIp(dhcpInfo.serverAddress);
+        String gatewayIp = NetworkUtil.intToIp(dhcpInfo.gateway);
+        String dhcpServerIp = NetworkUtil.intToIp(dhcpInfo.serverAddress);
         int size = arpEntries.size();
         if (size > 1) {
             /*find Gateway ip map mac*/
-            if (!"".equals(ip1) && !"".equals(mac1)) {
-                String mac2 = "";
+            if (!"".equals(gatewayIp) && !"".equals(dhcpServerIp)) {
+                String gatewayMac = "";
                 for (ArpEntry entry : arpEntries) {
-                    if (ip1.equals(entry.ip)) {
-                        // Set when an ARP row for the gateway IP has a mac different from mac1.
+                    if (gatewayIp.equals(entry.ip)) {
+                        // Set when an ARP row for the gateway IP has a mac different from dhcpServerIp.
                         // The last such row wins.
-                        areSame = !mac1.equals(entry.mac);
-                        mac2 = entry.mac;
-                        LogUtils.logDebugTagged(tag, "ip1: "+ip1+", mac1: "+mac1+"\n"+"ip2: "+entry.ip+",mac2: "+entry.mac);
+                        areSame = !dhcpServerIp.equals(entry.mac);
+                        gatewayMac = entry.mac;
+                        LogUtils.logDebugTagged(tag, "ip1: "+gatewayIp+", mac1: "+dhcpServerIp+"\n"+"ip2: "+entry.ip+",mac2: "+entry.mac);
                     }
                 }
                 if (areSame) {
                     // Each row with a different IP sets areSame, and the loop stops at the first
-                    // of those rows sharing mac2.
+                    // of those rows sharing gatewayMac.
                     for (ArpEntry entry : arpEntries) {
-                        if (!ip1.equals(entry.ip)) {
-                            areSame = mac2.equals(entry.mac);
+                        if (!gatewayIp.equals(entry.ip)) {
+                            areSame = gatewayMac.equals(entry.mac);
                             if (areSame) break;
                         }
                     }
