@@ -252,7 +252,7 @@ public class ProcessScanHelper extends ScanHelper{
                                                     ActivityManager am,final boolean isBooster,final boolean isMaxSize){
         LogUtils.logError("getProcessByService isBooster " + isBooster);
         ArrayList<ScanItem> scanItems = new ArrayList<>();
-        Hashtable<String, List<ActivityManager.RunningServiceInfo>> processInfoIn = new Hashtable<>();
+        Hashtable<String, List<ActivityManager.RunningServiceInfo>> servicesByPackage = new Hashtable<>();
        List<ActivityManager.RunningServiceInfo> services = am
                 .getRunningServices(Integer.MAX_VALUE);
         if(services != null) {
@@ -261,25 +261,25 @@ public class ProcessScanHelper extends ScanHelper{
                     return null;
                 }
                 String packageName = service.service.getPackageName();
-                if (processInfoIn.get(packageName) == null) {
+                if (servicesByPackage.get(packageName) == null) {
                     List<ActivityManager.RunningServiceInfo> pidArr = new ArrayList<>();
                     pidArr.add(service);
-                    processInfoIn.put(packageName, pidArr);
+                    servicesByPackage.put(packageName, pidArr);
                 } else {
-                    processInfoIn.get(packageName).add(service);
+                    servicesByPackage.get(packageName).add(service);
                 }
             }
         }
 
         int itemCount = 0;
-        int totalCount = processInfoIn.keySet().size();
+        int totalCount = servicesByPackage.keySet().size();
         // itemCount advances only for packages that are not skipped or merged, so progress can end
         // below 100% of the range.
-        for (String pkgName : processInfoIn.keySet()) {
+        for (String pkgName : servicesByPackage.keySet()) {
             if (cancelled) {
                 return null;
             }
-            List<ActivityManager.RunningServiceInfo> bean = processInfoIn.get(pkgName);
+            List<ActivityManager.RunningServiceInfo> bean = servicesByPackage.get(pkgName);
             if(bean == null){
                 continue;
             }
@@ -301,7 +301,7 @@ public class ProcessScanHelper extends ScanHelper{
                 e.printStackTrace();
             }
         }
-        processInfoIn.clear();
+        servicesByPackage.clear();
         return scanItems;
     }
 
@@ -331,7 +331,7 @@ public class ProcessScanHelper extends ScanHelper{
      * Usage stats give no pid, so items are created with pid 0 and keep size 0.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    private ArrayList<ScanItem> scanUsageStats(boolean isBooster, boolean isScanNFC, boolean needRepair) {
+    private ArrayList<ScanItem> scanUsageStats(boolean isBooster, boolean isReturnImage, boolean needRepair) {
         UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         final ArrayList<ScanItem> list = new ArrayList<>();
@@ -341,7 +341,7 @@ public class ProcessScanHelper extends ScanHelper{
         if (statList != null && statList.size() > 0) {
             PackageManager pm = context.getPackageManager();
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            final HashMap<String, ScanItem> scanItemBean = new HashMap<>();
+            final HashMap<String, ScanItem> itemsByPackage = new HashMap<>();
             int i = 0;
             for (UsageStats stat : statList) {
                 String statName = stat.getPackageName();
@@ -354,16 +354,14 @@ public class ProcessScanHelper extends ScanHelper{
                     if (shouldSkipApp(ai, skipSystemApps)) {
                         continue;
                     }
-                    // isScanNFC is passed as isReturnImage, so it only controls whether icons are
-                    // loaded.
-                    ScanItem bean = createScanItem(ai, am, 0, i, statList.size(), isScanNFC, isBooster, needRepair);
+                    ScanItem bean = createScanItem(ai, am, 0, i, statList.size(), isReturnImage, isBooster, needRepair);
                     if (bean == null) {
                         continue;
                     }
                     // Usage stats can list a package more than once. Only the first item is kept,
                     // and i counts kept items for the progress value.
-                    if(scanItemBean.get(bean.getPkgName()) == null) {
-                        scanItemBean.put(bean.getPkgName(), bean);
+                    if(itemsByPackage.get(bean.getPkgName()) == null) {
+                        itemsByPackage.put(bean.getPkgName(), bean);
                         list.add(bean);
                         i++;
                     }
@@ -371,7 +369,7 @@ public class ProcessScanHelper extends ScanHelper{
                     e.printStackTrace();
                 }
             }
-            scanItemBean.clear();
+            itemsByPackage.clear();
         }
         return list;
     }
@@ -745,7 +743,7 @@ public class ProcessScanHelper extends ScanHelper{
      * The hide list and the task_enum list are reloaded on every call, because this can run
      * without prepare().
      */
-    public ArrayList<ScanItem> collectScanItems(boolean isBooster, boolean skipSystemApps, boolean isScanNFC, boolean needRepair) {
+    public ArrayList<ScanItem> collectScanItems(boolean isBooster, boolean skipSystemApps, boolean isReturnImage, boolean needRepair) {
         boolean hasUsageStatsPermission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             hasUsageStatsPermission = new TaskKillHelper(context).hasUsageStatsPermission();
@@ -758,9 +756,9 @@ public class ProcessScanHelper extends ScanHelper{
         // argument and uses the field's current value. Without the permission, running services
         // are scanned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hasUsageStatsPermission) {
-            return scanUsageStats(isBooster, isScanNFC, needRepair);
+            return scanUsageStats(isBooster, isReturnImage, needRepair);
         }else  {
-            return scanProcesses(isBooster, skipSystemApps, isScanNFC);
+            return scanProcesses(isBooster, skipSystemApps, isReturnImage);
         }
     }
 
