@@ -59,8 +59,8 @@ public class RootCommandRunner extends BaseManager {
         // optional file path.
         ArrayList<String> scriptLines = new ArrayList<String>();
 
-        String rootliPath = RootEnvironment.getOrCopyFilePath(AppEnvironment.getContext(), ROOTLIB_JAR_NAME);
-        scriptLines.add("CLASSPATH=" + shellQuote(rootliPath));
+        String rootLibPath = RootEnvironment.getOrCopyFilePath(AppEnvironment.getContext(), ROOTLIB_JAR_NAME);
+        scriptLines.add("CLASSPATH=" + shellQuote(rootLibPath));
         scriptLines.add(shellQuote(FileUtils.buildPath(appProcessPath, "app_process"))); // exec app process
         scriptLines.add(shellQuote(appProcessPath));
         scriptLines.add(ROOTLIB_CLASS_NAME); // running class

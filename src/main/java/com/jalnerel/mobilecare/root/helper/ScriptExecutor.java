@@ -149,7 +149,7 @@ public class ScriptExecutor extends BaseManager {
             // run the su command in a new shell
 
             Process suProcess = Runtime.getRuntime().exec(SU_CMD);
-            DataInputStream inputStreanm = new DataInputStream(suProcess.getInputStream());
+            DataInputStream inputStream = new DataInputStream(suProcess.getInputStream());
 
             DataOutputStream os = new DataOutputStream(suProcess.getOutputStream());
 
@@ -163,9 +163,9 @@ public class ScriptExecutor extends BaseManager {
             suProcess.waitFor();
 
             // Reads only what is buffered at this moment, and the bytes are not used.
-            int available = inputStreanm.available();
+            int available = inputStream.available();
             byte[] bytes = new byte[available];
-            inputStreanm.read(bytes);
+            inputStream.read(bytes);
 
             // After a bare exit, the shell reports the status of its last command only.
             int suProcessRetval = suProcess.exitValue();
