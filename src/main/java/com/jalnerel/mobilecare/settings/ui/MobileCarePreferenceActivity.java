@@ -276,7 +276,7 @@ public class MobileCarePreferenceActivity extends BasePreferenceActivity {
                 // Title data may be a string resource id (Integer) or plain text; both forms are
                 // handled.
                 if (data instanceof Integer) {
-                    titleText.setText(Integer.valueOf(data.toString()).intValue());
+                    titleText.setText(Integer.parseInt(data.toString()));
                 } else {
                     titleText.setText(data.toString());
                 }

@@ -102,7 +102,7 @@ public class ScanLogger {
         if (name == null || name.indexOf("_") == -1) {
             return -1;
         }
-        return Integer.valueOf(name.split("_")[0]).intValue();
+        return Integer.parseInt(name.split("_")[0]);
     }
 
     /**
