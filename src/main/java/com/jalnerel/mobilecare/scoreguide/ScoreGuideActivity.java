@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.scoreguide;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,7 +82,7 @@ public class ScoreGuideActivity extends AppCompatActivity implements View.OnClic
 			if (guideTimes < 3) {
 				config.setScoreGuideTimes(guideTimes + 1);
 				// postpone the next prompt by 7 days
-				config.setScoreGuideShowTime(Math.max(config.getScoreGuideShowTime(), System.currentTimeMillis()) + 604800000L);
+				config.setScoreGuideShowTime(Math.max(config.getScoreGuideShowTime(), System.currentTimeMillis()) + DateUtils.WEEK_IN_MILLIS);
 			} else {
 				config.setScoreGuideChecked(true);
 			}

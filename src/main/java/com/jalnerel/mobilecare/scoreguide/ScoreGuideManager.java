@@ -3,6 +3,7 @@ package com.jalnerel.mobilecare.scoreguide;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.android.volley.VolleyError;
 import com.jalnerel.mobilecare.framework.net.core.ResponseCallback;
@@ -56,7 +57,7 @@ public class ScoreGuideManager {
 		// 距上次使用不足 24 小时
 		long useTime = preferences.getUseAmcTime();
 		long useTimeSpace =  System.currentTimeMillis() - useTime;
-		if (useTimeSpace < 86400000L) {
+		if (useTimeSpace < DateUtils.DAY_IN_MILLIS) {
 			return;
 		}
 

@@ -1,6 +1,7 @@
 package com.jalnerel.mobilecare.statistic;
 
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import androidx.collection.ArrayMap;
 
@@ -204,7 +205,7 @@ public class ActionTrackerService extends RestartableService {
         if (oldSendTime > 0) {
             long duration = System.currentTimeMillis() - oldSendTime;
             // At most one upload per day
-            if (duration > 0 && duration < 86400000L) {
+            if (duration > 0 && duration < DateUtils.DAY_IN_MILLIS) {
                 return;
             }
         }

@@ -2,6 +2,7 @@ package com.jalnerel.mobilecare.weeklyreport;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.jalnerel.mobilecare.framework.util.AppEnvironment;
 import com.jalnerel.mobilecare.framework.util.LogUtils;
@@ -92,8 +93,7 @@ public class WeeklyReportManager {
                 return result;
             }
             WeeklyReportItem item = (WeeklyReportItem) iterator.next();
-            // 604800000 ms = 7 × 24 × 3600 × 1000, one week.
-            if (System.currentTimeMillis() - item.datetime > 604800000L) {
+            if (System.currentTimeMillis() - item.datetime > DateUtils.WEEK_IN_MILLIS) {
                 dao.deleteItem(item);
                 continue;
             }

@@ -32,9 +32,9 @@ public class MobileCareLongWidget extends AppWidgetProvider {
         WidgetMemoryReleaseService.pendingIntent = PendingIntent.getService(context, 1, checkIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         WidgetMemoryReleaseService.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Type 1 is AlarmManager.RTC, which does not wake the device. The alarm fires now and then
+        // AlarmManager.RTC does not wake the device. The alarm fires now and then
         // every 10 000 ms. That short interval is why the ShortAlarm lint check is suppressed.
-        WidgetMemoryReleaseService.alarmManager.setRepeating(1, System.currentTimeMillis(), 10000, WidgetMemoryReleaseService.pendingIntent);
+        WidgetMemoryReleaseService.alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 10000, WidgetMemoryReleaseService.pendingIntent);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -297,7 +298,7 @@ public class BrowserProtectService extends ServiceComponent {
             } else {
 
                 // elapsed days since the url was cached
-                long elapsed = DateHelper.elapsedUnits(storedUrl.time, 86400000L);
+                long elapsed = DateHelper.elapsedUnits(storedUrl.time, DateUtils.DAY_IN_MILLIS);
                 int expire = BrowserProtectConfig.getInstance().getExpireDays();
                 // local cache
                 if (elapsed > expire) {

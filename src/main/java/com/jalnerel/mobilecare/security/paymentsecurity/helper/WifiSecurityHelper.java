@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -290,8 +291,7 @@ public class WifiSecurityHelper {
             LogUtils.logInfoTagged(tag, "mode: "+this.currentMode.getmWifiBBSID());
             long lastCheckTime = currentMode.getmWifiConnectedLastTime();
             long interval = System.currentTimeMillis()-lastCheckTime;
-            // 86400000 ms = 24 h since the last stored time.
-            if (interval<=86400000) {
+            if (interval<=DateUtils.DAY_IN_MILLIS) {
                 LogUtils.logErrorTagged(tag, "check wifi stats within one day");
                 return;
             }
