@@ -148,8 +148,7 @@ public class SettingIgnoreListActivity extends BaseTableActivity {
 	
 	@Override
 	protected PagerAdapter createPagerAdapter() {
-		String[] titles = null;
-		titles = new String[]{getLocalizedString("scan_type_memory_str"),
+		String[] titles = new String[]{getLocalizedString("scan_type_memory_str"),
 				getLocalizedString("scan_type_junkfiles_str"),
 				getLocalizedString("scan_type_privacy_record"),
 				getLocalizedString("junkfile_type_app_big_file_desc_str"),
