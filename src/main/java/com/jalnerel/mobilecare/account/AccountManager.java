@@ -176,7 +176,7 @@ public class AccountManager {
 						30000);
 				BaseApiParamEntity paramEntity = new BaseApiParamEntity();
 				paramEntity.setType("logout");
-				BaseEntity logoutInfo = request.getPostResult1(paramEntity,
+				BaseEntity logoutInfo = request.getPostResultWithoutDownlineEvent(paramEntity,
 						BaseEntity.class);
 				if (logoutInfo != null) {
 					// clean data

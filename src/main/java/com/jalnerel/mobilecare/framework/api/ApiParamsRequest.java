@@ -74,7 +74,7 @@ public class ApiParamsRequest {
      * Same as getPostResult, except that a result of 5 only logs out. No account_downline event is
      * sent.
      */
-    public <T extends BaseEntity> T getPostResult1(BaseApiParamEntity entity, Class<T> mClazz){
+    public <T extends BaseEntity> T getPostResultWithoutDownlineEvent(BaseApiParamEntity entity, Class<T> mClazz){
         T baseEntity=null;
         try{
             if(!NetworkUtil.isNetworkAvailable()) return null;
