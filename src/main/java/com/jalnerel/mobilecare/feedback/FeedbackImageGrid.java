@@ -102,7 +102,7 @@ public class FeedbackImageGrid {
             // three.
             int lastPosition = imageAdapter.getDataCount() - 1;
             if (requestCode == lastPosition && lastPosition < 2) {
-                imageAdapter.add2(new ImageItem());
+                imageAdapter.addItem(new ImageItem());
             }
         } else if (!TextUtils.equals(imageItem.path, imagePath)) {
             Toast.makeText(activity, LanguageResourceLoader.getString("feedback_image_repeat_add_tips"), Toast.LENGTH_SHORT).show();
@@ -192,10 +192,10 @@ public class FeedbackImageGrid {
                 }
                 int imageCount = getDataCount();
                 if(imageCount == 0){
-                    add2(new ImageItem());
+                    addItem(new ImageItem());
                 }else if(imageCount < 3){
                     if(!TextUtils.isEmpty(getItem(imageCount - 1).path)){
-                        add2(new ImageItem());
+                        addItem(new ImageItem());
                     }
                 }
             }

@@ -297,7 +297,7 @@ public abstract class BaseRecyclerAdapter<E, RVH extends BaseRecyclerAdapter.Bas
         return getItemCount();
     }
 
-    public void add2(E item) {
+    public void addItem(E item) {
         add(item);
     }
 

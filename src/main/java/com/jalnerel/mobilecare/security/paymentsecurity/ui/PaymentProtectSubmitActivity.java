@@ -236,7 +236,7 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
                 }
 
                 // Each publishProgress call carries exactly one item.
-                adapter.add2(values[0]);
+                adapter.addItem(values[0]);
             }
 
             @Override
@@ -399,8 +399,8 @@ public class PaymentProtectSubmitActivity extends BaseActivity implements Select
         }
 
         @Override
-        public void add2(PaymentProtectSubmitActivity.AppItem item) {
-            super.add2(item);
+        public void addItem(PaymentProtectSubmitActivity.AppItem item) {
+            super.addItem(item);
 
             switch (item.type) {
                 case PaymentProtectSubmitActivity.AppItem.TYPE_NORMAL:
