@@ -500,7 +500,7 @@ public class PrivacyHideContentSelectActivity extends BaseContactAndSMSActivity
          */
         public void filterItems(CharSequence constraint) {
             List<SelectItem> filtedItems = new ArrayList<>();
-            for (SelectItem item : items) {
+            for (SelectItem item : PrivacyHideContentSelectActivity.this.items) {
                 if (item.contactItem != null) {
                     if ((!TextUtils.isEmpty(item.contactItem.displayName)
                             && item.contactItem.displayName.contains(

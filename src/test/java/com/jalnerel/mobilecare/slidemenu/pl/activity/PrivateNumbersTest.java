@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -155,6 +156,30 @@ public class PrivateNumbersTest {
         numbers.findViewById(R.id.T).performClick();
         assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
                 shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void clearingTheSearchOfTheCallLogPickerShowsEveryNumberAgain() {
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, CallLog.AUTHORITY);
+        for (String number : new String[]{"5550142", "5550199"}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+            call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        PrivacyHideContentSelectActivity select = Robolectric.buildActivity(PrivacyHideContentSelectActivity.class,
+                new Intent(context, PrivacyHideContentSelectActivity.class).putExtra("param1",
+                        PrivacyHideContentSelectActivity.TYPE_CALL_LOGS)).setup().visible().get();
+        RecyclerView rows = select.findViewById(R.id.x9);
+        assertTrue(until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2));
+
+        select.findViewById(R.id.pg).performClick();
+        EditText search = select.findViewById(R.id.qg);
+        search.setText("0142");
+        assertEquals(1, rows.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 
     @Test
