@@ -217,7 +217,7 @@ public abstract class SelectableAdapter<E, RVH extends BaseRecyclerAdapter.BaseV
 
     @Override
     public List<E> getSelectedItems() {
-        return collectItemsByState(false);
+        return collectItemsByState(true);
     }
 
     @Override
