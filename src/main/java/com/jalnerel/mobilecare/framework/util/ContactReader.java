@@ -62,19 +62,19 @@ public class ContactReader {
         ContactName name = new ContactName();
         name.nameid = cursor.getLong(cursor.getColumnIndex("_id"));
         name.firstname = cursor.getString(cursor
-                .getColumnIndex("data3"));
+                .getColumnIndex("data2"));
         name.middlename = cursor
                 .getString(cursor.getColumnIndex("data5"));
         name.lastname = cursor.getString(cursor
-                .getColumnIndex("data2"));
+                .getColumnIndex("data3"));
         cursor.getString(cursor.getColumnIndex("data2"));
         name.prefix = cursor.getString(cursor.getColumnIndex("data4"));
         name.suffix = cursor.getString(cursor.getColumnIndex("data6"));
 
         name.firstnamephonetic = cursor.getString(cursor
-                .getColumnIndex("data9"));
-        name.lastnamephonetic = cursor.getString(cursor
                 .getColumnIndex("data7"));
+        name.lastnamephonetic = cursor.getString(cursor
+                .getColumnIndex("data9"));
         return name;
     }
     

@@ -8,11 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -156,6 +163,68 @@ public class PrivateNumbersTest {
         numbers.findViewById(R.id.T).performClick();
         assertEquals(PrivacyAddressBookAddFromNumberActivity.class.getName(),
                 shadowOf(numbers).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** The phone's contacts: one, given name John and family name Smith, with 5550160. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().equals("/raw_contacts")) {
+                cursor.newRow().add("_id", 1).add("version", 1);
+            } else if (uri.getPath().equals("/data")) {
+                cursor.newRow().add("_id", 2).add("mimetype", StructuredName.CONTENT_ITEM_TYPE)
+                        .add(StructuredName.GIVEN_NAME, "John").add(StructuredName.FAMILY_NAME, "Smith");
+                cursor.newRow().add("_id", 3).add("mimetype", Phone.CONTENT_ITEM_TYPE).add(Phone.NUMBER, "5550160");
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theContactsPageNamesAContactGivenNameFirst() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PrivacyLockerActivity locker = Robolectric.buildActivity(PrivacyLockerActivity.class,
+                PrivacyLockerActivity.createIntent(context, createVault("1234"))).setup().visible().get();
+        ((ViewPager) locker.findViewById(R.id.Da)).setCurrentItem(PrivacyLockerActivity.TAB_CONTACTS);
+        assertTrue(until(() -> locker.findViewById(R.id.og).getVisibility() == View.VISIBLE));
+        locker.findViewById(R.id.og).performClick();
+        PrivacyAddressBookAddActivity add = build(PrivacyAddressBookAddActivity.class, locker);
+        add.findViewById(R.id.i3).performClick();
+        PrivacyAddressBookAddFromNumberActivity from = build(PrivacyAddressBookAddFromNumberActivity.class, add);
+        from.findViewById(R.id.i3).performClick();
+        PrivacyHideContentSelectActivity select = build(PrivacyHideContentSelectActivity.class, from);
+
+        RecyclerView rows = select.findViewById(R.id.x9);
+        assertTrue(until(() -> rows.findViewHolderForAdapterPosition(0) != null));
+        TextView name = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Hf);
+        assertEquals("JohnSmith", name.getText().toString());
     }
 
     @Test
