@@ -64,11 +64,11 @@ public class ContactBatchBuilder {
 			contact.name = new ContactName();
 		}
 
-		// The last name goes into data2 and the first name into data3
+		// The first name goes into data2 and the last name into data3
 		operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex).withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).withValue(
-						ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,contact.name.lastname).withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contact.name.middlename).withValue(
-						ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contact.name.firstname).withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, contact.name.prefix).withValue(
+						ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,contact.name.firstname).withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contact.name.middlename).withValue(
+						ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contact.name.lastname).withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, contact.name.prefix).withValue(
 						ContactsContract.CommonDataKinds.StructuredName.SUFFIX, contact.name.suffix).withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contact.name.firstnamephonetic).withValue(
 						ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contact.name.lastnamephonetic).build());
 
@@ -298,10 +298,10 @@ public class ContactBatchBuilder {
 	}
 
 	public ContentProviderOperation updateNameOperation(ContactName name) {
-		// The same name mapping as the insert above is used here: lastname goes to GIVEN_NAME and
-		// firstname to FAMILY_NAME. The row is selected by nameid, not by id.
-		return (ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withValue(StructuredName.GIVEN_NAME, name.lastname)
-				.withValue(StructuredName.MIDDLE_NAME, name.middlename).withValue(StructuredName.FAMILY_NAME, name.firstname)
+		// The same name mapping as the insert above is used here: firstname goes to GIVEN_NAME and
+		// lastname to FAMILY_NAME. The row is selected by nameid, not by id.
+		return (ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withValue(StructuredName.GIVEN_NAME, name.firstname)
+				.withValue(StructuredName.MIDDLE_NAME, name.middlename).withValue(StructuredName.FAMILY_NAME, name.lastname)
 				.withValue(StructuredName.PREFIX, name.prefix)
 				.withValue(StructuredName.SUFFIX, name.suffix)
 				.withValue(StructuredName.PHONETIC_GIVEN_NAME, name.firstnamephonetic)
@@ -420,14 +420,14 @@ public class ContactBatchBuilder {
 	}
 
 	public ContentProviderOperation insertNameOperation(ContactName name) {
-		// The name columns are mapped the same way as in addContactOperations: lastname goes to
-		// GIVEN_NAME and firstname to FAMILY_NAME.
+		// The name columns are mapped the same way as in addContactOperations: firstname goes to
+		// GIVEN_NAME and lastname to FAMILY_NAME.
 		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValue(ContactsContract.Data.RAW_CONTACT_ID, name.contactid)
 				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, name.lastname)
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, name.firstname)
 				.withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, name.middlename)
-				.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, name.firstname)
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, name.lastname)
 				.withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, name.prefix)
 				.withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, name.suffix)
 				.withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, name.firstnamephonetic)
