@@ -80,13 +80,14 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 	public FreeRockViewPageIndicator(Context context) {
 		super(context);
 		this.context = context;
+		initAttributes(null);
 	}
 	
 	private void initAttributes(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.m0);
-			// onMeasure and onDraw read both bitmaps, so the view needs this constructor with both
-			// drawables set as bitmaps.
+			// Given in XML, both drawables must be bitmaps. Without attrs there are no bitmaps and
+			// none is drawn.
 			footerBitmap = ((BitmapDrawable) (a.getDrawable(R.styleable.m0_indicatorFooter))).getBitmap();
 			backgroundBitmap = ((BitmapDrawable) (a.getDrawable(R.styleable.m0_indicatorBackground))).getBitmap();
 			a.recycle();
@@ -212,7 +213,7 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 		canvas.save();
 		
 		// Built once on the first draw from the size onMeasure recorded, then reused.
-		if(srcRect == null) {
+		if(srcRect == null && backgroundBitmap != null) {
 			srcRect = new Rect();
 			srcRect.left = 0;
 			srcRect.top = 0;
@@ -228,7 +229,9 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 			destRect.bottom = height;
 		}
 		
-		canvas.drawBitmap(backgroundBitmap, srcRect, destRect, null);
+		if (backgroundBitmap != null) {
+			canvas.drawBitmap(backgroundBitmap, srcRect, destRect, null);
+		}
 		
 		
 		// -1 means neither a page callback nor setCurrentItem has run yet.
@@ -340,11 +343,13 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 		if(footerRect == null) {
 			footerRect = new Rect();
 		}
-		footerRect.left = getWidth() / 2 - footerBitmap.getWidth() / 2;
-		footerRect.top = cHeight - footerBitmap.getHeight();
-		footerRect.right = footerRect.left + footerBitmap.getWidth();
-		footerRect.bottom = footerRect.top + footerBitmap.getHeight();
-		canvas.drawBitmap(footerBitmap, null, footerRect, null);
+		if (footerBitmap != null) {
+			footerRect.left = getWidth() / 2 - footerBitmap.getWidth() / 2;
+			footerRect.top = cHeight - footerBitmap.getHeight();
+			footerRect.right = footerRect.left + footerBitmap.getWidth();
+			footerRect.bottom = footerRect.top + footerBitmap.getHeight();
+			canvas.drawBitmap(footerBitmap, null, footerRect, null);
+		}
 		canvas.restore();
 	}
 
@@ -397,7 +402,7 @@ public class FreeRockViewPageIndicator extends View implements ViewPager.OnPageC
 			// For a non-exact height: text line height + footer height + two item spacings. For
 			// example, 40 + 8 + 2 * 10 = 68.
 			cHeight = measureRect.bottom - measureRect.top +
-					footerBitmap.getHeight() + itemSpacing * 2;
+					(footerBitmap == null ? 0 : footerBitmap.getHeight()) + itemSpacing * 2;
 		}
 		// Kept for the baseline in computeTabRects and for the background destination rect.
 		width = cWidth;
