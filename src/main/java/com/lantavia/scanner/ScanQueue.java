@@ -254,7 +254,7 @@ class ScanQueue {
 				}
 
 				BdCloudCommResponse response = FileUploadHelper.uploadFileWithMetadata("apk-reaper"
-						, file, settings.getCachedJson(), additionalMetadata);
+						, file, additionalMetadata, settings.getCachedJson());
 				// A null or non-200 response, or a 200 reply with any other error, keeps the
 				// entry.
 				if (response != null && response.getStatusCode() == CloudStatusCodes.HTTP_OK) {

@@ -40,10 +40,10 @@ public class FileUploadHelper {
     public static BdCloudCommResponse uploadFileWithMetadata(String service, File f, JSONObject usermetadata, JSONObject defaultLocation) {
         CloudCommunicator cc = new CloudCommunicator();
         try {
-            // defaultLocation becomes the metadata inside the body, while usermetadata is passed
+            // usermetadata becomes the metadata inside the body, while defaultLocation is passed
             // separately to sendRequest.
-            JSONObject data = FileUploadHelper.buildUploadMetadata(service, f, defaultLocation);
-            BdCloudCommResponse response = cc.sendRequest(MANAGER_PATH, "add", data, usermetadata);
+            JSONObject data = FileUploadHelper.buildUploadMetadata(service, f, usermetadata);
+            BdCloudCommResponse response = cc.sendRequest(MANAGER_PATH, "add", data, defaultLocation);
             if (response == null) return null;
             // This is a two-step upload: the file is registered first, then sent to the returned
             // uri. Without a 200 response and a non-empty "uri", the registration response itself
