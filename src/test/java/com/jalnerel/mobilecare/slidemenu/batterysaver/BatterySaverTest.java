@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -190,6 +191,18 @@ public class BatterySaverTest {
         TextView settings = screen.findViewById(R.id.tools_charging_settings_word);
         assertEquals("Settings", settings.getText().toString());
         assertTrue(settings.getWidth() > 0);
+    }
+
+    @Test
+    public void touchingTheChargingScreenClosesItLaterWithoutFreezing() {
+        LockScreenActivity2 screen = Robolectric.buildActivity(LockScreenActivity2.class,
+                new Intent(app, LockScreenActivity2.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long start = System.currentTimeMillis();
+        screen.findViewById(R.id.R).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -23,11 +23,12 @@ public class TouchView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         LogUtils.logError("onTouch");
-        try {
-            Thread.sleep(3000);
-        } catch (Exception e) {
-        }
-        EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.action_lock_ad_click");
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                EventCenter.getInstance().sendEvent("com.jalnerel.mobilecare.event.action_lock_ad_click");
+            }
+        }, 3000);
         // Returns false, so the touch is not consumed here.
         return false;
     }
