@@ -111,7 +111,7 @@ public class BatterySipper implements Comparable<BatterySipper>{
             // Uid 0 has no package and is counted as kernel drain.
             if (uid == 0) {
                 drainType = PowerUsageEstimator.DrainType.KERNEL;
-            } else if ("mediaserver".equals(appName)) {
+            } else if (BatteryStatsReflection.readProcessStats(uidObj).containsKey("mediaserver")) {
                 drainType = PowerUsageEstimator.DrainType.MEDIASERVER;
             }
         }else{    	
