@@ -81,9 +81,8 @@ public class NotifyBuilder {
     public void setContentIntent(Intent intent) {
         this.intent = intent;
         // PendingIntent.FLAG_UPDATE_CURRENT表示：如果描述的PendingIntent已经存在，则将其保留，但替换其额外的数据内容。
-        // API 31 及以上指定为 FLAG_IMMUTABLE
-        final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE
-                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        // API 23 及以上另加 FLAG_IMMUTABLE（API 31 及以上必须指定）
+        final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pintent = PendingIntent.getActivity(context,

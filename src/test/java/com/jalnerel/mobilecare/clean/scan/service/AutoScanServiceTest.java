@@ -95,4 +95,22 @@ public class AutoScanServiceTest {
         assertTrue(Await.until(() -> !cache.exists()));
         assertNotNull(new ScanLogger().findLatestLog(AutoScanHelper.AUTO_SCAN_TYPE_3));
     }
+
+    @Test
+    public void theNextWeeklyScanNotificationOpensTheNewLog() throws Exception {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        alarm("param2");
+        assertTrue(Await.until(() -> shadowOf(notifications).getNotification(1010) != null));
+        notifications.cancelAll();
+        Thread.sleep(1100); // a log is named to the second
+        cache.getParentFile().mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(cache, "rw")) {
+            file.setLength(301L * 1024 * 1024);
+        }
+
+        alarm("param2");
+        assertTrue(Await.until(() -> shadowOf(notifications).getNotification(1010) != null));
+        Intent open = shadowOf(shadowOf(notifications).getNotification(1010).contentIntent).getSavedIntent();
+        assertEquals(new ScanLogger().findLatestLog(AutoScanHelper.AUTO_SCAN_TYPE_3).getPath(), open.getStringExtra("param1"));
+    }
 }
