@@ -9,7 +9,6 @@ public class MainNotifier extends BaseNotification {
     public static void showMessage(String text) {
         BaseNotification notification = new MainNotifier();
         notification.setText(text);
-        notification.cancel();
     }
 
     @Override

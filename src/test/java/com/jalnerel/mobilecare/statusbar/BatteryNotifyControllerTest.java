@@ -1,7 +1,11 @@
 package com.jalnerel.mobilecare.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
@@ -43,5 +47,13 @@ public class BatteryNotifyControllerTest {
         BatteryNotifyController.getInstance().showBatteryNotify(RuntimeEnvironment.getApplication());
         assertEquals(R.mipmap.shell_battery_10, shadow.getLastForegroundNotification().getSmallIcon().getResId());
         controller.destroy();
+    }
+
+    @Test
+    public void aMessageIsShownInTheStatusBar() {
+        MainNotifier.showMessage("Memory boosted");
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1011);
+        assertNotNull(shown);
+        assertEquals("Memory boosted", shown.tickerText.toString());
     }
 }
