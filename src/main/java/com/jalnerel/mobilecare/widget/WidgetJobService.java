@@ -101,8 +101,8 @@ public class WidgetJobService extends JobService implements MessageListener {
 		if (handler == null) {
 			handler = new ServiceHandler(this);
 		}
-		// Message 1 carries the JobParameters. Returning true tells JobScheduler that work
-		// continues after this method returns.
+		// Message 1 carries the JobParameters, which its handling passes to jobFinished. Returning
+		// true tells JobScheduler that work continues after this method returns.
 		final Message callbackMessage = Message.obtain(handler, 1, params);
 		handler.sendMessage(callbackMessage);
 		/** Answers the question: "Is there still work going on?" */
@@ -254,6 +254,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 		switch (what) {
 		case 1:
 			checkMemory();
+			jobFinished((JobParameters) msg.obj, false);
 			break;
 		case 2:
 			canClick = true;

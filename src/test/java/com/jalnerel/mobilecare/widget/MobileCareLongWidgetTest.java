@@ -1,10 +1,12 @@
 package com.jalnerel.mobilecare.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -74,6 +76,15 @@ public class MobileCareLongWidgetTest {
         int band = used >= 90 ? R.id.qb : used >= 80 ? R.id.rb : R.id.ob; // bad, warning, good
         View gauge = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
         assertEquals(View.VISIBLE, gauge.findViewById(band).getVisibility());
+    }
+
+    @Test
+    public void theGaugeJobTellsTheSchedulerItIsDone() {
+        WidgetJobService service = Robolectric.buildService(WidgetJobService.class).create().get();
+        JobParameters gaugeJob = new JobParameters(null, null, 5, null, null, null, 0, false, false, false, null, null, null);
+        assertTrue(service.onStartJob(gaugeJob)); // the work goes on after onStartJob
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     @Test
