@@ -29,6 +29,10 @@ public class JunkFileScanFragment extends ScanResultFragment {
     private boolean bigFileMode;
     private MainScanActivity activity;
 
+    public JunkFileScanFragment() {
+        this(0, 0, 0, null);
+    }
+
     public JunkFileScanFragment(int layoutType, long scannedSize, int showReminder, ArrayList<ResultItem> itemList) {
         super(layoutType, scannedSize, showReminder, itemList);
         bigFileMode = layoutType == 2;

@@ -26,6 +26,10 @@ public class PrivacyScanFragment extends ScanResultFragment {
     private CacheIgnoreDao scanHelper;
     private MainScanActivity activity;
 
+    public PrivacyScanFragment() {
+        this(0, 0, 0, null);
+    }
+
     public PrivacyScanFragment(int layoutType, long scannedSize, int showReminder, ArrayList<ResultItem> itemList) {
         super(layoutType, scannedSize, showReminder, itemList);
     }

@@ -70,6 +70,13 @@ public class ScanResultFragment extends BaseFragment implements
     private MessageDialog actionDialog;
     private ArrayList<ResultItem> results;
 
+    /**
+     * For the system, which re-creates the fragment without arguments: no size and no results.
+     */
+    public ScanResultFragment() {
+        this(0, 0, 0, null);
+    }
+
     public ScanResultFragment(int type, long size, int stickyHeight,
                               ArrayList<ResultItem> results) {
         totalSize = size;

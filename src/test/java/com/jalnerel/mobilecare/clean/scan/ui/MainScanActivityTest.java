@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,6 +44,7 @@ import clean.store.ScanPreferences;
 public class MainScanActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainScanActivity> screen;
 
     @Before
     public void sharedStorageGranted() {
@@ -60,7 +62,8 @@ public class MainScanActivityTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(MainScanActivity.class.getName(), open.getComponent().getClassName());
 
-        MainScanActivity scan = Robolectric.buildActivity(MainScanActivity.class, open).setup().get();
+        screen = Robolectric.buildActivity(MainScanActivity.class, open).setup();
+        MainScanActivity scan = screen.get();
         assertTrue(Await.until(() -> {
             View clean = scan.findViewById(R.id.y3);
             return clean != null && clean.getVisibility() == View.VISIBLE;
@@ -116,5 +119,17 @@ public class MainScanActivityTest {
         assertEquals(NewCleanResultActivity.MODE_SCAN, resultModeAfterClean(scan));
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(ScanPreferences.getInstance().isScanDue());
+    }
+
+    /** Turning the phone re-creates the screen and the result pages it holds. */
+    @Test
+    public void scanScreenShowingItsResultsIsRecreated() throws Exception {
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "card 1234"));
+        scanFromTile(R.id.Oc);
+        screen.recreate();
+        assertTrue(Await.until(() -> {
+            View clean = screen.get().findViewById(R.id.y3);
+            return clean != null && clean.getVisibility() == View.VISIBLE;
+        }));
     }
 }
