@@ -13,6 +13,10 @@ import java.util.ArrayList;
 public class DeepScanFragment extends BaseScanFragment {
     private ArrayList<ResultItem> deepResultItems;
 
+    public DeepScanFragment() {
+	this(0);
+    }
+
     /**
      * The progress counter starts from this size instead of 0.
      */

@@ -132,4 +132,17 @@ public class MainScanActivityTest {
             return clean != null && clean.getVisibility() == View.VISIBLE;
         }));
     }
+
+    /** Turning the phone while the deep scan runs re-creates the screen with its progress page. */
+    @Test
+    public void deepScanScreenIsRecreatedWhileItScans() throws Exception {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainFragment tiles = new MainFragment();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tiles).commitNow();
+        tiles.getView().findViewById(R.id.A3).performClick();
+        screen = Robolectric.buildActivity(MainScanActivity.class, shadowOf(home).getNextStartedActivity()).create().start();
+        assertTrue(screen.get().getSupportFragmentManager().getFragments().get(0) instanceof DeepScanFragment);
+        screen.recreate();
+        assertTrue(Await.until(() -> screen.get().findViewById(R.id.y3) != null));
+    }
 }
