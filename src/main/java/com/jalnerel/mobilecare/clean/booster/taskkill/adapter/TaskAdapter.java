@@ -270,8 +270,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
 
     /**
      * position is an adapter position. When it maps below zero (header present, position 0), the
-     * first item is removed instead. With removeChecked set, no notifyItemRemoved is issued here;
-     * the removeCheckedItems scan follows.
+     * first item is removed instead. With removeChecked set, the removal is notified and the
+     * removeCheckedItems scan follows.
      */
     public synchronized void removeItemAt(int position, boolean removeChecked) {
         int bindPosition = (headerView == null)
@@ -281,6 +281,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskKillViewHo
         }
         items.remove(bindPosition);
         if (removeChecked) {
+            notifyItemRemoved(position);
             removeCheckedItems();
         } else {
             notifyItemRemoved(position);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.clean.booster.taskkill.adapter.TaskAdapter;
 import com.jalnerel.mobilecare.clean.newresult.ui.NewCleanResultActivity;
 import com.jalnerel.mobilecare.clean.scan.model.BaseScanItem;
 import com.jalnerel.mobilecare.main.ui.MainFragment;
@@ -129,5 +130,20 @@ public class MemoryBoosterActivityTest {
         // the app's database outlives a Robolectric test: un-ignore as the ignore list screen does
         ScanItemDao.getInstance().removeItem(ignored);
         assertTrue(Await.until(() -> list.getAdapter().getItemCount() == 0));
+    }
+
+    @Test
+    public void removingARowWithTheCheckedOnesTellsTheList() throws Exception {
+        RecyclerView list = openWithRows().findViewById(R.id.W2);
+        int[] removed = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed[0] += count;
+            }
+        });
+        ((TaskAdapter) list.getAdapter()).removeItemAt(0, true);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(1, removed[0]);
     }
 }
