@@ -210,6 +210,14 @@ public class BoosterCoverBlade extends SurfaceView implements SurfaceHolder.Call
         // Cleared before the join so the render loop exits after its current frame.
         running = false;
 
+        try {
+            if (renderThread != null) {
+                renderThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
         if (null != scaledCover) {
             scaledCover.recycle();
             scaledCover = null;
@@ -219,14 +227,6 @@ public class BoosterCoverBlade extends SurfaceView implements SurfaceHolder.Call
         }
         if (backgroundBitmap != null) {
             backgroundBitmap.recycle();
-        }
-
-        try {
-            if (renderThread != null) {
-                renderThread.join();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
     }
 
