@@ -52,13 +52,12 @@ public class ScanLogItemDetailsActivity extends BaseActivity {
         }
         @Override
         protected void onPostExecute(String params) {
-            // When there is no text, or the screen is closing, the loading indicator stays up and
-            // nothing is shown.
+            LogUtils.logDebug("stopLoading");
+            loadingIndicator.hide();
+            // When there is no text, or the screen is closing, nothing is shown.
             if (params == null || ScanLogItemDetailsActivity.this.isFinishing()) {
                 return;
             }
-            LogUtils.logDebug("stopLoading");
-            loadingIndicator.hide();
             contentView.setText(params);
 
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jalnerel.mobilecare.Await;
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.clean.scan.helper.ScanLogger;
+import com.jalnerel.mobilecare.framework.helper.ConfigHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +73,14 @@ public class ScanLogActivityTest {
         assertEquals(ScanLogItemDetailsActivity.class.getName(), more.getComponent().getClassName());
         TextView deleted = Robolectric.buildActivity(ScanLogItemDetailsActivity.class, more).setup().get().findViewById(R.id.ij);
         assertTrue(Await.until(() -> deleted.getText().toString().contains("/sdcard/app/debug.log")));
+    }
+
+    /** Re-opened after the log screen is gone (which clears the entry text), the details screen stops loading. */
+    @Test
+    public void detailsScreenWithoutItsTextStopsLoading() {
+        ConfigHolder.getInstance().setValue(null);
+        ScanLogItemDetailsActivity details = Robolectric.buildActivity(ScanLogItemDetailsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.M9).getVisibility());
+        assertTrue(Await.until(() -> details.findViewById(R.id.M9).getVisibility() == View.GONE));
     }
 }
