@@ -102,7 +102,7 @@ public abstract class FileEnumerator extends BaseEnumerator {
 		ScanEntry entry=entries.remove(entries.size()-1);
 		if (entry.file.isDirectory()) {
 			int count = scanDirectory(pendingEntries, entry.file, entry.depth+1);
-			if (count==0) {
+			if (count>0) {
 				entry.hasChildren=true;
 			} else {
 				entry.hasChildren=false;
