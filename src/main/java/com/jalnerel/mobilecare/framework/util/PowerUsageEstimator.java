@@ -847,7 +847,8 @@ public class PowerUsageEstimator {
             return getUsageStatsSippers();
         }
 
-        // The accumulators are reset so repeated calls do not pile up totals from earlier passes.
+        // The accumulators are reset so repeated calls do not pile up totals from earlier passes,
+        // then the stats are reloaded and the sippers computed again from them.
         maxPower = 0;
         totalPower = 0;
         wifiPower = 0;
@@ -856,6 +857,9 @@ public class PowerUsageEstimator {
         sippers.clear();
         wifiSippers.clear();
         bluetoothSippers.clear();
+        refreshStats();
+        calculateAppPower();
+        processMiscUsage();
 
         List<BatterySipper> result = new ArrayList<BatterySipper>();
 
