@@ -465,7 +465,11 @@ public abstract class SelectableAdapter<E, RVH extends BaseRecyclerAdapter.BaseV
 
         selectedItems.add(atIndex, checked);
         if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE) {
-            checkedPosition = atIndex;
+            if (checked) {
+                checkedPosition = atIndex;
+            } else if (checkedPosition >= atIndex) {
+                checkedPosition++;
+            }
         }
 
         super.insert(item, atIndex);
