@@ -418,6 +418,8 @@ public abstract class SelectableAdapter<E, RVH extends BaseRecyclerAdapter.BaseV
         int prevPosition = checkedPosition;
         if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE && start <= prevPosition && prevPosition <= to) {
             checkedPosition = -1;
+        } else if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE && prevPosition > to) {
+            checkedPosition = prevPosition - (to - start + 1);
         }
 
         // delete from selectedItems
