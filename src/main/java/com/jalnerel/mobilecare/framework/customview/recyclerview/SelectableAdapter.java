@@ -553,6 +553,7 @@ public abstract class SelectableAdapter<E, RVH extends BaseRecyclerAdapter.BaseV
         int insertAt = checkPosition(atIndex);
 
         int prevCount = checkedCount;
+        int prevPosition = checkedPosition;
         if (checked) {
             // Single mode never checks a batch; the items go in unchecked.
             if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE) {
@@ -569,11 +570,17 @@ public abstract class SelectableAdapter<E, RVH extends BaseRecyclerAdapter.BaseV
         }
         selectedItems.addAll(insertAt, checkedStates);
         checkedStates.clear();
+        if (choiceMode == ChoiceMode.CHOICE_MODE_SINGLE && checkedPosition >= insertAt) {
+            checkedPosition += items.size();
+        }
 
         super.insertAll(items, atIndex);
 
         if (prevCount != checkedCount) {
             notifyCheckedCountChanged();
+        }
+        if (prevPosition != checkedPosition) {
+            notifyCheckedPositionChanged();
         }
     }
 
