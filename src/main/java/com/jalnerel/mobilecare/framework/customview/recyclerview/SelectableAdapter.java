@@ -79,10 +79,10 @@ public abstract class SelectableAdapter<E, RVH extends BaseRecyclerAdapter.BaseV
     }
 
     /**
-     * Checks only the upper bound, against the adapter's item count.
+     * A valid position is 0 or more and below the adapter's item count.
      */
     private boolean isValidPosition(int position) {
-        return position < getItemCount();
+        return position >= 0 && position < getItemCount();
     }
 
     /**

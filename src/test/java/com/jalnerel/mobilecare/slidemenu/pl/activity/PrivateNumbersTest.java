@@ -252,6 +252,31 @@ public class PrivateNumbersTest {
     }
 
     @Test
+    public void twoCallLogRowsTappedAtOnceCheckOnlyTheFirst() {
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, CallLog.AUTHORITY);
+        for (String number : new String[]{"5550142", "5550199"}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+            call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        PrivacyHideContentSelectActivity select = Robolectric.buildActivity(PrivacyHideContentSelectActivity.class,
+                new Intent(context, PrivacyHideContentSelectActivity.class).putExtra("param1",
+                        PrivacyHideContentSelectActivity.TYPE_CALL_LOGS)).setup().visible().get();
+        RecyclerView rows = select.findViewById(R.id.x9);
+        assertTrue(until(() -> rows.findViewHolderForAdapterPosition(1) != null));
+
+        // two fingers lift in one frame: the list is not redrawn after the first check, so the
+        // second row has no position yet and its tap is dropped
+        View second = rows.findViewHolderForAdapterPosition(1).itemView;
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        second.performClick();
+        select.findViewById(R.id.W3).performClick();
+        assertEquals(1, shadowOf(select).getResultIntent().getStringArrayListExtra("param2").size());
+    }
+
+    @Test
     public void switchingTabsOnThePageOfANumberWithCallsKeepsItsCalls() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PasswordInfo info = createVault("1234");
