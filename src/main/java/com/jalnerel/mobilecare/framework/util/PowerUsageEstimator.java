@@ -251,7 +251,7 @@ public class PowerUsageEstimator {
 
                 for (int sensorIndex = 0; sensorIndex < sensorsCount; sensorIndex++) {
                     // A null entry is skipped.
-                    final Object sensor = sensorArray.get(sensorIndex);
+                    final Object sensor = sensorArray.valueAt(sensorIndex);
                     if (sensor == null)
                         continue;
                     final int sensorHandle = BatteryStatsReflection.readHandle(sensor);
