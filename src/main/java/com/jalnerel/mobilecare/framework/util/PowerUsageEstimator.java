@@ -645,10 +645,10 @@ public class PowerUsageEstimator {
         final long mobileTime = readRadioDataUptime(batteryStats, which) / 1000;
         // With mobileTime in ms, mobileByte * 8 * 1000 / mobileTime is a bit rate per second.
         // Dividing by 8 gives bytes per second, and power per second divided by that gives power
-        // per byte. If there was no radio uptime, 200000 is used as the rate, which is 25000 bytes
-        // per second.
-        double averageMobilePowerPerByte = mobilePower / ((mobileTime != 0 ? mobileByte * 8 * 1000 / mobileTime
-                : 200000) / 8);
+        // per byte. If there was no radio uptime or no mobile traffic, 200000 is used as the rate,
+        // which is 25000 bytes per second.
+        double averageMobilePowerPerByte = mobilePower / ((mobileTime != 0 && mobileByte != 0
+                ? mobileByte * 8 * 1000.0 / mobileTime : 200000) / 8);
         // 均按照1M波特率计算
         double averageWifiPowerPerByte = wifiPower / 125000.0;
 
