@@ -733,9 +733,8 @@ public class PowerUsageEstimator {
                     if (pkgName.contains("amccleaner.booster")) {
                         continue;
                     }
-                    // Time used is the span between the first and last timestamps, not the
-                    // foreground time.
-                    long timeUsed = usageStats.getLastTimeStamp() - usageStats.getFirstTimeStamp();
+                    // Time used is the foreground time, not the span of the bucket.
+                    long timeUsed = usageStats.getTotalTimeInForeground();
                     ApplicationInfo appInfo;
 
                     try {

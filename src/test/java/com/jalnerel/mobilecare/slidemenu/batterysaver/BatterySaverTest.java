@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import battery.saver.BatteryModeDao;
 import battery.saver.BatterySaverPrefs;
@@ -232,6 +236,44 @@ public class BatterySaverTest {
         assertEquals(View.VISIBLE, usage.findViewById(R.id.Sa).getVisibility());
         assertEquals(app.getString(R.string.battery_power_consumption_not_useful),
                 ((TextView) usage.findViewById(R.id.Sa)).getText().toString());
+    }
+
+    @Test
+    public void usageScreenSharesTheBatteryByTimeInForeground() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // today's buckets of two apps span the same hours (eight hours ago until a minute ago):
+        // Maps was on screen for 30 minutes, Music for 10
+        long now = System.currentTimeMillis();
+        usedToday("com.example.maps", "Maps", now, 30 * 60 * 1000L);
+        usedToday("com.example.music", "Music", now, 10 * 60 * 1000L);
+        BatteryUsageActivity usage = Robolectric.buildActivity(BatteryUsageActivity.class,
+                new Intent(app, BatteryUsageActivity.class)).setup().get();
+        ListView list = usage.findViewById(R.id.x9);
+        for (int i = 0; i < 30 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Maps", ((TextView) first.findViewById(android.R.id.title)).getText().toString());
+        assertEquals("75.0%", ((TextView) first.findViewById(android.R.id.summary)).getText().toString());
+    }
+
+    private void usedToday(String packageName, String label, long now, long foregroundMs) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.processName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ShadowUsageStatsManager stats = shadowOf(app.getSystemService(UsageStatsManager.class));
+        // a query for the best interval gets the same daily buckets
+        for (int interval : new int[] { UsageStatsManager.INTERVAL_DAILY, UsageStatsManager.INTERVAL_BEST }) {
+            stats.addUsageStats(interval, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                    .setPackageName(packageName).setFirstTimeStamp(now - 8 * 60 * 60 * 1000L)
+                    .setLastTimeStamp(now - 60 * 1000L).setTotalTimeInForeground(foregroundMs).build());
+        }
     }
 
     /** The list position of the mode of that name, -1 if the list has none. */
