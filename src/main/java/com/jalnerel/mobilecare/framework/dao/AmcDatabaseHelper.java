@@ -170,8 +170,8 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			int oldVersion, int newVersion) {
 		// Steps run from the newest version down to the oldest, and each "< N" block applies to
 		// every install older than N. For example, a version 3 install runs every block from "<
-		// 16" down to "< 4". Because SQLException is caught here, the stored version still becomes
-		// 16 after a failed step, and that step is not run again.
+		// 16" down to "< 4". A failed step throws, so the stored version is not raised and the
+		// steps run again on the next open.
 		try {
 			if (oldVersion < 16) {
 				TableUtils.createTable(connectionSource, TableRecord.class);
@@ -402,6 +402,7 @@ public class AmcDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		} catch (SQLException e) {
 			LogUtils.logInfoTagged(AmcDatabaseHelper.class.getName(), "Upgrade failed");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

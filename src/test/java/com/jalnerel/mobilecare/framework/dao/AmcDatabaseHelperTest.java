@@ -3,6 +3,7 @@ package com.jalnerel.mobilecare.framework.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -68,5 +69,25 @@ public class AmcDatabaseHelperTest {
         assertTrue(helper.getCallLogInfoDao().isTableExists());
         assertTrue(helper.getGameAppItemDao().isTableExists());
         helper.close();
+    }
+
+    @Test
+    public void aFailedUpgradeStepKeepsTheOldVersionSoItRunsAgain() {
+        leaveDatabaseAt(15);
+        // the version 16 step creates this table, which this install already has
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("amc.db"), null);
+        old.execSQL("CREATE TABLE table_record (id INTEGER)");
+        old.close();
+
+        AmcDatabaseHelper helper = new AmcDatabaseHelper(context);
+        try {
+            helper.getWritableDatabase();
+            fail("the upgrade reported success");
+        } catch (RuntimeException expected) {
+        }
+        helper.close();
+        old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("amc.db"), null);
+        assertEquals(15, old.getVersion());
+        old.close();
     }
 }
