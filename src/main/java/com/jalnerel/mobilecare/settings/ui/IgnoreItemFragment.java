@@ -44,12 +44,31 @@ public class IgnoreItemFragment extends BaseFragment {
 		return enumType;
 	}
 	
+	/**
+	 * For the system, which re-creates the page without arguments; onCreate takes its type and name
+	 * back from the arguments the other constructor saved.
+	 */
+	public IgnoreItemFragment() {
+		this(null, null);
+	}
+	
 	public IgnoreItemFragment(String enumType, String displayName) {
 		this.context = AppEnvironment.getContext();
 		this.scanResultStore = ScanItemDao.getInstance();
 		
 		this.enumType = enumType;
 		this.displayName = displayName;
+		Bundle args = new Bundle();
+		args.putString("enumType", enumType);
+		args.putString("displayName", displayName);
+		setArguments(args);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		enumType = getArguments().getString("enumType");
+		displayName = getArguments().getString("displayName");
 	}
 	
 	/**

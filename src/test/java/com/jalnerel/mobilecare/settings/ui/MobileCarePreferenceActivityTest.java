@@ -12,9 +12,11 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalnerel.mobilecare.R;
+import com.jalnerel.mobilecare.clean.scan.model.ModelItem;
 import com.jalnerel.mobilecare.pruductpromotion.dao.NewProductPreferences;
 
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import clean.store.ScanItemDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileCarePreferenceActivityTest {
@@ -68,5 +73,24 @@ public class MobileCarePreferenceActivityTest {
         TextView add = ignoreList.findViewById(R.id.fwui_left_word);
         assertEquals("Add", add.getText().toString());
         assertTrue(add.getWidth() > 0); // it lies over the shown add icon
+    }
+
+    /** Turning the phone re-creates the ignore list, whose pages still list what is ignored. */
+    @Test
+    public void theIgnoreListIsRecreatedWithItsEntries() {
+        ModelItem ignored = ModelItem.instance("com.example.maps");
+        ignored.setEnumType("junkfile_enum");
+        ScanItemDao.getInstance().saveItem(ignored);
+        MobileCarePreferenceActivity settings = Robolectric.buildActivity(MobileCarePreferenceActivity.class).setup().get();
+        tapRow(settings, R.string.Ie);
+        ActivityController<SettingIgnoreListActivity> screen =
+                Robolectric.buildActivity(SettingIgnoreListActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment junkTab = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(page -> "junkfile_enum".equals(((IgnoreItemFragment) page).getEnumType())).findFirst().get();
+        assertEquals(1, ((ListView) junkTab.getView().findViewById(R.id.Ni)).getCount());
     }
 }
