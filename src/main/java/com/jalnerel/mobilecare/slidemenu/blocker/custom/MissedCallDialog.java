@@ -45,6 +45,8 @@ public class MissedCallDialog extends Dialog {
 	LayoutInflater inflater = LayoutInflater.from(context);
 	contentView = inflater.inflate(R.layout.p0, null);
 	setBundle(b);
+	// "param1" carries the number, as in the bundle PopupDialogActivity builds.
+	phoneNumber = b.getString("param1");
 	initViews();
     }
 
