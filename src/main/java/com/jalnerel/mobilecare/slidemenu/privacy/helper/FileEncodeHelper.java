@@ -490,9 +490,23 @@ public class FileEncodeHelper {
                         bMediaChanged = true;
                     }
                     updateProgress(1, 1);
+                    boolean deleted = false;
                     try {
-                        file.delete();
+                        deleted = file.delete();
                     } catch (Exception e) {
+                    }
+                    // A source still in place after the delete is rolled back like a failed
+                    // insert, so it is reported as failed and not as hidden.
+                    if (!deleted && file.exists()) {
+                        bResult = false;
+                        PrivacyFileDao.getInstance().deletePrivacyInfo(pptInfo);
+                        if (thumbnail != null) {
+                            thumbnail.delete();
+                        }
+                        if (info.mThumbnailBitmap != null && !info.mThumbnailBitmap.isRecycled()) {
+                            info.mThumbnailBitmap.recycle();
+                        }
+                        newFile.delete();
                     }
                     if (bMediaChanged) {
                         MediaScannerConnection.scanFile(context,
@@ -508,7 +522,9 @@ public class FileEncodeHelper {
                             }
                         }
                     }
-                    handler.sendMessage(handler.obtainMessage(MSG_FILE_DONE, pptInfo));
+                    if (bResult) {
+                        handler.sendMessage(handler.obtainMessage(MSG_FILE_DONE, pptInfo));
+                    }
                     return bResult;
                 }
             }
