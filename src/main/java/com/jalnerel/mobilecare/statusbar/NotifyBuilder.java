@@ -63,7 +63,7 @@ public class NotifyBuilder {
         if (useChannels) {
             //此builder.setcustom... 设置通知布局为自定义布局，API 24以上才有的函数。
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setCustomBigContentView(views);
+                builder.setCustomContentView(views);
             } else {
                 builder.setContent(views);
             }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.jalnerel.mobilecare.R;
 import com.jalnerel.mobilecare.framework.service.MobileCareService;
@@ -55,5 +57,14 @@ public class BatteryNotifyControllerTest {
         Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1011);
         assertNotNull(shown);
         assertEquals("Memory boosted", shown.tickerText.toString());
+    }
+
+    @Test
+    public void theCollapsedMessageShowsItsText() {
+        MainNotifier.showMessage("Memory boosted");
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1011);
+        FrameLayout bar = new FrameLayout(RuntimeEnvironment.getApplication());
+        TextView text = shown.contentView.apply(RuntimeEnvironment.getApplication(), bar).findViewById(R.id.Lg);
+        assertEquals("Memory boosted", text.getText().toString());
     }
 }
