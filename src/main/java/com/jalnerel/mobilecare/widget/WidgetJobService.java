@@ -344,7 +344,7 @@ public class WidgetJobService extends JobService implements MessageListener {
 	private synchronized void resetRemoteViews(RemoteViews remoteViews,
 			int progress, boolean needRestMemory) {
 		// 90 and above is bad, 80–89 is warning, and anything lower is good. progressViewId
-		// records the bar in use so visibility is only toggled when the band changes.
+		// records the bar these views show so visibility is only toggled when the band changes.
 		if (progress >= 90) {
 			if (this.progressViewId != R.id.Kj) {
 				this.showBadState(remoteViews);
@@ -409,6 +409,8 @@ public class WidgetJobService extends JobService implements MessageListener {
 			return;
 		}
 		final RemoteViews views = remoteViews;
+		// The views are fresh from buildRemoteViews and show the layout's good band.
+		this.progressViewId = R.id.Jj;
 		this.progressAnimator = new ValueAnimator();
 
 		if (needUpdateText) {

@@ -199,6 +199,8 @@ public class WidgetMemoryReleaseService extends Service implements MessageListen
         // Skips the update when the bar is already at the target or another animation is still
         // running.
         if (currentPercent == target || animating) return;
+        // The views are fresh from buildRemoteViews and show the layout's low level.
+        progressViewId = R.id.Jj;
         animator = new ValueAnimator();
         // With this flag the bar first goes to 10 and then climbs to the target.
         if (animFirst) {
