@@ -229,17 +229,7 @@ public class PrivateNumbersTest {
 
     @Test
     public void clearingTheSearchOfTheCallLogPickerShowsEveryNumberAgain() {
-        Robolectric.setupContentProvider(TelephonyTestProvider.class, CallLog.AUTHORITY);
-        for (String number : new String[]{"5550142", "5550199"}) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.NUMBER, number);
-            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-            call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        }
-        PrivacyHideContentSelectActivity select = Robolectric.buildActivity(PrivacyHideContentSelectActivity.class,
-                new Intent(context, PrivacyHideContentSelectActivity.class).putExtra("param1",
-                        PrivacyHideContentSelectActivity.TYPE_CALL_LOGS)).setup().visible().get();
+        PrivacyHideContentSelectActivity select = callLogPickerWithTwoMissedCalls();
         RecyclerView rows = select.findViewById(R.id.x9);
         assertTrue(until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2));
 
@@ -253,17 +243,7 @@ public class PrivateNumbersTest {
 
     @Test
     public void twoCallLogRowsTappedAtOnceCheckOnlyTheFirst() {
-        Robolectric.setupContentProvider(TelephonyTestProvider.class, CallLog.AUTHORITY);
-        for (String number : new String[]{"5550142", "5550199"}) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.NUMBER, number);
-            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-            call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        }
-        PrivacyHideContentSelectActivity select = Robolectric.buildActivity(PrivacyHideContentSelectActivity.class,
-                new Intent(context, PrivacyHideContentSelectActivity.class).putExtra("param1",
-                        PrivacyHideContentSelectActivity.TYPE_CALL_LOGS)).setup().visible().get();
+        PrivacyHideContentSelectActivity select = callLogPickerWithTwoMissedCalls();
         RecyclerView rows = select.findViewById(R.id.x9);
         assertTrue(until(() -> rows.findViewHolderForAdapterPosition(1) != null));
 
@@ -274,6 +254,21 @@ public class PrivateNumbersTest {
         second.performClick();
         select.findViewById(R.id.W3).performClick();
         assertEquals(1, shadowOf(select).getResultIntent().getStringArrayListExtra("param2").size());
+    }
+
+    /** The call-log picker, opened over a call log of two missed calls (5550142 and 5550199). */
+    private PrivacyHideContentSelectActivity callLogPickerWithTwoMissedCalls() {
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, CallLog.AUTHORITY);
+        for (String number : new String[]{"5550142", "5550199"}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+            call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        return Robolectric.buildActivity(PrivacyHideContentSelectActivity.class,
+                new Intent(context, PrivacyHideContentSelectActivity.class).putExtra("param1",
+                        PrivacyHideContentSelectActivity.TYPE_CALL_LOGS)).setup().visible().get();
     }
 
     @Test
